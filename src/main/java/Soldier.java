@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 final class Soldier
 {
 	 int worldX, worldY;
-	 byte weight,
-	 			 stepCounter,
+	 byte rank,
+	 			 stepCount,
 	 			 stance;
-	 byte stateKind = 0;
+	 byte selected = 0;
 	 String label,iconName;
 	 boolean moving = false;
 	 int[] aimX = {0,0};
@@ -22,11 +22,14 @@ final class Soldier
 	 int[] cooldown = {30, 0};
 	 int viewX, viewY;
 	 boolean visible = false;
-	 byte weaponSlot, moveSpeed;
+	 byte selectedSlot, experience;
 	 int maxHealth = 20;
 	 boolean dying = false;
-	 int healthBarWidth = 25;
-	 byte burstLeft = (byte) 0, burstCount = (byte)0;
+	 boolean hidden = false;
+	 int experienceNeeded = 20;
+	 int moveDelay;
+	 int actionPoints = 25;
+	 byte vocation = (byte) 0, moveCost = (byte)0;
 	 int range = 800;
 	 byte[] sounds = {1,11,7};
 	 boolean[] blocked;
@@ -48,7 +51,7 @@ final class Soldier
 				aimY2[0] = AY2V;
 				recoil[0] = RV;
 				spread[0] = SV;
-				weight = (byte)1;
+				rank = (byte)1;
 				aimX[0] = (byte)10;
 				phase = 1;
 				rotation = 1;
@@ -59,7 +62,7 @@ final class Soldier
 		worldX = worldXv;
 		worldY = worldYv;
 		// A new position restarts the step count.
-		stepCounter = (byte)0;
+		stepCount = (byte)0;
 	}
 
 	 public final void drawWithHealthBar(Graphics g, Image gis, int fV)
@@ -109,9 +112,9 @@ final class Soldier
 			}
 		g.setStrokeStyle(Graphics.SOLID);
 		g.setColor(0x0000ff);
-		// The bar starts at x 81 inside the 32x4 outline; a healthBarWidth up to 30 keeps it
+		// The bar starts at x 81 inside the 32x4 outline; actionPoints up to 30 keep it
 		// within the border.
-		g.fillRect(81, 113, healthBarWidth, 2);
+		g.fillRect(81, 113, actionPoints, 2);
 		// setColor ignores the top byte, so this is plain white.
 		g.setColor(0x00ffffff);
 		g.drawRect(80, 112, 31, 3);
