@@ -363,7 +363,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             }
-            drawSmallText("BUILDING " + building.iconName, 90, 36, g);
+            drawSmallText("BUILDING " + building.col, 90, 36, g);
             for (int slot = 0; slot < building.values.length; slot++) {
                 switch (building.values[slot]) {
                     case 0:
@@ -537,7 +537,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void resetUnits() {
         for (int index = 0; index < soldierCount; index++) {
             Soldier soldier;
-            (soldier = (Soldier) soldiers2.elementAt(index)).healthBarWidth = 30;
+            (soldier = (Soldier) soldiers2.elementAt(index)).actionPoints = 30;
         }
         for (int index = 0; index < enemies.length; index++) {
             enemies[index].range = 20;
@@ -545,7 +545,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Takes the first soldier in list order that has ammo left and a clear line between the given
+     * Takes the first soldier in list order that has health left and a clear line between the given
      * points. Returns 1 if that soldier is within currentEnemy.fireRate tiles of currentEnemy and
      * 0 if farther. Returns -1 if no soldier qualifies. Needs currentEnemy set, and overwrites
      * currentSoldier.
@@ -554,7 +554,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (byte soldierIdx = 0; soldierIdx < soldierCount; soldierIdx++) {
             currentSoldier = (Soldier) soldiers2.elementAt(soldierIdx);
             int dist = tileDistance(currentEnemy.worldX, currentEnemy.worldY, currentSoldier.worldX, currentSoldier.worldY);
-            if (isLineClear(startX, startY, currentSoldier.worldX, currentSoldier.worldY, endX, endY) && currentSoldier.ammo > 0) {
+            if (isLineClear(startX, startY, currentSoldier.worldX, currentSoldier.worldY, endX, endY) && currentSoldier.health > 0) {
                 // A soldier standing on tile values 8 to 15 in phase 3 returns -1 at once. The
                 // search then ends, even if a later soldier would qualify.
                 if (map.tiles[currentSoldier.worldY][currentSoldier.worldX] >= 8 && map.tiles[currentSoldier.worldY][currentSoldier.worldX] <= 15 && currentSoldier.phase == 3) {
@@ -761,7 +761,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * begun keeps going.
      */
     private void enableUpKey() {
-        if (selectedSoldier.stepCounter <= 4 && selectedSoldier.stepCounter > 0) {
+        if (selectedSoldier.stepCount <= 4 && selectedSoldier.stepCount > 0) {
             keyPressed[8] = true;
         } else {
             keyPressed[8] = false;
@@ -769,7 +769,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void enableRightKey() {
-        if (selectedSoldier.stepCounter <= 4 && selectedSoldier.stepCounter > 0) {
+        if (selectedSoldier.stepCount <= 4 && selectedSoldier.stepCount > 0) {
             keyPressed[10] = true;
         } else {
             keyPressed[10] = false;
@@ -777,7 +777,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void enableDownKey() {
-        if (selectedSoldier.stepCounter <= 4 && selectedSoldier.stepCounter > 0) {
+        if (selectedSoldier.stepCount <= 4 && selectedSoldier.stepCount > 0) {
             keyPressed[11] = true;
         } else {
             keyPressed[11] = false;
@@ -785,7 +785,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void enableLeftKey() {
-        if (selectedSoldier.stepCounter <= 4 && selectedSoldier.stepCounter > 0) {
+        if (selectedSoldier.stepCount <= 4 && selectedSoldier.stepCount > 0) {
             keyPressed[9] = true;
         } else {
             keyPressed[9] = false;
@@ -794,7 +794,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Direction 1 is +x, 2 is +y, 3 is -x and 4 is -y; any other value tests the start tile
-     * itself. A move is blocked by a soldier with ammo above 0, an enemy with startY2 above 0, or
+     * itself. A move is blocked by a soldier with health above 0, an enemy with startY2 above 0, or
      * a tile of 36 or more. Overwrites currentSoldier and tempEnemy.
      */
     private final boolean canMoveTo(int dir, int x, int y) {
@@ -818,7 +818,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         for (int index = 0; index < soldierCount; index++) {
             currentSoldier = (Soldier) soldiers2.elementAt(index);
-            if (nx == currentSoldier.worldX && ny == currentSoldier.worldY && currentSoldier.ammo > 0) {
+            if (nx == currentSoldier.worldX && ny == currentSoldier.worldY && currentSoldier.health > 0) {
                 return false;
             }
         }

@@ -10,7 +10,6 @@ import javax.microedition.media.Player;
  * move between screens. Menu and option state is static, so it survives across screens.
  */
 public final class GameScreen    extends Canvas implements Runnable  {
-	private Game midletInstance;
 	private Soldier currentSoldier;
 	private Guard currentEnemy;
 	private Soldier selectedSoldier;
@@ -202,7 +201,7 @@ public final class GameScreen    extends Canvas implements Runnable  {
 			soldiers[index].sounds[0] = (byte)1;
 			soldiers[index].sounds[1] = (byte)11;
 			soldiers[index].sounds[2] = (byte)7;
-			soldiers[index].healthBarWidth = 25;
+			soldiers[index].actionPoints = 25;
 			// 40 points are shared among four stats; a stat left without points gets 4
 			int aimXValue = randomInRange(5,20);
 			int pointsLeft = 40 - aimXValue;
@@ -231,8 +230,8 @@ public final class GameScreen    extends Canvas implements Runnable  {
 			soldiers[index].aimY2[0] = aimYValue;
 			soldiers[index].recoil[0] = recoilValue;
 			soldiers[index].spread[0] = spreadValue;
-			soldiers[index].weight = (byte)1;
-			soldiers[index].weaponSlot = (byte)0;
+			soldiers[index].rank = (byte)1;
+			soldiers[index].selectedSlot = (byte)0;
 		}
 	}
 
@@ -245,10 +244,10 @@ public final class GameScreen    extends Canvas implements Runnable  {
 		for (int index = 0; index < soldierCount; index++)
 		{
 			Soldier soldier = (Soldier)soldiers2.elementAt(index);
-			soldier.aiming = false;
+			soldier.hidden = false;
 		}
 		Soldier chosen = (Soldier)soldiers2.elementAt(selected);
-		chosen.aiming = true;
+		chosen.hidden = true;
 	}
 
 	private void drawMainMenu(Graphics gr)
@@ -319,7 +318,7 @@ public final class GameScreen    extends Canvas implements Runnable  {
 					gameState = 3;
 					break;
 				case 5:
-					midletInstance.destroyApp(false);
+					game.destroyApp(false);
 					break;
 			}
 			keyPressed[4] = false;
@@ -380,12 +379,12 @@ public final class GameScreen    extends Canvas implements Runnable  {
 			// value unchanged. The array must hold at least 8 soldiers.
 			for (int index = 0; index < 8; index++)
 			{
-				if (soldiers[index].burstCount == 0)
-					soldiers[index].burstCount = (byte)3;
-				else if (soldiers[index].burstCount == 3)
-					soldiers[index].burstCount = (byte)0;
+				if (soldiers[index].moveCost == 0)
+					soldiers[index].moveCost = (byte)3;
+				else if (soldiers[index].moveCost == 3)
+					soldiers[index].moveCost = (byte)0;
 			}
-			drawSmallText(Integer.toString(soldiers[0].burstCount),80,135,gr);
+			drawSmallText(Integer.toString(soldiers[0].moveCost),80,135,gr);
 		}
 		drawSmallText("(C) EXAMPLESOFT 2005",centerX - 35,190,gr);
 		drawSmallText("WWW.EXAMPLESOFT.EXAMPLE",centerX - 32,190 + 8,gr);
@@ -434,7 +433,7 @@ public final class GameScreen    extends Canvas implements Runnable  {
 		gr.drawImage(bottomHud, centerX, 27, Graphics.LEFT|Graphics.TOP);
 		drawSmallText(selectedSoldier.iconName,36,36,gr);
 		// burstLeft is used as an index into classNames, so it must be in the range 0 to 5.
-		drawSmallText(classNames[selectedSoldier.burstLeft],34,52,gr);
+		drawSmallText(classNames[selectedSoldier.vocation],34,52,gr);
 		// A slot value of 0 means empty. Any other value is an item kind, with kind - 1 used to
 		// index both the icon sheet and equipment.
 		for (int slot = 0; slot < selectedSoldier.sounds.length; slot++)
@@ -672,7 +671,7 @@ public final class GameScreen    extends Canvas implements Runnable  {
 			selectedSoldier = (Soldier)soldiers2.elementAt(randomInRange(0,soldierCount - 1));
 			cameraX2 = selectedSoldier.worldX;
 			cameraY2 = selectedSoldier.worldY;
-			actorFrame = selectedSoldier.stepCounter;
+			actorFrame = selectedSoldier.stepCount;
 			actorDirection = selectedSoldier.rotation;
 			lastFrameTime = currentTime();
 			gameState = 55;

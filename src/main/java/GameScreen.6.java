@@ -40,7 +40,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private static int mapWidth;
 	private static int mapHeight;
-	private GameMap map = new GameMap(176, 208);
 
 	// ======================================================================
     // MISSION 10

@@ -48,7 +48,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         String mapName = "/Mission3.TXT";
         // The load result is only logged, and setup continues whatever it returns.
-        int loaded = map.loadMap(mapName);
+        String loaded = map.loadMap(mapName);
         log(mapName + ":" + loaded + ".");
         // Width and height are read after loading, so they reflect the new map. They are static,
         // so every screen sees the same values.
@@ -111,16 +111,16 @@ public final class GameScreen extends Canvas implements Runnable {
         buildings.addElement(new Settings(1, 13, 2, 1, 1, "N", randomInRange(7, 11), 0, 0));
         buildings.addElement(new Settings(2, 2, 3, 1, 1, "N", randomInRange(7, 11), randomInRange(2, 3), 0));
         buildings.addElement(new Settings(3, 25, 4, 1, 1, "N", 0, randomInRange(7, 11), 0));
-        buildings.addElement(new Settings(5, 1, 18, 1, 1, "N", 0, randomInRange(7, 11), 0));
-        buildings.addElement(new Settings(6, 28, 22, 1, 1, "N", randomInRange(7, 11), randomInRange(2, 3), 0));
-        buildings.addElement(new Settings(7, 27, 25, 1, 1, "N", randomInRange(7, 11), 0, 0));
-        buildings.addElement(new Settings(8, 5, 27, 1, 1, "N", 0, randomInRange(7, 11), 0));
-        buildings.addElement(new Settings(9, 17, 27, 1, 1, "N", 0, randomInRange(7, 11), 0));
+        buildings.addElement(new Settings(4, 1, 18, 1, 1, "N", 0, randomInRange(7, 11), 0));
+        buildings.addElement(new Settings(5, 28, 22, 1, 1, "N", randomInRange(7, 11), randomInRange(2, 3), 0));
+        buildings.addElement(new Settings(6, 27, 25, 1, 1, "N", randomInRange(7, 11), 0, 0));
+        buildings.addElement(new Settings(7, 5, 27, 1, 1, "N", 0, randomInRange(7, 11), 0));
+        buildings.addElement(new Settings(8, 17, 27, 1, 1, "N", 0, randomInRange(7, 11), 0));
     }
 
     private void loadMission4(int factor) {
         String mapName = "/Mission4.TXT";
-        int loaded = map.loadMap(mapName);
+        String loaded = map.loadMap(mapName);
         log(mapName + ":" + loaded + ".");
         mapWidth = map.mapWidth;
         mapHeight = map.mapHeight;
@@ -188,7 +188,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void loadMission5(int factor) {
         String mapName = "/Mission5.TXT";
-        int loaded = map.loadMap(mapName);
+        String loaded = map.loadMap(mapName);
         log(mapName + ":" + loaded + ".");
         mapWidth = map.mapWidth;
         mapHeight = map.mapHeight;
@@ -257,7 +257,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void loadMission6(int factor) {
         String mapName = "/Mission6.TXT";
-        int loaded = map.loadMap(mapName);
+        String loaded = map.loadMap(mapName);
         log(mapName +":" + loaded +".");
         mapWidth = map.mapWidth;
         mapHeight = map.mapHeight;
@@ -306,7 +306,7 @@ public final class GameScreen extends Canvas implements Runnable {
         buildings.addElement(new Settings(9, 5, 14, 2, 1, "N", 11, 0, 0));
         buildings.addElement(new Settings(10, 8, 15, 3, 2, "N", 11, randomInRange(5, 6), 0));
         buildings.addElement(new Settings(11, 8, 20, 4, 1, "Y", randomInRange(7, 11), 0, 0));
-        buildings.addElement(new Settings(11, 7, 21, 1, 1, "N", randomInRange(7, 11), 0, 0));
+        buildings.addElement(new Settings(12, 7, 21, 1, 1, "N", randomInRange(7, 11), 0, 0));
         buildings.addElement(new Settings(13, 11, 21, 2, 2, "Y", randomInRange(5, 6), 0, 0));
         buildings.addElement(new Settings(14, 23, 22, 1, 1, "N", randomInRange(7, 11), randomInRange(7, 11), 0));
         buildings.addElement(new Settings(15, 13, 21, 1, 1, "N", randomInRange(5, 6), 0, 0));

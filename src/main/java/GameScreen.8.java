@@ -55,7 +55,7 @@ public final class GameScreen extends Canvas implements Runnable {
         final String fileName = "/Mission2.TXT";
         // The load result is only logged, so a failed load still continues with whatever size the
         // map reports.
-        final boolean result = this.map.loadMap(fileName);
+        final String result = this.map.loadMap(fileName);
         this.log(fileName + ":" + result + ".");
         mapWidth = this.map.mapWidth;
         mapHeight = this.map.mapHeight;
@@ -149,7 +149,7 @@ public final class GameScreen extends Canvas implements Runnable {
         final String fileName = "/Mission1.TXT";
         // The load result is only logged, so a failed load still continues with whatever size the
         // map reports.
-        final boolean result = this.map.loadMap(fileName);
+        final String result = this.map.loadMap(fileName);
         this.log(fileName + ":" + result + ".");
         mapWidth = this.map.mapWidth;
         mapHeight = this.map.mapHeight;
@@ -226,9 +226,9 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int j = 0; j < soldierCount; j++) {
                 this.selectedSoldier = (Soldier) soldiers2.elementAt(j);
                 // Within one rank pass, the break keeps the first living soldier in list order,
-                // and a soldier with ammo 0 is never picked.
-                if ((this.selectedSoldier.weight == rank - 1) && (this.selectedSoldier.ammo > 0)) {
-                    highestRank = this.selectedSoldier.weight;
+                // and a soldier with health 0 is never picked.
+                if ((this.selectedSoldier.rank == rank - 1) && (this.selectedSoldier.health > 0)) {
+                    highestRank = this.selectedSoldier.rank;
                     leaderIndex = j;
                     break;
                 }
@@ -433,9 +433,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         cursorY2 = 0;
                         // Only a live, non-dying soldier with weight 9 or 12 changes state;
                         // otherwise the press is consumed and gameState stays as it was.
-                        if ((selectedSoldier.weight == 9) && (!selectedSoldier.dying) && (selectedSoldier.ammo > 0)) {
+                        if ((selectedSoldier.rank == 9) && (!selectedSoldier.dying) && (selectedSoldier.health > 0)) {
                             gameState = 43;
-                        } else if ((selectedSoldier.weight == 12) && (!selectedSoldier.dying) && (selectedSoldier.ammo > 0)) {
+                        } else if ((selectedSoldier.rank == 12) && (!selectedSoldier.dying) && (selectedSoldier.health > 0)) {
                             gameState = 44;
                         }
 

@@ -572,6 +572,16 @@ public final class GameScreen extends Canvas implements Runnable
             System.out.println("can't load file: german_stand_fire-1.png");
         }
 
+        // load German bunker image
+        try
+        {
+            overlayImage = Image.createImage("/german_bunker.png");
+        }
+        catch(IOException e)
+        {
+            System.out.println("can't load file: german_bunker.png");
+        }
+
         //arrow asset
         try
         {
@@ -909,7 +919,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 41:
-                drawTargetPhase(graphics);
+                drawIntroEnemyAction(graphics);
                 break;
 
             case 42:
@@ -985,11 +995,11 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 60:
-                drawIntro(graphics);
+                drawFlyover(graphics);
                 break;
 
             case 61:
-                drawScrollMap(graphics);
+                drawIncomingStrike(graphics);
                 break;
 
             case 62:
