@@ -35,7 +35,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    private Image hudIconL;
 	    private Image ammoIcons;
 	    private Image largeFontImage;
-	    private Image shadowImage;
 	    private static Image panelBackground;
 	    private static int currentUnitIndex = 0;
 	    private static int buildingIndex;
@@ -107,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any exception thrown while drawing or handling keys is dropped here. The rest of the
         // frame is skipped, and state changed before the throw stays changed.
         try {
-            map.draw(g);
+            map.render(g);
             switch (screenState) {
                 case 0: // Enemy AI turn
                     currentEnemy = enemies[currentUnitIndex];
@@ -187,15 +186,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (attackTimer) {
                         case 0: // Normal player state
                             selectedSoldier = (Soldier) soldiers2.elementAt(selectedIndex3);
-                            cameraX2 = selectedSoldier.tileX;
-                            cameraY2 = selectedSoldier.tileY;
+                            cameraX2 = selectedSoldier.worldX;
+                            cameraY2 = selectedSoldier.worldY;
                             actorFrame = selectedSoldier.stepCount;
-                            actorDirection = selectedSoldier.direction;
+                            actorDirection = selectedSoldier.rotation;
                             switch (missionNumber) {
                                 case 12:
                                     // Mission 12 counts down: shown turns left equal 12 minus
                                     // missionStage.
-                                    drawText(new StringBuffer().append(12 - missionStage).append(" TURNS LEFT").toString(), 0, 12, g);
+                                    drawSmallText(new StringBuffer().append(12 - missionStage).append(" TURNS LEFT").toString(), 0, 12, g);
                                     // advanced makes this camera jump happen only once, on the
                                     // turn missionStage first equals 3.
                                     if (missionStage == 3 && !advanced) {
@@ -214,38 +213,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < soldierCount; i++) {
                                 currentSoldier = (Soldier) soldiers2.elementAt(i);
                                 if (!currentSoldier.hidden) {
-                                    switch (currentSoldier.pose) {
+                                    switch (currentSoldier.phase) {
                                         case 1:
-                                            currentSoldier.drawOnMap(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+                                            currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
                                             break;
                                         case 3:
-                                            currentSoldier.drawOnMap(g, actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+                                            currentSoldier.drawAt(g, actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
                                             break;
                                         // Pose 6 is drawn like pose 1 for one frame and then reset
                                         // to 1.
                                         case 6:
-                                            currentSoldier.drawOnMap(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
-                                            currentSoldier.pose = 1;
+                                            currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+                                            currentSoldier.phase = 1;
                                             break;
                                         case 8:
-                                            currentSoldier.drawOnMap(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                                            currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
                                             break;
                                         default:
-                                            currentSoldier.drawOnMap(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                                            currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
                                             break;
                                     }
                                 }
                             }
                             // The selected soldier leaves pose 6 before its own draw, so it never
                             // draws in that pose.
-                            switch (selectedSoldier.pose) {
+                            switch (selectedSoldier.phase) {
                                 case 6:
-                                    selectedSoldier.pose = 1;
+                                    selectedSoldier.phase = 1;
                                     break;
                             }
-                            switch (selectedSoldier.pose) {
+                            switch (selectedSoldier.phase) {
                                 case 1:
-                                    selectedSoldier.drawSelected(g, soldierSheet, animFrame);
+                                    selectedSoldier.drawWithHealthBar(g, soldierSheet, animFrame);
                                     // animTick only advances while the selected soldier is in pose
                                     // 1. Once it passes 100, animFrame toggles between 0 and 1 and
                                     // the tick is reset below.
@@ -256,16 +255,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 2:
-                                    selectedSoldier.drawSelected(g, portraitImage, actorFrame);
+                                    selectedSoldier.drawWithHealthBar(g, portraitImage, actorFrame);
                                     break;
                                 case 3:
-                                    selectedSoldier.drawSelected(g, actorImageAlt, actorFrame);
+                                    selectedSoldier.drawWithHealthBar(g, actorImageAlt, actorFrame);
                                     break;
                                 case 8:
-                                    selectedSoldier.drawOnMap(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                                    selectedSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
                                     break;
                                 default:
-                                    selectedSoldier.drawOnMap(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                                    selectedSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
                                     break;
                             }
                             // This reset comes after both pose switches, so the same over-100 tick
@@ -275,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             drawSelectedSoldierHud(g);
                             // Inventory id 0 is an empty slot. The slot number is shown one-based.
-                            switch (selectedSoldier.inventory[selectedSoldier.selectedSlot]) {
+                            switch (selectedSoldier.sounds[selectedSoldier.selectedSlot]) {
                                 case 0:
                                     drawSmallText(new StringBuffer().append(selectedSoldier.selectedSlot + 1).append(" EMPTY").toString(), 22, 182, g);
                                     break;
@@ -284,16 +283,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // cell, and the image is shifted left by (id - 1) × 45. For
                                     // example, id 3 draws at x = 22 - 90 = -68.
                                     g.setClip(22, 173, 45, 20);
-                                    g.drawImage(ammoIcons, 22 - (selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1) * 45, 173, 20);
+                                    g.drawImage(ammoIcons, 22 - (selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1) * 45, 173, 20);
                                     break;
                             }
                             // The full-screen clip is restored so later text is not cut to the
                             // icon cell.
                             g.setClip(0, 0, 176, 208);
-                            if (selectedSoldier.critical && selectedSoldier.health > 0) {
+                            if (selectedSoldier.visible && selectedSoldier.health > 0) {
                                 drawSmallText("I'M GONNA DIE!!??", centerX - 32, 56, g);
                             }
-                            drawSmallText(selectedSoldier.name, centerX + 16, 96, g);
+                            drawSmallText(selectedSoldier.iconName, centerX + 16, 96, g);
                             g.setColor(0);
                             drawSmallText("COMMAND", 2, 198, g);
                             drawSmallText("END TURN", 128, 198, g);
@@ -308,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 1:
                                     // The target hint appears only for item ids 1 to 6, the same
                                     // range that key 12 accepts.
-                                    if (selectedSoldier.health > 0 && selectedSoldier.inventory[selectedSoldier.selectedSlot] > 0 && selectedSoldier.inventory[selectedSoldier.selectedSlot] < 7) {
+                                    if (selectedSoldier.health > 0 && selectedSoldier.sounds[selectedSoldier.selectedSlot] > 0 && selectedSoldier.sounds[selectedSoldier.selectedSlot] < 7) {
                                         g.drawImage(panelBackground, centerX, 48, 20);
                                         g.setClip(0, 0, 176, 208);
                                         drawSmallText("#-TARGET    3-WEAPON", 4, 162, g);
@@ -319,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1: // Targeting mode
                             // If the listed enemy is not in sight, currentEnemy keeps its previous
                             // value.
-                            if (selectedSoldier.enemyInSight[enemyListIndex]) {
+                            if (selectedSoldier.blocked[enemyListIndex]) {
                                 currentEnemy = enemies[enemyListIndex];
                             }
                             cameraX2 = currentEnemy.worldX;
@@ -330,20 +329,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cameraY = (cameraY2 << 5) + 8;
                             for (int i = 0; i < soldierCount; i++) {
                                 currentSoldier = (Soldier) soldiers2.elementAt(i);
-                                switch (currentSoldier.pose) {
+                                switch (currentSoldier.phase) {
                                     case 1:
-                                        currentSoldier.drawOnMap(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+                                        currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
                                         break;
                                     case 3:
-                                        currentSoldier.drawOnMap(g, actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+                                        currentSoldier.drawAt(g, actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
                                         break;
                                     case 8:
-                                        currentSoldier.drawOnMap(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                                        currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
                                         break;
                                 }
                             }
-                            for (int i = 0; i < selectedSoldier.enemyInSight.length; i++) {
-                                if (selectedSoldier.enemyInSight[i]) {
+                            for (int i = 0; i < selectedSoldier.blocked.length; i++) {
+                                if (selectedSoldier.blocked[i]) {
                                     tempEnemy = enemies[i];
                                     // Enemies with stepSize 6 or 7 are not drawn on this frame.
                                     // Enemies with 8 always use frame 4.
@@ -352,10 +351,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 7:
                                             break;
                                         case 8:
-                                            tempEnemy.drawOnMap(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, shadowImage);
+                                            tempEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
                                             break;
                                         default:
-                                            tempEnemy.drawOnMap(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, shadowImage);
+                                            tempEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
                                             break;
                                     }
                                 }
@@ -363,23 +362,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // weapon must be non-zero here, because equipment is indexed by id
                             // minus one. Targeting is only entered for ids 1 to 6. The slots field
                             // serves as the range in tiles.
-                            byte weapon = selectedSoldier.inventory[selectedSoldier.selectedSlot];
+                            byte weapon = selectedSoldier.sounds[selectedSoldier.selectedSlot];
                             int range = equipment[weapon - 1].slots;
                             g.setClip(0, 0, 176, 208);
                             // excess is the distance in tiles past the weapon range. For example,
                             // a target 9 tiles away with range 6 shows "OUT OF RANGE BY 3".
-                            if (tileDistance(currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.tileX, selectedSoldier.tileY) > range) {
-                                int excess = tileDistance(currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.tileX, selectedSoldier.tileY) - range;
+                            if (tileDistance(currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.worldX, selectedSoldier.worldY) > range) {
+                                int excess = tileDistance(currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.worldX, selectedSoldier.worldY) - range;
                                 g.setColor(0xFF0000);
                                 // These are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
                                 g.setFont(Font.getFont(0, 1, 8));
                                 drawSmallText(new StringBuffer().append("OUT OF RANGE BY ").append(excess).toString(), 0, 208 - bottomBar.getHeight() - 16, g);
                             }
-                            drawRankLabel(g);
+                            drawTargetLabel(g);
                             // The bar is centred horizontally and sits 2 pixels above the bottom
                             // edge. Anchor 20 is TOP | LEFT.
                             g.drawImage(bottomBar, centerX - (bottomBar.getWidth() >> 1), 208 - bottomBar.getHeight() - 2, 20);
-                            switch (selectedSoldier.inventory[selectedSoldier.selectedSlot]) {
+                            switch (selectedSoldier.sounds[selectedSoldier.selectedSlot]) {
                                 case 0:
                                     break;
                                 default:
@@ -396,31 +395,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // This block runs for both player modes. Item kinds 7 and 10 are thrown, and 8
                     // and 9 are used on the soldier.
-                    if (selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1 > -1 && selectedSoldier.health > 0) {
-                        switch (equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].kind) {
+                    if (selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1 > -1 && selectedSoldier.health > 0) {
+                        switch (equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].kind) {
                             case 7:
-                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].width) {
+                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].width) {
                                     drawSmallText("PRESS 5 TO THROW", 2, 148, g);
                                 } else {
                                     drawSmallText("NOT ENOUGH AP", 2, 148, g);
                                 }
                                 break;
                             case 8:
-                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].width) {
-                                    drawSmallText(new StringBuffer().append("PRESS 5 TO USE ").append(equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].label).append(" ON SELF").toString(), 2, 148, g);
+                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].width) {
+                                    drawSmallText(new StringBuffer().append("PRESS 5 TO USE ").append(equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].label).append(" ON SELF").toString(), 2, 148, g);
                                 } else {
-                                    drawSmallText(new StringBuffer().append("NOT ENOUGH AP TO USE ").append(equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].label).toString(), 2, 148, g);
+                                    drawSmallText(new StringBuffer().append("NOT ENOUGH AP TO USE ").append(equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].label).toString(), 2, 148, g);
                                 }
                                 break;
                             case 9:
-                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].width) {
-                                    drawSmallText(new StringBuffer().append("PRESS 5 TO USE ").append(equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].label).append(" ON SELF").toString(), 2, 148, g);
+                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].width) {
+                                    drawSmallText(new StringBuffer().append("PRESS 5 TO USE ").append(equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].label).append(" ON SELF").toString(), 2, 148, g);
                                 } else {
-                                    drawSmallText(new StringBuffer().append("NOT ENOUGH AP TO USE ").append(equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].label).toString(), 2, 148, g);
+                                    drawSmallText(new StringBuffer().append("NOT ENOUGH AP TO USE ").append(equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].label).toString(), 2, 148, g);
                                 }
                                 break;
                             case 10:
-                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].width) {
+                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].width) {
                                     drawSmallText("PRESS 5 TO THROW", 2, 148, g);
                                 } else {
                                     drawSmallText("NOT ENOUGH AP", 2, 148, g);
@@ -455,10 +454,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A queued bomb sets gameState 62 after the check above. That replaces 61 when
                 // both apply. Only the first queued Building is used.
                 if (bombQueue.size() > 0) {
-                    Building bomb;
+                    Settings bomb;
                     // The target tile is the centre of the building's footprint: row + height/2,
                     // width + depth/2. For example, row 4 with height 3 gives 5.
-                    targetX = (bomb = (Building) bombQueue.elementAt(0)).row + (bomb.height >> 1);
+                    targetX = (bomb = (Settings) bombQueue.elementAt(0)).row + (bomb.height >> 1);
                     targetY = bomb.width + (bomb.depth >> 1);
                     cameraX2 = targetX;
                     cameraY2 = targetY;
@@ -480,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // index is the item id minus one, because id 0 means an empty slot. Nothing
                 // happens unless there is an item, the soldier has at least its width in AP, and
                 // the soldier is alive.
-                if ((index = selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1) > -1 && selectedSoldier.actionPoints >= equipment[index].width && selectedSoldier.health > 0) {
+                if ((index = selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1) > -1 && selectedSoldier.actionPoints >= equipment[index].width && selectedSoldier.health > 0) {
                     if (attackTimer == 1) {
                         // Execute attack
                         if (equipment[index].kind != 8 && equipment[index].kind != 9 && equipment[index].kind != 11 && equipment[index].kind != 7 && equipment[index].kind != 10) {
@@ -494,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inCover = false;
                             }
 
-                            int damage = rollShot(index, inCover);
+                            int damage = sightChange(index, inCover);
                             log(new StringBuffer().append(equipment[index].label).append(" requires ").append(equipment[index].width).append(" AP").toString());
                             selectedSoldier.actionPoints -= equipment[index].width;
                             // A damage of 0 is a miss and sets stepSize 1. Otherwise stepSize 7
@@ -512,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 bannerText = new StringBuffer().append("-").append(damage).toString();
                             }
-                            if (selectedSoldier.pose == 1) {
+                            if (selectedSoldier.phase == 1) {
                                 animFrame = 0;
                             } else {
                                 animFrame = 2;
@@ -520,14 +519,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // After the shot the view returns to the shooter, reselected from
                             // selectedIndex3.
                             selectedSoldier = (Soldier) soldiers2.elementAt(selectedIndex3);
-                            cameraX2 = selectedSoldier.tileX;
-                            cameraY2 = selectedSoldier.tileY;
+                            cameraX2 = selectedSoldier.worldX;
+                            cameraY2 = selectedSoldier.worldY;
                             actorFrame = selectedSoldier.stepCount;
-                            actorDirection = selectedSoldier.direction;
+                            actorDirection = selectedSoldier.rotation;
                             cameraX = (cameraX2 << 5) + 8;
                             cameraY = (cameraY2 << 5) + 8;
                             scrollMapToCamera();
-                            playSoundType(index);
+                            playWeaponSound(index);
                             gameState = 41;
                         }
                     } else if (equipment[index].kind != 7 && equipment[index].kind != 10) {
@@ -539,18 +538,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 // The slot is emptied before healing, so the item is used up even
                                 // when health is already full.
-                                selectedSoldier.inventory[selectedSoldier.selectedSlot] = 0;
+                                selectedSoldier.sounds[selectedSoldier.selectedSlot] = 0;
                                 int cost;
                                 cost = randomInRange(equipment[index].rank, equipment[index].tier);
                                 selectedSoldier.actionPoints -= equipment[index].width;
                                 // The rolled amount is scaled by the stats[1] band: 100, 120, 140
                                 // or 160 percent. For example, a roll of 10 with stats[1] of 30
                                 // adds 12.
-                                if (selectedSoldier.stats[1] > 0 && selectedSoldier.stats[1] < 19) {
+                                if (selectedSoldier.spread[1] > 0 && selectedSoldier.spread[1] < 19) {
                                     selectedSoldier.health += 100 * cost / 100;
-                                } else if (selectedSoldier.stats[1] > 20 && selectedSoldier.stats[1] < 39) {
+                                } else if (selectedSoldier.spread[1] > 20 && selectedSoldier.spread[1] < 39) {
                                     selectedSoldier.health += 120 * cost / 100;
-                                } else if (selectedSoldier.stats[1] > 40 && selectedSoldier.stats[1] < 59) {
+                                } else if (selectedSoldier.spread[1] > 40 && selectedSoldier.spread[1] < 59) {
                                     selectedSoldier.health += 140 * cost / 100;
                                 } else {
                                     selectedSoldier.health += 160 * cost / 100;
@@ -564,10 +563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Thrown items (kinds 7 and 10) take their AP at once and move on to
                         // gameState 37, centred on the thrower.
-                        cameraX2 = selectedSoldier.tileX;
-                        cameraY2 = selectedSoldier.tileY;
+                        cameraX2 = selectedSoldier.worldX;
+                        cameraY2 = selectedSoldier.worldY;
                         actorFrame = selectedSoldier.stepCount;
-                        actorDirection = selectedSoldier.direction;
+                        actorDirection = selectedSoldier.rotation;
                         selectedSoldier.actionPoints -= equipment[index].width;
                         gameState = 37;
                     }
@@ -593,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This is a labeled block. break targetSearch leaves targeting mode on with
             // enemyListIndex at the first living, sighted enemy at or after the current index.
             targetSearch:
-            if (keyPressed[12] && selectedSoldier.inventory[selectedSoldier.selectedSlot] > 0 && selectedSoldier.inventory[selectedSoldier.selectedSlot] < 7) {
+            if (keyPressed[12] && selectedSoldier.sounds[selectedSoldier.selectedSlot] > 0 && selectedSoldier.sounds[selectedSoldier.selectedSlot] < 7) {
                 keyPressed[12] = false;
                 g.setFont(Font.getFont(0, 1, 8));
                 // In targeting mode each press moves to the next enemy. attackTimer is set before
@@ -606,19 +605,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     attackTimer = 1;
                 }
                 log(new StringBuffer().append("sighted:").append(targetVisible).append("|enemyListIndex:").append(enemyListIndex).toString());
-                if (enemyListIndex >= selectedSoldier.enemyInSight.length) {
+                if (enemyListIndex >= selectedSoldier.blocked.length) {
                     attackTimer = 0;
                     enemyListIndex = 0;
                 }
                 if (attackTimer == 1) {
                     do {
-                        if (selectedSoldier.enemyInSight[enemyListIndex] && enemies[enemyListIndex].startY2 > 0) {
+                        if (selectedSoldier.blocked[enemyListIndex] && enemies[enemyListIndex].startY2 > 0) {
                             break targetSearch;
                         }
-                        if (enemyListIndex < selectedSoldier.enemyInSight.length) {
+                        if (enemyListIndex < selectedSoldier.blocked.length) {
                             enemyListIndex++;
                         }
-                    } while (enemyListIndex < selectedSoldier.enemyInSight.length);
+                    } while (enemyListIndex < selectedSoldier.blocked.length);
                     // This is reached only when no living, sighted enemy remains from the current
                     // index on. Targeting mode is then left.
                     attackTimer = 0;
@@ -630,40 +629,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 10 is direction 1 and adds one to tileX.
             if (keyPressed[10]) {
                 if (attackTimer == 0 && selectedSoldier.health > 0) {
-                    selectedSoldier.direction = 1;
-                    buildingIndex = findAdjacentBuilding(selectedSoldier.direction, cameraX2, cameraY2);
+                    selectedSoldier.rotation = 1;
+                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraX2, cameraY2);
                     // When a building is adjacent in the facing direction and no step is in
                     // progress, the search menu opens instead of a move. The check needs only
                     // moveCost AP.
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
                         drawSearchMenu(g);
-                    } else if (canMoveTo(selectedSoldier.direction, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
+                    } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
-                        switch (selectedSoldier.pose) {
+                        switch (selectedSoldier.phase) {
                             case 1:
-                                selectedSoldier.pose = 2;
+                                selectedSoldier.phase = 2;
                                 break;
                             case 3:
-                                selectedSoldier.pose = 3;
+                                selectedSoldier.phase = 3;
                                 break;
                         }
                         if (selectedSoldier.stepCount >= 4) {
                             selectedSoldier.stepCount = 0;
-                            switch (selectedSoldier.pose) {
+                            switch (selectedSoldier.phase) {
                                 case 2:
-                                    selectedSoldier.pose = 1;
+                                    selectedSoldier.phase = 1;
                                     drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
                                     break;
                             }
                             keyPressed[10] = false;
                             selectedSoldier.stepCount = 0;
-                            selectedSoldier.tileX++;
+                            selectedSoldier.worldX++;
                             selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
                             // A walking soldier was put back from pose 2 to pose 1 just above, so
                             // this case does not fire for a normal walk and a step costs moveCost
                             // once. Pose 3 is charged moveCost plus twice moveCost. For example,
                             // with moveCost 4 a pose 3 step costs 12.
-                            switch (selectedSoldier.pose) {
+                            switch (selectedSoldier.phase) {
                                 case 2:
                                     selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
                                     break;
@@ -687,33 +686,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             // four-frame rules as key 10.
             if (keyPressed[11]) {
                 if (attackTimer == 0 && selectedSoldier.health > 0) {
-                    selectedSoldier.direction = 2;
-                    buildingIndex = findAdjacentBuilding(selectedSoldier.direction, cameraX2, cameraY2);
+                    selectedSoldier.rotation = 2;
+                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraX2, cameraY2);
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
                         drawSearchMenu(g);
-                    } else if (canMoveTo(selectedSoldier.direction, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
-                        switch (selectedSoldier.pose) {
+                    } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
+                        switch (selectedSoldier.phase) {
                             case 1:
-                                selectedSoldier.pose = 2;
+                                selectedSoldier.phase = 2;
                                 break;
                             case 3:
-                                selectedSoldier.pose = 3;
+                                selectedSoldier.phase = 3;
                                 break;
                         }
                         selectedSoldier.stepCount++;
                         if (selectedSoldier.stepCount >= 4) {
                             selectedSoldier.stepCount = 0;
-                            switch (selectedSoldier.pose) {
+                            switch (selectedSoldier.phase) {
                                 case 2:
-                                    selectedSoldier.pose = 1;
+                                    selectedSoldier.phase = 1;
                                     drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
                                     break;
                             }
                             keyPressed[11] = false;
                             selectedSoldier.stepCount = 0;
-                            selectedSoldier.tileY++;
+                            selectedSoldier.worldY++;
                             selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
-                            switch (selectedSoldier.pose) {
+                            switch (selectedSoldier.phase) {
                                 case 2:
                                     selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
                                     break;
@@ -734,32 +733,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Key 9 is direction 3 and subtracts one from tileX.
             if (keyPressed[9]) {
                 if (attackTimer == 0 && selectedSoldier.health > 0) {
-                    selectedSoldier.direction = 3;
-                    buildingIndex = findAdjacentBuilding(selectedSoldier.direction, cameraX2, cameraY2);
+                    selectedSoldier.rotation = 3;
+                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraX2, cameraY2);
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
                         drawSearchMenu(g);
-                    } else if (canMoveTo(selectedSoldier.direction, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
+                    } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
-                        switch (selectedSoldier.pose) {
+                        switch (selectedSoldier.phase) {
                             case 1:
-                                selectedSoldier.pose = 2;
+                                selectedSoldier.phase = 2;
                                 break;
                             case 3:
-                                selectedSoldier.pose = 3;
+                                selectedSoldier.phase = 3;
                                 break;
                         }
                         if (selectedSoldier.stepCount >= 4) {
                             selectedSoldier.stepCount = 0;
-                            switch (selectedSoldier.pose) {
+                            switch (selectedSoldier.phase) {
                                 case 2:
-                                    selectedSoldier.pose = 1;
+                                    selectedSoldier.phase = 1;
                                     drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
                                     break;
                             }
                             keyPressed[9] = false;
-                            selectedSoldier.tileX--;
+                            selectedSoldier.worldX--;
                             selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
-                            switch (selectedSoldier.pose) {
+                            switch (selectedSoldier.phase) {
                                 case 2:
                                     selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
                                     break;
@@ -780,32 +779,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Key 8 is direction 4 and subtracts one from tileY.
             if (keyPressed[8]) {
                 if (attackTimer == 0 && selectedSoldier.health > 0) {
-                    selectedSoldier.direction = 4;
-                    buildingIndex = findAdjacentBuilding(selectedSoldier.direction, cameraX2, cameraY2);
+                    selectedSoldier.rotation = 4;
+                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraX2, cameraY2);
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
                         drawSearchMenu(g);
-                    } else if (canMoveTo(selectedSoldier.direction, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
+                    } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
-                        switch (selectedSoldier.pose) {
+                        switch (selectedSoldier.phase) {
                             case 1:
-                                selectedSoldier.pose = 2;
+                                selectedSoldier.phase = 2;
                                 break;
                             case 3:
-                                selectedSoldier.pose = 3;
+                                selectedSoldier.phase = 3;
                                 break;
                         }
                         if (selectedSoldier.stepCount >= 4) {
                             selectedSoldier.stepCount = 0;
-                            switch (selectedSoldier.pose) {
+                            switch (selectedSoldier.phase) {
                                 case 2:
-                                    selectedSoldier.pose = 1;
+                                    selectedSoldier.phase = 1;
                                     drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
                                     break;
                             }
                             keyPressed[8] = false;
-                            selectedSoldier.tileY--;
+                            selectedSoldier.worldY--;
                             selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
-                            switch (selectedSoldier.pose) {
+                            switch (selectedSoldier.phase) {
                                 case 2:
                                     selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
                                     break;
