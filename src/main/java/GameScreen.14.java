@@ -17,7 +17,7 @@ public final class GameScreen extends Canvas implements Runnable
 	Player musicPlayer;
 	Player alarmSound,alarmSound2,alarmSound3,grenadeSound;
 	private byte menuState=0;
-	private Image soldierSheet,actorImageAlt,animSheet,enemySheet,bottomBar,explosionImage,shadowImage,bottomTile,dialogImage,bannerImage,arrowImage,arrowButtons;
+	private Image soldierSheet,actorImageAlt,animSheet,enemySheet,bottomBar,explosionImage,bottomTile,dialogImage,bannerImage,arrowImage,arrowButtons;
 	private static int cursorX,cursorY;
 	int counter;
 	private static int targetX,targetY;
@@ -89,10 +89,10 @@ public final class GameScreen extends Canvas implements Runnable
 					case 8:
 						// targetX/targetY equal cameraX2/cameraY2 here, since both were set just
 						// above. Enemies with stepSize 8 use fixed frame 4.
-						currentEnemy.drawAt(g,enemySheet,targetX,targetY,actorFrame,actorDirection,4,shadowImage);
+						currentEnemy.drawAt(g,enemySheet,targetX,targetY,actorFrame,actorDirection,4,overlayImage);
 					break;
 					default:
-						currentEnemy.drawAt(g,enemySheet,targetX,targetY,actorFrame,actorDirection,animFrame,shadowImage);
+						currentEnemy.drawAt(g,enemySheet,targetX,targetY,actorFrame,actorDirection,animFrame,overlayImage);
 				}
 				// blocked is cleared by loop index but set by the enemy's startX. Both must stay
 				// within blocked's length for every enemy.
@@ -344,7 +344,7 @@ public final class GameScreen extends Canvas implements Runnable
 		selectedSoldier=(Soldier)soldiers2.elementAt(selectedIndex3);
 		cameraX2=selectedSoldier.worldX;
 		cameraY2=selectedSoldier.worldY;
-		actorFrame=selectedSoldier.counter;
+		actorFrame=selectedSoldier.stepCount;
 		actorDirection=selectedSoldier.rotation;
 		g.setColor(0xc89b77);
 		g.fillRect (0,0,176,208);
@@ -380,8 +380,8 @@ public final class GameScreen extends Canvas implements Runnable
 		// or 6. The weapon slot's value moves into menuState and the slot is cleared, so it is
 		// taken only once.
 		if(animFrame2==0+3 ||animFrame2==3+3) {
-			menuState=selectedSoldier.sounds[selectedSoldier.weaponSlot];
-			selectedSoldier.sounds[selectedSoldier.weaponSlot]=0;
+			menuState=selectedSoldier.sounds[selectedSoldier.selectedSlot];
+			selectedSoldier.sounds[selectedSoldier.selectedSlot]=0;
 			animTimer=currentTime();
 			animFrame2=0;
 			gameState=39;
@@ -424,10 +424,10 @@ public final class GameScreen extends Canvas implements Runnable
 				g.setColor(0xff0000);g.setClip(0,0,176,208);cursorX=80+16+((currentEnemy.worldX-cameraX2)<<5);cursorY=64+16+((currentEnemy.worldY-cameraY2)<<5);
 				switch(currentEnemy.stepSize) {
 					case 8:
-						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4,shadowImage);
+						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4,overlayImage);
 					break;
 					default:
-						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame,shadowImage);
+						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame,overlayImage);
 				}
 				selectedSoldier.blocked[currentEnemy.startX]=true;
 				targetVisible=1;

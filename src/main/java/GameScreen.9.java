@@ -95,10 +95,10 @@ public final class GameScreen extends Canvas
 				pcanvas.setColor(16711680);
 			else
 				pcanvas.setColor(16711830);
-			int i1 = location.x + location.width;
-			int j1 = location.y + location.height;
-			for (int m = location.x; m < i1; m++)
-				for (int k = location.y; k < j1; k++)
+			int i1 = location.row + location.height;
+			int j1 = location.width + location.depth;
+			for (int m = location.row; m < i1; m++)
+				for (int k = location.width; k < j1; k++)
 					pcanvas.fillRect(m * widthHeightBlock + i, k * widthHeightBlock + j, widthHeightBlock, widthHeightBlock);
 		}
 		// grid of 5x5 tile squares
@@ -119,16 +119,16 @@ public final class GameScreen extends Canvas
 		// buildings must be nonempty and menuIndex must be a valid index into it.
 		Settings buildingSquare = (Settings)buildings.elementAt(menuIndex);
 		pcanvas.setColor(16711680);
-		pcanvas.drawRect(buildingSquare.x * widthHeightBlock + i, buildingSquare.y * widthHeightBlock + j, buildingSquare.width * widthHeightBlock - 1, buildingSquare.height * widthHeightBlock - 1);
+		pcanvas.drawRect(buildingSquare.row * widthHeightBlock + i, buildingSquare.width * widthHeightBlock + j, buildingSquare.height * widthHeightBlock - 1, buildingSquare.depth * widthHeightBlock - 1);
 
 		// Horizontal and vertical crosshair lines through the center of the chosen building.
-		pcanvas.drawLine(14, buildingSquare.y * widthHeightBlock + j + (buildingSquare.height * widthHeightBlock >> 1), 162, buildingSquare.y * widthHeightBlock + j + (buildingSquare.height * widthHeightBlock >> 1));
+		pcanvas.drawLine(14, buildingSquare.width * widthHeightBlock + j + (buildingSquare.depth * widthHeightBlock >> 1), 162, buildingSquare.width * widthHeightBlock + j + (buildingSquare.depth * widthHeightBlock >> 1));
 
-		pcanvas.drawLine(buildingSquare.x * widthHeightBlock + i + (buildingSquare.width * widthHeightBlock >> 1), 14, buildingSquare.x * widthHeightBlock + i + (buildingSquare.width * widthHeightBlock >> 1), 194);
+		pcanvas.drawLine(buildingSquare.row * widthHeightBlock + i + (buildingSquare.height * widthHeightBlock >> 1), 14, buildingSquare.row * widthHeightBlock + i + (buildingSquare.height * widthHeightBlock >> 1), 194);
 		pcanvas.setColor(255);
 		for (int z = 0; z < soldierCount; z++) {
 			Soldier minPos = (Soldier)soldiers2.elementAt(z);
-			pcanvas.fillArc(minPos.x * widthHeightBlock + i + 1, minPos.y * widthHeightBlock + j + 1, widthHeightBlock - 2, widthHeightBlock - 2, 0, 360);
+			pcanvas.fillArc(minPos.worldX * widthHeightBlock + i + 1, minPos.worldY * widthHeightBlock + j + 1, widthHeightBlock - 2, widthHeightBlock - 2, 0, 360);
 		}
 		// Key 13 leaves the screen without firing.
 		if (this.keyPressed[13]) {
@@ -162,8 +162,8 @@ public final class GameScreen extends Canvas
 			
 			buildingB = (Settings)buildings.elementAt(menuIndex);
 			// Integer halving: a building at x 4 with width 3 gives targetX 5.
-			targetX = (buildingB.x + (buildingB.width >> 1));
-			targetY = (buildingB.y + (buildingB.height >> 1));
+			targetX = (buildingB.row + (buildingB.height >> 1));
+			targetY = (buildingB.width + (buildingB.depth >> 1));
 			
 			cameraX2 = targetX;
 			cameraY2 = targetY;
@@ -210,47 +210,47 @@ public final class GameScreen extends Canvas
 		for (int j = 0; j < soldierCount; j++) {
 			currentSoldier = ((Soldier)soldiers2.elementAt(j));
 			// Soldiers within 3 tiles on each axis (a 7x7 square) are hit and show the banner.
-			if ((currentSoldier.x >= cameraX2 - 2 - 1) && (currentSoldier.x <= cameraX2 + 2 + 1) && (currentSoldier.y >= cameraY2 - 2 - 1) && (currentSoldier.y <= cameraY2 + 2 + 1)) {
+			if ((currentSoldier.worldX >= cameraX2 - 2 - 1) && (currentSoldier.worldX <= cameraX2 + 2 + 1) && (currentSoldier.worldY >= cameraY2 - 2 - 1) && (currentSoldier.worldY <= cameraY2 + 2 + 1)) {
 				if (phase2 == 1) {
-					log(new StringBuffer().append(currentSoldier.name).append(" got BOMBED!!!").toString());
+					log(new StringBuffer().append(currentSoldier.iconName).append(" got BOMBED!!!").toString());
 					currentSoldier.health -= i;
 					if (currentSoldier.health <= 0) {
 						currentSoldier.health = 0;
-						currentSoldier.animState = 7;
+						currentSoldier.phase = 7;
 					} else {
-						currentSoldier.animState = 6;
+						currentSoldier.phase = 6;
 					}
 				}
-				int xOffset = currentSoldier.x - cameraX2 << 5;
-				int yOffset = currentSoldier.y - cameraY2 << 5;
+				int xOffset = currentSoldier.worldX - cameraX2 << 5;
+				int yOffset = currentSoldier.worldY - cameraY2 << 5;
 				drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
 			}
 			// animation states: 6 hit, 7 dying, 8 dead
-			switch (currentSoldier.animState) {
+			switch (currentSoldier.phase) {
 			case 1:
-				currentSoldier.draw(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 				break;
 			case 3:
-				currentSoldier.draw(pcanvas, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+				currentSoldier.drawAt(pcanvas, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
 				break;
 			case 6:
-				currentSoldier.draw(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
 				switch (animFrame2) {
 				case 3:
-					currentSoldier.animState = 1;
+					currentSoldier.phase = 1;
 					break;
 				}
 				break;
 			case 7:
-				currentSoldier.draw(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
 				switch (animFrame2) {
 				case 4:
-					currentSoldier.animState = 8;
+					currentSoldier.phase = 8;
 					break;
 				}
 				break;
 			case 8:
-				currentSoldier.draw(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
 			}
 		}
 		
@@ -259,62 +259,62 @@ public final class GameScreen extends Canvas
 			currentEnemy = enemies[j];
 			// Enemies use a radius of 2 tiles (a 5x5 square), while soldiers above use 3 (7x7).
 			// Enemies with no health also take this branch, so their banner is drawn too.
-			if (((currentEnemy.x >= cameraX2 - 2) && (currentEnemy.x <= cameraX2 + 2) && (currentEnemy.y >= cameraY2 - 2) && (currentEnemy.y <= cameraY2 + 2)) || (currentEnemy.health <= 0)) {
+			if (((currentEnemy.worldX >= cameraX2 - 2) && (currentEnemy.worldX <= cameraX2 + 2) && (currentEnemy.worldY >= cameraY2 - 2) && (currentEnemy.worldY <= cameraY2 + 2)) || (currentEnemy.startY2 <= 0)) {
 
 				if (phase2 == 1) {
-					enemies[j].health -= i;
-					if (currentEnemy.health <= 0) {
-						currentEnemy.health = 0;
-						currentEnemy.animState = 7;
+					enemies[j].startY2 -= i;
+					if (currentEnemy.startY2 <= 0) {
+						currentEnemy.startY2 = 0;
+						currentEnemy.stepSize = 7;
 					} else {
-						currentEnemy.animState = 6;
+						currentEnemy.stepSize = 6;
 					}
 				}
-				int xOffset = currentEnemy.x - cameraX2 << 5;
-				int yOffset = currentEnemy.y - cameraY2 << 5;
+				int xOffset = currentEnemy.worldX - cameraX2 << 5;
+				int yOffset = currentEnemy.worldY - cameraY2 << 5;
 				this.drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
-				switch (currentEnemy.animState) {
+				switch (currentEnemy.stepSize) {
 				case 6:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
 					switch (animFrame2) {
 					case 3:
-						currentEnemy.animState = 1;
+						currentEnemy.stepSize = 1;
 					}
 					break;
 				case 7:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
 					switch (animFrame2) {
 					case 4:
-						currentEnemy.animState = 8;
+						currentEnemy.stepSize = 8;
 					}
 					break;
 				case 8:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
 					break;
 				default:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
 				}
 			} else {
-				switch (currentEnemy.animState) {
+				switch (currentEnemy.stepSize) {
 				case 6:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
 					switch (animFrame2) {
 					case 3:
-						currentEnemy.animState = (1);
+						currentEnemy.stepSize = (1);
 					}
 					break;
 				case 7:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
 					switch (animFrame2) {
 					case 4:
-						currentEnemy.animState = (8);
+						currentEnemy.stepSize = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
 					break;
 				default:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
 				}
 			}
 		}
@@ -328,7 +328,7 @@ public final class GameScreen extends Canvas
 			cursorY2 = 9;
 
 			// The head of bombQueue is the building just hit. If more remain, the camera centers
-			// on the next one and state 62 follows, with sound only for type 0.
+			// on the next one and state 62 follows, with sound only for level 0.
 			if (bombQueue.size() > 0) {
 				bombQueue.removeElementAt(0);
 
@@ -336,9 +336,9 @@ public final class GameScreen extends Canvas
 				if (bombQueue.size() > 0) {
 					// center on the next building in the queue
 					Settings x2 = (Settings)bombQueue.elementAt(0);
-					cameraX2 = (x2.x + (x2.width >> 1));
-					cameraY2 = (x2.y + (x2.height >> 1));
-					if ((x2.type == 0) && (soundEnabled)) {
+					cameraX2 = (x2.row + (x2.height >> 1));
+					cameraY2 = (x2.width + (x2.depth >> 1));
+					if ((x2.level == 0) && (soundEnabled)) {
 						startSound(grenadeSound);
 					}
 					gameState = 62;
@@ -360,10 +360,10 @@ public final class GameScreen extends Canvas
 			this.map.render(pcanvas);
 			pcanvas.setClip(0, 0, 176, 208);
 			
-			cameraX2 = currentEnemy.x;
-			cameraY2 = currentEnemy.y;
-			actorFrame = currentEnemy.frame;
-			actorDirection = currentEnemy.direction;
+			cameraX2 = currentEnemy.worldX;
+			cameraY2 = currentEnemy.worldY;
+			actorFrame = currentEnemy.speed;
+			actorDirection = currentEnemy.facing;
 			cameraX = ((cameraX2 << 5) + 8);
 			cameraY = ((cameraY2 << 5) + 8);
 
@@ -373,19 +373,19 @@ public final class GameScreen extends Canvas
 			
 			if (currentTime() - lastFrameTime > animDelayMs) {
 				lastFrameTime = currentTime();
-				currentEnemy.frame += 1;
+				currentEnemy.speed += 1;
 				animFrame2 = (byte)(animFrame2 + 1); 
 			}
 			 
 			// Each step is 4 animation ticks, of at least animDelayMs each, and costs 4 action
 			// points. The turn ends once fewer than 4 remain, so 10 AP allow two steps.
 			if (animFrame2 >= 4) {
-				currentEnemy.actionPoints -= 4;
-				currentEnemy.fired = false;
-				stepEnemy(currentEnemy.direction);
+				currentEnemy.range -= 4;
+				currentEnemy.dead = false;
+				stepEnemy(currentEnemy.facing);
 				setChaseOrder();
 				animFrame2 = 0;
-				if (currentEnemy.actionPoints < 4) {
+				if (currentEnemy.range < 4) {
 					gameState = 24;
 				}
 			}
@@ -402,10 +402,10 @@ public final class GameScreen extends Canvas
 			this.map.render(pcanvas);
 			pcanvas.setClip(0, 0, 176, 208);
 			
-			cameraX2 = currentEnemy.x;
-			cameraY2 = currentEnemy.y;
-			actorFrame = currentEnemy.frame;
-			actorDirection = currentEnemy.direction;
+			cameraX2 = currentEnemy.worldX;
+			cameraY2 = currentEnemy.worldY;
+			actorFrame = currentEnemy.speed;
+			actorDirection = currentEnemy.facing;
 			cameraX = ((cameraX2 << 5) + 8);
 			cameraY = ((cameraY2 << 5) + 8);
 
@@ -415,17 +415,17 @@ public final class GameScreen extends Canvas
 
 			if (currentTime() - lastFrameTime > animDelayMs) {
 				lastFrameTime = currentTime();
-				currentEnemy.frame += 1;
+				currentEnemy.speed += 1;
 				animFrame2 = (byte)(animFrame2 + 1);
 			}
 			if (animFrame2 >= 4) {
-				currentEnemy.actionPoints -= 4;
-				currentEnemy.fired = false;
-				stepEnemy(currentEnemy.direction);
+				currentEnemy.range -= 4;
+				currentEnemy.dead = false;
+				stepEnemy(currentEnemy.facing);
 				// Same as drawPlayerTurn except for the order chosen after each step.
 				setPatrolOrder();
 				animFrame2 = 0;
-				if (currentEnemy.actionPoints < 4) {
+				if (currentEnemy.range < 4) {
 					gameState = 24;
 				}
 			}
@@ -450,22 +450,22 @@ public final class GameScreen extends Canvas
 			
 			for (int z = 0; z < soldierCount; z++) {
 				currentSoldier = ((Soldier)soldiers2.elementAt(z));
-				switch (currentSoldier.animState) {
+				switch (currentSoldier.phase) {
 				case 1:
-					currentSoldier.draw(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 					break;
 				case 3:
-					currentSoldier.draw(pcanvas, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+					currentSoldier.drawAt(pcanvas, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
 					break;
 				case 8:
-					currentSoldier.draw(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
 					break;
 				}
 			}
 			drawUnitsAt(cameraX2, cameraY2, actorDirection, pcanvas);
 
-			int xOffset = selectedSoldier.x - cameraX2 << 5;
-			int yOffset = selectedSoldier.y - cameraY2 << 5;
+			int xOffset = selectedSoldier.worldX - cameraX2 << 5;
+			int yOffset = selectedSoldier.worldY - cameraY2 << 5;
 			int x1 = 80 + xOffset;
 			int y1 = 64 + yOffset;
 
@@ -481,28 +481,28 @@ public final class GameScreen extends Canvas
 			// How long the result stays up depends on the target's state: hit (6) until frame 4,
 			// unhurt (1 or 3) until frame 1, dying (7) and any other state until frame 5. The
 			// latter are then marked dead with health 0.
-			if (selectedSoldier.animState == 6) {
+			if (selectedSoldier.phase == 6) {
 				if (animFrame2 >= 4) {
 					attackTimer = 0;
 					gameState = 24;
 					animFrame2 = 0;
 					
-					selectedSoldier.animState = 1;
+					selectedSoldier.phase = 1;
 				}
-			} else if ((selectedSoldier.animState == 1) || (selectedSoldier.animState == 3)) {
+			} else if ((selectedSoldier.phase == 1) || (selectedSoldier.phase == 3)) {
 				if (animFrame2 >= 1) {
 					attackTimer = 0;
 					gameState = 24;
 					animFrame2 = 0;
 				}
-			} else if (selectedSoldier.animState == 7) {
+			} else if (selectedSoldier.phase == 7) {
 				if (animFrame2 >= 5) {
 					attackTimer = 0;
 					gameState = 24;
 					animFrame2 = 0;
 					
 					selectedSoldier.health = 0;
-					selectedSoldier.animState = 8;
+					selectedSoldier.phase = 8;
 				}
 			}
 			else if (animFrame2 >= 5) {
@@ -510,27 +510,27 @@ public final class GameScreen extends Canvas
 				gameState = 24;
 				animFrame2 = 0;
 				selectedSoldier.health = 0;
-				selectedSoldier.animState = 8;
+				selectedSoldier.phase = 8;
 			}
 			
-			switch (selectedSoldier.animState) {
+			switch (selectedSoldier.phase) {
 			case 1:
-				selectedSoldier.drawCentered(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
 				break;
 			case 3:
-				selectedSoldier.drawCentered(pcanvas, this.actorImageAlt, animFrame2);
+				selectedSoldier.drawWithHealthBar(pcanvas, this.actorImageAlt, animFrame2);
 				break;
 			case 8:
-				selectedSoldier.drawCentered(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
 				break;
 			case 6:
-				selectedSoldier.drawCentered(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
 				break;
 			case 7:
-				selectedSoldier.drawCentered(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
 				break;
 			default:
-				selectedSoldier.drawCentered(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
 			}
 			drawSmallText("ENEMY'S TURN", centerX - 35, 5, pcanvas);
 		} catch (Exception ex) {
@@ -552,21 +552,21 @@ public final class GameScreen extends Canvas
 			for (int i = 0; i < enemies.length; i++) {
 				selectedSoldier.blocked[i] = false;
 				tempEnemy = enemies[i];
-				if (isLineClear(selectedSoldier.x, selectedSoldier.y, tempEnemy.x, tempEnemy.y, selectedSoldier.direction, selectedSoldier.stats[1])) {
+				if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, tempEnemy.worldX, tempEnemy.worldY, selectedSoldier.rotation, selectedSoldier.aimX[1])) {
 					pcanvas.setColor(16711680);
 					pcanvas.setClip(0, 0, 176, 208);
 
-					cursorX = 96 + (tempEnemy.x - cameraX2 << 5);
-					cursorY = 80 + (tempEnemy.y - cameraY2 << 5);
+					cursorX = 96 + (tempEnemy.worldX - cameraX2 << 5);
+					cursorY = 80 + (tempEnemy.worldY - cameraY2 << 5);
 					
-					switch (tempEnemy.animState) {
+					switch (tempEnemy.stepSize) {
 					case 8:
-						tempEnemy.draw(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, overlayImage);
+						tempEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
 						break;
 					default:
-						tempEnemy.draw(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, animFrame, overlayImage);
+						tempEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
 					}
-					selectedSoldier.blocked[tempEnemy.id] = true;
+					selectedSoldier.blocked[tempEnemy.startX] = true;
 					targetVisible = 1;
 				}
 			}
@@ -575,18 +575,18 @@ public final class GameScreen extends Canvas
 			if (currentTime() - lastFrameTime > 800L) {
 				lastFrameTime = currentTime();
 				animFrame2 = (byte)(animFrame2 + 1);
-				log(new StringBuffer().append("E:ID:").append(currentEnemy.id).append(",frame:").append(animFrame2).toString());
+				log(new StringBuffer().append("E:ID:").append(currentEnemy.startX).append(",frame:").append(animFrame2).toString());
 			}
 			if (animFrame2 >= 2) {
-				log(new StringBuffer().append("Enemy has AP:").append(currentEnemy.actionPoints).toString());
+				log(new StringBuffer().append("Enemy has AP:").append(currentEnemy.range).toString());
 				// A shot costs 12 action points. It is deducted before the hit roll, so a miss
 				// still costs it.
-				currentEnemy.actionPoints -= 12;
+				currentEnemy.range -= 12;
 				// A roll above 5 hits. A target in animState 3 needs above 8.
 				int toHit = randomInRange(1, 10);
-				log(new StringBuffer().append("toHit mainActor.animState:").append(selectedSoldier.animState).append(".Enemy left AP:").append(currentEnemy.actionPoints).toString());
+				log(new StringBuffer().append("toHit mainActor.animState:").append(selectedSoldier.phase).append(".Enemy left AP:").append(currentEnemy.range).toString());
 				int targetAnim = 5;
-				if (selectedSoldier.animState == 3) {
+				if (selectedSoldier.phase == 3) {
 					targetAnim = 8;
 				}
 				if (toHit > targetAnim) {
@@ -594,12 +594,12 @@ public final class GameScreen extends Canvas
 					// base+2 to base+6. Example: mission 9 gives base 2, type 3 makes it 4, and
 					// the roll is 4+2=6 to 4+6=10.
 					int damage = missionNumber >> 2;
-					if (currentEnemy.type == 3) {
+					if (currentEnemy.mode == 3) {
 						damage <<= 1;
 					}
 					damage = randomInRange(damage + 2, damage + 6);
 					// cover tiles halve the damage
-					if ((map.tiles[currentSoldier.y][currentSoldier.x] >= 8) && (map.tiles[currentSoldier.y][currentSoldier.x] <= 15)) {
+					if ((map.tiles[selectedSoldier.worldY][selectedSoldier.worldX] >= 8) && (map.tiles[selectedSoldier.worldY][selectedSoldier.worldX] <= 15)) {
 						damage >>= 1;
 					}
 					selectedSoldier.health -= damage;
@@ -607,32 +607,32 @@ public final class GameScreen extends Canvas
 					bannerText = new StringBuffer().append("-").append(damage).toString();
 				} else {
 					bannerText = "MISS";
-					switch (selectedSoldier.animState) {
+					switch (selectedSoldier.phase) {
 					case 1:
-						selectedSoldier.animState = 1;
+						selectedSoldier.phase = 1;
 						break;
 					case 3:
-						selectedSoldier.animState = 3;
+						selectedSoldier.phase = 3;
 					}
 					animFrame2 = 0;
 				}
-				currentEnemy.animState = 4;
-				currentEnemy.fired = true;
+				currentEnemy.stepSize = 4;
+				currentEnemy.dead = true;
 				if (selectedSoldier.health <= 0) {
-					selectedSoldier.animState = 7;
+					selectedSoldier.phase = 7;
 					selectedSoldier.health = 0;
 					animFrame2 = 2;
 				}
 				else if (bannerText != "MISS") {
-					selectedSoldier.animState = 6;
+					selectedSoldier.phase = 6;
 					animFrame2 = 2;
 				}
 				// The camera moves to the target, and lastFrameTime is reset so the floating text
 				// in the next state starts from 0.
-				cameraX2 = selectedSoldier.x;
-				cameraY2 = selectedSoldier.y;
-				actorFrame = selectedSoldier.frame;
-				actorDirection = selectedSoldier.direction;
+				cameraX2 = selectedSoldier.worldX;
+				cameraY2 = selectedSoldier.worldY;
+				actorFrame = selectedSoldier.stepCount;
+				actorDirection = selectedSoldier.rotation;
 				lastFrameTime = currentTime();
 				gameState = 57;
 			}
@@ -655,20 +655,20 @@ public final class GameScreen extends Canvas
 		for (int i = 0; i < enemies.length; i++) {
 			selectedSoldier.blocked[i] = false;
 			currentEnemy = enemies[i];
-			if (isLineClear(selectedSoldier.x, selectedSoldier.y, currentEnemy.x, currentEnemy.y, selectedSoldier.direction, selectedSoldier.stats[1])) {
+			if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.rotation, selectedSoldier.aimX[1])) {
 				pcanvas.setColor(16711680);
 				pcanvas.setClip(0, 0, 176, 208);
 
-				cursorX = 96 + (currentEnemy.x - cameraX2 << 5);
-				cursorY = 80 + (currentEnemy.y - cameraY2 << 5);
-				switch (currentEnemy.animState) {
+				cursorX = 96 + (currentEnemy.worldX - cameraX2 << 5);
+				cursorY = 80 + (currentEnemy.worldY - cameraY2 << 5);
+				switch (currentEnemy.stepSize) {
 				case 8:
-					currentEnemy.draw(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, overlayImage);
 					break;
 				default:
-					currentEnemy.draw(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, animFrame, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, animFrame, overlayImage);
 				}
-				selectedSoldier.blocked[currentEnemy.id] = true;
+				selectedSoldier.blocked[currentEnemy.startX] = true;
 				targetVisible = 1;
 			}
 		}
@@ -738,106 +738,106 @@ public final class GameScreen extends Canvas
 			currentSoldier = ((Soldier)soldiers2.elementAt(p));
 			// Blast radius is 3 tiles for soldiers and enemies alike, with damage 20 to 30. Unlike
 			// drawBombRun there is no queue, and the end always goes to state 24.
-			if ((currentSoldier.x >= cameraX2 - 3) && (currentSoldier.x <= cameraX2 + 3) && (currentSoldier.y >= cameraY2 - 3) && (currentSoldier.y <= cameraY2 + 3)) {
+			if ((currentSoldier.worldX >= cameraX2 - 3) && (currentSoldier.worldX <= cameraX2 + 3) && (currentSoldier.worldY >= cameraY2 - 3) && (currentSoldier.worldY <= cameraY2 + 3)) {
 				if (phase2 == 1) {
 
 					currentSoldier.health -= i;
 					if (currentSoldier.health <= 0) {
 						currentSoldier.health = 0;
-						currentSoldier.animState = 7;
+						currentSoldier.phase = 7;
 					} else {
-						currentSoldier.animState = 6;
+						currentSoldier.phase = 6;
 					}
 				}
-				int xOffset = currentSoldier.x - cameraX2 << 5;
-				int yOffset = currentSoldier.y - cameraY2 << 5;
+				int xOffset = currentSoldier.worldX - cameraX2 << 5;
+				int yOffset = currentSoldier.worldY - cameraY2 << 5;
 				drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
 			}
-			switch (currentSoldier.animState) {
+			switch (currentSoldier.phase) {
 			case 1:
-				currentSoldier.draw(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 				break;
 			case 3:
-				currentSoldier.draw(pcanvas, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+				currentSoldier.drawAt(pcanvas, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
 				break;
 			case 6:
-				currentSoldier.draw(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
 				switch (animFrame2) {
 				case 3:
-					currentSoldier.animState = (1);
+					currentSoldier.phase = (1);
 					break;
 				}
 				break;
 			case 7:
-				currentSoldier.draw(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
 				switch (animFrame2) {
 				case 4:
-					currentSoldier.animState = (8);
+					currentSoldier.phase = (8);
 				}
 				break;
 			case 8:
-				currentSoldier.draw(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
 			}
 		}
 
 		for (int p = 0; p < enemies.length; p++) {
 			currentEnemy = enemies[p];
-			if ((currentEnemy.x >= cameraX2 - 3) && (currentEnemy.x <= cameraX2 + 3) && (currentEnemy.y >= cameraY2 - 3) && (currentEnemy.y <= cameraY2 + 3)) {
+			if ((currentEnemy.worldX >= cameraX2 - 3) && (currentEnemy.worldX <= cameraX2 + 3) && (currentEnemy.worldY >= cameraY2 - 3) && (currentEnemy.worldY <= cameraY2 + 3)) {
 				
 				if (phase2 == 1) {
-					enemies[p].health -= i;
-					if (currentEnemy.health <= 0) {
-						currentEnemy.health = 0;
-						currentEnemy.animState = 7;
+					enemies[p].startY2 -= i;
+					if (currentEnemy.startY2 <= 0) {
+						currentEnemy.startY2 = 0;
+						currentEnemy.stepSize = 7;
 					} else {
-						currentEnemy.animState = 6;
+						currentEnemy.stepSize = 6;
 					}
 				}
-				int xOffset = currentEnemy.x - cameraX2 << 5;
-				int yOffset = currentEnemy.y - cameraY2 << 5;
+				int xOffset = currentEnemy.worldX - cameraX2 << 5;
+				int yOffset = currentEnemy.worldY - cameraY2 << 5;
 				this.drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
-				switch (currentEnemy.animState) {
+				switch (currentEnemy.stepSize) {
 				case 6:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
 					switch (animFrame2) {
 					case 3:
-						currentEnemy.animState = 1;
+						currentEnemy.stepSize = 1;
 					}
 					break;
 				case 7:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
 					switch (animFrame2) {
 					case 4:
-						currentEnemy.animState = (8);
+						currentEnemy.stepSize = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
 					break;
 				default:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
 				}
 			} else {
-				switch (currentEnemy.animState) {
+				switch (currentEnemy.stepSize) {
 				case 6:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
 					switch (animFrame2) {
 					case 3:
-						currentEnemy.animState = (1);
+						currentEnemy.stepSize = (1);
 					}
 					break;
 				case 7:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
 					switch (animFrame2) {
 					case 4:
-						currentEnemy.animState = (8);
+						currentEnemy.stepSize = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
 					break;
 				default:
-					currentEnemy.draw(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
 				}
 			}
 		}
