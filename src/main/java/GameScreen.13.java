@@ -114,7 +114,7 @@ public final class GameScreen extends Canvas implements Runnable {
     				}
     				cameraX2 = selectedSoldier.worldX;
     				cameraY2 = selectedSoldier.worldY;
-    				actorFrame = selectedSoldier.stepCounter;
+    				actorFrame = selectedSoldier.stepCount;
     				actorDirection = selectedSoldier.rotation;
     				lastFrameTime = currentTime();
     				gameState = 51;
@@ -286,7 +286,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    				switch(randomInRange(1,2)){
 	    				case 0:
 	    				case 1:
-	    					selectedSoldier.healthBarWidth = 0;
+	    					selectedSoldier.actionPoints = 0;
 	    					selectedSoldier.visible = true;
 	    					break;
 	    				case 2:
@@ -332,11 +332,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			switch(actorFrame){
 			case 0:
 				//check if unit has enough action points left to continue
-				selectedSoldier.rotation = nextMoveDirection(selectedSoldier.worldX, selectedSoldier.worldY);
+				selectedSoldier.rotation = chooseFreeDirection(selectedSoldier.worldX, selectedSoldier.worldY);
 				// healthBarWidth serves as the action-point pool. Each step costs burstCount, and
 				// a unit that cannot pay ends its move in state 24.
-				if(selectedSoldier.healthBarWidth >= selectedSoldier.burstCount){
-					selectedSoldier.healthBarWidth -= selectedSoldier.burstCount;
+				if(selectedSoldier.actionPoints >= selectedSoldier.moveCost){
+					selectedSoldier.actionPoints -= selectedSoldier.moveCost;
 				} else {
 					gameState = 24;
 				}
@@ -615,14 +615,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			keyPressed[12] = false;
 			lastFrameTime = 0;
 			// Planting costs 20 action points and uses up the first bomb item.
-			if(selectedSoldier.healthBarWidth >= 20){
+			if(selectedSoldier.actionPoints >= 20){
 				for(int i = 0; i < selectedSoldier.sounds.length; i++){
 					if(selectedSoldier.sounds[i] == 11){
 						selectedSoldier.sounds[i] = 0;
 						break;
 					}
 				}
-   				selectedSoldier.healthBarWidth -= 20;
+   				selectedSoldier.actionPoints -= 20;
     			// buildingIndex is 1-based, so this flags the building at position
     			// buildingIndex-1.
     			for(int i = buildingIndex-1; i < (buildingIndex); i++){
@@ -638,8 +638,8 @@ public final class GameScreen extends Canvas implements Runnable {
     		keyPressed[13] = false;
 			lastFrameTime = 0;
     		// aimY[0] is the action-point cost of entering state 34.
-    		if(selectedSoldier.healthBarWidth >= selectedSoldier.aimY[0]){
-   				selectedSoldier.healthBarWidth -= selectedSoldier.aimY[0];
+    		if(selectedSoldier.actionPoints >= selectedSoldier.aimY[0]){
+   				selectedSoldier.actionPoints -= selectedSoldier.aimY[0];
    				gameState = 34;
     		} else {
     			menuText = "NOT ENOUGH ACTION PTS     5-EXIT";
@@ -704,8 +704,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if(keyPressed[13]){
 			keyPressed[13] = false;
 			lastFrameTime = 0;
-			if(selectedSoldier.healthBarWidth >= selectedSoldier.aimY[0]){
-				selectedSoldier.healthBarWidth -= selectedSoldier.aimY[0];
+			if(selectedSoldier.actionPoints >= selectedSoldier.aimY[0]){
+				selectedSoldier.actionPoints -= selectedSoldier.aimY[0];
 				// scrollOffset restarts at 0 for the state 34 that follows.
 				scrollOffset = 0;
 				gameState = 34;
@@ -716,7 +716,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	} catch(Exception e){}
 	}
 	
-	private void drawTargetSelect(Graphics g){
+	private void drawStatusScreen(Graphics g){
 		//paint background images
 			g.setColor(13146999);
 			g.fillRect(0,0,176,208);
@@ -726,7 +726,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			cameraY2 = selectedSoldier.worldY;
 			cameraX = ((cameraX2 << 5) + 8);
 			cameraY = ((cameraY2 << 5) + 8);
-			actorFrame = selectedSoldier.stepCounter;
+			actorFrame = selectedSoldier.stepCount;
 			actorDirection = selectedSoldier.rotation;
 
 
@@ -835,7 +835,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if((phase2 == 1) && (currentSoldier.health > 0)){
 					// menuState is a 1-based weapon slot, so it must be at least 1 whenever phase2
 					// is 1.
-					damage = randomInRange(equipment[menuState - 1].minDamage,equipment[menuState - 1].maxDamage);
+					damage = randomInRange(equipment[menuState - 1].rank,equipment[menuState - 1].tier);
 					if(((currentSoldier.worldX == targetX)&&(currentSoldier.worldY == targetY))){
 						bannerText = new StringBuffer().append("-").append(damage).toString();
 					} else {
@@ -905,7 +905,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if((currentEnemy.worldX >= startX) && (currentEnemy.worldX <= endX)
 				&& (currentEnemy.worldY >= startY) && (currentEnemy.worldY <= endY) || (currentEnemy.startY2 <= 0)){
 				if((phase2 == 1)){
-					damage = randomInRange(equipment[menuState - 1].minDamage, equipment[menuState - 1].maxDamage);
+					damage = randomInRange(equipment[menuState - 1].rank, equipment[menuState - 1].tier);
 					if( ((currentEnemy.worldX == targetX)&&(currentEnemy.worldY == targetY))){
 						bannerText = new StringBuffer().append("-").append(damage).toString();
 					} else {
@@ -939,8 +939,8 @@ public final class GameScreen extends Canvas implements Runnable {
 						currentEnemy.stepSize = 8;
 						// Kill credit goes to the attacking soldier once the dying animation
 						// reaches frame 4, adding 4 to the value logged as XP.
-						selectedSoldier.moveSpeed += 4;
-						log(new StringBuffer().append(selectedSoldier.iconName).append(" XP is now ").append(selectedSoldier.moveSpeed).toString());
+						selectedSoldier.experience += 4;
+						log(new StringBuffer().append(selectedSoldier.iconName).append(" XP is now ").append(selectedSoldier.experience).toString());
 						break;
 					}
 					break;	
