@@ -497,23 +497,23 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             log("GET SET");
             int count = 0;
-            // Every entry of soldiers must be non-null here, since each one's ammo is read without
+            // Every entry of soldiers must be non-null here, since each one's health is read without
             // a check.
             for (int i = 0; i < soldiers.length; ++i) {
-                if (soldiers[i].ammo <= 0) {
+                if (soldiers[i].health <= 0) {
                     ++count;
                 }
             }
-            // The squad size is 4 unless more than four soldiers have no ammo left. In that case
-            // it is the number who still have ammo. For example, 8 soldiers with 2 at zero ammo
-            // give 4, and 8 soldiers with 5 at zero ammo give 3.
+            // The squad size is 4 unless more than four soldiers have no health left. In that case
+            // it is the number who still have health. For example, 8 soldiers with 2 at zero health
+            // give 4, and 8 soldiers with 5 at zero health give 3.
             if (count > 4) {
                 GameScreen.squadSize = soldiers.length - count;
             } else {
                 GameScreen.squadSize = 4;
             }
             // Only mission 12 builds its pool here and loads the mission straight away. Its pool
-            // holds just the soldiers with ammo left, each set to stateKind 1. Every other mission
+            // holds just the soldiers with health left, each set to selected 1. Every other mission
             // only changes gameState.
             if (missionNumber == 12) {
                 gameState = 29;
@@ -521,8 +521,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // soldierCount is read only after the loop, so it always equals the pool size.
                 GameScreen.soldiers2.removeAllElements();
                 for (int i = 0; i < soldiers.length; ++i) {
-                    if (soldiers[i].ammo > 0) {
-                        soldiers[i].stateKind = 1;
+                    if (soldiers[i].health > 0) {
+                        soldiers[i].selected = 1;
                         GameScreen.soldiers2.addElement(soldiers[i]);
                     }
                 }
@@ -536,7 +536,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.gameState = 20;
             }
             // This selects the last squad slot. If squadSize is 0, which happens when more than
-            // four soldiers exist and all have no ammo, this becomes -1.
+            // four soldiers exist and all have no health, this becomes -1.
             selectedIndex2 = squadSize - 1;
             log("soldierSelect:" + selectedIndex2);
         }

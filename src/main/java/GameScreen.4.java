@@ -45,7 +45,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * Each entry is an {x, y} cell on the tactical map.
      */
     private static byte[][] blockedCells = {{0,0},{0,0},{0,0},{0,0}};
-    private static byte nextState = 1;
     private static Guard[] enemies;
     private static int soldierCount;
     private static int centerX;
@@ -77,13 +76,13 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static boolean assignItem(byte itemIdx) {
         Soldier s = (Soldier)soldiers2.elementAt(selectedIndex2);
-        if (s.items[0] == 0) {
-            s.items[0] = itemIdx;
-        } else if (s.items[1] == 0) {
-            s.items[1] = itemIdx;
+        if (s.sounds[0] == 0) {
+            s.sounds[0] = itemIdx;
+        } else if (s.sounds[1] == 0) {
+            s.sounds[1] = itemIdx;
         } else {
-            if (s.items[2] != 0) return false;
-            s.items[2] = itemIdx;
+            if (s.sounds[2] != 0) return false;
+            s.sounds[2] = itemIdx;
         }
         return true;
     }
@@ -94,8 +93,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private boolean useItem(int slot) {
         selectedSoldier = (Soldier)soldiers2.elementAt(selectedIndex2);
-        if (selectedSoldier.items[slot] == 0) return false;
-        byte itemIdx = selectedSoldier.items[slot];
+        if (selectedSoldier.sounds[slot] == 0) return false;
+        byte itemIdx = selectedSoldier.sounds[slot];
         // Item ids are 1-based, matching array index + 1 in initEquipment.
         equipment[itemIdx - 1].minValue++;
         // The list is rebuilt rather than appended to, so an item whose count just rose from 0
@@ -107,7 +106,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 default: availEquipment.addElement(equipment[idx]);
             }
         }
-        selectedSoldier.items[slot] = 0;
+        selectedSoldier.sounds[slot] = 0;
         return true;
     }
 
@@ -167,26 +166,26 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(0);
         // Each bar is masked by a 40-pixel black rect starting at 128 + value/2, so value/2 pixels
         // of the banner stay visible. Leadership 30 leaves 15 pixels.
-        g.fillRect(0x80 + (s.leadership[0] >> 1), 0x42, 0x28, 5);
-        g.fillRect(0x80 + (s.tactics[0] >> 1), 0x4e, 0x28, 5);
-        g.fillRect(0x80 + (s.smallArms[0] >> 1), 0x5a, 0x28, 5);
-        g.fillRect(0x80 + (s.firstAid[0] >> 1), 0x66, 0x28, 5);
-        g.fillRect(0x80 + (s.hp >> 1), 0x7e, 0x28, 5);
-        g.fillRect(0x80 + (s.morale[0] >> 1), 0x8a, 0x28, 5);
-        g.fillRect(0x80 + (s.movement >> 1), 0x96, 0x28, 5);
+        g.fillRect(0x80 + (s.aimX2[0] >> 1), 0x42, 0x28, 5);
+        g.fillRect(0x80 + (s.aimY2[0] >> 1), 0x4e, 0x28, 5);
+        g.fillRect(0x80 + (s.recoil[0] >> 1), 0x5a, 0x28, 5);
+        g.fillRect(0x80 + (s.spread[0] >> 1), 0x66, 0x28, 5);
+        g.fillRect(0x80 + (s.health >> 1), 0x7e, 0x28, 5);
+        g.fillRect(0x80 + (s.cooldown[0] >> 1), 0x8a, 0x28, 5);
+        g.fillRect(0x80 + (s.actionPoints >> 1), 0x96, 0x28, 5);
         String vocation = classNames[s.vocation];
         drawSmallText(vocation, 0x6b, 0x71, g);
         g.setColor(0xff);
         // The blue segment starts where the stat ends and is bonus/2 long. It previews the class
         // bonus before applyClassBonuses adds it, e.g. SNIPER tactics 10 adds 5 pixels.
-        g.fillRect(0x80 + (s.leadership[0] >> 1), 0x43, classBonuses[s.vocation][0] >> 1, 4);
-        g.fillRect(0x80 + (s.tactics[0] >> 1), 0x4f, classBonuses[s.vocation][1] >> 1, 4);
-        g.fillRect(0x80 + (s.smallArms[0] >> 1), 0x5b, classBonuses[s.vocation][2] >> 1, 4);
-        g.fillRect(0x80 + (s.firstAid[0] >> 1), 0x67, classBonuses[s.vocation][3] >> 1, 4);
+        g.fillRect(0x80 + (s.aimX2[0] >> 1), 0x43, classBonuses[s.vocation][0] >> 1, 4);
+        g.fillRect(0x80 + (s.aimY2[0] >> 1), 0x4f, classBonuses[s.vocation][1] >> 1, 4);
+        g.fillRect(0x80 + (s.recoil[0] >> 1), 0x5b, classBonuses[s.vocation][2] >> 1, 4);
+        g.fillRect(0x80 + (s.spread[0] >> 1), 0x67, classBonuses[s.vocation][3] >> 1, 4);
         g.setClip(0xd, 0, 0x1e, 0x6e);
         // Portrait frames are 30 pixels wide, (p<<5)-(p<<1) = 30p, viewed through a 30-pixel clip
         // at x 13. Portrait 2 draws the sheet at x -47.
-        g.drawImage(portraitSheet, 0xd - ((s.portrait << 5) - (s.portrait << 1)), 0x26, 0x14);
+        g.drawImage(portraitSheet, 0xd - ((s.stance << 5) - (s.stance << 1)), 0x26, 0x14);
         // Body frames step by 28 pixels per rank above 2, e.g. rank 3 shifts the sheet 28 left.
         g.drawImage(bodySprite, 0xd - ((s.rank - 2 << 5) - (s.rank - 2 << 2)), 0x50, 0x14);
         g.setClip(0xc, 0x24, 0x54, 0x20);
@@ -197,7 +196,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawSmallText(name, 0x3c, 0x2c, g);
         String rank = rankNames[s.rank - 1];
         drawSmallText(rank, 20, 0x6e, g);
-        String stats = "" + s.moveSpeed + "/" + s.maxHealth;
+        String stats = "" + s.experience + "/" + s.maxHealth;
         drawSmallText(stats, 16, 0x82, g);
         drawSmallText("CYCLE", 2, 196, g);
         String menuLbl = "MENU";
@@ -215,7 +214,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         rosterIndex %= soldiers.length;
                         break;
                     case 1:
-                        nextState = 27;
+                        nextScreen = 27;
                         gameState = 28;
                         break;
                     case 2:
@@ -300,58 +299,58 @@ public final class GameScreen extends Canvas implements Runnable {
             Soldier s = soldiers[idx];
             switch (s.vocation) {
                 case 0:
-                    s.leadership[0] += classBonuses[0][0];
-                    s.tactics[0] += classBonuses[0][1];
-                    s.smallArms[0] += classBonuses[0][2];
-                    s.firstAid[0] += classBonuses[0][3];
+                    s.aimX2[0] += classBonuses[0][0];
+                    s.aimY2[0] += classBonuses[0][1];
+                    s.recoil[0] += classBonuses[0][2];
+                    s.spread[0] += classBonuses[0][3];
                     log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[0][0] + "," + classBonuses[0][1] + "," + classBonuses[0][2] + "," + classBonuses[0][3]);
                     break;
                 case 1:
-                    s.leadership[0] += classBonuses[1][0];
-                    s.tactics[0] += classBonuses[1][1];
-                    s.smallArms[0] += classBonuses[1][2];
-                    s.firstAid[0] += classBonuses[1][3];
+                    s.aimX2[0] += classBonuses[1][0];
+                    s.aimY2[0] += classBonuses[1][1];
+                    s.recoil[0] += classBonuses[1][2];
+                    s.spread[0] += classBonuses[1][3];
                     log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[1][0] + "," + classBonuses[1][1] + "," + classBonuses[1][2] + "," + classBonuses[1][3]);
                     break;
                 case 2:
-                    s.leadership[0] += classBonuses[2][0];
-                    s.tactics[0] += classBonuses[2][1];
-                    s.smallArms[0] += classBonuses[2][2];
-                    s.firstAid[0] += classBonuses[2][3];
+                    s.aimX2[0] += classBonuses[2][0];
+                    s.aimY2[0] += classBonuses[2][1];
+                    s.recoil[0] += classBonuses[2][2];
+                    s.spread[0] += classBonuses[2][3];
                     log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[2][0] + "," + classBonuses[2][1] + "," + classBonuses[2][2] + "," + classBonuses[2][3]);
                     break;
                 case 3:
-                    s.leadership[0] += classBonuses[3][0];
-                    s.tactics[0] += classBonuses[3][1];
-                    s.smallArms[0] += classBonuses[3][2];
-                    s.firstAid[0] += classBonuses[3][3];
+                    s.aimX2[0] += classBonuses[3][0];
+                    s.aimY2[0] += classBonuses[3][1];
+                    s.recoil[0] += classBonuses[3][2];
+                    s.spread[0] += classBonuses[3][3];
                     log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[3][0] + "," + classBonuses[3][1] + "," + classBonuses[3][2] + "," + classBonuses[3][3]);
                     break;
                 case 4:
-                    s.leadership[0] += classBonuses[4][0];
-                    s.tactics[0] += classBonuses[4][1];
-                    s.smallArms[0] += classBonuses[4][2];
-                    s.firstAid[0] += classBonuses[4][3];
+                    s.aimX2[0] += classBonuses[4][0];
+                    s.aimY2[0] += classBonuses[4][1];
+                    s.recoil[0] += classBonuses[4][2];
+                    s.spread[0] += classBonuses[4][3];
                     log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[4][0] + "," + classBonuses[4][1] + "," + classBonuses[4][2] + "," + classBonuses[4][3]);
                     break;
                 case 5:
-                    s.leadership[0] += classBonuses[5][0];
-                    s.tactics[0] += classBonuses[5][1];
-                    s.smallArms[0] += classBonuses[5][2];
-                    s.firstAid[0] += classBonuses[5][3];
+                    s.aimX2[0] += classBonuses[5][0];
+                    s.aimY2[0] += classBonuses[5][1];
+                    s.recoil[0] += classBonuses[5][2];
+                    s.spread[0] += classBonuses[5][3];
                     log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[5][0] + "," + classBonuses[5][1] + "," + classBonuses[5][2] + "," + classBonuses[5][3]);
                     break;
             }
             int modX, modY;
             // Tactics is read after the bonus, so a class can lift a soldier into a higher band:
             // tactics 15 plus SNIPER's 10 gives 25, which scales by 120/80.
-            if (s.tactics[0] >= 0 && s.tactics[0] < 20) {
+            if (s.aimY2[0] >= 0 && s.aimY2[0] < 20) {
                 modX = 110;
                 modY = 90;
-            } else if (s.tactics[0] >= 20 && s.tactics[0] < 40) {
+            } else if (s.aimY2[0] >= 20 && s.aimY2[0] < 40) {
                 modX = 120;
                 modY = 80;
-            } else if (s.tactics[0] >= 40 && s.tactics[0] < 60) {
+            } else if (s.aimY2[0] >= 40 && s.aimY2[0] < 60) {
                 modX = 130;
                 modY = 70;
             } else {
@@ -360,8 +359,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Multiplying before dividing keeps the integer result close. Vision 20 at 120% gives
             // 24, and exposure 50 at 80% gives 40. Remainders are truncated.
-            s.visionRange[0] = s.visionRange[0] * modX / 100;
-            s.exposure[0] = s.exposure[0] * modY / 100;
+            s.aimX[0] = s.aimX[0] * modX / 100;
+            s.aimY[0] = s.aimY[0] * modY / 100;
         }
     }
 
@@ -394,21 +393,21 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawImage(bannerImage, 0x7e, 0x89, 0x14);
         g.drawImage(bannerImage, 0x7e, 0x95, 0x14);
         g.setColor(0);
-        g.fillRect(0x80 + (selectedSoldier.leadership[0] >> 1), 0x42, 0x28, 5);
-        g.fillRect(0x80 + (selectedSoldier.tactics[1] >> 1), 0x4e, 0x28, 5);
-        g.fillRect(0x80 + (selectedSoldier.smallArms[1] >> 1), 0x5a, 0x28, 5);
-        g.fillRect(0x80 + (selectedSoldier.firstAid[1] >> 1), 0x66, 0x28, 5);
-        g.fillRect(0x80 + (selectedSoldier.hp >> 1), 0x7e, 0x28, 5);
-        g.fillRect(0x80 + (selectedSoldier.morale[1] >> 1), 0x8a, 0x28, 5);
-        g.fillRect(0x80 + (selectedSoldier.movement >> 1), 0x96, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.aimX2[0] >> 1), 0x42, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.aimY2[1] >> 1), 0x4e, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.recoil[1] >> 1), 0x5a, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.spread[1] >> 1), 0x66, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.health >> 1), 0x7e, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.cooldown[1] >> 1), 0x8a, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.actionPoints >> 1), 0x96, 0x28, 5);
         String vocation = classNames[selectedSoldier.vocation];
         drawSmallText(vocation, 0x70, 0x71, g);
         g.setClip(0xd, 0, 0x1e, 0x78);
-        g.drawImage(portraitSheet, 0xd - ((selectedSoldier.portrait << 5) - (selectedSoldier.portrait << 1)), 0x28, 0x14);
+        g.drawImage(portraitSheet, 0xd - ((selectedSoldier.stance << 5) - (selectedSoldier.stance << 1)), 0x28, 0x14);
         g.drawImage(bodySprite, 0xd - ((selectedSoldier.rank - 2 << 5) - (selectedSoldier.rank - 2 << 2)), 0x50, 0x14);
         String rank = rankNames[selectedSoldier.rank - 1];
         drawSmallText(rank, 20, 0x6e, g);
-        String stats = "" + selectedSoldier.moveSpeed + "/" + selectedSoldier.maxHealth;
+        String stats = "" + selectedSoldier.experience + "/" + selectedSoldier.maxHealth;
         drawSmallText(stats, 16, 0x82, g);
         String exitLabel = "5-EXIT";
         drawSmallText(exitLabel, centerX - 12, 196, g);
@@ -470,7 +469,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // cell, then repaints terrain and enemies inside it. This wipes the fog there, so
                 // enemies show only inside some soldier's square. setClip replaces the clip on
                 // each pass rather than narrowing it.
-                int clipSz = s.visionRange[1] * tileSize;
+                int clipSz = s.aimX[1] * tileSize;
                 g.setClip(px - (clipSz >> 1), py - (clipSz >> 1), clipSz, clipSz);
                 paintTerrain(g, tileSize, offsetX, offsetY);
                 g.setColor(0xff0000);
@@ -544,11 +543,11 @@ public final class GameScreen extends Canvas implements Runnable {
             if (building.level <= 0) {
                 g.setColor(0x888888);
             }
-            // A building spans height rows and depth columns from its row and col.
+            // A building spans height rows and depth columns from its row and width.
             int endRow = building.row + building.height;
-            int endCol = building.col + building.depth;
+            int endCol = building.width + building.depth;
             for (int r = building.row; r < endRow; r++) {
-                for (int c = building.col; c < endCol; c++) {
+                for (int c = building.width; c < endCol; c++) {
                     g.fillRect(r * tileSize + offsetX, c * tileSize + offsetY, tileSize, tileSize);
                 }
             }

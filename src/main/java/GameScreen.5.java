@@ -19,19 +19,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static byte missionLevelOffset = 10;
 
-    private Image bufferImage,
+    private Image
     				secondaryImage,
-    				tertiaryImage,
-    				squadBackground,
-    				selectionMark;
+    				tertiaryImage;
 
     // number of soldiers to pick on the squad screen
     private static int squadSize = 0;
 
-    private static int alertCounter;
 
-    private static int viewport1Right = 9;
-    private static int viewport1Bottom = 9;
 
     // index of the soldier under the squad screen cursor
     int cursorIndex;
@@ -47,18 +42,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                         {5,5,5,5},
                                         {10,0,0,0},};   
 
-    static final String menuText[] = {    "TRADE","ATTRIBUTES","FOR MAJOR OR 2LT",
-    						"CLOSE MENU","MINIMAP","PRONE","STAND",
-    						"WRONG RANK"};
 
-    // squad start squares: column, row
-    private static byte[][] map = { {0,0},{0,0},{0,0},{0,0},{0,0},{0,0},{0,0},{0,0} };
     
-    private static byte[][] blocked = { {0,0},{0,0},{0,0},{0,0} };
 
-    private static byte diff;
 
-    private static Guard[] enemiesList;
 
     private static byte squadState;
 
@@ -66,7 +53,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private Vector buildings;
 
-    private static int smallSoldierCount;
 
     private static int missionNumber = 1;
 
@@ -75,26 +61,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static int selectedIndex2 = 0;
 	
-	private static Soldier[] soldiersList;
 	
 	private static Vector soldiers2;
 
     private static final String ranks[] = {"PTE","LCP","CPL","3SG","2SG","1SG","SSG","SSM","2LT","1LT","CPT","MAJ","COL"};
 	private static int gameState = 0;
-    boolean[] keystate = new boolean[15];
     public static byte gameMode = 0;
 	Thread thread = new Thread(this);
     
-    /**
-     * 176 by 208 is also the area the squad screen redraws: 98 + 78 = 176 wide and 70 + 138 = 208
-     * tall.
-     */
-    private TileMap tileMap = new TileMap(176, 208);
 
     private void loadMission(int missionNumber) {
         // The alert counter and diff start from zero for every mission.
-        alertCounter = 0;
-        diff = 0;
+        alertCount = 0;
+        difficulty = 0;
         
         // The loaders only append buildings, so clearing first keeps the previous mission's
         // buildings out.
@@ -148,21 +127,21 @@ public final class GameScreen extends Canvas implements Runnable {
                break;
     	}
     	
-    	smallSoldierCount = soldiers2.size();
+    	soldierCount = soldiers2.size();
 
 		// Each picked soldier is reset, placed and turned before the leader is chosen.
-		for ( int index = 0;index < smallSoldierCount;++index ) {
+		for ( int index = 0;index < soldierCount;++index ) {
 			Soldier soldier;
 			( soldier = ( Soldier )soldiers2.elementAt(index) ).dying = false;
     		 soldier.cooldown[1] = soldier.cooldown[0];
     		 // The n-th selected soldier starts on map[n], so the order of picks on the squad
     		 // screen decides the start squares. A squad larger than the eight rows of map throws
     		 // here.
-    		 soldier.pos(map[index][0],map[index][1]);
+    		 soldier.setPosition(mapTiles[index][0],mapTiles[index][1]);
     		 soldier.rotation = 1;
-    		 // Each soldier's blocked flags are sized from enemiesList, so the mission loader must
-    		 // assign enemiesList before this loop runs.
-    		 soldier.blocked = new boolean[ enemiesList.length ];
+    		 // Each soldier's blocked flags are sized from enemies, so the mission loader must
+    		 // assign enemies before this loop runs.
+    		 soldier.blocked = new boolean[ enemies.length ];
     		 for( int enemyIndex = 0; enemyIndex < soldier.blocked.length; ++enemyIndex )
     			soldier.blocked[ enemyIndex ] = false;
     			
@@ -176,13 +155,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private void setupMission11( int menuByteSize ) {
         String mapPath = "/Mission11.TXT";
         
-        log(mapPath + ":" + String.valueOf(tileMap.loadMap(mapPath)) + ".");
+        log(mapPath + ":" + String.valueOf(map.loadMap(mapPath)) + ".");
         
         // The map size is copied after loadMap, so it reflects the map just loaded.
-        mapWidth = tileMap.mapWidth;
-        mapHeight = tileMap.mapHeight;
+        mapWidth = map.mapWidth;
+        mapHeight = map.mapHeight;
         
-        enemiesList = new Guard[12];
+        enemies = new Guard[12];
         int difficulty = getDifficultyPercent();
 
         log("DIFFICULTY:" + difficulty);
@@ -190,39 +169,39 @@ public final class GameScreen extends Canvas implements Runnable {
         // Every scaled value uses integer division. At 75 percent, 21 * 75 / 100 = 15, 20 * 75 /
         // 100 = 15 and 8 * 75 / 100 = 6. At 0 percent all three are 0. The first argument matches
         // the array slot.
-        enemiesList[0] = new Guard(0,menuByteSize * difficulty / 100,24,6,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[1] = new Guard(1,menuByteSize * difficulty / 100,7,6,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[2] = new Guard(2,menuByteSize * difficulty / 100,11,22,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[3] = new Guard(3,menuByteSize * difficulty / 100,28,30,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[4] = new Guard(4,menuByteSize * difficulty / 100,6,7,18,"E","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[5] = new Guard(5,menuByteSize * difficulty / 100,6,12,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[6] = new Guard(6,menuByteSize * difficulty / 100,15,11,18,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[7] = new Guard(7,menuByteSize * difficulty / 100,21,11,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[8] = new Guard(8,menuByteSize * difficulty / 100,21,16,18,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[9] = new Guard(9,menuByteSize * difficulty / 100,33,14,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[10] = new Guard(10,menuByteSize * difficulty / 100,25,21,18,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[11] = new Guard(11,menuByteSize * difficulty / 100,6,28,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+        enemies[0] = new Guard(0,menuByteSize * difficulty / 100,24,6,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[1] = new Guard(1,menuByteSize * difficulty / 100,7,6,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[2] = new Guard(2,menuByteSize * difficulty / 100,11,22,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[3] = new Guard(3,menuByteSize * difficulty / 100,28,30,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[4] = new Guard(4,menuByteSize * difficulty / 100,6,7,18,"E","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[5] = new Guard(5,menuByteSize * difficulty / 100,6,12,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[6] = new Guard(6,menuByteSize * difficulty / 100,15,11,18,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[7] = new Guard(7,menuByteSize * difficulty / 100,21,11,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[8] = new Guard(8,menuByteSize * difficulty / 100,21,16,18,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[9] = new Guard(9,menuByteSize * difficulty / 100,33,14,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[10] = new Guard(10,menuByteSize * difficulty / 100,25,21,18,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[11] = new Guard(11,menuByteSize * difficulty / 100,6,28,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
 
         //MAP SQUARE POSITIONS
-    	map[0][0] = 10;
-    	map[0][1] = 33;
-        map[1][0] = 11;
-    	map[1][1] = 33;
-        map[2][0] = 10;
-    	map[2][1] = 34;
-        map[3][0] = 11;
-    	map[3][1] = 34;
+    	mapTiles[0][0] = 10;
+    	mapTiles[0][1] = 33;
+        mapTiles[1][0] = 11;
+    	mapTiles[1][1] = 33;
+        mapTiles[2][0] = 10;
+    	mapTiles[2][1] = 34;
+        mapTiles[3][0] = 11;
+    	mapTiles[3][1] = 34;
             
         // Only rows 0-3 of the static map were set above. Rows 4-7 keep values from an earlier
         // mission. Every blocked pair here lies on row 4.
-        blocked[0][0] = 8;
-    	blocked[0][1] = 4;
-        blocked[1][0] = 9;
-    	blocked[1][1] = 4;
-        blocked[2][0] = 10;
-    	blocked[2][1] = 4;
-        blocked[3][0] = 11;
-    	blocked[3][1] = 4;
+        blockedCells[0][0] = 8;
+    	blockedCells[0][1] = 4;
+        blockedCells[1][0] = 9;
+    	blockedCells[1][1] = 4;
+        blockedCells[2][0] = 10;
+    	blockedCells[2][1] = 4;
+        blockedCells[3][0] = 11;
+    	blockedCells[3][1] = 4;
 		
 		// Building ids run from 1 in insertion order. Arguments taken from randomInRange give a
 		// building different values each time the mission loads.
@@ -249,55 +228,55 @@ public final class GameScreen extends Canvas implements Runnable {
     private void setupMission12( int menuByteSize ) {
         String mapPath = "/Mission12.TXT";
         
-        log(mapPath + ":" + String.valueOf(tileMap.loadMap(mapPath)) + ".");
+        log(mapPath + ":" + String.valueOf(map.loadMap(mapPath)) + ".");
         
-        mapWidth = tileMap.mapWidth;
-        mapHeight = tileMap.mapHeight;
+        mapWidth = map.mapWidth;
+        mapHeight = map.mapHeight;
         
-        enemiesList = new Guard[10];
+        enemies = new Guard[10];
         int difficulty = getDifficultyPercent();
 
         log("DIFFICULTY:" + difficulty);
 
-        enemiesList[0] = new Guard(0,menuByteSize * difficulty / 100,8,23,12,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[1] = new Guard(1,menuByteSize * difficulty / 100,12,24,12,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[2] = new Guard(2,menuByteSize * difficulty / 100,29,32,12,"N","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[3] = new Guard(3,menuByteSize * difficulty / 100,6,5,12,"N","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[4] = new Guard(4,menuByteSize * difficulty / 100,10,5,12,"E","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[5] = new Guard(5,menuByteSize * difficulty / 100,15,7,12,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[6] = new Guard(6,menuByteSize * difficulty / 100,24,7,12,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[7] = new Guard(7,menuByteSize * difficulty / 100,31,7,12,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[8] = new Guard(8,menuByteSize * difficulty / 100,6,12,12,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemiesList[9] = new Guard(9,menuByteSize * difficulty / 100,11,12,12,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+        enemies[0] = new Guard(0,menuByteSize * difficulty / 100,8,23,12,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[1] = new Guard(1,menuByteSize * difficulty / 100,12,24,12,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[2] = new Guard(2,menuByteSize * difficulty / 100,29,32,12,"N","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[3] = new Guard(3,menuByteSize * difficulty / 100,6,5,12,"N","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[4] = new Guard(4,menuByteSize * difficulty / 100,10,5,12,"E","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[5] = new Guard(5,menuByteSize * difficulty / 100,15,7,12,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[6] = new Guard(6,menuByteSize * difficulty / 100,24,7,12,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[7] = new Guard(7,menuByteSize * difficulty / 100,31,7,12,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[8] = new Guard(8,menuByteSize * difficulty / 100,6,12,12,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+    	enemies[9] = new Guard(9,menuByteSize * difficulty / 100,11,12,12,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
     	
         //MAP SQUARE POSITIONS
-        map[0][0] = 6;
-    	map[0][1] = 32;
-        map[1][0] = 6;
-    	map[1][1] = 33;
-        map[2][0] = 11;
-    	map[2][1] = 33;
-        map[3][0] = 12;
-    	map[3][1] = 33;
-        map[4][0] = 12;
-    	map[4][1] = 34;
-        map[5][0] = 13;
-    	map[5][1] = 34;
-    	map[6][0] = 6;
-    	map[6][1] = 35;
-    	map[7][0] = 7;
-    	map[7][1] = 35;
+        mapTiles[0][0] = 6;
+    	mapTiles[0][1] = 32;
+        mapTiles[1][0] = 6;
+    	mapTiles[1][1] = 33;
+        mapTiles[2][0] = 11;
+    	mapTiles[2][1] = 33;
+        mapTiles[3][0] = 12;
+    	mapTiles[3][1] = 33;
+        mapTiles[4][0] = 12;
+    	mapTiles[4][1] = 34;
+        mapTiles[5][0] = 13;
+    	mapTiles[5][1] = 34;
+    	mapTiles[6][0] = 6;
+    	mapTiles[6][1] = 35;
+    	mapTiles[7][0] = 7;
+    	mapTiles[7][1] = 35;
         
         // In this mission all four blocked pairs are -1 instead of squares, and all eight rows of
         // map are filled.
-        blocked[0][0] = -1;
-    	blocked[0][1] = -1;
-        blocked[1][0] = -1;
-    	blocked[1][1] = -1;
-        blocked[2][0] = -1;
-    	blocked[2][1] = -1;
-        blocked[3][0] = -1;
-    	blocked[3][1] = -1;
+        blockedCells[0][0] = -1;
+    	blockedCells[0][1] = -1;
+        blockedCells[1][0] = -1;
+    	blockedCells[1][1] = -1;
+        blockedCells[2][0] = -1;
+    	blockedCells[2][1] = -1;
+        blockedCells[3][0] = -1;
+    	blockedCells[3][1] = -1;
 		
 		buildings.addElement(new Settings(1,17,5,1,1,"N",0,randomInRange(7, 11),0));
     	buildings.addElement(new Settings(2,16,6,1,1,"N",0,randomInRange(7, 11),0));
@@ -333,9 +312,9 @@ public final class GameScreen extends Canvas implements Runnable {
        // Any exception silently ends this call. If it happens while drawing, redrawSquadScreen
        // stays true and the next call draws again.
        try {
-       		// smallSoldierCount stays 0 while this screen runs and becomes the squad size once the
+       		// soldierCount stays 0 while this screen runs and becomes the squad size once the
        		// mission starts.
-       		smallSoldierCount = 0;
+       		soldierCount = 0;
        		if( redrawSquadScreen )
        		{
        			prepareSoldierView(cursorIndex);
@@ -345,7 +324,7 @@ public final class GameScreen extends Canvas implements Runnable {
        			switch ( squadState ) {
 		       		case 0:
 		       			// full redraw with the labels
-		       			g.drawImage( squadBackground,0,0,20 );
+		       			g.drawImage( backgroundImage,0,0,20 );
 						drawSmallText( "RANK:", 10 ,70,g );
 						drawSmallText( "FIRST NAME:", 10 ,82,g );
 						drawSmallText( "LAST NAME:", 10 ,94,g );
@@ -357,33 +336,33 @@ public final class GameScreen extends Canvas implements Runnable {
 						drawSmallText( "STATUS:", 10 ,164,g );
 						// A weight of 1 to 13 maps to PTE to COL. A weight of 0 or above 13
 						// throws, and the catch ends the call.
-						drawSmallText( ranks[ soldiersList[cursorIndex].weight - 1 ], 98 ,70,g );
-						drawSmallText( soldiersList[cursorIndex].label, 98 ,82,g );
-						drawSmallText( soldiersList[cursorIndex].iconName, 98 ,94,g );
+						drawSmallText( ranks[ soldiers[cursorIndex].rank - 1 ], 98 ,70,g );
+						drawSmallText( soldiers[cursorIndex].label, 98 ,82,g );
+						drawSmallText( soldiers[cursorIndex].iconName, 98 ,94,g );
 						// Each bar is three layers, 0x660000, 0x993333 and 0xCC6666, drawn 5, 3
 						// and 1 pixels tall for a shaded look. Widths are half the value, so 100
-						// draws 50 pixels. The hit points row shows ammo.
+						// draws 50 pixels.
 						g.setColor(6684672);
-						g.fillRect( 98,106,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,118,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,130,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,142,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,154,soldiersList[cursorIndex].ammo >> 1 ,5 );
+						g.fillRect( 98,106,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,118,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,130,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,142,soldiers[cursorIndex].spread[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,154,soldiers[cursorIndex].health >> 1 ,5 );
 						g.setColor(10040115);
-		       			g.fillRect( 98,107,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,119,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,131,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,143,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,155,soldiersList[cursorIndex].ammo >> 1 ,3 );
+		       			g.fillRect( 98,107,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,119,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,131,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,143,soldiers[cursorIndex].spread[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,155,soldiers[cursorIndex].health >> 1 ,3 );
 						g.setColor(13395558);
-			       		g.drawLine( 98, 108, 98 + (soldiersList[cursorIndex].aimX2[ 0 ] >> 1), 108 );
-						g.drawLine( 98, 120, 98 + (soldiersList[cursorIndex].aimY2[ 0 ] >> 1), 120 );
-						g.drawLine( 98, 132, 98 + (soldiersList[cursorIndex].recoil[ 0 ] >> 1), 132 );
-						g.drawLine( 98, 144, 98 + (soldiersList[cursorIndex].spread[ 0 ] >> 1), 144 );
-						g.drawLine( 98, 156, 98 + (soldiersList[cursorIndex].ammo >> 1), 156 );
-						// A soldier with ammo 0 or less is shown as KIA. The same test covers the
+			       		g.drawLine( 98, 108, 98 + (soldiers[cursorIndex].aimX2[ 0 ] >> 1), 108 );
+						g.drawLine( 98, 120, 98 + (soldiers[cursorIndex].aimY2[ 0 ] >> 1), 120 );
+						g.drawLine( 98, 132, 98 + (soldiers[cursorIndex].recoil[ 0 ] >> 1), 132 );
+						g.drawLine( 98, 144, 98 + (soldiers[cursorIndex].spread[ 0 ] >> 1), 144 );
+						g.drawLine( 98, 156, 98 + (soldiers[cursorIndex].health >> 1), 156 );
+						// A soldier with health 0 or less is shown as KIA. The same test covers the
 						// portrait with an arc and blocks selecting that soldier.
-						if (soldiersList[cursorIndex].ammo > 0) {
+						if (soldiers[cursorIndex].health > 0) {
 							drawSmallText( "ACTIVE", 98,164,g );
 						}
 						else {
@@ -394,31 +373,31 @@ public final class GameScreen extends Canvas implements Runnable {
 		       		case 1:
 		       			// only the portraits and the value column are redrawn
 		       			g.setClip(0, 0, 170, 70);
-		       			g.drawImage( squadBackground,0,0,20 );
+		       			g.drawImage( backgroundImage,0,0,20 );
 		       			g.setClip(98, 70, 78, 138);
-		       			g.drawImage( squadBackground,0,0,20 );
-		       			drawSmallText( ranks[ soldiersList[cursorIndex].weight - 1 ], 98 ,70,g );
-						drawSmallText( soldiersList[cursorIndex].label, 98 ,82,g );
-						drawSmallText( soldiersList[cursorIndex].iconName, 98 ,94,g );
+		       			g.drawImage( backgroundImage,0,0,20 );
+		       			drawSmallText( ranks[ soldiers[cursorIndex].rank - 1 ], 98 ,70,g );
+						drawSmallText( soldiers[cursorIndex].label, 98 ,82,g );
+						drawSmallText( soldiers[cursorIndex].iconName, 98 ,94,g );
 						g.setColor(6684672);
-						g.fillRect( 98,106,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,118,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,130,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,142,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,154,soldiersList[cursorIndex].ammo >> 1 ,5 );
+						g.fillRect( 98,106,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,118,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,130,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,142,soldiers[cursorIndex].spread[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,154,soldiers[cursorIndex].health >> 1 ,5 );
 						g.setColor(10040115);
-		       			g.fillRect( 98,107,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,119,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,131,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,143,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,155,soldiersList[cursorIndex].ammo >> 1 ,3 );
+		       			g.fillRect( 98,107,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,119,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,131,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,143,soldiers[cursorIndex].spread[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,155,soldiers[cursorIndex].health >> 1 ,3 );
 						g.setColor(13395558);
-			       		g.drawLine( 98, 108, 98 + (soldiersList[cursorIndex].aimX2[ 0 ] >> 1), 108 );
-						g.drawLine( 98, 120, 98 + (soldiersList[cursorIndex].aimY2[ 0 ] >> 1), 120 );
-						g.drawLine( 98, 132, 98 + (soldiersList[cursorIndex].recoil[ 0 ] >> 1), 132 );
-						g.drawLine( 98, 144, 98 + (soldiersList[cursorIndex].spread[ 0 ] >> 1), 144 );
-						g.drawLine( 98, 156, 98 + (soldiersList[cursorIndex].ammo >> 1), 156 );
-						if (soldiersList[cursorIndex].ammo > 0) {
+			       		g.drawLine( 98, 108, 98 + (soldiers[cursorIndex].aimX2[ 0 ] >> 1), 108 );
+						g.drawLine( 98, 120, 98 + (soldiers[cursorIndex].aimY2[ 0 ] >> 1), 120 );
+						g.drawLine( 98, 132, 98 + (soldiers[cursorIndex].recoil[ 0 ] >> 1), 132 );
+						g.drawLine( 98, 144, 98 + (soldiers[cursorIndex].spread[ 0 ] >> 1), 144 );
+						g.drawLine( 98, 156, 98 + (soldiers[cursorIndex].health >> 1), 156 );
+						if (soldiers[cursorIndex].health > 0) {
 							drawSmallText( "ACTIVE", 98,164,g );
 							// This break skips the KIA line, matching the else in state 0.
 							break;
@@ -431,175 +410,175 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	       		// portraits of the eight soldiers, two rows of four
 	       		g.setClip(8, 10, 30, 30);
-	       		g.drawImage( bufferImage, 8, 10, 20 );
+	       		g.drawImage( portraitSheet, 8, 10, 20 );
 	       		g.setClip(50, 10, 30, 30);
-	       		g.drawImage( bufferImage, 20, 10, 20 );
+	       		g.drawImage( portraitSheet, 20, 10, 20 );
 	       		g.setClip(92, 10, 30, 30);
-	       		g.drawImage( bufferImage, 32, 10, 20 );
+	       		g.drawImage( portraitSheet, 32, 10, 20 );
 	       		g.setClip(134, 10, 30, 30);
-	       		g.drawImage( bufferImage, 44, 10, 20 );
+	       		g.drawImage( portraitSheet, 44, 10, 20 );
 	       		g.setClip(8, 40, 30, 30);
-	       		g.drawImage( bufferImage, -112, 40, 20 );
+	       		g.drawImage( portraitSheet, -112, 40, 20 );
 	       		g.setClip(50, 40, 30, 30);
-	       		g.drawImage( bufferImage, -100, 40, 20 );
+	       		g.drawImage( portraitSheet, -100, 40, 20 );
 	       		g.setClip(92, 40, 30, 30);
-	       		g.drawImage( bufferImage, -88, 40, 20 );
+	       		g.drawImage( portraitSheet, -88, 40, 20 );
 	       		g.setClip(134, 40, 30, 30);
-	       		g.drawImage( bufferImage, -75, 40, 20 );
+	       		g.drawImage( portraitSheet, -76, 40, 20 );
 	       		drawSmallText( "SELECT " + squadSize + " SOLDIERS AND * TO GO", 4, 196, g );
 
 	       		// selected is 1 for a picked soldier and 0 otherwise. Only 1 draws the mark.
-	       		switch ( soldiersList[0].selected ) {
+	       		switch ( soldiers[0].selected ) {
 	       			case 1:
-	       				g.drawImage( selectionMark, 14, 20, 20 );
+	       				g.drawImage( menuCursor, 14, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[0].ammo <= 0 ) {
+	       		if ( soldiers[0].health <= 0 ) {
 	       			g.fillArc(8, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[1].selected ) {
+	       		switch ( soldiers[1].selected ) {
 	       			case 1:
-	       				g.drawImage( selectionMark, 56, 20, 20 );
+	       				g.drawImage( menuCursor, 56, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[1].ammo <= 0 ) {
+	       		if ( soldiers[1].health <= 0 ) {
 	       			g.fillArc(50, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[2].selected ) {
+	       		switch ( soldiers[2].selected ) {
 	       			case 1:
-	       				g.drawImage( selectionMark, 98, 20, 20 );
+	       				g.drawImage( menuCursor, 98, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[2].ammo <= 0 ) {
+	       		if ( soldiers[2].health <= 0 ) {
 	       			g.fillArc(92, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[3].selected ) {
+	       		switch ( soldiers[3].selected ) {
 	       			case 1:
-	       				g.drawImage( selectionMark, 140, 20, 20 );
+	       				g.drawImage( menuCursor, 140, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[3].ammo <= 0 ) {
+	       		if ( soldiers[3].health <= 0 ) {
 	       			g.fillArc(134, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[4].selected ) {
+	       		switch ( soldiers[4].selected ) {
 	       			case 1:
-	       				g.drawImage( selectionMark, 14, 50, 20 );
+	       				g.drawImage( menuCursor, 14, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[4].ammo <= 0 ) {
+	       		if ( soldiers[4].health <= 0 ) {
 	       			g.fillArc(8, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[5].selected ) {
+	       		switch ( soldiers[5].selected ) {
 	       			case 1:
-	       				g.drawImage( selectionMark, 56, 50, 20 );
+	       				g.drawImage( menuCursor, 56, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[5].ammo <= 0 ) {
+	       		if ( soldiers[5].health <= 0 ) {
 	       			g.fillArc(50, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[6].selected ) {
+	       		switch ( soldiers[6].selected ) {
 	       			case 1:
-	       				g.drawImage( selectionMark, 98, 50, 20 );
+	       				g.drawImage( menuCursor, 98, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[6].ammo <= 0 ) {
+	       		if ( soldiers[6].health <= 0 ) {
 	       			g.fillArc(92, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[7].selected ) {
+	       		switch ( soldiers[7].selected ) {
 	       			case 1:
-	       				g.drawImage( selectionMark, 140, 50, 20 );
+	       				g.drawImage( menuCursor, 140, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[7].ammo <= 0 ) {
+	       		if ( soldiers[7].health <= 0 ) {
 	       			g.fillArc(134, 40, 31, 27, 0, 360);
 	       		}
 
 	       		// cursor ring
 	       		g.setColor(255, 0, 0);
 	       		// Two concentric arcs give the cursor ring a 2-pixel edge.
-	       		g.drawArc(viewport1Right, viewport1Bottom, 30, 30, 0, 360);
-	       		g.drawArc(viewport1Right + 1, viewport1Bottom + 1, 28, 28, 0, 360);
+	       		g.drawArc(cursorX2, cursorY2, 30, 30, 0, 360);
+	       		g.drawArc(cursorX2 + 1, cursorY2 + 1, 28, 28, 0, 360);
 	       		redrawSquadScreen = false;
        		}
 
        		// right
-       		if ( keystate[5] || keystate[10] ) {
+       		if ( keyPressed[5] || keyPressed[10] ) {
        			// Both keys of a direction are cleared, so one press moves one cell.
-       			keystate[5] = false;
-       			keystate[10] = false;
+       			keyPressed[5] = false;
+       			keyPressed[10] = false;
        			redrawSquadScreen = true;
        			cursorIndex++;
-       			viewport1Right += 42;
-       			if ( viewport1Right > 142 ) {
-       				viewport1Right = 9;
+       			cursorX2 += 42;
+       			if ( cursorX2 > 142 ) {
+       				cursorX2 = 9;
        				cursorIndex -= 4;
        			}
        		}
        		// down
-       		if ( keystate[7] || keystate[11] ) {
-       			keystate[7] = false;
-       			keystate[11] = false;
+       		if ( keyPressed[7] || keyPressed[11] ) {
+       			keyPressed[7] = false;
+       			keyPressed[11] = false;
        			redrawSquadScreen = true;
        			cursorIndex += 4;
-       			viewport1Bottom += 30;
+       			cursorY2 += 30;
        			// Down from row 1 wraps to row 0, e.g. index 5 + 4 - 8 = 1.
-       			if ( viewport1Bottom > 40 ) {
-       				viewport1Bottom = 9;
+       			if ( cursorY2 > 40 ) {
+       				cursorY2 = 9;
        				cursorIndex -= 8;
        			}
        		}
        		// left
-       		if ( keystate[3] || keystate[9] ) {
-       			keystate[3] = false;
-       			keystate[9] = false;
+       		if ( keyPressed[3] || keyPressed[9] ) {
+       			keyPressed[3] = false;
+       			keyPressed[9] = false;
        			redrawSquadScreen = true;
        			cursorIndex--;
-       			viewport1Right -= 42;
-       			if ( viewport1Right < 9 ) {
+       			cursorX2 -= 42;
+       			if ( cursorX2 < 9 ) {
        				// Left from column 0 wraps to column 3, e.g. index 4 - 1 + 4 = 7.
-       				viewport1Right = 135;
+       				cursorX2 = 135;
        				cursorIndex += 4;
        			}
        		}
        		// up
-       		if ( keystate[1] || keystate[8] ) {
-       			keystate[1] = false;
-       			keystate[8] = false;
+       		if ( keyPressed[1] || keyPressed[8] ) {
+       			keyPressed[1] = false;
+       			keyPressed[8] = false;
        			redrawSquadScreen = true;
        			cursorIndex -= 4;
-       			viewport1Bottom -= 30;
-       			if ( viewport1Bottom < 9 ) {
+       			cursorY2 -= 30;
+       			if ( cursorY2 < 9 ) {
        				// Up from row 0 wraps to row 1, e.g. index 2 - 4 + 8 = 6.
-       				viewport1Bottom = 39;
+       				cursorY2 = 39;
        				cursorIndex += 8;
        			}
        		}
        		// toggle selection of the soldier under the cursor
-       		if ( keystate[4] || keystate[14] ) {
-       			keystate[4] = false;
-       			keystate[14] = false;
+       		if ( keyPressed[4] || keyPressed[14] ) {
+       			keyPressed[4] = false;
+       			keyPressed[14] = false;
        			redrawSquadScreen = true;
-       			selectedSoldier = soldiersList[cursorIndex];
+       			selectedSoldier = soldiers[cursorIndex];
        			if ( selectedSoldier.selected == 0 ) {
-       				// A soldier is added only while the squad has room and ammo is above 0.
+       				// A soldier is added only while the squad has room and health is above 0.
        				// Deselecting is always allowed. soldiers2 keeps the pick order.
-       				if ( soldiers2.size() < squadSize && selectedSoldier.ammo > 0 ) {
+       				if ( soldiers2.size() < squadSize && selectedSoldier.health > 0 ) {
        					selectedSoldier.selected = 1;
        					soldiers2.addElement( selectedSoldier );
        					log( selectedSoldier.label + " " + selectedSoldier.iconName + " was selected" );
@@ -611,14 +590,14 @@ public final class GameScreen extends Canvas implements Runnable {
        			}
        		}
        		// start the mission once the squad is full
-       		if ( keystate[13] ) {
-       			keystate[13] = false;
+       		if ( keyPressed[13] ) {
+       			keyPressed[13] = false;
        			redrawSquadScreen = true;
        			// The mission starts only with exactly squadSize picks. squadState returns to 0 so
        			// the next visit to this screen draws everything.
        			if ( soldiers2.size() == squadSize ) {
        				squadState = 0;
-       				smallSoldierCount = soldiers2.size();
+       				soldierCount = soldiers2.size();
        				cursorIndex = 0;
        				log("b4 mission");
        				loadMission(missionNumber);
@@ -631,4 +610,14 @@ public final class GameScreen extends Canvas implements Runnable {
        } catch (Exception ex) {
 		}
 	}
+
+    /**
+     * Puts the cursor ring on the portrait of soldier index, so the ring drawn next always marks
+     * the soldier whose values are shown: four columns 42 px apart from x 9, two rows 30 px apart
+     * from y 9.
+     */
+    private void prepareSoldierView(int index) {
+        cursorX2 = 9 + (index % 4) * 42;
+        cursorY2 = 9 + (index / 4) * 30;
+    }
 }
