@@ -29,7 +29,6 @@ public final class GameScreen extends Canvas implements Runnable {
     Player pGameOver;
     Player pDraw;
     Player pKnife;
-    Player pGrenade;
 
     private static byte startValue = 10;
 
@@ -45,7 +44,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image germanRunImage;
     private Image backgroundImage;
     private Image explosionImage;
-    private Image shadowImage;
 
     // screen position of the enemy currently being drawn
     private static int enemyScreenX;
@@ -53,8 +51,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static int menuIndex;
 
-    private static int cursorX = 9;
-    private static int cursorY = 9;
 
     int counter;
 
@@ -70,15 +66,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static long lastFrameTime;
 
-    private static byte[][] enemyBlockedCells = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
 
     // 1 after a successful save, -1 after a failed one
     private static byte idleCounter = 0;
 
-    private static byte toAim = 1;
 
-    private static byte animation1;
-    private static byte animation2;
 
     private static byte difficulty;
 
@@ -87,11 +79,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static int targetVisible;
 
-    private static int levelsCompleted = 1;
 
     private static boolean soundEnabled = true;
 
-    private static int enemyMoveSpeed = 100;
 
     private Vector buildings;
 
@@ -107,22 +97,16 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int mapWidth;
     private static int mapHeight;
 
-    private static int selectedIndex = 0;
 
     private static Soldier[] soldiers;
     private static Vector soldiers2;
 
-    private static int screenID = 0;
 
     boolean[] keyPressed = new boolean[15];
 
     private static int cameraX;
     private static int cameraY;
-    private static int animation;
     private static int actorDirection;
-    // camera position in pixels
-    private static int cameraPixelX;
-    private static int cameraPixelY;
 
     private static UnitData[] equipment;
 
@@ -152,8 +136,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // Tiles are 32 pixels, so the shift by 5 multiplies by 32. For example, cameraX 3 gives
         // 3*32+8 = 104.
-        cameraPixelX = (cameraX << 5) + 8;
-        cameraPixelY = (cameraY << 5) + 8;
+        cameraX = (cameraX2 << 5) + 8;
+        cameraY = (cameraY2 << 5) + 8;
 
         // The bomb queue must not be empty while this screen is shown; its head is the bomb being
         // displayed.
@@ -167,31 +151,31 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Every flag is cleared first, so only enemies in line of sight this frame stay
             // marked.
-            selectedSoldier.enemiesInSight[e] = false;
+            selectedSoldier.blocked[e] = false;
 
             currentEnemy = enemies[e];
 
-            if (isLineClear(selectedSoldier.tileX, selectedSoldier.tileY, currentEnemy.tileX, currentEnemy.tileY, selectedSoldier.facing, selectedSoldier.weaponStats[1])) {
+            if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.rotation, selectedSoldier.aimX[1])) {
 
                 g.setColor(0xFF0000);
                 g.setClip(0, 0, 0 + 176, 0 + 208);
 
                 // Screen position relative to the camera tile. An enemy two tiles right of the
                 // camera lands at 96+64 = 160.
-                enemyScreenX = 96 + ((currentEnemy.tileX - cameraX) << 5);
-                enemyScreenY = 80 + ((currentEnemy.tileY - cameraY) << 5);
+                enemyScreenX = 96 + ((currentEnemy.worldX - cameraX2) << 5);
+                enemyScreenY = 80 + ((currentEnemy.worldY - cameraY2) << 5);
 
-                switch (currentEnemy.type) {
+                switch (currentEnemy.stepSize) {
                     case 8:
-                        currentEnemy.draw(g, enemySheet, targetX, targetY, animation, actorDirection, 4, shadowImage);
+                        currentEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
                         break;
                     default:
-                        currentEnemy.draw(g, enemySheet, targetX, targetY, animation, actorDirection, animation1, shadowImage);
+                        currentEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
                         break;
                 }
                 // The flag is set by the enemy's id but cleared by array position, so an enemy's
                 // id must match its index in enemies.
-                selectedSoldier.enemiesInSight[currentEnemy.id] = true;
+                selectedSoldier.blocked[currentEnemy.startX] = true;
                 targetVisible = 1;
 
 
@@ -202,10 +186,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // after about 1.6 seconds.
         if ((currentTime() - lastFrameTime) > 400L) {
             lastFrameTime = currentTime();
-            animation2++;
+            animFrame2++;
         }
 
-        if (building.turnsLeft <= 0) {
+        if (building.level <= 0) {
 
             for (int f = 1; f < 4; f++) {
                 for (int g2 = 1; g2 < 4; g2++) {
@@ -219,7 +203,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             // The clip is one 32-pixel cell, and the strip is shifted left by
                             // animation2*32, so frame number animation2 shows through. Anchor 20
                             // is TOP|LEFT.
-                            g.drawImage(explosionImage, 16 + (f << 5) - (animation2 << 5), (g2 << 5), 20);
+                            g.drawImage(explosionImage, 16 + (f << 5) - (animFrame2 << 5), (g2 << 5), 20);
                             break;
 
                     }
@@ -228,19 +212,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
         } else {
 
-            drawLargeText(building.turnsLeft + " TURNS LEFT", centerX - 32, centerY, g);
+            drawLargeText(building.level + " TURNS LEFT", centerX - 32, centerY, g);
         }
 
-        if (animation2 >= 4) {
+        if (animFrame2 >= 4) {
 
             Settings building2;
 
-            if (building.turnsLeft <= 0) {
+            if (building.level <= 0) {
 
                 if (soundEnabled) {
 
                     try {
-                        pGrenade.stop();
+                        grenadeSound.stop();
                     } catch (Exception ex) {
                         log("Error stopping grenade sound for player pGrenade:" + ex);
                     }
@@ -250,60 +234,60 @@ public final class GameScreen extends Canvas implements Runnable {
                 lastFrameTime = currentTime();
 
                 building2 = (Settings) bombQueue.elementAt(0);
-                log(building2.id + " is set");
+                log(building2.col + " is set");
 
-                int endX = building2.tileX + building2.width;
-                int endY = building2.tileY + building2.height;
+                int endX = building2.row + building2.height;
+                int endY = building2.width + building2.depth;
 
                 // The building's footprint is overwritten with tile value 1.
-                for (int i = building2.tileX; i < endX; i++) {
-                    for (int j = building2.tileY; j < endY; j++) {
+                for (int i = building2.row; i < endX; i++) {
+                    for (int j = building2.width; j < endY; j++) {
                         map.tiles[j][i] = 1;
                     }
                 }
 
-                log(building2.tileX + "||" + building2.tileY);
+                log(building2.row + "||" + building2.width);
 
                 phase2 = 1;
 
                 // This centres on the middle tile. For tileX 4 and width 3, targetX is 4+1 = 5.
-                targetX = building2.tileX + (building2.width >> 1);
-                targetY = building2.tileY + (building2.height >> 1);
+                targetX = building2.row + (building2.height >> 1);
+                targetY = building2.width + (building2.depth >> 1);
 
-                cameraX = targetX;
-                cameraY = targetY;
+                cameraX2 = targetX;
+                cameraY2 = targetY;
 
                 // In this branch the exploded bomb stays at the head of the queue; only bombs
                 // still counting down are removed. Setting screenID to 48 also skips moving to the
                 // next bomb below.
-                screenID = 48;
+                gameState = 48;
 
             } else {
                 bombQueue.removeElementAt(0);
             }
             log("size:" + bombQueue.size());
             if (bombQueue.size() > 0) {
-                if (screenID != 48) {
+                if (gameState != 48) {
 
                     building2 = (Settings) bombQueue.elementAt(0);
 
-                    cameraX = building2.tileX + (building2.width >> 1);
-                    cameraY = building2.tileY + (building2.height >> 1);
+                    cameraX2 = building2.row + (building2.height >> 1);
+                    cameraY2 = building2.width + (building2.depth >> 1);
 
                     // The grenade sound starts only when the next bomb is at exactly zero turns.
-                    if (building2.turnsLeft == 0 && soundEnabled) {
-                        playSound(pGrenade);
+                    if (building2.level == 0 && soundEnabled) {
+                        startSound(grenadeSound);
                     }
 
-                    screenID = 62;
+                    gameState = 62;
                     lastFrameTime = currentTime();
-                    animation2 = 0;
+                    animFrame2 = 0;
 
                     return;
                 }
             } else {
                 // With no bombs left, control moves to screen 24.
-                screenID = 24;
+                gameState = 24;
             }
         }
 
@@ -324,30 +308,30 @@ public final class GameScreen extends Canvas implements Runnable {
 
             g.setClip(0, 0, 0 + 176, 0 + 208);
 
-            cameraPixelX = (cameraX << 5) + 8;
-            cameraPixelY = (cameraY << 5) + 8;
+            cameraX = (cameraX2 << 5) + 8;
+            cameraY = (cameraY2 << 5) + 8;
 
             for (int f = 0; f < soldierCount; f++) {
                 currentSoldier = (Soldier) soldiers2.elementAt(f);
 
-                switch (currentSoldier.status) {
+                switch (currentSoldier.phase) {
 
                     case 1:
-                        currentSoldier.draw(g, soldierSheet, cameraX, cameraY, animation, actorDirection, animation1);
+                        currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
                         break;
                     case 3:
-                        currentSoldier.draw(g, actorImageAlt, cameraX, cameraY, animation, actorDirection, 0);
+                        currentSoldier.drawAt(g, actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
                         break;
                     case 8:
-                        currentSoldier.draw(g, soldierSheet, cameraX, cameraY, animation, actorDirection, 4);
+                        currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
                         break;
 
                 }
             }
 
-            paintTerrain(cameraX, cameraY, actorDirection, g);
+            drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
 
-            selectedSoldier.drawPanel(g, animSheet, animation2);
+            selectedSoldier.drawWithHealthBar(g, animSheet, animFrame2);
 
             drawLargeText("SAVE GAME", centerX - 32, 94, g);
             drawLargeText("EXIT TO MAIN", centerX - 46, 110, g);
@@ -367,7 +351,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     menuIndex = 4;
                 }
 
-                log("LEVEL:" + levelsCompleted);
+                log("LEVEL:" + difficulty2);
             }
 
             g.setColor(0xFF0000);
@@ -399,7 +383,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 menuIndex++;
                 menuIndex %= 5;
 
-                log("LEVEL:" + levelsCompleted);
+                log("LEVEL:" + difficulty2);
             }
             if ((keyPressed[4]) || (keyPressed[14])) {
                 keyPressed[4] = false;
@@ -425,31 +409,31 @@ public final class GameScreen extends Canvas implements Runnable {
                         soldiers2.removeAllElements();
 
                         for (int f = 0; f < soldiers.length; f++) {
-                            soldiers[f].enlisted = 0;
+                            soldiers[f].selected = 0;
                         }
 
-                        cursorX = 9;
-                        cursorY = 9;
+                        cursorX2 = 9;
+                        cursorY2 = 9;
 
-                        screenID = 1;
+                        gameState = 1;
                         System.gc();
                         missionNumber = 1;
                         break;
 
                     case 2:
 
-                        toAim = 52;
-                        screenID = 28;
+                        nextScreen = 52;
+                        gameState = 28;
 
                         break;
                     case 3:
-                        toAim = 52;
-                        screenID = 53;
+                        nextScreen = 52;
+                        gameState = 53;
 
                         break;
                     case 4:
 
-                        screenID = 24;
+                        gameState = 24;
 
                         break;
                 }
@@ -533,22 +517,22 @@ public final class GameScreen extends Canvas implements Runnable {
             soldierCount = soldiers2.size();
             for (int f = 0; f < soldierCount; f++) {
                 Soldier soldier = (Soldier) soldiers2.elementAt(f);
-                soldier.enemiesInSight = new boolean[enemies.length];
+                soldier.blocked = new boolean[enemies.length];
             }
 
             log("All soldiers in squad fully initialised");
 
             loadEquipment(dataInput, graphics);
 
-            levelsCompleted = dataInput.readInt();
+            difficulty2 = dataInput.readInt();
 
             soundEnabled = dataInput.readBoolean();
 
             // The stored speed is still read so the stream stays aligned for the fields after it.
             // The next line then always replaces it with 100.
-            enemyMoveSpeed = dataInput.readInt();
+            animDelayMs = dataInput.readInt();
 
-            enemyMoveSpeed = 100;
+            animDelayMs = 100;
 
             difficulty = dataInput.readByte();
             missionStage = dataInput.readByte();
@@ -561,17 +545,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 advanced = true;
             }
 
-            enemyBlockedCells[0][0] = dataInput.readByte();
-            enemyBlockedCells[0][1] = dataInput.readByte();
+            blockedCells[0][0] = dataInput.readByte();
+            blockedCells[0][1] = dataInput.readByte();
 
-            enemyBlockedCells[1][0] = dataInput.readByte();
-            enemyBlockedCells[1][1] = dataInput.readByte();
+            blockedCells[1][0] = dataInput.readByte();
+            blockedCells[1][1] = dataInput.readByte();
 
-            enemyBlockedCells[2][0] = dataInput.readByte();
-            enemyBlockedCells[2][1] = dataInput.readByte();
+            blockedCells[2][0] = dataInput.readByte();
+            blockedCells[2][1] = dataInput.readByte();
 
-            enemyBlockedCells[3][0] = dataInput.readByte();
-            enemyBlockedCells[3][1] = dataInput.readByte();
+            blockedCells[3][0] = dataInput.readByte();
+            blockedCells[3][1] = dataInput.readByte();
 
             // The squad size byte read in loadSoldiers is replaced by the real number of enlisted
             // soldiers.
@@ -583,16 +567,16 @@ public final class GameScreen extends Canvas implements Runnable {
             do {
                 // This keeps picking until it lands on a soldier with health above zero. The squad
                 // must therefore hold at least one living soldier, or the loop never ends.
-                selectedIndex = randomInRange(0, soldierCount - 1);
-                selectedSoldier = (Soldier) soldiers2.elementAt(selectedIndex);
+                selectedIndex3 = randomInRange(0, soldierCount - 1);
+                selectedSoldier = (Soldier) soldiers2.elementAt(selectedIndex3);
             }
             while (selectedSoldier.health <= 0);
 
-            log(selectedSoldier.name + " is alive");
+            log(selectedSoldier.iconName + " is alive");
 
-            selectSoldier(selectedIndex);
+            selectSoldier(selectedIndex3);
 
-            log("enemyMoveSpeed:" + enemyMoveSpeed);
+            log("enemyMoveSpeed:" + animDelayMs);
 
             dataInput.close();
 
@@ -629,26 +613,26 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 equipment[f] = new UnitData(0, "NOTHING", 0, 0, 0, 0, 0);
 
-                equipment[f].name = readString(din);
-                equipment[f].attack = din.readByte();
-                equipment[f].range = din.readByte();
-                equipment[f].accuracy = din.readByte();
-                equipment[f].weight = din.readByte();
+                equipment[f].label = readString(din);
+                equipment[f].width = din.readByte();
+                equipment[f].slots = din.readByte();
+                equipment[f].rank = din.readByte();
+                equipment[f].tier = din.readByte();
                 // Quantity and price come from single signed bytes, so they load in the range
                 // -128..127.
-                equipment[f].quantity = (short) din.readByte();
-                equipment[f].price = (short) din.readByte();
-                equipment[f].id = (byte) (f + 1);
+                equipment[f].minValue = (short) din.readByte();
+                equipment[f].maxValue = (short) din.readByte();
+                equipment[f].kind = (byte) (f + 1);
 
                 currentItem = equipment[f];
 
-                log(currentItem.name + "," + currentItem.attack + "," + currentItem.range + "," + currentItem.accuracy + "," + currentItem.weight + "," + currentItem.quantity + "," + currentItem.price + "," + currentItem.id);
+                log(currentItem.label + "," + currentItem.width + "," + currentItem.slots + "," + currentItem.rank + "," + currentItem.tier + "," + currentItem.minValue + "," + currentItem.maxValue + "," + currentItem.kind);
 
                 // Only items with a quantity above zero can be offered, so items with zero or
                 // negative stock stay in equipment but are left out of availEquipment.
-                if (equipment[f].quantity > 0) {
+                if (equipment[f].minValue > 0) {
                     availEquipment.addElement(equipment[f]);
-                    log(equipment[f].name + " added to availEquipment");
+                    log(equipment[f].label + " added to availEquipment");
                 }
 
             }
@@ -676,22 +660,22 @@ public final class GameScreen extends Canvas implements Runnable {
 
             for (int f = 0; f < enemiesSaved; f++) {
                 enemies[f] = new Guard(0, 0, 0, 0, 0, "N", "Stand", 0, 0);
-                enemies[f].tileX = din.readByte();
-                enemies[f].tileY = din.readByte();
-                enemies[f].id = din.readByte();
+                enemies[f].worldX = din.readByte();
+                enemies[f].worldY = din.readByte();
+                enemies[f].startX = din.readByte();
+                enemies[f].startY = din.readByte();
+                enemies[f].mode = din.readByte();
+                enemies[f].startY2 = din.readByte();
                 enemies[f].facing = din.readByte();
-                enemies[f].health = din.readByte();
-                enemies[f].actionPoints = din.readByte();
-                enemies[f].state = din.readByte();
                 enemies[f].alertLevel = din.readByte();
-                enemies[f].weapon = din.readByte();
-                enemies[f].type = din.readByte();
-                enemies[f].patrolStep = din.readByte();
-                enemies[f].route[0] = din.readByte();
-                enemies[f].route[1] = din.readByte();
-                enemies[f].route[2] = din.readByte();
+                enemies[f].range = din.readByte();
+                enemies[f].stepSize = din.readByte();
+                enemies[f].fireRate = din.readByte();
+                enemies[f].frames[0] = din.readByte();
+                enemies[f].frames[1] = din.readByte();
+                enemies[f].frames[2] = din.readByte();
 
-                log("enemy " + enemies[f].tileX + "|" + enemies[f].tileY + " loaded");
+                log("enemy " + enemies[f].worldX + "|" + enemies[f].worldY + " loaded");
             }
 
             enemyVisible = new boolean[enemies.length];
@@ -732,19 +716,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 buildingB = (Settings) buildings.elementAt(f);
 
-                buildingB.id = din.readByte();
-                buildingB.tileX = din.readByte();
-                buildingB.tileY = din.readByte();
+                buildingB.col = din.readByte();
+                buildingB.row = din.readByte();
                 buildingB.width = din.readByte();
                 buildingB.height = din.readByte();
-                buildingB.visited = din.readBoolean();
-                buildingB.turnsLeft = din.readByte();
-                buildingB.bombSet = din.readBoolean();
-                buildingB.contents[0] = din.readByte();
-                buildingB.contents[1] = din.readByte();
-                buildingB.contents[2] = din.readByte();
+                buildingB.depth = din.readByte();
+                buildingB.flagged = din.readBoolean();
+                buildingB.level = din.readByte();
+                buildingB.enabled = din.readBoolean();
+                buildingB.values[0] = din.readByte();
+                buildingB.values[1] = din.readByte();
+                buildingB.values[2] = din.readByte();
 
-                log(f + " is " + buildingB.bombSet);
+                log(f + " is " + buildingB.enabled);
 
             }
 
@@ -768,48 +752,48 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int f = 0; f < maxSoldiers; f++) {
 
                 // This reset only matters if a read fails before animStep is read further down.
-                soldiers[f].animStep = 0;
-                soldiers[f].tileX = din.readInt();
-                soldiers[f].tileY = din.readInt();
-                soldiers[f].cooldown = din.readByte();
-                soldiers[f].portraitIndex = din.readByte();
-                soldiers[f].active = din.readBoolean();
-                soldiers[f].enlisted = din.readByte();
-                soldiers[f].weaponName = readString(din);
-                soldiers[f].name = readString(din);
-                soldiers[f].weaponStats[0] = din.readByte();
-                soldiers[f].weaponStats[1] = din.readByte();
-                soldiers[f].stats[0] = din.readByte();
-                soldiers[f].stats[1] = din.readByte();
-
-                soldiers[f].ammo[0] = din.readByte();
-
-                soldiers[f].scores[0] = din.readByte();
-                soldiers[f].scores[1] = din.readByte();
-
-                soldiers[f].maxValues[0] = din.readByte();
-                soldiers[f].maxValues[1] = din.readByte();
-
-                soldiers[f].counters[0] = din.readByte();
-                soldiers[f].counters[1] = din.readByte();
-                soldiers[f].health = din.readByte();
-                soldiers[f].energy = din.readByte();
-                soldiers[f].facing = din.readByte();
-                soldiers[f].slots[0] = din.readByte();
-                soldiers[f].slots[1] = din.readByte();
-
-                soldiers[f].animStep = din.readByte();
+                soldiers[f].selectedSlot = 0;
+                soldiers[f].worldX = din.readInt();
+                soldiers[f].worldY = din.readInt();
                 soldiers[f].rank = din.readByte();
-                soldiers[f].experience = din.readInt();
-                soldiers[f].wounded = din.readBoolean();
-                soldiers[f].targetIndex = din.readByte();
-                soldiers[f].weaponIndex = din.readByte();
+                soldiers[f].stance = din.readByte();
+                soldiers[f].moving = din.readBoolean();
+                soldiers[f].selected = din.readByte();
+                soldiers[f].label = readString(din);
+                soldiers[f].iconName = readString(din);
+                soldiers[f].aimX[0] = din.readByte();
+                soldiers[f].aimX[1] = din.readByte();
+                soldiers[f].aimY[0] = din.readByte();
+                soldiers[f].aimY[1] = din.readByte();
 
-                soldiers[f].equipped[0] = din.readByte();
-                soldiers[f].equipped[1] = din.readByte();
-                soldiers[f].equipped[2] = din.readByte();
+                soldiers[f].aimX2[0] = din.readByte();
 
-                soldiers[f].status = din.readByte();
+                soldiers[f].aimY2[0] = din.readByte();
+                soldiers[f].aimY2[1] = din.readByte();
+
+                soldiers[f].recoil[0] = din.readByte();
+                soldiers[f].recoil[1] = din.readByte();
+
+                soldiers[f].spread[0] = din.readByte();
+                soldiers[f].spread[1] = din.readByte();
+                soldiers[f].health = din.readByte();
+                soldiers[f].ammo = din.readByte();
+                soldiers[f].rotation = din.readByte();
+                soldiers[f].cooldown[0] = din.readByte();
+                soldiers[f].cooldown[1] = din.readByte();
+
+                soldiers[f].selectedSlot = din.readByte();
+                soldiers[f].experience = din.readByte();
+                soldiers[f].maxHealth = din.readInt();
+                soldiers[f].dying = din.readBoolean();
+                soldiers[f].vocation = din.readByte();
+                soldiers[f].moveCost = din.readByte();
+
+                soldiers[f].sounds[0] = din.readByte();
+                soldiers[f].sounds[1] = din.readByte();
+                soldiers[f].sounds[2] = din.readByte();
+
+                soldiers[f].phase = din.readByte();
             }
 
 
@@ -819,11 +803,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
             for (int f = 0; f < soldiers.length; f++) {
 
-                if (soldiers[f].enlisted == 1) {
+                if (soldiers[f].selected == 1) {
                     selectedSoldier = soldiers[f];
                     soldiers2.addElement(selectedSoldier);
                     {
-                        log("Soldier:" + selectedSoldier.portraitIndex);
+                        log("Soldier:" + selectedSoldier.stance);
 
                     }
                 }
@@ -847,48 +831,48 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
 
             for (int f = 0; f < maxSoldiers; f++) {
-                dout.writeInt(soldiers[f].tileX);
-                dout.writeInt(soldiers[f].tileY);
-                dout.writeByte(soldiers[f].cooldown);
-                dout.writeByte(soldiers[f].portraitIndex);
-                dout.writeBoolean(soldiers[f].active);
-                dout.writeByte(soldiers[f].enlisted);
-                dout.writeChars(soldiers[f].weaponName + "|");
-                dout.writeChars(soldiers[f].name + "|");
-
-                dout.writeByte((byte) soldiers[f].weaponStats[0]);
-                dout.writeByte((byte) soldiers[f].weaponStats[1]);
-                dout.writeByte((byte) soldiers[f].stats[0]);
-                dout.writeByte((byte) soldiers[f].stats[1]);
-
-                dout.writeByte((byte) soldiers[f].ammo[0]);
-
-                dout.writeByte((byte) soldiers[f].scores[0]);
-                dout.writeByte((byte) soldiers[f].scores[1]);
-
-                dout.writeByte((byte) soldiers[f].maxValues[0]);
-                dout.writeByte((byte) soldiers[f].maxValues[1]);
-
-                dout.writeByte((byte) soldiers[f].counters[0]);
-                dout.writeByte((byte) soldiers[f].counters[1]);
-                dout.writeByte(soldiers[f].health);
-                dout.writeByte(soldiers[f].energy);
-                dout.writeByte((byte) soldiers[f].facing);
-                dout.writeByte((byte) soldiers[f].slots[0]);
-                dout.writeByte((byte) soldiers[f].slots[1]);
-
-                dout.writeByte(soldiers[f].animStep);
+                dout.writeInt(soldiers[f].worldX);
+                dout.writeInt(soldiers[f].worldY);
                 dout.writeByte(soldiers[f].rank);
-                dout.writeInt(soldiers[f].experience);
-                dout.writeBoolean(soldiers[f].wounded);
-                dout.writeByte(soldiers[f].targetIndex);
-                dout.writeByte(soldiers[f].weaponIndex);
+                dout.writeByte(soldiers[f].stance);
+                dout.writeBoolean(soldiers[f].moving);
+                dout.writeByte(soldiers[f].selected);
+                dout.writeChars(soldiers[f].label + "|");
+                dout.writeChars(soldiers[f].iconName + "|");
 
-                dout.writeByte(soldiers[f].equipped[0]);
-                dout.writeByte(soldiers[f].equipped[1]);
-                dout.writeByte(soldiers[f].equipped[2]);
+                dout.writeByte((byte) soldiers[f].aimX[0]);
+                dout.writeByte((byte) soldiers[f].aimX[1]);
+                dout.writeByte((byte) soldiers[f].aimY[0]);
+                dout.writeByte((byte) soldiers[f].aimY[1]);
 
-                dout.writeByte(soldiers[f].status);
+                dout.writeByte((byte) soldiers[f].aimX2[0]);
+
+                dout.writeByte((byte) soldiers[f].aimY2[0]);
+                dout.writeByte((byte) soldiers[f].aimY2[1]);
+
+                dout.writeByte((byte) soldiers[f].recoil[0]);
+                dout.writeByte((byte) soldiers[f].recoil[1]);
+
+                dout.writeByte((byte) soldiers[f].spread[0]);
+                dout.writeByte((byte) soldiers[f].spread[1]);
+                dout.writeByte(soldiers[f].health);
+                dout.writeByte(soldiers[f].ammo);
+                dout.writeByte((byte) soldiers[f].rotation);
+                dout.writeByte((byte) soldiers[f].cooldown[0]);
+                dout.writeByte((byte) soldiers[f].cooldown[1]);
+
+                dout.writeByte(soldiers[f].selectedSlot);
+                dout.writeByte(soldiers[f].experience);
+                dout.writeInt(soldiers[f].maxHealth);
+                dout.writeBoolean(soldiers[f].dying);
+                dout.writeByte(soldiers[f].vocation);
+                dout.writeByte(soldiers[f].moveCost);
+
+                dout.writeByte(soldiers[f].sounds[0]);
+                dout.writeByte(soldiers[f].sounds[1]);
+                dout.writeByte(soldiers[f].sounds[2]);
+
+                dout.writeByte(soldiers[f].phase);
 
             }
 
@@ -925,8 +909,8 @@ public final class GameScreen extends Canvas implements Runnable {
             mapWidth = din.readInt();
             mapHeight = din.readInt();
 
-            map.width = mapWidth;
-            map.height = mapHeight;
+            map.mapWidth = mapWidth;
+            map.mapHeight = mapHeight;
 
             log("worldLength:" + mapWidth + "|worldHeight:" + mapHeight);
 
@@ -975,22 +959,22 @@ public final class GameScreen extends Canvas implements Runnable {
 
             saveEquipment(dout);
 
-            dout.writeInt(levelsCompleted);
+            dout.writeInt(difficulty2);
             dout.writeBoolean(soundEnabled);
-            dout.writeInt(enemyMoveSpeed);
+            dout.writeInt(animDelayMs);
             // Only the low byte is written. loadGame reads it back with readByte, so difficulty
             // and missionStage must stay within -128..127.
             dout.write(difficulty);
             dout.write((byte) missionStage);
 
-            dout.write(enemyBlockedCells[0][0]);
-            dout.write(enemyBlockedCells[0][1]);
-            dout.write(enemyBlockedCells[1][0]);
-            dout.write(enemyBlockedCells[1][1]);
-            dout.write(enemyBlockedCells[2][0]);
-            dout.write(enemyBlockedCells[2][1]);
-            dout.write(enemyBlockedCells[3][0]);
-            dout.write(enemyBlockedCells[3][1]);
+            dout.write(blockedCells[0][0]);
+            dout.write(blockedCells[0][1]);
+            dout.write(blockedCells[1][0]);
+            dout.write(blockedCells[1][1]);
+            dout.write(blockedCells[2][0]);
+            dout.write(blockedCells[2][1]);
+            dout.write(blockedCells[3][0]);
+            dout.write(blockedCells[3][1]);
 
 
             // Passing true creates the store if it is missing. loadGame passes false, so loading

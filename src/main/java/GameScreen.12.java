@@ -153,20 +153,20 @@ public final class GameScreen extends Canvas implements Runnable
 			out.writeByte((byte)enemies.length);
 			for (int n = 0; n < enemies.length; n++)
 			{
-				out.writeByte(enemies[n].tileX);
-				out.writeByte(enemies[n].tileY);
-				out.writeByte(enemies[n].id);
-				out.writeByte(enemies[n].kind);
-				out.writeByte(enemies[n].level);
-				out.writeByte(enemies[n].health);
-				out.writeByte(enemies[n].direction);
-				out.writeByte(enemies[n].timer);
+				out.writeByte(enemies[n].worldX);
+				out.writeByte(enemies[n].worldY);
+				out.writeByte(enemies[n].startX);
+				out.writeByte(enemies[n].startY);
+				out.writeByte(enemies[n].mode);
+				out.writeByte(enemies[n].startY2);
+				out.writeByte(enemies[n].facing);
+				out.writeByte(enemies[n].alertLevel);
 				out.writeByte(enemies[n].range);
-				out.writeByte(enemies[n].order);
-				out.writeByte(enemies[n].count);
-				out.writeByte(enemies[n].params[0]);
-				out.writeByte(enemies[n].params[1]);
-				out.writeByte(enemies[n].params[2]);
+				out.writeByte(enemies[n].stepSize);
+				out.writeByte(enemies[n].fireRate);
+				out.writeByte(enemies[n].frames[0]);
+				out.writeByte(enemies[n].frames[1]);
+				out.writeByte(enemies[n].frames[2]);
 			}
 			log("all enemies saved");
 		}
@@ -196,17 +196,17 @@ public final class GameScreen extends Canvas implements Runnable
 			for (int n = 0; n < size; n++)
 			{
 				buildingB = (Settings) buildings.elementAt(n);
-				out.writeByte(buildingB.tileX);
-				out.writeByte(buildingB.tileY);
+				out.writeByte(buildingB.col);
+				out.writeByte(buildingB.row);
 				out.writeByte(buildingB.width);
 				out.writeByte(buildingB.height);
-				out.writeByte(buildingB.type);
-				out.writeBoolean(buildingB.visible);
-				out.writeByte(buildingB.health);
-				out.writeBoolean(buildingB.important);
-				out.writeByte(buildingB.params[0]);
-				out.writeByte(buildingB.params[1]);
-				out.writeByte(buildingB.params[2]);
+				out.writeByte(buildingB.depth);
+				out.writeBoolean(buildingB.flagged);
+				out.writeByte(buildingB.level);
+				out.writeBoolean(buildingB.enabled);
+				out.writeByte(buildingB.values[0]);
+				out.writeByte(buildingB.values[1]);
+				out.writeByte(buildingB.values[2]);
 			}
 			log("buildings saved");
 		}
@@ -274,7 +274,7 @@ public final class GameScreen extends Canvas implements Runnable
 			// full.
 			for (int i = 0; i < 8; i++)
 			{
-				soldiers[i].action = 0;
+				soldiers[i].selected = 0;
 				if (soldiers[i].health > 0)
 					soldiers[i].health = soldiers[i].maxHealth;
 			}
@@ -300,7 +300,7 @@ public final class GameScreen extends Canvas implements Runnable
 						if (currentSoldier.health > 0)
 						{
 							currentSoldier.experience += totalXp / (soldierCount - killedInAction);
-							currentSoldier.stance  = 1;
+							currentSoldier.phase  = 1;
 							if (currentSoldier.experience >= currentSoldier.experienceNeeded)
 							{
 								// The threshold comes from rankPoints at the old rank before rank
@@ -320,7 +320,7 @@ public final class GameScreen extends Canvas implements Runnable
 								currentSoldier.recoil[1] = currentSoldier.recoil[0];
 								currentSoldier.spread[1] = currentSoldier.spread[0];
 								briefingItems.addElement(currentSoldier);
-								log(new StringBuffer().append(currentSoldier.lastName).append(" is currently ").append(rankNames[currentSoldier.rank]).append(" and needs ").append(currentSoldier.experienceNeeded).append(" xp for the next level").toString());
+								log(new StringBuffer().append(currentSoldier.iconName).append(" is currently ").append(rankNames[currentSoldier.rank]).append(" and needs ").append(currentSoldier.experienceNeeded).append(" xp for the next level").toString());
 							 }
 						 }
 					 }					
@@ -362,7 +362,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		g.drawImage(this.dialogImage , 96, 8, 20);
 		final Soldier attr = (Soldier) briefingItems.elementAt(0);
-		drawSmallText(new StringBuffer().append(rankNames[attr.rank-1]).append(" ").append(attr.firstName).append(" ").append(attr.lastName).toString(), 60, 40, g);
+		drawSmallText(new StringBuffer().append(rankNames[attr.rank-1]).append(" ").append(attr.label).append(" ").append(attr.iconName).toString(), 60, 40, g);
 		drawSmallText("LEADERSHIP:"   , 70, 65, g);
 		drawSmallText("TACTICS:" , 70, 89, g);
 		drawSmallText("SMALL ARMS:"  , 70, 114, g);
@@ -384,7 +384,7 @@ public final class GameScreen extends Canvas implements Runnable
 		g.setClip(13, 0, 30, 110);
 		// The shifts give portrait * 30, picking one 30 px column of the sheet through the clip
 		// set just above.
-		g.drawImage(this.portraitSheet, 13-((attr.portrait<<5)-(attr.portrait<<1)), 40, 20);
+		g.drawImage(this.portraitSheet, 13-((attr.stance<<5)-(attr.stance<<1)), 40, 20);
 		// The shifts give (rank - 1) * 28. Shift binds looser than minus, so the minus is applied
 		// first.
 		g.drawImage(this.bodySprite, 13-((attr.rank-1<<5)-(attr.rank-1<<2)), 80, 20);
@@ -522,7 +522,7 @@ public final class GameScreen extends Canvas implements Runnable
 			this.selectedSoldier = (Soldier)soldiers2.elementAt(i);
 			for (int j = 0; j < blockedCells.length; j++)
 			{
-				if (this.selectedSoldier.tileX == blockedCells[j][0] && this.selectedSoldier.tileY == blockedCells[j][1])
+				if (this.selectedSoldier.worldX == blockedCells[j][0] && this.selectedSoldier.worldY == blockedCells[j][1])
 					flags[i] = true;
 			 }
 			if (this.selectedSoldier.health <= 0)
@@ -550,7 +550,7 @@ public final class GameScreen extends Canvas implements Runnable
 				break;
 			case  2:
 				// Mission 2 needs an enemies array of at least five entries.
-				if (enemies[4].health <= 0)
+				if (enemies[4].startY2 <= 0)
 					victory = true;
 				break;
 			case  3:
@@ -604,14 +604,14 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int i = 0; i < size; i++)
 		{
 			Settings tempBuilding;
-			if ((tempBuilding = (Settings)buildings.elementAt(i)).important)
+			if ((tempBuilding = (Settings)buildings.elementAt(i)).enabled)
 				totalImportant++;
 		}
 		log(new StringBuffer().append("There are ").append(totalImportant).append(" important buildings in ").append(size).toString());
 		for (int i = 0; i < size; i++)
 		{
 			Settings tempBuilding;
-			if ((tempBuilding = (Settings)buildings.elementAt(i)).important && tempBuilding.health <= 0)
+			if ((tempBuilding = (Settings)buildings.elementAt(i)).enabled && tempBuilding.level <= 0)
 				importantHit++;
 		}
 		log(new StringBuffer().append("There are ").append(importantHit).append(" important buildings that were exploded").toString());
@@ -626,18 +626,18 @@ public final class GameScreen extends Canvas implements Runnable
 
 	private void setPatrolOrder()
 	{
-		this.currentEnemy.order  = 2;
-		this.currentEnemy.moving  = true;
-		this.currentEnemy.direction = chooseFreeDirection(this.currentEnemy.tileX, this.currentEnemy.tileY);
-		if (this.currentEnemy.direction != 0) 
-			this.currentEnemy.order = 2;       
+		this.currentEnemy.stepSize  = 2;
+		this.currentEnemy.dead  = true;
+		this.currentEnemy.facing = chooseFreeDirection(this.currentEnemy.worldX, this.currentEnemy.worldY);
+		if (this.currentEnemy.facing != 0) 
+			this.currentEnemy.stepSize = 2;       
 		else
 		{
-			this.currentEnemy.order = 1;
+			this.currentEnemy.stepSize = 1;
 			animFrame 	 = 0;
-			this.currentEnemy.direction	 = 2;
+			this.currentEnemy.facing	 = 2;
 		 }
-		this.currentEnemy.stepProgress  = 0;
+		this.currentEnemy.speed  = 0;
 	 }
 
 	/**
@@ -646,23 +646,23 @@ public final class GameScreen extends Canvas implements Runnable
 	 */
 	private void setChaseOrder()
 	{
-		this.currentEnemy.order  = 2;
-		this.currentEnemy.moving  = true;
-		log(new StringBuffer().append("22:").append(this.currentEnemy.id).append(",").append(currentUnitIndex).toString());
-		this.currentEnemy.direction = chooseMoveDirection(this.currentEnemy.tileX, this.currentEnemy.tileY, this.selectedSoldier.tileX, this.selectedSoldier.tileY);
-		log(new StringBuffer().append("2:").append(this.currentEnemy.id).append(",").append(currentUnitIndex).toString());
-		if (this.currentEnemy.direction != 0) 						
+		this.currentEnemy.stepSize  = 2;
+		this.currentEnemy.dead  = true;
+		log(new StringBuffer().append("22:").append(this.currentEnemy.startX).append(",").append(currentUnitIndex).toString());
+		this.currentEnemy.facing = chooseMoveDirection(this.currentEnemy.worldX, this.currentEnemy.worldY, this.selectedSoldier.worldX, this.selectedSoldier.worldY);
+		log(new StringBuffer().append("2:").append(this.currentEnemy.startX).append(",").append(currentUnitIndex).toString());
+		if (this.currentEnemy.facing != 0) 						
 		{
-			this.currentEnemy.order = 2;
-			log(new StringBuffer().append(this.currentEnemy.id).append(" CHASING SOLDIER ID ").append(activeSoldierIndex).toString());
+			this.currentEnemy.stepSize = 2;
+			log(new StringBuffer().append(this.currentEnemy.startX).append(" CHASING SOLDIER ID ").append(activeSoldierIndex).toString());
 		}
 		else
 		{
-			this.currentEnemy.order = 2;
-			this.currentEnemy.direction = chooseFreeDirection(this.currentEnemy.tileX, this.currentEnemy.tileY);
-			log(new StringBuffer().append(this.currentEnemy.id).append(" CHASING AND WAITING SOLDIER ID ").append(activeSoldierIndex).toString());
+			this.currentEnemy.stepSize = 2;
+			this.currentEnemy.facing = chooseFreeDirection(this.currentEnemy.worldX, this.currentEnemy.worldY);
+			log(new StringBuffer().append(this.currentEnemy.startX).append(" CHASING AND WAITING SOLDIER ID ").append(activeSoldierIndex).toString());
 		}
-		this.currentEnemy.stepProgress  = 0;
+		this.currentEnemy.speed  = 0;
 	}
 
 //**********************************************************************************
@@ -674,16 +674,16 @@ public final class GameScreen extends Canvas implements Runnable
 		switch(direction)
 		{
 			case 1:
-				this.currentEnemy.tileX++;
+				this.currentEnemy.worldX++;
 				break;
 			case 2:
-				this.currentEnemy.tileY++;
+				this.currentEnemy.worldY++;
 				break;
 			case 3:
-				this.currentEnemy.tileX--;
+				this.currentEnemy.worldX--;
 				break;
 			case 4:
-				this.currentEnemy.tileY--;
+				this.currentEnemy.worldY--;
 				break;
 			default:
 				return 0;
@@ -728,7 +728,7 @@ public final class GameScreen extends Canvas implements Runnable
 			for (int n = 0; n < soldierCount; n++)
 			{
 				this.currentSoldier = (Soldier)soldiers2.elementAt(n);
-				if (xx == this.currentSoldier.tileX && yy == this.currentSoldier.tileY)
+				if (xx == this.currentSoldier.worldX && yy == this.currentSoldier.worldY)
 				{
 					good   = false;
                                         }	
@@ -736,7 +736,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 			for (int n = 0; n < enemies.length; n++)
 			{
-				if (xx == enemies[n].tileX && yy == enemies[n].tileY)
+				if (xx == enemies[n].worldX && yy == enemies[n].worldY)
 				{
 					good   = false;
                                 }
@@ -767,7 +767,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 		g.setClip(74, 177, 30, 28);
 		// The 30 px clip at x 74 shows one portrait, taken from column portrait * 30 of the sheet.
-		g.drawImage(this.portraitSheet, 74-selectedSoldier.portrait*30, 177, 20);
+		g.drawImage(this.portraitSheet, 74-selectedSoldier.stance*30, 177, 20);
 		g.setClip(0, 0, 176, 208);
 		g.drawImage(this.bottomHud, centerX-(bottomHud.getWidth()>>1), 174, 20);
 		g.setColor(0xffffff);
@@ -785,13 +785,13 @@ public final class GameScreen extends Canvas implements Runnable
 
 	
 		g.setColor(0xffffff);
-		g.fillRect(112, 186, (selectedSoldier.stamina[0]>>1), 5);
+		g.fillRect(112, 186, (selectedSoldier.cooldown[0]>>1), 5);
 		g.setColor(0x330066);
-		g.fillRect(112, 186, (selectedSoldier.stamina[1]>>1), 5);
+		g.fillRect(112, 186, (selectedSoldier.cooldown[1]>>1), 5);
 		g.setColor(0x663399);
-		g.fillRect(112, 187, (selectedSoldier.stamina[1]>>1), 3);
+		g.fillRect(112, 187, (selectedSoldier.cooldown[1]>>1), 3);
 		g.setColor(0x9966cc);
-		g.drawLine(112, 188, 112+(selectedSoldier.stamina[1]>>1), 188);
+		g.drawLine(112, 188, 112+(selectedSoldier.cooldown[1]>>1), 188);
 
 		}
 
@@ -805,16 +805,16 @@ public final class GameScreen extends Canvas implements Runnable
 			this.currentSoldier = (Soldier)soldiers2.elementAt(n);
 			if (!currentSoldier.hidden)	
 			{
-				switch(currentSoldier.stance)
+				switch(currentSoldier.phase)
 				{
 					case 1:
-						currentSoldier.draw(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+						currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 0);
 						break;
 					case 3:
-						currentSoldier.draw(g, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+						currentSoldier.drawAt(g, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
 						break;
 					case 8:
-						currentSoldier.draw(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+						currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
 						break;
 				 }
                         }
@@ -828,19 +828,19 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int n = 0; n < soldierCount; n++)	
 			{
 			this.currentSoldier = (Soldier)soldiers2.elementAt(n);
-			switch(this.currentSoldier.stance)
+			switch(this.currentSoldier.phase)
 			{
 				case 1:
-					this.currentSoldier.draw(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+					this.currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 					break;
 				case 3:
-					this.currentSoldier.draw(g, this.actorImageAlt,  cameraX2, cameraY2, actorFrame, actorDirection, 0);
+					this.currentSoldier.drawAt(g, this.actorImageAlt,  cameraX2, cameraY2, actorFrame, actorDirection, 0);
 					break;
 				case 8:
-					this.currentSoldier.draw(g, this.soldierSheet,  cameraX2, cameraY2, actorFrame, actorDirection, 4);
+					this.currentSoldier.drawAt(g, this.soldierSheet,  cameraX2, cameraY2, actorFrame, actorDirection, 4);
 					break;
 				default:
-					this.currentSoldier.draw(g, this.soldierSheet,  cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+					this.currentSoldier.drawAt(g, this.soldierSheet,  cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 					break;
 			 }
                  }
@@ -854,8 +854,8 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			this.tempEnemy = enemies[n];
 			// Only enemies that are not moving are drawn here.
-			if (!this.tempEnemy.moving)
-				this.tempEnemy.draw(g, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.overlayImage);
+			if (!this.tempEnemy.dead)
+				this.tempEnemy.drawAt(g, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.overlayImage);
                 }
 		g.setClip(0, 0, 176, 208);
 	 }
@@ -868,16 +868,16 @@ public final class GameScreen extends Canvas implements Runnable
 		switch(actorDirection)
 		{
 			case 1:
-				this.map.scrollTo(cameraX-centerX+(actorFrame<<3), cameraY-centerY);
+				this.map.setCamera(cameraX-centerX+(actorFrame<<3), cameraY-centerY);
 				break;
 			case 2:
-				this.map.scrollTo(cameraX-centerX, cameraY-centerY+(actorFrame<<3));
+				this.map.setCamera(cameraX-centerX, cameraY-centerY+(actorFrame<<3));
 				break;
 			case 3:
-				this.map.scrollTo(cameraX-centerX-(actorFrame<<3), cameraY-centerY);
+				this.map.setCamera(cameraX-centerX-(actorFrame<<3), cameraY-centerY);
 				break;
 			case 4:
-				this.map.scrollTo(cameraX-centerX, cameraY-centerY-(actorFrame<<3));
+				this.map.setCamera(cameraX-centerX, cameraY-centerY-(actorFrame<<3));
 				break;
 		}                  
 	}
