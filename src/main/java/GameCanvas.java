@@ -35,6 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    private Image hudIconL;
 	    private Image ammoIcons;
 	    private Image largeFontImage;
+	    private Image shadowImage;
 	    private static Image panelBackground;
 	    private static int currentUnitIndex = 0;
 	    private static int buildingIndex;

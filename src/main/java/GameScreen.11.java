@@ -29,6 +29,7 @@ public final class GameScreen extends Canvas implements Runnable {
     Player pGameOver;
     Player pDraw;
     Player pKnife;
+    Player pGrenade;
 
     private static byte startValue = 10;
 
@@ -44,6 +45,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image germanRunImage;
     private Image backgroundImage;
     private Image explosionImage;
+    private Image shadowImage;
 
     // screen position of the enemy currently being drawn
     private static int enemyScreenX;
@@ -66,11 +68,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static long lastFrameTime;
 
+    private static byte[][] enemyBlockedCells = blockedCells;
 
     // 1 after a successful save, -1 after a failed one
     private static byte idleCounter = 0;
 
+    private static byte toAim = 1;
 
+    private static byte animation1;
+    private static byte animation2;
 
     private static byte difficulty;
 
@@ -79,9 +85,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static int targetVisible;
 
+    private static int levelsCompleted = 1;
 
     private static boolean soundEnabled = true;
 
+    private static int enemyMoveSpeed = 100;
 
     private Vector buildings;
 
@@ -101,12 +109,17 @@ public final class GameScreen extends Canvas implements Runnable {
     private static Soldier[] soldiers;
     private static Vector soldiers2;
 
+    private static int screenID = 0;
 
     boolean[] keyPressed = new boolean[15];
 
     private static int cameraX;
     private static int cameraY;
+    private static int animation;
     private static int actorDirection;
+    // camera position in pixels
+    private static int cameraPixelX;
+    private static int cameraPixelY;
 
     private static UnitData[] equipment;
 
@@ -545,17 +558,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 advanced = true;
             }
 
-            blockedCells[0][0] = dataInput.readByte();
-            blockedCells[0][1] = dataInput.readByte();
+            enemyBlockedCells[0][0] = dataInput.readByte();
+            enemyBlockedCells[0][1] = dataInput.readByte();
 
-            blockedCells[1][0] = dataInput.readByte();
-            blockedCells[1][1] = dataInput.readByte();
+            enemyBlockedCells[1][0] = dataInput.readByte();
+            enemyBlockedCells[1][1] = dataInput.readByte();
 
-            blockedCells[2][0] = dataInput.readByte();
-            blockedCells[2][1] = dataInput.readByte();
+            enemyBlockedCells[2][0] = dataInput.readByte();
+            enemyBlockedCells[2][1] = dataInput.readByte();
 
-            blockedCells[3][0] = dataInput.readByte();
-            blockedCells[3][1] = dataInput.readByte();
+            enemyBlockedCells[3][0] = dataInput.readByte();
+            enemyBlockedCells[3][1] = dataInput.readByte();
 
             // The squad size byte read in loadSoldiers is replaced by the real number of enlisted
             // soldiers.
@@ -967,14 +980,14 @@ public final class GameScreen extends Canvas implements Runnable {
             dout.write(difficulty);
             dout.write((byte) missionStage);
 
-            dout.write(blockedCells[0][0]);
-            dout.write(blockedCells[0][1]);
-            dout.write(blockedCells[1][0]);
-            dout.write(blockedCells[1][1]);
-            dout.write(blockedCells[2][0]);
-            dout.write(blockedCells[2][1]);
-            dout.write(blockedCells[3][0]);
-            dout.write(blockedCells[3][1]);
+            dout.write(enemyBlockedCells[0][0]);
+            dout.write(enemyBlockedCells[0][1]);
+            dout.write(enemyBlockedCells[1][0]);
+            dout.write(enemyBlockedCells[1][1]);
+            dout.write(enemyBlockedCells[2][0]);
+            dout.write(enemyBlockedCells[2][1]);
+            dout.write(enemyBlockedCells[3][0]);
+            dout.write(enemyBlockedCells[3][1]);
 
 
             // Passing true creates the store if it is missing. loadGame passes false, so loading

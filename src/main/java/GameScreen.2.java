@@ -10,6 +10,7 @@ import javax.microedition.media.Player;
  * move between screens. Menu and option state is static, so it survives across screens.
  */
 public final class GameScreen    extends Canvas implements Runnable  {
+	private Game midletInstance;
 	private Soldier currentSoldier;
 	private Guard currentEnemy;
 	private Soldier selectedSoldier;

@@ -45,6 +45,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Each entry is an {x, y} cell on the tactical map.
      */
     private static byte[][] blockedCells = {{0,0},{0,0},{0,0},{0,0}};
+    private static byte nextState = 1;
     private static Guard[] enemies;
     private static int soldierCount;
     private static int centerX;

@@ -19,14 +19,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static byte missionLevelOffset = 10;
 
-    private Image
+    private Image bufferImage,
     				secondaryImage,
-    				tertiaryImage;
+    				tertiaryImage,
+    				squadBackground,
+    				selectionMark;
 
     // number of soldiers to pick on the squad screen
     private static int squadSize = 0;
 
+    private static int alertCounter;
 
+    private static int viewport1Right = 9;
+    private static int viewport1Bottom = 9;
 
     // index of the soldier under the squad screen cursor
     int cursorIndex;
@@ -44,8 +49,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     
+    private static byte[][] blocked = blockedCells;
 
+    private static byte diff;
 
+    private static Guard[] enemiesList;
 
     private static byte squadState;
 
@@ -53,6 +61,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private Vector buildings;
 
+    private static int smallSoldierCount;
 
     private static int missionNumber = 1;
 
@@ -61,14 +70,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static int selectedIndex2 = 0;
 	
+	private static Soldier[] soldiersList;
 	
 	private static Vector soldiers2;
 
     private static final String ranks[] = {"PTE","LCP","CPL","3SG","2SG","1SG","SSG","SSM","2LT","1LT","CPT","MAJ","COL"};
 	private static int gameState = 0;
+    boolean[] keystate = keyPressed;
     public static byte gameMode = 0;
 	Thread thread = new Thread(this);
     
+    /**
+     * 176 by 208 is also the area the squad screen redraws: 98 + 78 = 176 wide and 70 + 138 = 208
+     * tall.
+     */
+    private TileMap tileMap = new TileMap(176, 208);
 
     private void loadMission(int missionNumber) {
         // The alert counter and diff start from zero for every mission.
@@ -194,14 +210,14 @@ public final class GameScreen extends Canvas implements Runnable {
             
         // Only rows 0-3 of the static map were set above. Rows 4-7 keep values from an earlier
         // mission. Every blocked pair here lies on row 4.
-        blockedCells[0][0] = 8;
-    	blockedCells[0][1] = 4;
-        blockedCells[1][0] = 9;
-    	blockedCells[1][1] = 4;
-        blockedCells[2][0] = 10;
-    	blockedCells[2][1] = 4;
-        blockedCells[3][0] = 11;
-    	blockedCells[3][1] = 4;
+        blocked[0][0] = 8;
+    	blocked[0][1] = 4;
+        blocked[1][0] = 9;
+    	blocked[1][1] = 4;
+        blocked[2][0] = 10;
+    	blocked[2][1] = 4;
+        blocked[3][0] = 11;
+    	blocked[3][1] = 4;
 		
 		// Building ids run from 1 in insertion order. Arguments taken from randomInRange give a
 		// building different values each time the mission loads.
@@ -269,14 +285,14 @@ public final class GameScreen extends Canvas implements Runnable {
         
         // In this mission all four blocked pairs are -1 instead of squares, and all eight rows of
         // map are filled.
-        blockedCells[0][0] = -1;
-    	blockedCells[0][1] = -1;
-        blockedCells[1][0] = -1;
-    	blockedCells[1][1] = -1;
-        blockedCells[2][0] = -1;
-    	blockedCells[2][1] = -1;
-        blockedCells[3][0] = -1;
-    	blockedCells[3][1] = -1;
+        blocked[0][0] = -1;
+    	blocked[0][1] = -1;
+        blocked[1][0] = -1;
+    	blocked[1][1] = -1;
+        blocked[2][0] = -1;
+    	blocked[2][1] = -1;
+        blocked[3][0] = -1;
+    	blocked[3][1] = -1;
 		
 		buildings.addElement(new Settings(1,17,5,1,1,"N",0,randomInRange(7, 11),0));
     	buildings.addElement(new Settings(2,16,6,1,1,"N",0,randomInRange(7, 11),0));
@@ -336,33 +352,33 @@ public final class GameScreen extends Canvas implements Runnable {
 						drawSmallText( "STATUS:", 10 ,164,g );
 						// A weight of 1 to 13 maps to PTE to COL. A weight of 0 or above 13
 						// throws, and the catch ends the call.
-						drawSmallText( ranks[ soldiers[cursorIndex].rank - 1 ], 98 ,70,g );
-						drawSmallText( soldiers[cursorIndex].label, 98 ,82,g );
-						drawSmallText( soldiers[cursorIndex].iconName, 98 ,94,g );
+						drawSmallText( ranks[ soldiersList[cursorIndex].rank - 1 ], 98 ,70,g );
+						drawSmallText( soldiersList[cursorIndex].label, 98 ,82,g );
+						drawSmallText( soldiersList[cursorIndex].iconName, 98 ,94,g );
 						// Each bar is three layers, 0x660000, 0x993333 and 0xCC6666, drawn 5, 3
 						// and 1 pixels tall for a shaded look. Widths are half the value, so 100
 						// draws 50 pixels.
 						g.setColor(6684672);
-						g.fillRect( 98,106,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,118,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,130,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,142,soldiers[cursorIndex].spread[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,154,soldiers[cursorIndex].health >> 1 ,5 );
+						g.fillRect( 98,106,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,118,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,130,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,142,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,154,soldiersList[cursorIndex].health >> 1 ,5 );
 						g.setColor(10040115);
-		       			g.fillRect( 98,107,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,119,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,131,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,143,soldiers[cursorIndex].spread[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,155,soldiers[cursorIndex].health >> 1 ,3 );
+		       			g.fillRect( 98,107,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,119,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,131,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,143,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,155,soldiersList[cursorIndex].health >> 1 ,3 );
 						g.setColor(13395558);
-			       		g.drawLine( 98, 108, 98 + (soldiers[cursorIndex].aimX2[ 0 ] >> 1), 108 );
-						g.drawLine( 98, 120, 98 + (soldiers[cursorIndex].aimY2[ 0 ] >> 1), 120 );
-						g.drawLine( 98, 132, 98 + (soldiers[cursorIndex].recoil[ 0 ] >> 1), 132 );
-						g.drawLine( 98, 144, 98 + (soldiers[cursorIndex].spread[ 0 ] >> 1), 144 );
-						g.drawLine( 98, 156, 98 + (soldiers[cursorIndex].health >> 1), 156 );
+			       		g.drawLine( 98, 108, 98 + (soldiersList[cursorIndex].aimX2[ 0 ] >> 1), 108 );
+						g.drawLine( 98, 120, 98 + (soldiersList[cursorIndex].aimY2[ 0 ] >> 1), 120 );
+						g.drawLine( 98, 132, 98 + (soldiersList[cursorIndex].recoil[ 0 ] >> 1), 132 );
+						g.drawLine( 98, 144, 98 + (soldiersList[cursorIndex].spread[ 0 ] >> 1), 144 );
+						g.drawLine( 98, 156, 98 + (soldiersList[cursorIndex].health >> 1), 156 );
 						// A soldier with health 0 or less is shown as KIA. The same test covers the
 						// portrait with an arc and blocks selecting that soldier.
-						if (soldiers[cursorIndex].health > 0) {
+						if (soldiersList[cursorIndex].health > 0) {
 							drawSmallText( "ACTIVE", 98,164,g );
 						}
 						else {
@@ -376,28 +392,28 @@ public final class GameScreen extends Canvas implements Runnable {
 		       			g.drawImage( backgroundImage,0,0,20 );
 		       			g.setClip(98, 70, 78, 138);
 		       			g.drawImage( backgroundImage,0,0,20 );
-		       			drawSmallText( ranks[ soldiers[cursorIndex].rank - 1 ], 98 ,70,g );
-						drawSmallText( soldiers[cursorIndex].label, 98 ,82,g );
-						drawSmallText( soldiers[cursorIndex].iconName, 98 ,94,g );
+		       			drawSmallText( ranks[ soldiersList[cursorIndex].rank - 1 ], 98 ,70,g );
+						drawSmallText( soldiersList[cursorIndex].label, 98 ,82,g );
+						drawSmallText( soldiersList[cursorIndex].iconName, 98 ,94,g );
 						g.setColor(6684672);
-						g.fillRect( 98,106,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,118,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,130,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,142,soldiers[cursorIndex].spread[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,154,soldiers[cursorIndex].health >> 1 ,5 );
+						g.fillRect( 98,106,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,118,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,130,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,142,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,154,soldiersList[cursorIndex].health >> 1 ,5 );
 						g.setColor(10040115);
-		       			g.fillRect( 98,107,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,119,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,131,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,143,soldiers[cursorIndex].spread[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,155,soldiers[cursorIndex].health >> 1 ,3 );
+		       			g.fillRect( 98,107,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,119,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,131,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,143,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,155,soldiersList[cursorIndex].health >> 1 ,3 );
 						g.setColor(13395558);
-			       		g.drawLine( 98, 108, 98 + (soldiers[cursorIndex].aimX2[ 0 ] >> 1), 108 );
-						g.drawLine( 98, 120, 98 + (soldiers[cursorIndex].aimY2[ 0 ] >> 1), 120 );
-						g.drawLine( 98, 132, 98 + (soldiers[cursorIndex].recoil[ 0 ] >> 1), 132 );
-						g.drawLine( 98, 144, 98 + (soldiers[cursorIndex].spread[ 0 ] >> 1), 144 );
-						g.drawLine( 98, 156, 98 + (soldiers[cursorIndex].health >> 1), 156 );
-						if (soldiers[cursorIndex].health > 0) {
+			       		g.drawLine( 98, 108, 98 + (soldiersList[cursorIndex].aimX2[ 0 ] >> 1), 108 );
+						g.drawLine( 98, 120, 98 + (soldiersList[cursorIndex].aimY2[ 0 ] >> 1), 120 );
+						g.drawLine( 98, 132, 98 + (soldiersList[cursorIndex].recoil[ 0 ] >> 1), 132 );
+						g.drawLine( 98, 144, 98 + (soldiersList[cursorIndex].spread[ 0 ] >> 1), 144 );
+						g.drawLine( 98, 156, 98 + (soldiersList[cursorIndex].health >> 1), 156 );
+						if (soldiersList[cursorIndex].health > 0) {
 							drawSmallText( "ACTIVE", 98,164,g );
 							// This break skips the KIA line, matching the else in state 0.
 							break;
@@ -428,153 +444,153 @@ public final class GameScreen extends Canvas implements Runnable {
 	       		drawSmallText( "SELECT " + squadSize + " SOLDIERS AND * TO GO", 4, 196, g );
 
 	       		// selected is 1 for a picked soldier and 0 otherwise. Only 1 draws the mark.
-	       		switch ( soldiers[0].selected ) {
+	       		switch ( soldiersList[0].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 14, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiers[0].health <= 0 ) {
+	       		if ( soldiersList[0].health <= 0 ) {
 	       			g.fillArc(8, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[1].selected ) {
+	       		switch ( soldiersList[1].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 56, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiers[1].health <= 0 ) {
+	       		if ( soldiersList[1].health <= 0 ) {
 	       			g.fillArc(50, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[2].selected ) {
+	       		switch ( soldiersList[2].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 98, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiers[2].health <= 0 ) {
+	       		if ( soldiersList[2].health <= 0 ) {
 	       			g.fillArc(92, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[3].selected ) {
+	       		switch ( soldiersList[3].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 140, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiers[3].health <= 0 ) {
+	       		if ( soldiersList[3].health <= 0 ) {
 	       			g.fillArc(134, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[4].selected ) {
+	       		switch ( soldiersList[4].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 14, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiers[4].health <= 0 ) {
+	       		if ( soldiersList[4].health <= 0 ) {
 	       			g.fillArc(8, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[5].selected ) {
+	       		switch ( soldiersList[5].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 56, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiers[5].health <= 0 ) {
+	       		if ( soldiersList[5].health <= 0 ) {
 	       			g.fillArc(50, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[6].selected ) {
+	       		switch ( soldiersList[6].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 98, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiers[6].health <= 0 ) {
+	       		if ( soldiersList[6].health <= 0 ) {
 	       			g.fillArc(92, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[7].selected ) {
+	       		switch ( soldiersList[7].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 140, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiers[7].health <= 0 ) {
+	       		if ( soldiersList[7].health <= 0 ) {
 	       			g.fillArc(134, 40, 31, 27, 0, 360);
 	       		}
 
 	       		// cursor ring
 	       		g.setColor(255, 0, 0);
 	       		// Two concentric arcs give the cursor ring a 2-pixel edge.
-	       		g.drawArc(cursorX2, cursorY2, 30, 30, 0, 360);
-	       		g.drawArc(cursorX2 + 1, cursorY2 + 1, 28, 28, 0, 360);
+	       		g.drawArc(viewport1Right, viewport1Bottom, 30, 30, 0, 360);
+	       		g.drawArc(viewport1Right + 1, viewport1Bottom + 1, 28, 28, 0, 360);
 	       		redrawSquadScreen = false;
        		}
 
        		// right
-       		if ( keyPressed[5] || keyPressed[10] ) {
+       		if ( keystate[5] || keystate[10] ) {
        			// Both keys of a direction are cleared, so one press moves one cell.
-       			keyPressed[5] = false;
-       			keyPressed[10] = false;
+       			keystate[5] = false;
+       			keystate[10] = false;
        			redrawSquadScreen = true;
        			cursorIndex++;
-       			cursorX2 += 42;
-       			if ( cursorX2 > 142 ) {
-       				cursorX2 = 9;
+       			viewport1Right += 42;
+       			if ( viewport1Right > 142 ) {
+       				viewport1Right = 9;
        				cursorIndex -= 4;
        			}
        		}
        		// down
-       		if ( keyPressed[7] || keyPressed[11] ) {
-       			keyPressed[7] = false;
-       			keyPressed[11] = false;
+       		if ( keystate[7] || keystate[11] ) {
+       			keystate[7] = false;
+       			keystate[11] = false;
        			redrawSquadScreen = true;
        			cursorIndex += 4;
-       			cursorY2 += 30;
+       			viewport1Bottom += 30;
        			// Down from row 1 wraps to row 0, e.g. index 5 + 4 - 8 = 1.
-       			if ( cursorY2 > 40 ) {
-       				cursorY2 = 9;
+       			if ( viewport1Bottom > 40 ) {
+       				viewport1Bottom = 9;
        				cursorIndex -= 8;
        			}
        		}
        		// left
-       		if ( keyPressed[3] || keyPressed[9] ) {
-       			keyPressed[3] = false;
-       			keyPressed[9] = false;
+       		if ( keystate[3] || keystate[9] ) {
+       			keystate[3] = false;
+       			keystate[9] = false;
        			redrawSquadScreen = true;
        			cursorIndex--;
-       			cursorX2 -= 42;
-       			if ( cursorX2 < 9 ) {
+       			viewport1Right -= 42;
+       			if ( viewport1Right < 9 ) {
        				// Left from column 0 wraps to column 3, e.g. index 4 - 1 + 4 = 7.
-       				cursorX2 = 135;
+       				viewport1Right = 135;
        				cursorIndex += 4;
        			}
        		}
        		// up
-       		if ( keyPressed[1] || keyPressed[8] ) {
-       			keyPressed[1] = false;
-       			keyPressed[8] = false;
+       		if ( keystate[1] || keystate[8] ) {
+       			keystate[1] = false;
+       			keystate[8] = false;
        			redrawSquadScreen = true;
        			cursorIndex -= 4;
-       			cursorY2 -= 30;
-       			if ( cursorY2 < 9 ) {
+       			viewport1Bottom -= 30;
+       			if ( viewport1Bottom < 9 ) {
        				// Up from row 0 wraps to row 1, e.g. index 2 - 4 + 8 = 6.
-       				cursorY2 = 39;
+       				viewport1Bottom = 39;
        				cursorIndex += 8;
        			}
        		}
        		// toggle selection of the soldier under the cursor
-       		if ( keyPressed[4] || keyPressed[14] ) {
-       			keyPressed[4] = false;
-       			keyPressed[14] = false;
+       		if ( keystate[4] || keystate[14] ) {
+       			keystate[4] = false;
+       			keystate[14] = false;
        			redrawSquadScreen = true;
-       			selectedSoldier = soldiers[cursorIndex];
+       			selectedSoldier = soldiersList[cursorIndex];
        			if ( selectedSoldier.selected == 0 ) {
        				// A soldier is added only while the squad has room and health is above 0.
        				// Deselecting is always allowed. soldiers2 keeps the pick order.
@@ -590,8 +606,8 @@ public final class GameScreen extends Canvas implements Runnable {
        			}
        		}
        		// start the mission once the squad is full
-       		if ( keyPressed[13] ) {
-       			keyPressed[13] = false;
+       		if ( keystate[13] ) {
+       			keystate[13] = false;
        			redrawSquadScreen = true;
        			// The mission starts only with exactly squadSize picks. squadState returns to 0 so
        			// the next visit to this screen draws everything.
@@ -612,12 +628,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
     /**
-     * Puts the cursor ring on the portrait of soldier index, so the ring drawn next always marks
-     * the soldier whose values are shown: four columns 42 px apart from x 9, two rows 30 px apart
-     * from y 9.
+     * Points the squad screen's list at the roster and puts the cursor ring on the portrait of
+     * soldier index, so the ring drawn next marks the soldier whose values are shown: four columns
+     * 42 px apart from x 9, two rows 30 px apart from y 9.
      */
     private void prepareSoldierView(int index) {
-        cursorX2 = 9 + (index % 4) * 42;
-        cursorY2 = 9 + (index / 4) * 30;
+        soldiersList = soldiers;
+        viewport1Right = 9 + (index % 4) * 42;
+        viewport1Bottom = 9 + (index / 4) * 30;
     }
 }

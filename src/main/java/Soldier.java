@@ -112,7 +112,7 @@ final class Soldier
 			}
 		g.setStrokeStyle(Graphics.SOLID);
 		g.setColor(0x0000ff);
-		// The bar starts at x 81 inside the 32x4 outline; actionPoints up to 30 keep it
+		// The bar starts at x 81 inside the 32x4 outline; a healthBarWidth up to 30 keeps it
 		// within the border.
 		g.fillRect(81, 113, actionPoints, 2);
 		// setColor ignores the top byte, so this is plain white.
