@@ -193,6 +193,7 @@ public final class GameScreen extends Canvas implements Runnable
      * This field is static, so it is shared by every GameScreen and keeps its values between
      * missions. Each row is a pair of bytes, and the mission loaders fill only rows 0 to 3.
      */
+    // squad start squares: column, row
     private static byte[][] mapTiles = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     /**
      * Each entry is an {x, y} cell on the tactical map.
@@ -3965,7 +3966,7 @@ public final class GameScreen extends Canvas implements Runnable
      * 176 by 208 is also the area the squad screen redraws: 98 + 78 = 176 wide and 70 + 138 = 208
      * tall.
      */
-    private TileMap tileMap = new TileMap(176, 208);
+    private TileMap tileMap = map;
 
     private void loadMission(int missionNumber) {
         // The alert counter and diff start from zero for every mission.
@@ -4036,8 +4037,8 @@ public final class GameScreen extends Canvas implements Runnable
     		 // here.
     		 soldier.setPosition(mapTiles[index][0],mapTiles[index][1]);
     		 soldier.rotation = 1;
-    		 // Each soldier's blocked flags are sized from enemies, so the mission loader must
-    		 // assign enemies before this loop runs.
+    		 // Each soldier's blocked flags are sized from enemiesList, so the mission loader must
+    		 // assign enemiesList before this loop runs.
     		 soldier.blocked = new boolean[ enemies.length ];
     		 for( int enemyIndex = 0; enemyIndex < soldier.blocked.length; ++enemyIndex )
     			soldier.blocked[ enemyIndex ] = false;
@@ -4052,11 +4053,11 @@ public final class GameScreen extends Canvas implements Runnable
     private void setupMission11( int menuByteSize ) {
         String mapPath = "/Mission11.TXT";
         
-        log(mapPath + ":" + String.valueOf(map.loadMap(mapPath)) + ".");
+        log(mapPath + ":" + String.valueOf(tileMap.loadMap(mapPath)) + ".");
         
         // The map size is copied after loadMap, so it reflects the map just loaded.
-        mapWidth = map.mapWidth;
-        mapHeight = map.mapHeight;
+        mapWidth = tileMap.mapWidth;
+        mapHeight = tileMap.mapHeight;
         
         enemies = new Guard[12];
         int difficulty = getDifficultyPercent();
@@ -4125,10 +4126,10 @@ public final class GameScreen extends Canvas implements Runnable
     private void setupMission12( int menuByteSize ) {
         String mapPath = "/Mission12.TXT";
         
-        log(mapPath + ":" + String.valueOf(map.loadMap(mapPath)) + ".");
+        log(mapPath + ":" + String.valueOf(tileMap.loadMap(mapPath)) + ".");
         
-        mapWidth = map.mapWidth;
-        mapHeight = map.mapHeight;
+        mapWidth = tileMap.mapWidth;
+        mapHeight = tileMap.mapHeight;
         
         enemies = new Guard[10];
         int difficulty = getDifficultyPercent();
@@ -4209,7 +4210,7 @@ public final class GameScreen extends Canvas implements Runnable
        // Any exception silently ends this call. If it happens while drawing, redrawSquadScreen
        // stays true and the next call draws again.
        try {
-       		// soldierCount stays 0 while this screen runs and becomes the squad size once the
+       		// smallSoldierCount stays 0 while this screen runs and becomes the squad size once the
        		// mission starts.
        		soldierCount = 0;
        		if( redrawSquadScreen )
@@ -5824,7 +5825,7 @@ public final class GameScreen extends Canvas implements Runnable
 			cursorY2 = 9;
 
 			// The head of bombQueue is the building just hit. If more remain, the camera centers
-			// on the next one and state 62 follows, with sound only for level 0.
+			// on the next one and state 62 follows, with sound only for type 0.
 			if (bombQueue.size() > 0) {
 				bombQueue.removeElementAt(0);
 
