@@ -7521,10 +7521,8 @@ public final class GameScreen extends Canvas implements Runnable
             soundEnabled = dataInput.readBoolean();
 
             // The stored speed is still read so the stream stays aligned for the fields after it.
-            // The next line then always replaces it with 100.
             animDelayMs = dataInput.readInt();
 
-            animDelayMs = 100;
 
             difficulty = dataInput.readByte();
             missionStage = dataInput.readByte();
