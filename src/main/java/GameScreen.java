@@ -1542,9 +1542,8 @@ public final class GameScreen extends Canvas implements Runnable
             switch (screenState) {
                 case 0: // Enemy AI turn
                     currentEnemy = enemies[currentUnitIndex];
-                    // A downed enemy is skipped. The index moves on before endEnemyTurn runs.
+                    // A downed enemy is skipped. endEnemyTurn moves the index on.
                     if (currentEnemy.startY2 <= 0) {
-                        currentUnitIndex++;
                         endEnemyTurn();
                         break;
                     }
