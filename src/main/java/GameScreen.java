@@ -1542,9 +1542,8 @@ public final class GameScreen extends Canvas implements Runnable
             switch (screenState) {
                 case 0: // Enemy AI turn
                     currentEnemy = enemies[currentUnitIndex];
-                    // A downed enemy is skipped. The index moves on before endEnemyTurn runs.
+                    // A downed enemy is skipped. endEnemyTurn moves the index on.
                     if (currentEnemy.startY2 <= 0) {
-                        currentUnitIndex++;
                         endEnemyTurn();
                         break;
                     }
@@ -5918,6 +5917,8 @@ public final class GameScreen extends Canvas implements Runnable
 			if (animFrame2 >= 4) {
 				currentEnemy.range -= 4;
 				currentEnemy.dead = false;
+				// stepSize 1: setPatrolOrder found no free tile (facing 2 is only for the drawing), so the enemy stays.
+				if (currentEnemy.stepSize == 2)
 				stepEnemy(currentEnemy.facing);
 				// Same as drawPlayerTurn except for the order chosen after each step.
 				setPatrolOrder();
