@@ -2056,6 +2056,10 @@ public final class GameScreen extends Canvas implements Runnable
                     enemyListIndex = 0;
                 }
             }
+            // A prone step is charged three times moveCost (below), so it needs that many AP.
+            if (selectedSoldier.phase == 3 && selectedSoldier.actionPoints < selectedSoldier.moveCost * 3) {
+                keyPressed[8] = keyPressed[9] = keyPressed[10] = keyPressed[11] = false;
+            }
             // Movement takes four frames per tile. The key flag is not cleared until stepCount
             // reaches 4 or the move is refused, so one press carries the soldier a whole tile. Key
             // 10 is direction 1 and adds one to tileX.
