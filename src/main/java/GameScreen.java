@@ -9530,6 +9530,8 @@ public final class GameScreen extends Canvas implements Runnable
 						// Units off the target tile in the 3x3 area show a halved figure. For
 						// example, a roll of 9 reads "-9" on the target tile and "-4" beside it.
 						bannerText = new StringBuffer().append("-").append((damage >> 1)).toString();
+						// and take the halved figure they show
+						damage >>= 1;
 					}
 					currentSoldier.health -= damage;
 					if(currentSoldier.health <= 0){
@@ -9592,12 +9594,13 @@ public final class GameScreen extends Canvas implements Runnable
 		// wherever they stand and keep being drawn as corpses.
 		if((currentEnemy.worldX >= startX) && (currentEnemy.worldX <= endX)
 				&& (currentEnemy.worldY >= startY) && (currentEnemy.worldY <= endY) || (currentEnemy.startY2 <= 0)){
-				if((phase2 == 1)){
+				if((phase2 == 1) && (currentEnemy.startY2 > 0)){
 					damage = randomInRange(equipment[menuState - 1].rank, equipment[menuState - 1].tier);
 					if( ((currentEnemy.worldX == targetX)&&(currentEnemy.worldY == targetY))){
 						bannerText = new StringBuffer().append("-").append(damage).toString();
 					} else {
 						bannerText = new StringBuffer().append("-").append((damage >> 1)).toString();
+						damage >>= 1;
 					}
 					enemies[i].startY2 -= damage;
 					if(currentEnemy.startY2 <= 0){

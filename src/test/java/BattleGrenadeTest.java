@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J10: 5 with a grenade (37 -> 38 -> 39 -> 40 -> 24) or with a BANDAGE; cover on the enemy's shot. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleGrenadeTest
+{
+  private static final int MILLS = 7, BANDAGE = 9;
+
+  @BeforeClass
+  public static void battle()
+  {
+    // equipment screen: give slot 2's DYNAMITE back to storage and take a BANDAGE in its place
+    BattleMoveTest.reachBattle(false, new int[] {Play.LEFT, Play.DOWN, Play.K5, Play.RIGHT, Play.UP, Play.K5});
+  }
+
+  /** 5 on the target cursor: throw (38), explosion (39), damage (40), map (24). */
+  static void throwAtCursor()
+  {
+    BattleMoveTest.key(Play.K5);
+    Play.waitState(38, 1000);
+    Play.waitState(39, 3000);
+    Play.waitState(40, 3000);
+    Play.waitState(24, 4000);
+  }
+
+  @Test
+  public void a_fiveWithABandageHealsAndWithAGrenadeThrowsWithinRange()
+  {
+    Soldier s = BattleMoveTest.selected();
+    assertEquals(BANDAGE, s.sounds[1]);
+    s.health = 10;
+    BattleMoveTest.key(Play.K3);
+    BattleMoveTest.key(Play.K5);
+    assertEquals(24, Play.state());
+    assertEquals("the bandage is used up", 0, s.sounds[1]);
+    assertEquals("BANDAGE costs 5 AP", 20, s.actionPoints);
+    assertTrue("healed " + s.health, s.health >= 15 && s.health <= 26);
+
+    BattleMoveTest.key(Play.UP);
+    int x = s.worldX, y = s.worldY;
+    BattleMoveTest.key(Play.K3);
+    assertEquals(MILLS, s.sounds[2]);
+    BattleMoveTest.key(Play.K5);
+    assertEquals("target cursor", 37, Play.state());
+    assertEquals("MILLS GRENADE costs 8 AP", 12, s.actionPoints);
+    BattleMoveTest.keys(Play.UP, 8);
+    BattleMoveTest.assertCameraOn(x, y - 6);
+    Guard e = ((Guard[]) Play.get("enemies"))[7];
+    assertTrue(Math.abs(e.worldX - x) <= 1 && Math.abs(e.worldY - (y - 6)) <= 1);
+    int hp = e.startY2;
+    throwAtCursor();
+    assertEquals("the grenade is used up", 0, s.sounds[2]);
+    assertTrue("the enemy beside the blast is hurt", e.startY2 < hp);
+    BattleMoveTest.assertCameraOn(x, y);
+  }
+
+  @Test
+  public void b_theBlastHurtsTheThreeByThreeAreaHalfOffCentreAndNoCorpse()
+  {
+    Soldier s = BattleMoveTest.selected();
+    Soldier mate = BattleMoveTest.soldier((BattleMoveTest.num("selectedIndex3") + 1) % 4);
+    Guard[] enemies = (Guard[]) Play.get("enemies");
+    s.setPosition(10, 20);
+    s.rotation = 4;
+    s.actionPoints = 30;
+    s.sounds[2] = MILLS;
+    s.selectedSlot = 2;
+    // centre (10,15): enemy 0 on it, mate and enemy 1 beside it, enemy 2 just outside; enemy 3 a corpse far off
+    mate.setPosition(11, 16);
+    int mateHp = mate.health;
+    int[][] at = {{10, 15}, {9, 14}, {10, 13}, {20, 3}};
+    for (int i = 0; i < at.length; i++)
+    {
+      enemies[i].worldX = (byte) at[i][0];
+      enemies[i].worldY = (byte) at[i][1];
+      enemies[i].startY2 = 40;
+    }
+    enemies[3].startY2 = 0;
+    Play.pause(50);
+    assertEquals(8, enemies[3].stepSize);
+    int xp = s.experience;
+    BattleMoveTest.key(Play.K5);
+    assertEquals(37, Play.state());
+    BattleMoveTest.keys(Play.UP, 5);
+    throwAtCursor();
+    int centre = 40 - enemies[0].startY2, beside = 40 - enemies[1].startY2;
+    assertTrue("centre " + centre, centre >= 10 && centre <= 15);
+    assertTrue("beside " + beside, beside >= 5 && beside <= 7);
+    assertTrue("mate " + (mateHp - mate.health), mateHp - mate.health >= 5 && mateHp - mate.health <= 7);
+    assertEquals("outside", 40, enemies[2].startY2);
+    assertEquals("the corpse stays dead", 8, enemies[3].stepSize);
+    assertEquals("no XP without a kill", xp, s.experience);
+  }
+
+  @Test
+  public void c_coverHalvesTheEnemysShot()
+  {
+    Soldier s = BattleMoveTest.selected();
+    s.setPosition(10, 20);
+    s.phase = 1;
+    ((TileMap) Play.get("map")).tiles[20][10] = 8;
+    // a bunker guard (mode 3) in mission 11 rolls 6..10, so 3..5 in cover
+    Guard e = ((Guard[]) Play.get("enemies"))[2];
+    byte mode = e.mode;
+    e.mode = 3;
+    Play.set("missionNumber", Integer.valueOf(11));
+    Play.set("currentEnemy", e);
+    try
+    {
+      for (int n = 0; n < 20; n++)
+      {
+        s.health = 30;
+        Play.set("animFrame2", Byte.valueOf((byte) 2));
+        Play.set("gameState", Integer.valueOf(56));
+        Play.waitState(57, 1000);
+        String banner = (String) Play.get("bannerText");
+        Play.waitState(24, 3000);
+        if (!banner.equals("MISS"))
+        {
+          int lost = 30 - s.health;
+          assertEquals(banner, -lost, Integer.parseInt(banner));
+          assertTrue("halved in cover: " + lost, lost >= 3 && lost <= 5);
+          return;
+        }
+      }
+      throw new AssertionError("20 misses");
+    }
+    finally
+    {
+      e.mode = mode;
+      Play.set("missionNumber", Integer.valueOf(1));
+    }
+  }
+}

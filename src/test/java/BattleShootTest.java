@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J10: # targets the enemies in sight, 5 shoots: shot (41), hit result (42), back to the map (24). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleShootTest
+{
+  @BeforeClass
+  public static void battle()
+  {
+    BattleMoveTest.reachBattle(false, new int[0]);
+  }
+
+  static Guard[] enemies()
+  {
+    return (Guard[]) Play.get("enemies");
+  }
+
+  /** 5 in targeting mode: the shot screen, the hit result, the map again; returns the banner shown. */
+  static String shoot()
+  {
+    BattleMoveTest.key(Play.K5);
+    Play.waitState(41, 1000);
+    Play.waitState(42, 5000);
+    String banner = (String) Play.get("bannerText");
+    Play.waitState(24, 5000);
+    return banner;
+  }
+
+  /** Presses # until enemy i is the target; fails if targeting ends first. */
+  static void target(int i)
+  {
+    for (int n = 0; n < 14; n++)
+    {
+      BattleMoveTest.key(Play.POUND);
+      if (BattleMoveTest.num("attackTimer") == 1 && BattleMoveTest.num("enemyListIndex") == i)
+        return;
+    }
+    throw new AssertionError("enemy " + i + " never targeted");
+  }
+
+  @Test
+  public void a_poundTargetsAnEnemyInSightAndFiveShootsIt()
+  {
+    Soldier s = BattleMoveTest.selected();
+    BattleMoveTest.key(Play.UP);
+    assertEquals(1, s.sounds[s.selectedSlot]);
+    BattleMoveTest.key(Play.POUND);
+    assertEquals("targeting", 1, BattleMoveTest.num("attackTimer"));
+    int i = BattleMoveTest.num("enemyListIndex");
+    Guard e = enemies()[i];
+    assertTrue(s.blocked[i]);
+    BattleMoveTest.assertCameraOn(e.worldX, e.worldY);
+    BattleMoveTest.key(Play.POUND);
+    int j = BattleMoveTest.num("enemyListIndex");
+    assertTrue("# cycles on to a later enemy in sight or ends targeting", j > i && s.blocked[j] || BattleMoveTest.num("attackTimer") == 0);
+    target(i);
+
+    int hp = e.startY2, ap = s.actionPoints;
+    String banner = shoot();
+    assertEquals("STG44 costs 12 AP", ap - 12, s.actionPoints);
+    if (banner.equals("MISS"))
+      assertEquals(hp, e.startY2);
+    else
+      assertEquals(banner, hp + Integer.parseInt(banner), e.startY2);
+    assertEquals(0, BattleMoveTest.num("attackTimer"));
+    BattleMoveTest.assertCameraOn(s.worldX, s.worldY);
+  }
+
+  @Test
+  public void b_aKillShowsTheEnemyDyingGivesXpAndItIsNoLongerATarget()
+  {
+    Soldier s = BattleMoveTest.selected();
+    s.setPosition(5, 22);
+    s.rotation = 4;
+    Guard e = enemies()[7];
+    e.worldX = 5;
+    e.worldY = 20;
+    e.startY2 = 1;
+    int xp = s.experience;
+    for (int n = 0; n < 10 && e.startY2 > 0; n++)
+    {
+      s.actionPoints = 30;
+      target(7);
+      if (!shoot().equals("MISS"))
+      {
+        assertEquals(8, e.stepSize);
+      }
+    }
+    assertEquals(0, e.startY2);
+    assertEquals(8, e.stepSize);
+    assertEquals("a kill gives 2 XP", xp + 2, s.experience);
+    assertTrue(s.blocked[7]);
+    for (int n = 0; n < 14; n++)
+    {
+      BattleMoveTest.key(Play.POUND);
+      assertFalse("a dead enemy is no target", BattleMoveTest.num("attackTimer") == 1 && BattleMoveTest.num("enemyListIndex") == 7);
+    }
+  }
+
+  @Test
+  public void c_sightNeedsAClearLineInFrontWithinVisionAndAShotItsAp()
+  {
+    while (BattleMoveTest.num("attackTimer") == 1)
+      BattleMoveTest.key(Play.POUND);
+    Soldier s = BattleMoveTest.selected();
+    s.setPosition(5, 22);
+    s.rotation = 4;
+    Guard e = enemies()[6];
+    e.worldX = 5;
+    e.worldY = 18;
+    e.startY2 = 6;
+    Play.pause(50);
+    assertTrue("clear line", s.blocked[6]);
+    byte[][] tiles = ((TileMap) Play.get("map")).tiles;
+    tiles[20][5] = 36;
+    Play.pause(50);
+    assertFalse("a wall tile between", s.blocked[6]);
+    tiles[20][5] = 1;
+    s.rotation = 2;
+    Play.pause(50);
+    assertFalse("behind the soldier", s.blocked[6]);
+    s.rotation = 4;
+    e.worldY = (byte) (22 - s.aimX[1] - 1);
+    Play.pause(50);
+    assertFalse("beyond vision", s.blocked[6]);
+    e.worldY = (byte) (22 - s.aimX[1]);
+    Play.pause(50);
+    assertTrue("at the edge of vision", s.blocked[6]);
+
+    target(6);
+    s.actionPoints = 11;
+    BattleMoveTest.key(Play.K5);
+    Play.pause(200);
+    assertEquals("no shot below the weapon's 12 AP", 24, Play.state());
+    assertEquals(11, s.actionPoints);
+    assertEquals(6, e.startY2);
+  }
+}
