@@ -94,7 +94,15 @@ public class BattleMoveTest
     Soldier s = selected();
     assertEquals(3, s.moveCost);
     int x = s.worldX, y = s.worldY, ap = s.actionPoints;
-    key(Play.UP);
+    // the step shows its frames (1, 2, 3) on the old tile before the soldier stands on the new one
+    String frames = "";
+    Play.screen.keyPressed(Play.UP);
+    for (long end = System.currentTimeMillis() + 1000; s.worldY == y && System.currentTimeMillis() < end; )
+      if (frames.indexOf("" + s.stepCount) < 0)
+        frames += s.stepCount;
+    Play.screen.keyReleased(Play.UP);
+    Play.pause(100);
+    assertTrue("step frames " + frames, frames.matches("012?3?"));
     assertEquals(x, s.worldX);
     assertEquals(y - 1, s.worldY);
     assertEquals(ap - 3, s.actionPoints);
