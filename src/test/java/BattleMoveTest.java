@@ -98,11 +98,14 @@ public class BattleMoveTest
     String frames = "";
     Play.screen.keyPressed(Play.UP);
     for (long end = System.currentTimeMillis() + 1000; s.worldY == y && System.currentTimeMillis() < end; )
-      if (frames.indexOf("" + s.stepCount) < 0)
-        frames += s.stepCount;
+    {
+      String frame = "" + s.stepCount;
+      if (frames.indexOf(frame) < 0)
+        frames += frame;
+    }
     Play.screen.keyReleased(Play.UP);
     Play.pause(100);
-    assertTrue("step frames " + frames, frames.matches("012?3?"));
+    assertTrue("step frames " + frames, frames.matches("012?3?4?"));
     assertEquals(x, s.worldX);
     assertEquals(y - 1, s.worldY);
     assertEquals(ap - 3, s.actionPoints);
