@@ -1865,6 +1865,10 @@ public final class GameScreen extends Canvas implements Runnable
             }
             scrollMapToCamera();
             // Key 3 ends the player turn and hands control to the enemy turn (screenState 0).
+            // Pressed again during the enemy turn it is dropped, so bombs tick once per turn.
+            if (screenState == 0) {
+                keyPressed[3] = false;
+            }
             if (keyPressed[3]) {
                 keyPressed[3] = false;
                 messageTimer = 50;
@@ -1896,6 +1900,9 @@ public final class GameScreen extends Canvas implements Runnable
                     if (bomb.level == 0 && soundEnabled) {
                         startSound(grenadeSound);
                     }
+                    // The countdown screen runs its own four frames from the start.
+                    animFrame2 = 0;
+                    lastFrameTime = currentTime();
                     gameState = 62;
                 }
             }
@@ -9324,6 +9331,7 @@ public final class GameScreen extends Canvas implements Runnable
     		// aimY[0] is the action-point cost of entering state 34.
     		if(selectedSoldier.actionPoints >= selectedSoldier.aimY[0]){
    				selectedSoldier.actionPoints -= selectedSoldier.aimY[0];
+   				scrollOffset = 0;
    				gameState = 34;
     		} else {
     			menuText = "NOT ENOUGH ACTION PTS     5-EXIT";
