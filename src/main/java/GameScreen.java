@@ -5378,6 +5378,8 @@ public final class GameScreen extends Canvas implements Runnable
                 this.drawSmallText(menuLabels[menuSelection], 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
             } else if ((menuSelection == 2) && ((selectedSoldier.dying))) {
                 this.drawSmallText("COMMAND USED UP", 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
+            } else if ((menuSelection == 2) && (selectedSoldier.rank != 9) && (selectedSoldier.rank != 12)) {
+                this.drawSmallText(menuLabels[7], 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
             } else {
                 this.drawSmallText(menuLabels[menuSelection], 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
 
@@ -6209,6 +6211,11 @@ public final class GameScreen extends Canvas implements Runnable
 			animFrame2 = 2;
 			lastFrameTime = currentTime();
 			phase2 = 1;
+			// The struck building is destroyed as by a bomb: its footprint becomes rubble.
+			for (int i = buildingB.row; i < buildingB.row + buildingB.height; i++)
+				for (int j = buildingB.width; j < buildingB.width + buildingB.depth; j++)
+					map.tiles[j][i] = 1;
+			buildingB.level = 0;
 			gameState = 48;
 		}
 	}

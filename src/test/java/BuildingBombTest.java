@@ -37,8 +37,9 @@ public class BuildingBombTest
     pressTo(Play.K5, 20);
     for (int i = 0; i < 4; i++)
     {
+      if (i > 0)
+        Play.press(Play.RIGHT);
       Play.press(Play.K5);
-      Play.press(Play.RIGHT);
     }
     pressTo(Play.STAR, 29);
     Play.press(Play.K3);

@@ -1,0 +1,170 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** J12: FOR MAJOR OR 2LT in the command menu (26): artillery (43 -> 45 -> 46), airstrike (44 -> 47 -> 48), once per mission, in mission 1. */
+public class SupportCommandTest
+{
+  static Soldier soldier()
+  {
+    return BuildingBombTest.soldier();
+  }
+
+  /** Cycles (key 1) to a soldier who has not used a support command this mission. */
+  static Soldier fresh()
+  {
+    for (int i = 0; i < 4 && soldier().dying; i++)
+      Play.press(Play.K1);
+    assertFalse(soldier().dying);
+    return soldier();
+  }
+
+  /** Opens the command menu and moves its cursor from where it was left to cell n (0 TRADE, 2 FOR MAJOR OR 2LT, 3 CLOSE MENU). */
+  static void menu(int n)
+  {
+    Play.press(Play.LSK);
+    assertEquals(26, Play.state());
+    int at = ((Number) Play.get("menuSelection")).intValue();
+    Play.press(n / 3 > at / 3 ? Play.DOWN : Play.UP, Math.abs(n / 3 - at / 3));
+    Play.press(n % 3 > at % 3 ? Play.RIGHT : Play.LEFT, Math.abs(n % 3 - at % 3));
+    assertEquals(n, ((Number) Play.get("menuSelection")).intValue());
+  }
+
+  /** Font-coloured pixels that the command menu draws (its label), or that the label text alone would draw. */
+  static int label(String text)
+  {
+    try
+    {
+      Image img = Image.createImage(176, 208);
+      if (text == null)
+        call("drawMenu", new Class[] {Graphics.class}, new Object[] {img.getGraphics()});
+      else
+        call("drawSmallText", new Class[] {String.class, int.class, int.class, Graphics.class},
+            new Object[] {text, new Integer(46), new Integer(118), img.getGraphics()});
+      int[] px = new int[176 * 208];
+      img.getRGB(px, 0, 176, 0, 0, 176, 208);
+      int n = 0;
+      for (int i = 0; i < px.length; i++)
+        if (px[i] == 0xFFE6E6E6)
+          n++;
+      return n;
+    }
+    catch (Exception e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void call(String name, Class[] types, Object[] args) throws Exception
+  {
+    Method m = GameScreen.class.getDeclaredMethod(name, types);
+    m.setAccessible(true);
+    m.invoke(Play.screen, args);
+  }
+
+  static void untilState(int s, long ms)
+  {
+    long end = System.currentTimeMillis() + ms;
+    while (Play.state() != s)
+    {
+      assertTrue("gameState " + Play.state() + ", expected " + s, System.currentTimeMillis() < end);
+      Play.pause(20);
+    }
+  }
+
+  @Test
+  public void secondLieutenantCallsArtilleryOnASectorOncePerMission()
+  {
+    BuildingBombTest.battle();
+    Soldier s = fresh();
+    assertTrue("a new squad has no officer", s.rank != 9 && s.rank != 12);
+    menu(2);
+    assertEquals(label("WRONG RANK"), label(null));
+    assertNotEquals(label("FOR MAJOR OR 2LT"), label("WRONG RANK"));
+    Play.press(Play.K5);
+    assertEquals(26, Play.state());
+    s.rank = 9;
+    Guard guard = ((Guard[]) Play.get("enemies"))[7];
+    assertEquals("mission 1 guard 7 stands in sector (0,3)", 4, guard.worldX);
+    assertEquals(15, guard.worldY);
+    int hp = guard.startY2;
+    Vector squad = (Vector) Play.get("soldiers2");
+    int[] squadHp = new int[squad.size()];
+    for (int i = 0; i < squadHp.length; i++)
+      squadHp[i] = ((Soldier) squad.elementAt(i)).health;
+
+    // * closes the sector map without firing and leaves the command unused
+    assertEquals(label("FOR MAJOR OR 2LT"), label(null));
+    Play.press(Play.K5);
+    assertEquals(43, Play.state());
+    Play.press(Play.STAR);
+    assertEquals(24, Play.state());
+    assertFalse(s.dying);
+
+    menu(2);
+    Play.press(Play.K5);
+    assertEquals(43, Play.state());
+    Play.press(Play.DOWN, 3);
+    Play.press(Play.K5);
+    untilState(45, 1000);
+    untilState(46, 5000);
+    untilState(24, 5000);
+    assertTrue("the guard in the sector is hit", guard.startY2 < hp);
+    for (int i = 0; i < squadHp.length; i++)
+      assertEquals("the squad, far from the sector, is not", squadHp[i], ((Soldier) squad.elementAt(i)).health);
+
+    menu(2);
+    assertEquals(label("COMMAND USED UP"), label(null));
+    Play.press(Play.K5);
+    assertEquals("once per mission", 26, Play.state());
+    menu(3);
+    Play.press(Play.K5);
+    assertEquals(24, Play.state());
+  }
+
+  @Test
+  public void majorCallsAnAirstrikeThatDestroysTheBuilding()
+  {
+    BuildingBombTest.battle();
+    Soldier s = fresh();
+    s.rank = 12;
+    Settings b = BuildingBombTest.building(6);
+    Guard guard = ((Guard[]) Play.get("enemies"))[10];
+    assertTrue("mission 1 guard 10 stands beside building 6", b.row == 26 && b.width == 12 && guard.worldX == 25 && guard.worldY == 13);
+    TileMap map = (TileMap) Play.get("map");
+    // The placeholder map is all ground; a real map holds the building's own tiles here.
+    for (int y = 12; y < 14; y++)
+      for (int x = 26; x < 28; x++)
+        map.tiles[y][x] = 40;
+    int hp = guard.startY2;
+
+    menu(2);
+    Play.press(Play.K5);
+    assertEquals(44, Play.state());
+    // Up and Down cycle the 7 buildings, wrapping at both ends.
+    int down = (5 - ((Number) Play.get("menuIndex")).intValue() + 7) % 7;
+    Play.press(down <= 3 ? Play.DOWN : Play.UP, down <= 3 ? down : 7 - down);
+    assertEquals(5, ((Number) Play.get("menuIndex")).intValue());
+    Play.press(Play.K5);
+    untilState(47, 1000);
+    assertEquals(40, map.tiles[12][26]);
+    untilState(48, 5000);
+    untilState(24, 5000);
+    assertTrue("the building is destroyed", b.level <= 0);
+    for (int y = 12; y < 14; y++)
+      for (int x = 26; x < 28; x++)
+        assertEquals("its footprint is rubble", 1, map.tiles[y][x]);
+    assertTrue("the guard beside it is hit", guard.startY2 < hp);
+    assertTrue("used up for this mission", s.dying);
+  }
+
+}

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** J11 TRADE: command menu (26) -> choose an adjacent squad mate (35) -> exchange between the two soldiers (36), in mission 1. */
+public class TradeTest
+{
+  @Test
+  public void tradeWithAnAdjacentMateKeepsEveryItem()
+  {
+    BuildingBombTest.battle();
+    Soldier s = BuildingBombTest.soldier();
+    Vector squad = (Vector) Play.get("soldiers2");
+    Soldier mate = null;
+    for (int i = 0; i < squad.size() && mate == null; i++)
+    {
+      Soldier o = (Soldier) squad.elementAt(i);
+      if (o != s && Math.abs(o.worldX - s.worldX) <= 1 && Math.abs(o.worldY - s.worldY) <= 1)
+        mate = o;
+    }
+    assertTrue("the squad starts side by side", mate != null);
+    SupportCommandTest.menu(0);
+    Play.press(Play.K5);
+    assertEquals(35, Play.state());
+    // the soldier's own tile is no choice
+    cursorTo(0, 0);
+    Play.press(Play.K5);
+    assertEquals(35, Play.state());
+    cursorTo(mate.worldX - s.worldX, mate.worldY - s.worldY);
+    Play.press(Play.K5);
+    assertEquals(36, Play.state());
+
+    byte[] all = items(s, mate);
+    // both carry three items: the mate's first item swaps with the soldier's last slot
+    Play.press(Play.UP, 2);
+    Play.press(Play.RIGHT);
+    byte last = s.sounds[2];
+    byte theirs = mate.sounds[0];
+    Play.press(Play.K5);
+    assertEquals(theirs, s.sounds[2]);
+    assertEquals(last, mate.sounds[0]);
+    assertArrayEquals("nothing lost or made", all, items(s, mate));
+    // the soldier's first item swaps with the mate's last slot
+    Play.press(Play.LEFT);
+    byte first = s.sounds[0];
+    theirs = mate.sounds[2];
+    Play.press(Play.K5);
+    assertEquals(first, mate.sounds[2]);
+    assertEquals(theirs, s.sounds[0]);
+    assertArrayEquals(all, items(s, mate));
+    Play.press(Play.POUND);
+    assertEquals(24, Play.state());
+  }
+
+  /** Moves the red box (one tile around the soldier) to offset (dx, dy). */
+  static void cursorTo(int dx, int dy)
+  {
+    int x = ((Number) Play.get("cursorDx")).intValue();
+    int y = ((Number) Play.get("cursorDy")).intValue();
+    Play.press(dx > x ? Play.RIGHT : Play.LEFT, Math.abs(dx - x));
+    Play.press(dy > y ? Play.DOWN : Play.UP, Math.abs(dy - y));
+  }
+
+  static byte[] items(Soldier a, Soldier b)
+  {
+    byte[] all = new byte[6];
+    System.arraycopy(a.sounds, 0, all, 0, 3);
+    System.arraycopy(b.sounds, 0, all, 3, 3);
+    Arrays.sort(all);
+    return all;
+  }
+}
