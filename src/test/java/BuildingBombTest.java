@@ -124,6 +124,13 @@ public class BuildingBombTest
     walkInto(B[1]);
     assertEquals("the bomb menu if the soldier carries dynamite", dynamite ? 30 : 31, Play.state());
     assertEquals(dynamite ? "*-SEARCH       #-BOMB       5-EXIT" : "*-SEARCH                    5-EXIT", Play.get("menuText"));
+    // too few action points: the menu says so and stays
+    s.actionPoints = s.aimY[0] - 1;
+    Play.press(Play.STAR);
+    assertEquals(dynamite ? 30 : 31, Play.state());
+    assertEquals("NOT ENOUGH ACTION PTS     5-EXIT", Play.get("menuText"));
+    assertEquals(s.aimY[0] - 1, s.actionPoints);
+    s.actionPoints = 30;
     int ap = s.actionPoints;
     Play.press(Play.STAR);
     assertEquals("search opens the exchange", 34, Play.state());
@@ -203,7 +210,13 @@ public class BuildingBombTest
     Soldier s = walkInto(B[0]);
     int dynamite = count(s.sounds, 11);
     assertEquals(30, Play.state());
-    s.actionPoints = Math.max(s.actionPoints, 20);
+    // planting needs 20 action points
+    s.actionPoints = 19;
+    Play.press(Play.POUND);
+    assertEquals("NOT ENOUGH ACTION PTS     5-EXIT", Play.get("menuText"));
+    assertFalse(b.flagged);
+    assertEquals(dynamite, count(s.sounds, 11));
+    s.actionPoints = 30;
     int ap = s.actionPoints;
     Play.press(Play.POUND);
     assertTrue("bomb planted", b.flagged);

@@ -150,9 +150,10 @@ public class SupportCommandTest
     menu(2);
     Play.press(Play.K5);
     assertEquals(44, Play.state());
-    // Up and Down cycle the 7 buildings, wrapping at both ends.
-    int down = (5 - ((Number) Play.get("menuIndex")).intValue() + 7) % 7;
-    Play.press(down <= 3 ? Play.DOWN : Play.UP, down <= 3 ? down : 7 - down);
+    // Up and Down cycle the buildings, wrapping at both ends.
+    int n = ((Vector) Play.get("buildings")).size();
+    int down = (5 - ((Number) Play.get("menuIndex")).intValue() + n) % n;
+    Play.press(down <= n / 2 ? Play.DOWN : Play.UP, down <= n / 2 ? down : n - down);
     assertEquals(5, ((Number) Play.get("menuIndex")).intValue());
     Play.press(Play.K5);
     untilState(47, 1000);
