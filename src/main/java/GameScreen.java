@@ -1864,6 +1864,10 @@ public final class GameScreen extends Canvas implements Runnable
             }
             scrollMapToCamera();
             // Key 3 ends the player turn and hands control to the enemy turn (screenState 0).
+            // Pressed again during the enemy turn it is dropped, so bombs tick once per turn.
+            if (screenState == 0) {
+                keyPressed[3] = false;
+            }
             if (keyPressed[3]) {
                 keyPressed[3] = false;
                 messageTimer = 50;
@@ -1895,6 +1899,9 @@ public final class GameScreen extends Canvas implements Runnable
                     if (bomb.level == 0 && soundEnabled) {
                         startSound(grenadeSound);
                     }
+                    // The countdown screen runs its own four frames from the start.
+                    animFrame2 = 0;
+                    lastFrameTime = currentTime();
                     gameState = 62;
                 }
             }
@@ -5374,6 +5381,8 @@ public final class GameScreen extends Canvas implements Runnable
                 this.drawSmallText(menuLabels[menuSelection], 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
             } else if ((menuSelection == 2) && ((selectedSoldier.dying))) {
                 this.drawSmallText("COMMAND USED UP", 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
+            } else if ((menuSelection == 2) && (selectedSoldier.rank != 9) && (selectedSoldier.rank != 12)) {
+                this.drawSmallText(menuLabels[7], 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
             } else {
                 this.drawSmallText(menuLabels[menuSelection], 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
 
@@ -6207,6 +6216,11 @@ public final class GameScreen extends Canvas implements Runnable
 			animFrame2 = 2;
 			lastFrameTime = currentTime();
 			phase2 = 1;
+			// The struck building is destroyed as by a bomb: its footprint becomes rubble.
+			for (int i = buildingB.row; i < buildingB.row + buildingB.height; i++)
+				for (int j = buildingB.width; j < buildingB.width + buildingB.depth; j++)
+					map.tiles[j][i] = 1;
+			buildingB.level = 0;
 			gameState = 48;
 		}
 	}
@@ -9327,6 +9341,7 @@ public final class GameScreen extends Canvas implements Runnable
     		// aimY[0] is the action-point cost of entering state 34.
     		if(selectedSoldier.actionPoints >= selectedSoldier.aimY[0]){
    				selectedSoldier.actionPoints -= selectedSoldier.aimY[0];
+   				scrollOffset = 0;
    				gameState = 34;
     		} else {
     			menuText = "NOT ENOUGH ACTION PTS     5-EXIT";
