@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** J16: every mission loads onto its shipped map; mission 12 counts down, is struck and relieved; 13 is the ending. */
+public class CampaignTest
+{
+  /** Holds a key across at least one whole frame (a frame of 10 ms or more is followed by a 100 ms sleep). */
+  static void key(int k)
+  {
+    Play.screen.keyPressed(k);
+    Play.pause(250);
+    Play.screen.keyReleased(k);
+    Play.pause(100);
+  }
+
+  static void key(int k, int times)
+  {
+    for (int i = 0; i < times; i++)
+      key(k);
+  }
+
+  private static boolean menuDrawn;
+
+  /**
+   * Starts the game; the first time, also waits for the main menu's first frame: the logo sets state 1
+   * before it loads the images, so the menu is ready only once it has been drawn.
+   */
+  static void start()
+  {
+    Play.start();
+    for (int i = 0; !menuDrawn && i < 500 && ((Number) Play.get("introFrame")).intValue() == 0; i++)
+      Play.pause(20);
+    menuDrawn = true;
+  }
+
+  static int intField(String name)
+  {
+    return ((Number) Play.get(name)).intValue();
+  }
+
+  private static void loadMission(int n) throws Exception
+  {
+    Method m = GameScreen.class.getDeclaredMethod("loadMission", int.class);
+    m.setAccessible(true);
+    m.invoke(Play.screen, Integer.valueOf(n));
+  }
+
+  private static boolean walkable(TileMap map, int x, int y)
+  {
+    return x >= 0 && y >= 0 && x < map.mapWidth && y < map.mapHeight && map.tiles[y][x] < 36;
+  }
+
+  @Test
+  public void everyMissionLoadsItsMapGuardsBuildingsAndCells() throws Exception
+  {
+    start();
+    Soldier[] roster = (Soldier[]) Play.get("soldiers");
+    Vector squad = (Vector) Play.get("soldiers2");
+    for (int n = 1; n <= 12; n++)
+    {
+      String m = "mission " + n;
+      // The squad as the game picks it: four on the squad screen, every survivor (all eight) for mission 12.
+      squad.removeAllElements();
+      for (int i = 0; i < (n == 12 ? 8 : 4); i++)
+        squad.addElement(roster[i]);
+      loadMission(n);
+      TileMap map = (TileMap) Play.get("map");
+      assertTrue(m, map.mapWidth > 2 && map.mapHeight > 2);
+      assertEquals(m, map.mapWidth, intField("mapWidth"));
+      assertEquals(m, map.mapHeight, intField("mapHeight"));
+      Guard[] guards = (Guard[]) Play.get("enemies");
+      for (int i = 0; i < guards.length; i++)
+      {
+        Guard g = guards[i];
+        assertEquals(m, i, g.startX);
+        assertTrue(m + " guard " + i, walkable(map, g.worldX, g.worldY));
+        assertTrue(m + " guard " + i, g.facing >= 1 && g.facing <= 4 && g.mode >= 1 && g.mode <= 3 && g.startY2 > 0);
+      }
+      Vector buildings = (Vector) Play.get("buildings");
+      assertTrue(m, buildings.size() > 0);
+      for (int i = 0; i < buildings.size(); i++)
+      {
+        Settings b = (Settings) buildings.elementAt(i);
+        assertEquals(m, i + 1, b.col);
+        assertTrue(m + " building " + b.col, b.row >= 0 && b.width >= 0 && b.height > 0 && b.depth > 0
+            && b.row + b.height <= map.mapWidth && b.width + b.depth <= map.mapHeight && b.level > 0);
+      }
+      assertEquals(m, squad.size(), intField("soldierCount"));
+      for (int i = 0; i < squad.size(); i++)
+      {
+        Soldier s = (Soldier) squad.elementAt(i);
+        assertTrue(m + " start " + i, walkable(map, s.worldX, s.worldY));
+        assertEquals(m, guards.length, s.blocked.length);
+        for (int j = 0; j < i; j++)
+          assertTrue(m, s.worldX != ((Soldier) squad.elementAt(j)).worldX || s.worldY != ((Soldier) squad.elementAt(j)).worldY);
+      }
+      byte[][] evac = (byte[][]) Play.get("blockedCells");
+      for (int i = 0; i < evac.length; i++)
+        assertTrue(m + " evac " + i, n == 12 ? evac[i][0] == -1 && evac[i][1] == -1 : walkable(map, evac[i][0], evac[i][1]));
+    }
+    squad.removeAllElements();
+  }
+
+  /** Waits for state s, noting each state met on the way in seen (for the failure message). */
+  static void follow(int s, long ms, StringBuffer seen)
+  {
+    long end = System.currentTimeMillis() + ms;
+    int last = -1;
+    while (true)
+    {
+      int now = Play.state();
+      if (now != last)
+        seen.append(' ').append(now);
+      last = now;
+      if (now == s)
+        return;
+      assertTrue("states" + seen, System.currentTimeMillis() < end);
+      Play.pause(10);
+    }
+  }
+
+  /** From the main menu by keys into mission 12's battle, with its guards shot so enemy turns end at once. */
+  static void missionTwelve()
+  {
+    start();
+    // Mission 12 comes after mission 11's debrief; the main menu's * reaches only 11, so the number is set.
+    Play.set("missionNumber", Integer.valueOf(12));
+    key(Play.K5);
+    Play.waitState(27, 2000);
+    key(Play.DOWN);
+    key(Play.RIGHT, 2);
+    key(Play.K5);
+    Play.waitState(32, 2000);
+    // No squad pick: every survivor goes, straight to the kit.
+    key(Play.K5);
+    Play.waitState(29, 2000);
+    assertEquals(8, intField("soldierCount"));
+    key(Play.K3);
+    Play.waitState(24, 5000);
+    assertEquals(0, intField("missionStage"));
+    // The guards are shot (no hit points left) so each enemy turn is over at once.
+    Guard[] guards = (Guard[]) Play.get("enemies");
+    for (int i = 0; i < guards.length; i++)
+      guards[i].startY2 = 0;
+  }
+
+  @Test
+  public void missionTwelveCountsDownAndTheEnemyStrikes()
+  {
+    missionTwelve();
+    // Two turns count down; the third brings the first enemy strike, then play goes on.
+    StringBuffer seen = new StringBuffer();
+    for (int turn = 1; turn <= 2; turn++)
+    {
+      key(Play.RSK);
+      follow(24, 2000, seen);
+      assertEquals(turn, intField("missionStage"));
+    }
+    key(Play.RSK);
+    follow(60, 2000, seen);
+    follow(39, 12000, seen);
+    follow(40, 3000, seen);
+    follow(24, 3000, seen);
+    assertEquals(3, intField("missionStage"));
+    assertEquals(Boolean.TRUE, Play.get("advanced"));
+  }
+}
