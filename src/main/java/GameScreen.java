@@ -2449,6 +2449,8 @@ public final class GameScreen extends Canvas implements Runnable
 			soldiers[index].recoil[0] = recoilValue;
 			soldiers[index].spread[0] = spreadValue;
 			soldiers[index].rank = (byte)1;
+			soldiers[index].experience = 0;
+			soldiers[index].experienceNeeded = 20;
 			soldiers[index].selectedSlot = (byte)0;
 		}
 	}
@@ -3972,6 +3974,9 @@ public final class GameScreen extends Canvas implements Runnable
         // The alert counter and diff start from zero for every mission.
         alertCount = 0;
         difficulty = 0;
+        // Mission 12's turn count and its strikes start anew too.
+        missionStage = 0;
+        advanced = false;
         
         // The loaders only append buildings, so clearing first keeps the previous mission's
         // buildings out.
@@ -8167,7 +8172,8 @@ public final class GameScreen extends Canvas implements Runnable
 			// XP, and with 4 survivors each gets 6.
 			final int totalXp = (alertCount << 2);
 			// When allEnemiesDead reports true, no XP is awarded, missionNumber is not advanced
-			// and soldiers2 is left intact.
+			// and, as EXIT TO MAIN does, the squad is disbanded and the campaign restarts at 1.
+			if (allEnemiesDead()) { soldiers2.removeAllElements(); missionNumber = 1; }
 			if (allEnemiesDead())                   	        { gameState = 1; } 
 			else
 			{
@@ -8317,6 +8323,10 @@ public final class GameScreen extends Canvas implements Runnable
 			keyPressed[10] = false;
 			if (statPointsRemaining > 0)
 			{
+				// A stat already at the cap of 80 is not raised, so it takes no points either.
+				final int[] stat = selectedStat == 0 ? attr.aimX2 : selectedStat == 1 ? attr.aimY2 : selectedStat == 2 ? attr.recoil : attr.spread;
+				if (stat[1] >= 80)
+					statPointsRemaining += 2;
 				switch(selectedStat)
 				{
 					case 0:
@@ -8785,6 +8795,13 @@ public final class GameScreen extends Canvas implements Runnable
     		} else {
     			currentUnitIndex = 0;
     			int status = evaluateMission();
+    			// A wiped-out squad (in position in missions 3 and 11) gets no victory line: the search
+    			// below needs a living soldier. The casualty check at the end sends it to the debrief.
+    			boolean anyAlive = false;
+    			for(int i = 0; i < soldierCount; i++){
+    				if(((Soldier)soldiers2.elementAt(i)).health > 0) anyAlive = true;
+    			}
+    			if(!anyAlive) status = 0;
     			
     			if(status == 1){
     				// At least one squad member must have health above zero here, since this loop
