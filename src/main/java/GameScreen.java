@@ -6990,6 +6990,12 @@ public final class GameScreen extends Canvas implements Runnable
                break;
             }
          }
+         // If the last strike killed everyone, no one is left to relieve: the debrief follows.
+         boolean anyAlive = false;
+         for(int i = 0; i < soldierCount; ++i) {
+            if (((Soldier)soldiers2.elementAt(i)).health > 0) anyAlive = true;
+         }
+         if (!anyAlive) this.countCasualties();
       }
 
       this.scrollMapToCamera();

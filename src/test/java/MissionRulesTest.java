@@ -149,6 +149,20 @@ public class MissionRulesTest
   }
 
   @Test
+  public void reliefArrivingWhenTheLastStrikeKilledEveryoneEndsTheGame() throws Exception
+  {
+    // Mission 12's last turn ended (state 61, the relief) after its last strike killed all eight.
+    mission(12, 0, 8);
+    Play.set("missionStage", Integer.valueOf(13));
+    for (int i = 0; i < 8; i++)
+      roster()[i].health = 0;
+    Play.set("gameState", Integer.valueOf(61));
+    Play.waitState(33, 9000);
+    CampaignTest.key(Play.K5);
+    Play.waitState(1, 2000);
+  }
+
+  @Test
   public void gameOverReturnsToTheMainMenuAndANewGameStartsAfresh() throws Exception
   {
     mission(7, 0, 4);
