@@ -2450,6 +2450,8 @@ public final class GameScreen extends Canvas implements Runnable
 			soldiers[index].spread[0] = spreadValue;
 			soldiers[index].rank = (byte)1;
 			soldiers[index].selectedSlot = (byte)0;
+			soldiers[index].aimX[0] = 10;
+			soldiers[index].aimY[0] = 20;
 		}
 	}
 
@@ -3589,6 +3591,7 @@ public final class GameScreen extends Canvas implements Runnable
             keyPressed[10] = false;
             switch (menuColumn) {
                 case 0:
+                    classIndex = s.vocation;
                     classIndex++;
                     // Changing the class also sets the shown soldier's vocation, so the preview
                     // bars follow it.
@@ -3619,6 +3622,7 @@ public final class GameScreen extends Canvas implements Runnable
             keyPressed[9] = false;
             switch (menuColumn) {
                 case 0:
+                    classIndex = s.vocation;
                     classIndex--;
                     // Stepping back from the first class wraps to the last one.
                     if (classIndex <= -1) classIndex = (byte)(classNames.length - 1);
