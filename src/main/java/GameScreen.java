@@ -2823,6 +2823,10 @@ public final class GameScreen extends Canvas implements Runnable
 			keyPressed[4] = false;
 			keyPressed[14] = false;
 			needsRedraw = true;
+			// A storage row below the last item holds nothing to take.
+			if (cursorCol == 0 && scrollOffset + (cursorRow >> 5) >= availEquipment.size())
+				log("no item in this storage row");
+			else
 			if (cursorCol == 0 && cursorRow == 0)
 			{
 				currentItem = (UnitData)availEquipment.elementAt(scrollOffset);
@@ -2881,6 +2885,8 @@ public final class GameScreen extends Canvas implements Runnable
 					scrollOffset = 0;
 					break;
 			}
+			if (availEquipment.size() > 3 && scrollOffset > availEquipment.size() - 3)
+				scrollOffset = availEquipment.size() - 3;
 		}
 		if (keyPressed[2])
 		{
