@@ -2462,6 +2462,8 @@ public final class GameScreen extends Canvas implements Runnable
 			soldiers[index].experience = 0;
 			soldiers[index].experienceNeeded = 20;
 			soldiers[index].selectedSlot = (byte)0;
+			soldiers[index].aimX[0] = 10;
+			soldiers[index].aimY[0] = 20;
 		}
 	}
 
@@ -2833,6 +2835,10 @@ public final class GameScreen extends Canvas implements Runnable
 			keyPressed[4] = false;
 			keyPressed[14] = false;
 			needsRedraw = true;
+			// A storage row below the last item holds nothing to take.
+			if (cursorCol == 0 && scrollOffset + (cursorRow >> 5) >= availEquipment.size())
+				log("no item in this storage row");
+			else
 			if (cursorCol == 0 && cursorRow == 0)
 			{
 				currentItem = (UnitData)availEquipment.elementAt(scrollOffset);
@@ -2891,6 +2897,8 @@ public final class GameScreen extends Canvas implements Runnable
 					scrollOffset = 0;
 					break;
 			}
+			if (availEquipment.size() > 3 && scrollOffset > availEquipment.size() - 3)
+				scrollOffset = availEquipment.size() - 3;
 		}
 		if (keyPressed[2])
 		{
@@ -3601,6 +3609,7 @@ public final class GameScreen extends Canvas implements Runnable
             keyPressed[10] = false;
             switch (menuColumn) {
                 case 0:
+                    classIndex = s.vocation;
                     classIndex++;
                     // Changing the class also sets the shown soldier's vocation, so the preview
                     // bars follow it.
@@ -3631,6 +3640,7 @@ public final class GameScreen extends Canvas implements Runnable
             keyPressed[9] = false;
             switch (menuColumn) {
                 case 0:
+                    classIndex = s.vocation;
                     classIndex--;
                     // Stepping back from the first class wraps to the last one.
                     if (classIndex <= -1) classIndex = (byte)(classNames.length - 1);
