@@ -2835,10 +2835,6 @@ public final class GameScreen extends Canvas implements Runnable
 			keyPressed[4] = false;
 			keyPressed[14] = false;
 			needsRedraw = true;
-			// A storage row below the last item holds nothing to take.
-			if (cursorCol == 0 && scrollOffset + (cursorRow >> 5) >= availEquipment.size())
-				log("no item in this storage row");
-			else
 			if (cursorCol == 0 && cursorRow == 0)
 			{
 				currentItem = (UnitData)availEquipment.elementAt(scrollOffset);
@@ -7020,11 +7016,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
          }
          // If the last strike killed everyone, no one is left to relieve: the debrief follows.
-         boolean anyAlive = false;
-         for(int i = 0; i < soldierCount; ++i) {
-            if (((Soldier)soldiers2.elementAt(i)).health > 0) anyAlive = true;
-         }
-         if (!anyAlive) this.countCasualties();
+         if (!squadAlive()) this.countCasualties();
       }
 
       this.scrollMapToCamera();
@@ -8206,8 +8198,7 @@ public final class GameScreen extends Canvas implements Runnable
 			final int totalXp = (alertCount << 2);
 			// When allEnemiesDead reports true, no XP is awarded, missionNumber is not advanced
 			// and, as EXIT TO MAIN does, the squad is disbanded and the campaign restarts at 1.
-			if (allEnemiesDead()) { soldiers2.removeAllElements(); missionNumber = 1; }
-			if (allEnemiesDead())                   	        { gameState = 1; } 
+			if (allEnemiesDead())                   	        { soldiers2.removeAllElements(); missionNumber = 1; gameState = 1; } 
 			else
 			{
 				// This guard also keeps the share below from dividing by zero when every soldier
@@ -8830,11 +8821,7 @@ public final class GameScreen extends Canvas implements Runnable
     			int status = evaluateMission();
     			// A wiped-out squad (in position in missions 3 and 11) gets no victory line: the search
     			// below needs a living soldier. The casualty check at the end sends it to the debrief.
-    			boolean anyAlive = false;
-    			for(int i = 0; i < soldierCount; i++){
-    				if(((Soldier)soldiers2.elementAt(i)).health > 0) anyAlive = true;
-    			}
-    			if(!anyAlive) status = 0;
+    			if(!squadAlive()) status = 0;
     			
     			if(status == 1){
     				// At least one squad member must have health above zero here, since this loop
@@ -8907,6 +8894,14 @@ public final class GameScreen extends Canvas implements Runnable
     	}
     }
     
+    /** True while at least one squad member has health above zero. */
+    private boolean squadAlive(){
+    	for(int i = 0; i < soldierCount; i++){
+    		if(((Soldier)soldiers2.elementAt(i)).health > 0) return true;
+    	}
+    	return false;
+    }
+
     private static boolean allEnemiesDead(){
     	for(int i = 0; i < 8; i++){
     		if(soldiers[i].health > 0){
