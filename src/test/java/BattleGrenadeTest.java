@@ -16,17 +16,17 @@ public class BattleGrenadeTest
   public static void battle()
   {
     // equipment screen: give slot 2's DYNAMITE back to storage and take a BANDAGE in its place
-    BattleMoveTest.reachBattle(false, new int[] {Play.LEFT, Play.DOWN, Play.K5, Play.RIGHT, Play.UP, Play.K5});
+    Play.toBattle(Play.LEFT, Play.DOWN, Play.K5, Play.RIGHT, Play.UP, Play.K5);
   }
 
-  /** 5 on the target cursor: throw (38), explosion (39), damage (40), map (24). */
+  /** 5 on the target cursor: throw (38), explosion (39, some 3 s), damage (40, some 2.5 s), map (24). */
   static void throwAtCursor()
   {
-    BattleMoveTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(38, 1000);
-    Play.waitState(39, 3000);
-    Play.waitState(40, 3000);
-    Play.waitState(24, 4000);
+    Play.waitState(39, 5000);
+    Play.waitState(40, 10000);
+    Play.waitState(24, 10000);
   }
 
   @Test
@@ -35,21 +35,21 @@ public class BattleGrenadeTest
     Soldier s = BattleMoveTest.selected();
     assertEquals(BANDAGE, s.sounds[1]);
     s.health = 10;
-    BattleMoveTest.key(Play.K3);
-    BattleMoveTest.key(Play.K5);
+    Play.press(Play.K3);
+    Play.press(Play.K5);
     assertEquals(24, Play.state());
     assertEquals("the bandage is used up", 0, s.sounds[1]);
     assertEquals("BANDAGE costs 5 AP", 20, s.actionPoints);
     assertTrue("healed " + s.health, s.health >= 15 && s.health <= 26);
 
-    BattleMoveTest.key(Play.UP);
+    Play.press(Play.UP);
     int x = s.worldX, y = s.worldY;
-    BattleMoveTest.key(Play.K3);
+    Play.press(Play.K3);
     assertEquals(MILLS, s.sounds[2]);
-    BattleMoveTest.key(Play.K5);
+    Play.press(Play.K5);
     assertEquals("target cursor", 37, Play.state());
     assertEquals("MILLS GRENADE costs 8 AP", 12, s.actionPoints);
-    BattleMoveTest.keys(Play.UP, 8);
+    Play.press(Play.UP, 8);
     BattleMoveTest.assertCameraOn(x, y - 6);
     Guard e = ((Guard[]) Play.get("enemies"))[7];
     assertTrue(Math.abs(e.worldX - x) <= 1 && Math.abs(e.worldY - (y - 6)) <= 1);
@@ -85,9 +85,9 @@ public class BattleGrenadeTest
     Play.pause(50);
     assertEquals(8, enemies[3].stepSize);
     int xp = s.experience;
-    BattleMoveTest.key(Play.K5);
+    Play.press(Play.K5);
     assertEquals(37, Play.state());
-    BattleMoveTest.keys(Play.UP, 5);
+    Play.press(Play.UP, 5);
     throwAtCursor();
     int centre = 40 - enemies[0].startY2, beside = 40 - enemies[1].startY2;
     assertTrue("centre " + centre, centre >= 10 && centre <= 15);
@@ -120,7 +120,7 @@ public class BattleGrenadeTest
         Play.set("gameState", Integer.valueOf(56));
         Play.waitState(57, 1000);
         String banner = (String) Play.get("bannerText");
-        Play.waitState(24, 3000);
+        Play.waitState(24, 10000);
         if (!banner.equals("MISS"))
         {
           int lost = 30 - s.health;

@@ -13,53 +13,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleMoveTest
 {
-  private static final int[] KEY = {49, -6, 51, -7, 53, -1, -3, -4, -2, 35, 42, -5};
-  private static final int[] FLAG = {0, 1, 2, 3, 4, 8, 9, 10, 11, 12, 13, 14};
-
-  /** Presses a key, holds it until the game has taken its flag (or 1 s), then releases it. */
-  static void key(int k)
-  {
-    int flag = -1;
-    for (int i = 0; i < KEY.length; i++)
-      if (KEY[i] == k)
-        flag = FLAG[i];
-    boolean[] pressed = (boolean[]) Play.get("keyPressed");
-    Play.screen.keyPressed(k);
-    long end = System.currentTimeMillis() + 1000;
-    while (pressed[flag] && System.currentTimeMillis() < end)
-      Play.pause(5);
-    Play.screen.keyReleased(k);
-    Play.pause(40);
-  }
-
-  static void keys(int k, int times)
-  {
-    for (int i = 0; i < times; i++)
-      key(k);
-  }
-
-  /**
-   * From the main menu to the battle map of mission 1 by keys, as the README's user does: NEW GAME, BRIEF,
-   * briefing, pick four, start, equipment, 3. With stepCost, # on the main menu first (the menu's hidden
-   * key that sets every soldier's step cost to 3 AP).
-   */
-  static void reachBattle(boolean stepCost, int[] equipKeys)
-  {
-    Play.start();
-    if (stepCost)
-      key(Play.POUND);
-    int[] path = {Play.K5, Play.DOWN, Play.RIGHT, Play.RIGHT, Play.K5, Play.K5, Play.K5, Play.RIGHT, Play.K5,
-        Play.RIGHT, Play.K5, Play.RIGHT, Play.K5, Play.STAR};
-    for (int i = 0; i < path.length; i++)
-      key(path[i]);
-    Play.waitState(29, 3000);
-    for (int i = 0; i < equipKeys.length; i++)
-      key(equipKeys[i]);
-    key(Play.K3);
-    Play.waitState(24, 5000);
-    Play.pause(100);
-  }
-
   static Soldier soldier(int i)
   {
     return (Soldier) ((Vector) Play.get("soldiers2")).elementAt(i);
@@ -82,10 +35,13 @@ public class BattleMoveTest
     assertEquals("camera y", y, num("cameraY2"));
   }
 
+  /** Mission 1's battle, with # on the main menu first (its hidden key that sets every soldier's step cost to 3 AP). */
   @BeforeClass
   public static void battle()
   {
-    reachBattle(true, new int[0]);
+    Play.start();
+    Play.press(Play.POUND);
+    Play.toBattle();
   }
 
   @Test
@@ -114,50 +70,50 @@ public class BattleMoveTest
     assertEquals(1, s.phase);
     assertCameraOn(x, y - 1);
 
-    key(Play.K3);
+    Play.press(Play.K3);
     assertEquals(1, s.selectedSlot);
     int index = num("selectedIndex3");
-    key(Play.K1);
+    Play.press(Play.K1);
     assertEquals((index + 1) % 4, num("selectedIndex3"));
     Soldier next = selected();
     assertSame(next, Play.get("selectedSoldier"));
     assertCameraOn(next.worldX, next.worldY);
-    keys(Play.K1, 3);
+    Play.press(Play.K1, 3);
     assertSame(s, selected());
 
     // command menu (26): cursor starts on TRADE; PRONE is bottom right
-    key(Play.LSK);
+    Play.press(Play.LSK);
     assertEquals(26, Play.state());
-    key(Play.DOWN);
-    keys(Play.RIGHT, 2);
-    key(Play.K5);
+    Play.press(Play.DOWN);
+    Play.press(Play.RIGHT, 2);
+    Play.press(Play.K5);
     assertEquals(24, Play.state());
     assertEquals(3, s.phase);
     ap = s.actionPoints;
-    key(Play.UP);
+    Play.press(Play.UP);
     assertEquals(y - 2, s.worldY);
     assertEquals("a prone step costs three times the step cost", ap - 9, s.actionPoints);
-    key(Play.LSK);
-    key(Play.K5);
+    Play.press(Play.LSK);
+    Play.press(Play.K5);
     assertEquals(24, Play.state());
     assertEquals(1, s.phase);
 
-    key(Play.LSK);
-    key(Play.LEFT);
-    key(Play.K5);
+    Play.press(Play.LSK);
+    Play.press(Play.LEFT);
+    Play.press(Play.K5);
     assertEquals("MINIMAP", 25, Play.state());
-    key(Play.STAR);
+    Play.press(Play.STAR);
     assertEquals(24, Play.state());
-    key(Play.LSK);
-    key(Play.UP);
-    key(Play.K5);
+    Play.press(Play.LSK);
+    Play.press(Play.UP);
+    Play.press(Play.K5);
     assertEquals("ATTRIBUTES", 50, Play.state());
-    key(Play.K5);
+    Play.press(Play.K5);
     assertEquals(24, Play.state());
-    key(Play.LSK);
-    key(Play.DOWN);
-    key(Play.LEFT);
-    key(Play.K5);
+    Play.press(Play.LSK);
+    Play.press(Play.DOWN);
+    Play.press(Play.LEFT);
+    Play.press(Play.K5);
     assertEquals("CLOSE MENU", 24, Play.state());
     assertEquals(1, s.phase);
     assertEquals(y - 2, s.worldY);
@@ -177,31 +133,31 @@ public class BattleMoveTest
     int[] blocked = {Play.LEFT, Play.UP, Play.RIGHT};
     for (int i = 0; i < blocked.length; i++)
     {
-      key(blocked[i]);
+      Play.press(blocked[i]);
       assertEquals("key " + blocked[i], 1, s.worldX);
       assertEquals("key " + blocked[i], 12, s.worldY);
       assertEquals("key " + blocked[i], 30, s.actionPoints);
     }
     e.startY2 = 0;
-    key(Play.RIGHT);
+    Play.press(Play.RIGHT);
     assertEquals("a dead enemy does not block", 2, s.worldX);
 
     s.actionPoints = 2;
-    key(Play.DOWN);
+    Play.press(Play.DOWN);
     assertEquals(12, s.worldY);
     assertEquals(2, s.actionPoints);
     s.actionPoints = 3;
-    key(Play.DOWN);
+    Play.press(Play.DOWN);
     assertEquals(13, s.worldY);
     assertEquals(0, s.actionPoints);
 
     s.phase = 3;
     s.actionPoints = 8;
-    key(Play.DOWN);
+    Play.press(Play.DOWN);
     assertEquals("a prone step needs 9 AP", 13, s.worldY);
     assertEquals(8, s.actionPoints);
     s.actionPoints = 9;
-    key(Play.DOWN);
+    Play.press(Play.DOWN);
     assertEquals(14, s.worldY);
     assertEquals(0, s.actionPoints);
     s.phase = 1;

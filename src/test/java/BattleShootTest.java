@@ -14,7 +14,7 @@ public class BattleShootTest
   @BeforeClass
   public static void battle()
   {
-    BattleMoveTest.reachBattle(false, new int[0]);
+    Play.toBattle();
   }
 
   static Guard[] enemies()
@@ -25,7 +25,7 @@ public class BattleShootTest
   /** 5 in targeting mode: the shot screen, the hit result, the map again; returns the banner shown. */
   static String shoot()
   {
-    BattleMoveTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(41, 1000);
     Play.waitState(42, 5000);
     String banner = (String) Play.get("bannerText");
@@ -38,7 +38,7 @@ public class BattleShootTest
   {
     for (int n = 0; n < 14; n++)
     {
-      BattleMoveTest.key(Play.POUND);
+      Play.press(Play.POUND);
       if (BattleMoveTest.num("attackTimer") == 1 && BattleMoveTest.num("enemyListIndex") == i)
         return;
     }
@@ -49,15 +49,15 @@ public class BattleShootTest
   public void a_poundTargetsAnEnemyInSightAndFiveShootsIt()
   {
     Soldier s = BattleMoveTest.selected();
-    BattleMoveTest.key(Play.UP);
+    Play.press(Play.UP);
     assertEquals(1, s.sounds[s.selectedSlot]);
-    BattleMoveTest.key(Play.POUND);
+    Play.press(Play.POUND);
     assertEquals("targeting", 1, BattleMoveTest.num("attackTimer"));
     int i = BattleMoveTest.num("enemyListIndex");
     Guard e = enemies()[i];
     assertTrue(s.blocked[i]);
     BattleMoveTest.assertCameraOn(e.worldX, e.worldY);
-    BattleMoveTest.key(Play.POUND);
+    Play.press(Play.POUND);
     int j = BattleMoveTest.num("enemyListIndex");
     assertTrue("# cycles on to a later enemy in sight or ends targeting", j > i && s.blocked[j] || BattleMoveTest.num("attackTimer") == 0);
     target(i);
@@ -99,7 +99,7 @@ public class BattleShootTest
     assertTrue(s.blocked[7]);
     for (int n = 0; n < 14; n++)
     {
-      BattleMoveTest.key(Play.POUND);
+      Play.press(Play.POUND);
       assertFalse("a dead enemy is no target", BattleMoveTest.num("attackTimer") == 1 && BattleMoveTest.num("enemyListIndex") == 7);
     }
   }
@@ -108,7 +108,7 @@ public class BattleShootTest
   public void c_sightNeedsAClearLineInFrontWithinVisionAndAShotItsAp()
   {
     while (BattleMoveTest.num("attackTimer") == 1)
-      BattleMoveTest.key(Play.POUND);
+      Play.press(Play.POUND);
     Soldier s = BattleMoveTest.selected();
     s.setPosition(5, 22);
     s.rotation = 4;
@@ -136,7 +136,7 @@ public class BattleShootTest
 
     target(6);
     s.actionPoints = 11;
-    BattleMoveTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.pause(200);
     assertEquals("no shot below the weapon's 12 AP", 24, Play.state());
     assertEquals(11, s.actionPoints);

@@ -29,8 +29,7 @@ public class BriefingTest
   @Test
   public void j6BriefingScrollsWithinItsTextAndFiveGoesToTheSquadPick()
   {
-    RosterTest.menu();
-    RosterTest.newGameToBriefing();
+    Play.toBriefing();
     assertEquals(1, RosterTest.num("missionNumber"));
     assertEquals(0, scrollY());
     Play.press(Play.UP);

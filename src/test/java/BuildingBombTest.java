@@ -18,46 +18,13 @@ public class BuildingBombTest
   /** Mission 1's buildings 1, 2 and 3 (id, x, y, x extent, y extent as its loader places them). */
   private static final int[][] B = {{1, 16, 16, 2, 1}, {2, 11, 12, 2, 1}, {3, 19, 11, 2, 1}};
 
-  private static boolean inBattle;
-
-  /** From the main menu by keys to the battle of mission 1 with the first four soldiers. */
+  /** The battle of mission 1 with the first four soldiers, reached by keys the first time; then the player's turn. */
   static synchronized void battle()
   {
-    Play.start();
-    if (inBattle)
-    {
+    if (Play.screen == null)
+      Play.toBattle();
+    else
       playerTurn();
-      return;
-    }
-    inBattle = true;
-    pressTo(Play.K5, 27);
-    Play.press(Play.DOWN);
-    Play.press(Play.RIGHT, 2);
-    pressTo(Play.K5, 32);
-    pressTo(Play.K5, 20);
-    for (int i = 0; i < 4; i++)
-    {
-      if (i > 0)
-        Play.press(Play.RIGHT);
-      Play.press(Play.K5);
-    }
-    pressTo(Play.STAR, 29);
-    Play.press(Play.K3);
-    Play.waitState(24, 8000);
-    Play.pause(300);
-  }
-
-  /** Presses key until the screen changes to state (again only while the screen it started on still shows). */
-  static void pressTo(int key, int state)
-  {
-    int from = Play.state();
-    for (int i = 0; i < 5 && Play.state() == from; i++)
-    {
-      Play.press(key);
-      for (int j = 0; j < 50 && Play.state() == from; j++)
-        Play.pause(20);
-    }
-    Play.waitState(state, 3000);
   }
 
   /** The soldier the battle screen has selected (it reads soldiers2 at selectedIndex3 every frame). */
@@ -88,11 +55,6 @@ public class BuildingBombTest
     System.arraycopy(b.values, 0, all, 3, 3);
     Arrays.sort(all);
     return all;
-  }
-
-  static int screenState()
-  {
-    return ((Number) Play.get("screenState")).intValue();
   }
 
   /** Paints one of GameScreen's own screen methods into a 176x208 image and returns its pixels. */
@@ -288,12 +250,7 @@ public class BuildingBombTest
 
   static void playerTurn()
   {
-    long end = System.currentTimeMillis() + 30000;
-    while (!(screenState() == 1 && Play.state() == 24))
-    {
-      assertTrue("player's turn comes", System.currentTimeMillis() < end);
-      Play.pause(20);
-    }
+    Play.waitTurn(30000);
     Play.pause(100);
   }
 }

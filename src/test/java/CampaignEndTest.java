@@ -12,17 +12,17 @@ public class CampaignEndTest
     // Twelve turns on, as the game counts them: ending this turn brings the relief.
     Play.set("missionStage", Integer.valueOf(12));
     StringBuffer seen = new StringBuffer();
-    CampaignTest.key(Play.RSK);
-    CampaignTest.follow(61, 2000, seen);
-    CampaignTest.follow(51, 10000, seen);
-    CampaignTest.follow(33, 5000, seen);
+    Play.press(Play.RSK);
+    CampaignTest.follow(61, 5000, seen);
+    CampaignTest.follow(51, 20000, seen);
+    CampaignTest.follow(33, 10000, seen);
     assertEquals(13, CampaignTest.intField("missionStage"));
     assertEquals(0, CampaignTest.intField("killedInAction"));
     // The debrief: ten kills share 40 XP among eight survivors, too little to promote; the ending follows.
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(32, 3000);
     assertEquals(13, CampaignTest.intField("missionNumber"));
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(1, 2000);
     assertEquals(1, CampaignTest.intField("missionNumber"));
   }

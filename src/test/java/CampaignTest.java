@@ -9,35 +9,6 @@ import org.junit.Test;
 /** J16: every mission loads onto its shipped map; mission 12 counts down, is struck and relieved; 13 is the ending. */
 public class CampaignTest
 {
-  /** Holds a key across at least one whole frame (a frame of 10 ms or more is followed by a 100 ms sleep). */
-  static void key(int k)
-  {
-    Play.screen.keyPressed(k);
-    Play.pause(250);
-    Play.screen.keyReleased(k);
-    Play.pause(100);
-  }
-
-  static void key(int k, int times)
-  {
-    for (int i = 0; i < times; i++)
-      key(k);
-  }
-
-  private static boolean menuDrawn;
-
-  /**
-   * Starts the game; the first time, also waits for the main menu's first frame: the logo sets state 1
-   * before it loads the images, so the menu is ready only once it has been drawn.
-   */
-  static void start()
-  {
-    Play.start();
-    for (int i = 0; !menuDrawn && i < 500 && ((Number) Play.get("introFrame")).intValue() == 0; i++)
-      Play.pause(20);
-    menuDrawn = true;
-  }
-
   static int intField(String name)
   {
     return ((Number) Play.get(name)).intValue();
@@ -58,7 +29,7 @@ public class CampaignTest
   @Test
   public void everyMissionLoadsItsMapGuardsBuildingsAndCells() throws Exception
   {
-    start();
+    Play.start();
     Soldier[] roster = (Soldier[]) Play.get("soldiers");
     Vector squad = (Vector) Play.get("soldiers2");
     for (int n = 1; n <= 12; n++)
@@ -127,21 +98,14 @@ public class CampaignTest
   /** From the main menu by keys into mission 12's battle, with its guards shot so enemy turns end at once. */
   static void missionTwelve()
   {
-    start();
+    Play.start();
     // Mission 12 comes after mission 11's debrief; the main menu's * reaches only 11, so the number is set.
     Play.set("missionNumber", Integer.valueOf(12));
-    key(Play.K5);
-    Play.waitState(27, 2000);
-    key(Play.DOWN);
-    key(Play.RIGHT, 2);
-    key(Play.K5);
-    Play.waitState(32, 2000);
     // No squad pick: every survivor goes, straight to the kit.
-    key(Play.K5);
-    Play.waitState(29, 2000);
+    Play.toEquipment();
     assertEquals(8, intField("soldierCount"));
-    key(Play.K3);
-    Play.waitState(24, 5000);
+    Play.press(Play.K3);
+    Play.waitState(24, 10000);
     assertEquals(0, intField("missionStage"));
     // The guards are shot (no hit points left) so each enemy turn is over at once.
     Guard[] guards = (Guard[]) Play.get("enemies");
@@ -157,15 +121,18 @@ public class CampaignTest
     StringBuffer seen = new StringBuffer();
     for (int turn = 1; turn <= 2; turn++)
     {
-      key(Play.RSK);
-      follow(24, 2000, seen);
+      Play.press(Play.RSK);
+      follow(24, 5000, seen);
+      // The enemies' turn passes on the map: the next end turn counts only once it is over.
+      Play.waitTurn(5000);
       assertEquals(turn, intField("missionStage"));
     }
-    key(Play.RSK);
-    follow(60, 2000, seen);
-    follow(39, 12000, seen);
-    follow(40, 3000, seen);
-    follow(24, 3000, seen);
+    Play.press(Play.RSK);
+    // Bounds well past each animation (the strike's some 2.5 s) for a slow machine.
+    follow(60, 5000, seen);
+    follow(39, 15000, seen);
+    follow(40, 10000, seen);
+    follow(24, 10000, seen);
     assertEquals(3, intField("missionStage"));
     assertEquals(Boolean.TRUE, Play.get("advanced"));
   }

@@ -17,9 +17,8 @@ public class EnemyTurnRulesTest
   static void battle()
   {
     if (Play.screen == null)
-      EnemyTurnTest.toBattle();
-    for (int i = 0; i < 3000 && !(EnemyTurnTest.screenState() == 1 && Play.state() == 24); i++)
-      Play.pause(10);
+      Play.toBattle();
+    Play.waitTurn(30000);
   }
 
   static int index()

@@ -8,41 +8,6 @@ import org.junit.Test;
 /** J13: the right soft key ends the player's turn, the enemies act, and the player's turn comes back. */
 public class EnemyTurnTest
 {
-  /** Holds a key long enough for a slow frame (the game drops a press released before its frame runs). */
-  static void key(int k)
-  {
-    Play.screen.keyPressed(k);
-    Play.pause(200);
-    Play.screen.keyReleased(k);
-    Play.pause(50);
-  }
-
-  /** From the main menu by keys: NEW GAME, briefing, pick 4 soldiers, equipment, mission 1 battle (24, player's turn). */
-  static void toBattle()
-  {
-    Play.start();
-    for (int i = 0; i < 10 && Play.state() == 1; i++)
-      key(Play.K5);
-    Play.waitState(27, 2000);
-    key(Play.DOWN);
-    key(Play.RIGHT);
-    key(Play.RIGHT);
-    key(Play.K5);
-    Play.waitState(32, 2000);
-    key(Play.K5);
-    Play.waitState(20, 2000);
-    key(Play.K5);
-    for (int i = 0; i < 3; i++)
-    {
-      key(Play.RIGHT);
-      key(Play.K5);
-    }
-    key(Play.STAR);
-    Play.waitState(29, 5000);
-    key(Play.K3);
-    Play.waitState(24, 10000);
-  }
-
   static int screenState()
   {
     return ((Number) Play.get("screenState")).intValue();
@@ -61,7 +26,7 @@ public class EnemyTurnTest
   @Test
   public void rightSoftKeyPlaysTheEnemyTurnAndGivesTheTurnBack()
   {
-    toBattle();
+    Play.toBattle();
     assertEquals(1, screenState());
     Guard[] enemies = (Guard[]) Play.get("enemies");
     int[] x = new int[enemies.length], y = new int[enemies.length];

@@ -60,14 +60,7 @@ public class EquipmentTest
   @Test
   public void j8TakeAndReturnItemsThenThreeOpensTheBattleMap()
   {
-    SquadSelectionTest.toSquadPick();
-    for (int i = 0; i < 4; i++)
-    {
-      Play.press(Play.K5);
-      Play.press(Play.RIGHT);
-    }
-    Play.press(Play.STAR);
-    Play.waitState(29, 2000);
+    Play.toEquipment();
     assertEquals("BANDAGE x2, DYNAMITE x4", storage());
     Soldier first = controlled();
     assertEquals("STG44, DYNAMITE, MILLS GRENADE", "1,11,7", kit(first));

@@ -11,37 +11,18 @@ public class MissionEndTest
   /** Ends the turn with the right soft key and waits for the enemy turn to hand play back (or for state s). */
   private static void endTurn(int s)
   {
-    CampaignTest.key(Play.RSK);
-    long end = System.currentTimeMillis() + 10000;
-    while (!(Play.state() == s && (s != 24 || CampaignTest.intField("screenState") == 1)))
-    {
-      assertTrue("gameState " + Play.state(), System.currentTimeMillis() < end);
-      Play.pause(20);
-    }
+    Play.press(Play.RSK);
+    if (s == 24)
+      Play.waitTurn(10000);
+    else
+      Play.waitState(s, 10000);
   }
 
   @Test
   public void missionOneIsWonDebriefedAndItsSurvivorsPromoted()
   {
-    CampaignTest.start();
     // NEW GAME, BRIEF, squad of the first four, no change of kit, start.
-    CampaignTest.key(Play.K5);
-    Play.waitState(27, 2000);
-    CampaignTest.key(Play.DOWN);
-    CampaignTest.key(Play.RIGHT, 2);
-    CampaignTest.key(Play.K5);
-    Play.waitState(32, 2000);
-    CampaignTest.key(Play.K5);
-    Play.waitState(20, 2000);
-    for (int i = 0; i < 4; i++)
-    {
-      CampaignTest.key(Play.K5);
-      CampaignTest.key(Play.RIGHT);
-    }
-    CampaignTest.key(Play.STAR);
-    Play.waitState(29, 2000);
-    CampaignTest.key(Play.K3);
-    Play.waitState(24, 5000);
+    Play.toBattle();
     assertEquals(1, CampaignTest.intField("missionNumber"));
 
     // What a long fight would leave, set as the game itself sets it: the four marked buildings blown up
@@ -68,11 +49,11 @@ public class MissionEndTest
     // The selected soldier steps off his evacuation cell: no debrief yet; he steps back: debrief.
     Soldier selected = (Soldier) Play.get("selectedSoldier");
     int x = selected.worldX, y = selected.worldY;
-    CampaignTest.key(Play.UP);
+    Play.press(Play.UP);
     Play.pause(300);
     assertEquals(y - 1, selected.worldY);
     endTurn(24);
-    CampaignTest.key(Play.DOWN);
+    Play.press(Play.DOWN);
     Play.pause(300);
     assertEquals(x, selected.worldX);
     assertEquals(y, selected.worldY);
@@ -82,27 +63,27 @@ public class MissionEndTest
     assertEquals(2, CampaignTest.intField("killedInAction"));
 
     // 12 kills give 48 XP, 24 to each survivor: both reach the 20 needed and are promoted.
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(54, 2000);
     assertEquals(2, CampaignTest.intField("missionNumber"));
     assertEquals(10, CampaignTest.intField("statPointsRemaining"));
     assertEquals(2, bruce.rank);
     assertEquals(0, bruce.experience);
     assertEquals(30, bruce.experienceNeeded);
-    CampaignTest.key(Play.RIGHT, 5);
+    Play.press(Play.RIGHT, 5);
     assertEquals(0, CampaignTest.intField("statPointsRemaining"));
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(54, 2000);
     assertEquals(bruceLead + 10, bruce.aimX2[0]);
     assertTrue(bruce.maxHealth > bruceHp && bruce.maxHealth <= bruceHp + 5);
     assertEquals(bruce.maxHealth, bruce.health);
     assertEquals(10, CampaignTest.intField("statPointsRemaining"));
-    CampaignTest.key(Play.RIGHT, 5);
-    CampaignTest.key(Play.K5);
+    Play.press(Play.RIGHT, 5);
+    Play.press(Play.K5);
     // The next mission's briefing, then its squad pick.
     Play.waitState(32, 2000);
     assertEquals(2, duff.rank);
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(20, 2000);
     assertEquals(2, CampaignTest.intField("missionNumber"));
   }

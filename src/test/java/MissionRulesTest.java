@@ -37,7 +37,7 @@ public class MissionRulesTest
   /** A fresh roster (as NEW GAME makes it), soldiers first..first+n-1 picked, mission m begun. */
   private static void mission(int m, int first, int n) throws Exception
   {
-    CampaignTest.start();
+    Play.start();
     call("initSoldiers");
     squad().removeAllElements();
     for (int i = first; i < first + n; i++)
@@ -143,7 +143,7 @@ public class MissionRulesTest
     assertEquals(33, Play.state());
     assertEquals(4, ((Number) Play.get("killedInAction")).intValue());
     // Others of the eight live: no XP, the same mission's briefing again.
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(32, 2000);
     assertEquals(3, ((Number) Play.get("missionNumber")).intValue());
   }
@@ -157,8 +157,8 @@ public class MissionRulesTest
     for (int i = 0; i < 8; i++)
       roster()[i].health = 0;
     Play.set("gameState", Integer.valueOf(61));
-    Play.waitState(33, 9000);
-    CampaignTest.key(Play.K5);
+    Play.waitState(33, 20000);
+    Play.press(Play.K5);
     Play.waitState(1, 2000);
   }
 
@@ -175,26 +175,26 @@ public class MissionRulesTest
       roster[i].health = 0;
     call("countCasualties");
     Play.waitState(33, 1000);
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(1, 2000);
     assertEquals(1, ((Number) Play.get("missionNumber")).intValue());
     assertEquals(0, squad().size());
     // NEW GAME: fresh soldiers, and the squad screen takes the player's picks.
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(27, 2000);
     assertEquals(1, roster[0].rank);
     assertEquals(0, roster[0].experience);
     assertEquals(20, roster[0].experienceNeeded);
     assertEquals(32, roster[0].health);
     int column = ((Number) Play.get("menuColumn")).intValue();
-    CampaignTest.key(Play.DOWN, column == 0 ? 1 : 2);
-    CampaignTest.key(Play.RIGHT, 2);
-    CampaignTest.key(Play.K5);
+    Play.press(Play.DOWN, column == 0 ? 1 : 2);
+    Play.press(Play.RIGHT, 2);
+    Play.press(Play.K5);
     Play.waitState(32, 2000);
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(20, 2000);
-    CampaignTest.key(Play.DOWN);
-    CampaignTest.key(Play.K5);
+    Play.press(Play.DOWN);
+    Play.press(Play.K5);
     assertEquals(1, squad().size());
     assertTrue(squad().elementAt(0) == roster[4]);
   }
@@ -212,32 +212,32 @@ public class MissionRulesTest
     roster()[3].health = 0;
     call("countCasualties");
     Play.waitState(33, 1000);
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     Play.waitState(54, 2000);
     assertEquals(2, a.rank);
     assertEquals(30, a.experienceNeeded);
     assertEquals(0, a.experience);
     while (((Number) Play.get("selectedStat")).intValue() != 0)
-      CampaignTest.key(Play.DOWN);
+      Play.press(Play.DOWN);
     // 5 is refused while points are left; a refund goes no lower than what the soldier had.
-    CampaignTest.key(Play.K5);
-    CampaignTest.key(Play.LEFT);
+    Play.press(Play.K5);
+    Play.press(Play.LEFT);
     assertEquals(54, Play.state());
     assertEquals(10, ((Number) Play.get("statPointsRemaining")).intValue());
     assertEquals(lead, a.aimX2[1]);
-    CampaignTest.key(Play.RIGHT);
-    CampaignTest.key(Play.LEFT);
+    Play.press(Play.RIGHT);
+    Play.press(Play.LEFT);
     assertEquals(10, ((Number) Play.get("statPointsRemaining")).intValue());
     // Two points a step; tactics stops at 80 and takes no points past it.
-    CampaignTest.key(Play.DOWN);
-    CampaignTest.key(Play.RIGHT, 2);
+    Play.press(Play.DOWN);
+    Play.press(Play.RIGHT, 2);
     assertEquals(80, a.aimY2[1]);
     assertEquals(8, ((Number) Play.get("statPointsRemaining")).intValue());
-    CampaignTest.key(Play.UP);
-    CampaignTest.key(Play.RIGHT, 5);
+    Play.press(Play.UP);
+    Play.press(Play.RIGHT, 5);
     assertEquals(lead + 8, a.aimX2[1]);
     assertEquals(0, ((Number) Play.get("statPointsRemaining")).intValue());
-    CampaignTest.key(Play.K5);
+    Play.press(Play.K5);
     // Committed; max HP up by 1 to 5, healed to it; the next soldier has his ten points.
     assertEquals(lead + 8, a.aimX2[0]);
     assertEquals(80, a.aimY2[0]);
@@ -246,8 +246,8 @@ public class MissionRulesTest
     assertEquals(54, Play.state());
     assertEquals(10, ((Number) Play.get("statPointsRemaining")).intValue());
     assertEquals(2, b.rank);
-    CampaignTest.key(Play.RIGHT, 5);
-    CampaignTest.key(Play.K5);
+    Play.press(Play.RIGHT, 5);
+    Play.press(Play.K5);
     Play.waitState(32, 2000);
     assertEquals(2, ((Number) Play.get("missionNumber")).intValue());
   }

@@ -1,15 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * J5: NEW GAME opens the roster (27); Left/Right choose the shown soldier's class with its bonus preview, CYCLE,
@@ -19,25 +12,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class RosterTest
 {
   static final int BLUE = 0x0000FF;
-
-  /** Starts the game and waits until the main menu has drawn its first frame, so the next key is seen. */
-  static void menu()
-  {
-    Play.start();
-    while (((Number) Play.get("introFrame")).intValue() == 0)
-      Play.pause(20);
-  }
-
-  /** From the main menu (cursor on NEW GAME, roster cursor on the class row): NEW GAME, then BRIEF. */
-  static void newGameToBriefing()
-  {
-    Play.press(Play.K5);
-    Play.waitState(27, 2000);
-    Play.press(Play.DOWN);
-    Play.press(Play.RIGHT, 2);
-    Play.press(Play.K5);
-    Play.waitState(32, 2000);
-  }
 
   static Soldier[] soldiers()
   {
@@ -49,28 +23,10 @@ public class RosterTest
     return ((Number) Play.get(field)).intValue();
   }
 
-  /** The headless device's screen, as the player sees it. */
-  static BufferedImage shown()
-  {
-    try
-    {
-      Field f = Common.class.getDeclaredField("emulatorContext");
-      f.setAccessible(true);
-      EmulatorContext c = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
-      return (BufferedImage) ((J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage();
-    }
-    catch (Exception e)
-    {
-      throw new AssertionError(e);
-    }
-  }
-
   /** Waits up to 2 s until the pixel (x, y) has (seen) or lacks (!seen) the colour rgb. */
   static void waitColour(String what, boolean seen, int rgb, int x, int y)
   {
-    for (long end = System.currentTimeMillis() + 2000; ((shown().getRGB(x, y) & 0xFFFFFF) == rgb) != seen; Play.pause(20))
-      if (System.currentTimeMillis() > end)
-        throw new AssertionError(what + (seen ? ": not drawn" : ": still drawn") + " in gameState " + Play.state());
+    StartMenuTest.waitColour(what, seen, rgb, x, y, x + 1, y + 1);
   }
 
   /** {leadership, tactics, small arms, first aid, vision, exposure} of a soldier. */
@@ -102,7 +58,7 @@ public class RosterTest
   @Test
   public void j5NewGameRosterClassCycleMenuAndBriefOpenTheBriefing()
   {
-    menu();
+    Play.start();
     Play.press(Play.K5);
     Play.waitState(27, 2000);
     assertEquals(0, num("rosterIndex"));

@@ -198,37 +198,12 @@ public class SaveLoadTest
       cells[i / 2][i % 2] = (byte) (evac + i);
   }
 
-  /**
-   * Main menu -> NEW GAME -> roster: BRIEF -> briefing -> pick 4 -> equipment -> battle (24), unless already
-   * there. Each key is pressed again until its screen answers (a screen's first frame can take longer than a press).
-   */
+  /** The battle of mission 1, reached from the main menu by keys unless already there. */
   private static void toBattle()
   {
     Play.start();
-    if (Play.state() == 24)
-      return;
-    selectMainMenu(0);
-    Play.waitState(27, 3000);
-    // The roster keeps its cursor from the last visit: go to the bottom row, on BRIEF.
-    for (int i = 0; i < 4 && ((Number) Play.get("menuColumn")).intValue() != 1; i++)
-      Play.press(Play.DOWN);
-    for (int i = 0; i < 4 && ((Number) Play.get("subIndex")).intValue() != 2; i++)
-      Play.press(Play.RIGHT);
-    for (int i = 0; i < 5 && Play.state() == 27; i++)
-      Play.press(Play.K5);
-    for (int i = 0; i < 5 && Play.state() == 32; i++)
-      Play.press(Play.K5);
-    Play.waitState(20, 3000);
-    Vector squad = (Vector) Play.get("soldiers2");
-    Soldier[] ring = (Soldier[]) Play.get("soldiersList");
-    for (int i = 0; i < 30 && squad.size() < 4; i++)
-      Play.press(ring[((Number) Play.get("cursorIndex")).intValue()].selected == 0 ? Play.K5 : Play.RIGHT);
-    for (int i = 0; i < 5 && Play.state() == 20; i++)
-      Play.press(Play.STAR);
-    Play.waitState(29, 5000);
-    for (int i = 0; i < 5 && Play.state() == 29; i++)
-      Play.press(Play.K3);
-    Play.waitState(24, 10000);
+    if (Play.state() != 24)
+      Play.toBattle();
   }
 
   /** In battle: * then EXIT TO MAIN. */

@@ -32,8 +32,7 @@ public class SquadSelectionTest
   /** From the main menu: NEW GAME, BRIEF, 5 to the squad pick. */
   static void toSquadPick()
   {
-    RosterTest.menu();
-    RosterTest.newGameToBriefing();
+    Play.toBriefing();
     Play.press(Play.K5);
     Play.waitState(20, 2000);
   }

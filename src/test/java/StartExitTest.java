@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -32,11 +31,7 @@ public class StartExitTest
   public void aJ1LogoGivesWayToTheMainMenuAfter7s()
   {
     long started = System.currentTimeMillis();
-    Play.game = (Game) Emulator.start("Game");
-    for (int i = 0; i < 200 && !(Display.getDisplay(Play.game).getCurrent() instanceof GameScreen); i++)
-      Play.pause(50);
-    Play.screen = (GameScreen) Display.getDisplay(Play.game).getCurrent();
-    Play.waitState(2, 10000);
+    Play.launch();
     StartMenuTest.waitColour("logo", true, LOGO, 88, 104, 89, 105);
     StartMenuTest.waitColour("white around the logo", true, WHITE, 4, 4, 5, 5);
     Play.waitState(1, 9000);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -31,11 +30,7 @@ public class StartMenuTest
   {
     if (Play.screen != null)
       return;
-    Play.game = (Game) Emulator.start("Game");
-    for (int i = 0; i < 200 && !(Display.getDisplay(Play.game).getCurrent() instanceof GameScreen); i++)
-      Play.pause(50);
-    Play.screen = (GameScreen) Display.getDisplay(Play.game).getCurrent();
-    Play.waitState(2, 10000);
+    Play.launch();
     Play.press(Play.FIRE);
     Play.waitState(1, 3000);
   }

@@ -71,16 +71,6 @@ public class SupportCommandTest
     m.invoke(Play.screen, args);
   }
 
-  static void untilState(int s, long ms)
-  {
-    long end = System.currentTimeMillis() + ms;
-    while (Play.state() != s)
-    {
-      assertTrue("gameState " + Play.state() + ", expected " + s, System.currentTimeMillis() < end);
-      Play.pause(20);
-    }
-  }
-
   @Test
   public void secondLieutenantCallsArtilleryOnASectorOncePerMission()
   {
@@ -115,9 +105,9 @@ public class SupportCommandTest
     assertEquals(43, Play.state());
     Play.press(Play.DOWN, 3);
     Play.press(Play.K5);
-    untilState(45, 1000);
-    untilState(46, 5000);
-    untilState(24, 5000);
+    Play.waitState(45, 1000);
+    Play.waitState(46, 5000);
+    Play.waitState(24, 5000);
     assertTrue("the guard in the sector is hit", guard.startY2 < hp);
     for (int i = 0; i < squadHp.length; i++)
       assertEquals("the squad, far from the sector, is not", squadHp[i], ((Soldier) squad.elementAt(i)).health);
@@ -156,10 +146,10 @@ public class SupportCommandTest
     Play.press(down <= n / 2 ? Play.DOWN : Play.UP, down <= n / 2 ? down : n - down);
     assertEquals(5, ((Number) Play.get("menuIndex")).intValue());
     Play.press(Play.K5);
-    untilState(47, 1000);
+    Play.waitState(47, 1000);
     assertEquals(40, map.tiles[12][26]);
-    untilState(48, 5000);
-    untilState(24, 5000);
+    Play.waitState(48, 5000);
+    Play.waitState(24, 5000);
     assertTrue("the building is destroyed", b.level <= 0);
     for (int y = 12; y < 14; y++)
       for (int x = 26; x < 28; x++)
