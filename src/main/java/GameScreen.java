@@ -366,7 +366,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static byte fireMode;
     private static int messageTimer;
     private static int soundDelay;
-    private static String bannerText;
+    private static String bannerText = "";
     private static int missionStage;
 
     private static int bannerX = 8;
