@@ -5943,7 +5943,7 @@ public final class GameScreen extends Canvas implements Runnable
 				currentEnemy.dead = false;
 				// stepSize 1: setPatrolOrder found no free tile (facing 2 is only for the drawing), so the enemy stays.
 				if (currentEnemy.stepSize == 2)
-				stepEnemy(currentEnemy.facing);
+					stepEnemy(currentEnemy.facing);
 				// Same as drawPlayerTurn except for the order chosen after each step.
 				setPatrolOrder();
 				animFrame2 = 0;
