@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -48,15 +47,6 @@ public class BuildingBombTest
     return s;
   }
 
-  static byte[] items(Soldier s, Settings b)
-  {
-    byte[] all = new byte[6];
-    System.arraycopy(s.sounds, 0, all, 0, 3);
-    System.arraycopy(b.values, 0, all, 3, 3);
-    Arrays.sort(all);
-    return all;
-  }
-
   /** Paints one of GameScreen's own screen methods into a 176x208 image and returns its pixels. */
   static int[] draw(String method)
   {
@@ -97,7 +87,7 @@ public class BuildingBombTest
     Play.press(Play.STAR);
     assertEquals("search opens the exchange", 34, Play.state());
     assertEquals("searching costs the soldier's search AP", ap - s.aimY[0], s.actionPoints);
-    byte[] before = items(s, b);
+    byte[] before = Play.pooled(s.sounds, b.values);
     byte[] inside = (byte[]) b.values.clone();
     int free = 0;
     while (free < 2 && s.sounds[free] != 0)
@@ -109,7 +99,7 @@ public class BuildingBombTest
     Play.press(Play.K5);
     assertEquals("the soldier took the building's second item into a free (or the last) slot", inside[1], s.sounds[free]);
     assertEquals(given, b.values[1]);
-    assertArrayEquals("nothing lost or made", before, items(s, b));
+    assertArrayEquals("nothing lost or made", before, Play.pooled(s.sounds, b.values));
     Play.press(Play.POUND);
     assertEquals(24, Play.state());
   }
@@ -133,11 +123,11 @@ public class BuildingBombTest
     assertTrue(b.values[0] == 0 && b.values[1] != 0 && b.values[2] == 0);
     assertTrue("count in row 1", text(px, 100, 108) > 0);
     assertEquals("no count in row 0", 0, text(px, 100, 76));
-    byte[] start = items(s, b);
+    byte[] start = Play.pooled(s.sounds, b.values);
     // soldier's full slots: building row 1 swaps with the soldier's last slot
     Play.press(Play.DOWN);
     Play.press(Play.K5);
-    assertArrayEquals(start, items(s, b));
+    assertArrayEquals(start, Play.pooled(s.sounds, b.values));
     // soldier's slot 0 into the building's first free slot, and back into the soldier's free slot
     Play.press(Play.LEFT);
     Play.press(Play.UP);
@@ -145,15 +135,15 @@ public class BuildingBombTest
     Play.press(Play.K5);
     assertEquals(0, s.sounds[0]);
     assertEquals(gun, b.values[0]);
-    assertArrayEquals(start, items(s, b));
+    assertArrayEquals(start, Play.pooled(s.sounds, b.values));
     Play.press(Play.RIGHT);
     Play.press(Play.K5);
     assertEquals(gun, s.sounds[0]);
     assertEquals(0, b.values[0]);
-    assertArrayEquals(start, items(s, b));
+    assertArrayEquals(start, Play.pooled(s.sounds, b.values));
     // an empty building slot and an empty soldier slot change nothing
     Play.press(Play.K5);
-    assertArrayEquals(start, items(s, b));
+    assertArrayEquals(start, Play.pooled(s.sounds, b.values));
     Play.press(Play.POUND);
     assertEquals(24, Play.state());
   }

@@ -179,6 +179,16 @@ final class Play
     }
   }
 
+  /** The item ids of two three-slot holders (soldier or building), sorted: equal before and after a swap when nothing is lost or made. */
+  static byte[] pooled(byte[] a, byte[] b)
+  {
+    byte[] all = new byte[6];
+    System.arraycopy(a, 0, all, 0, 3);
+    System.arraycopy(b, 0, all, 3, 3);
+    java.util.Arrays.sort(all);
+    return all;
+  }
+
   static void pause(long ms)
   {
     try

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class TradeTest
     Play.press(Play.K5);
     assertEquals(36, Play.state());
 
-    byte[] all = items(s, mate);
+    byte[] all = Play.pooled(s.sounds, mate.sounds);
     // both carry three items: the mate's first item swaps with the soldier's last slot
     Play.press(Play.UP, 2);
     Play.press(Play.RIGHT);
@@ -44,7 +43,7 @@ public class TradeTest
     Play.press(Play.K5);
     assertEquals(theirs, s.sounds[2]);
     assertEquals(last, mate.sounds[0]);
-    assertArrayEquals("nothing lost or made", all, items(s, mate));
+    assertArrayEquals("nothing lost or made", all, Play.pooled(s.sounds, mate.sounds));
     // the soldier's first item swaps with the mate's last slot
     Play.press(Play.LEFT);
     byte first = s.sounds[0];
@@ -52,7 +51,7 @@ public class TradeTest
     Play.press(Play.K5);
     assertEquals(first, mate.sounds[2]);
     assertEquals(theirs, s.sounds[0]);
-    assertArrayEquals(all, items(s, mate));
+    assertArrayEquals(all, Play.pooled(s.sounds, mate.sounds));
     Play.press(Play.POUND);
     assertEquals(24, Play.state());
   }
@@ -64,14 +63,5 @@ public class TradeTest
     int y = ((Number) Play.get("cursorDy")).intValue();
     Play.press(dx > x ? Play.RIGHT : Play.LEFT, Math.abs(dx - x));
     Play.press(dy > y ? Play.DOWN : Play.UP, Math.abs(dy - y));
-  }
-
-  static byte[] items(Soldier a, Soldier b)
-  {
-    byte[] all = new byte[6];
-    System.arraycopy(a.sounds, 0, all, 0, 3);
-    System.arraycopy(b.sounds, 0, all, 3, 3);
-    Arrays.sort(all);
-    return all;
   }
 }
