@@ -3809,8 +3809,8 @@ public final class GameScreen extends Canvas implements Runnable
             int offsetX = centerX - mapWidth * tileSize / 2;
             int offsetY = centerY - mapHeight * tileSize / 2 - 8;
             paintTerrain(g, tileSize, offsetX, offsetY);
-            int mapPxW = 5 * mapWidth;
-            int mapPxH = 5 * mapHeight;
+            int mapPxW = tileSize * mapWidth;
+            int mapPxH = tileSize * mapHeight;
             g.setColor(0);
             int clipW = 16;
             // dotted fog over the map, uncovered below around each soldier
@@ -5308,7 +5308,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.selectedSoldier = (Soldier) soldiers2.elementAt(j);
                 // Within one rank pass, the break keeps the first living soldier in list order,
                 // and a soldier with health 0 is never picked.
-                if ((this.selectedSoldier.rank == rank - 1) && (this.selectedSoldier.health > 0)) {
+                if ((this.selectedSoldier.rank == rank) && (this.selectedSoldier.health > 0)) {
                     highestRank = this.selectedSoldier.rank;
                     leaderIndex = j;
                     break;
@@ -8220,7 +8220,7 @@ public final class GameScreen extends Canvas implements Runnable
 								// The threshold comes from rankPoints at the old rank before rank
 								// is raised, so promotion to LCP (1) sets it to 20. Experience
 								// restarts at 0 and any excess is dropped.
-								if (currentSoldier.rank < rankNames.length)
+								if (currentSoldier.rank < rankPoints.length)
 								{
 									currentSoldier.experienceNeeded = rankPoints[currentSoldier.rank];
 									currentSoldier.rank++;
@@ -8951,7 +8951,7 @@ public final class GameScreen extends Canvas implements Runnable
     	} else {
     		temp[0] = currentSoldier.worldX - 2;
     	}
-    	if((currentSoldier.worldX + 2) > mapWidth){
+    	if((currentSoldier.worldX + 2) >= mapWidth){
     		xToSearch = mapWidth - 1;
     	} else {
     		xToSearch = currentSoldier.worldX + 2;
@@ -8961,7 +8961,7 @@ public final class GameScreen extends Canvas implements Runnable
     	} else {
     		temp[1] = currentSoldier.worldY - 2;
     	}
-    	if((currentSoldier.worldY + 2) > mapHeight){
+    	if((currentSoldier.worldY + 2) >= mapHeight){
     		yToSearch = mapHeight - 1;
     	} else {
     		yToSearch = currentSoldier.worldY + 2;

@@ -207,12 +207,13 @@ public class MissionRulesTest
   public void promotionsSpendTenPointsOnFourStatsAndRaiseMaxHp() throws Exception
   {
     mission(1, 0, 4);
-    Soldier a = roster()[0], b = roster()[1];
+    Soldier a = roster()[0], b = roster()[1], c = roster()[2];
     a.aimY2[0] = 78;
     int lead = a.aimX2[0], hp = a.maxHealth;
-    // Ten kills, two of four killed in action: 40 XP, 20 to each survivor, who both reach the 20 needed.
-    Play.set("alertCount", Integer.valueOf(10));
-    roster()[2].health = 0;
+    // Fifteen kills, one of four killed in action: 60 XP, 20 to each survivor, who all reach the 20 needed;
+    // c is a COL, the top rank.
+    Play.set("alertCount", Integer.valueOf(15));
+    c.rank = 12;
     roster()[3].health = 0;
     call("countCasualties");
     Play.waitState(33, 1000);
@@ -252,7 +253,57 @@ public class MissionRulesTest
     assertEquals(2, b.rank);
     Play.press(Play.RIGHT, 5);
     Play.press(Play.K5);
+    assertEquals(54, Play.state());
+    assertEquals("a COL stays at the top rank", 12, c.rank);
+    Play.press(Play.RIGHT, 5);
+    Play.press(Play.K5);
     Play.waitState(32, 2000);
     assertEquals(2, ((Number) Play.get("missionNumber")).intValue());
+  }
+
+  @Test
+  public void theHighestLivingRankLeads() throws Exception
+  {
+    mission(1, 0, 4);
+    roster()[2].rank = 12;
+    call("chooseLeader");
+    assertEquals("a COL leads", roster()[2].stance, ((Number) Play.get("leaderId")).intValue());
+  }
+
+  @Test
+  public void enemyStrikesLandOnTheMapBesideItsEdge() throws Exception
+  {
+    mission(12, 0, 8);
+    TileMap map = (TileMap) Play.get("map");
+    int w = map.mapWidth, h = map.mapHeight;
+    for (int i = 0; i < 8; i++)
+      roster()[i].setPosition(w - 2, h - 2);
+    for (int n = 0; n < 40; n++)
+    {
+      int[] t = (int[]) call("getSearchBounds");
+      assertTrue(t[0] + "," + t[1], t[0] >= w - 4 && t[0] < w && t[1] >= h - 4 && t[1] < h);
+    }
+  }
+
+  @Test
+  public void theMinimapFogCoversTheMapAndNothingBeyondIt() throws Exception
+  {
+    // Mission 4's map is 44 tiles wide: 3-pixel tiles, drawn from x 22 to 154.
+    mission(4, 0, 4);
+    Soldier s = roster()[0].vocation != 5 ? roster()[0] : roster()[1];
+    Play.set("selectedSoldier", s);
+    int[] px = BuildingBombTest.draw("paintTacticalMap");
+    int inside = 0, beyond = 0;
+    for (int y = 0; y < 190; y++)
+      for (int x = 0; x < 176; x++)
+        if (px[y * 176 + x] == 0xFF000000)
+        {
+          if (x < 154)
+            inside++;
+          else
+            beyond++;
+        }
+    assertTrue("fog on the map", inside > 0);
+    assertEquals("fog beyond the map", 0, beyond);
   }
 }
