@@ -1983,11 +1983,11 @@ public final class GameScreen extends Canvas implements Runnable
                                 // The rolled amount is scaled by the stats[1] band: 100, 120, 140
                                 // or 160 percent. For example, a roll of 10 with stats[1] of 30
                                 // adds 12.
-                                if (selectedSoldier.spread[1] > 0 && selectedSoldier.spread[1] < 19) {
+                                if (selectedSoldier.spread[1] >= 0 && selectedSoldier.spread[1] < 20) {
                                     selectedSoldier.health += 100 * cost / 100;
-                                } else if (selectedSoldier.spread[1] > 20 && selectedSoldier.spread[1] < 39) {
+                                } else if (selectedSoldier.spread[1] >= 20 && selectedSoldier.spread[1] < 40) {
                                     selectedSoldier.health += 120 * cost / 100;
-                                } else if (selectedSoldier.spread[1] > 40 && selectedSoldier.spread[1] < 59) {
+                                } else if (selectedSoldier.spread[1] >= 40 && selectedSoldier.spread[1] < 60) {
                                     selectedSoldier.health += 140 * cost / 100;
                                 } else {
                                     selectedSoldier.health += 160 * cost / 100;
@@ -8659,13 +8659,13 @@ public final class GameScreen extends Canvas implements Runnable
 					good   = false;
                                 }
 			 }
-			if (map.tiles[yy][xx]  >= 36)
+			if (xx >= mapWidth || xx <= 0)    { good = false; }
+			if (yy >= mapHeight || yy <= 0)   { good = false; }
+			if (good && map.tiles[yy][xx]  >= 36)
 			{
 				good = false;
                         }
 	
-			if (xx >= mapWidth || xx <= 0)    { good = false; }
-			if (yy >= mapHeight || yy <= 0)   { good = false; }
 			pathAttempts++;
 			if (pathAttempts > 32)
 			{
@@ -9111,9 +9111,9 @@ public final class GameScreen extends Canvas implements Runnable
 			break;
 		case 3:
 			currentEnemy.drawIdle(g,enemySheet,actorFrame, overlayImage);
-			if(lastFrameTime > 50){
+			if(currentTime() - lastFrameTime > 50){
 				animFrame2++;
-				lastFrameTime = 0;
+				lastFrameTime = currentTime();
 				// After four ticks the enemy returns to the idle stepSize 1.
 				switch(animFrame2){
 				case 4:
@@ -10038,10 +10038,11 @@ public final class GameScreen extends Canvas implements Runnable
 			animTimer=currentTime();
 			animFrame2++;
 		}
+		// A standing soldier's strip ends at 3, a prone one's (started at 3) at 6.
 		// The check runs before the draw, so on the tick that hands off, frame 0 is drawn, never 3
 		// or 6. The weapon slot's value moves into menuState and the slot is cleared, so it is
 		// taken only once.
-		if(animFrame2==0+3 ||animFrame2==3+3) {
+		if(animFrame2==0+3 && selectedSoldier.phase==1 ||animFrame2==3+3) {
 			menuState=selectedSoldier.sounds[selectedSoldier.selectedSlot];
 			selectedSoldier.sounds[selectedSoldier.selectedSlot]=0;
 			animTimer=currentTime();

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,6 +26,8 @@ public class BattleGrenadeTest
   {
     Play.press(Play.K5);
     Play.waitState(38, 1000);
+    Play.pause(300);
+    assertEquals("the throw is shown frame by frame (some 0.9 s)", 38, Play.state());
     Play.waitState(39, 5000);
     Play.waitState(40, 10000);
     Play.waitState(24, 10000);
@@ -35,12 +39,18 @@ public class BattleGrenadeTest
     Soldier s = BattleMoveTest.selected();
     assertEquals(BANDAGE, s.sounds[1]);
     s.health = 10;
+    // A stat of 19 is in the 100 percent band; the game's Random seeded so that the roll (5..10) is 10.
+    s.spread[1] = 19;
+    long seed = 0;
+    while (Math.abs(new Random(seed).nextInt()) % 6 + 5 != 10)
+      seed++;
+    ((Random) Play.get("random")).setSeed(seed);
     Play.press(Play.K3);
     Play.press(Play.K5);
     assertEquals(24, Play.state());
     assertEquals("the bandage is used up", 0, s.sounds[1]);
     assertEquals("BANDAGE costs 5 AP", 20, s.actionPoints);
-    assertTrue("healed " + s.health, s.health >= 15 && s.health <= 26);
+    assertTrue("healed " + s.health, s.health >= 15 && s.health <= 20);
 
     Play.press(Play.UP);
     int x = s.worldX, y = s.worldY;
@@ -71,6 +81,8 @@ public class BattleGrenadeTest
     s.actionPoints = 30;
     s.sounds[2] = MILLS;
     s.selectedSlot = 2;
+    // prone: the throw's own frames run from 3
+    s.phase = 3;
     // centre (10,15): enemy 0 on it, mate and enemy 1 beside it, enemy 2 just outside; enemy 3 a corpse far off
     mate.setPosition(11, 16);
     int mateHp = mate.health;

@@ -177,4 +177,22 @@ public class EnemyTurnRulesTest
     if (panics == 0)
       fail("no soldier panicked in 40 rounds at morale " + EnemyTurnTest.soldier(n - 1).cooldown[1]);
   }
+
+  /** A patrol's random step from the map's last column or row (open there, as a mission map may be) stays on the map. */
+  @Test
+  public void patrolStepsFromTheMapEdgeStayOnTheMap() throws Exception
+  {
+    battle();
+    TileMap map = (TileMap) Play.get("map");
+    int w = map.mapWidth, h = map.mapHeight;
+    map.tiles[5][w - 1] = 1;
+    map.tiles[h - 1][5] = 1;
+    Method choose = GameScreen.class.getDeclaredMethod("chooseFreeDirection", int.class, int.class);
+    choose.setAccessible(true);
+    for (int n = 0; n < 40; n++)
+    {
+      assertTrue("no step off the right edge", ((Byte) choose.invoke(Play.screen, w - 1, 5)).byteValue() != 1);
+      assertTrue("no step off the bottom edge", ((Byte) choose.invoke(Play.screen, 5, h - 1)).byteValue() != 2);
+    }
+  }
 }
