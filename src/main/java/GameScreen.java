@@ -1448,7 +1448,7 @@ public final class GameScreen extends Canvas implements Runnable
                     // clipping 14 pixels high. Anchor 20 is LEFT|TOP.
                     graphics.setClip(cursorX, y, sinTable[(digit - 33) + 2] - sinTable[(digit - 34) + 2], 14);
                     graphics.drawImage(largeFontImage, cursorX - sinTable[(digit - 34) + 2], y, 20);
-                    cursorX += sinTable[(digit - 32) + 2] - sinTable[(digit - 33) + 2];
+                    cursorX += sinTable[(digit - 33) + 2] - sinTable[(digit - 34) + 2];
                     break;
                 } else
             if(digit == ' ')
@@ -2835,7 +2835,7 @@ public final class GameScreen extends Canvas implements Runnable
 			keyPressed[4] = false;
 			keyPressed[14] = false;
 			needsRedraw = true;
-			if (cursorCol == 0 && cursorRow == 0)
+			if (cursorCol == 0 && cursorRow == 0 && availEquipment.size() > scrollOffset)
 			{
 				currentItem = (UnitData)availEquipment.elementAt(scrollOffset);
 				// The item count drops only when assignItem accepts the item. An item whose count
@@ -2850,7 +2850,7 @@ public final class GameScreen extends Canvas implements Runnable
 						break;
 				}
 			}
-			else if (cursorCol == 0 && cursorRow == 32)
+			else if (cursorCol == 0 && cursorRow == 32 && availEquipment.size() > scrollOffset + 1)
 			{
 				currentItem = (UnitData)availEquipment.elementAt(scrollOffset + 1);
 				if (currentItem.minValue > 0)
@@ -2863,7 +2863,7 @@ public final class GameScreen extends Canvas implements Runnable
 						break;
 				}
 			}
-			else if (cursorCol == 0 && cursorRow == 64)
+			else if (cursorCol == 0 && cursorRow == 64 && availEquipment.size() > scrollOffset + 2)
 			{
 				currentItem = (UnitData)availEquipment.elementAt(scrollOffset + 2);
 				if (currentItem.minValue > 0)
@@ -10239,10 +10239,10 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
                 default: {
                     int itemIndex = currentSoldier.sounds[slot] - 1;
-                    g.setClip(118, (slot - scrollOffset << 5) + 65, 45, 24);
+                    g.setClip(118, (slot << 5) + 65, 45, 24);
                     g.drawImage(ammoIcons, 118 - ((itemIndex << 5) + (itemIndex << 3) + (itemIndex << 2) + (itemIndex << 0)), (slot << 5) + 68,
                             20);
-                    drawSmallText("1", 100, (slot - scrollOffset << 5) + 76, g);
+                    drawSmallText("1", 100, (slot << 5) + 76, g);
                     break;
                 }
             }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -131,8 +133,20 @@ public class EquipmentTest
     Play.press(Play.K5);
     assertEquals("8,7,9", kit(s));
     assertEquals("STG44 x1, DYNAMITE x5", storage());
-    Play.press(Play.DOWN);
-    Play.press(Play.K5);
+    PrintStream err = System.err;
+    ByteArrayOutputStream trace = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(trace, true));
+    try
+    {
+      Play.press(Play.DOWN);
+      Play.press(Play.K5);
+      Play.pause(100);
+    }
+    finally
+    {
+      System.setErr(err);
+    }
     assertEquals("STG44 x1, DYNAMITE x5", storage());
+    assertEquals("5 on the empty row throws nothing", "", trace.toString());
   }
 }

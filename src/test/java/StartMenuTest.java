@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -267,5 +270,21 @@ public class StartMenuTest
     Play.press(Play.K5);
     Play.waitState(1, 2000);
     waitMusic(true);
+  }
+
+  /** The large font (titles such as the credits'): each letter is cut from its strip and the next one starts right after it. */
+  @Test
+  public void r4LargeFontLettersStandSideBySide() throws Exception
+  {
+    menu();
+    Image img = Image.createImage(176, 208);
+    Method m = GameScreen.class.getDeclaredMethod("drawLargeText", String.class, int.class, int.class, Graphics.class);
+    m.setAccessible(true);
+    m.invoke(Play.screen, "AB", Integer.valueOf(10), Integer.valueOf(10), img.getGraphics());
+    int[] row = new int[176];
+    img.getRGB(row, 0, 176, 0, 12, 176, 1);
+    // A is 9 pixels wide and B 8 (steps of the font's offset table): 17 columns from x 10, no gap, no overlap.
+    for (int x = 0; x < 176; x++)
+      assertEquals("column " + x, x >= 10 && x < 27, (row[x] & 0xFFFFFF) == FONT);
   }
 }

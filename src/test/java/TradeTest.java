@@ -35,9 +35,15 @@ public class TradeTest
     assertEquals(36, Play.state());
 
     byte[] all = Play.pooled(s.sounds, mate.sounds);
-    // both carry three items: the mate's first item swaps with the soldier's last slot
+    // A storage list left scrolled (the scroll is shared) does not move the mate's three items out of their rows.
+    Play.set("scrollOffset", Integer.valueOf(2));
+    Play.press(Play.LEFT);
     Play.press(Play.UP, 2);
     Play.press(Play.RIGHT);
+    int[] px = BuildingBombTest.draw("paintInventory");
+    for (int row = 0; row < 3; row++)
+      assertTrue("count in row " + row, BuildingBombTest.text(px, 100, (row << 5) + 76) > 0);
+    // both carry three items: the mate's first item swaps with the soldier's last slot
     byte last = s.sounds[2];
     byte theirs = mate.sounds[0];
     Play.press(Play.K5);
