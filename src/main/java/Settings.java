@@ -20,7 +20,7 @@ final class Settings
 		width = (byte)wV;
 		height = (byte)hV;
 		depth = (byte)dV;
-		if(vV == "Y")
+		if(vV.equals("Y"))
 			enabled = true;
 		else
 			enabled = false;
