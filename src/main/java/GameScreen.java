@@ -5325,7 +5325,7 @@ public final class GameScreen extends Canvas implements Runnable
         this.log(String.valueOf(String.valueOf(this.selectedSoldier.iconName)) + " WILL BE THE LEADER WITH ID " + (leaderId));
         // Stat modifier depends on the leader's leadership band
         final int mod;
-        if (leadership > 0 && leadership < 20) {
+        if (leadership >= 0 && leadership < 20) {
             mod = 105;
         } else if (leadership >= 20 && leadership < 40) {
             mod = 110;
@@ -5731,7 +5731,7 @@ public final class GameScreen extends Canvas implements Runnable
 			currentSoldier = ((Soldier)soldiers2.elementAt(j));
 			// Soldiers within 3 tiles on each axis (a 7x7 square) are hit and show the banner.
 			if ((currentSoldier.worldX >= cameraX2 - 2 - 1) && (currentSoldier.worldX <= cameraX2 + 2 + 1) && (currentSoldier.worldY >= cameraY2 - 2 - 1) && (currentSoldier.worldY <= cameraY2 + 2 + 1)) {
-				if (phase2 == 1) {
+				if (phase2 == 1 && currentSoldier.health > 0) {
 					log(new StringBuffer().append(currentSoldier.iconName).append(" got BOMBED!!!").toString());
 					currentSoldier.health -= i;
 					if (currentSoldier.health <= 0) {
@@ -5781,7 +5781,7 @@ public final class GameScreen extends Canvas implements Runnable
 			// Enemies with no health also take this branch, so their banner is drawn too.
 			if (((currentEnemy.worldX >= cameraX2 - 2) && (currentEnemy.worldX <= cameraX2 + 2) && (currentEnemy.worldY >= cameraY2 - 2) && (currentEnemy.worldY <= cameraY2 + 2)) || (currentEnemy.startY2 <= 0)) {
 
-				if (phase2 == 1) {
+				if (phase2 == 1 && currentEnemy.startY2 > 0) {
 					enemies[j].startY2 -= i;
 					if (currentEnemy.startY2 <= 0) {
 						currentEnemy.startY2 = 0;

@@ -145,6 +145,13 @@ public final class TileMap
       // After a failure the dimensions keep whatever was read, and the returned text reports them.
       log("Exception loading map file " + fileName + ":" + e);
       e.printStackTrace();
+    } finally
+    {
+      try
+      {
+        if (mapis != null)
+          mapis.close();
+      } catch (IOException e) {}
     }
 	return (mapWidth+" tiles wide and "+mapHeight+" tiles high");
   }
