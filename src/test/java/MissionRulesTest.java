@@ -262,7 +262,7 @@ public class MissionRulesTest
   }
 
   @Test
-  public void theHighestLivingRankLeads() throws Exception
+  public void theHighestRankLeads() throws Exception
   {
     mission(1, 0, 4);
     roster()[2].rank = 12;
