@@ -94,7 +94,7 @@ public class BattleGrenadeTest
       enemies[i].startY2 = 40;
     }
     enemies[3].startY2 = 0;
-    Play.pause(50);
+    Play.frames();
     assertEquals(8, enemies[3].stepSize);
     int xp = s.experience;
     Play.press(Play.K5);

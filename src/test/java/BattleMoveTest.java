@@ -30,7 +30,7 @@ public class BattleMoveTest
 
   static void assertCameraOn(int x, int y)
   {
-    Play.pause(50);
+    Play.frames();
     assertEquals("camera x", x, num("cameraX2"));
     assertEquals("camera y", y, num("cameraY2"));
   }

@@ -116,22 +116,22 @@ public class BattleShootTest
     e.worldX = 5;
     e.worldY = 18;
     e.startY2 = 6;
-    Play.pause(50);
+    Play.frames();
     assertTrue("clear line", s.blocked[6]);
     byte[][] tiles = ((TileMap) Play.get("map")).tiles;
     tiles[20][5] = 36;
-    Play.pause(50);
+    Play.frames();
     assertFalse("a wall tile between", s.blocked[6]);
     tiles[20][5] = 1;
     s.rotation = 2;
-    Play.pause(50);
+    Play.frames();
     assertFalse("behind the soldier", s.blocked[6]);
     s.rotation = 4;
     e.worldY = (byte) (22 - s.aimX[1] - 1);
-    Play.pause(50);
+    Play.frames();
     assertFalse("beyond vision", s.blocked[6]);
     e.worldY = (byte) (22 - s.aimX[1]);
-    Play.pause(50);
+    Play.frames();
     assertTrue("at the edge of vision", s.blocked[6]);
 
     target(6);

@@ -42,7 +42,7 @@ public class BuildingBombTest
   {
     Soldier s = soldier();
     s.setPosition(b[1] - 1, b[2]);
-    Play.pause(150);
+    Play.frames();
     Play.press(Play.RIGHT);
     return s;
   }
@@ -204,7 +204,7 @@ public class BuildingBombTest
     Play.waitState(62, 3000);
     assertEquals(0, b.level);
     Play.waitState(48, 5000);
-    Play.pause(50);
+    Play.frames();
     assertTrue("the soldier beside the blast is hurt", hp == 0 || s.health < hp);
     assertEquals("footprint is rubble", 1, map.tiles[16][16]);
     assertEquals(1, map.tiles[16][17]);
@@ -213,7 +213,7 @@ public class BuildingBombTest
     assertFalse(Play.state() == 48 || Play.state() == 62);
     playerTurn();
     s.setPosition(15, 16);
-    Play.pause(150);
+    Play.frames();
     Play.press(Play.RIGHT);
     assertFalse("a destroyed building opens no menu", Play.state() == 30 || Play.state() == 31);
   }

@@ -41,7 +41,7 @@ public class MissionRulesTest
     // First off the screen the last test left, onto a state that draws nothing: the squad pick (20), for one,
     // sets soldierCount to 0 on every frame, and a frame running after loadMission would leave the squad uncounted.
     Play.set("gameState", Integer.valueOf(99));
-    Play.pause(150);
+    Play.frames();
     call("initSoldiers");
     squad().removeAllElements();
     for (int i = first; i < first + n; i++)

@@ -189,6 +189,22 @@ final class Play
     return all;
   }
 
+  /** Waits until the game loop has begun two more frames, so that what a test changed has been painted once (at most 3 s). */
+  static void frames()
+  {
+    long last = ((Long) get("frameStartTime")).longValue();
+    for (int seen = 0, n = 0; seen < 2 && n < 600; n++)
+    {
+      pause(5);
+      long t = ((Long) get("frameStartTime")).longValue();
+      if (t != last)
+      {
+        seen++;
+        last = t;
+      }
+    }
+  }
+
   static void pause(long ms)
   {
     try
