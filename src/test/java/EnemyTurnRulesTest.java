@@ -187,12 +187,10 @@ public class EnemyTurnRulesTest
     int w = map.mapWidth, h = map.mapHeight;
     map.tiles[5][w - 1] = 1;
     map.tiles[h - 1][5] = 1;
-    Method choose = GameScreen.class.getDeclaredMethod("chooseFreeDirection", int.class, int.class);
-    choose.setAccessible(true);
     for (int n = 0; n < 40; n++)
     {
-      assertTrue("no step off the right edge", ((Byte) choose.invoke(Play.screen, w - 1, 5)).byteValue() != 1);
-      assertTrue("no step off the bottom edge", ((Byte) choose.invoke(Play.screen, 5, h - 1)).byteValue() != 2);
+      assertTrue("no step off the right edge", ((Byte) MissionRulesTest.call("chooseFreeDirection", w - 1, 5)).byteValue() != 1);
+      assertTrue("no step off the bottom edge", ((Byte) MissionRulesTest.call("chooseFreeDirection", 5, h - 1)).byteValue() != 2);
     }
   }
 }

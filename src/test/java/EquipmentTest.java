@@ -140,7 +140,7 @@ public class EquipmentTest
     {
       Play.press(Play.DOWN);
       Play.press(Play.K5);
-      Play.pause(100);
+      Play.frames();
     }
     finally
     {

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** The rules under J14/J16: each mission's victory rule, a wiped-out squad, game over, promotion points. */
 public class MissionRulesTest
 {
-  private static Object call(String name, int... args) throws Exception
+  static Object call(String name, int... args) throws Exception
   {
     Class[] types = new Class[args.length];
     Object[] values = new Object[args.length];

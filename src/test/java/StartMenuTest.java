@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -278,9 +277,8 @@ public class StartMenuTest
   {
     menu();
     Image img = Image.createImage(176, 208);
-    Method m = GameScreen.class.getDeclaredMethod("drawLargeText", String.class, int.class, int.class, Graphics.class);
-    m.setAccessible(true);
-    m.invoke(Play.screen, "AB", Integer.valueOf(10), Integer.valueOf(10), img.getGraphics());
+    SupportCommandTest.call("drawLargeText", new Class[] {String.class, int.class, int.class, Graphics.class},
+        new Object[] {"AB", Integer.valueOf(10), Integer.valueOf(10), img.getGraphics()});
     int[] row = new int[176];
     img.getRGB(row, 0, 176, 0, 12, 176, 1);
     // A is 9 pixels wide and B 8 (steps of the font's offset table): 17 columns from x 10, no gap, no overlap.
