@@ -28,7 +28,6 @@ public final class GameScreen extends Canvas implements Runnable
     private Soldier currentSoldier;
     private Guard currentEnemy;
     private Guard tempEnemy;
-    private Soldier specialOpsTarget;
     private UnitData currentItem;
 
     private Settings buildingB;
@@ -87,7 +86,6 @@ public final class GameScreen extends Canvas implements Runnable
     private Image smallFontImage;         // Small text font image
     // sas-para-icon.png
     private Image menuCursor;
-    private Image wallImage;
     // menu-tile-top.png
     private Image headerStrip;
     // menu-tile-bottom.png
@@ -105,13 +103,11 @@ public final class GameScreen extends Canvas implements Runnable
     // spotter.png
     private static Image panelBackground;
 
-    private static int maxSquadSize = 0;
     private static byte pathAttempts = 0;
     private static byte killedInAction = 0;
     private static byte buildingsDestroyed = 0;
     private static int currentUnitIndex = 0;
     private static int buildingIndex;
-    private static String statusText = "";
     private static int menuOffsetX;
     private static int menuOffsetY;
     private static int menuSelection;
@@ -128,7 +124,6 @@ public final class GameScreen extends Canvas implements Runnable
     private static byte subIndex;
     private static int cursorX2 = 9;
     private static int cursorY2 = 9;
-    int counter;
     /**
      * 64 entries that start at 0 and never decrease. It is the same length as cosTable, which also
      * starts at 0 and never decreases.
@@ -178,7 +173,6 @@ public final class GameScreen extends Canvas implements Runnable
         "THE DUMP", "RAIL NIGHTMARE", "ENEMY STRIKE BACK", "WE STAND ALONE", "END OF THE ROAD"
     };
 
-    private static byte pendingChoice = 0;
     private static int targetX;
     private static int targetY;
     private static long animTimer;
@@ -218,11 +212,8 @@ public final class GameScreen extends Canvas implements Runnable
     private static int statPointsRemaining;
 
     private static int animTick;
-    private static int animSpeed;
     private static byte animFrame;
     private static byte animFrame2;
-    private static byte pauseTimer;
-    private static byte pulseTimer;
     private static byte selectedIndex;
     private static byte difficulty;
     private static byte subState = 0;
@@ -235,12 +226,10 @@ public final class GameScreen extends Canvas implements Runnable
     private static Guard[] enemies;
     private static boolean[] enemyVisible;
 
-    private static byte briefingStage;
     private static byte introFrame;
     private static boolean needsRedraw = true;
     private static int targetVisible;
 
-    private static byte mapScale = 1;
     private static int difficulty2 = 1;
     private static byte optionRow;
     private static boolean soundEnabled = true;
@@ -314,10 +303,6 @@ public final class GameScreen extends Canvas implements Runnable
     
     private static Vector bombQueue;
 
-    private static int auxIndex;
-    private static int auxCount;
-    private static int auxValue;
-
     /** Main game loop flag — when false, the app is exiting */
     private boolean running = true;
     /** Generic array to track currently pressed keys */
@@ -363,22 +348,14 @@ public final class GameScreen extends Canvas implements Runnable
     private Image imgR;
     private Image imgW;
 
-    private static byte fireMode;
     private static int messageTimer;
-    private static int soundDelay;
     private static String bannerText = "";
     private static int missionStage;
 
-    private static int bannerX = 8;
     private static boolean advanced = false;
-    private static int slideDelay = 100;
     private static int[] cameraStart =
     {8, 4};
     private static boolean pendingRefresh;
-    /**
-     * This field is static, so one value is shared by every instance.
-     */
-    public static byte mode = 0;
     private static final String[]  firstNames = {"EDWARD", "JIM", "DAVID", "KEVIN", "JAMES", "FRANK", "GEORGE", "HARRY"};
     private static final String[]  lastNames = {"BRUCE", "DUFF", "LYNCH", "HAWKINS", "O'KEEFE", "COLE", "ASH", "EVANS"};
 
@@ -1517,9 +1494,7 @@ public final class GameScreen extends Canvas implements Runnable
      * this object's run().
      */
 	    private Soldier selectedSoldier;
-	    private Image shadowImage;
 	    private static byte screenState = 1;
-	    public static byte globalMode = 0;
 
     // Draws the battle screen and handles the keys pressed since the last frame.
     private void renderScreen(Graphics g) {
@@ -2292,8 +2267,6 @@ public final class GameScreen extends Canvas implements Runnable
      * move between screens. Menu and option state is static, so it survives across screens.
      */
 
-	private Game midletInstance;
-	private Image actorImage;
 	private static byte phase = 0;
 	private static int scrollOffset;
 	private static int cursorRow;
@@ -3442,9 +3415,6 @@ public final class GameScreen extends Canvas implements Runnable
         drawSmallText("5 - START", centerX - 25, 192, graphics);
     }
 
-    // ============ 游戏画布 ============
-    private static byte nextState = 1;
-
     /**
      * Puts an item id into the first empty slot of three, where 0 means empty. It returns false
      * with nothing changed when all three slots are full.
@@ -3930,17 +3900,8 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
     }
-    private Guard guard;
 
     private static byte missionLevelOffset = 10;
-
-    private Image bufferImage,
-    				secondaryImage,
-    				tertiaryImage,
-    				squadBackground,
-    				selectionMark;
-
-    private static int alertCounter;
 
     private static int viewport1Right = 9;
     private static int viewport1Bottom = 9;
@@ -3948,37 +3909,16 @@ public final class GameScreen extends Canvas implements Runnable
     // index of the soldier under the squad screen cursor
     int cursorIndex;
 
-    static final String classesAndStatus[]  = {"SNIPER","PIONEER","SCOUT", "MEDIC", "COMMANDO","SIGNAL"};
-    /**
-     * There is one row per entry of classesAndStatus, in the same order, with four values each.
-     */
-    static final int classBonus[][] = {	{0,10,10,0},
-                                        {0,0,20,0},
-                                        {0,20,0,0},
-                                        {0,0,0,20},
-                                        {5,5,5,5},
-                                        {10,0,0,0},};   
-
-
-    
     private static byte[][] blocked = blockedCells;
-
-    private static byte diff;
-
-    private static Guard[] enemiesList;
 
     private static byte squadState;
 
     private static boolean redrawSquadScreen = true;
 
-    private static int smallSoldierCount;
-	
 	private static Soldier[] soldiersList;
 
     private static final String ranks[] = {"PTE","LCP","CPL","3SG","2SG","1SG","SSG","SSM","2LT","1LT","CPT","MAJ","COL"};
     boolean[] keystate = keyPressed;
-    public static byte gameMode = 0;
-	Thread thread = new Thread(this);
     
     /**
      * 176 by 208 is also the area the squad screen redraws: 98 + 78 = 176 wide and 70 + 138 = 208
@@ -4545,14 +4485,6 @@ public final class GameScreen extends Canvas implements Runnable
     // read each map, set up the enemy guards and place the buildings.
 
 
-	Player firstAudio;
-	Player secondAudio;
-	Player thirdAudio;
-	Player fourthAudio;
-	Player fifthAudio;
-	int state;
-	static final String[] SOLDIER_CLASSES = {"SNIPER", "PIONEER", "SCOUT", "MEDIC", "COMMANDO", "SIGNAL"};
-
 	// ======================================================================
     // MISSION 10
     // ======================================================================
@@ -4844,18 +4776,6 @@ public final class GameScreen extends Canvas implements Runnable
     // Mission loaders for missions 3 to 6: each loads its map, places the guards, sets two groups
     // of map cells and adds the buildings.
 
-
-    Player firstSoundPlayer;
-    Player secondSoundPlayer;
-    Player thirdSoundPlayer;
-    Player fourthSoundPlayer;
-    Player fifthSoundPlayer;
-    /**
-     * Six rows of four values each.
-     */
-    static final int[][] ATTRIBUTE_TABLE = { { 0, 10, 10, 0 }, { 0, 0, 20, 0 }, { 0, 20, 0, 0 }, { 0, 0, 0, 20 }, { 5, 5, 5, 5 }, { 10, 0, 0, 0 } };
-    static final String[] MENU_TEXTS = { "TRADE", "ATTRIBUTES", "FOR MAJOR OR 2LT", "CLOSE MENU", "MINIMAP", "PRONE", "STAND",
-            "WRONG RANK" };
 
     private void loadMission3(int factor)
     {
@@ -5573,11 +5493,6 @@ public final class GameScreen extends Canvas implements Runnable
 
     }
 
-    /*
-     * Turn-based game screen. gameState selects which draw method runs. Most fields are static and
-     * shared between those states.
-     */
-	Player alarmSound4;
 	private Image overlayImage;
 
 	private void drawTargetSelect(final Graphics pCanvas)
@@ -6382,47 +6297,13 @@ public final class GameScreen extends Canvas implements Runnable
      * mode and the frame counters. World tiles are 32 pixels, so tile offsets are shifted left by 5.
      */
    private Soldier currentUnit;
-   private Soldier selectedUnit;
-   Player alarm3Sound;
-   Player pBoom;
-   private static byte inputTimer = (byte)10;
-   private Image iconCoinsImage;
-   private Image mapBlocksImage;
-   private Image soldierSheetImage;
-   private Image unitImage;
-   private Image unitStillImage;
-   private Image selectedUnitImage;
-   private Image enemyImage;
-   private Image commandSelectImage;
-   private Image iconBarsImage;
-   private Image enemyMarkerImage;
-   private static int drawMode;
-   private static int targetIndex;
    private static int targetScreenX;
    private static int targetScreenY;
-   private static int selectionGridX;
-   private static int selectionGridY;
-   private static long timer1;
-   private static long timer2;
    private static int frameTicks;
-   private static byte frameCounter;
-   private static byte frameCounter2;
-   private static Guard[] enemySpawnPoints;
-   private static int enemySighted;
-   private static int unitCount;
-   private static int matrixWidth;
-   private static int matrixHeight;
-   private static Vector squad;
-   private static int sequence2 = 0;
-   private static int focusLayer;
-   private static int focusRotation;
-   private Image strikeImage;
    private static byte aimLineMode;
    private static int shotDelay;
-   private static String floatingText;
    private static int airstrikeTextX = 8;
    private static int airstrikeTextMoveDelay = 100;
-   private static int[] attackStart = {8, 4};
    public static byte strikeTicks = 0;
 
    private void drawAttackMap(Graphics graphics) {
@@ -7109,43 +6990,11 @@ public final class GameScreen extends Canvas implements Runnable
       this.scrollMapToCamera();
    }
 
-    /*
-     * Main game canvas. It also runs as a Runnable on gameThread. It holds the squad, enemy, building
-     * and equipment state in static fields, and owns the single-record save format read by loadGame
-     * and written by saveGame.
-     */
-    private Guard otherEnemy;
-
-    Player pExploding;
-    Player pGameOver;
-    Player pDraw;
-    Player pKnife;
-    Player pGrenade;
-
-    private static byte startValue = 10;
-
     // screen position of the enemy currently being drawn
     private static int enemyScreenX;
     private static int enemyScreenY;
 
-    static final String[] soldierNames = {"SNIPER", "PIONEER", "SCOUT", "MEDIC", "COMMANDO", "SIGNAL"};
-
     private static byte[][] enemyBlockedCells = blockedCells;
-
-    private static byte toAim = 1;
-
-    private static byte animation1;
-    private static byte animation2;
-
-    private static int levelsCompleted = 1;
-
-    private static int enemyMoveSpeed = 100;
-
-    private static int screenID = 0;
-    private static int animation;
-    // camera position in pixels
-    private static int cameraPixelX;
-    private static int cameraPixelY;
 
     // Shows the countdown of the first queued bomb or its explosion
     private void paintTurn(Graphics graphics) {
