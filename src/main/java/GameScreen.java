@@ -3909,22 +3909,9 @@ public final class GameScreen extends Canvas implements Runnable
     // index of the soldier under the squad screen cursor
     int cursorIndex;
 
-    private static byte[][] blocked = blockedCells;
-
     private static byte squadState;
 
     private static boolean redrawSquadScreen = true;
-
-	private static Soldier[] soldiersList;
-
-    private static final String ranks[] = {"PTE","LCP","CPL","3SG","2SG","1SG","SSG","SSM","2LT","1LT","CPT","MAJ","COL"};
-    boolean[] keystate = keyPressed;
-    
-    /**
-     * 176 by 208 is also the area the squad screen redraws: 98 + 78 = 176 wide and 70 + 138 = 208
-     * tall.
-     */
-    private TileMap tileMap = map;
 
     private void loadMission(int missionNumber) {
         // The alert counter and diff start from zero for every mission.
@@ -4014,11 +4001,11 @@ public final class GameScreen extends Canvas implements Runnable
     private void setupMission11( int menuByteSize ) {
         String mapPath = "/Mission11.TXT";
         
-        log(mapPath + ":" + String.valueOf(tileMap.loadMap(mapPath)) + ".");
+        log(mapPath + ":" + String.valueOf(map.loadMap(mapPath)) + ".");
         
         // The map size is copied after loadMap, so it reflects the map just loaded.
-        mapWidth = tileMap.mapWidth;
-        mapHeight = tileMap.mapHeight;
+        mapWidth = map.mapWidth;
+        mapHeight = map.mapHeight;
         
         enemies = new Guard[12];
         int difficulty = getDifficultyPercent();
@@ -4053,14 +4040,14 @@ public final class GameScreen extends Canvas implements Runnable
             
         // Only rows 0-3 of the static map were set above. Rows 4-7 keep values from an earlier
         // mission. Every blocked pair here lies on row 4.
-        blocked[0][0] = 8;
-    	blocked[0][1] = 4;
-        blocked[1][0] = 9;
-    	blocked[1][1] = 4;
-        blocked[2][0] = 10;
-    	blocked[2][1] = 4;
-        blocked[3][0] = 11;
-    	blocked[3][1] = 4;
+        blockedCells[0][0] = 8;
+    	blockedCells[0][1] = 4;
+        blockedCells[1][0] = 9;
+    	blockedCells[1][1] = 4;
+        blockedCells[2][0] = 10;
+    	blockedCells[2][1] = 4;
+        blockedCells[3][0] = 11;
+    	blockedCells[3][1] = 4;
 		
 		// Building ids run from 1 in insertion order. Arguments taken from randomInRange give a
 		// building different values each time the mission loads.
@@ -4087,10 +4074,10 @@ public final class GameScreen extends Canvas implements Runnable
     private void setupMission12( int menuByteSize ) {
         String mapPath = "/Mission12.TXT";
         
-        log(mapPath + ":" + String.valueOf(tileMap.loadMap(mapPath)) + ".");
+        log(mapPath + ":" + String.valueOf(map.loadMap(mapPath)) + ".");
         
-        mapWidth = tileMap.mapWidth;
-        mapHeight = tileMap.mapHeight;
+        mapWidth = map.mapWidth;
+        mapHeight = map.mapHeight;
         
         enemies = new Guard[10];
         int difficulty = getDifficultyPercent();
@@ -4128,14 +4115,14 @@ public final class GameScreen extends Canvas implements Runnable
         
         // In this mission all four blocked pairs are -1 instead of squares, and all eight rows of
         // map are filled.
-        blocked[0][0] = -1;
-    	blocked[0][1] = -1;
-        blocked[1][0] = -1;
-    	blocked[1][1] = -1;
-        blocked[2][0] = -1;
-    	blocked[2][1] = -1;
-        blocked[3][0] = -1;
-    	blocked[3][1] = -1;
+        blockedCells[0][0] = -1;
+    	blockedCells[0][1] = -1;
+        blockedCells[1][0] = -1;
+    	blockedCells[1][1] = -1;
+        blockedCells[2][0] = -1;
+    	blockedCells[2][1] = -1;
+        blockedCells[3][0] = -1;
+    	blockedCells[3][1] = -1;
 		
 		buildings.addElement(new Settings(1,17,5,1,1,"N",0,randomInRange(7, 11),0));
     	buildings.addElement(new Settings(2,16,6,1,1,"N",0,randomInRange(7, 11),0));
@@ -4195,33 +4182,33 @@ public final class GameScreen extends Canvas implements Runnable
 						drawSmallText( "STATUS:", 10 ,164,g );
 						// A weight of 1 to 13 maps to PTE to COL. A weight of 0 or above 13
 						// throws, and the catch ends the call.
-						drawSmallText( ranks[ soldiersList[cursorIndex].rank - 1 ], 98 ,70,g );
-						drawSmallText( soldiersList[cursorIndex].label, 98 ,82,g );
-						drawSmallText( soldiersList[cursorIndex].iconName, 98 ,94,g );
+						drawSmallText( rankNames[ soldiers[cursorIndex].rank - 1 ], 98 ,70,g );
+						drawSmallText( soldiers[cursorIndex].label, 98 ,82,g );
+						drawSmallText( soldiers[cursorIndex].iconName, 98 ,94,g );
 						// Each bar is three layers, 0x660000, 0x993333 and 0xCC6666, drawn 5, 3
 						// and 1 pixels tall for a shaded look. Widths are half the value, so 100
 						// draws 50 pixels.
 						g.setColor(6684672);
-						g.fillRect( 98,106,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,118,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,130,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,142,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,154,soldiersList[cursorIndex].health >> 1 ,5 );
+						g.fillRect( 98,106,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,118,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,130,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,142,soldiers[cursorIndex].spread[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,154,soldiers[cursorIndex].health >> 1 ,5 );
 						g.setColor(10040115);
-		       			g.fillRect( 98,107,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,119,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,131,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,143,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,155,soldiersList[cursorIndex].health >> 1 ,3 );
+		       			g.fillRect( 98,107,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,119,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,131,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,143,soldiers[cursorIndex].spread[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,155,soldiers[cursorIndex].health >> 1 ,3 );
 						g.setColor(13395558);
-			       		g.drawLine( 98, 108, 98 + (soldiersList[cursorIndex].aimX2[ 0 ] >> 1), 108 );
-						g.drawLine( 98, 120, 98 + (soldiersList[cursorIndex].aimY2[ 0 ] >> 1), 120 );
-						g.drawLine( 98, 132, 98 + (soldiersList[cursorIndex].recoil[ 0 ] >> 1), 132 );
-						g.drawLine( 98, 144, 98 + (soldiersList[cursorIndex].spread[ 0 ] >> 1), 144 );
-						g.drawLine( 98, 156, 98 + (soldiersList[cursorIndex].health >> 1), 156 );
+			       		g.drawLine( 98, 108, 98 + (soldiers[cursorIndex].aimX2[ 0 ] >> 1), 108 );
+						g.drawLine( 98, 120, 98 + (soldiers[cursorIndex].aimY2[ 0 ] >> 1), 120 );
+						g.drawLine( 98, 132, 98 + (soldiers[cursorIndex].recoil[ 0 ] >> 1), 132 );
+						g.drawLine( 98, 144, 98 + (soldiers[cursorIndex].spread[ 0 ] >> 1), 144 );
+						g.drawLine( 98, 156, 98 + (soldiers[cursorIndex].health >> 1), 156 );
 						// A soldier with health 0 or less is shown as KIA. The same test covers the
 						// portrait with an arc and blocks selecting that soldier.
-						if (soldiersList[cursorIndex].health > 0) {
+						if (soldiers[cursorIndex].health > 0) {
 							drawSmallText( "ACTIVE", 98,164,g );
 						}
 						else {
@@ -4235,28 +4222,28 @@ public final class GameScreen extends Canvas implements Runnable
 		       			g.drawImage( backgroundImage,0,0,20 );
 		       			g.setClip(98, 70, 78, 138);
 		       			g.drawImage( backgroundImage,0,0,20 );
-		       			drawSmallText( ranks[ soldiersList[cursorIndex].rank - 1 ], 98 ,70,g );
-						drawSmallText( soldiersList[cursorIndex].label, 98 ,82,g );
-						drawSmallText( soldiersList[cursorIndex].iconName, 98 ,94,g );
+		       			drawSmallText( rankNames[ soldiers[cursorIndex].rank - 1 ], 98 ,70,g );
+						drawSmallText( soldiers[cursorIndex].label, 98 ,82,g );
+						drawSmallText( soldiers[cursorIndex].iconName, 98 ,94,g );
 						g.setColor(6684672);
-						g.fillRect( 98,106,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,118,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,130,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,142,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,154,soldiersList[cursorIndex].health >> 1 ,5 );
+						g.fillRect( 98,106,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,118,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,130,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,142,soldiers[cursorIndex].spread[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,154,soldiers[cursorIndex].health >> 1 ,5 );
 						g.setColor(10040115);
-		       			g.fillRect( 98,107,soldiersList[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,119,soldiersList[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,131,soldiersList[cursorIndex].recoil[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,143,soldiersList[cursorIndex].spread[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,155,soldiersList[cursorIndex].health >> 1 ,3 );
+		       			g.fillRect( 98,107,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,119,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,131,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,143,soldiers[cursorIndex].spread[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,155,soldiers[cursorIndex].health >> 1 ,3 );
 						g.setColor(13395558);
-			       		g.drawLine( 98, 108, 98 + (soldiersList[cursorIndex].aimX2[ 0 ] >> 1), 108 );
-						g.drawLine( 98, 120, 98 + (soldiersList[cursorIndex].aimY2[ 0 ] >> 1), 120 );
-						g.drawLine( 98, 132, 98 + (soldiersList[cursorIndex].recoil[ 0 ] >> 1), 132 );
-						g.drawLine( 98, 144, 98 + (soldiersList[cursorIndex].spread[ 0 ] >> 1), 144 );
-						g.drawLine( 98, 156, 98 + (soldiersList[cursorIndex].health >> 1), 156 );
-						if (soldiersList[cursorIndex].health > 0) {
+			       		g.drawLine( 98, 108, 98 + (soldiers[cursorIndex].aimX2[ 0 ] >> 1), 108 );
+						g.drawLine( 98, 120, 98 + (soldiers[cursorIndex].aimY2[ 0 ] >> 1), 120 );
+						g.drawLine( 98, 132, 98 + (soldiers[cursorIndex].recoil[ 0 ] >> 1), 132 );
+						g.drawLine( 98, 144, 98 + (soldiers[cursorIndex].spread[ 0 ] >> 1), 144 );
+						g.drawLine( 98, 156, 98 + (soldiers[cursorIndex].health >> 1), 156 );
+						if (soldiers[cursorIndex].health > 0) {
 							drawSmallText( "ACTIVE", 98,164,g );
 							// This break skips the KIA line, matching the else in state 0.
 							break;
@@ -4287,84 +4274,84 @@ public final class GameScreen extends Canvas implements Runnable
 	       		drawSmallText( "SELECT " + squadSize + " SOLDIERS AND * TO GO", 4, 196, g );
 
 	       		// selected is 1 for a picked soldier and 0 otherwise. Only 1 draws the mark.
-	       		switch ( soldiersList[0].selected ) {
+	       		switch ( soldiers[0].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 14, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[0].health <= 0 ) {
+	       		if ( soldiers[0].health <= 0 ) {
 	       			g.fillArc(8, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[1].selected ) {
+	       		switch ( soldiers[1].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 56, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[1].health <= 0 ) {
+	       		if ( soldiers[1].health <= 0 ) {
 	       			g.fillArc(50, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[2].selected ) {
+	       		switch ( soldiers[2].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 98, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[2].health <= 0 ) {
+	       		if ( soldiers[2].health <= 0 ) {
 	       			g.fillArc(92, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[3].selected ) {
+	       		switch ( soldiers[3].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 140, 20, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[3].health <= 0 ) {
+	       		if ( soldiers[3].health <= 0 ) {
 	       			g.fillArc(134, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[4].selected ) {
+	       		switch ( soldiers[4].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 14, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[4].health <= 0 ) {
+	       		if ( soldiers[4].health <= 0 ) {
 	       			g.fillArc(8, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[5].selected ) {
+	       		switch ( soldiers[5].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 56, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[5].health <= 0 ) {
+	       		if ( soldiers[5].health <= 0 ) {
 	       			g.fillArc(50, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[6].selected ) {
+	       		switch ( soldiers[6].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 98, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[6].health <= 0 ) {
+	       		if ( soldiers[6].health <= 0 ) {
 	       			g.fillArc(92, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiersList[7].selected ) {
+	       		switch ( soldiers[7].selected ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 140, 50, 20 );
 	       			break;
 	       			default:
 	       			break;
 	       		}
-	       		if ( soldiersList[7].health <= 0 ) {
+	       		if ( soldiers[7].health <= 0 ) {
 	       			g.fillArc(134, 40, 31, 27, 0, 360);
 	       		}
 
@@ -4377,10 +4364,10 @@ public final class GameScreen extends Canvas implements Runnable
        		}
 
        		// right
-       		if ( keystate[5] || keystate[10] ) {
+       		if ( keyPressed[5] || keyPressed[10] ) {
        			// Both keys of a direction are cleared, so one press moves one cell.
-       			keystate[5] = false;
-       			keystate[10] = false;
+       			keyPressed[5] = false;
+       			keyPressed[10] = false;
        			redrawSquadScreen = true;
        			cursorIndex++;
        			viewport1Right += 42;
@@ -4390,9 +4377,9 @@ public final class GameScreen extends Canvas implements Runnable
        			}
        		}
        		// down
-       		if ( keystate[7] || keystate[11] ) {
-       			keystate[7] = false;
-       			keystate[11] = false;
+       		if ( keyPressed[7] || keyPressed[11] ) {
+       			keyPressed[7] = false;
+       			keyPressed[11] = false;
        			redrawSquadScreen = true;
        			cursorIndex += 4;
        			viewport1Bottom += 30;
@@ -4403,9 +4390,9 @@ public final class GameScreen extends Canvas implements Runnable
        			}
        		}
        		// left
-       		if ( keystate[3] || keystate[9] ) {
-       			keystate[3] = false;
-       			keystate[9] = false;
+       		if ( keyPressed[3] || keyPressed[9] ) {
+       			keyPressed[3] = false;
+       			keyPressed[9] = false;
        			redrawSquadScreen = true;
        			cursorIndex--;
        			viewport1Right -= 42;
@@ -4416,9 +4403,9 @@ public final class GameScreen extends Canvas implements Runnable
        			}
        		}
        		// up
-       		if ( keystate[1] || keystate[8] ) {
-       			keystate[1] = false;
-       			keystate[8] = false;
+       		if ( keyPressed[1] || keyPressed[8] ) {
+       			keyPressed[1] = false;
+       			keyPressed[8] = false;
        			redrawSquadScreen = true;
        			cursorIndex -= 4;
        			viewport1Bottom -= 30;
@@ -4429,11 +4416,11 @@ public final class GameScreen extends Canvas implements Runnable
        			}
        		}
        		// toggle selection of the soldier under the cursor
-       		if ( keystate[4] || keystate[14] ) {
-       			keystate[4] = false;
-       			keystate[14] = false;
+       		if ( keyPressed[4] || keyPressed[14] ) {
+       			keyPressed[4] = false;
+       			keyPressed[14] = false;
        			redrawSquadScreen = true;
-       			selectedSoldier = soldiersList[cursorIndex];
+       			selectedSoldier = soldiers[cursorIndex];
        			if ( selectedSoldier.selected == 0 ) {
        				// A soldier is added only while the squad has room and health is above 0.
        				// Deselecting is always allowed. soldiers2 keeps the pick order.
@@ -4449,8 +4436,8 @@ public final class GameScreen extends Canvas implements Runnable
        			}
        		}
        		// start the mission once the squad is full
-       		if ( keystate[13] ) {
-       			keystate[13] = false;
+       		if ( keyPressed[13] ) {
+       			keyPressed[13] = false;
        			redrawSquadScreen = true;
        			// The mission starts only with exactly squadSize picks. squadState returns to 0 so
        			// the next visit to this screen draws everything.
@@ -4471,12 +4458,11 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
     /**
-     * Points the squad screen's list at the roster and puts the cursor ring on the portrait of
-     * soldier index, so the ring drawn next marks the soldier whose values are shown: four columns
-     * 42 px apart from x 9, two rows 30 px apart from y 9.
+     * Puts the cursor ring on the portrait of soldier index, so the ring drawn next marks the
+     * soldier whose values are shown: four columns 42 px apart from x 9, two rows 30 px apart from
+     * y 9.
      */
     private void prepareSoldierView(int index) {
-        soldiersList = soldiers;
         viewport1Right = 9 + (index % 4) * 42;
         viewport1Bottom = 9 + (index / 4) * 30;
     }
@@ -6994,8 +6980,6 @@ public final class GameScreen extends Canvas implements Runnable
     private static int enemyScreenX;
     private static int enemyScreenY;
 
-    private static byte[][] enemyBlockedCells = blockedCells;
-
     // Shows the countdown of the first queued bomb or its explosion
     private void paintTurn(Graphics graphics) {
 
@@ -7416,17 +7400,17 @@ public final class GameScreen extends Canvas implements Runnable
                 advanced = true;
             }
 
-            enemyBlockedCells[0][0] = dataInput.readByte();
-            enemyBlockedCells[0][1] = dataInput.readByte();
+            blockedCells[0][0] = dataInput.readByte();
+            blockedCells[0][1] = dataInput.readByte();
 
-            enemyBlockedCells[1][0] = dataInput.readByte();
-            enemyBlockedCells[1][1] = dataInput.readByte();
+            blockedCells[1][0] = dataInput.readByte();
+            blockedCells[1][1] = dataInput.readByte();
 
-            enemyBlockedCells[2][0] = dataInput.readByte();
-            enemyBlockedCells[2][1] = dataInput.readByte();
+            blockedCells[2][0] = dataInput.readByte();
+            blockedCells[2][1] = dataInput.readByte();
 
-            enemyBlockedCells[3][0] = dataInput.readByte();
-            enemyBlockedCells[3][1] = dataInput.readByte();
+            blockedCells[3][0] = dataInput.readByte();
+            blockedCells[3][1] = dataInput.readByte();
 
             // The squad size byte read in loadSoldiers is replaced by the real number of enlisted
             // soldiers.
@@ -7838,14 +7822,14 @@ public final class GameScreen extends Canvas implements Runnable
             dout.write(difficulty);
             dout.write((byte) missionStage);
 
-            dout.write(enemyBlockedCells[0][0]);
-            dout.write(enemyBlockedCells[0][1]);
-            dout.write(enemyBlockedCells[1][0]);
-            dout.write(enemyBlockedCells[1][1]);
-            dout.write(enemyBlockedCells[2][0]);
-            dout.write(enemyBlockedCells[2][1]);
-            dout.write(enemyBlockedCells[3][0]);
-            dout.write(enemyBlockedCells[3][1]);
+            dout.write(blockedCells[0][0]);
+            dout.write(blockedCells[0][1]);
+            dout.write(blockedCells[1][0]);
+            dout.write(blockedCells[1][1]);
+            dout.write(blockedCells[2][0]);
+            dout.write(blockedCells[2][1]);
+            dout.write(blockedCells[3][0]);
+            dout.write(blockedCells[3][1]);
 
 
             // Passing true creates the store if it is missing. loadGame passes false, so loading
