@@ -34,14 +34,14 @@ public final class GameScreen extends Canvas implements Runnable
 
     // Multimedia players
     // The-Drama-of-War.mid
-    Player musicPlayer;
+    Player briefingMusic;
     // BEL-SMGUN-ShortTail2.wav
-    Player alarmSound;
+    Player smgSound;
     // BEL-Rifle-ShortTail2.wav
-    Player alarmSound2;
+    Player rifleSound;
     // PrepareforBattle.mid
-    Player alarmSound3;
-    // Grenade sound
+    Player menuMusic;
+    // BEL-AssGrenade.wav
     Player grenadeSound;
 
     private byte menuState = 0;
@@ -51,20 +51,21 @@ public final class GameScreen extends Canvas implements Runnable
     // Faces.png
     private Image portraitSheet;
     // ranks.png
-    private Image bodySprite;
-    // Startup logo
-    private Image iconImage;
+    private Image rankIconsImage;
+    // Gmedia-Logo.png
+    private Image logoImage;
     // stand_wall_32.png
     private Image soldierSheet;
     // crawl_32.png
-    private Image actorImageAlt;
+    private Image soldierCrawlImage;
     // stand_fire.png
-    private Image cursorImage;
-    private Image animSheet;              // grenade_32.png
+    private Image soldierFireImage;
+    // grenade_32.png
+    private Image soldierThrowImage;
     // german.png
     private Image enemySheet;
     // german_stand_fire-1.png
-    private Image frameImage;
+    private Image germanFireImage;
     // Sprite for running German soldier
     private Image germanRunImage;
     // bottom-window.png
@@ -75,10 +76,9 @@ public final class GameScreen extends Canvas implements Runnable
     private Image commandMenuIconsImage;
     // splash-creation-s60.png
     private Image backgroundImage;
-    // splash.png
-    private Image hudIconL;
+    private Image splashImage;
     // weapons-construction.png
-    private Image ammoIcons;
+    private Image itemIconsImage;
     // Explosion visual effect
     private Image explosionImage;
     // Large text font image
@@ -90,18 +90,13 @@ public final class GameScreen extends Canvas implements Runnable
     private Image headerStrip;
     // menu-tile-bottom.png
     private Image bottomTile;
-    // manpower.png
-    private Image dialogImage;
-    // meter.png
-    private Image bannerImage;
+    private Image manpowerImage;
+    private Image meterImage;
     // arrows.png
     private Image arrowImage;
-    // bottom-UI.png
-    private Image arrowButtons;
-    // top-UI.png
-    private Image bottomHud;
-    // spotter.png
-    private static Image panelBackground;
+    private Image bottomUiImage;
+    private Image topUiImage;
+    private static Image spotterImage;
 
     private static byte pathAttempts = 0;
     private static byte killedInAction = 0;
@@ -340,8 +335,9 @@ public final class GameScreen extends Canvas implements Runnable
     private static int cameraY;
 
     // run_32.png
-    private Image portraitImage;
-    private Image backdropImage;     // tank-layout.png
+    private Image soldierRunImage;
+    // tank-layout.png
+    private Image tankImage;
     private Image imgD;
     private Image imgJ;
     private Image imgK;
@@ -428,7 +424,7 @@ public final class GameScreen extends Canvas implements Runnable
     {
         try
         {
-            bodySprite = Image.createImage("/ranks.png");
+            rankIconsImage = Image.createImage("/ranks.png");
         }
         catch(IOException e)
         {
@@ -466,7 +462,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         try
         {
-            hudIconL = Image.createImage("/splash.png");
+            splashImage = Image.createImage("/splash.png");
         }
         catch(IOException e)
         {
@@ -505,7 +501,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         try
         {
-            dialogImage = Image.createImage("/manpower.png");
+            manpowerImage = Image.createImage("/manpower.png");
         }
         catch(IOException e)
         {
@@ -514,7 +510,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         try
         {
-            bannerImage = Image.createImage("/meter.png");
+            meterImage = Image.createImage("/meter.png");
         }
         catch(IOException e)
         {
@@ -524,7 +520,7 @@ public final class GameScreen extends Canvas implements Runnable
         // load bottom-UI image
         try
         {
-            arrowButtons = Image.createImage("/bottom-UI.png");
+            bottomUiImage = Image.createImage("/bottom-UI.png");
         }
         catch(IOException e)
         {
@@ -534,7 +530,7 @@ public final class GameScreen extends Canvas implements Runnable
         // load top-UI image
         try
         {
-            bottomHud = Image.createImage("/top-UI.png");
+            topUiImage = Image.createImage("/top-UI.png");
         }
         catch(IOException e)
         {
@@ -544,7 +540,7 @@ public final class GameScreen extends Canvas implements Runnable
         // load weapons image
         try
         {
-            ammoIcons = Image.createImage("/weapons-construction.png");
+            itemIconsImage = Image.createImage("/weapons-construction.png");
         }
         catch(IOException e)
         {
@@ -553,7 +549,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         try
         {
-            panelBackground = Image.createImage("/spotter.png");
+            spotterImage = Image.createImage("/spotter.png");
         }
         catch(IOException e)
         {
@@ -563,7 +559,7 @@ public final class GameScreen extends Canvas implements Runnable
         // load grenade image
         try
         {
-            animSheet = Image.createImage("/grenade_32.png");
+            soldierThrowImage = Image.createImage("/grenade_32.png");
         }
         catch(IOException e)
         {
@@ -583,7 +579,7 @@ public final class GameScreen extends Canvas implements Runnable
         // character animation for run
         try
         {
-            portraitImage = Image.createImage("/run_32.png");
+            soldierRunImage = Image.createImage("/run_32.png");
         }
         catch(IOException e)
         {
@@ -653,7 +649,7 @@ public final class GameScreen extends Canvas implements Runnable
         // load crawling actor image
         try
         {
-            actorImageAlt = Image.createImage("/crawl_32.png");
+            soldierCrawlImage = Image.createImage("/crawl_32.png");
         }
         catch(IOException e)
         {
@@ -663,7 +659,7 @@ public final class GameScreen extends Canvas implements Runnable
         // load standing fire image
         try
         {
-            cursorImage = Image.createImage("/stand_fire.png");
+            soldierFireImage = Image.createImage("/stand_fire.png");
         }
         catch(IOException e)
         {
@@ -673,7 +669,7 @@ public final class GameScreen extends Canvas implements Runnable
         // load German standing fire image
         try
         {
-            frameImage = Image.createImage("/german_stand_fire-1.png");
+            germanFireImage = Image.createImage("/german_stand_fire-1.png");
         }
         catch(IOException e)
         {
@@ -683,7 +679,7 @@ public final class GameScreen extends Canvas implements Runnable
         // load German bunker image
         try
         {
-            overlayImage = Image.createImage("/german_bunker.png");
+            germanBunkerImage = Image.createImage("/german_bunker.png");
         }
         catch(IOException e)
         {
@@ -712,7 +708,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         try
         {
-            backdropImage = Image.createImage("/tank-layout.png");
+            tankImage = Image.createImage("/tank-layout.png");
         }
         catch(IOException e)
         {
@@ -781,7 +777,7 @@ public final class GameScreen extends Canvas implements Runnable
     {
         try
         {
-            alarmSound3 = Manager.createPlayer(this.getClass().getResourceAsStream("/PrepareforBattle.mid"), "audio/midi");
+            menuMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/PrepareforBattle.mid"), "audio/midi");
         }
         catch(Exception e)
         {
@@ -790,7 +786,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         try
         {
-            musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/The-Drama-of-War.mid"), "audio/midi");
+            briefingMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/The-Drama-of-War.mid"), "audio/midi");
         }
         catch(Exception e)
         {
@@ -799,7 +795,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         try
         {
-            alarmSound = Manager.createPlayer(this.getClass().getResourceAsStream("/BEL-SMGUN-ShortTail2.wav"), "audio/x-wav");
+            smgSound = Manager.createPlayer(this.getClass().getResourceAsStream("/BEL-SMGUN-ShortTail2.wav"), "audio/x-wav");
         }
         catch(Exception e)
         {
@@ -808,7 +804,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         try
         {
-            alarmSound2 = Manager.createPlayer(this.getClass().getResourceAsStream("/BEL-Rifle-ShortTail2.wav"), "audio/x-wav");
+            rifleSound = Manager.createPlayer(this.getClass().getResourceAsStream("/BEL-Rifle-ShortTail2.wav"), "audio/x-wav");
         }
         catch(Exception e)
         {
@@ -920,7 +916,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             // The logo is loaded here rather than in loadImages, so it can be dropped before that
             // larger batch is created.
-            iconImage = Image.createImage("/Gmedia-Logo.png");
+            logoImage = Image.createImage("/Gmedia-Logo.png");
         }
         catch(IOException ex)
         {
@@ -1183,7 +1179,7 @@ public final class GameScreen extends Canvas implements Runnable
         try
         {
             // Draw logo image centered on screen
-            g.drawImage(iconImage, (centerX - (iconImage.getWidth() >> 1)), (centerY - (iconImage.getHeight() >> 1)), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(logoImage, (centerX - (logoImage.getWidth() >> 1)), (centerY - (logoImage.getHeight() >> 1)), Graphics.TOP | Graphics.LEFT);
 
             // Move to main menu after 7 seconds
             if(currentTime() - lastFrameTime > 7000)
@@ -1196,7 +1192,7 @@ public final class GameScreen extends Canvas implements Runnable
                 g.fillRect(0, 0, 176, 208); // clear screen
 
                 // Release logo image and load resources
-                iconImage = null;
+                logoImage = null;
                 // The logo is released and a collection is requested before loadImages, so its
                 // memory can be reused for the much larger set of images loaded next.
                 System.gc();
@@ -1214,7 +1210,7 @@ public final class GameScreen extends Canvas implements Runnable
                 g.setColor(0x3D4633); // Background color
                 g.fillRect(0, 0, 176, 208); // Clear screen again
 
-                iconImage = null;
+                logoImage = null;
                 System.gc();
 
                 loadImages();
@@ -1542,7 +1538,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 selectedSoldier = (Soldier) soldiers2.elementAt(activeSoldierIndex);
                                 if (soundEnabled) {
                                     try {
-                                        alarmSound.start();
+                                        smgSound.start();
                                     } catch (Exception e) {
                                         log(new StringBuffer().append("Error starting sound for player pSMG:").append(e).toString());
                                     }
@@ -1624,7 +1620,7 @@ public final class GameScreen extends Canvas implements Runnable
                                             currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
                                             break;
                                         case 3:
-                                            currentSoldier.drawAt(g, actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+                                            currentSoldier.drawAt(g, soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
                                             break;
                                         // Pose 6 is drawn like pose 1 for one frame and then reset
                                         // to 1.
@@ -1661,10 +1657,10 @@ public final class GameScreen extends Canvas implements Runnable
                                     }
                                     break;
                                 case 2:
-                                    selectedSoldier.drawWithHealthBar(g, portraitImage, actorFrame);
+                                    selectedSoldier.drawWithHealthBar(g, soldierRunImage, actorFrame);
                                     break;
                                 case 3:
-                                    selectedSoldier.drawWithHealthBar(g, actorImageAlt, actorFrame);
+                                    selectedSoldier.drawWithHealthBar(g, soldierCrawlImage, actorFrame);
                                     break;
                                 case 8:
                                     selectedSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
@@ -1685,11 +1681,11 @@ public final class GameScreen extends Canvas implements Runnable
                                     drawSmallText(new StringBuffer().append(selectedSoldier.selectedSlot + 1).append(" EMPTY").toString(), 22, 182, g);
                                     break;
                                 default:
-                                    // ammoIcons is a strip of 45-pixel cells. The clip shows one
+                                    // itemIconsImage is a strip of 45-pixel cells. The clip shows one
                                     // cell, and the image is shifted left by (id - 1) × 45. For
                                     // example, id 3 draws at x = 22 - 90 = -68.
                                     g.setClip(22, 173, 45, 20);
-                                    g.drawImage(ammoIcons, 22 - (selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1) * 45, 173, 20);
+                                    g.drawImage(itemIconsImage, 22 - (selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1) * 45, 173, 20);
                                     break;
                             }
                             // The full-screen clip is restored so later text is not cut to the
@@ -1714,7 +1710,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     // The target hint appears only for item ids 1 to 6, the same
                                     // range that key 12 accepts.
                                     if (selectedSoldier.health > 0 && selectedSoldier.sounds[selectedSoldier.selectedSlot] > 0 && selectedSoldier.sounds[selectedSoldier.selectedSlot] < 7) {
-                                        g.drawImage(panelBackground, centerX, 48, 20);
+                                        g.drawImage(spotterImage, centerX, 48, 20);
                                         g.setClip(0, 0, 176, 208);
                                         drawSmallText("#-TARGET    3-WEAPON", 4, 162, g);
                                     }
@@ -1740,7 +1736,7 @@ public final class GameScreen extends Canvas implements Runnable
                                         currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
                                         break;
                                     case 3:
-                                        currentSoldier.drawAt(g, actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+                                        currentSoldier.drawAt(g, soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
                                         break;
                                     case 8:
                                         currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
@@ -1757,10 +1753,10 @@ public final class GameScreen extends Canvas implements Runnable
                                         case 7:
                                             break;
                                         case 8:
-                                            tempEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+                                            tempEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
                                             break;
                                         default:
-                                            tempEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+                                            tempEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
                                             break;
                                     }
                                 }
@@ -2458,12 +2454,12 @@ public final class GameScreen extends Canvas implements Runnable
 	private void drawMainMenu(Graphics gr)
 	{
 		if (soundEnabled)
-			startSound(alarmSound3);
+			startSound(menuMusic);
 		switch (introFrame)
 		{
 			case 0:
 				gr.drawImage(backgroundImage, 0, 0, Graphics.LEFT|Graphics.TOP);
-				gr.drawImage(hudIconL, centerX - (hudIconL.getWidth() >> 1), 10, Graphics.LEFT|Graphics.TOP);
+				gr.drawImage(splashImage, centerX - (splashImage.getWidth() >> 1), 10, Graphics.LEFT|Graphics.TOP);
 				introFrame++;
 				break;
 			default:
@@ -2489,7 +2485,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if (soundEnabled)
 				try
 				{
-					alarmSound3.stop();
+					menuMusic.stop();
 				}
 				catch (Exception e)
 				{
@@ -2622,8 +2618,8 @@ public final class GameScreen extends Canvas implements Runnable
 		gr.setColor(0);
 		gr.fillRect(0,20,176,3);
 		gr.fillRect(0,182 + 3,176,3);
-		gr.drawImage(arrowButtons, centerX - arrowButtons.getWidth(), 46, Graphics.LEFT|Graphics.TOP);
-		gr.drawImage(arrowButtons, centerX, 46, Graphics.LEFT|Graphics.TOP);
+		gr.drawImage(bottomUiImage, centerX - bottomUiImage.getWidth(), 46, Graphics.LEFT|Graphics.TOP);
+		gr.drawImage(bottomUiImage, centerX, 46, Graphics.LEFT|Graphics.TOP);
 		gr.setColor(0xff0000);
 		selectedSoldier = (Soldier)soldiers2.elementAt(selectedIndex2);
 		gr.setClip(2,30,30,28);
@@ -2634,8 +2630,8 @@ public final class GameScreen extends Canvas implements Runnable
 		gr.setClip(146,30,32,28);
 		gr.drawImage(portraitSheet, -96, 30, Graphics.LEFT|Graphics.TOP);
 		gr.setClip(0,0,176,208);
-		gr.drawImage(bottomHud, centerX - bottomHud.getWidth(), 27, Graphics.LEFT|Graphics.TOP);
-		gr.drawImage(bottomHud, centerX, 27, Graphics.LEFT|Graphics.TOP);
+		gr.drawImage(topUiImage, centerX - topUiImage.getWidth(), 27, Graphics.LEFT|Graphics.TOP);
+		gr.drawImage(topUiImage, centerX, 27, Graphics.LEFT|Graphics.TOP);
 		drawSmallText(selectedSoldier.iconName,36,36,gr);
 		// burstLeft is used as an index into classNames, so it must be in the range 0 to 5.
 		drawSmallText(classNames[selectedSoldier.vocation],34,52,gr);
@@ -2653,7 +2649,7 @@ public final class GameScreen extends Canvas implements Runnable
 					// Ammo icons are 45 pixels wide, and the shift sum is iconIndex * (32 + 8 + 4
 					// + 1). For kind 3 the icon index is 2, so the sheet moves to 34 - 90 = -56
 					// and the 45-wide clip shows just that icon.
-					gr.drawImage(ammoIcons, 34 - ((iconIndex << 5) + (iconIndex << 3) + (iconIndex << 2) + (iconIndex << 0)), (slot << 5) + 68, Graphics.LEFT|Graphics.TOP);
+					gr.drawImage(itemIconsImage, 34 - ((iconIndex << 5) + (iconIndex << 3) + (iconIndex << 2) + (iconIndex << 0)), (slot << 5) + 68, Graphics.LEFT|Graphics.TOP);
 					drawSmallText("1",16,(slot << 5) + 68 + 8,gr);
 					break;
 			}
@@ -2666,7 +2662,7 @@ public final class GameScreen extends Canvas implements Runnable
 				drawSmallText(Integer.toString(currentItem.minValue),100,(row - scrollOffset << 5) + 68 + 8,gr);
 				gr.setClip(118,(row - scrollOffset << 5) + 68 - 3,45,24);
 				int iconIndex = currentItem.kind - 1;
-				gr.drawImage(ammoIcons, 118 - ((iconIndex << 5) + (iconIndex << 3) + (iconIndex << 2) + (iconIndex << 0)), (row - scrollOffset << 5) + 68, Graphics.LEFT|Graphics.TOP);
+				gr.drawImage(itemIconsImage, 118 - ((iconIndex << 5) + (iconIndex << 3) + (iconIndex << 2) + (iconIndex << 0)), (row - scrollOffset << 5) + 68, Graphics.LEFT|Graphics.TOP);
 			}
 		else
 			for (int row = 0; row < availEquipment.size(); row++)
@@ -2675,7 +2671,7 @@ public final class GameScreen extends Canvas implements Runnable
 				drawSmallText(Integer.toString(currentItem.minValue),100,(row - scrollOffset << 5) + 68 + 8,gr);
 				gr.setClip(118,(row - scrollOffset << 5) + 68 - 3,45,24);
 				int iconIndex = currentItem.kind - 1;
-				gr.drawImage(ammoIcons, 118 - ((iconIndex << 5) + (iconIndex << 3) + (iconIndex << 2) + (iconIndex << 0)), (row - scrollOffset << 5) + 68, Graphics.LEFT|Graphics.TOP);
+				gr.drawImage(itemIconsImage, 118 - ((iconIndex << 5) + (iconIndex << 3) + (iconIndex << 2) + (iconIndex << 0)), (row - scrollOffset << 5) + 68, Graphics.LEFT|Graphics.TOP);
 			}
 		drawSmallText("1-CYCLE",2,196,gr);
 		drawSmallText("3-START",176 - 48,196,gr);
@@ -2912,9 +2908,9 @@ public final class GameScreen extends Canvas implements Runnable
                 // start() is called on every repaint while the briefing is shown. Under MMAPI,
                 // calling start on a player that is already started has no effect. Any failure is
                 // only logged, so the briefing still draws without music.
-                musicPlayer.start();
+                briefingMusic.start();
             } catch (Exception ex) {
-                log("Error starting sound for player " + musicPlayer + ":" + ex);
+                log("Error starting sound for player " + briefingMusic + ":" + ex);
             }
         }
         // Mission 13 has a fixed title. Every other mission reads missionNames at missionNumber -
@@ -3339,9 +3335,9 @@ public final class GameScreen extends Canvas implements Runnable
             // stopped when it may have been started.
             if (soundEnabled) {
                 try {
-                    musicPlayer.stop();
+                    briefingMusic.stop();
                 } catch (Exception ex2) {
-                    log("Error stopping mission briefing sound for player " + musicPlayer + ":" + ex2);
+                    log("Error stopping mission briefing sound for player " + briefingMusic + ":" + ex2);
                 }
             }
             log("GET SET");
@@ -3485,7 +3481,7 @@ public final class GameScreen extends Canvas implements Runnable
             g.drawImage(headerStrip, (col << 4) + (col << 2), 0, 0x14);
             g.drawImage(bottomTile, (col << 4) + (col << 2), 178, 0x14);
         }
-        g.drawImage(dialogImage, 0x60, 8, 0x14);
+        g.drawImage(manpowerImage, 0x60, 8, 0x14);
         Soldier s = soldiers[rosterIndex];
         drawSmallText("LEADERSHIP:", 0x3c, 0x41, g);
         drawSmallText("TACTICS:", 0x3c, 0x4d, g);
@@ -3495,13 +3491,13 @@ public final class GameScreen extends Canvas implements Runnable
         drawSmallText("HP:", 0x3c, 0x7d, g);
         drawSmallText("MORALE:", 0x3c, 0x89, g);
         drawSmallText("MOVEMENT:", 0x3c, 0x95, g);
-        g.drawImage(bannerImage, 0x7e, 0x41, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x4d, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x59, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x65, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x7d, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x89, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x95, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x41, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x4d, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x59, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x65, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x7d, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x89, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x95, 0x14);
         switch (menuColumn) {
             case 0: g.drawImage(arrowImage, 0x66, 0x72, 0x14); break;
             // Shifts give subIndex * 74 + 4, so x is 4, 78 or 152, under the CYCLE, MENU and BRIEF
@@ -3510,7 +3506,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         g.setColor(0);
         // Each bar is masked by a 40-pixel black rect starting at 128 + value/2, so value/2 pixels
-        // of the banner stay visible. Leadership 30 leaves 15 pixels.
+        // of the meter stay visible. Leadership 30 leaves 15 pixels.
         g.fillRect(0x80 + (s.aimX2[0] >> 1), 0x42, 0x28, 5);
         g.fillRect(0x80 + (s.aimY2[0] >> 1), 0x4e, 0x28, 5);
         g.fillRect(0x80 + (s.recoil[0] >> 1), 0x5a, 0x28, 5);
@@ -3532,11 +3528,11 @@ public final class GameScreen extends Canvas implements Runnable
         // at x 13. Portrait 2 draws the sheet at x -47.
         g.drawImage(portraitSheet, 0xd - ((s.stance << 5) - (s.stance << 1)), 0x26, 0x14);
         // Body frames step by 28 pixels per rank above 2, e.g. rank 3 shifts the sheet 28 left.
-        g.drawImage(bodySprite, 0xd - ((s.rank - 2 << 5) - (s.rank - 2 << 2)), 0x50, 0x14);
+        g.drawImage(rankIconsImage, 0xd - ((s.rank - 2 << 5) - (s.rank - 2 << 2)), 0x50, 0x14);
         g.setClip(0xc, 0x24, 0x54, 0x20);
-        g.drawImage(bottomHud, -44, 0x24, 0x14);
+        g.drawImage(topUiImage, -44, 0x24, 0x14);
         g.setClip(0x5c, 0x24, 0x7a, 0x20);
-        g.drawImage(bottomHud, 0, 0x24, 0x14);
+        g.drawImage(topUiImage, 0, 0x24, 0x14);
         String name = s.label + " " + s.iconName;
         drawSmallText(name, 0x3c, 0x2c, g);
         String rank = rankNames[s.rank - 1];
@@ -3721,7 +3717,7 @@ public final class GameScreen extends Canvas implements Runnable
             g.drawImage(headerStrip, (col << 4) + (col << 2), 0, 0x14);
             g.drawImage(bottomTile, (col << 4) + (col << 2), 178, 0x14);
         }
-        g.drawImage(dialogImage, 0x60, 8, 0x14);
+        g.drawImage(manpowerImage, 0x60, 8, 0x14);
         String header = rankNames[selectedSoldier.rank - 1] + " " + selectedSoldier.label + " " + selectedSoldier.iconName;
         drawSmallText(header, 0x3c, 0x28, g);
         drawSmallText("LEADERSHIP:", 0x3c, 0x41, g);
@@ -3732,13 +3728,13 @@ public final class GameScreen extends Canvas implements Runnable
         drawSmallText("HP:", 0x3c, 0x7d, g);
         drawSmallText("MORALE:", 0x3c, 0x89, g);
         drawSmallText("MOVEMENT:", 0x3c, 0x95, g);
-        g.drawImage(bannerImage, 0x7e, 0x41, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x4d, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x59, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x65, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x7d, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x89, 0x14);
-        g.drawImage(bannerImage, 0x7e, 0x95, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x41, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x4d, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x59, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x65, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x7d, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x89, 0x14);
+        g.drawImage(meterImage, 0x7e, 0x95, 0x14);
         g.setColor(0);
         g.fillRect(0x80 + (selectedSoldier.aimX2[0] >> 1), 0x42, 0x28, 5);
         g.fillRect(0x80 + (selectedSoldier.aimY2[1] >> 1), 0x4e, 0x28, 5);
@@ -3751,7 +3747,7 @@ public final class GameScreen extends Canvas implements Runnable
         drawSmallText(vocation, 0x70, 0x71, g);
         g.setClip(0xd, 0, 0x1e, 0x78);
         g.drawImage(portraitSheet, 0xd - ((selectedSoldier.stance << 5) - (selectedSoldier.stance << 1)), 0x28, 0x14);
-        g.drawImage(bodySprite, 0xd - ((selectedSoldier.rank - 2 << 5) - (selectedSoldier.rank - 2 << 2)), 0x50, 0x14);
+        g.drawImage(rankIconsImage, 0xd - ((selectedSoldier.rank - 2 << 5) - (selectedSoldier.rank - 2 << 2)), 0x50, 0x14);
         String rank = rankNames[selectedSoldier.rank - 1];
         drawSmallText(rank, 20, 0x6e, g);
         String stats = "" + selectedSoldier.experience + "/" + selectedSoldier.maxHealth;
@@ -5479,7 +5475,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     }
 
-	private Image overlayImage;
+	private Image germanBunkerImage;
 
 	private void drawTargetSelect(final Graphics pCanvas)
 	{
@@ -5652,7 +5648,7 @@ public final class GameScreen extends Canvas implements Runnable
 				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 				break;
 			case 3:
-				currentSoldier.drawAt(pcanvas, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+				currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
 				break;
 			case 6:
 				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
@@ -5696,46 +5692,46 @@ public final class GameScreen extends Canvas implements Runnable
 				this.drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
 				switch (currentEnemy.stepSize) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 3:
 						currentEnemy.stepSize = 1;
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 4:
 						currentEnemy.stepSize = 8;
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			} else {
 				switch (currentEnemy.stepSize) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 3:
 						currentEnemy.stepSize = (1);
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 4:
 						currentEnemy.stepSize = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			}
 		}
@@ -5878,7 +5874,7 @@ public final class GameScreen extends Canvas implements Runnable
 					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 					break;
 				case 3:
-					currentSoldier.drawAt(pcanvas, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+					currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
 					break;
 				case 8:
 					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
@@ -5941,7 +5937,7 @@ public final class GameScreen extends Canvas implements Runnable
 				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
 				break;
 			case 3:
-				selectedSoldier.drawWithHealthBar(pcanvas, this.actorImageAlt, animFrame2);
+				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierCrawlImage, animFrame2);
 				break;
 			case 8:
 				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
@@ -5984,10 +5980,10 @@ public final class GameScreen extends Canvas implements Runnable
 					
 					switch (tempEnemy.stepSize) {
 					case 8:
-						tempEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+						tempEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
 						break;
 					default:
-						tempEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+						tempEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
 					}
 					selectedSoldier.blocked[tempEnemy.startX] = true;
 					targetVisible = 1;
@@ -6086,10 +6082,10 @@ public final class GameScreen extends Canvas implements Runnable
 				cursorY = 80 + (currentEnemy.worldY - cameraY2 << 5);
 				switch (currentEnemy.stepSize) {
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, animFrame, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 				selectedSoldier.blocked[currentEnemy.startX] = true;
 				targetVisible = 1;
@@ -6186,7 +6182,7 @@ public final class GameScreen extends Canvas implements Runnable
 				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 				break;
 			case 3:
-				currentSoldier.drawAt(pcanvas, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+				currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
 				break;
 			case 6:
 				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
@@ -6226,46 +6222,46 @@ public final class GameScreen extends Canvas implements Runnable
 				this.drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
 				switch (currentEnemy.stepSize) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 3:
 						currentEnemy.stepSize = 1;
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 4:
 						currentEnemy.stepSize = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			} else {
 				switch (currentEnemy.stepSize) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 3:
 						currentEnemy.stepSize = (1);
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 4:
 						currentEnemy.stepSize = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			}
 		}
@@ -6314,10 +6310,10 @@ public final class GameScreen extends Canvas implements Runnable
             targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
             switch(this.currentEnemy.stepSize) {
             case 8:
-               this.currentEnemy.drawAt(graphics, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, this.overlayImage);
+               this.currentEnemy.drawAt(graphics, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, this.germanBunkerImage);
                break;
             default:
-               this.currentEnemy.drawAt(graphics, this.enemySheet, targetX, targetY, actorFrame, actorDirection, animFrame, this.overlayImage);
+               this.currentEnemy.drawAt(graphics, this.enemySheet, targetX, targetY, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
             }
 
             // Flags are cleared by array position but set by the enemy's id.
@@ -6528,13 +6524,13 @@ public final class GameScreen extends Canvas implements Runnable
                // fixed frame 4, gets no aim line and does not set enemySighted.
                switch(enemies[i].stepSize) {
                case 8:
-                  enemies[i].drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, 4, this.overlayImage);
+                  enemies[i].drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, 4, this.germanBunkerImage);
                   break;
                default:
                   targetVisible = 1;
                   graphics.setStrokeStyle(1);
                   graphics.drawLine(centerX + 8, centerY - 8, targetScreenX, targetScreenY + 16);
-                  enemies[i].drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame, this.overlayImage);
+                  enemies[i].drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame, this.germanBunkerImage);
                }
 
                this.selectedSoldier.blocked[enemies[i].startX] = true;
@@ -6556,16 +6552,16 @@ public final class GameScreen extends Canvas implements Runnable
 
          switch(this.currentEnemy.stepSize) {
          case 6:
-            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame2, this.overlayImage);
+            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame2, this.germanBunkerImage);
             break;
          case 7:
-            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame2, this.overlayImage);
+            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame2, this.germanBunkerImage);
             break;
          case 8:
-            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, 4, this.overlayImage);
+            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, 4, this.germanBunkerImage);
             break;
          default:
-            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame, this.overlayImage);
+            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame, this.germanBunkerImage);
          }
 
          // Animation advances only every 51 calls, not by time. frameCounter alternates 0 and 1,
@@ -6582,19 +6578,19 @@ public final class GameScreen extends Canvas implements Runnable
    }
 
    private void playWeaponSound(int weaponType) {
-      // Types are shifted by one, so weaponType 3 to 5 uses alarmSound2 and 0 to 2 uses
-      // alarmSound. Anything else plays nothing and leaves shotDelay as it was.
+      // Types are shifted by one, so weaponType 3 to 5 uses rifleSound and 0 to 2 uses
+      // smgSound. Anything else plays nothing and leaves shotDelay as it was.
       int soundType = weaponType + 1;
       log("Sound type:" + soundType + "," + weaponType);
       if (soundType >= 4 && soundType <= 6) {
          if (soundEnabled) {
-            startSound(this.alarmSound2);
+            startSound(this.rifleSound);
          }
 
          shotDelay = 800;
       } else if (soundType >= 1 && soundType <= 3) {
          if (soundEnabled) {
-            startSound(this.alarmSound);
+            startSound(this.smgSound);
          }
 
          shotDelay = 900;
@@ -6676,10 +6672,10 @@ public final class GameScreen extends Canvas implements Runnable
                targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
                switch(this.currentEnemy.stepSize) {
                case 8:
-                  this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.overlayImage);
+                  this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.germanBunkerImage);
                   break;
                default:
-                  this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.overlayImage);
+                  this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
                }
 
                this.selectedSoldier.blocked[this.currentEnemy.startX] = true;
@@ -6741,7 +6737,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
          }
 
-         this.selectedSoldier.drawWithHealthBar(graphics, this.cursorImage, animFrame);
+         this.selectedSoldier.drawWithHealthBar(graphics, this.soldierFireImage, animFrame);
          this.scrollMapToCamera();
       } catch (Exception e) {
       }
@@ -6825,7 +6821,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.currentUnit.drawAt(graphics, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
             break;
          case 3:
-            this.currentUnit.drawAt(graphics, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+            this.currentUnit.drawAt(graphics, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
             break;
          case 8:
             this.currentUnit.drawAt(graphics, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
@@ -6842,10 +6838,10 @@ public final class GameScreen extends Canvas implements Runnable
             targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
             switch(this.currentEnemy.stepSize) {
             case 8:
-               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.overlayImage);
+               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.germanBunkerImage);
                break;
             default:
-               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.overlayImage);
+               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
             }
 
             this.selectedSoldier.blocked[this.currentEnemy.startX] = true;
@@ -6862,7 +6858,7 @@ public final class GameScreen extends Canvas implements Runnable
       }
 
       graphics.setClip(64, 64, 80, 96);
-      graphics.drawImage(this.backdropImage, 64, 64, 20);
+      graphics.drawImage(this.tankImage, 64, 64, 20);
       graphics.setClip(80, 64, 32, 32);
       graphics.drawImage(this.explosionImage, 80 - (animFrame2 << 5), 64, 20);
       // The wrap comes after drawing, so frame 3 can show for one frame before the counter returns
@@ -6907,7 +6903,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.currentUnit.drawAt(graphics, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
             break;
          case 3:
-            this.currentUnit.drawAt(graphics, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+            this.currentUnit.drawAt(graphics, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
             break;
          case 8:
             this.currentUnit.drawAt(graphics, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
@@ -6924,10 +6920,10 @@ public final class GameScreen extends Canvas implements Runnable
             targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
             switch(this.currentEnemy.stepSize) {
             case 8:
-               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.overlayImage);
+               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.germanBunkerImage);
                break;
             default:
-               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.overlayImage);
+               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
             }
 
             this.selectedSoldier.blocked[this.currentEnemy.startX] = true;
@@ -6939,8 +6935,8 @@ public final class GameScreen extends Canvas implements Runnable
       // A second flyover starts from where the last one stopped.
       if (currentTime() - lastFrameTime > airstrikeTextMoveDelay) {
          lastFrameTime = currentTime();
-         // Once past 104 the delay becomes 1000 ms and frameCounter2 steps through 80-pixel frames
-         // of strikeImage. The strike fires when it reaches 3.
+         // Once past 104 the delay becomes 1000 ms and animFrame2 steps through 80-pixel frames
+         // of tankImage. The strike fires when it reaches 3.
          if (airstrikeTextX > 104) {
             airstrikeTextMoveDelay = 1000;
             ++animFrame2;
@@ -6955,7 +6951,7 @@ public final class GameScreen extends Canvas implements Runnable
       }
 
       graphics.setClip(64, 64, 80, 96);
-      graphics.drawImage(this.backdropImage, 64 - animFrame2 * 80, 64, 20);
+      graphics.drawImage(this.tankImage, 64 - animFrame2 * 80, 64, 20);
       // The strike target comes from nextTargetPosition, not from the grid picked in
       // drawGridSelect.
       if (airstrikeTextX >= 104 && animFrame2 == 3) {
@@ -7024,10 +7020,10 @@ public final class GameScreen extends Canvas implements Runnable
 
                 switch (currentEnemy.stepSize) {
                     case 8:
-                        currentEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, overlayImage);
+                        currentEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
                         break;
                     default:
-                        currentEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, overlayImage);
+                        currentEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
                         break;
                 }
                 // The flag is set by the enemy's id but cleared by array position, so an enemy's
@@ -7177,7 +7173,7 @@ public final class GameScreen extends Canvas implements Runnable
                         currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
                         break;
                     case 3:
-                        currentSoldier.drawAt(g, actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+                        currentSoldier.drawAt(g, soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
                         break;
                     case 8:
                         currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
@@ -7188,7 +7184,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
 
-            selectedSoldier.drawWithHealthBar(g, animSheet, animFrame2);
+            selectedSoldier.drawWithHealthBar(g, soldierThrowImage, animFrame2);
 
             drawLargeText("SAVE GAME", centerX - 32, 94, g);
             drawLargeText("EXIT TO MAIN", centerX - 46, 110, g);
@@ -8107,19 +8103,19 @@ public final class GameScreen extends Canvas implements Runnable
 			g.drawImage(this.headerStrip, (i << 4) + (i << 2), 0, 20);
 			g.drawImage(this.bottomTile , (i << 4) + (i << 2), 178, 20);
 		}
-		g.drawImage(this.dialogImage , 96, 8, 20);
+		g.drawImage(this.manpowerImage , 96, 8, 20);
 		final Soldier attr = (Soldier) briefingItems.elementAt(0);
 		drawSmallText(new StringBuffer().append(rankNames[attr.rank-1]).append(" ").append(attr.label).append(" ").append(attr.iconName).toString(), 60, 40, g);
 		drawSmallText("LEADERSHIP:"   , 70, 65, g);
 		drawSmallText("TACTICS:" , 70, 89, g);
 		drawSmallText("SMALL ARMS:"  , 70, 114, g);
 		drawSmallText("FIRST AID:"   , 70, 139, g);
-		g.drawImage(this.bannerImage, 70, 77, 20);
-		g.drawImage(this.bannerImage, 70, 101, 20);
-		g.drawImage(this.bannerImage, 70, 126, 20);
-		g.drawImage(this.bannerImage, 70, 151, 20);
+		g.drawImage(this.meterImage, 70, 77, 20);
+		g.drawImage(this.meterImage, 70, 101, 20);
+		g.drawImage(this.meterImage, 70, 126, 20);
+		g.drawImage(this.meterImage, 70, 151, 20);
 		// The shifts give 24 * selectedStat, so the arrow sits at y 78, 102, 126 or 150, beside
-		// the four banners.
+		// the four meters.
 		g.drawImage(this.arrowImage, 60, 78+(selectedStat<<4)+(selectedStat<<3), 20);
 		g.setColor(0);
 		// This blacks out the unearned right part of the bar at half scale. A value of 0 leaves a
@@ -8134,7 +8130,7 @@ public final class GameScreen extends Canvas implements Runnable
 		g.drawImage(this.portraitSheet, 13-((attr.stance<<5)-(attr.stance<<1)), 40, 20);
 		// The shifts give (rank - 1) * 28. Shift binds looser than minus, so the minus is applied
 		// first.
-		g.drawImage(this.bodySprite, 13-((attr.rank-1<<5)-(attr.rank-1<<2)), 80, 20);
+		g.drawImage(this.rankIconsImage, 13-((attr.rank-1<<5)-(attr.rank-1<<2)), 80, 20);
 	
 		drawLargeText(new StringBuffer().append(statPointsRemaining).append(" PTS").toString(), 8, 125, g);
 		switch(statPointsRemaining)
@@ -8520,7 +8516,7 @@ public final class GameScreen extends Canvas implements Runnable
 		// The 30 px clip at x 74 shows one portrait, taken from column portrait * 30 of the sheet.
 		g.drawImage(this.portraitSheet, 74-selectedSoldier.stance*30, 177, 20);
 		g.setClip(0, 0, 176, 208);
-		g.drawImage(this.bottomHud, centerX-(bottomHud.getWidth()>>1), 174, 20);
+		g.drawImage(this.topUiImage, centerX-(topUiImage.getWidth()>>1), 174, 20);
 		g.setColor(0xffffff);
 		// Bars are drawn at half scale, so a max health of 80 gives a 40 px white back with the
 		// current value layered over it. Stamina slot 0 plays the same role as max health for slot
@@ -8562,7 +8558,7 @@ public final class GameScreen extends Canvas implements Runnable
 						currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 0);
 						break;
 					case 3:
-						currentSoldier.drawAt(g, this.actorImageAlt, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+						currentSoldier.drawAt(g, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
 						break;
 					case 8:
 						currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
@@ -8585,7 +8581,7 @@ public final class GameScreen extends Canvas implements Runnable
 					this.currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 					break;
 				case 3:
-					this.currentSoldier.drawAt(g, this.actorImageAlt,  cameraX2, cameraY2, actorFrame, actorDirection, 0);
+					this.currentSoldier.drawAt(g, this.soldierCrawlImage,  cameraX2, cameraY2, actorFrame, actorDirection, 0);
 					break;
 				case 8:
 					this.currentSoldier.drawAt(g, this.soldierSheet,  cameraX2, cameraY2, actorFrame, actorDirection, 4);
@@ -8606,7 +8602,7 @@ public final class GameScreen extends Canvas implements Runnable
 			this.tempEnemy = enemies[n];
 			// Only enemies that are not moving are drawn here.
 			if (!this.tempEnemy.dead)
-				this.tempEnemy.drawAt(g, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.overlayImage);
+				this.tempEnemy.drawAt(g, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
                 }
 		g.setClip(0, 0, 176, 208);
 	 }
@@ -8889,7 +8885,7 @@ public final class GameScreen extends Canvas implements Runnable
 			
 			
 			drawSoldierOverlays(g);
-			selectedSoldier.drawWithHealthBar(g,portraitImage, actorFrame);
+			selectedSoldier.drawWithHealthBar(g,soldierRunImage, actorFrame);
 
 			switch(actorFrame){
 			case 0:
@@ -8929,7 +8925,7 @@ public final class GameScreen extends Canvas implements Runnable
     private void drawEnemySprite(Graphics g){
 		switch(currentEnemy.stepSize){
 		case 1:
-			currentEnemy.drawIdle(g,enemySheet,animFrame, overlayImage);
+			currentEnemy.drawIdle(g,enemySheet,animFrame, germanBunkerImage);
         	animCounter++;
 			// animFrame toggles between 0 and 1 once animCounter exceeds messageTimer, that is,
 			// every messageTimer+1 frames.
@@ -8940,10 +8936,10 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			break;
 		case 2:
-			currentEnemy.drawIdle(g,germanRunImage,animFrame2, overlayImage);
+			currentEnemy.drawIdle(g,germanRunImage,animFrame2, germanBunkerImage);
 			break;
 		case 3:
-			currentEnemy.drawIdle(g,enemySheet,actorFrame, overlayImage);
+			currentEnemy.drawIdle(g,enemySheet,actorFrame, germanBunkerImage);
 			if(currentTime() - lastFrameTime > 50){
 				animFrame2++;
 				lastFrameTime = currentTime();
@@ -8957,17 +8953,17 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			break;
 		case 4:
-			currentEnemy.drawIdle(g,frameImage,animFrame2, overlayImage);
+			currentEnemy.drawIdle(g,germanFireImage,animFrame2, germanBunkerImage);
 			break;
 		case 8:
 			//dead
-			currentEnemy.drawAt(g, enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4, overlayImage);
+			currentEnemy.drawAt(g, enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4, germanBunkerImage);
 			break;
 		case 9:
-			currentEnemy.drawIdle(g, frameImage, animFrame2, overlayImage);
+			currentEnemy.drawIdle(g, germanFireImage, animFrame2, germanBunkerImage);
 			break;
 		default:
-        	currentEnemy.drawIdle(g,enemySheet,animFrame, overlayImage);
+        	currentEnemy.drawIdle(g,enemySheet,animFrame, germanBunkerImage);
         	animCounter++;
 			if(animCounter > messageTimer){
 				animFrame++;
@@ -9147,7 +9143,7 @@ public final class GameScreen extends Canvas implements Runnable
 				currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
 			case 3:
-				currentSoldier.drawAt(g,actorImageAlt,cameraX2,cameraY2,actorFrame,actorDirection,0);
+				currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
 				break;
 			case 8:
 				currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
@@ -9161,7 +9157,7 @@ public final class GameScreen extends Canvas implements Runnable
 			selectedSoldier.drawWithHealthBar(g,soldierSheet,animFrame);
 			break;
 		case 3:
-			selectedSoldier.drawWithHealthBar(g,actorImageAlt,animFrame);
+			selectedSoldier.drawWithHealthBar(g,soldierCrawlImage,animFrame);
 			break;
 		}
 		
@@ -9234,7 +9230,7 @@ public final class GameScreen extends Canvas implements Runnable
 				currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
 			case 3:
-				currentSoldier.drawAt(g,actorImageAlt,cameraX2,cameraY2,actorFrame,actorDirection,0);
+				currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
 				break;
 			case 8:
 				currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
@@ -9248,7 +9244,7 @@ public final class GameScreen extends Canvas implements Runnable
 			selectedSoldier.drawWithHealthBar(g,soldierSheet,animFrame);
 			break;
 		case 3:
-			selectedSoldier.drawWithHealthBar(g,actorImageAlt,animFrame);
+			selectedSoldier.drawWithHealthBar(g,soldierCrawlImage,animFrame);
 			break;
 		}
 		
@@ -9429,7 +9425,7 @@ public final class GameScreen extends Canvas implements Runnable
 			break;
 
 		case 3:
-			currentSoldier.drawAt(g,actorImageAlt,cameraX2,cameraY2,actorFrame,actorDirection,0);
+			currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
 			break;
 
 		case 6:
@@ -9491,7 +9487,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 				switch(currentEnemy.stepSize){
 				case 6:
-					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2, overlayImage);
+					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2, germanBunkerImage);
 					switch(animFrame2){
 					case 3:
 						currentEnemy.stepSize = 1;
@@ -9499,7 +9495,7 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2, overlayImage);
+					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2, germanBunkerImage);
 					switch(animFrame2){
 					case 4:
 						currentEnemy.stepSize = 8;
@@ -9511,10 +9507,10 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					break;	
 				case 8:
-					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4, overlayImage);
+					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame, overlayImage);
+					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame, germanBunkerImage);
 					break;
 				}			
 			}
@@ -9566,7 +9562,7 @@ public final class GameScreen extends Canvas implements Runnable
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
 				case 3:
-					currentSoldier.drawAt(g,actorImageAlt,cameraX2,cameraY2,actorFrame,actorDirection,0);
+					currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
 				break;
 				case 8:
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
@@ -9584,10 +9580,10 @@ public final class GameScreen extends Canvas implements Runnable
 					case 8:
 						// targetX/targetY equal cameraX2/cameraY2 here, since both were set just
 						// above. Enemies with stepSize 8 use fixed frame 4.
-						currentEnemy.drawAt(g,enemySheet,targetX,targetY,actorFrame,actorDirection,4,overlayImage);
+						currentEnemy.drawAt(g,enemySheet,targetX,targetY,actorFrame,actorDirection,4,germanBunkerImage);
 					break;
 					default:
-						currentEnemy.drawAt(g,enemySheet,targetX,targetY,actorFrame,actorDirection,animFrame,overlayImage);
+						currentEnemy.drawAt(g,enemySheet,targetX,targetY,actorFrame,actorDirection,animFrame,germanBunkerImage);
 				}
 				// blocked is cleared by loop index but set by the enemy's startX. Both must stay
 				// within blocked's length for every enemy.
@@ -9644,7 +9640,7 @@ public final class GameScreen extends Canvas implements Runnable
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
 				case 3:
-					currentSoldier.drawAt(g,actorImageAlt,cameraX2,cameraY2,actorFrame,actorDirection,0);
+					currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
 				break;				
 				case 8:
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
@@ -9749,7 +9745,7 @@ public final class GameScreen extends Canvas implements Runnable
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
 				case 3:
-					currentSoldier.drawAt(g,actorImageAlt,cameraX2,cameraY2,actorFrame,actorDirection,0);
+					currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
 				break;				
 				case 8:
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
@@ -9835,7 +9831,7 @@ public final class GameScreen extends Canvas implements Runnable
 	private void drawFiringAnimation(Graphics g) 
 	{
 		// The camera follows the firing soldier, who is left out of the loop below and drawn last
-		// with animSheet.
+		// with soldierThrowImage.
 		selectedSoldier=(Soldier)soldiers2.elementAt(selectedIndex3);
 		cameraX2=selectedSoldier.worldX;
 		cameraY2=selectedSoldier.worldY;
@@ -9856,7 +9852,7 @@ public final class GameScreen extends Canvas implements Runnable
 						currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 					break;
 					case 3:
-						currentSoldier.drawAt(g,actorImageAlt,cameraX2,cameraY2,actorFrame,actorDirection,0);
+						currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
 					break;
 					case 8:
 						currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
@@ -9882,7 +9878,7 @@ public final class GameScreen extends Canvas implements Runnable
 			animFrame2=0;
 			gameState=39;
 		}
-		selectedSoldier.drawWithHealthBar(g,animSheet,animFrame2);
+		selectedSoldier.drawWithHealthBar(g,soldierThrowImage,animFrame2);
 		scrollMapToCamera();
 	}
 
@@ -9906,7 +9902,7 @@ public final class GameScreen extends Canvas implements Runnable
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
 				case 3:
-					currentSoldier.drawAt(g,actorImageAlt,cameraX2,cameraY2,actorFrame,actorDirection,0);
+					currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
 				break;				
 				case 8:
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
@@ -9920,10 +9916,10 @@ public final class GameScreen extends Canvas implements Runnable
 				g.setColor(0xff0000);g.setClip(0,0,176,208);cursorX=80+16+((currentEnemy.worldX-cameraX2)<<5);cursorY=64+16+((currentEnemy.worldY-cameraY2)<<5);
 				switch(currentEnemy.stepSize) {
 					case 8:
-						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4,overlayImage);
+						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4,germanBunkerImage);
 					break;
 					default:
-						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame,overlayImage);
+						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame,germanBunkerImage);
 				}
 				selectedSoldier.blocked[currentEnemy.startX]=true;
 				targetVisible=1;
@@ -10022,8 +10018,8 @@ public final class GameScreen extends Canvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 20, 176, 3);
         g.fillRect(0, 185, 176, 3);
-        g.drawImage(arrowButtons, centerX - arrowButtons.getWidth(), 46, 20);
-        g.drawImage(arrowButtons, centerX, 46, 20);
+        g.drawImage(bottomUiImage, centerX - bottomUiImage.getWidth(), 46, 20);
+        g.drawImage(bottomUiImage, centerX, 46, 20);
         g.setClip(2, 30, 30, 28);
         // The shift difference is stance * 30 (32-2), the width of one portrait frame. Stance 2
         // draws the sheet at x = -58, so the third frame lands in the clip starting at x 2.
@@ -10045,8 +10041,8 @@ public final class GameScreen extends Canvas implements Runnable
         g.fillRect(115 + cursorCol, 88 + cursorRow, 2, 8);
         g.fillRect(156 + cursorCol, 95 + cursorRow, 8, 2);
         g.fillRect(162 + cursorCol, 88 + cursorRow, 2, 8);
-        g.drawImage(bottomHud, centerX - bottomHud.getWidth(), 27, 20);
-        g.drawImage(bottomHud, centerX, 27, 20);
+        g.drawImage(topUiImage, centerX - topUiImage.getWidth(), 27, 20);
+        g.drawImage(topUiImage, centerX, 27, 20);
         drawSmallText(this.selectedSoldier.iconName, 36, 36, g);
         for (int slot = 0; slot < this.selectedSoldier.sounds.length; slot++) {
             switch (this.selectedSoldier.sounds[slot]) {
@@ -10059,7 +10055,7 @@ public final class GameScreen extends Canvas implements Runnable
                     // The shift sum is itemIndex * 45 (32+8+4+1), the width of one icon. Item id 3
                     // gives index 2, which shifts the sheet left 90 pixels so the third icon falls
                     // inside the 45-pixel clip.
-                    g.drawImage(ammoIcons, 34 - ((itemIndex << 5) + (itemIndex << 3) + (itemIndex << 2) + (itemIndex << 0)), (slot << 5) + 68, 20);
+                    g.drawImage(itemIconsImage, 34 - ((itemIndex << 5) + (itemIndex << 3) + (itemIndex << 2) + (itemIndex << 0)), (slot << 5) + 68, 20);
                     drawSmallText("1", 16, (slot << 5) + 76, g);
                     break;
                 }
@@ -10073,7 +10069,7 @@ public final class GameScreen extends Canvas implements Runnable
                 default: {
                     int itemIndex = currentSoldier.sounds[slot] - 1;
                     g.setClip(118, (slot << 5) + 65, 45, 24);
-                    g.drawImage(ammoIcons, 118 - ((itemIndex << 5) + (itemIndex << 3) + (itemIndex << 2) + (itemIndex << 0)), (slot << 5) + 68,
+                    g.drawImage(itemIconsImage, 118 - ((itemIndex << 5) + (itemIndex << 3) + (itemIndex << 2) + (itemIndex << 0)), (slot << 5) + 68,
                             20);
                     drawSmallText("1", 100, (slot << 5) + 76, g);
                     break;
@@ -10287,8 +10283,8 @@ public final class GameScreen extends Canvas implements Runnable
             g.setColor(0);
             g.fillRect(0, 20, 176, 3);
             g.fillRect(0, 185, 176, 3);
-            g.drawImage(arrowButtons, centerX - arrowButtons.getWidth(), 46, 20);
-            g.drawImage(arrowButtons, centerX, 46, 20);
+            g.drawImage(bottomUiImage, centerX - bottomUiImage.getWidth(), 46, 20);
+            g.drawImage(bottomUiImage, centerX, 46, 20);
             g.setClip(2, 30, 30, 28);
             g.drawImage(portraitSheet, 2 - ((selectedSoldier.stance << 5) - (selectedSoldier.stance << 1)), 30, 20);
             g.setClip(146, 30, 32, 28);
@@ -10305,8 +10301,8 @@ public final class GameScreen extends Canvas implements Runnable
             g.fillRect(115 + cursorCol, 88 + cursorRow, 2, 8);
             g.fillRect(156 + cursorCol, 95 + cursorRow, 8, 2);
             g.fillRect(162 + cursorCol, 88 + cursorRow, 2, 8);
-            g.drawImage(bottomHud, centerX - bottomHud.getWidth(), 27, 20);
-            g.drawImage(bottomHud, centerX, 27, 20);
+            g.drawImage(topUiImage, centerX - topUiImage.getWidth(), 27, 20);
+            g.drawImage(topUiImage, centerX, 27, 20);
             drawSmallText(selectedSoldier.iconName, 36, 36, g);
             for (int slot = 0; slot < selectedSoldier.sounds.length; slot++) {
                 switch (selectedSoldier.sounds[slot]) {
@@ -10314,7 +10310,7 @@ public final class GameScreen extends Canvas implements Runnable
                         break;
                     default: {
                         g.setClip(34, (slot << 5) + 68, 45, 24);
-                        g.drawImage(ammoIcons, 34 - (selectedSoldier.sounds[slot] - 1) * 45, (slot << 5) + 68, 20);
+                        g.drawImage(itemIconsImage, 34 - (selectedSoldier.sounds[slot] - 1) * 45, (slot << 5) + 68, 20);
                         drawSmallText("1", 16, (slot << 5) + 76, g);
                         break;
                     }
@@ -10328,7 +10324,7 @@ public final class GameScreen extends Canvas implements Runnable
                     default: {
                         drawSmallText("1", 100, (slot - scrollOffset << 5) + 76, g);
                         g.setClip(118, (slot - scrollOffset << 5) + 65, 45, 24);
-                        g.drawImage(ammoIcons, 118 - (building.values[slot] - 1) * 45, (slot << 5) + 68, 20);
+                        g.drawImage(itemIconsImage, 118 - (building.values[slot] - 1) * 45, (slot << 5) + 68, 20);
                         break;
                     }
                 }

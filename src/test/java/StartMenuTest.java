@@ -81,7 +81,7 @@ public class StartMenuTest
   static Player music()
   {
     Player p = null;
-    for (int i = 0; i < 100 && (p = (Player) Play.get("alarmSound3")) == null; i++)
+    for (int i = 0; i < 100 && (p = (Player) Play.get("menuMusic")) == null; i++)
       Play.pause(50);
     return p;
   }
