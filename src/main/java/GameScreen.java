@@ -1502,8 +1502,8 @@ public final class GameScreen extends Canvas implements Runnable
         // enemy that is down. Forcing stepSize to 8 every frame overrides the 6 or 7 set on the
         // hit frame, so a downed enemy is drawn with the fixed frame 4 from the next frame on.
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].startY2 <= 0) {
-                enemies[i].stepSize = 8;
+            if (enemies[i].health <= 0) {
+                enemies[i].pose = 8;
             }
         }
         // Any exception thrown while drawing or handling keys is dropped here. The rest of the
@@ -1514,7 +1514,7 @@ public final class GameScreen extends Canvas implements Runnable
                 case 0: // Enemy AI turn
                     currentEnemy = enemies[currentUnitIndex];
                     // A downed enemy is skipped. endEnemyTurn moves the index on.
-                    if (currentEnemy.startY2 <= 0) {
+                    if (currentEnemy.health <= 0) {
                         endEnemyTurn();
                         break;
                     }
@@ -1525,12 +1525,12 @@ public final class GameScreen extends Canvas implements Runnable
                             // needs range 12 or more). 0 chases and -1 patrols (59 and 58, both
                             // need range 4 or more and mode 2). Any other case ends this enemy's
                             // turn.
-                            int sighting = checkAttackTarget(cameraX2, cameraY2, actorDirection, currentEnemy.startY);
+                            int sighting = checkAttackTarget(cameraX2, cameraY2, actorDirection, currentEnemy.sightRange);
 
-                            if (sighting == 1 && currentEnemy.range >= 12) {
+                            if (sighting == 1 && currentEnemy.actionPoints >= 12) {
                                 cameraX2 = currentEnemy.worldX;
                                 cameraY2 = currentEnemy.worldY;
-                                actorFrame = currentEnemy.speed;
+                                actorFrame = currentEnemy.stepCount;
                                 actorDirection = currentEnemy.facing;
                                 // activeSoldierIndex must be a valid index into soldiers2 at this
                                 // point. Otherwise elementAt throws and the catch below ends the
@@ -1544,26 +1544,26 @@ public final class GameScreen extends Canvas implements Runnable
                                     }
                                 }
                                 animFrame2 = 0;
-                                currentEnemy.stepSize = 4;
+                                currentEnemy.pose = 4;
                                 gameState = 56;
-                            } else if (sighting == 0 && currentEnemy.range >= 4 && currentEnemy.mode == 2) {
-                                log(new StringBuffer().append("1:").append(currentEnemy.startX).append(",").append(currentUnitIndex).toString());
+                            } else if (sighting == 0 && currentEnemy.actionPoints >= 4 && currentEnemy.mode == 2) {
+                                log(new StringBuffer().append("1:").append(currentEnemy.id).append(",").append(currentUnitIndex).toString());
                                 setChaseOrder();
-                                log(new StringBuffer().append("2:").append(currentEnemy.startX).append(",").append(currentUnitIndex).toString());
+                                log(new StringBuffer().append("2:").append(currentEnemy.id).append(",").append(currentUnitIndex).toString());
                                 selectedSoldier = (Soldier) soldiers2.elementAt(activeSoldierIndex);
                                 gameState = 59;
                                 cameraX2 = currentEnemy.worldX;
                                 cameraY2 = currentEnemy.worldY;
-                                actorFrame = currentEnemy.speed;
+                                actorFrame = currentEnemy.stepCount;
                                 actorDirection = currentEnemy.facing;
                                 animFrame2 = 0;
                                 lastFrameTime = currentTime();
-                            } else if (sighting == -1 && currentEnemy.range >= 4 && currentEnemy.mode == 2) {
+                            } else if (sighting == -1 && currentEnemy.actionPoints >= 4 && currentEnemy.mode == 2) {
                                 gameState = 58;
                                 cameraX2 = currentEnemy.worldX;
                                 cameraY2 = currentEnemy.worldY;
                                 setPatrolOrder();
-                                actorFrame = currentEnemy.speed;
+                                actorFrame = currentEnemy.stepCount;
                                 actorDirection = currentEnemy.facing;
                                 animFrame2 = 0;
                                 lastFrameTime = currentTime();
@@ -1614,8 +1614,8 @@ public final class GameScreen extends Canvas implements Runnable
                             cameraY = (cameraY2 << 5) + 8;
                             for (int i = 0; i < soldierCount; i++) {
                                 currentSoldier = (Soldier) soldiers2.elementAt(i);
-                                if (!currentSoldier.hidden) {
-                                    switch (currentSoldier.phase) {
+                                if (!currentSoldier.selected) {
+                                    switch (currentSoldier.pose) {
                                         case 1:
                                             currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
                                             break;
@@ -1626,7 +1626,7 @@ public final class GameScreen extends Canvas implements Runnable
                                         // to 1.
                                         case 6:
                                             currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
-                                            currentSoldier.phase = 1;
+                                            currentSoldier.pose = 1;
                                             break;
                                         case 8:
                                             currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
@@ -1639,14 +1639,14 @@ public final class GameScreen extends Canvas implements Runnable
                             }
                             // The selected soldier leaves pose 6 before its own draw, so it never
                             // draws in that pose.
-                            switch (selectedSoldier.phase) {
+                            switch (selectedSoldier.pose) {
                                 case 6:
-                                    selectedSoldier.phase = 1;
+                                    selectedSoldier.pose = 1;
                                     break;
                             }
-                            switch (selectedSoldier.phase) {
+                            switch (selectedSoldier.pose) {
                                 case 1:
-                                    selectedSoldier.drawWithHealthBar(g, soldierSheet, animFrame);
+                                    selectedSoldier.drawWithApBar(g, soldierSheet, animFrame);
                                     // animTick only advances while the selected soldier is in pose
                                     // 1. Once it passes 100, animFrame toggles between 0 and 1 and
                                     // the tick is reset below.
@@ -1657,10 +1657,10 @@ public final class GameScreen extends Canvas implements Runnable
                                     }
                                     break;
                                 case 2:
-                                    selectedSoldier.drawWithHealthBar(g, soldierRunImage, actorFrame);
+                                    selectedSoldier.drawWithApBar(g, soldierRunImage, actorFrame);
                                     break;
                                 case 3:
-                                    selectedSoldier.drawWithHealthBar(g, soldierCrawlImage, actorFrame);
+                                    selectedSoldier.drawWithApBar(g, soldierCrawlImage, actorFrame);
                                     break;
                                 case 8:
                                     selectedSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
@@ -1676,7 +1676,7 @@ public final class GameScreen extends Canvas implements Runnable
                             }
                             drawSelectedSoldierHud(g);
                             // Inventory id 0 is an empty slot. The slot number is shown one-based.
-                            switch (selectedSoldier.sounds[selectedSoldier.selectedSlot]) {
+                            switch (selectedSoldier.inventory[selectedSoldier.selectedSlot]) {
                                 case 0:
                                     drawSmallText(new StringBuffer().append(selectedSoldier.selectedSlot + 1).append(" EMPTY").toString(), 22, 182, g);
                                     break;
@@ -1685,16 +1685,16 @@ public final class GameScreen extends Canvas implements Runnable
                                     // cell, and the image is shifted left by (id - 1) × 45. For
                                     // example, id 3 draws at x = 22 - 90 = -68.
                                     g.setClip(22, 173, 45, 20);
-                                    g.drawImage(itemIconsImage, 22 - (selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1) * 45, 173, 20);
+                                    g.drawImage(itemIconsImage, 22 - (selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1) * 45, 173, 20);
                                     break;
                             }
                             // The full-screen clip is restored so later text is not cut to the
                             // icon cell.
                             g.setClip(0, 0, 176, 208);
-                            if (selectedSoldier.visible && selectedSoldier.health > 0) {
+                            if (selectedSoldier.panicking && selectedSoldier.health > 0) {
                                 drawSmallText("I'M GONNA DIE!!??", centerX - 32, 56, g);
                             }
-                            drawSmallText(selectedSoldier.iconName, centerX + 16, 96, g);
+                            drawSmallText(selectedSoldier.lastName, centerX + 16, 96, g);
                             g.setColor(0);
                             drawSmallText("COMMAND", 2, 198, g);
                             drawSmallText("END TURN", 128, 198, g);
@@ -1709,7 +1709,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 case 1:
                                     // The target hint appears only for item ids 1 to 6, the same
                                     // range that key 12 accepts.
-                                    if (selectedSoldier.health > 0 && selectedSoldier.sounds[selectedSoldier.selectedSlot] > 0 && selectedSoldier.sounds[selectedSoldier.selectedSlot] < 7) {
+                                    if (selectedSoldier.health > 0 && selectedSoldier.inventory[selectedSoldier.selectedSlot] > 0 && selectedSoldier.inventory[selectedSoldier.selectedSlot] < 7) {
                                         g.drawImage(spotterImage, centerX, 48, 20);
                                         g.setClip(0, 0, 176, 208);
                                         drawSmallText("#-TARGET    3-WEAPON", 4, 162, g);
@@ -1720,18 +1720,18 @@ public final class GameScreen extends Canvas implements Runnable
                         case 1: // Targeting mode
                             // If the listed enemy is not in sight, currentEnemy keeps its previous
                             // value.
-                            if (selectedSoldier.blocked[enemyListIndex]) {
+                            if (selectedSoldier.enemyInSight[enemyListIndex]) {
                                 currentEnemy = enemies[enemyListIndex];
                             }
                             cameraX2 = currentEnemy.worldX;
                             cameraY2 = currentEnemy.worldY;
-                            actorFrame = currentEnemy.speed;
+                            actorFrame = currentEnemy.stepCount;
                             actorDirection = currentEnemy.facing;
                             cameraX = (cameraX2 << 5) + 8;
                             cameraY = (cameraY2 << 5) + 8;
                             for (int i = 0; i < soldierCount; i++) {
                                 currentSoldier = (Soldier) soldiers2.elementAt(i);
-                                switch (currentSoldier.phase) {
+                                switch (currentSoldier.pose) {
                                     case 1:
                                         currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
                                         break;
@@ -1743,12 +1743,12 @@ public final class GameScreen extends Canvas implements Runnable
                                         break;
                                 }
                             }
-                            for (int i = 0; i < selectedSoldier.blocked.length; i++) {
-                                if (selectedSoldier.blocked[i]) {
+                            for (int i = 0; i < selectedSoldier.enemyInSight.length; i++) {
+                                if (selectedSoldier.enemyInSight[i]) {
                                     tempEnemy = enemies[i];
                                     // Enemies with stepSize 6 or 7 are not drawn on this frame.
                                     // Enemies with 8 always use frame 4.
-                                    switch (tempEnemy.stepSize) {
+                                    switch (tempEnemy.pose) {
                                         case 6:
                                         case 7:
                                             break;
@@ -1764,8 +1764,8 @@ public final class GameScreen extends Canvas implements Runnable
                             // weapon must be non-zero here, because equipment is indexed by id
                             // minus one. Targeting is only entered for ids 1 to 6. The slots field
                             // serves as the range in tiles.
-                            byte weapon = selectedSoldier.sounds[selectedSoldier.selectedSlot];
-                            int range = equipment[weapon - 1].slots;
+                            byte weapon = selectedSoldier.inventory[selectedSoldier.selectedSlot];
+                            int range = equipment[weapon - 1].range;
                             g.setClip(0, 0, 176, 208);
                             // excess is the distance in tiles past the weapon range. For example,
                             // a target 9 tiles away with range 6 shows "OUT OF RANGE BY 3".
@@ -1780,12 +1780,12 @@ public final class GameScreen extends Canvas implements Runnable
                             // The bar is centred horizontally and sits 2 pixels above the bottom
                             // edge. Anchor 20 is TOP | LEFT.
                             g.drawImage(bottomBar, centerX - (bottomBar.getWidth() >> 1), 208 - bottomBar.getHeight() - 2, 20);
-                            switch (selectedSoldier.sounds[selectedSoldier.selectedSlot]) {
+                            switch (selectedSoldier.inventory[selectedSoldier.selectedSlot]) {
                                 case 0:
                                     break;
                                 default:
                                     // An item's width is its AP cost throughout this method.
-                                    if (selectedSoldier.actionPoints < equipment[weapon - 1].width) {
+                                    if (selectedSoldier.actionPoints < equipment[weapon - 1].apCost) {
                                         drawSmallText("NOT ENOUGH AP           #-TARGET", 4, 208 - bottomBar.getHeight() + 4, g);
                                     } else {
                                         drawSmallText("#-TARGET                5-SHOOT", 4, 208 - bottomBar.getHeight() + 4, g);
@@ -1797,31 +1797,31 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     // This block runs for both player modes. Item kinds 7 and 10 are thrown, and 8
                     // and 9 are used on the soldier.
-                    if (selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1 > -1 && selectedSoldier.health > 0) {
-                        switch (equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].kind) {
+                    if (selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1 > -1 && selectedSoldier.health > 0) {
+                        switch (equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].kind) {
                             case 7:
-                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].width) {
+                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].apCost) {
                                     drawSmallText("PRESS 5 TO THROW", 2, 148, g);
                                 } else {
                                     drawSmallText("NOT ENOUGH AP", 2, 148, g);
                                 }
                                 break;
                             case 8:
-                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].width) {
-                                    drawSmallText(new StringBuffer().append("PRESS 5 TO USE ").append(equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].label).append(" ON SELF").toString(), 2, 148, g);
+                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].apCost) {
+                                    drawSmallText(new StringBuffer().append("PRESS 5 TO USE ").append(equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].label).append(" ON SELF").toString(), 2, 148, g);
                                 } else {
-                                    drawSmallText(new StringBuffer().append("NOT ENOUGH AP TO USE ").append(equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].label).toString(), 2, 148, g);
+                                    drawSmallText(new StringBuffer().append("NOT ENOUGH AP TO USE ").append(equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].label).toString(), 2, 148, g);
                                 }
                                 break;
                             case 9:
-                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].width) {
-                                    drawSmallText(new StringBuffer().append("PRESS 5 TO USE ").append(equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].label).append(" ON SELF").toString(), 2, 148, g);
+                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].apCost) {
+                                    drawSmallText(new StringBuffer().append("PRESS 5 TO USE ").append(equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].label).append(" ON SELF").toString(), 2, 148, g);
                                 } else {
-                                    drawSmallText(new StringBuffer().append("NOT ENOUGH AP TO USE ").append(equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].label).toString(), 2, 148, g);
+                                    drawSmallText(new StringBuffer().append("NOT ENOUGH AP TO USE ").append(equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].label).toString(), 2, 148, g);
                                 }
                                 break;
                             case 10:
-                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1].width) {
+                                if (selectedSoldier.actionPoints >= equipment[selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1].apCost) {
                                     drawSmallText("PRESS 5 TO THROW", 2, 148, g);
                                 } else {
                                     drawSmallText("NOT ENOUGH AP", 2, 148, g);
@@ -1863,11 +1863,11 @@ public final class GameScreen extends Canvas implements Runnable
                     Settings bomb;
                     // The target tile is the centre of the building's footprint: row + height/2,
                     // width + depth/2. For example, row 4 with height 3 gives 5.
-                    targetX = (bomb = (Settings) bombQueue.elementAt(0)).row + (bomb.height >> 1);
-                    targetY = bomb.width + (bomb.depth >> 1);
+                    targetX = (bomb = (Settings) bombQueue.elementAt(0)).x + (bomb.width >> 1);
+                    targetY = bomb.y + (bomb.height >> 1);
                     cameraX2 = targetX;
                     cameraY2 = targetY;
-                    if (bomb.level == 0 && soundEnabled) {
+                    if (bomb.fuse == 0 && soundEnabled) {
                         startSound(grenadeSound);
                     }
                     // The countdown screen runs its own four frames from the start.
@@ -1888,7 +1888,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // index is the item id minus one, because id 0 means an empty slot. Nothing
                 // happens unless there is an item, the soldier has at least its width in AP, and
                 // the soldier is alive.
-                if ((index = selectedSoldier.sounds[selectedSoldier.selectedSlot] - 1) > -1 && selectedSoldier.actionPoints >= equipment[index].width && selectedSoldier.health > 0) {
+                if ((index = selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1) > -1 && selectedSoldier.actionPoints >= equipment[index].apCost && selectedSoldier.health > 0) {
                     if (attackTimer == 1) {
                         // Execute attack
                         if (equipment[index].kind != 8 && equipment[index].kind != 9 && equipment[index].kind != 11 && equipment[index].kind != 7 && equipment[index].kind != 10) {
@@ -1903,24 +1903,24 @@ public final class GameScreen extends Canvas implements Runnable
                             }
 
                             int damage = sightChange(index, inCover);
-                            log(new StringBuffer().append(equipment[index].label).append(" requires ").append(equipment[index].width).append(" AP").toString());
-                            selectedSoldier.actionPoints -= equipment[index].width;
+                            log(new StringBuffer().append(equipment[index].label).append(" requires ").append(equipment[index].apCost).append(" AP").toString());
+                            selectedSoldier.actionPoints -= equipment[index].apCost;
                             // A damage of 0 is a miss and sets stepSize 1. Otherwise stepSize 7
                             // marks a kill and 6 marks a hit, and the top loop turns a kill into 8
                             // on the next frame.
                             if (damage == 0) {
-                                currentEnemy.stepSize = 1;
+                                currentEnemy.pose = 1;
                                 bannerText = "MISS";
                             } else {
-                                currentEnemy.startY2 -= damage;
-                                if (currentEnemy.startY2 <= 0) {
-                                    currentEnemy.stepSize = 7;
+                                currentEnemy.health -= damage;
+                                if (currentEnemy.health <= 0) {
+                                    currentEnemy.pose = 7;
                                 } else {
-                                    currentEnemy.stepSize = 6;
+                                    currentEnemy.pose = 6;
                                 }
                                 bannerText = new StringBuffer().append("-").append(damage).toString();
                             }
-                            if (selectedSoldier.phase == 1) {
+                            if (selectedSoldier.pose == 1) {
                                 animFrame = 0;
                             } else {
                                 animFrame = 2;
@@ -1942,23 +1942,23 @@ public final class GameScreen extends Canvas implements Runnable
                         if (attackTimer == 0) {
                             // Outside targeting mode only item indexes 7 and 8 are used on the
                             // soldier. Any other item, or too little AP, only shows the message.
-                            if (index != 7 && index != 8 || selectedSoldier.actionPoints < equipment[index].width) {
+                            if (index != 7 && index != 8 || selectedSoldier.actionPoints < equipment[index].apCost) {
                                 drawSmallText("NOT ENOUGH ACTION PTS     5-EXIT", 4, 208 - bottomBar.getHeight() + 4, g);
                             } else {
                                 // The slot is emptied before healing, so the item is used up even
                                 // when health is already full.
-                                selectedSoldier.sounds[selectedSoldier.selectedSlot] = 0;
+                                selectedSoldier.inventory[selectedSoldier.selectedSlot] = 0;
                                 int cost;
-                                cost = randomInRange(equipment[index].rank, equipment[index].tier);
-                                selectedSoldier.actionPoints -= equipment[index].width;
+                                cost = randomInRange(equipment[index].minDamage, equipment[index].maxDamage);
+                                selectedSoldier.actionPoints -= equipment[index].apCost;
                                 // The rolled amount is scaled by the stats[1] band: 100, 120, 140
                                 // or 160 percent. For example, a roll of 10 with stats[1] of 30
                                 // adds 12.
-                                if (selectedSoldier.spread[1] >= 0 && selectedSoldier.spread[1] < 20) {
+                                if (selectedSoldier.firstAid[1] >= 0 && selectedSoldier.firstAid[1] < 20) {
                                     selectedSoldier.health += 100 * cost / 100;
-                                } else if (selectedSoldier.spread[1] >= 20 && selectedSoldier.spread[1] < 40) {
+                                } else if (selectedSoldier.firstAid[1] >= 20 && selectedSoldier.firstAid[1] < 40) {
                                     selectedSoldier.health += 120 * cost / 100;
-                                } else if (selectedSoldier.spread[1] >= 40 && selectedSoldier.spread[1] < 60) {
+                                } else if (selectedSoldier.firstAid[1] >= 40 && selectedSoldier.firstAid[1] < 60) {
                                     selectedSoldier.health += 140 * cost / 100;
                                 } else {
                                     selectedSoldier.health += 160 * cost / 100;
@@ -1976,7 +1976,7 @@ public final class GameScreen extends Canvas implements Runnable
                         cameraY2 = selectedSoldier.worldY;
                         actorFrame = selectedSoldier.stepCount;
                         actorDirection = selectedSoldier.rotation;
-                        selectedSoldier.actionPoints -= equipment[index].width;
+                        selectedSoldier.actionPoints -= equipment[index].apCost;
                         gameState = 37;
                     }
                 }
@@ -2001,7 +2001,7 @@ public final class GameScreen extends Canvas implements Runnable
             // This is a labeled block. break targetSearch leaves targeting mode on with
             // enemyListIndex at the first living, sighted enemy at or after the current index.
             targetSearch:
-            if (keyPressed[12] && selectedSoldier.sounds[selectedSoldier.selectedSlot] > 0 && selectedSoldier.sounds[selectedSoldier.selectedSlot] < 7) {
+            if (keyPressed[12] && selectedSoldier.inventory[selectedSoldier.selectedSlot] > 0 && selectedSoldier.inventory[selectedSoldier.selectedSlot] < 7) {
                 keyPressed[12] = false;
                 g.setFont(Font.getFont(0, 1, 8));
                 // In targeting mode each press moves to the next enemy. attackTimer is set before
@@ -2014,19 +2014,19 @@ public final class GameScreen extends Canvas implements Runnable
                     attackTimer = 1;
                 }
                 log(new StringBuffer().append("sighted:").append(targetVisible).append("|enemyListIndex:").append(enemyListIndex).toString());
-                if (enemyListIndex >= selectedSoldier.blocked.length) {
+                if (enemyListIndex >= selectedSoldier.enemyInSight.length) {
                     attackTimer = 0;
                     enemyListIndex = 0;
                 }
                 if (attackTimer == 1) {
                     do {
-                        if (selectedSoldier.blocked[enemyListIndex] && enemies[enemyListIndex].startY2 > 0) {
+                        if (selectedSoldier.enemyInSight[enemyListIndex] && enemies[enemyListIndex].health > 0) {
                             break targetSearch;
                         }
-                        if (enemyListIndex < selectedSoldier.blocked.length) {
+                        if (enemyListIndex < selectedSoldier.enemyInSight.length) {
                             enemyListIndex++;
                         }
-                    } while (enemyListIndex < selectedSoldier.blocked.length);
+                    } while (enemyListIndex < selectedSoldier.enemyInSight.length);
                     // This is reached only when no living, sighted enemy remains from the current
                     // index on. Targeting mode is then left.
                     attackTimer = 0;
@@ -2034,7 +2034,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
             // A prone step is charged three times moveCost (below), so it needs that many AP.
-            if (selectedSoldier.phase == 3 && selectedSoldier.actionPoints < selectedSoldier.moveCost * 3) {
+            if (selectedSoldier.pose == 3 && selectedSoldier.actionPoints < selectedSoldier.moveCost * 3) {
                 keyPressed[8] = keyPressed[9] = keyPressed[10] = keyPressed[11] = false;
             }
             // Movement takes four frames per tile. The key flag is not cleared until stepCount
@@ -2051,19 +2051,19 @@ public final class GameScreen extends Canvas implements Runnable
                         drawSearchMenu(g);
                     } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
-                        switch (selectedSoldier.phase) {
+                        switch (selectedSoldier.pose) {
                             case 1:
-                                selectedSoldier.phase = 2;
+                                selectedSoldier.pose = 2;
                                 break;
                             case 3:
-                                selectedSoldier.phase = 3;
+                                selectedSoldier.pose = 3;
                                 break;
                         }
                         if (selectedSoldier.stepCount >= 4) {
                             selectedSoldier.stepCount = 0;
-                            switch (selectedSoldier.phase) {
+                            switch (selectedSoldier.pose) {
                                 case 2:
-                                    selectedSoldier.phase = 1;
+                                    selectedSoldier.pose = 1;
                                     drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
                                     break;
                             }
@@ -2075,7 +2075,7 @@ public final class GameScreen extends Canvas implements Runnable
                             // this case does not fire for a normal walk and a step costs moveCost
                             // once. Pose 3 is charged moveCost plus twice moveCost. For example,
                             // with moveCost 4 a pose 3 step costs 12.
-                            switch (selectedSoldier.phase) {
+                            switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
                                     break;
@@ -2104,20 +2104,20 @@ public final class GameScreen extends Canvas implements Runnable
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
                         drawSearchMenu(g);
                     } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
-                        switch (selectedSoldier.phase) {
+                        switch (selectedSoldier.pose) {
                             case 1:
-                                selectedSoldier.phase = 2;
+                                selectedSoldier.pose = 2;
                                 break;
                             case 3:
-                                selectedSoldier.phase = 3;
+                                selectedSoldier.pose = 3;
                                 break;
                         }
                         selectedSoldier.stepCount++;
                         if (selectedSoldier.stepCount >= 4) {
                             selectedSoldier.stepCount = 0;
-                            switch (selectedSoldier.phase) {
+                            switch (selectedSoldier.pose) {
                                 case 2:
-                                    selectedSoldier.phase = 1;
+                                    selectedSoldier.pose = 1;
                                     drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
                                     break;
                             }
@@ -2125,7 +2125,7 @@ public final class GameScreen extends Canvas implements Runnable
                             selectedSoldier.stepCount = 0;
                             selectedSoldier.worldY++;
                             selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
-                            switch (selectedSoldier.phase) {
+                            switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
                                     break;
@@ -2152,26 +2152,26 @@ public final class GameScreen extends Canvas implements Runnable
                         drawSearchMenu(g);
                     } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
-                        switch (selectedSoldier.phase) {
+                        switch (selectedSoldier.pose) {
                             case 1:
-                                selectedSoldier.phase = 2;
+                                selectedSoldier.pose = 2;
                                 break;
                             case 3:
-                                selectedSoldier.phase = 3;
+                                selectedSoldier.pose = 3;
                                 break;
                         }
                         if (selectedSoldier.stepCount >= 4) {
                             selectedSoldier.stepCount = 0;
-                            switch (selectedSoldier.phase) {
+                            switch (selectedSoldier.pose) {
                                 case 2:
-                                    selectedSoldier.phase = 1;
+                                    selectedSoldier.pose = 1;
                                     drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
                                     break;
                             }
                             keyPressed[9] = false;
                             selectedSoldier.worldX--;
                             selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
-                            switch (selectedSoldier.phase) {
+                            switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
                                     break;
@@ -2198,26 +2198,26 @@ public final class GameScreen extends Canvas implements Runnable
                         drawSearchMenu(g);
                     } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
-                        switch (selectedSoldier.phase) {
+                        switch (selectedSoldier.pose) {
                             case 1:
-                                selectedSoldier.phase = 2;
+                                selectedSoldier.pose = 2;
                                 break;
                             case 3:
-                                selectedSoldier.phase = 3;
+                                selectedSoldier.pose = 3;
                                 break;
                         }
                         if (selectedSoldier.stepCount >= 4) {
                             selectedSoldier.stepCount = 0;
-                            switch (selectedSoldier.phase) {
+                            switch (selectedSoldier.pose) {
                                 case 2:
-                                    selectedSoldier.phase = 1;
+                                    selectedSoldier.pose = 1;
                                     drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
                                     break;
                             }
                             keyPressed[8] = false;
                             selectedSoldier.worldY--;
                             selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
-                            switch (selectedSoldier.phase) {
+                            switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.actionPoints = selectedSoldier.actionPoints - selectedSoldier.moveCost;
                                     break;
@@ -2394,10 +2394,10 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int index = 0; index < soldiers.length; index++)
 		{
 			soldiers[index].health = 32;
-			soldiers[index].phase = 1;
-			soldiers[index].sounds[0] = (byte)1;
-			soldiers[index].sounds[1] = (byte)11;
-			soldiers[index].sounds[2] = (byte)7;
+			soldiers[index].pose = 1;
+			soldiers[index].inventory[0] = (byte)1;
+			soldiers[index].inventory[1] = (byte)11;
+			soldiers[index].inventory[2] = (byte)7;
 			soldiers[index].actionPoints = 25;
 			// 40 points are shared among four stats; a stat left without points gets 4
 			int aimXValue = randomInRange(5,20);
@@ -2419,20 +2419,20 @@ public final class GameScreen extends Canvas implements Runnable
 						spreadValue = 4;
 				}
 			}
-			soldiers[index].label = firstNames[index];
-			soldiers[index].iconName = lastNames[index];
+			soldiers[index].firstName = firstNames[index];
+			soldiers[index].lastName = lastNames[index];
 			soldiers[index].maxHealth = 32;
-			soldiers[index].stance = (byte)index;
-			soldiers[index].aimX2[0] = aimXValue;
-			soldiers[index].aimY2[0] = aimYValue;
-			soldiers[index].recoil[0] = recoilValue;
-			soldiers[index].spread[0] = spreadValue;
+			soldiers[index].portrait = (byte)index;
+			soldiers[index].leadership[0] = aimXValue;
+			soldiers[index].tactics[0] = aimYValue;
+			soldiers[index].smallArms[0] = recoilValue;
+			soldiers[index].firstAid[0] = spreadValue;
 			soldiers[index].rank = (byte)1;
 			soldiers[index].experience = 0;
 			soldiers[index].experienceNeeded = 20;
 			soldiers[index].selectedSlot = (byte)0;
-			soldiers[index].aimX[0] = 10;
-			soldiers[index].aimY[0] = 20;
+			soldiers[index].visionRange[0] = 10;
+			soldiers[index].searchCost[0] = 20;
 		}
 	}
 
@@ -2445,10 +2445,10 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int index = 0; index < soldierCount; index++)
 		{
 			Soldier soldier = (Soldier)soldiers2.elementAt(index);
-			soldier.hidden = false;
+			soldier.selected = false;
 		}
 		Soldier chosen = (Soldier)soldiers2.elementAt(selected);
-		chosen.hidden = true;
+		chosen.selected = true;
 	}
 
 	private void drawMainMenu(Graphics gr)
@@ -2626,26 +2626,26 @@ public final class GameScreen extends Canvas implements Runnable
 		// Portraits are 30 pixels wide, and (stance << 5) - (stance << 1) is stance * 30. For
 		// stance 2 the sheet shifts by 60, to x = -58, so the 30-wide clip at x = 2 shows only the
 		// third portrait.
-		gr.drawImage(portraitSheet, 2 - ((selectedSoldier.stance << 5) - (selectedSoldier.stance << 1)), 30, Graphics.LEFT|Graphics.TOP);
+		gr.drawImage(portraitSheet, 2 - ((selectedSoldier.portrait << 5) - (selectedSoldier.portrait << 1)), 30, Graphics.LEFT|Graphics.TOP);
 		gr.setClip(146,30,32,28);
 		gr.drawImage(portraitSheet, -96, 30, Graphics.LEFT|Graphics.TOP);
 		gr.setClip(0,0,176,208);
 		gr.drawImage(topUiImage, centerX - topUiImage.getWidth(), 27, Graphics.LEFT|Graphics.TOP);
 		gr.drawImage(topUiImage, centerX, 27, Graphics.LEFT|Graphics.TOP);
-		drawSmallText(selectedSoldier.iconName,36,36,gr);
+		drawSmallText(selectedSoldier.lastName,36,36,gr);
 		// burstLeft is used as an index into classNames, so it must be in the range 0 to 5.
 		drawSmallText(classNames[selectedSoldier.vocation],34,52,gr);
 		// A slot value of 0 means empty. Any other value is an item kind, with kind - 1 used to
 		// index both the icon sheet and equipment.
-		for (int slot = 0; slot < selectedSoldier.sounds.length; slot++)
+		for (int slot = 0; slot < selectedSoldier.inventory.length; slot++)
 		{
-			switch (selectedSoldier.sounds[slot])
+			switch (selectedSoldier.inventory[slot])
 			{
 				case 0:
 					break;
 				default:
 					gr.setClip(34,(slot << 5) + 68,45,24);
-					int iconIndex = selectedSoldier.sounds[slot] - 1;
+					int iconIndex = selectedSoldier.inventory[slot] - 1;
 					// Ammo icons are 45 pixels wide, and the shift sum is iconIndex * (32 + 8 + 4
 					// + 1). For kind 3 the icon index is 2, so the sheet moves to 34 - 90 = -56
 					// and the 45-wide clip shows just that icon.
@@ -2659,7 +2659,7 @@ public final class GameScreen extends Canvas implements Runnable
 			for (int row = scrollOffset; row < 3 + scrollOffset; row++)
 			{
 				currentItem = (UnitData)availEquipment.elementAt(row);
-				drawSmallText(Integer.toString(currentItem.minValue),100,(row - scrollOffset << 5) + 68 + 8,gr);
+				drawSmallText(Integer.toString(currentItem.stock),100,(row - scrollOffset << 5) + 68 + 8,gr);
 				gr.setClip(118,(row - scrollOffset << 5) + 68 - 3,45,24);
 				int iconIndex = currentItem.kind - 1;
 				gr.drawImage(itemIconsImage, 118 - ((iconIndex << 5) + (iconIndex << 3) + (iconIndex << 2) + (iconIndex << 0)), (row - scrollOffset << 5) + 68, Graphics.LEFT|Graphics.TOP);
@@ -2668,7 +2668,7 @@ public final class GameScreen extends Canvas implements Runnable
 			for (int row = 0; row < availEquipment.size(); row++)
 			{
 				currentItem = (UnitData)availEquipment.elementAt(row);
-				drawSmallText(Integer.toString(currentItem.minValue),100,(row - scrollOffset << 5) + 68 + 8,gr);
+				drawSmallText(Integer.toString(currentItem.stock),100,(row - scrollOffset << 5) + 68 + 8,gr);
 				gr.setClip(118,(row - scrollOffset << 5) + 68 - 3,45,24);
 				int iconIndex = currentItem.kind - 1;
 				gr.drawImage(itemIconsImage, 118 - ((iconIndex << 5) + (iconIndex << 3) + (iconIndex << 2) + (iconIndex << 0)), (row - scrollOffset << 5) + 68, Graphics.LEFT|Graphics.TOP);
@@ -2693,16 +2693,16 @@ public final class GameScreen extends Canvas implements Runnable
 				switch (cursorRow)
 				{
 					case 0:
-						if (selectedSoldier.sounds[0] > 0)
-							drawSmallText(equipment[selectedSoldier.sounds[0] - 1].label,4,6,gr);
+						if (selectedSoldier.inventory[0] > 0)
+							drawSmallText(equipment[selectedSoldier.inventory[0] - 1].label,4,6,gr);
 						break;
 					case 32:
-						if (selectedSoldier.sounds[1] > 0)
-							drawSmallText(equipment[selectedSoldier.sounds[1] - 1].label,4,6,gr);
+						if (selectedSoldier.inventory[1] > 0)
+							drawSmallText(equipment[selectedSoldier.inventory[1] - 1].label,4,6,gr);
 						break;
 					case 64:
-						if (selectedSoldier.sounds[2] > 0)
-							drawSmallText(equipment[selectedSoldier.sounds[2] - 1].label,4,6,gr);
+						if (selectedSoldier.inventory[2] > 0)
+							drawSmallText(equipment[selectedSoldier.inventory[2] - 1].label,4,6,gr);
 						break;
 				}
 				break;
@@ -2743,7 +2743,7 @@ public final class GameScreen extends Canvas implements Runnable
 			// Cycles through the first soldierCount soldiers, so soldierCount must be above 0.
 			selectedIndex2 %= soldierCount;
 			selectedSoldier = (Soldier)soldiers2.elementAt(selectedIndex2);
-			log(new StringBuffer().append(selectedSoldier.label).append(" ").append(selectedSoldier.iconName).append(" is controlled").toString());
+			log(new StringBuffer().append(selectedSoldier.firstName).append(" ").append(selectedSoldier.lastName).append(" is controlled").toString());
 		}
 		if (keyPressed[10])
 		{
@@ -2809,10 +2809,10 @@ public final class GameScreen extends Canvas implements Runnable
 				currentItem = (UnitData)availEquipment.elementAt(scrollOffset);
 				// The item count drops only when assignItem accepts the item. An item whose count
 				// reaches 0 is removed, which shifts the later items up one row.
-				if (currentItem.minValue > 0)
+				if (currentItem.stock > 0)
 					if (assignItem(currentItem.kind))
-						currentItem.minValue--;
-				switch (currentItem.minValue)
+						currentItem.stock--;
+				switch (currentItem.stock)
 				{
 					case 0:
 						availEquipment.removeElementAt(scrollOffset);
@@ -2822,10 +2822,10 @@ public final class GameScreen extends Canvas implements Runnable
 			else if (cursorCol == 0 && cursorRow == 32 && availEquipment.size() > scrollOffset + 1)
 			{
 				currentItem = (UnitData)availEquipment.elementAt(scrollOffset + 1);
-				if (currentItem.minValue > 0)
+				if (currentItem.stock > 0)
 					if (assignItem(currentItem.kind))
-						currentItem.minValue--;
-				switch (currentItem.minValue)
+						currentItem.stock--;
+				switch (currentItem.stock)
 				{
 					case 0:
 						availEquipment.removeElementAt(scrollOffset + 1);
@@ -2835,10 +2835,10 @@ public final class GameScreen extends Canvas implements Runnable
 			else if (cursorCol == 0 && cursorRow == 64 && availEquipment.size() > scrollOffset + 2)
 			{
 				currentItem = (UnitData)availEquipment.elementAt(scrollOffset + 2);
-				if (currentItem.minValue > 0)
+				if (currentItem.stock > 0)
 					if (assignItem(currentItem.kind))
-						currentItem.minValue--;
-				switch (currentItem.minValue)
+						currentItem.stock--;
+				switch (currentItem.stock)
 				{
 					case 0:
 						availEquipment.removeElementAt(scrollOffset + 2);
@@ -2851,9 +2851,9 @@ public final class GameScreen extends Canvas implements Runnable
 				useItem(1);
 			else if (cursorCol == -82 && cursorRow == 64)
 				useItem(2);
-			log(new StringBuffer().append("Soldier Inventory 1:").append(selectedSoldier.sounds[0]).toString());
-			log(new StringBuffer().append("Soldier Inventory 2:").append(selectedSoldier.sounds[1]).toString());
-			log(new StringBuffer().append("Soldier Inventory 3:").append(selectedSoldier.sounds[2]).toString());
+			log(new StringBuffer().append("Soldier Inventory 1:").append(selectedSoldier.inventory[0]).toString());
+			log(new StringBuffer().append("Soldier Inventory 2:").append(selectedSoldier.inventory[1]).toString());
+			log(new StringBuffer().append("Soldier Inventory 3:").append(selectedSoldier.inventory[2]).toString());
 			// Once the list shrinks to exactly three items, the scroll resets so all three rows
 			// stay visible.
 			switch (availEquipment.size())
@@ -3367,7 +3367,7 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.soldiers2.removeAllElements();
                 for (int i = 0; i < soldiers.length; ++i) {
                     if (soldiers[i].health > 0) {
-                        soldiers[i].selected = 1;
+                        soldiers[i].inSquad = 1;
                         GameScreen.soldiers2.addElement(soldiers[i]);
                     }
                 }
@@ -3417,13 +3417,13 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static boolean assignItem(byte itemIdx) {
         Soldier s = (Soldier)soldiers2.elementAt(selectedIndex2);
-        if (s.sounds[0] == 0) {
-            s.sounds[0] = itemIdx;
-        } else if (s.sounds[1] == 0) {
-            s.sounds[1] = itemIdx;
+        if (s.inventory[0] == 0) {
+            s.inventory[0] = itemIdx;
+        } else if (s.inventory[1] == 0) {
+            s.inventory[1] = itemIdx;
         } else {
-            if (s.sounds[2] != 0) return false;
-            s.sounds[2] = itemIdx;
+            if (s.inventory[2] != 0) return false;
+            s.inventory[2] = itemIdx;
         }
         return true;
     }
@@ -3434,20 +3434,20 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private boolean useItem(int slot) {
         selectedSoldier = (Soldier)soldiers2.elementAt(selectedIndex2);
-        if (selectedSoldier.sounds[slot] == 0) return false;
-        byte itemIdx = selectedSoldier.sounds[slot];
+        if (selectedSoldier.inventory[slot] == 0) return false;
+        byte itemIdx = selectedSoldier.inventory[slot];
         // Item ids are 1-based, matching array index + 1 in initEquipment.
-        equipment[itemIdx - 1].minValue++;
+        equipment[itemIdx - 1].stock++;
         // The list is rebuilt rather than appended to, so an item whose count just rose from 0
         // appears once and in equipment order.
         availEquipment.removeAllElements();
         for (int idx = 0; idx < equipment.length; idx++) {
-            switch (equipment[idx].minValue) {
+            switch (equipment[idx].stock) {
                 case 0: break;
                 default: availEquipment.addElement(equipment[idx]);
             }
         }
-        selectedSoldier.sounds[slot] = 0;
+        selectedSoldier.inventory[slot] = 0;
         return true;
     }
 
@@ -3467,7 +3467,7 @@ public final class GameScreen extends Canvas implements Runnable
         availEquipment = new Vector();
         // Only entries with a nonzero minValue are offered.
         for (int idx = 0; idx < equipment.length; idx++) {
-            switch (equipment[idx].minValue) {
+            switch (equipment[idx].stock) {
                 case 0: break;
                 default: availEquipment.addElement(equipment[idx]);
             }
@@ -3507,33 +3507,33 @@ public final class GameScreen extends Canvas implements Runnable
         g.setColor(0);
         // Each bar is masked by a 40-pixel black rect starting at 128 + value/2, so value/2 pixels
         // of the meter stay visible. Leadership 30 leaves 15 pixels.
-        g.fillRect(0x80 + (s.aimX2[0] >> 1), 0x42, 0x28, 5);
-        g.fillRect(0x80 + (s.aimY2[0] >> 1), 0x4e, 0x28, 5);
-        g.fillRect(0x80 + (s.recoil[0] >> 1), 0x5a, 0x28, 5);
-        g.fillRect(0x80 + (s.spread[0] >> 1), 0x66, 0x28, 5);
+        g.fillRect(0x80 + (s.leadership[0] >> 1), 0x42, 0x28, 5);
+        g.fillRect(0x80 + (s.tactics[0] >> 1), 0x4e, 0x28, 5);
+        g.fillRect(0x80 + (s.smallArms[0] >> 1), 0x5a, 0x28, 5);
+        g.fillRect(0x80 + (s.firstAid[0] >> 1), 0x66, 0x28, 5);
         g.fillRect(0x80 + (s.health >> 1), 0x7e, 0x28, 5);
-        g.fillRect(0x80 + (s.cooldown[0] >> 1), 0x8a, 0x28, 5);
+        g.fillRect(0x80 + (s.morale[0] >> 1), 0x8a, 0x28, 5);
         g.fillRect(0x80 + (s.actionPoints >> 1), 0x96, 0x28, 5);
         String vocation = classNames[s.vocation];
         drawSmallText(vocation, 0x6b, 0x71, g);
         g.setColor(0xff);
         // The blue segment starts where the stat ends and is bonus/2 long. It previews the class
         // bonus before applyClassBonuses adds it, e.g. SNIPER tactics 10 adds 5 pixels.
-        g.fillRect(0x80 + (s.aimX2[0] >> 1), 0x43, classBonuses[s.vocation][0] >> 1, 4);
-        g.fillRect(0x80 + (s.aimY2[0] >> 1), 0x4f, classBonuses[s.vocation][1] >> 1, 4);
-        g.fillRect(0x80 + (s.recoil[0] >> 1), 0x5b, classBonuses[s.vocation][2] >> 1, 4);
-        g.fillRect(0x80 + (s.spread[0] >> 1), 0x67, classBonuses[s.vocation][3] >> 1, 4);
+        g.fillRect(0x80 + (s.leadership[0] >> 1), 0x43, classBonuses[s.vocation][0] >> 1, 4);
+        g.fillRect(0x80 + (s.tactics[0] >> 1), 0x4f, classBonuses[s.vocation][1] >> 1, 4);
+        g.fillRect(0x80 + (s.smallArms[0] >> 1), 0x5b, classBonuses[s.vocation][2] >> 1, 4);
+        g.fillRect(0x80 + (s.firstAid[0] >> 1), 0x67, classBonuses[s.vocation][3] >> 1, 4);
         g.setClip(0xd, 0, 0x1e, 0x6e);
         // Portrait frames are 30 pixels wide, (p<<5)-(p<<1) = 30p, viewed through a 30-pixel clip
         // at x 13. Portrait 2 draws the sheet at x -47.
-        g.drawImage(portraitSheet, 0xd - ((s.stance << 5) - (s.stance << 1)), 0x26, 0x14);
+        g.drawImage(portraitSheet, 0xd - ((s.portrait << 5) - (s.portrait << 1)), 0x26, 0x14);
         // Body frames step by 28 pixels per rank above 2, e.g. rank 3 shifts the sheet 28 left.
         g.drawImage(rankIconsImage, 0xd - ((s.rank - 2 << 5) - (s.rank - 2 << 2)), 0x50, 0x14);
         g.setClip(0xc, 0x24, 0x54, 0x20);
         g.drawImage(topUiImage, -44, 0x24, 0x14);
         g.setClip(0x5c, 0x24, 0x7a, 0x20);
         g.drawImage(topUiImage, 0, 0x24, 0x14);
-        String name = s.label + " " + s.iconName;
+        String name = s.firstName + " " + s.lastName;
         drawSmallText(name, 0x3c, 0x2c, g);
         String rank = rankNames[s.rank - 1];
         drawSmallText(rank, 20, 0x6e, g);
@@ -3642,58 +3642,58 @@ public final class GameScreen extends Canvas implements Runnable
             Soldier s = soldiers[idx];
             switch (s.vocation) {
                 case 0:
-                    s.aimX2[0] += classBonuses[0][0];
-                    s.aimY2[0] += classBonuses[0][1];
-                    s.recoil[0] += classBonuses[0][2];
-                    s.spread[0] += classBonuses[0][3];
-                    log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[0][0] + "," + classBonuses[0][1] + "," + classBonuses[0][2] + "," + classBonuses[0][3]);
+                    s.leadership[0] += classBonuses[0][0];
+                    s.tactics[0] += classBonuses[0][1];
+                    s.smallArms[0] += classBonuses[0][2];
+                    s.firstAid[0] += classBonuses[0][3];
+                    log(s.firstName + " " + s.lastName + "|" + s.vocation + "|" + classBonuses[0][0] + "," + classBonuses[0][1] + "," + classBonuses[0][2] + "," + classBonuses[0][3]);
                     break;
                 case 1:
-                    s.aimX2[0] += classBonuses[1][0];
-                    s.aimY2[0] += classBonuses[1][1];
-                    s.recoil[0] += classBonuses[1][2];
-                    s.spread[0] += classBonuses[1][3];
-                    log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[1][0] + "," + classBonuses[1][1] + "," + classBonuses[1][2] + "," + classBonuses[1][3]);
+                    s.leadership[0] += classBonuses[1][0];
+                    s.tactics[0] += classBonuses[1][1];
+                    s.smallArms[0] += classBonuses[1][2];
+                    s.firstAid[0] += classBonuses[1][3];
+                    log(s.firstName + " " + s.lastName + "|" + s.vocation + "|" + classBonuses[1][0] + "," + classBonuses[1][1] + "," + classBonuses[1][2] + "," + classBonuses[1][3]);
                     break;
                 case 2:
-                    s.aimX2[0] += classBonuses[2][0];
-                    s.aimY2[0] += classBonuses[2][1];
-                    s.recoil[0] += classBonuses[2][2];
-                    s.spread[0] += classBonuses[2][3];
-                    log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[2][0] + "," + classBonuses[2][1] + "," + classBonuses[2][2] + "," + classBonuses[2][3]);
+                    s.leadership[0] += classBonuses[2][0];
+                    s.tactics[0] += classBonuses[2][1];
+                    s.smallArms[0] += classBonuses[2][2];
+                    s.firstAid[0] += classBonuses[2][3];
+                    log(s.firstName + " " + s.lastName + "|" + s.vocation + "|" + classBonuses[2][0] + "," + classBonuses[2][1] + "," + classBonuses[2][2] + "," + classBonuses[2][3]);
                     break;
                 case 3:
-                    s.aimX2[0] += classBonuses[3][0];
-                    s.aimY2[0] += classBonuses[3][1];
-                    s.recoil[0] += classBonuses[3][2];
-                    s.spread[0] += classBonuses[3][3];
-                    log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[3][0] + "," + classBonuses[3][1] + "," + classBonuses[3][2] + "," + classBonuses[3][3]);
+                    s.leadership[0] += classBonuses[3][0];
+                    s.tactics[0] += classBonuses[3][1];
+                    s.smallArms[0] += classBonuses[3][2];
+                    s.firstAid[0] += classBonuses[3][3];
+                    log(s.firstName + " " + s.lastName + "|" + s.vocation + "|" + classBonuses[3][0] + "," + classBonuses[3][1] + "," + classBonuses[3][2] + "," + classBonuses[3][3]);
                     break;
                 case 4:
-                    s.aimX2[0] += classBonuses[4][0];
-                    s.aimY2[0] += classBonuses[4][1];
-                    s.recoil[0] += classBonuses[4][2];
-                    s.spread[0] += classBonuses[4][3];
-                    log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[4][0] + "," + classBonuses[4][1] + "," + classBonuses[4][2] + "," + classBonuses[4][3]);
+                    s.leadership[0] += classBonuses[4][0];
+                    s.tactics[0] += classBonuses[4][1];
+                    s.smallArms[0] += classBonuses[4][2];
+                    s.firstAid[0] += classBonuses[4][3];
+                    log(s.firstName + " " + s.lastName + "|" + s.vocation + "|" + classBonuses[4][0] + "," + classBonuses[4][1] + "," + classBonuses[4][2] + "," + classBonuses[4][3]);
                     break;
                 case 5:
-                    s.aimX2[0] += classBonuses[5][0];
-                    s.aimY2[0] += classBonuses[5][1];
-                    s.recoil[0] += classBonuses[5][2];
-                    s.spread[0] += classBonuses[5][3];
-                    log(s.label + " " + s.iconName + "|" + s.vocation + "|" + classBonuses[5][0] + "," + classBonuses[5][1] + "," + classBonuses[5][2] + "," + classBonuses[5][3]);
+                    s.leadership[0] += classBonuses[5][0];
+                    s.tactics[0] += classBonuses[5][1];
+                    s.smallArms[0] += classBonuses[5][2];
+                    s.firstAid[0] += classBonuses[5][3];
+                    log(s.firstName + " " + s.lastName + "|" + s.vocation + "|" + classBonuses[5][0] + "," + classBonuses[5][1] + "," + classBonuses[5][2] + "," + classBonuses[5][3]);
                     break;
             }
             int modX, modY;
             // Tactics is read after the bonus, so a class can lift a soldier into a higher band:
             // tactics 15 plus SNIPER's 10 gives 25, which scales by 120/80.
-            if (s.aimY2[0] >= 0 && s.aimY2[0] < 20) {
+            if (s.tactics[0] >= 0 && s.tactics[0] < 20) {
                 modX = 110;
                 modY = 90;
-            } else if (s.aimY2[0] >= 20 && s.aimY2[0] < 40) {
+            } else if (s.tactics[0] >= 20 && s.tactics[0] < 40) {
                 modX = 120;
                 modY = 80;
-            } else if (s.aimY2[0] >= 40 && s.aimY2[0] < 60) {
+            } else if (s.tactics[0] >= 40 && s.tactics[0] < 60) {
                 modX = 130;
                 modY = 70;
             } else {
@@ -3702,8 +3702,8 @@ public final class GameScreen extends Canvas implements Runnable
             }
             // Multiplying before dividing keeps the integer result close. Vision 20 at 120% gives
             // 24, and exposure 50 at 80% gives 40. Remainders are truncated.
-            s.aimX[0] = s.aimX[0] * modX / 100;
-            s.aimY[0] = s.aimY[0] * modY / 100;
+            s.visionRange[0] = s.visionRange[0] * modX / 100;
+            s.searchCost[0] = s.searchCost[0] * modY / 100;
         }
     }
 
@@ -3718,7 +3718,7 @@ public final class GameScreen extends Canvas implements Runnable
             g.drawImage(bottomTile, (col << 4) + (col << 2), 178, 0x14);
         }
         g.drawImage(manpowerImage, 0x60, 8, 0x14);
-        String header = rankNames[selectedSoldier.rank - 1] + " " + selectedSoldier.label + " " + selectedSoldier.iconName;
+        String header = rankNames[selectedSoldier.rank - 1] + " " + selectedSoldier.firstName + " " + selectedSoldier.lastName;
         drawSmallText(header, 0x3c, 0x28, g);
         drawSmallText("LEADERSHIP:", 0x3c, 0x41, g);
         drawSmallText("TACTICS:", 0x3c, 0x4d, g);
@@ -3736,17 +3736,17 @@ public final class GameScreen extends Canvas implements Runnable
         g.drawImage(meterImage, 0x7e, 0x89, 0x14);
         g.drawImage(meterImage, 0x7e, 0x95, 0x14);
         g.setColor(0);
-        g.fillRect(0x80 + (selectedSoldier.aimX2[0] >> 1), 0x42, 0x28, 5);
-        g.fillRect(0x80 + (selectedSoldier.aimY2[1] >> 1), 0x4e, 0x28, 5);
-        g.fillRect(0x80 + (selectedSoldier.recoil[1] >> 1), 0x5a, 0x28, 5);
-        g.fillRect(0x80 + (selectedSoldier.spread[1] >> 1), 0x66, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.leadership[0] >> 1), 0x42, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.tactics[1] >> 1), 0x4e, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.smallArms[1] >> 1), 0x5a, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.firstAid[1] >> 1), 0x66, 0x28, 5);
         g.fillRect(0x80 + (selectedSoldier.health >> 1), 0x7e, 0x28, 5);
-        g.fillRect(0x80 + (selectedSoldier.cooldown[1] >> 1), 0x8a, 0x28, 5);
+        g.fillRect(0x80 + (selectedSoldier.morale[1] >> 1), 0x8a, 0x28, 5);
         g.fillRect(0x80 + (selectedSoldier.actionPoints >> 1), 0x96, 0x28, 5);
         String vocation = classNames[selectedSoldier.vocation];
         drawSmallText(vocation, 0x70, 0x71, g);
         g.setClip(0xd, 0, 0x1e, 0x78);
-        g.drawImage(portraitSheet, 0xd - ((selectedSoldier.stance << 5) - (selectedSoldier.stance << 1)), 0x28, 0x14);
+        g.drawImage(portraitSheet, 0xd - ((selectedSoldier.portrait << 5) - (selectedSoldier.portrait << 1)), 0x28, 0x14);
         g.drawImage(rankIconsImage, 0xd - ((selectedSoldier.rank - 2 << 5) - (selectedSoldier.rank - 2 << 2)), 0x50, 0x14);
         String rank = rankNames[selectedSoldier.rank - 1];
         drawSmallText(rank, 20, 0x6e, g);
@@ -3812,7 +3812,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // cell, then repaints terrain and enemies inside it. This wipes the fog there, so
                 // enemies show only inside some soldier's square. setClip replaces the clip on
                 // each pass rather than narrowing it.
-                int clipSz = s.aimX[1] * tileSize;
+                int clipSz = s.visionRange[1] * tileSize;
                 g.setClip(px - (clipSz >> 1), py - (clipSz >> 1), clipSz, clipSz);
                 paintTerrain(g, tileSize, offsetX, offsetY);
                 g.setColor(0xff0000);
@@ -3877,20 +3877,20 @@ public final class GameScreen extends Canvas implements Runnable
         }
         for (int idx = 0; idx < buildings.size(); idx++) {
             Settings building = (Settings)buildings.elementAt(idx);
-            if (building.enabled) {
+            if (building.objective) {
                 g.setColor(0xff0000);
             } else {
                 g.setColor(0xff0096);
             }
             // A level of 0 or less overrides either building colour with grey.
-            if (building.level <= 0) {
+            if (building.fuse <= 0) {
                 g.setColor(0x888888);
             }
             // A building spans height rows and depth columns from its row and width.
-            int endRow = building.row + building.height;
-            int endCol = building.width + building.depth;
-            for (int r = building.row; r < endRow; r++) {
-                for (int c = building.width; c < endCol; c++) {
+            int endRow = building.x + building.width;
+            int endCol = building.y + building.height;
+            for (int r = building.x; r < endRow; r++) {
+                for (int c = building.y; c < endCol; c++) {
                     g.fillRect(r * tileSize + offsetX, c * tileSize + offsetY, tileSize, tileSize);
                 }
             }
@@ -3974,8 +3974,8 @@ public final class GameScreen extends Canvas implements Runnable
 		// Each picked soldier is reset, placed and turned before the leader is chosen.
 		for ( int index = 0;index < soldierCount;++index ) {
 			Soldier soldier;
-			( soldier = ( Soldier )soldiers2.elementAt(index) ).dying = false;
-    		 soldier.cooldown[1] = soldier.cooldown[0];
+			( soldier = ( Soldier )soldiers2.elementAt(index) ).commandUsed = false;
+    		 soldier.morale[1] = soldier.morale[0];
     		 // The n-th selected soldier starts on map[n], so the order of picks on the squad
     		 // screen decides the start squares. A squad larger than the eight rows of map throws
     		 // here.
@@ -3983,9 +3983,9 @@ public final class GameScreen extends Canvas implements Runnable
     		 soldier.rotation = 1;
     		 // Each soldier's blocked flags are sized from enemiesList, so the mission loader must
     		 // assign enemiesList before this loop runs.
-    		 soldier.blocked = new boolean[ enemies.length ];
-    		 for( int enemyIndex = 0; enemyIndex < soldier.blocked.length; ++enemyIndex )
-    			soldier.blocked[ enemyIndex ] = false;
+    		 soldier.enemyInSight = new boolean[ enemies.length ];
+    		 for( int enemyIndex = 0; enemyIndex < soldier.enemyInSight.length; ++enemyIndex )
+    			soldier.enemyInSight[ enemyIndex ] = false;
     			
 		}
 
@@ -4179,28 +4179,28 @@ public final class GameScreen extends Canvas implements Runnable
 						// A weight of 1 to 13 maps to PTE to COL. A weight of 0 or above 13
 						// throws, and the catch ends the call.
 						drawSmallText( rankNames[ soldiers[cursorIndex].rank - 1 ], 98 ,70,g );
-						drawSmallText( soldiers[cursorIndex].label, 98 ,82,g );
-						drawSmallText( soldiers[cursorIndex].iconName, 98 ,94,g );
+						drawSmallText( soldiers[cursorIndex].firstName, 98 ,82,g );
+						drawSmallText( soldiers[cursorIndex].lastName, 98 ,94,g );
 						// Each bar is three layers, 0x660000, 0x993333 and 0xCC6666, drawn 5, 3
 						// and 1 pixels tall for a shaded look. Widths are half the value, so 100
 						// draws 50 pixels.
 						g.setColor(6684672);
-						g.fillRect( 98,106,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,118,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,130,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,142,soldiers[cursorIndex].spread[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,106,soldiers[cursorIndex].leadership[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,118,soldiers[cursorIndex].tactics[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,130,soldiers[cursorIndex].smallArms[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,142,soldiers[cursorIndex].firstAid[ 0 ] >> 1 ,5 );
 						g.fillRect( 98,154,soldiers[cursorIndex].health >> 1 ,5 );
 						g.setColor(10040115);
-		       			g.fillRect( 98,107,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,119,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,131,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,143,soldiers[cursorIndex].spread[ 0 ] >> 1 ,3 );
+		       			g.fillRect( 98,107,soldiers[cursorIndex].leadership[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,119,soldiers[cursorIndex].tactics[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,131,soldiers[cursorIndex].smallArms[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,143,soldiers[cursorIndex].firstAid[ 0 ] >> 1 ,3 );
 						g.fillRect( 98,155,soldiers[cursorIndex].health >> 1 ,3 );
 						g.setColor(13395558);
-			       		g.drawLine( 98, 108, 98 + (soldiers[cursorIndex].aimX2[ 0 ] >> 1), 108 );
-						g.drawLine( 98, 120, 98 + (soldiers[cursorIndex].aimY2[ 0 ] >> 1), 120 );
-						g.drawLine( 98, 132, 98 + (soldiers[cursorIndex].recoil[ 0 ] >> 1), 132 );
-						g.drawLine( 98, 144, 98 + (soldiers[cursorIndex].spread[ 0 ] >> 1), 144 );
+			       		g.drawLine( 98, 108, 98 + (soldiers[cursorIndex].leadership[ 0 ] >> 1), 108 );
+						g.drawLine( 98, 120, 98 + (soldiers[cursorIndex].tactics[ 0 ] >> 1), 120 );
+						g.drawLine( 98, 132, 98 + (soldiers[cursorIndex].smallArms[ 0 ] >> 1), 132 );
+						g.drawLine( 98, 144, 98 + (soldiers[cursorIndex].firstAid[ 0 ] >> 1), 144 );
 						g.drawLine( 98, 156, 98 + (soldiers[cursorIndex].health >> 1), 156 );
 						// A soldier with health 0 or less is shown as KIA. The same test covers the
 						// portrait with an arc and blocks selecting that soldier.
@@ -4219,25 +4219,25 @@ public final class GameScreen extends Canvas implements Runnable
 		       			g.setClip(98, 70, 78, 138);
 		       			g.drawImage( backgroundImage,0,0,20 );
 		       			drawSmallText( rankNames[ soldiers[cursorIndex].rank - 1 ], 98 ,70,g );
-						drawSmallText( soldiers[cursorIndex].label, 98 ,82,g );
-						drawSmallText( soldiers[cursorIndex].iconName, 98 ,94,g );
+						drawSmallText( soldiers[cursorIndex].firstName, 98 ,82,g );
+						drawSmallText( soldiers[cursorIndex].lastName, 98 ,94,g );
 						g.setColor(6684672);
-						g.fillRect( 98,106,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,118,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,130,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,5 );
-						g.fillRect( 98,142,soldiers[cursorIndex].spread[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,106,soldiers[cursorIndex].leadership[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,118,soldiers[cursorIndex].tactics[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,130,soldiers[cursorIndex].smallArms[ 0 ] >> 1 ,5 );
+						g.fillRect( 98,142,soldiers[cursorIndex].firstAid[ 0 ] >> 1 ,5 );
 						g.fillRect( 98,154,soldiers[cursorIndex].health >> 1 ,5 );
 						g.setColor(10040115);
-		       			g.fillRect( 98,107,soldiers[cursorIndex].aimX2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,119,soldiers[cursorIndex].aimY2[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,131,soldiers[cursorIndex].recoil[ 0 ] >> 1 ,3 );
-						g.fillRect( 98,143,soldiers[cursorIndex].spread[ 0 ] >> 1 ,3 );
+		       			g.fillRect( 98,107,soldiers[cursorIndex].leadership[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,119,soldiers[cursorIndex].tactics[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,131,soldiers[cursorIndex].smallArms[ 0 ] >> 1 ,3 );
+						g.fillRect( 98,143,soldiers[cursorIndex].firstAid[ 0 ] >> 1 ,3 );
 						g.fillRect( 98,155,soldiers[cursorIndex].health >> 1 ,3 );
 						g.setColor(13395558);
-			       		g.drawLine( 98, 108, 98 + (soldiers[cursorIndex].aimX2[ 0 ] >> 1), 108 );
-						g.drawLine( 98, 120, 98 + (soldiers[cursorIndex].aimY2[ 0 ] >> 1), 120 );
-						g.drawLine( 98, 132, 98 + (soldiers[cursorIndex].recoil[ 0 ] >> 1), 132 );
-						g.drawLine( 98, 144, 98 + (soldiers[cursorIndex].spread[ 0 ] >> 1), 144 );
+			       		g.drawLine( 98, 108, 98 + (soldiers[cursorIndex].leadership[ 0 ] >> 1), 108 );
+						g.drawLine( 98, 120, 98 + (soldiers[cursorIndex].tactics[ 0 ] >> 1), 120 );
+						g.drawLine( 98, 132, 98 + (soldiers[cursorIndex].smallArms[ 0 ] >> 1), 132 );
+						g.drawLine( 98, 144, 98 + (soldiers[cursorIndex].firstAid[ 0 ] >> 1), 144 );
 						g.drawLine( 98, 156, 98 + (soldiers[cursorIndex].health >> 1), 156 );
 						if (soldiers[cursorIndex].health > 0) {
 							drawSmallText( "ACTIVE", 98,164,g );
@@ -4270,7 +4270,7 @@ public final class GameScreen extends Canvas implements Runnable
 	       		drawSmallText( "SELECT " + squadSize + " SOLDIERS AND * TO GO", 4, 196, g );
 
 	       		// selected is 1 for a picked soldier and 0 otherwise. Only 1 draws the mark.
-	       		switch ( soldiers[0].selected ) {
+	       		switch ( soldiers[0].inSquad ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 14, 20, 20 );
 	       			break;
@@ -4280,7 +4280,7 @@ public final class GameScreen extends Canvas implements Runnable
 	       		if ( soldiers[0].health <= 0 ) {
 	       			g.fillArc(8, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[1].selected ) {
+	       		switch ( soldiers[1].inSquad ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 56, 20, 20 );
 	       			break;
@@ -4290,7 +4290,7 @@ public final class GameScreen extends Canvas implements Runnable
 	       		if ( soldiers[1].health <= 0 ) {
 	       			g.fillArc(50, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[2].selected ) {
+	       		switch ( soldiers[2].inSquad ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 98, 20, 20 );
 	       			break;
@@ -4300,7 +4300,7 @@ public final class GameScreen extends Canvas implements Runnable
 	       		if ( soldiers[2].health <= 0 ) {
 	       			g.fillArc(92, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[3].selected ) {
+	       		switch ( soldiers[3].inSquad ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 140, 20, 20 );
 	       			break;
@@ -4310,7 +4310,7 @@ public final class GameScreen extends Canvas implements Runnable
 	       		if ( soldiers[3].health <= 0 ) {
 	       			g.fillArc(134, 10, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[4].selected ) {
+	       		switch ( soldiers[4].inSquad ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 14, 50, 20 );
 	       			break;
@@ -4320,7 +4320,7 @@ public final class GameScreen extends Canvas implements Runnable
 	       		if ( soldiers[4].health <= 0 ) {
 	       			g.fillArc(8, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[5].selected ) {
+	       		switch ( soldiers[5].inSquad ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 56, 50, 20 );
 	       			break;
@@ -4330,7 +4330,7 @@ public final class GameScreen extends Canvas implements Runnable
 	       		if ( soldiers[5].health <= 0 ) {
 	       			g.fillArc(50, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[6].selected ) {
+	       		switch ( soldiers[6].inSquad ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 98, 50, 20 );
 	       			break;
@@ -4340,7 +4340,7 @@ public final class GameScreen extends Canvas implements Runnable
 	       		if ( soldiers[6].health <= 0 ) {
 	       			g.fillArc(92, 40, 31, 27, 0, 360);
 	       		}
-	       		switch ( soldiers[7].selected ) {
+	       		switch ( soldiers[7].inSquad ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 140, 50, 20 );
 	       			break;
@@ -4417,17 +4417,17 @@ public final class GameScreen extends Canvas implements Runnable
        			keyPressed[14] = false;
        			redrawSquadScreen = true;
        			selectedSoldier = soldiers[cursorIndex];
-       			if ( selectedSoldier.selected == 0 ) {
+       			if ( selectedSoldier.inSquad == 0 ) {
        				// A soldier is added only while the squad has room and health is above 0.
        				// Deselecting is always allowed. soldiers2 keeps the pick order.
        				if ( soldiers2.size() < squadSize && selectedSoldier.health > 0 ) {
-       					selectedSoldier.selected = 1;
+       					selectedSoldier.inSquad = 1;
        					soldiers2.addElement( selectedSoldier );
-       					log( selectedSoldier.label + " " + selectedSoldier.iconName + " was selected" );
+       					log( selectedSoldier.firstName + " " + selectedSoldier.lastName + " was selected" );
        				}
        			}
        			else {
-       				selectedSoldier.selected = 0;
+       				selectedSoldier.inSquad = 0;
        				soldiers2.removeElement( selectedSoldier );
        			}
        		}
@@ -5221,10 +5221,10 @@ public final class GameScreen extends Canvas implements Runnable
         // If no living soldier matched any pass, leaderIndex is still 0, so soldier 0 becomes
         // leader and the log shows rankNames[0]; selectedSoldier is left pointing at the leader.
         this.selectedSoldier = (Soldier) soldiers2.elementAt(leaderIndex);
-        leadership = this.selectedSoldier.aimX2[0];
-        this.log(String.valueOf(this.selectedSoldier.iconName) + " IS THE HIGHEST RANK:" + (rankNames[highestRank] + "," + leaderIndex + ",LEADERSHIP:" + (leadership)));
-        leaderId = this.selectedSoldier.stance;
-        this.log(String.valueOf(String.valueOf(this.selectedSoldier.iconName)) + " WILL BE THE LEADER WITH ID " + (leaderId));
+        leadership = this.selectedSoldier.leadership[0];
+        this.log(String.valueOf(this.selectedSoldier.lastName) + " IS THE HIGHEST RANK:" + (rankNames[highestRank] + "," + leaderIndex + ",LEADERSHIP:" + (leadership)));
+        leaderId = this.selectedSoldier.portrait;
+        this.log(String.valueOf(String.valueOf(this.selectedSoldier.lastName)) + " WILL BE THE LEADER WITH ID " + (leaderId));
         // Stat modifier depends on the leader's leadership band
         final int mod;
         if (leadership >= 0 && leadership < 20) {
@@ -5247,16 +5247,16 @@ public final class GameScreen extends Canvas implements Runnable
             // This overwrites the selectedSoldier field, so after the loop it refers to the last
             // soldier in the list, not the leader.
             this.selectedSoldier = (Soldier) soldiers2.elementAt(j);
-            this.log(this.selectedSoldier.aimY2[0] + "," + this.selectedSoldier.recoil[0] + "," + this.selectedSoldier.spread[0] + "," +
-                    this.selectedSoldier.aimX[0]);
+            this.log(this.selectedSoldier.tactics[0] + "," + this.selectedSoldier.smallArms[0] + "," + this.selectedSoldier.firstAid[0] + "," +
+                    this.selectedSoldier.visionRange[0]);
             // Slot 1 is always recomputed from base slot 0, so repeated calls do not compound;
             // integer division truncates, e.g. base 33 at mod 105 gives 3465 / 100 = 34.
-            this.selectedSoldier.aimY2[1] = (this.selectedSoldier.aimY2[0] * mod / 100);
-            this.selectedSoldier.recoil[1] = (this.selectedSoldier.recoil[0] * mod / 100);
-            this.selectedSoldier.spread[1] = (this.selectedSoldier.spread[0] * mod / 100);
-            this.selectedSoldier.aimX[1] = (this.selectedSoldier.aimX[0] * mod / 100);
-            this.log(this.selectedSoldier.aimY2[1] + "," + this.selectedSoldier.recoil[1] + "," + this.selectedSoldier.spread[1] + "," +
-                    this.selectedSoldier.aimX[1]);
+            this.selectedSoldier.tactics[1] = (this.selectedSoldier.tactics[0] * mod / 100);
+            this.selectedSoldier.smallArms[1] = (this.selectedSoldier.smallArms[0] * mod / 100);
+            this.selectedSoldier.firstAid[1] = (this.selectedSoldier.firstAid[0] * mod / 100);
+            this.selectedSoldier.visionRange[1] = (this.selectedSoldier.visionRange[0] * mod / 100);
+            this.log(this.selectedSoldier.tactics[1] + "," + this.selectedSoldier.smallArms[1] + "," + this.selectedSoldier.firstAid[1] + "," +
+                    this.selectedSoldier.visionRange[1]);
             this.log("----------------------");
 
         }
@@ -5288,11 +5288,11 @@ public final class GameScreen extends Canvas implements Runnable
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Slot 5 toggles stance, so its label shows STAND when phase is 3 and PRONE when phase
             // is 1.
-            if ((menuSelection == 5) && (selectedSoldier.phase == 3)) {
+            if ((menuSelection == 5) && (selectedSoldier.pose == 3)) {
                 this.drawSmallText(menuLabels[6], 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
-            } else if ((menuSelection == 5) && (selectedSoldier.phase == 1)) {
+            } else if ((menuSelection == 5) && (selectedSoldier.pose == 1)) {
                 this.drawSmallText(menuLabels[menuSelection], 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
-            } else if ((menuSelection == 2) && ((selectedSoldier.dying))) {
+            } else if ((menuSelection == 2) && ((selectedSoldier.commandUsed))) {
                 this.drawSmallText("COMMAND USED UP", 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
             } else if ((menuSelection == 2) && (selectedSoldier.rank != 9) && (selectedSoldier.rank != 12)) {
                 this.drawSmallText(menuLabels[7], 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
@@ -5330,13 +5330,13 @@ public final class GameScreen extends Canvas implements Runnable
             }
             // In phase 3 an overlay frame is drawn on slot 5, and the clip is then reset to the
             // full 176 by 208 screen.
-            switch (selectedSoldier.phase) {
+            switch (selectedSoldier.pose) {
                 case 3:
                     g.setClip(108, centerY - (this.commandMenuImage.getHeight() >> 1) + 22, 26, 32);
                     g.drawImage(this.commandMenuIconsImage, -74, centerY - (this.commandMenuImage.getHeight() >> 1) + 22, 20);
                     g.setClip(0, 0, 176, 208);
             }
-            if ((menuSelection == 5) && (selectedSoldier.phase == 3)) {
+            if ((menuSelection == 5) && (selectedSoldier.pose == 3)) {
                 g.setClip(108, centerY - (this.commandMenuImage.getHeight() >> 1) + 22, 26, 32);
                 g.drawImage(this.commandMenuIconsImage, -48, centerY - (this.commandMenuImage.getHeight() >> 1) + 22, 20);
             }
@@ -5418,9 +5418,9 @@ public final class GameScreen extends Canvas implements Runnable
                         cursorY2 = 0;
                         // Only a live, non-dying soldier with weight 9 or 12 changes state;
                         // otherwise the press is consumed and gameState stays as it was.
-                        if ((selectedSoldier.rank == 9) && (!selectedSoldier.dying) && (selectedSoldier.health > 0)) {
+                        if ((selectedSoldier.rank == 9) && (!selectedSoldier.commandUsed) && (selectedSoldier.health > 0)) {
                             gameState = 43;
-                        } else if ((selectedSoldier.rank == 12) && (!selectedSoldier.dying) && (selectedSoldier.health > 0)) {
+                        } else if ((selectedSoldier.rank == 12) && (!selectedSoldier.commandUsed) && (selectedSoldier.health > 0)) {
                             gameState = 44;
                         }
 
@@ -5452,12 +5452,12 @@ public final class GameScreen extends Canvas implements Runnable
                         // selectedSoldier used for the label above. Only phases 1 and 3 swap; any
                         // other phase is left as it is.
                         final Soldier soldier = (Soldier) soldiers2.elementAt(selectedIndex3);
-                        switch (soldier.phase) {
+                        switch (soldier.pose) {
                             case 1:
-                                soldier.phase = 3;
+                                soldier.pose = 3;
                                 break;
                             case 3:
-                                soldier.phase = 1;
+                                soldier.pose = 1;
 
                                 break;
                             default:
@@ -5508,14 +5508,14 @@ public final class GameScreen extends Canvas implements Runnable
 		for (l = 0; l < buildings.size(); l++)
 		{
 			Settings location = (Settings)buildings.elementAt(l);
-			if (location.enabled)
+			if (location.objective)
 				pcanvas.setColor(16711680);
 			else
 				pcanvas.setColor(16711830);
-			int i1 = location.row + location.height;
-			int j1 = location.width + location.depth;
-			for (int m = location.row; m < i1; m++)
-				for (int k = location.width; k < j1; k++)
+			int i1 = location.x + location.width;
+			int j1 = location.y + location.height;
+			for (int m = location.x; m < i1; m++)
+				for (int k = location.y; k < j1; k++)
 					pcanvas.fillRect(m * widthHeightBlock + i, k * widthHeightBlock + j, widthHeightBlock, widthHeightBlock);
 		}
 		// grid of 5x5 tile squares
@@ -5536,12 +5536,12 @@ public final class GameScreen extends Canvas implements Runnable
 		// buildings must be nonempty and menuIndex must be a valid index into it.
 		Settings buildingSquare = (Settings)buildings.elementAt(menuIndex);
 		pcanvas.setColor(16711680);
-		pcanvas.drawRect(buildingSquare.row * widthHeightBlock + i, buildingSquare.width * widthHeightBlock + j, buildingSquare.height * widthHeightBlock - 1, buildingSquare.depth * widthHeightBlock - 1);
+		pcanvas.drawRect(buildingSquare.x * widthHeightBlock + i, buildingSquare.y * widthHeightBlock + j, buildingSquare.width * widthHeightBlock - 1, buildingSquare.height * widthHeightBlock - 1);
 
 		// Horizontal and vertical crosshair lines through the center of the chosen building.
-		pcanvas.drawLine(14, buildingSquare.width * widthHeightBlock + j + (buildingSquare.depth * widthHeightBlock >> 1), 162, buildingSquare.width * widthHeightBlock + j + (buildingSquare.depth * widthHeightBlock >> 1));
+		pcanvas.drawLine(14, buildingSquare.y * widthHeightBlock + j + (buildingSquare.height * widthHeightBlock >> 1), 162, buildingSquare.y * widthHeightBlock + j + (buildingSquare.height * widthHeightBlock >> 1));
 
-		pcanvas.drawLine(buildingSquare.row * widthHeightBlock + i + (buildingSquare.height * widthHeightBlock >> 1), 14, buildingSquare.row * widthHeightBlock + i + (buildingSquare.height * widthHeightBlock >> 1), 194);
+		pcanvas.drawLine(buildingSquare.x * widthHeightBlock + i + (buildingSquare.width * widthHeightBlock >> 1), 14, buildingSquare.x * widthHeightBlock + i + (buildingSquare.width * widthHeightBlock >> 1), 194);
 		pcanvas.setColor(255);
 		for (int z = 0; z < soldierCount; z++) {
 			Soldier minPos = (Soldier)soldiers2.elementAt(z);
@@ -5579,13 +5579,13 @@ public final class GameScreen extends Canvas implements Runnable
 			
 			buildingB = (Settings)buildings.elementAt(menuIndex);
 			// Integer halving: a building at x 4 with width 3 gives targetX 5.
-			targetX = (buildingB.row + (buildingB.height >> 1));
-			targetY = (buildingB.width + (buildingB.depth >> 1));
+			targetX = (buildingB.x + (buildingB.width >> 1));
+			targetY = (buildingB.y + (buildingB.height >> 1));
 			
 			cameraX2 = targetX;
 			cameraY2 = targetY;
 			
-			selectedSoldier.dying = true;
+			selectedSoldier.commandUsed = true;
 			if (soundEnabled) {
 				startSound(grenadeSound);
 			}
@@ -5629,13 +5629,13 @@ public final class GameScreen extends Canvas implements Runnable
 			// Soldiers within 3 tiles on each axis (a 7x7 square) are hit and show the banner.
 			if ((currentSoldier.worldX >= cameraX2 - 2 - 1) && (currentSoldier.worldX <= cameraX2 + 2 + 1) && (currentSoldier.worldY >= cameraY2 - 2 - 1) && (currentSoldier.worldY <= cameraY2 + 2 + 1)) {
 				if (phase2 == 1 && currentSoldier.health > 0) {
-					log(new StringBuffer().append(currentSoldier.iconName).append(" got BOMBED!!!").toString());
+					log(new StringBuffer().append(currentSoldier.lastName).append(" got BOMBED!!!").toString());
 					currentSoldier.health -= i;
 					if (currentSoldier.health <= 0) {
 						currentSoldier.health = 0;
-						currentSoldier.phase = 7;
+						currentSoldier.pose = 7;
 					} else {
-						currentSoldier.phase = 6;
+						currentSoldier.pose = 6;
 					}
 				}
 				int xOffset = currentSoldier.worldX - cameraX2 << 5;
@@ -5643,7 +5643,7 @@ public final class GameScreen extends Canvas implements Runnable
 				drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
 			}
 			// animation states: 6 hit, 7 dying, 8 dead
-			switch (currentSoldier.phase) {
+			switch (currentSoldier.pose) {
 			case 1:
 				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 				break;
@@ -5654,7 +5654,7 @@ public final class GameScreen extends Canvas implements Runnable
 				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
 				switch (animFrame2) {
 				case 3:
-					currentSoldier.phase = 1;
+					currentSoldier.pose = 1;
 					break;
 				}
 				break;
@@ -5662,7 +5662,7 @@ public final class GameScreen extends Canvas implements Runnable
 				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
 				switch (animFrame2) {
 				case 4:
-					currentSoldier.phase = 8;
+					currentSoldier.pose = 8;
 					break;
 				}
 				break;
@@ -5676,33 +5676,33 @@ public final class GameScreen extends Canvas implements Runnable
 			currentEnemy = enemies[j];
 			// Enemies use a radius of 2 tiles (a 5x5 square), while soldiers above use 3 (7x7).
 			// Enemies with no health also take this branch, so their banner is drawn too.
-			if (((currentEnemy.worldX >= cameraX2 - 2) && (currentEnemy.worldX <= cameraX2 + 2) && (currentEnemy.worldY >= cameraY2 - 2) && (currentEnemy.worldY <= cameraY2 + 2)) || (currentEnemy.startY2 <= 0)) {
+			if (((currentEnemy.worldX >= cameraX2 - 2) && (currentEnemy.worldX <= cameraX2 + 2) && (currentEnemy.worldY >= cameraY2 - 2) && (currentEnemy.worldY <= cameraY2 + 2)) || (currentEnemy.health <= 0)) {
 
-				if (phase2 == 1 && currentEnemy.startY2 > 0) {
-					enemies[j].startY2 -= i;
-					if (currentEnemy.startY2 <= 0) {
-						currentEnemy.startY2 = 0;
-						currentEnemy.stepSize = 7;
+				if (phase2 == 1 && currentEnemy.health > 0) {
+					enemies[j].health -= i;
+					if (currentEnemy.health <= 0) {
+						currentEnemy.health = 0;
+						currentEnemy.pose = 7;
 					} else {
-						currentEnemy.stepSize = 6;
+						currentEnemy.pose = 6;
 					}
 				}
 				int xOffset = currentEnemy.worldX - cameraX2 << 5;
 				int yOffset = currentEnemy.worldY - cameraY2 << 5;
 				this.drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
-				switch (currentEnemy.stepSize) {
+				switch (currentEnemy.pose) {
 				case 6:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 3:
-						currentEnemy.stepSize = 1;
+						currentEnemy.pose = 1;
 					}
 					break;
 				case 7:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 4:
-						currentEnemy.stepSize = 8;
+						currentEnemy.pose = 8;
 					}
 					break;
 				case 8:
@@ -5712,19 +5712,19 @@ public final class GameScreen extends Canvas implements Runnable
 					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			} else {
-				switch (currentEnemy.stepSize) {
+				switch (currentEnemy.pose) {
 				case 6:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 3:
-						currentEnemy.stepSize = (1);
+						currentEnemy.pose = (1);
 					}
 					break;
 				case 7:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 4:
-						currentEnemy.stepSize = (8);
+						currentEnemy.pose = (8);
 					}
 					break;
 				case 8:
@@ -5753,9 +5753,9 @@ public final class GameScreen extends Canvas implements Runnable
 				if (bombQueue.size() > 0) {
 					// center on the next building in the queue
 					Settings x2 = (Settings)bombQueue.elementAt(0);
-					cameraX2 = (x2.row + (x2.height >> 1));
-					cameraY2 = (x2.width + (x2.depth >> 1));
-					if ((x2.level == 0) && (soundEnabled)) {
+					cameraX2 = (x2.x + (x2.width >> 1));
+					cameraY2 = (x2.y + (x2.height >> 1));
+					if ((x2.fuse == 0) && (soundEnabled)) {
 						startSound(grenadeSound);
 					}
 					gameState = 62;
@@ -5779,7 +5779,7 @@ public final class GameScreen extends Canvas implements Runnable
 			
 			cameraX2 = currentEnemy.worldX;
 			cameraY2 = currentEnemy.worldY;
-			actorFrame = currentEnemy.speed;
+			actorFrame = currentEnemy.stepCount;
 			actorDirection = currentEnemy.facing;
 			cameraX = ((cameraX2 << 5) + 8);
 			cameraY = ((cameraY2 << 5) + 8);
@@ -5790,19 +5790,19 @@ public final class GameScreen extends Canvas implements Runnable
 			
 			if (currentTime() - lastFrameTime > animDelayMs) {
 				lastFrameTime = currentTime();
-				currentEnemy.speed += 1;
+				currentEnemy.stepCount += 1;
 				animFrame2 = (byte)(animFrame2 + 1); 
 			}
 			 
 			// Each step is 4 animation ticks, of at least animDelayMs each, and costs 4 action
 			// points. The turn ends once fewer than 4 remain, so 10 AP allow two steps.
 			if (animFrame2 >= 4) {
-				currentEnemy.range -= 4;
-				currentEnemy.dead = false;
+				currentEnemy.actionPoints -= 4;
+				currentEnemy.acting = false;
 				stepEnemy(currentEnemy.facing);
 				setChaseOrder();
 				animFrame2 = 0;
-				if (currentEnemy.range < 4) {
+				if (currentEnemy.actionPoints < 4) {
 					gameState = 24;
 				}
 			}
@@ -5821,7 +5821,7 @@ public final class GameScreen extends Canvas implements Runnable
 			
 			cameraX2 = currentEnemy.worldX;
 			cameraY2 = currentEnemy.worldY;
-			actorFrame = currentEnemy.speed;
+			actorFrame = currentEnemy.stepCount;
 			actorDirection = currentEnemy.facing;
 			cameraX = ((cameraX2 << 5) + 8);
 			cameraY = ((cameraY2 << 5) + 8);
@@ -5832,19 +5832,19 @@ public final class GameScreen extends Canvas implements Runnable
 
 			if (currentTime() - lastFrameTime > animDelayMs) {
 				lastFrameTime = currentTime();
-				currentEnemy.speed += 1;
+				currentEnemy.stepCount += 1;
 				animFrame2 = (byte)(animFrame2 + 1);
 			}
 			if (animFrame2 >= 4) {
-				currentEnemy.range -= 4;
-				currentEnemy.dead = false;
+				currentEnemy.actionPoints -= 4;
+				currentEnemy.acting = false;
 				// stepSize 1: setPatrolOrder found no free tile (facing 2 is only for the drawing), so the enemy stays.
-				if (currentEnemy.stepSize == 2)
+				if (currentEnemy.pose == 2)
 					stepEnemy(currentEnemy.facing);
 				// Same as drawPlayerTurn except for the order chosen after each step.
 				setPatrolOrder();
 				animFrame2 = 0;
-				if (currentEnemy.range < 4) {
+				if (currentEnemy.actionPoints < 4) {
 					gameState = 24;
 				}
 			}
@@ -5869,7 +5869,7 @@ public final class GameScreen extends Canvas implements Runnable
 			
 			for (int z = 0; z < soldierCount; z++) {
 				currentSoldier = ((Soldier)soldiers2.elementAt(z));
-				switch (currentSoldier.phase) {
+				switch (currentSoldier.pose) {
 				case 1:
 					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 					break;
@@ -5900,28 +5900,28 @@ public final class GameScreen extends Canvas implements Runnable
 			// How long the result stays up depends on the target's state: hit (6) until frame 4,
 			// unhurt (1 or 3) until frame 1, dying (7) and any other state until frame 5. The
 			// latter are then marked dead with health 0.
-			if (selectedSoldier.phase == 6) {
+			if (selectedSoldier.pose == 6) {
 				if (animFrame2 >= 4) {
 					attackTimer = 0;
 					gameState = 24;
 					animFrame2 = 0;
 					
-					selectedSoldier.phase = 1;
+					selectedSoldier.pose = 1;
 				}
-			} else if ((selectedSoldier.phase == 1) || (selectedSoldier.phase == 3)) {
+			} else if ((selectedSoldier.pose == 1) || (selectedSoldier.pose == 3)) {
 				if (animFrame2 >= 1) {
 					attackTimer = 0;
 					gameState = 24;
 					animFrame2 = 0;
 				}
-			} else if (selectedSoldier.phase == 7) {
+			} else if (selectedSoldier.pose == 7) {
 				if (animFrame2 >= 5) {
 					attackTimer = 0;
 					gameState = 24;
 					animFrame2 = 0;
 					
 					selectedSoldier.health = 0;
-					selectedSoldier.phase = 8;
+					selectedSoldier.pose = 8;
 				}
 			}
 			else if (animFrame2 >= 5) {
@@ -5929,27 +5929,27 @@ public final class GameScreen extends Canvas implements Runnable
 				gameState = 24;
 				animFrame2 = 0;
 				selectedSoldier.health = 0;
-				selectedSoldier.phase = 8;
+				selectedSoldier.pose = 8;
 			}
 			
-			switch (selectedSoldier.phase) {
+			switch (selectedSoldier.pose) {
 			case 1:
-				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, animFrame2);
 				break;
 			case 3:
-				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierCrawlImage, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierCrawlImage, animFrame2);
 				break;
 			case 8:
-				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, animFrame2);
 				break;
 			case 6:
-				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, animFrame2);
 				break;
 			case 7:
-				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, animFrame2);
 				break;
 			default:
-				selectedSoldier.drawWithHealthBar(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, animFrame2);
 			}
 			drawSmallText("ENEMY'S TURN", centerX - 35, 5, pcanvas);
 		} catch (Exception ex) {
@@ -5969,23 +5969,23 @@ public final class GameScreen extends Canvas implements Runnable
 			drawAllSoldiers(pcanvas);
 			drawEnemySprite(pcanvas);
 			for (int i = 0; i < enemies.length; i++) {
-				selectedSoldier.blocked[i] = false;
+				selectedSoldier.enemyInSight[i] = false;
 				tempEnemy = enemies[i];
-				if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, tempEnemy.worldX, tempEnemy.worldY, selectedSoldier.rotation, selectedSoldier.aimX[1])) {
+				if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, tempEnemy.worldX, tempEnemy.worldY, selectedSoldier.rotation, selectedSoldier.visionRange[1])) {
 					pcanvas.setColor(16711680);
 					pcanvas.setClip(0, 0, 176, 208);
 
 					cursorX = 96 + (tempEnemy.worldX - cameraX2 << 5);
 					cursorY = 80 + (tempEnemy.worldY - cameraY2 << 5);
 					
-					switch (tempEnemy.stepSize) {
+					switch (tempEnemy.pose) {
 					case 8:
 						tempEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
 						break;
 					default:
 						tempEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
 					}
-					selectedSoldier.blocked[tempEnemy.startX] = true;
+					selectedSoldier.enemyInSight[tempEnemy.id] = true;
 					targetVisible = 1;
 				}
 			}
@@ -5994,18 +5994,18 @@ public final class GameScreen extends Canvas implements Runnable
 			if (currentTime() - lastFrameTime > 800L) {
 				lastFrameTime = currentTime();
 				animFrame2 = (byte)(animFrame2 + 1);
-				log(new StringBuffer().append("E:ID:").append(currentEnemy.startX).append(",frame:").append(animFrame2).toString());
+				log(new StringBuffer().append("E:ID:").append(currentEnemy.id).append(",frame:").append(animFrame2).toString());
 			}
 			if (animFrame2 >= 2) {
-				log(new StringBuffer().append("Enemy has AP:").append(currentEnemy.range).toString());
+				log(new StringBuffer().append("Enemy has AP:").append(currentEnemy.actionPoints).toString());
 				// A shot costs 12 action points. It is deducted before the hit roll, so a miss
 				// still costs it.
-				currentEnemy.range -= 12;
+				currentEnemy.actionPoints -= 12;
 				// A roll above 5 hits. A target in animState 3 needs above 8.
 				int toHit = randomInRange(1, 10);
-				log(new StringBuffer().append("toHit mainActor.animState:").append(selectedSoldier.phase).append(".Enemy left AP:").append(currentEnemy.range).toString());
+				log(new StringBuffer().append("toHit mainActor.animState:").append(selectedSoldier.pose).append(".Enemy left AP:").append(currentEnemy.actionPoints).toString());
 				int targetAnim = 5;
-				if (selectedSoldier.phase == 3) {
+				if (selectedSoldier.pose == 3) {
 					targetAnim = 8;
 				}
 				if (toHit > targetAnim) {
@@ -6026,24 +6026,24 @@ public final class GameScreen extends Canvas implements Runnable
 					bannerText = new StringBuffer().append("-").append(damage).toString();
 				} else {
 					bannerText = "MISS";
-					switch (selectedSoldier.phase) {
+					switch (selectedSoldier.pose) {
 					case 1:
-						selectedSoldier.phase = 1;
+						selectedSoldier.pose = 1;
 						break;
 					case 3:
-						selectedSoldier.phase = 3;
+						selectedSoldier.pose = 3;
 					}
 					animFrame2 = 0;
 				}
-				currentEnemy.stepSize = 4;
-				currentEnemy.dead = true;
+				currentEnemy.pose = 4;
+				currentEnemy.acting = true;
 				if (selectedSoldier.health <= 0) {
-					selectedSoldier.phase = 7;
+					selectedSoldier.pose = 7;
 					selectedSoldier.health = 0;
 					animFrame2 = 2;
 				}
 				else if (bannerText != "MISS") {
-					selectedSoldier.phase = 6;
+					selectedSoldier.pose = 6;
 					animFrame2 = 2;
 				}
 				// The camera moves to the target, and lastFrameTime is reset so the floating text
@@ -6072,22 +6072,22 @@ public final class GameScreen extends Canvas implements Runnable
 		scrollMapToCamera();
 		drawAllSoldiers(pcanvas);
 		for (int i = 0; i < enemies.length; i++) {
-			selectedSoldier.blocked[i] = false;
+			selectedSoldier.enemyInSight[i] = false;
 			currentEnemy = enemies[i];
-			if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.rotation, selectedSoldier.aimX[1])) {
+			if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.rotation, selectedSoldier.visionRange[1])) {
 				pcanvas.setColor(16711680);
 				pcanvas.setClip(0, 0, 176, 208);
 
 				cursorX = 96 + (currentEnemy.worldX - cameraX2 << 5);
 				cursorY = 80 + (currentEnemy.worldY - cameraY2 << 5);
-				switch (currentEnemy.stepSize) {
+				switch (currentEnemy.pose) {
 				case 8:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
-				selectedSoldier.blocked[currentEnemy.startX] = true;
+				selectedSoldier.enemyInSight[currentEnemy.id] = true;
 				targetVisible = 1;
 			}
 		}
@@ -6125,10 +6125,10 @@ public final class GameScreen extends Canvas implements Runnable
 			lastFrameTime = currentTime();
 			phase2 = 1;
 			// The struck building is destroyed as by a bomb: its footprint becomes rubble.
-			for (int i = buildingB.row; i < buildingB.row + buildingB.height; i++)
-				for (int j = buildingB.width; j < buildingB.width + buildingB.depth; j++)
+			for (int i = buildingB.x; i < buildingB.x + buildingB.width; i++)
+				for (int j = buildingB.y; j < buildingB.y + buildingB.height; j++)
 					map.tiles[j][i] = 1;
-			buildingB.level = 0;
+			buildingB.fuse = 0;
 			gameState = 48;
 		}
 	}
@@ -6168,16 +6168,16 @@ public final class GameScreen extends Canvas implements Runnable
 					currentSoldier.health -= i;
 					if (currentSoldier.health <= 0) {
 						currentSoldier.health = 0;
-						currentSoldier.phase = 7;
+						currentSoldier.pose = 7;
 					} else {
-						currentSoldier.phase = 6;
+						currentSoldier.pose = 6;
 					}
 				}
 				int xOffset = currentSoldier.worldX - cameraX2 << 5;
 				int yOffset = currentSoldier.worldY - cameraY2 << 5;
 				drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
 			}
-			switch (currentSoldier.phase) {
+			switch (currentSoldier.pose) {
 			case 1:
 				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
 				break;
@@ -6188,7 +6188,7 @@ public final class GameScreen extends Canvas implements Runnable
 				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
 				switch (animFrame2) {
 				case 3:
-					currentSoldier.phase = (1);
+					currentSoldier.pose = (1);
 					break;
 				}
 				break;
@@ -6196,7 +6196,7 @@ public final class GameScreen extends Canvas implements Runnable
 				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
 				switch (animFrame2) {
 				case 4:
-					currentSoldier.phase = (8);
+					currentSoldier.pose = (8);
 				}
 				break;
 			case 8:
@@ -6209,30 +6209,30 @@ public final class GameScreen extends Canvas implements Runnable
 			if ((currentEnemy.worldX >= cameraX2 - 3) && (currentEnemy.worldX <= cameraX2 + 3) && (currentEnemy.worldY >= cameraY2 - 3) && (currentEnemy.worldY <= cameraY2 + 3)) {
 				
 				if (phase2 == 1) {
-					enemies[p].startY2 -= i;
-					if (currentEnemy.startY2 <= 0) {
-						currentEnemy.startY2 = 0;
-						currentEnemy.stepSize = 7;
+					enemies[p].health -= i;
+					if (currentEnemy.health <= 0) {
+						currentEnemy.health = 0;
+						currentEnemy.pose = 7;
 					} else {
-						currentEnemy.stepSize = 6;
+						currentEnemy.pose = 6;
 					}
 				}
 				int xOffset = currentEnemy.worldX - cameraX2 << 5;
 				int yOffset = currentEnemy.worldY - cameraY2 << 5;
 				this.drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
-				switch (currentEnemy.stepSize) {
+				switch (currentEnemy.pose) {
 				case 6:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 3:
-						currentEnemy.stepSize = 1;
+						currentEnemy.pose = 1;
 					}
 					break;
 				case 7:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 4:
-						currentEnemy.stepSize = (8);
+						currentEnemy.pose = (8);
 					}
 					break;
 				case 8:
@@ -6242,19 +6242,19 @@ public final class GameScreen extends Canvas implements Runnable
 					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			} else {
-				switch (currentEnemy.stepSize) {
+				switch (currentEnemy.pose) {
 				case 6:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 3:
-						currentEnemy.stepSize = (1);
+						currentEnemy.pose = (1);
 					}
 					break;
 				case 7:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
 					switch (animFrame2) {
 					case 4:
-						currentEnemy.stepSize = (8);
+						currentEnemy.pose = (8);
 					}
 					break;
 				case 8:
@@ -6299,16 +6299,16 @@ public final class GameScreen extends Canvas implements Runnable
       this.drawAllSoldiers(graphics);
 
       for(int i = 0; i < enemies.length; ++i) {
-         this.selectedSoldier.blocked[i] = false;
+         this.selectedSoldier.enemyInSight[i] = false;
          this.currentEnemy = enemies[i];
-         if (isLineClear(this.selectedSoldier.worldX, this.selectedSoldier.worldY, this.currentEnemy.worldX, this.currentEnemy.worldY, this.selectedSoldier.rotation, this.selectedSoldier.aimX[1])) {
+         if (isLineClear(this.selectedSoldier.worldX, this.selectedSoldier.worldY, this.currentEnemy.worldX, this.currentEnemy.worldY, this.selectedSoldier.rotation, this.selectedSoldier.visionRange[1])) {
             graphics.setColor(16711680);
             graphics.setClip(0, 0, 176, 208);
             // The subtraction binds before the shift. An enemy two tiles right of the camera lands
             // at 96 + 64 = 160.
             targetScreenX = 96 + (this.currentEnemy.worldX - cameraX2 << 5);
             targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
-            switch(this.currentEnemy.stepSize) {
+            switch(this.currentEnemy.pose) {
             case 8:
                this.currentEnemy.drawAt(graphics, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, this.germanBunkerImage);
                break;
@@ -6317,7 +6317,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             // Flags are cleared by array position but set by the enemy's id.
-            this.selectedSoldier.blocked[this.currentEnemy.startX] = true;
+            this.selectedSoldier.enemyInSight[this.currentEnemy.id] = true;
             targetVisible = 1;
          }
       }
@@ -6386,17 +6386,17 @@ public final class GameScreen extends Canvas implements Runnable
 
       for(int i = 0; i < this.buildings.size(); ++i) {
          Settings building;
-         if ((building = (Settings)this.buildings.elementAt(i)).enabled) {
+         if ((building = (Settings)this.buildings.elementAt(i)).objective) {
             graphics.setColor(16711680);
          } else {
             graphics.setColor(16711830);
          }
 
-         int endX = building.row + building.height;
-         int endY = building.width + building.depth;
+         int endX = building.x + building.width;
+         int endY = building.y + building.height;
 
-         for(int x = building.row; x < endX; ++x) {
-            for(int y = building.width; y < endY; ++y) {
+         for(int x = building.x; x < endX; ++x) {
+            for(int y = building.y; y < endY; ++y) {
                graphics.fillRect(x * gridSize + gridOffsetX, y * gridSize + gridOffsetY, gridSize, gridSize);
             }
          }
@@ -6483,7 +6483,7 @@ public final class GameScreen extends Canvas implements Runnable
          lastFrameTime = currentTime();
          animFrame2 = 0;
          // Setting this flag together with sequence2 45 starts the barrage drawn by drawAttackMap.
-         this.selectedSoldier.dying = true;
+         this.selectedSoldier.commandUsed = true;
          if (soundEnabled) {
             startSound(this.grenadeSound);
          }
@@ -6499,19 +6499,19 @@ public final class GameScreen extends Canvas implements Runnable
          targetVisible = 0;
 
          for(int i = 0; i < enemies.length; ++i) {
-            this.selectedSoldier.blocked[i] = false;
+            this.selectedSoldier.enemyInSight[i] = false;
             // The last argument of the line-of-sight test is aimX[1] of the selected unit,
             // whichever viewpoint is passed in.
-            if (isLineClear(viewX, viewY, enemies[i].worldX, enemies[i].worldY, viewRotation, this.selectedSoldier.aimX[1])) {
+            if (isLineClear(viewX, viewY, enemies[i].worldX, enemies[i].worldY, viewRotation, this.selectedSoldier.visionRange[1])) {
                graphics.setColor(16711680);
                graphics.setClip(0, 0, 176, 208);
                targetScreenX = 96 + (enemies[i].worldX - viewX << 5);
                targetScreenY = 80 + (enemies[i].worldY - viewY << 5);
                switch(missionNumber) {
                case 2:
-                  switch(enemies[i].startY2) {
+                  switch(enemies[i].health) {
                   case 12:
-                     if (enemies[i].startY2 <= 0) {
+                     if (enemies[i].health <= 0) {
                         drawSmallText("DEAD DUCK", centerX - 16, 54, graphics);
                         break;
                      }
@@ -6522,7 +6522,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                // State 8 is the state drawHitResult sets together with health 0. It draws with
                // fixed frame 4, gets no aim line and does not set enemySighted.
-               switch(enemies[i].stepSize) {
+               switch(enemies[i].pose) {
                case 8:
                   enemies[i].drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, 4, this.germanBunkerImage);
                   break;
@@ -6533,7 +6533,7 @@ public final class GameScreen extends Canvas implements Runnable
                   enemies[i].drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame, this.germanBunkerImage);
                }
 
-               this.selectedSoldier.blocked[enemies[i].startX] = true;
+               this.selectedSoldier.enemyInSight[enemies[i].id] = true;
             }
          }
          break;
@@ -6550,7 +6550,7 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.drawLine(centerX + 8, centerY - 8, targetScreenX, targetScreenY + 16);
          }
 
-         switch(this.currentEnemy.stepSize) {
+         switch(this.currentEnemy.pose) {
          case 6:
             this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame2, this.germanBunkerImage);
             break;
@@ -6623,28 +6623,28 @@ public final class GameScreen extends Canvas implements Runnable
 
          // Each step of frameCounter2 is 500 ms. State 6 returns to 1 after 4 steps, state 1 ends
          // after 2, and state 7 ends after 5 steps with the enemy set to state 8.
-         if (this.currentEnemy.stepSize == 6) {
+         if (this.currentEnemy.pose == 6) {
             if (animFrame2 >= 4) {
                attackTimer = 0;
                gameState = 24;
                animFrame2 = 0;
-               this.currentEnemy.stepSize = 1;
+               this.currentEnemy.pose = 1;
             }
-         } else if (this.currentEnemy.stepSize == 1) {
+         } else if (this.currentEnemy.pose == 1) {
             if (animFrame2 >= 2) {
                attackTimer = 0;
                gameState = 24;
                animFrame2 = 0;
             }
-         } else if (this.currentEnemy.stepSize == 7 && animFrame2 >= 5) {
+         } else if (this.currentEnemy.pose == 7 && animFrame2 >= 5) {
             attackTimer = 0;
             gameState = 24;
             animFrame2 = 0;
-            this.currentEnemy.startY2 = 0;
-            this.currentEnemy.stepSize = 8;
+            this.currentEnemy.health = 0;
+            this.currentEnemy.pose = 8;
             // Only the state 7 ending kills the enemy and awards the 2 XP.
             this.selectedSoldier.experience += 2;
-            log(this.selectedSoldier.iconName + " XP is now " + this.selectedSoldier.experience);
+            log(this.selectedSoldier.lastName + " XP is now " + this.selectedSoldier.experience);
          }
 
          this.scrollMapToCamera();
@@ -6663,14 +6663,14 @@ public final class GameScreen extends Canvas implements Runnable
          targetVisible = 0;
 
          for(int i = 0; i < enemies.length; ++i) {
-            this.selectedSoldier.blocked[i] = false;
+            this.selectedSoldier.enemyInSight[i] = false;
             this.currentEnemy = enemies[i];
-            if (isLineClear(cameraX2, cameraY2, this.currentEnemy.worldX, this.currentEnemy.worldY, actorDirection, this.selectedSoldier.aimX[1])) {
+            if (isLineClear(cameraX2, cameraY2, this.currentEnemy.worldX, this.currentEnemy.worldY, actorDirection, this.selectedSoldier.visionRange[1])) {
                graphics.setColor(16711680);
                graphics.setClip(0, 0, 176, 208);
                targetScreenX = 96 + (this.currentEnemy.worldX - cameraX2 << 5);
                targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
-               switch(this.currentEnemy.stepSize) {
+               switch(this.currentEnemy.pose) {
                case 8:
                   this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.germanBunkerImage);
                   break;
@@ -6678,7 +6678,7 @@ public final class GameScreen extends Canvas implements Runnable
                   this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
                }
 
-               this.selectedSoldier.blocked[this.currentEnemy.startX] = true;
+               this.selectedSoldier.enemyInSight[this.currentEnemy.id] = true;
                targetVisible = 1;
             }
          }
@@ -6692,7 +6692,7 @@ public final class GameScreen extends Canvas implements Runnable
 
          // Phase 1 waits two steps and phase 3 four. Phase 3 with an 800 ms delay waits about 3.2
          // s before the camera jumps to the target.
-         if (this.selectedSoldier.phase == 1 && animFrame >= 2) {
+         if (this.selectedSoldier.pose == 1 && animFrame >= 2) {
             // The sight loop above leaves currentEnemy on the last enemy, so the target has to be
             // fetched again.
             this.currentEnemy = enemies[enemyListIndex];
@@ -6700,7 +6700,7 @@ public final class GameScreen extends Canvas implements Runnable
             // An out-of-range targetIndex throws here. The catch leaves sequence2 unchanged, so
             // the wait is tried again on the next frame.
             try {
-               if (this.currentEnemy.stepSize == 1) {
+               if (this.currentEnemy.pose == 1) {
                   animFrame2 = 0;
                } else {
                   animFrame2 = 2;
@@ -6709,17 +6709,17 @@ public final class GameScreen extends Canvas implements Runnable
                animFrame = 0;
                cameraX2 = this.currentEnemy.worldX;
                cameraY2 = this.currentEnemy.worldY;
-               actorFrame = this.currentEnemy.speed;
+               actorFrame = this.currentEnemy.stepCount;
                actorDirection = this.currentEnemy.facing;
                lastFrameTime = currentTime();
                animFrame2 = 0;
                gameState = 42;
             } catch (Exception e) {
             }
-         } else if (this.selectedSoldier.phase == 3 && animFrame >= 4) {
+         } else if (this.selectedSoldier.pose == 3 && animFrame >= 4) {
             try {
                this.currentEnemy = enemies[enemyListIndex];
-               if (this.currentEnemy.stepSize == 1) {
+               if (this.currentEnemy.pose == 1) {
                   animFrame2 = 0;
                } else {
                   animFrame2 = 2;
@@ -6728,7 +6728,7 @@ public final class GameScreen extends Canvas implements Runnable
                animFrame = 0;
                cameraX2 = this.currentEnemy.worldX;
                cameraY2 = this.currentEnemy.worldY;
-               actorFrame = this.currentEnemy.speed;
+               actorFrame = this.currentEnemy.stepCount;
                actorDirection = this.currentEnemy.facing;
                lastFrameTime = currentTime();
                animFrame2 = 0;
@@ -6737,7 +6737,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
          }
 
-         this.selectedSoldier.drawWithHealthBar(graphics, this.soldierFireImage, animFrame);
+         this.selectedSoldier.drawWithApBar(graphics, this.soldierFireImage, animFrame);
          this.scrollMapToCamera();
       } catch (Exception e) {
       }
@@ -6746,10 +6746,10 @@ public final class GameScreen extends Canvas implements Runnable
    private int sightChange(int weaponIndex, boolean hurried) {
       // Range is measured to enemySpawnPoints[targetIndex], while the state factor below reads
       // currentEnemy. Both are read as they stand when this is called.
-      int range = tileDistance(enemies[enemyListIndex].worldX, enemies[enemyListIndex].worldY, this.selectedSoldier.worldX, this.selectedSoldier.worldY) - equipment[weaponIndex].slots;
+      int range = tileDistance(enemies[enemyListIndex].worldX, enemies[enemyListIndex].worldY, this.selectedSoldier.worldX, this.selectedSoldier.worldY) - equipment[weaponIndex].range;
       log("initial range:" + range);
       int stateFactor;
-      if (this.currentEnemy.stepSize == 1) {
+      if (this.currentEnemy.pose == 1) {
          stateFactor = 100;
       } else {
          stateFactor = 50;
@@ -6772,27 +6772,27 @@ public final class GameScreen extends Canvas implements Runnable
       } else {
          // Example: accuracy 70 at state 1, not hurried, gives 70*100*100/10000 = 70. Any other
          // state and hurried gives 70*50*50/10000 = 17.
-         baseChance = equipment[weaponIndex].maxValue * stateFactor * aimFactor / 10000;
+         baseChance = equipment[weaponIndex].accuracy * stateFactor * aimFactor / 10000;
       }
 
-      long toHit = baseChance - (this.selectedSoldier.recoil[1] >> 1);
+      long toHit = baseChance - (this.selectedSoldier.smallArms[1] >> 1);
       int roll = randomInRange(0, 100);
       // Any value of 5 or less, including negatives from the short-range branch, is raised to 15.
       if (toHit <= 5L) {
          toHit = 15L;
       }
 
-      log(this.selectedSoldier.iconName + " shooting enemy " + this.currentEnemy.startX + " with a " + equipment[weaponIndex].label + " with toHit " + toHit + " and shoots " + roll);
+      log(this.selectedSoldier.lastName + " shooting enemy " + this.currentEnemy.id + " with a " + equipment[weaponIndex].label + " with toHit " + toHit + " and shoots " + roll);
       // returns the damage dealt, or 0 on a miss
-      return roll >= toHit ? randomInRange(equipment[weaponIndex].rank, equipment[weaponIndex].tier) : 0;
+      return roll >= toHit ? randomInRange(equipment[weaponIndex].minDamage, equipment[weaponIndex].maxDamage) : 0;
    }
 
    private void drawTargetLabel(Graphics graphics) {
       switch(missionNumber) {
       case 2:
-         switch(this.currentEnemy.startX) {
+         switch(this.currentEnemy.id) {
          case 4:
-            if (this.currentEnemy.startY2 > 0) {
+            if (this.currentEnemy.health > 0) {
                drawSmallText("COLONEL", centerX - 16, 54, graphics);
                return;
             }
@@ -6816,7 +6816,7 @@ public final class GameScreen extends Canvas implements Runnable
          this.currentUnit = (Soldier)soldiers2.elementAt(i);
          // Only phases 1, 3 and 8 are drawn. Soldiers in any other phase do not appear in this
          // view.
-         switch(this.currentUnit.phase) {
+         switch(this.currentUnit.pose) {
          case 1:
             this.currentUnit.drawAt(graphics, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
             break;
@@ -6829,14 +6829,14 @@ public final class GameScreen extends Canvas implements Runnable
       }
 
       for(int i = 0; i < enemies.length; ++i) {
-         this.selectedSoldier.blocked[i] = false;
+         this.selectedSoldier.enemyInSight[i] = false;
          this.currentEnemy = enemies[i];
-         if (isLineClear(this.selectedSoldier.worldX, this.selectedSoldier.worldY, this.currentEnemy.worldX, this.currentEnemy.worldY, this.selectedSoldier.rotation, this.selectedSoldier.aimX[1])) {
+         if (isLineClear(this.selectedSoldier.worldX, this.selectedSoldier.worldY, this.currentEnemy.worldX, this.currentEnemy.worldY, this.selectedSoldier.rotation, this.selectedSoldier.visionRange[1])) {
             graphics.setColor(16711680);
             graphics.setClip(0, 0, 176, 208);
             targetScreenX = 96 + (this.currentEnemy.worldX - cameraX2 << 5);
             targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
-            switch(this.currentEnemy.stepSize) {
+            switch(this.currentEnemy.pose) {
             case 8:
                this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.germanBunkerImage);
                break;
@@ -6844,7 +6844,7 @@ public final class GameScreen extends Canvas implements Runnable
                this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
             }
 
-            this.selectedSoldier.blocked[this.currentEnemy.startX] = true;
+            this.selectedSoldier.enemyInSight[this.currentEnemy.id] = true;
             targetVisible = 1;
          }
       }
@@ -6898,7 +6898,7 @@ public final class GameScreen extends Canvas implements Runnable
 
       for(int i = 0; i < soldierCount; ++i) {
          this.currentUnit = (Soldier)soldiers2.elementAt(i);
-         switch(this.currentUnit.phase) {
+         switch(this.currentUnit.pose) {
          case 1:
             this.currentUnit.drawAt(graphics, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
             break;
@@ -6911,14 +6911,14 @@ public final class GameScreen extends Canvas implements Runnable
       }
 
       for(int i = 0; i < enemies.length; ++i) {
-         this.selectedSoldier.blocked[i] = false;
+         this.selectedSoldier.enemyInSight[i] = false;
          this.currentEnemy = enemies[i];
-         if (isLineClear(this.selectedSoldier.worldX, this.selectedSoldier.worldY, this.currentEnemy.worldX, this.currentEnemy.worldY, this.selectedSoldier.rotation, this.selectedSoldier.aimX[1])) {
+         if (isLineClear(this.selectedSoldier.worldX, this.selectedSoldier.worldY, this.currentEnemy.worldX, this.currentEnemy.worldY, this.selectedSoldier.rotation, this.selectedSoldier.visionRange[1])) {
             graphics.setColor(16711680);
             graphics.setClip(0, 0, 176, 208);
             targetScreenX = 96 + (this.currentEnemy.worldX - cameraX2 << 5);
             targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
-            switch(this.currentEnemy.stepSize) {
+            switch(this.currentEnemy.pose) {
             case 8:
                this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.germanBunkerImage);
                break;
@@ -6926,7 +6926,7 @@ public final class GameScreen extends Canvas implements Runnable
                this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
             }
 
-            this.selectedSoldier.blocked[this.currentEnemy.startX] = true;
+            this.selectedSoldier.enemyInSight[this.currentEnemy.id] = true;
             targetVisible = 1;
          }
       }
@@ -7004,11 +7004,11 @@ public final class GameScreen extends Canvas implements Runnable
 
             // Every flag is cleared first, so only enemies in line of sight this frame stay
             // marked.
-            selectedSoldier.blocked[e] = false;
+            selectedSoldier.enemyInSight[e] = false;
 
             currentEnemy = enemies[e];
 
-            if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.rotation, selectedSoldier.aimX[1])) {
+            if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.rotation, selectedSoldier.visionRange[1])) {
 
                 g.setColor(0xFF0000);
                 g.setClip(0, 0, 0 + 176, 0 + 208);
@@ -7018,7 +7018,7 @@ public final class GameScreen extends Canvas implements Runnable
                 enemyScreenX = 96 + ((currentEnemy.worldX - cameraX2) << 5);
                 enemyScreenY = 80 + ((currentEnemy.worldY - cameraY2) << 5);
 
-                switch (currentEnemy.stepSize) {
+                switch (currentEnemy.pose) {
                     case 8:
                         currentEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
                         break;
@@ -7028,7 +7028,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 // The flag is set by the enemy's id but cleared by array position, so an enemy's
                 // id must match its index in enemies.
-                selectedSoldier.blocked[currentEnemy.startX] = true;
+                selectedSoldier.enemyInSight[currentEnemy.id] = true;
                 targetVisible = 1;
 
 
@@ -7042,7 +7042,7 @@ public final class GameScreen extends Canvas implements Runnable
             animFrame2++;
         }
 
-        if (building.level <= 0) {
+        if (building.fuse <= 0) {
 
             for (int f = 1; f < 4; f++) {
                 for (int g2 = 1; g2 < 4; g2++) {
@@ -7065,14 +7065,14 @@ public final class GameScreen extends Canvas implements Runnable
 
         } else {
 
-            drawLargeText(building.level + " TURNS LEFT", centerX - 32, centerY, g);
+            drawLargeText(building.fuse + " TURNS LEFT", centerX - 32, centerY, g);
         }
 
         if (animFrame2 >= 4) {
 
             Settings building2;
 
-            if (building.level <= 0) {
+            if (building.fuse <= 0) {
 
                 if (soundEnabled) {
 
@@ -7087,25 +7087,25 @@ public final class GameScreen extends Canvas implements Runnable
                 lastFrameTime = currentTime();
 
                 building2 = (Settings) bombQueue.elementAt(0);
-                log(building2.col + " is set");
+                log(building2.id + " is set");
 
-                int endX = building2.row + building2.height;
-                int endY = building2.width + building2.depth;
+                int endX = building2.x + building2.width;
+                int endY = building2.y + building2.height;
 
                 // The building's footprint is overwritten with tile value 1.
-                for (int i = building2.row; i < endX; i++) {
-                    for (int j = building2.width; j < endY; j++) {
+                for (int i = building2.x; i < endX; i++) {
+                    for (int j = building2.y; j < endY; j++) {
                         map.tiles[j][i] = 1;
                     }
                 }
 
-                log(building2.row + "||" + building2.width);
+                log(building2.x + "||" + building2.y);
 
                 phase2 = 1;
 
                 // This centres on the middle tile. For tileX 4 and width 3, targetX is 4+1 = 5.
-                targetX = building2.row + (building2.height >> 1);
-                targetY = building2.width + (building2.depth >> 1);
+                targetX = building2.x + (building2.width >> 1);
+                targetY = building2.y + (building2.height >> 1);
 
                 cameraX2 = targetX;
                 cameraY2 = targetY;
@@ -7124,11 +7124,11 @@ public final class GameScreen extends Canvas implements Runnable
 
                     building2 = (Settings) bombQueue.elementAt(0);
 
-                    cameraX2 = building2.row + (building2.height >> 1);
-                    cameraY2 = building2.width + (building2.depth >> 1);
+                    cameraX2 = building2.x + (building2.width >> 1);
+                    cameraY2 = building2.y + (building2.height >> 1);
 
                     // The grenade sound starts only when the next bomb is at exactly zero turns.
-                    if (building2.level == 0 && soundEnabled) {
+                    if (building2.fuse == 0 && soundEnabled) {
                         startSound(grenadeSound);
                     }
 
@@ -7167,7 +7167,7 @@ public final class GameScreen extends Canvas implements Runnable
             for (int f = 0; f < soldierCount; f++) {
                 currentSoldier = (Soldier) soldiers2.elementAt(f);
 
-                switch (currentSoldier.phase) {
+                switch (currentSoldier.pose) {
 
                     case 1:
                         currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
@@ -7184,7 +7184,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
 
-            selectedSoldier.drawWithHealthBar(g, soldierThrowImage, animFrame2);
+            selectedSoldier.drawWithApBar(g, soldierThrowImage, animFrame2);
 
             drawLargeText("SAVE GAME", centerX - 32, 94, g);
             drawLargeText("EXIT TO MAIN", centerX - 46, 110, g);
@@ -7262,7 +7262,7 @@ public final class GameScreen extends Canvas implements Runnable
                         soldiers2.removeAllElements();
 
                         for (int f = 0; f < soldiers.length; f++) {
-                            soldiers[f].selected = 0;
+                            soldiers[f].inSquad = 0;
                         }
 
                         cursorX2 = 9;
@@ -7370,7 +7370,7 @@ public final class GameScreen extends Canvas implements Runnable
             soldierCount = soldiers2.size();
             for (int f = 0; f < soldierCount; f++) {
                 Soldier soldier = (Soldier) soldiers2.elementAt(f);
-                soldier.blocked = new boolean[enemies.length];
+                soldier.enemyInSight = new boolean[enemies.length];
             }
 
             log("All soldiers in squad fully initialised");
@@ -7423,7 +7423,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             while (selectedSoldier.health <= 0);
 
-            log(selectedSoldier.iconName + " is alive");
+            log(selectedSoldier.lastName + " is alive");
 
             selectSoldier(selectedIndex3);
 
@@ -7465,23 +7465,23 @@ public final class GameScreen extends Canvas implements Runnable
                 equipment[f] = new UnitData(0, "NOTHING", 0, 0, 0, 0, 0);
 
                 equipment[f].label = readString(din);
-                equipment[f].width = din.readByte();
-                equipment[f].slots = din.readByte();
-                equipment[f].rank = din.readByte();
-                equipment[f].tier = din.readByte();
+                equipment[f].apCost = din.readByte();
+                equipment[f].range = din.readByte();
+                equipment[f].minDamage = din.readByte();
+                equipment[f].maxDamage = din.readByte();
                 // Quantity and price come from single signed bytes, so they load in the range
                 // -128..127.
-                equipment[f].minValue = (short) din.readByte();
-                equipment[f].maxValue = (short) din.readByte();
+                equipment[f].stock = (short) din.readByte();
+                equipment[f].accuracy = (short) din.readByte();
                 equipment[f].kind = (byte) (f + 1);
 
                 currentItem = equipment[f];
 
-                log(currentItem.label + "," + currentItem.width + "," + currentItem.slots + "," + currentItem.rank + "," + currentItem.tier + "," + currentItem.minValue + "," + currentItem.maxValue + "," + currentItem.kind);
+                log(currentItem.label + "," + currentItem.apCost + "," + currentItem.range + "," + currentItem.minDamage + "," + currentItem.maxDamage + "," + currentItem.stock + "," + currentItem.accuracy + "," + currentItem.kind);
 
                 // Only items with a quantity above zero can be offered, so items with zero or
                 // negative stock stay in equipment but are left out of availEquipment.
-                if (equipment[f].minValue > 0) {
+                if (equipment[f].stock > 0) {
                     availEquipment.addElement(equipment[f]);
                     log(equipment[f].label + " added to availEquipment");
                 }
@@ -7513,15 +7513,15 @@ public final class GameScreen extends Canvas implements Runnable
                 enemies[f] = new Guard(0, 0, 0, 0, 0, "N", "Stand", 0, 0);
                 enemies[f].worldX = din.readByte();
                 enemies[f].worldY = din.readByte();
-                enemies[f].startX = din.readByte();
-                enemies[f].startY = din.readByte();
+                enemies[f].id = din.readByte();
+                enemies[f].sightRange = din.readByte();
                 enemies[f].mode = din.readByte();
-                enemies[f].startY2 = din.readByte();
+                enemies[f].health = din.readByte();
                 enemies[f].facing = din.readByte();
                 enemies[f].alertLevel = din.readByte();
-                enemies[f].range = din.readByte();
-                enemies[f].stepSize = din.readByte();
-                enemies[f].fireRate = din.readByte();
+                enemies[f].actionPoints = din.readByte();
+                enemies[f].pose = din.readByte();
+                enemies[f].attackRange = din.readByte();
                 enemies[f].frames[0] = din.readByte();
                 enemies[f].frames[1] = din.readByte();
                 enemies[f].frames[2] = din.readByte();
@@ -7567,19 +7567,19 @@ public final class GameScreen extends Canvas implements Runnable
 
                 buildingB = (Settings) buildings.elementAt(f);
 
-                buildingB.col = din.readByte();
-                buildingB.row = din.readByte();
+                buildingB.id = din.readByte();
+                buildingB.x = din.readByte();
+                buildingB.y = din.readByte();
                 buildingB.width = din.readByte();
                 buildingB.height = din.readByte();
-                buildingB.depth = din.readByte();
-                buildingB.flagged = din.readBoolean();
-                buildingB.level = din.readByte();
-                buildingB.enabled = din.readBoolean();
-                buildingB.values[0] = din.readByte();
-                buildingB.values[1] = din.readByte();
-                buildingB.values[2] = din.readByte();
+                buildingB.bombPlanted = din.readBoolean();
+                buildingB.fuse = din.readByte();
+                buildingB.objective = din.readBoolean();
+                buildingB.items[0] = din.readByte();
+                buildingB.items[1] = din.readByte();
+                buildingB.items[2] = din.readByte();
 
-                log(f + " is " + buildingB.enabled);
+                log(f + " is " + buildingB.objective);
 
             }
 
@@ -7607,44 +7607,44 @@ public final class GameScreen extends Canvas implements Runnable
                 soldiers[f].worldX = din.readInt();
                 soldiers[f].worldY = din.readInt();
                 soldiers[f].rank = din.readByte();
-                soldiers[f].stance = din.readByte();
+                soldiers[f].portrait = din.readByte();
                 soldiers[f].moving = din.readBoolean();
-                soldiers[f].selected = din.readByte();
-                soldiers[f].label = readString(din);
-                soldiers[f].iconName = readString(din);
-                soldiers[f].aimX[0] = din.readByte();
-                soldiers[f].aimX[1] = din.readByte();
-                soldiers[f].aimY[0] = din.readByte();
-                soldiers[f].aimY[1] = din.readByte();
+                soldiers[f].inSquad = din.readByte();
+                soldiers[f].firstName = readString(din);
+                soldiers[f].lastName = readString(din);
+                soldiers[f].visionRange[0] = din.readByte();
+                soldiers[f].visionRange[1] = din.readByte();
+                soldiers[f].searchCost[0] = din.readByte();
+                soldiers[f].searchCost[1] = din.readByte();
 
-                soldiers[f].aimX2[0] = din.readByte();
+                soldiers[f].leadership[0] = din.readByte();
 
-                soldiers[f].aimY2[0] = din.readByte();
-                soldiers[f].aimY2[1] = din.readByte();
+                soldiers[f].tactics[0] = din.readByte();
+                soldiers[f].tactics[1] = din.readByte();
 
-                soldiers[f].recoil[0] = din.readByte();
-                soldiers[f].recoil[1] = din.readByte();
+                soldiers[f].smallArms[0] = din.readByte();
+                soldiers[f].smallArms[1] = din.readByte();
 
-                soldiers[f].spread[0] = din.readByte();
-                soldiers[f].spread[1] = din.readByte();
+                soldiers[f].firstAid[0] = din.readByte();
+                soldiers[f].firstAid[1] = din.readByte();
                 soldiers[f].health = din.readByte();
-                soldiers[f].ammo = din.readByte();
+                soldiers[f].initialHealth = din.readByte();
                 soldiers[f].rotation = din.readByte();
-                soldiers[f].cooldown[0] = din.readByte();
-                soldiers[f].cooldown[1] = din.readByte();
+                soldiers[f].morale[0] = din.readByte();
+                soldiers[f].morale[1] = din.readByte();
 
                 soldiers[f].selectedSlot = din.readByte();
                 soldiers[f].experience = din.readByte();
                 soldiers[f].maxHealth = din.readInt();
-                soldiers[f].dying = din.readBoolean();
+                soldiers[f].commandUsed = din.readBoolean();
                 soldiers[f].vocation = din.readByte();
                 soldiers[f].moveCost = din.readByte();
 
-                soldiers[f].sounds[0] = din.readByte();
-                soldiers[f].sounds[1] = din.readByte();
-                soldiers[f].sounds[2] = din.readByte();
+                soldiers[f].inventory[0] = din.readByte();
+                soldiers[f].inventory[1] = din.readByte();
+                soldiers[f].inventory[2] = din.readByte();
 
-                soldiers[f].phase = din.readByte();
+                soldiers[f].pose = din.readByte();
             }
 
 
@@ -7654,11 +7654,11 @@ public final class GameScreen extends Canvas implements Runnable
 
             for (int f = 0; f < soldiers.length; f++) {
 
-                if (soldiers[f].selected == 1) {
+                if (soldiers[f].inSquad == 1) {
                     selectedSoldier = soldiers[f];
                     soldiers2.addElement(selectedSoldier);
                     {
-                        log("Soldier:" + selectedSoldier.stance);
+                        log("Soldier:" + selectedSoldier.portrait);
 
                     }
                 }
@@ -7685,45 +7685,45 @@ public final class GameScreen extends Canvas implements Runnable
                 dout.writeInt(soldiers[f].worldX);
                 dout.writeInt(soldiers[f].worldY);
                 dout.writeByte(soldiers[f].rank);
-                dout.writeByte(soldiers[f].stance);
+                dout.writeByte(soldiers[f].portrait);
                 dout.writeBoolean(soldiers[f].moving);
-                dout.writeByte(soldiers[f].selected);
-                dout.writeChars(soldiers[f].label + "|");
-                dout.writeChars(soldiers[f].iconName + "|");
+                dout.writeByte(soldiers[f].inSquad);
+                dout.writeChars(soldiers[f].firstName + "|");
+                dout.writeChars(soldiers[f].lastName + "|");
 
-                dout.writeByte((byte) soldiers[f].aimX[0]);
-                dout.writeByte((byte) soldiers[f].aimX[1]);
-                dout.writeByte((byte) soldiers[f].aimY[0]);
-                dout.writeByte((byte) soldiers[f].aimY[1]);
+                dout.writeByte((byte) soldiers[f].visionRange[0]);
+                dout.writeByte((byte) soldiers[f].visionRange[1]);
+                dout.writeByte((byte) soldiers[f].searchCost[0]);
+                dout.writeByte((byte) soldiers[f].searchCost[1]);
 
-                dout.writeByte((byte) soldiers[f].aimX2[0]);
+                dout.writeByte((byte) soldiers[f].leadership[0]);
 
-                dout.writeByte((byte) soldiers[f].aimY2[0]);
-                dout.writeByte((byte) soldiers[f].aimY2[1]);
+                dout.writeByte((byte) soldiers[f].tactics[0]);
+                dout.writeByte((byte) soldiers[f].tactics[1]);
 
-                dout.writeByte((byte) soldiers[f].recoil[0]);
-                dout.writeByte((byte) soldiers[f].recoil[1]);
+                dout.writeByte((byte) soldiers[f].smallArms[0]);
+                dout.writeByte((byte) soldiers[f].smallArms[1]);
 
-                dout.writeByte((byte) soldiers[f].spread[0]);
-                dout.writeByte((byte) soldiers[f].spread[1]);
+                dout.writeByte((byte) soldiers[f].firstAid[0]);
+                dout.writeByte((byte) soldiers[f].firstAid[1]);
                 dout.writeByte(soldiers[f].health);
-                dout.writeByte(soldiers[f].ammo);
+                dout.writeByte(soldiers[f].initialHealth);
                 dout.writeByte((byte) soldiers[f].rotation);
-                dout.writeByte((byte) soldiers[f].cooldown[0]);
-                dout.writeByte((byte) soldiers[f].cooldown[1]);
+                dout.writeByte((byte) soldiers[f].morale[0]);
+                dout.writeByte((byte) soldiers[f].morale[1]);
 
                 dout.writeByte(soldiers[f].selectedSlot);
                 dout.writeByte(soldiers[f].experience);
                 dout.writeInt(soldiers[f].maxHealth);
-                dout.writeBoolean(soldiers[f].dying);
+                dout.writeBoolean(soldiers[f].commandUsed);
                 dout.writeByte(soldiers[f].vocation);
                 dout.writeByte(soldiers[f].moveCost);
 
-                dout.writeByte(soldiers[f].sounds[0]);
-                dout.writeByte(soldiers[f].sounds[1]);
-                dout.writeByte(soldiers[f].sounds[2]);
+                dout.writeByte(soldiers[f].inventory[0]);
+                dout.writeByte(soldiers[f].inventory[1]);
+                dout.writeByte(soldiers[f].inventory[2]);
 
-                dout.writeByte(soldiers[f].phase);
+                dout.writeByte(soldiers[f].pose);
 
             }
 
@@ -7872,12 +7872,12 @@ public final class GameScreen extends Canvas implements Runnable
 			for (int n = 0; n < equipment.length; n++)
 			{
 				out.writeChars(new StringBuffer().append(equipment[n].label).append("|").toString());
-				out.writeByte(equipment[n].width);
-				out.writeByte((byte) equipment[n].slots);
-				out.writeByte(equipment[n].rank);
-				out.writeByte(equipment[n].tier);
-				out.writeByte(equipment[n].minValue);
-				out.writeByte(equipment[n].maxValue);
+				out.writeByte(equipment[n].apCost);
+				out.writeByte((byte) equipment[n].range);
+				out.writeByte(equipment[n].minDamage);
+				out.writeByte(equipment[n].maxDamage);
+				out.writeByte(equipment[n].stock);
+				out.writeByte(equipment[n].accuracy);
 			}
 			log("all equipment saved");
 		}
@@ -7898,15 +7898,15 @@ public final class GameScreen extends Canvas implements Runnable
 			{
 				out.writeByte(enemies[n].worldX);
 				out.writeByte(enemies[n].worldY);
-				out.writeByte(enemies[n].startX);
-				out.writeByte(enemies[n].startY);
+				out.writeByte(enemies[n].id);
+				out.writeByte(enemies[n].sightRange);
 				out.writeByte(enemies[n].mode);
-				out.writeByte(enemies[n].startY2);
+				out.writeByte(enemies[n].health);
 				out.writeByte(enemies[n].facing);
 				out.writeByte(enemies[n].alertLevel);
-				out.writeByte(enemies[n].range);
-				out.writeByte(enemies[n].stepSize);
-				out.writeByte(enemies[n].fireRate);
+				out.writeByte(enemies[n].actionPoints);
+				out.writeByte(enemies[n].pose);
+				out.writeByte(enemies[n].attackRange);
 				out.writeByte(enemies[n].frames[0]);
 				out.writeByte(enemies[n].frames[1]);
 				out.writeByte(enemies[n].frames[2]);
@@ -7939,17 +7939,17 @@ public final class GameScreen extends Canvas implements Runnable
 			for (int n = 0; n < size; n++)
 			{
 				buildingB = (Settings) buildings.elementAt(n);
-				out.writeByte(buildingB.col);
-				out.writeByte(buildingB.row);
+				out.writeByte(buildingB.id);
+				out.writeByte(buildingB.x);
+				out.writeByte(buildingB.y);
 				out.writeByte(buildingB.width);
 				out.writeByte(buildingB.height);
-				out.writeByte(buildingB.depth);
-				out.writeBoolean(buildingB.flagged);
-				out.writeByte(buildingB.level);
-				out.writeBoolean(buildingB.enabled);
-				out.writeByte(buildingB.values[0]);
-				out.writeByte(buildingB.values[1]);
-				out.writeByte(buildingB.values[2]);
+				out.writeBoolean(buildingB.bombPlanted);
+				out.writeByte(buildingB.fuse);
+				out.writeBoolean(buildingB.objective);
+				out.writeByte(buildingB.items[0]);
+				out.writeByte(buildingB.items[1]);
+				out.writeByte(buildingB.items[2]);
 			}
 			log("buildings saved");
 		}
@@ -8017,7 +8017,7 @@ public final class GameScreen extends Canvas implements Runnable
 			// full.
 			for (int i = 0; i < 8; i++)
 			{
-				soldiers[i].selected = 0;
+				soldiers[i].inSquad = 0;
 				if (soldiers[i].health > 0)
 					soldiers[i].health = soldiers[i].maxHealth;
 			}
@@ -8043,7 +8043,7 @@ public final class GameScreen extends Canvas implements Runnable
 						if (currentSoldier.health > 0)
 						{
 							currentSoldier.experience += totalXp / (soldierCount - killedInAction);
-							currentSoldier.phase  = 1;
+							currentSoldier.pose  = 1;
 							if (currentSoldier.experience >= currentSoldier.experienceNeeded)
 							{
 								// The threshold comes from rankPoints at the old rank before rank
@@ -8058,12 +8058,12 @@ public final class GameScreen extends Canvas implements Runnable
 								// Promotion edits the working copy in slot 1 while slot 0 keeps
 								// the committed value, so the promotion screen can refund points
 								// only down to what the soldier already had.
-								currentSoldier.aimX2[1] = currentSoldier.aimX2[0];
-								currentSoldier.aimY2[1] = currentSoldier.aimY2[0];
-								currentSoldier.recoil[1] = currentSoldier.recoil[0];
-								currentSoldier.spread[1] = currentSoldier.spread[0];
+								currentSoldier.leadership[1] = currentSoldier.leadership[0];
+								currentSoldier.tactics[1] = currentSoldier.tactics[0];
+								currentSoldier.smallArms[1] = currentSoldier.smallArms[0];
+								currentSoldier.firstAid[1] = currentSoldier.firstAid[0];
 								briefingItems.addElement(currentSoldier);
-								log(new StringBuffer().append(currentSoldier.iconName).append(" is currently ").append(rankNames[currentSoldier.rank]).append(" and needs ").append(currentSoldier.experienceNeeded).append(" xp for the next level").toString());
+								log(new StringBuffer().append(currentSoldier.lastName).append(" is currently ").append(rankNames[currentSoldier.rank]).append(" and needs ").append(currentSoldier.experienceNeeded).append(" xp for the next level").toString());
 							 }
 						 }
 					 }					
@@ -8105,7 +8105,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		g.drawImage(this.manpowerImage , 96, 8, 20);
 		final Soldier attr = (Soldier) briefingItems.elementAt(0);
-		drawSmallText(new StringBuffer().append(rankNames[attr.rank-1]).append(" ").append(attr.label).append(" ").append(attr.iconName).toString(), 60, 40, g);
+		drawSmallText(new StringBuffer().append(rankNames[attr.rank-1]).append(" ").append(attr.firstName).append(" ").append(attr.lastName).toString(), 60, 40, g);
 		drawSmallText("LEADERSHIP:"   , 70, 65, g);
 		drawSmallText("TACTICS:" , 70, 89, g);
 		drawSmallText("SMALL ARMS:"  , 70, 114, g);
@@ -8120,14 +8120,14 @@ public final class GameScreen extends Canvas implements Runnable
 		g.setColor(0);
 		// This blacks out the unearned right part of the bar at half scale. A value of 0 leaves a
 		// 42 px strip from x 72, and a value of 80 leaves 2 px at x 112.
-		g.fillRect(70+(attr.aimX2[1]>>1)  +2, 79, 40-(attr.aimX2[1]>>1)  +2, 5);
-		g.fillRect(70+(attr.aimY2[1]>>1)+2, 102, 40-(attr.aimY2[1]>>1)+2, 5);
-		g.fillRect(70+(attr.recoil[1]>>1)+2, 127, 40-(attr.recoil[1]>>1)+2, 5);
-		g.fillRect(70+(attr.spread[1]>>1)+2, 152, 40-(attr.spread[1]>>1)+2, 5);
+		g.fillRect(70+(attr.leadership[1]>>1)  +2, 79, 40-(attr.leadership[1]>>1)  +2, 5);
+		g.fillRect(70+(attr.tactics[1]>>1)+2, 102, 40-(attr.tactics[1]>>1)+2, 5);
+		g.fillRect(70+(attr.smallArms[1]>>1)+2, 127, 40-(attr.smallArms[1]>>1)+2, 5);
+		g.fillRect(70+(attr.firstAid[1]>>1)+2, 152, 40-(attr.firstAid[1]>>1)+2, 5);
 		g.setClip(13, 0, 30, 110);
 		// The shifts give portrait * 30, picking one 30 px column of the sheet through the clip
 		// set just above.
-		g.drawImage(this.portraitSheet, 13-((attr.stance<<5)-(attr.stance<<1)), 40, 20);
+		g.drawImage(this.portraitSheet, 13-((attr.portrait<<5)-(attr.portrait<<1)), 40, 20);
 		// The shifts give (rank - 1) * 28. Shift binds looser than minus, so the minus is applied
 		// first.
 		g.drawImage(this.rankIconsImage, 13-((attr.rank-1<<5)-(attr.rank-1<<2)), 80, 20);
@@ -8146,10 +8146,10 @@ public final class GameScreen extends Canvas implements Runnable
 			if (statPointsRemaining <= 0)
 			{
 				keyPressed[4] = keyPressed[14] = false;
-				attr.aimX2[0]    = attr.aimX2[1];
-				attr.aimY2[0]  = attr.aimY2[1];
-				attr.recoil[0]   = attr.recoil[1];
-				attr.spread[0]   = attr.spread[1];
+				attr.leadership[0]    = attr.leadership[1];
+				attr.tactics[0]  = attr.tactics[1];
+				attr.smallArms[0]   = attr.smallArms[1];
+				attr.firstAid[0]   = attr.firstAid[1];
 				if (attr.maxHealth < 80)
 				{
 					// Max health gains 1 to 5 per promotion, capped at 80, and the soldier is
@@ -8177,26 +8177,26 @@ public final class GameScreen extends Canvas implements Runnable
 			if (statPointsRemaining > 0)
 			{
 				// A stat already at the cap of 80 is not raised, so it takes no points either.
-				final int[] stat = selectedStat == 0 ? attr.aimX2 : selectedStat == 1 ? attr.aimY2 : selectedStat == 2 ? attr.recoil : attr.spread;
+				final int[] stat = selectedStat == 0 ? attr.leadership : selectedStat == 1 ? attr.tactics : selectedStat == 2 ? attr.smallArms : attr.firstAid;
 				if (stat[1] >= 80)
 					statPointsRemaining += 2;
 				switch(selectedStat)
 				{
 					case 0:
-						if (attr.aimX2[1] < 80)
-							attr.aimX2[1] += 2;
+						if (attr.leadership[1] < 80)
+							attr.leadership[1] += 2;
 						break;
 					case 1:
-						if (attr.aimY2[1] < 80)
-							attr.aimY2[1]+= 2;
+						if (attr.tactics[1] < 80)
+							attr.tactics[1]+= 2;
 						break;
 					case 2:
-						if (attr.recoil[1] < 80)
-							attr.recoil[1]+= 2;
+						if (attr.smallArms[1] < 80)
+							attr.smallArms[1]+= 2;
 						break;
 					case 3:
-						if (attr.spread[1] < 80)
-							attr.spread[1]+= 2;
+						if (attr.firstAid[1] < 80)
+							attr.firstAid[1]+= 2;
 						break;
 				 }
 				statPointsRemaining -= 2;
@@ -8217,30 +8217,30 @@ public final class GameScreen extends Canvas implements Runnable
 			switch(selectedStat)
 			{
 				case 0:
-					if (attr.aimX2[1] > attr.aimX2[0])
+					if (attr.leadership[1] > attr.leadership[0])
 					{
-						attr.aimX2[1] -= 2;
+						attr.leadership[1] -= 2;
 						statPointsRemaining    += 2;
 					}
 					break;
 				case 1:
-					if (attr.aimY2[1] > attr.aimY2[0])
+					if (attr.tactics[1] > attr.tactics[0])
 					{
-						attr.aimY2[1] -= 2;
+						attr.tactics[1] -= 2;
 						statPointsRemaining    += 2;
 					}
 					break;
 				case 2:
-					if (attr.recoil[1] > attr.recoil[0])
+					if (attr.smallArms[1] > attr.smallArms[0])
 					{
-						attr.recoil[1] -= 2;
+						attr.smallArms[1] -= 2;
 						statPointsRemaining    += 2;
 					}
 					break;
 				case 3:
-					if (attr.spread[1] > attr.spread[0])
+					if (attr.firstAid[1] > attr.firstAid[0])
 					{
-						attr.spread[1] -= 2;
+						attr.firstAid[1] -= 2;
 						statPointsRemaining    += 2;
 					}
 					break;
@@ -8297,7 +8297,7 @@ public final class GameScreen extends Canvas implements Runnable
 				break;
 			case  2:
 				// Mission 2 needs an enemies array of at least five entries.
-				if (enemies[4].startY2 <= 0)
+				if (enemies[4].health <= 0)
 					victory = true;
 				break;
 			case  3:
@@ -8351,14 +8351,14 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int i = 0; i < size; i++)
 		{
 			Settings tempBuilding;
-			if ((tempBuilding = (Settings)buildings.elementAt(i)).enabled)
+			if ((tempBuilding = (Settings)buildings.elementAt(i)).objective)
 				totalImportant++;
 		}
 		log(new StringBuffer().append("There are ").append(totalImportant).append(" important buildings in ").append(size).toString());
 		for (int i = 0; i < size; i++)
 		{
 			Settings tempBuilding;
-			if ((tempBuilding = (Settings)buildings.elementAt(i)).enabled && tempBuilding.level <= 0)
+			if ((tempBuilding = (Settings)buildings.elementAt(i)).objective && tempBuilding.fuse <= 0)
 				importantHit++;
 		}
 		log(new StringBuffer().append("There are ").append(importantHit).append(" important buildings that were exploded").toString());
@@ -8373,18 +8373,18 @@ public final class GameScreen extends Canvas implements Runnable
 
 	private void setPatrolOrder()
 	{
-		this.currentEnemy.stepSize  = 2;
-		this.currentEnemy.dead  = true;
+		this.currentEnemy.pose  = 2;
+		this.currentEnemy.acting  = true;
 		this.currentEnemy.facing = chooseFreeDirection(this.currentEnemy.worldX, this.currentEnemy.worldY);
 		if (this.currentEnemy.facing != 0) 
-			this.currentEnemy.stepSize = 2;       
+			this.currentEnemy.pose = 2;       
 		else
 		{
-			this.currentEnemy.stepSize = 1;
+			this.currentEnemy.pose = 1;
 			animFrame 	 = 0;
 			this.currentEnemy.facing	 = 2;
 		 }
-		this.currentEnemy.speed  = 0;
+		this.currentEnemy.stepCount  = 0;
 	 }
 
 	/**
@@ -8393,23 +8393,23 @@ public final class GameScreen extends Canvas implements Runnable
 	 */
 	private void setChaseOrder()
 	{
-		this.currentEnemy.stepSize  = 2;
-		this.currentEnemy.dead  = true;
-		log(new StringBuffer().append("22:").append(this.currentEnemy.startX).append(",").append(currentUnitIndex).toString());
+		this.currentEnemy.pose  = 2;
+		this.currentEnemy.acting  = true;
+		log(new StringBuffer().append("22:").append(this.currentEnemy.id).append(",").append(currentUnitIndex).toString());
 		this.currentEnemy.facing = chooseMoveDirection(this.currentEnemy.worldX, this.currentEnemy.worldY, this.selectedSoldier.worldX, this.selectedSoldier.worldY);
-		log(new StringBuffer().append("2:").append(this.currentEnemy.startX).append(",").append(currentUnitIndex).toString());
+		log(new StringBuffer().append("2:").append(this.currentEnemy.id).append(",").append(currentUnitIndex).toString());
 		if (this.currentEnemy.facing != 0) 						
 		{
-			this.currentEnemy.stepSize = 2;
-			log(new StringBuffer().append(this.currentEnemy.startX).append(" CHASING SOLDIER ID ").append(activeSoldierIndex).toString());
+			this.currentEnemy.pose = 2;
+			log(new StringBuffer().append(this.currentEnemy.id).append(" CHASING SOLDIER ID ").append(activeSoldierIndex).toString());
 		}
 		else
 		{
-			this.currentEnemy.stepSize = 2;
+			this.currentEnemy.pose = 2;
 			this.currentEnemy.facing = chooseFreeDirection(this.currentEnemy.worldX, this.currentEnemy.worldY);
-			log(new StringBuffer().append(this.currentEnemy.startX).append(" CHASING AND WAITING SOLDIER ID ").append(activeSoldierIndex).toString());
+			log(new StringBuffer().append(this.currentEnemy.id).append(" CHASING AND WAITING SOLDIER ID ").append(activeSoldierIndex).toString());
 		}
-		this.currentEnemy.speed  = 0;
+		this.currentEnemy.stepCount  = 0;
 	}
 
 //**********************************************************************************
@@ -8514,7 +8514,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 		g.setClip(74, 177, 30, 28);
 		// The 30 px clip at x 74 shows one portrait, taken from column portrait * 30 of the sheet.
-		g.drawImage(this.portraitSheet, 74-selectedSoldier.stance*30, 177, 20);
+		g.drawImage(this.portraitSheet, 74-selectedSoldier.portrait*30, 177, 20);
 		g.setClip(0, 0, 176, 208);
 		g.drawImage(this.topUiImage, centerX-(topUiImage.getWidth()>>1), 174, 20);
 		g.setColor(0xffffff);
@@ -8532,13 +8532,13 @@ public final class GameScreen extends Canvas implements Runnable
 
 	
 		g.setColor(0xffffff);
-		g.fillRect(112, 186, (selectedSoldier.cooldown[0]>>1), 5);
+		g.fillRect(112, 186, (selectedSoldier.morale[0]>>1), 5);
 		g.setColor(0x330066);
-		g.fillRect(112, 186, (selectedSoldier.cooldown[1]>>1), 5);
+		g.fillRect(112, 186, (selectedSoldier.morale[1]>>1), 5);
 		g.setColor(0x663399);
-		g.fillRect(112, 187, (selectedSoldier.cooldown[1]>>1), 3);
+		g.fillRect(112, 187, (selectedSoldier.morale[1]>>1), 3);
 		g.setColor(0x9966cc);
-		g.drawLine(112, 188, 112+(selectedSoldier.cooldown[1]>>1), 188);
+		g.drawLine(112, 188, 112+(selectedSoldier.morale[1]>>1), 188);
 
 		}
 
@@ -8550,9 +8550,9 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int n=0; n<soldierCount; n++)
 		{
 			this.currentSoldier = (Soldier)soldiers2.elementAt(n);
-			if (!currentSoldier.hidden)	
+			if (!currentSoldier.selected)	
 			{
-				switch(currentSoldier.phase)
+				switch(currentSoldier.pose)
 				{
 					case 1:
 						currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 0);
@@ -8575,7 +8575,7 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int n = 0; n < soldierCount; n++)	
 			{
 			this.currentSoldier = (Soldier)soldiers2.elementAt(n);
-			switch(this.currentSoldier.phase)
+			switch(this.currentSoldier.pose)
 			{
 				case 1:
 					this.currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
@@ -8601,7 +8601,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			this.tempEnemy = enemies[n];
 			// Only enemies that are not moving are drawn here.
-			if (!this.tempEnemy.dead)
+			if (!this.tempEnemy.acting)
 				this.tempEnemy.drawAt(g, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
                 }
 		g.setClip(0, 0, 176, 208);
@@ -8642,7 +8642,7 @@ public final class GameScreen extends Canvas implements Runnable
     		}
     		// Clears the flag on the enemy whose turn is ending. The index is clamped first, so a
     		// value past the array end still reaches the last enemy.
-    		enemies[currentUnitIndex].dead = false;
+    		enemies[currentUnitIndex].acting = false;
     		if(currentUnitIndex < enemies.length -1){
     			currentUnitIndex++;
     		} else {
@@ -8688,7 +8688,7 @@ public final class GameScreen extends Canvas implements Runnable
     			Soldier sold;
     			for(int i = 0; i < soldierCount; i++){
     				sold = (Soldier)soldiers2.elementAt(i);
-    				log(new StringBuffer().append(sold.iconName).append(" has ").append(sold.health).append("hitpoints left").toString());
+    				log(new StringBuffer().append(sold.lastName).append(" has ").append(sold.health).append("hitpoints left").toString());
     				if(sold.health <= 0){
     					killCount++;
     				}
@@ -8697,7 +8697,7 @@ public final class GameScreen extends Canvas implements Runnable
     			alertCount = 0;
     			// Enemies whose startY2 is zero or below count as dead here.
     			for(int i = 0; i < enemies.length; i++){
-    				if(enemies[i].startY2 <= 0){
+    				if(enemies[i].health <= 0){
     					alertCount++;
     				}
     			}
@@ -8758,7 +8758,7 @@ public final class GameScreen extends Canvas implements Runnable
     	buildingsDestroyed = 0;
     	for(int i = 0; i < size; i++){
     		tempSetting = (Settings)buildings.elementAt(i);
-    		if(tempSetting.level <= 0){
+    		if(tempSetting.fuse <= 0){
     			buildingsDestroyed++;
     		}
     	}
@@ -8808,17 +8808,17 @@ public final class GameScreen extends Canvas implements Runnable
     		currentSoldier = (Soldier)soldiers2.elementAt(i);
     		// Every soldier is hidden first, and only a panicking soldier is made visible again
     		// below.
-    		currentSoldier.visible = false;
+    		currentSoldier.panicking = false;
     		if(currentSoldier.health <= 0){
     			// A fallen leader costs 10 points instead of 5, and a new leader is chosen at
     			// once, so later deaths in this loop are compared against the new leaderId.
-    			if(currentSoldier.stance == leaderId){
+    			if(currentSoldier.portrait == leaderId){
     				moralePenalty+=10;
     				chooseLeader();
     			} else {
     				moralePenalty+=5;
     			}
-    			logValue(currentSoldier.stance);
+    			logValue(currentSoldier.portrait);
     		}
     	}
     	log(new StringBuffer().append("Total morale to be deducted is ").append(moralePenalty).toString());
@@ -8828,13 +8828,13 @@ public final class GameScreen extends Canvas implements Runnable
     		// cooldown[1] is cooldown[0] minus the round's penalty, floored at 0. With a
     		// cooldown[0] of 30 and two fallen non-leaders at 5 each, it drops to 20 and the
     		// soldier panics.
-    		selectedSoldier.cooldown[1] = (selectedSoldier.cooldown[0] - moralePenalty);
-    		if(selectedSoldier.cooldown[1] <= 0){
-    			selectedSoldier.cooldown[1] = 0;
+    		selectedSoldier.morale[1] = (selectedSoldier.morale[0] - moralePenalty);
+    		if(selectedSoldier.morale[1] <= 0){
+    			selectedSoldier.morale[1] = 0;
     		}
-    		if(selectedSoldier.cooldown[1] <= 20){
+    		if(selectedSoldier.morale[1] <= 20){
 	    		if(selectedSoldier.health > 0){
-	    			log(new StringBuffer().append(selectedSoldier.label).append(" ").append(selectedSoldier.iconName).append(" is panicking like a chicken now.").toString());
+	    			log(new StringBuffer().append(selectedSoldier.firstName).append(" ").append(selectedSoldier.lastName).append(" is panicking like a chicken now.").toString());
 		    		// A living panicking soldier loses all action points only when both random
 		    		// draws come out as 1.
 		    		switch(randomInRange(0,1)){
@@ -8845,7 +8845,7 @@ public final class GameScreen extends Canvas implements Runnable
 	    				case 0:
 	    				case 1:
 	    					selectedSoldier.actionPoints = 0;
-	    					selectedSoldier.visible = true;
+	    					selectedSoldier.panicking = true;
 	    					break;
 	    				case 2:
 	    					break;
@@ -8870,9 +8870,9 @@ public final class GameScreen extends Canvas implements Runnable
 			// A rotation of 0 means no direction yet, so the unit starts in phase 1 facing
 			// direction 2.
 			if(selectedSoldier.rotation != 0){
-				selectedSoldier.phase = 2;
+				selectedSoldier.pose = 2;
 			} else {
-				selectedSoldier.phase = 1;
+				selectedSoldier.pose = 1;
 				animFrame = 0;
 				selectedSoldier.rotation = 2;
 			}
@@ -8885,7 +8885,7 @@ public final class GameScreen extends Canvas implements Runnable
 			
 			
 			drawSoldierOverlays(g);
-			selectedSoldier.drawWithHealthBar(g,soldierRunImage, actorFrame);
+			selectedSoldier.drawWithApBar(g,soldierRunImage, actorFrame);
 
 			switch(actorFrame){
 			case 0:
@@ -8923,9 +8923,9 @@ public final class GameScreen extends Canvas implements Runnable
 	}
     
     private void drawEnemySprite(Graphics g){
-		switch(currentEnemy.stepSize){
+		switch(currentEnemy.pose){
 		case 1:
-			currentEnemy.drawIdle(g,enemySheet,animFrame, germanBunkerImage);
+			currentEnemy.drawCentered(g,enemySheet,animFrame, germanBunkerImage);
         	animCounter++;
 			// animFrame toggles between 0 and 1 once animCounter exceeds messageTimer, that is,
 			// every messageTimer+1 frames.
@@ -8936,34 +8936,34 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			break;
 		case 2:
-			currentEnemy.drawIdle(g,germanRunImage,animFrame2, germanBunkerImage);
+			currentEnemy.drawCentered(g,germanRunImage,animFrame2, germanBunkerImage);
 			break;
 		case 3:
-			currentEnemy.drawIdle(g,enemySheet,actorFrame, germanBunkerImage);
+			currentEnemy.drawCentered(g,enemySheet,actorFrame, germanBunkerImage);
 			if(currentTime() - lastFrameTime > 50){
 				animFrame2++;
 				lastFrameTime = currentTime();
 				// After four ticks the enemy returns to the idle stepSize 1.
 				switch(animFrame2){
 				case 4:
-					currentEnemy.stepSize = 1;
+					currentEnemy.pose = 1;
 					animFrame2 = 0;
 					break;
 				}
 			}
 			break;
 		case 4:
-			currentEnemy.drawIdle(g,germanFireImage,animFrame2, germanBunkerImage);
+			currentEnemy.drawCentered(g,germanFireImage,animFrame2, germanBunkerImage);
 			break;
 		case 8:
 			//dead
 			currentEnemy.drawAt(g, enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4, germanBunkerImage);
 			break;
 		case 9:
-			currentEnemy.drawIdle(g, germanFireImage, animFrame2, germanBunkerImage);
+			currentEnemy.drawCentered(g, germanFireImage, animFrame2, germanBunkerImage);
 			break;
 		default:
-        	currentEnemy.drawIdle(g,enemySheet,animFrame, germanBunkerImage);
+        	currentEnemy.drawCentered(g,enemySheet,animFrame, germanBunkerImage);
         	animCounter++;
 			if(animCounter > messageTimer){
 				animFrame++;
@@ -8977,7 +8977,7 @@ public final class GameScreen extends Canvas implements Runnable
 	private void setPositionFromEnemy(){
 		cameraX2 = currentEnemy.worldX;
 		cameraY2 = currentEnemy.worldY;
-		actorFrame = currentEnemy.speed;
+		actorFrame = currentEnemy.stepCount;
 		actorDirection = currentEnemy.facing;
 		// Uses the same tile-to-pixel formula as the move phase, without jitter.
 		cameraX = ((cameraX2 << 5) + 8);
@@ -9029,31 +9029,31 @@ public final class GameScreen extends Canvas implements Runnable
 		int xStart = x, yStart = y, dir = direction;
 		for(int j = 0; j < buildings.size(); j++){
 			tempBuilding = (Settings)buildings.elementAt(j);
-			if(tempBuilding.level > 0){
-				endX = tempBuilding.row;
-				endX += tempBuilding.height;
-				endY = tempBuilding.width + tempBuilding.depth;
-				for(int tileX = tempBuilding.row; tileX < endX; tileX++){
-					for(int tileY = tempBuilding.width; tileY < endY; tileY++){
+			if(tempBuilding.fuse > 0){
+				endX = tempBuilding.x;
+				endX += tempBuilding.width;
+				endY = tempBuilding.y + tempBuilding.height;
+				for(int tileX = tempBuilding.x; tileX < endX; tileX++){
+					for(int tileY = tempBuilding.y; tileY < endY; tileY++){
 						switch(dir){
 						case 1:
 							if(((xStart+1) == tileX)&&yStart == tileY){
-								return tempBuilding.col;
+								return tempBuilding.id;
 							}
 							break;
 						case 2:
 							if((xStart == tileX)&&((yStart+1) == tileY)){
-								return tempBuilding.col;
+								return tempBuilding.id;
 							}
 							break;
 						case 3:
 							if(((xStart-1) == tileX)&&yStart == tileY){
-								return tempBuilding.col;
+								return tempBuilding.id;
 							}
 							break;
 						case 4:
 							if((xStart == tileX)&&((yStart-1) == tileY)){
-								return tempBuilding.col;
+								return tempBuilding.id;
 							}
 							break;
 						}
@@ -9074,28 +9074,28 @@ public final class GameScreen extends Canvas implements Runnable
 		bombQueue.removeAllElements();
 		for(int i = 0; i < buildings.size(); i++){
 			Settings b = (Settings)buildings.elementAt(i);
-			if(b.flagged){
-				if(b.level == 1){
+			if(b.bombPlanted){
+				if(b.fuse == 1){
 					int endR, endW;
-					endW = b.row + b.height;
-					endR = b.width + b.depth;
-					for(int r = b.row; r < endW; r++){
-						for(int w = b.width; w < endR; w++){
+					endW = b.x + b.width;
+					endR = b.y + b.height;
+					for(int r = b.x; r < endW; r++){
+						for(int w = b.y; w < endR; w++){
 							//destroy the tiles
 							map.tiles[w][r] = 1;
 						}
-						log(new StringBuffer().append("building ID ").append(b.col).append(" goes BOOM!!!").toString());
+						log(new StringBuffer().append("building ID ").append(b.id).append(" goes BOOM!!!").toString());
 					}
-					b.level--;
+					b.fuse--;
 					bombQueue.addElement(b);
-					log(new StringBuffer().append("b.countDown:").append(b.level).append(",").append(b.col).toString());
-				} else if(b.level > 0){
+					log(new StringBuffer().append("b.countDown:").append(b.fuse).append(",").append(b.id).toString());
+				} else if(b.fuse > 0){
 					//tick it down
-					b.level--;
+					b.fuse--;
 					bombQueue.addElement(b);
-					log(new StringBuffer().append("b.countDown2:").append(b.level).append(",").append(b.col).toString());
+					log(new StringBuffer().append("b.countDown2:").append(b.fuse).append(",").append(b.id).toString());
 				}
-				log(new StringBuffer().append("building ID ").append(b.col).append(" is set to explode in ").append(b.level).append(" turns:").append(bombQueue.size()).toString());
+				log(new StringBuffer().append("building ID ").append(b.id).append(" is set to explode in ").append(b.fuse).append(" turns:").append(bombQueue.size()).toString());
 			}
 		}
 	}
@@ -9104,10 +9104,10 @@ public final class GameScreen extends Canvas implements Runnable
 		try {
 		
 		   	boolean hasBomb = false; 
-			for(int i = 0; i < selectedSoldier.sounds.length; i++){
+			for(int i = 0; i < selectedSoldier.inventory.length; i++){
 				// Item code 11 in sounds marks a bomb, and its presence decides which menu state
 				// follows.
-				if(selectedSoldier.sounds[i] == 11){
+				if(selectedSoldier.inventory[i] == 11){
 					hasBomb = true;
 					break;
 				}
@@ -9138,7 +9138,7 @@ public final class GameScreen extends Canvas implements Runnable
 		cameraY = ((cameraY2 << 5) + 8);
 		for(int i = 0; i < soldierCount; i++){
 			currentSoldier = (Soldier)soldiers2.elementAt(i);
-			switch(currentSoldier.phase){
+			switch(currentSoldier.pose){
 			case 1:
 				currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
@@ -9152,12 +9152,12 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		drawUnitsAt(cameraX2,cameraY2,actorDirection,g);
 		
-		switch(selectedSoldier.phase){
+		switch(selectedSoldier.pose){
 		case 1:
-			selectedSoldier.drawWithHealthBar(g,soldierSheet,animFrame);
+			selectedSoldier.drawWithApBar(g,soldierSheet,animFrame);
 			break;
 		case 3:
-			selectedSoldier.drawWithHealthBar(g,soldierCrawlImage,animFrame);
+			selectedSoldier.drawWithApBar(g,soldierCrawlImage,animFrame);
 			break;
 		}
 		
@@ -9174,9 +9174,9 @@ public final class GameScreen extends Canvas implements Runnable
 			lastFrameTime = 0;
 			// Planting costs 20 action points and uses up the first bomb item.
 			if(selectedSoldier.actionPoints >= 20){
-				for(int i = 0; i < selectedSoldier.sounds.length; i++){
-					if(selectedSoldier.sounds[i] == 11){
-						selectedSoldier.sounds[i] = 0;
+				for(int i = 0; i < selectedSoldier.inventory.length; i++){
+					if(selectedSoldier.inventory[i] == 11){
+						selectedSoldier.inventory[i] = 0;
 						break;
 					}
 				}
@@ -9185,7 +9185,7 @@ public final class GameScreen extends Canvas implements Runnable
     			// buildingIndex-1.
     			for(int i = buildingIndex-1; i < (buildingIndex); i++){
     				Settings b = (Settings)buildings.elementAt(i);
-					b.flagged = true;
+					b.bombPlanted = true;
 	    			menuText = "BOMB PLANTED,  5 TO CONTINUE";
     			}
 			} else {
@@ -9196,8 +9196,8 @@ public final class GameScreen extends Canvas implements Runnable
     		keyPressed[13] = false;
 			lastFrameTime = 0;
     		// aimY[0] is the action-point cost of entering state 34.
-    		if(selectedSoldier.actionPoints >= selectedSoldier.aimY[0]){
-   				selectedSoldier.actionPoints -= selectedSoldier.aimY[0];
+    		if(selectedSoldier.actionPoints >= selectedSoldier.searchCost[0]){
+   				selectedSoldier.actionPoints -= selectedSoldier.searchCost[0];
    				scrollOffset = 0;
    				gameState = 34;
     		} else {
@@ -9225,7 +9225,7 @@ public final class GameScreen extends Canvas implements Runnable
 		cameraY = ((cameraY2 << 5) + 8);
 		for(int i = 0; i < soldierCount; i++){
 			currentSoldier = (Soldier)soldiers2.elementAt(i);
-			switch(currentSoldier.phase){
+			switch(currentSoldier.pose){
 			case 1:
 				currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
@@ -9239,12 +9239,12 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		drawUnitsAt(cameraX2,cameraY2,actorDirection,g);
 		
-		switch(selectedSoldier.phase){
+		switch(selectedSoldier.pose){
 		case 1:
-			selectedSoldier.drawWithHealthBar(g,soldierSheet,animFrame);
+			selectedSoldier.drawWithApBar(g,soldierSheet,animFrame);
 			break;
 		case 3:
-			selectedSoldier.drawWithHealthBar(g,soldierCrawlImage,animFrame);
+			selectedSoldier.drawWithApBar(g,soldierCrawlImage,animFrame);
 			break;
 		}
 		
@@ -9263,8 +9263,8 @@ public final class GameScreen extends Canvas implements Runnable
 		if(keyPressed[13]){
 			keyPressed[13] = false;
 			lastFrameTime = 0;
-			if(selectedSoldier.actionPoints >= selectedSoldier.aimY[0]){
-				selectedSoldier.actionPoints -= selectedSoldier.aimY[0];
+			if(selectedSoldier.actionPoints >= selectedSoldier.searchCost[0]){
+				selectedSoldier.actionPoints -= selectedSoldier.searchCost[0];
 				// scrollOffset restarts at 0 for the state 34 that follows.
 				scrollOffset = 0;
 				gameState = 34;
@@ -9394,7 +9394,7 @@ public final class GameScreen extends Canvas implements Runnable
 				if((phase2 == 1) && (currentSoldier.health > 0)){
 					// menuState is a 1-based weapon slot, so it must be at least 1 whenever phase2
 					// is 1.
-					damage = randomInRange(equipment[menuState - 1].rank,equipment[menuState - 1].tier);
+					damage = randomInRange(equipment[menuState - 1].minDamage,equipment[menuState - 1].maxDamage);
 					if(((currentSoldier.worldX == targetX)&&(currentSoldier.worldY == targetY))){
 						bannerText = new StringBuffer().append("-").append(damage).toString();
 					} else {
@@ -9407,19 +9407,19 @@ public final class GameScreen extends Canvas implements Runnable
 					currentSoldier.health -= damage;
 					if(currentSoldier.health <= 0){
 						currentSoldier.health = 0;
-						currentSoldier.phase = 7;
+						currentSoldier.pose = 7;
 					} else {
-						currentSoldier.phase = 6;
+						currentSoldier.pose = 6;
 					}
-					log(new StringBuffer().append(currentSoldier.iconName).append(" is hit for ").append(damage).append(" and has ").append(currentSoldier.health).append(" hp left").toString());
+					log(new StringBuffer().append(currentSoldier.lastName).append(" is hit for ").append(damage).append(" and has ").append(currentSoldier.health).append(" hp left").toString());
 				}
-				if(currentSoldier.phase == 6 || currentSoldier.phase == 7){
+				if(currentSoldier.pose == 6 || currentSoldier.pose == 7){
 					spot = (currentSoldier.worldX - cameraX2) << 5;
 					bonus = (currentSoldier.worldY - cameraY2) << 5;
 					drawSmallText(bannerText,80 + spot,64 + bonus - (animFrame2 << 1),g);
 				}
 			}
-		switch(currentSoldier.phase){
+		switch(currentSoldier.pose){
 		case 1:
 			currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 			break;
@@ -9436,7 +9436,7 @@ public final class GameScreen extends Canvas implements Runnable
 			// in phase 8 at frame 4 and is then drawn with frame 4.
 			switch(animFrame2){
 			case 3:
-				currentSoldier.phase = 1;
+				currentSoldier.pose = 1;
 				break;
 			}
 			break;
@@ -9447,7 +9447,7 @@ public final class GameScreen extends Canvas implements Runnable
 			currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2);
 			switch(animFrame2){
 			case 4:
-				currentSoldier.phase = 8;
+				currentSoldier.pose = 8;
 				break;
 			}
 			break;
@@ -9464,33 +9464,33 @@ public final class GameScreen extends Canvas implements Runnable
 		// && binds tighter than ||, so enemies whose startY2 is already zero pass this test
 		// wherever they stand and keep being drawn as corpses.
 		if((currentEnemy.worldX >= startX) && (currentEnemy.worldX <= endX)
-				&& (currentEnemy.worldY >= startY) && (currentEnemy.worldY <= endY) || (currentEnemy.startY2 <= 0)){
-				if((phase2 == 1) && (currentEnemy.startY2 > 0)){
-					damage = randomInRange(equipment[menuState - 1].rank, equipment[menuState - 1].tier);
+				&& (currentEnemy.worldY >= startY) && (currentEnemy.worldY <= endY) || (currentEnemy.health <= 0)){
+				if((phase2 == 1) && (currentEnemy.health > 0)){
+					damage = randomInRange(equipment[menuState - 1].minDamage, equipment[menuState - 1].maxDamage);
 					if( ((currentEnemy.worldX == targetX)&&(currentEnemy.worldY == targetY))){
 						bannerText = new StringBuffer().append("-").append(damage).toString();
 					} else {
 						bannerText = new StringBuffer().append("-").append((damage >> 1)).toString();
 						damage >>= 1;
 					}
-					enemies[i].startY2 -= damage;
-					if(currentEnemy.startY2 <= 0){
-						currentEnemy.startY2 = 0;
-						currentEnemy.stepSize = 7;
+					enemies[i].health -= damage;
+					if(currentEnemy.health <= 0){
+						currentEnemy.health = 0;
+						currentEnemy.pose = 7;
 					} else {
-						currentEnemy.stepSize = 6;
+						currentEnemy.pose = 6;
 					}
 				}
 				spot = (currentEnemy.worldX - cameraX2) << 5;
 				bonus = (currentEnemy.worldY - cameraY2) << 5;
 				drawSmallText(bannerText,80 + spot,64 + bonus - (animFrame2<< 1),g);
 
-				switch(currentEnemy.stepSize){
+				switch(currentEnemy.pose){
 				case 6:
 					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2, germanBunkerImage);
 					switch(animFrame2){
 					case 3:
-						currentEnemy.stepSize = 1;
+						currentEnemy.pose = 1;
 						break;
 					}
 					break;
@@ -9498,11 +9498,11 @@ public final class GameScreen extends Canvas implements Runnable
 					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2, germanBunkerImage);
 					switch(animFrame2){
 					case 4:
-						currentEnemy.stepSize = 8;
+						currentEnemy.pose = 8;
 						// Kill credit goes to the attacking soldier once the dying animation
 						// reaches frame 4, adding 4 to the value logged as XP.
 						selectedSoldier.experience += 4;
-						log(new StringBuffer().append(selectedSoldier.iconName).append(" XP is now ").append(selectedSoldier.experience).toString());
+						log(new StringBuffer().append(selectedSoldier.lastName).append(" XP is now ").append(selectedSoldier.experience).toString());
 						break;
 					}
 					break;	
@@ -9557,7 +9557,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			currentSoldier=(Soldier)soldiers2.elementAt(ii);
 			// Only phases 1, 3 and 8 are drawn. Any other phase leaves the soldier off screen.
-			switch(currentSoldier.phase) {
+			switch(currentSoldier.pose) {
 				case 1:
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
@@ -9570,13 +9570,13 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 		}
 		for(int ii=0;ii<enemies.length;ii++) {
-			selectedSoldier.blocked[ii]=false;
+			selectedSoldier.enemyInSight[ii]=false;
 			currentEnemy=enemies[ii];
-			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,currentEnemy.worldX,currentEnemy.worldY,selectedSoldier.rotation,selectedSoldier.aimX[1])) {
+			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,currentEnemy.worldX,currentEnemy.worldY,selectedSoldier.rotation,selectedSoldier.visionRange[1])) {
 				// This is the screen centre of the enemy's tile relative to the camera tile drawn
 				// at x=80. For example, two tiles right gives 80+16+64=160.
 				g.setColor(0xff0000);g.setClip(0,0,176,208);cursorX=80+16+((currentEnemy.worldX-cameraX2)<<5);cursorY=64+16+((currentEnemy.worldY-cameraY2)<<5);
-				switch(currentEnemy.stepSize) {
+				switch(currentEnemy.pose) {
 					case 8:
 						// targetX/targetY equal cameraX2/cameraY2 here, since both were set just
 						// above. Enemies with stepSize 8 use fixed frame 4.
@@ -9587,7 +9587,7 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				// blocked is cleared by loop index but set by the enemy's startX. Both must stay
 				// within blocked's length for every enemy.
-				selectedSoldier.blocked[currentEnemy.startX]=true;
+				selectedSoldier.enemyInSight[currentEnemy.id]=true;
 				targetVisible=1;
 			}
 		}
@@ -9635,7 +9635,7 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int ii=0;ii<soldierCount;ii++)
 		{
 			currentSoldier=(Soldier)soldiers2.elementAt(ii);
-			switch(currentSoldier.phase) {
+			switch(currentSoldier.pose) {
 				case 1:
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
@@ -9648,7 +9648,7 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 		}
 		drawUnitsAt (cameraX2,cameraY2,actorDirection,g);
-		selectedSoldier.drawWithHealthBar(g,soldierSheet,animFrame);
+		selectedSoldier.drawWithApBar(g,soldierSheet,animFrame);
 		scrollMapToCamera();
 		// Reads selectedSoldier again after selectSoldier so the speaker's name matches
 		// selectedIndex3.
@@ -9658,58 +9658,58 @@ public final class GameScreen extends Canvas implements Runnable
 		// four-line cases start at y=12 to fit.
 		switch(missionNumber) {
 			case 1:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,26,g);
 				drawSmallText("MISSION ACCOMPLISHED.",centerX-48,40,g);
 				drawSmallText("LET'S HEAD BACK.",centerX-48,54,g);
 			break;
 			case 2:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,26,g);
 				drawSmallText("COLONEL ZOFF IS DEAD.",centerX-48,40,g);
 				drawSmallText("TIME FOR EVAC.",centerX-48,54,g);
 			break;
 			case 4:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,26,g);
 				drawSmallText("WE'VE FINISHED WHAT WE",centerX-48,40,g);
 				drawSmallText("CAME HERE FOR. RETREAT!!",centerX-48,54,g);
 			break;
 			case 5:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,26,g);
 				drawSmallText("LET'S HEAD BACK FOR",centerX-48,40,g);
 				drawSmallText("SOME TEA AND SCONES.",centerX-48,54,g);
 			break;
 			case 6:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,26,g);
 				drawSmallText("JOLLY GOOD JOB, LADS.",centerX-48,40,g);
 				drawSmallText("LET'S GO BACK.",centerX-48,54,g);
 			break;
 			case 7:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,12,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,12,g);
 				drawSmallText("THAT SHOULD BUY US",centerX-48,26,g);
 				drawSmallText("SOME TIME. TIME TO",centerX-48,40,g);
 				drawSmallText("GET OUT.",centerX-48,54,g);
 			break;
 			case 8:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,26,g);
 				drawSmallText("'TANKS' FOR THE",centerX-48,40,g);
 				drawSmallText("MEMORIES, EVAC NOW.",centerX-48,54,g);
 			break;
 			case 9:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,26,g);
 				drawSmallText("WAR IS HELL. FOR THE",centerX-48,40,g);
 				drawSmallText("ENEMY, THAT IS.",centerX-48,54,g);
 			break;
 			case 10:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,26,g);
 				drawSmallText("I SAY, OLD CHAP.",centerX-48,40,g);
 				drawSmallText("TIME FOR EVAC.",centerX-48,54,g);
 			break;
 			case 11:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,26,g);
 				drawSmallText("WE'VE BLOODY MADE IT,",centerX-48,40,g);
 				drawSmallText("LADS.",centerX-48,54,g);
 			break;
 			case 12:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-48,12,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-48,12,g);
 				drawSmallText("WE'RE SAVED, LADS",centerX-48,26,g);
 				drawSmallText("OUR GUYS HAVE",centerX-48,40,g);
 				drawSmallText("ARRIVED.",centerX-48,54,g);
@@ -9740,7 +9740,7 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int ii=0;ii<soldierCount;ii++)
 		{
 			currentSoldier=(Soldier)soldiers2.elementAt(ii);
-			switch(currentSoldier.phase) {
+			switch(currentSoldier.pose) {
 				case 1:
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
@@ -9753,69 +9753,69 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 		}
 		drawUnitsAt (cameraX2,cameraY2,actorDirection,g);
-		selectedSoldier.drawWithHealthBar(g,soldierSheet,animFrame);
+		selectedSoldier.drawWithApBar(g,soldierSheet,animFrame);
 		scrollMapToCamera();
 		switch(missionNumber) {
 			case 1:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,26,g);
 				drawSmallText("LET'S LOOK AROUND",centerX-32,40,g);
 				drawSmallText("FOR DYNAMITE.",centerX-32,54,g);
 			break;
 			case 2:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,26,g);
 				drawSmallText("KEEP YOURS EYES PEELED",centerX-32,40,g);
 				drawSmallText("FOR THE COLONEL.",centerX-32,54,g);
 			break;
 			case 3:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,26,g);
 				drawSmallText("LET'S MOVE IT BEFORE",centerX-32,40,g);
 				drawSmallText("THE ENEMY COME.",centerX-32,54,g);
 			break;
 			case 4:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,12,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,12,g);
 				drawSmallText("I SEE THE SIGNAL",centerX-32,26,g);
 				drawSmallText("STATION NORTHWEST",centerX-32,40,g);
 				drawSmallText("OF HERE.",centerX-32,54,g);
 			break;
 			case 5:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,12,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,12,g);
 				drawSmallText("I LOVE THE SMELL",centerX-32,26,g);
 				drawSmallText("OF GUNPOWDER IN ",centerX-32,40,g);
 				drawSmallText("THE MORNING.",centerX-32,54,g);
 			break;
 			case 6:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,12,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,12,g);
 				drawSmallText("I SEE THE FACTORY.",centerX-32,26,g);
 				drawSmallText("THERE! IN DOG GREEN",centerX-32,40,g);
 				drawSmallText("SECTOR, TO THE NORTH",centerX-32,54,g);
 			break;
 			case 7:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,26,g);
 				drawSmallText("THIS DOESN'T LOOK",centerX-32,40,g);
 				drawSmallText("GOOD.",centerX-32,54,g);
 			break;
 			case 8:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,26,g);
 				drawSmallText("HERE WE COME, CHICKY",centerX-32,40,g);
 				drawSmallText("CHICKY CHICKY.",centerX-32,54,g);
 			break;
 			case 9:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,40,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,40,g);
 				drawSmallText("WAR IS HELL!",centerX-32,54,g);
 			break;
 			case 10:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,12,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,12,g);
 				drawSmallText("THIS IS GETTING TO",centerX-32,26,g);
 				drawSmallText("BE A 'RAIL' PAIN IN",centerX-32,40,g);
 				drawSmallText("THE ASS",centerX-32,54,g);
 			break;
 			case 11:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,26,g);
 				drawSmallText("LET'S SPLIT UP AND",centerX-32,40,g);
 				drawSmallText("MOVE OUT",centerX-32,54,g);
 			break;
 			case 12:
-				drawSmallText(selectedSoldier.label+" "+selectedSoldier.iconName+":",centerX-32,26,g);
+				drawSmallText(selectedSoldier.firstName+" "+selectedSoldier.lastName+":",centerX-32,26,g);
 				drawSmallText("WE'VE GOT TO HANG",centerX-32,40,g);
 				drawSmallText("IN THERE, SOMEHOW.",centerX-32,54,g);
 			break;
@@ -9847,7 +9847,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			currentSoldier=(Soldier)soldiers2.elementAt(ii);
 			if(ii!=selectedIndex3) {
-				switch(currentSoldier.phase) {
+				switch(currentSoldier.pose) {
 					case 1:
 						currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 					break;
@@ -9871,14 +9871,14 @@ public final class GameScreen extends Canvas implements Runnable
 		// The check runs before the draw, so on the tick that hands off, frame 0 is drawn, never 3
 		// or 6. The weapon slot's value moves into menuState and the slot is cleared, so it is
 		// taken only once.
-		if(animFrame2==0+3 && selectedSoldier.phase==1 ||animFrame2==3+3) {
-			menuState=selectedSoldier.sounds[selectedSoldier.selectedSlot];
-			selectedSoldier.sounds[selectedSoldier.selectedSlot]=0;
+		if(animFrame2==0+3 && selectedSoldier.pose==1 ||animFrame2==3+3) {
+			menuState=selectedSoldier.inventory[selectedSoldier.selectedSlot];
+			selectedSoldier.inventory[selectedSoldier.selectedSlot]=0;
 			animTimer=currentTime();
 			animFrame2=0;
 			gameState=39;
 		}
-		selectedSoldier.drawWithHealthBar(g,soldierThrowImage,animFrame2);
+		selectedSoldier.drawWithApBar(g,soldierThrowImage,animFrame2);
 		scrollMapToCamera();
 	}
 
@@ -9897,7 +9897,7 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int ii=0;ii<soldierCount;ii++)
 		{
 			currentSoldier=(Soldier)soldiers2.elementAt(ii);
-			switch(currentSoldier.phase) {
+			switch(currentSoldier.pose) {
 				case 1:
 					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
 				break;
@@ -9910,18 +9910,18 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 		}
 		for(int ii=0;ii<enemies.length;ii++) {
-			selectedSoldier.blocked[ii]=false;
+			selectedSoldier.enemyInSight[ii]=false;
 			currentEnemy=enemies[ii];
-			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,currentEnemy.worldX,currentEnemy.worldY,selectedSoldier.rotation,selectedSoldier.aimX[1])) {
+			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,currentEnemy.worldX,currentEnemy.worldY,selectedSoldier.rotation,selectedSoldier.visionRange[1])) {
 				g.setColor(0xff0000);g.setClip(0,0,176,208);cursorX=80+16+((currentEnemy.worldX-cameraX2)<<5);cursorY=64+16+((currentEnemy.worldY-cameraY2)<<5);
-				switch(currentEnemy.stepSize) {
+				switch(currentEnemy.pose) {
 					case 8:
 						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4,germanBunkerImage);
 					break;
 					default:
 						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame,germanBunkerImage);
 				}
-				selectedSoldier.blocked[currentEnemy.startX]=true;
+				selectedSoldier.enemyInSight[currentEnemy.id]=true;
 				targetVisible=1;
 			}
 		}
@@ -9934,7 +9934,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if(cameraX2<=selectedSoldier.worldX+5&&cameraX2<mapWidth) cameraX2++;
 			// The cursor's line check passes 0 as the rotation, while the enemy check above passes
 			// the soldier's rotation.
-			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.aimX[1])) cursorColor=0xff0000;
+			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
 			else cursorColor=0x777777;
 			actorDirection=1;
 			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraX2+","+cameraY2);
@@ -9942,7 +9942,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if(keyPressed[11]) {
 			keyPressed[11]=false;
 			if(cameraY2<=selectedSoldier.worldY+5&&cameraY2<mapHeight) cameraY2++;	
-			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.aimX[1])) cursorColor=0xff0000;
+			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
 			else cursorColor=0x777777;
 			actorDirection=2;
 			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraX2+","+cameraY2);
@@ -9950,7 +9950,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if(keyPressed[9]) {
 			keyPressed[9]=false;
 			if(cameraX2>=selectedSoldier.worldX-5&&cameraX2>0) cameraX2--;
-			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.aimX[1])) cursorColor=0xff0000;
+			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
 			else cursorColor=0x777777;
 			actorDirection=3;
 			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraX2+","+cameraY2);
@@ -9958,7 +9958,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if(keyPressed[8]) {
 			keyPressed[8]=false;
 			if(cameraY2>=selectedSoldier.worldY-5&&cameraY2>0) cameraY2--;
-			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.aimX[1])) cursorColor=0xff0000;
+			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
 			else cursorColor=0x777777;
 			actorDirection=4;
 			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraX2+","+cameraY2);
@@ -9977,7 +9977,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if(cursorColor==0xff0000) {
 				targetX=cameraX2;
 				targetY=cameraY2;
-				switch(selectedSoldier.phase) {
+				switch(selectedSoldier.pose) {
 					case 1:
 						// Phase 1 starts the firing strip at frame 0.
 						animFrame2=0;
@@ -10023,9 +10023,9 @@ public final class GameScreen extends Canvas implements Runnable
         g.setClip(2, 30, 30, 28);
         // The shift difference is stance * 30 (32-2), the width of one portrait frame. Stance 2
         // draws the sheet at x = -58, so the third frame lands in the clip starting at x 2.
-        g.drawImage(portraitSheet, 2 - ((this.selectedSoldier.stance << 5) - (this.selectedSoldier.stance << 1)), 30, 20);
+        g.drawImage(portraitSheet, 2 - ((this.selectedSoldier.portrait << 5) - (this.selectedSoldier.portrait << 1)), 30, 20);
         g.setClip(148, 30, 32, 28);
-        g.drawImage(portraitSheet, 148 - ((currentSoldier.stance << 5) - (currentSoldier.stance << 1)), 30, 20);
+        g.drawImage(portraitSheet, 148 - ((currentSoldier.portrait << 5) - (currentSoldier.portrait << 1)), 30, 20);
         // The clip is widened again so the text below is not cut to the portrait box.
         g.setClip(0, 0, 176, 208);
         drawSmallText("5-SELECT", 4, 196, g);
@@ -10043,14 +10043,14 @@ public final class GameScreen extends Canvas implements Runnable
         g.fillRect(162 + cursorCol, 88 + cursorRow, 2, 8);
         g.drawImage(topUiImage, centerX - topUiImage.getWidth(), 27, 20);
         g.drawImage(topUiImage, centerX, 27, 20);
-        drawSmallText(this.selectedSoldier.iconName, 36, 36, g);
-        for (int slot = 0; slot < this.selectedSoldier.sounds.length; slot++) {
-            switch (this.selectedSoldier.sounds[slot]) {
+        drawSmallText(this.selectedSoldier.lastName, 36, 36, g);
+        for (int slot = 0; slot < this.selectedSoldier.inventory.length; slot++) {
+            switch (this.selectedSoldier.inventory[slot]) {
                 case 0:
                     break;
                 default: {
                     // Slot values are 1-based item ids; 0 marks an empty slot.
-                    int itemIndex = this.selectedSoldier.sounds[slot] - 1;
+                    int itemIndex = this.selectedSoldier.inventory[slot] - 1;
                     g.setClip(34, (slot << 5) + 68, 45, 24);
                     // The shift sum is itemIndex * 45 (32+8+4+1), the width of one icon. Item id 3
                     // gives index 2, which shifts the sheet left 90 pixels so the third icon falls
@@ -10061,13 +10061,13 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
         }
-        drawSmallText(currentSoldier.iconName, 90, 36, g);
-        for (int slot = 0; slot < currentSoldier.sounds.length; slot++) {
-            switch (currentSoldier.sounds[slot]) {
+        drawSmallText(currentSoldier.lastName, 90, 36, g);
+        for (int slot = 0; slot < currentSoldier.inventory.length; slot++) {
+            switch (currentSoldier.inventory[slot]) {
                 case 0:
                     break;
                 default: {
-                    int itemIndex = currentSoldier.sounds[slot] - 1;
+                    int itemIndex = currentSoldier.inventory[slot] - 1;
                     g.setClip(118, (slot << 5) + 65, 45, 24);
                     g.drawImage(itemIconsImage, 118 - ((itemIndex << 5) + (itemIndex << 3) + (itemIndex << 2) + (itemIndex << 0)), (slot << 5) + 68,
                             20);
@@ -10083,18 +10083,18 @@ public final class GameScreen extends Canvas implements Runnable
             case -82:
                 switch (cursorRow) {
                     case 0:
-                        if (this.selectedSoldier.sounds[0] > 0) {
-                            drawSmallText(equipment[this.selectedSoldier.sounds[0] - 1].label, 4, 6, g);
+                        if (this.selectedSoldier.inventory[0] > 0) {
+                            drawSmallText(equipment[this.selectedSoldier.inventory[0] - 1].label, 4, 6, g);
                         }
                         break;
                     case 32:
-                        if (this.selectedSoldier.sounds[1] > 0) {
-                            drawSmallText(equipment[this.selectedSoldier.sounds[1] - 1].label, 4, 6, g);
+                        if (this.selectedSoldier.inventory[1] > 0) {
+                            drawSmallText(equipment[this.selectedSoldier.inventory[1] - 1].label, 4, 6, g);
                         }
                         break;
                     case 64:
-                        if (this.selectedSoldier.sounds[2] > 0) {
-                            drawSmallText(equipment[this.selectedSoldier.sounds[2] - 1].label, 4, 6, g);
+                        if (this.selectedSoldier.inventory[2] > 0) {
+                            drawSmallText(equipment[this.selectedSoldier.inventory[2] - 1].label, 4, 6, g);
                         }
                         break;
                     default:
@@ -10104,18 +10104,18 @@ public final class GameScreen extends Canvas implements Runnable
             case 0:
                 switch (cursorRow) {
                     case 0:
-                        if (currentSoldier.sounds[0] > 0) {
-                            drawSmallText(equipment[currentSoldier.sounds[0] - 1].label, 4, 6, g);
+                        if (currentSoldier.inventory[0] > 0) {
+                            drawSmallText(equipment[currentSoldier.inventory[0] - 1].label, 4, 6, g);
                         }
                         break;
                     case 32:
-                        if (currentSoldier.sounds[1] > 0) {
-                            drawSmallText(equipment[currentSoldier.sounds[1] - 1].label, 4, 6, g);
+                        if (currentSoldier.inventory[1] > 0) {
+                            drawSmallText(equipment[currentSoldier.inventory[1] - 1].label, 4, 6, g);
                         }
                         break;
                     case 64:
-                        if (currentSoldier.sounds[2] > 0) {
-                            drawSmallText(equipment[currentSoldier.sounds[2] - 1].label, 4, 6, g);
+                        if (currentSoldier.inventory[2] > 0) {
+                            drawSmallText(equipment[currentSoldier.inventory[2] - 1].label, 4, 6, g);
                         }
                         break;
                     default:
@@ -10186,33 +10186,33 @@ public final class GameScreen extends Canvas implements Runnable
                 // Finds the first empty slot (value 0). When every slot is full, free reaches the
                 // length and steps back to the last slot, so that item is exchanged rather than
                 // lost.
-                for (free = 0; free < this.selectedSoldier.sounds.length && this.selectedSoldier.sounds[free] != 0; free++) {}
-                if (free >= this.selectedSoldier.sounds.length) {
+                for (free = 0; free < this.selectedSoldier.inventory.length && this.selectedSoldier.inventory[free] != 0; free++) {}
+                if (free >= this.selectedSoldier.inventory.length) {
                     free--;
                 }
                 // The right-column slot is fixed by cursorRow alone, ignoring scrollOffset, so
                 // currentSoldier.sounds needs at least three entries.
-                byte temp = this.selectedSoldier.sounds[free];
-                this.selectedSoldier.sounds[free] = currentSoldier.sounds[0];
-                currentSoldier.sounds[0] = temp;
+                byte temp = this.selectedSoldier.inventory[free];
+                this.selectedSoldier.inventory[free] = currentSoldier.inventory[0];
+                currentSoldier.inventory[0] = temp;
             } else if (cursorCol == 0 && cursorRow == 32) {
                 byte free;
-                for (free = 0; free < this.selectedSoldier.sounds.length && this.selectedSoldier.sounds[free] != 0; free++) {}
-                if (free >= this.selectedSoldier.sounds.length) {
+                for (free = 0; free < this.selectedSoldier.inventory.length && this.selectedSoldier.inventory[free] != 0; free++) {}
+                if (free >= this.selectedSoldier.inventory.length) {
                     free--;
                 }
-                byte temp = this.selectedSoldier.sounds[free];
-                this.selectedSoldier.sounds[free] = currentSoldier.sounds[1];
-                currentSoldier.sounds[1] = temp;
+                byte temp = this.selectedSoldier.inventory[free];
+                this.selectedSoldier.inventory[free] = currentSoldier.inventory[1];
+                currentSoldier.inventory[1] = temp;
             } else if (cursorCol == 0 && cursorRow == 64) {
                 byte free;
-                for (free = 0; free < this.selectedSoldier.sounds.length && this.selectedSoldier.sounds[free] != 0; free++) {}
-                if (free >= this.selectedSoldier.sounds.length) {
+                for (free = 0; free < this.selectedSoldier.inventory.length && this.selectedSoldier.inventory[free] != 0; free++) {}
+                if (free >= this.selectedSoldier.inventory.length) {
                     free--;
                 }
-                byte temp = this.selectedSoldier.sounds[free];
-                this.selectedSoldier.sounds[free] = currentSoldier.sounds[2];
-                currentSoldier.sounds[2] = temp;
+                byte temp = this.selectedSoldier.inventory[free];
+                this.selectedSoldier.inventory[free] = currentSoldier.inventory[2];
+                currentSoldier.inventory[2] = temp;
             }
             // One group at most runs, since the branches above need cursorCol 0 and these need
             // -82.
@@ -10223,9 +10223,9 @@ public final class GameScreen extends Canvas implements Runnable
             } else if (cursorCol == -82 && cursorRow == 64) {
                 moveItemToSquad(2);
             }
-            log("Soldier Inventory 1:" + this.selectedSoldier.sounds[0]);
-            log("Soldier Inventory 2:" + this.selectedSoldier.sounds[1]);
-            log("Soldier Inventory 3:" + this.selectedSoldier.sounds[2]);
+            log("Soldier Inventory 1:" + this.selectedSoldier.inventory[0]);
+            log("Soldier Inventory 2:" + this.selectedSoldier.inventory[1]);
+            log("Soldier Inventory 3:" + this.selectedSoldier.inventory[2]);
         }
         if (keyPressed[12]) {
             keyPressed[12] = false;
@@ -10238,19 +10238,19 @@ public final class GameScreen extends Canvas implements Runnable
      * when all are full. An empty source slot returns false and changes nothing.
      */
     private boolean moveItemToSquad(int slot) {
-        if (selectedSoldier.sounds[slot] == 0) {
+        if (selectedSoldier.inventory[slot] == 0) {
             return false;
         }
         int free;
-        for (free = 0; free < currentSoldier.sounds.length && currentSoldier.sounds[free] != 0; free++) {
+        for (free = 0; free < currentSoldier.inventory.length && currentSoldier.inventory[free] != 0; free++) {
             // Empty loop body
         }
-        byte temp = selectedSoldier.sounds[slot];
-        if (free >= currentSoldier.sounds.length) {
+        byte temp = selectedSoldier.inventory[slot];
+        if (free >= currentSoldier.inventory.length) {
             free--;
         }
-        selectedSoldier.sounds[slot] = currentSoldier.sounds[free];
-        currentSoldier.sounds[free] = (byte) temp;
+        selectedSoldier.inventory[slot] = currentSoldier.inventory[free];
+        currentSoldier.inventory[free] = (byte) temp;
         return true;
     }
 
@@ -10286,7 +10286,7 @@ public final class GameScreen extends Canvas implements Runnable
             g.drawImage(bottomUiImage, centerX - bottomUiImage.getWidth(), 46, 20);
             g.drawImage(bottomUiImage, centerX, 46, 20);
             g.setClip(2, 30, 30, 28);
-            g.drawImage(portraitSheet, 2 - ((selectedSoldier.stance << 5) - (selectedSoldier.stance << 1)), 30, 20);
+            g.drawImage(portraitSheet, 2 - ((selectedSoldier.portrait << 5) - (selectedSoldier.portrait << 1)), 30, 20);
             g.setClip(146, 30, 32, 28);
             g.drawImage(portraitSheet, -96, 30, 20);
             g.setClip(0, 0, 176, 208);
@@ -10303,28 +10303,28 @@ public final class GameScreen extends Canvas implements Runnable
             g.fillRect(162 + cursorCol, 88 + cursorRow, 2, 8);
             g.drawImage(topUiImage, centerX - topUiImage.getWidth(), 27, 20);
             g.drawImage(topUiImage, centerX, 27, 20);
-            drawSmallText(selectedSoldier.iconName, 36, 36, g);
-            for (int slot = 0; slot < selectedSoldier.sounds.length; slot++) {
-                switch (selectedSoldier.sounds[slot]) {
+            drawSmallText(selectedSoldier.lastName, 36, 36, g);
+            for (int slot = 0; slot < selectedSoldier.inventory.length; slot++) {
+                switch (selectedSoldier.inventory[slot]) {
                     case 0:
                         break;
                     default: {
                         g.setClip(34, (slot << 5) + 68, 45, 24);
-                        g.drawImage(itemIconsImage, 34 - (selectedSoldier.sounds[slot] - 1) * 45, (slot << 5) + 68, 20);
+                        g.drawImage(itemIconsImage, 34 - (selectedSoldier.inventory[slot] - 1) * 45, (slot << 5) + 68, 20);
                         drawSmallText("1", 16, (slot << 5) + 76, g);
                         break;
                     }
                 }
             }
-            drawSmallText("BUILDING " + building.col, 90, 36, g);
-            for (int slot = 0; slot < building.values.length; slot++) {
-                switch (building.values[slot]) {
+            drawSmallText("BUILDING " + building.id, 90, 36, g);
+            for (int slot = 0; slot < building.items.length; slot++) {
+                switch (building.items[slot]) {
                     case 0:
                         break;
                     default: {
                         drawSmallText("1", 100, (slot - scrollOffset << 5) + 76, g);
                         g.setClip(118, (slot - scrollOffset << 5) + 65, 45, 24);
-                        g.drawImage(itemIconsImage, 118 - (building.values[slot] - 1) * 45, (slot << 5) + 68, 20);
+                        g.drawImage(itemIconsImage, 118 - (building.items[slot] - 1) * 45, (slot << 5) + 68, 20);
                         break;
                     }
                 }
@@ -10333,18 +10333,18 @@ public final class GameScreen extends Canvas implements Runnable
                 case -82:
                     switch (cursorRow) {
                         case 0:
-                            if (selectedSoldier.sounds[0] > 0) {
-                                drawSmallText(equipment[selectedSoldier.sounds[0] - 1].label, 4, 6, g);
+                            if (selectedSoldier.inventory[0] > 0) {
+                                drawSmallText(equipment[selectedSoldier.inventory[0] - 1].label, 4, 6, g);
                             }
                             break;
                         case 32:
-                            if (selectedSoldier.sounds[1] > 0) {
-                                drawSmallText(equipment[selectedSoldier.sounds[1] - 1].label, 4, 6, g);
+                            if (selectedSoldier.inventory[1] > 0) {
+                                drawSmallText(equipment[selectedSoldier.inventory[1] - 1].label, 4, 6, g);
                             }
                             break;
                         case 64:
-                            if (selectedSoldier.sounds[2] > 0) {
-                                drawSmallText(equipment[selectedSoldier.sounds[2] - 1].label, 4, 6, g);
+                            if (selectedSoldier.inventory[2] > 0) {
+                                drawSmallText(equipment[selectedSoldier.inventory[2] - 1].label, 4, 6, g);
                             }
                             break;
                         default:
@@ -10354,18 +10354,18 @@ public final class GameScreen extends Canvas implements Runnable
                 case 0:
                     switch (cursorRow) {
                         case 0:
-                            if (building.values[0] > 0) {
-                                drawSmallText(equipment[building.values[0] - 1].label, 4, 6, g);
+                            if (building.items[0] > 0) {
+                                drawSmallText(equipment[building.items[0] - 1].label, 4, 6, g);
                             }
                             break;
                         case 32:
-                            if (building.values[1] > 0) {
-                                drawSmallText(equipment[building.values[1] - 1].label, 4, 6, g);
+                            if (building.items[1] > 0) {
+                                drawSmallText(equipment[building.items[1] - 1].label, 4, 6, g);
                             }
                             break;
                         case 64:
-                            if (building.values[2] > 0) {
-                                drawSmallText(equipment[building.values[2] - 1].label, 4, 6, g);
+                            if (building.items[2] > 0) {
+                                drawSmallText(equipment[building.items[2] - 1].label, 4, 6, g);
                             }
                             break;
                         default:
@@ -10413,33 +10413,33 @@ public final class GameScreen extends Canvas implements Runnable
                 // Swap the chosen building item with the first free slot of the selected soldier
                 if (cursorCol == 0 && cursorRow == 0) {
                     int free;
-                    for (free = 0; free < selectedSoldier.sounds.length && selectedSoldier.sounds[free] != 0; free++) {}
-                    if (free >= selectedSoldier.sounds.length) {
+                    for (free = 0; free < selectedSoldier.inventory.length && selectedSoldier.inventory[free] != 0; free++) {}
+                    if (free >= selectedSoldier.inventory.length) {
                         free--;
                     }
-                    byte temp = selectedSoldier.sounds[free];
-                    selectedSoldier.sounds[free] = building.values[0];
-                    building.values[0] = (byte) temp;
+                    byte temp = selectedSoldier.inventory[free];
+                    selectedSoldier.inventory[free] = building.items[0];
+                    building.items[0] = (byte) temp;
                 } else if (cursorCol == 0 && cursorRow == 32) {
                     log("2");
                     int free;
-                    for (free = 0; free < selectedSoldier.sounds.length && selectedSoldier.sounds[free] != 0; free++) {}
-                    if (free >= selectedSoldier.sounds.length) {
+                    for (free = 0; free < selectedSoldier.inventory.length && selectedSoldier.inventory[free] != 0; free++) {}
+                    if (free >= selectedSoldier.inventory.length) {
                         free--;
                     }
-                    byte temp = selectedSoldier.sounds[free];
-                    selectedSoldier.sounds[free] = building.values[1];
-                    building.values[1] = (byte) temp;
+                    byte temp = selectedSoldier.inventory[free];
+                    selectedSoldier.inventory[free] = building.items[1];
+                    building.items[1] = (byte) temp;
                 } else if (cursorCol == 0 && cursorRow == 64) {
                     log("3");
                     int free;
-                    for (free = 0; free < selectedSoldier.sounds.length && selectedSoldier.sounds[free] != 0; free++) {}
-                    if (free >= selectedSoldier.sounds.length) {
+                    for (free = 0; free < selectedSoldier.inventory.length && selectedSoldier.inventory[free] != 0; free++) {}
+                    if (free >= selectedSoldier.inventory.length) {
                         free--;
                     }
-                    byte temp = selectedSoldier.sounds[free];
-                    selectedSoldier.sounds[free] = building.values[2];
-                    building.values[2] = (byte) temp;
+                    byte temp = selectedSoldier.inventory[free];
+                    selectedSoldier.inventory[free] = building.items[2];
+                    building.items[2] = (byte) temp;
                 }
                 if (cursorCol == -82 && cursorRow == 0) {
                     moveItemToBuilding(0);
@@ -10448,9 +10448,9 @@ public final class GameScreen extends Canvas implements Runnable
                 } else if (cursorCol == -82 && cursorRow == 64) {
                     moveItemToBuilding(2);
                 }
-                log("Soldier Inventory 1:" + selectedSoldier.sounds[0]);
-                log("Soldier Inventory 2:" + selectedSoldier.sounds[1]);
-                log("Soldier Inventory 3:" + selectedSoldier.sounds[2]);
+                log("Soldier Inventory 1:" + selectedSoldier.inventory[0]);
+                log("Soldier Inventory 2:" + selectedSoldier.inventory[1]);
+                log("Soldier Inventory 3:" + selectedSoldier.inventory[2]);
             }
             if (keyPressed[12]) {
                 keyPressed[12] = false;
@@ -10467,19 +10467,19 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private boolean moveItemToBuilding(int slot) {
         Settings building = (Settings) buildings.elementAt(buildingIndex - 1);
-        if (selectedSoldier.sounds[slot] == 0) {
+        if (selectedSoldier.inventory[slot] == 0) {
             return false;
         }
         int free;
-        for (free = 0; free < building.values.length && building.values[free] != 0; free++) {
+        for (free = 0; free < building.items.length && building.items[free] != 0; free++) {
             // Empty loop body
         }
-        byte temp = selectedSoldier.sounds[slot];
-        if (free >= building.values.length) {
+        byte temp = selectedSoldier.inventory[slot];
+        if (free >= building.items.length) {
             free--;
         }
-        selectedSoldier.sounds[slot] = building.values[free];
-        building.values[free] = (byte) temp;
+        selectedSoldier.inventory[slot] = building.items[free];
+        building.items[free] = (byte) temp;
         return true;
     }
 
@@ -10493,7 +10493,7 @@ public final class GameScreen extends Canvas implements Runnable
             (soldier = (Soldier) soldiers2.elementAt(index)).actionPoints = 30;
         }
         for (int index = 0; index < enemies.length; index++) {
-            enemies[index].range = 20;
+            enemies[index].actionPoints = 20;
         }
     }
 
@@ -10510,13 +10510,13 @@ public final class GameScreen extends Canvas implements Runnable
             if (isLineClear(startX, startY, currentSoldier.worldX, currentSoldier.worldY, endX, endY) && currentSoldier.health > 0) {
                 // A soldier standing on tile values 8 to 15 in phase 3 returns -1 at once. The
                 // search then ends, even if a later soldier would qualify.
-                if (map.tiles[currentSoldier.worldY][currentSoldier.worldX] >= 8 && map.tiles[currentSoldier.worldY][currentSoldier.worldX] <= 15 && currentSoldier.phase == 3) {
+                if (map.tiles[currentSoldier.worldY][currentSoldier.worldX] >= 8 && map.tiles[currentSoldier.worldY][currentSoldier.worldX] <= 15 && currentSoldier.pose == 3) {
                     return -1;
                 }
                 // This is set before the range check, so it names the soldier for both 1 and 0. On
                 // -1 it keeps its earlier value.
                 activeSoldierIndex = soldierIdx;
-                if (dist <= currentEnemy.fireRate) {
+                if (dist <= currentEnemy.attackRange) {
                     return 1;
                 }
                 return 0;
@@ -10777,7 +10777,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         for (int index = 0; index < enemies.length; index++) {
             tempEnemy = enemies[index];
-            if (nx == tempEnemy.worldX && ny == tempEnemy.worldY && tempEnemy.startY2 > 0) {
+            if (nx == tempEnemy.worldX && ny == tempEnemy.worldY && tempEnemy.health > 0) {
                 return false;
             }
         }

@@ -5,26 +5,26 @@ final class Guard
 {
 	 byte worldX;
 	 byte worldY;
-	 byte speed,
-	 			 startX,
-	 			 startY,
+	 byte stepCount,
+	 			 id,
+	 			 sightRange,
 	 			 mode,
- 			 	 startY2,
+ 			 	 health,
 	 			 facing;
 	 int viewX, viewY;
-	 byte range = (byte) 15;
+	 byte actionPoints = (byte) 15;
 	 byte alertLevel = (byte) 0;
-	 byte stepSize = (byte) 1;
-	 byte fireRate = (byte) 5;
+	 byte pose = (byte) 1;
+	 byte attackRange = (byte) 5;
 	 byte[] frames = {1,0,0};
-	 boolean dead;
+	 boolean acting;
 	 static int screenX, screenY;
 	/**
 	 * Facing E, S, W, N becomes 1..4 and mode Stand, Patrol, Bunker becomes 1..3. When no test
 	 * holds, the field stays 0, and facing 0 draws nothing. The byte casts limit world coordinates
 	 * to -128..127.
 	 */
-	public Guard(int startXv,int startYv,int worldXv, int worldYv, int startY2v, String facingv, String mode, int rangeV,int fireRateV)
+	public Guard(int idV,int sightRangeV,int worldXv, int worldYv, int healthV, String facingv, String mode, int actionPointsV,int attackRangeV)
 	{
 				if(facingv == "E"){ facing = (byte)1;}
 				if(facingv == "S"){ facing = (byte)2;}
@@ -34,16 +34,16 @@ final class Guard
 				if(mode == "Stand"){ this.mode = (byte)1;}
 				if(mode == "Patrol"){ this.mode = (byte)2;}
 				if(mode == "Bunker"){ this.mode = (byte)3;}
-				startY = (byte) startYv;
-				startX = (byte) startXv;
-				startY2 = (byte) startY2v;
+				sightRange = (byte) sightRangeV;
+				id = (byte) idV;
+				health = (byte) healthV;
 				worldX = (byte) worldXv;
 				worldY = (byte) worldYv;
-				range = (byte) rangeV;
-				fireRate = (byte) fireRateV;
-				dead = false;
+				actionPoints = (byte) actionPointsV;
+				attackRange = (byte) attackRangeV;
+				acting = false;
 	}
-		public final void drawIdle(Graphics g, Image gis, int fV, Image g2)
+		public final void drawCentered(Graphics g, Image sheet, int frame, Image bunkerSheet)
 		{
 			// The clip is the fixed 32x32 cell at (80,80).
 			g.setClip(80, 80,32, 32);
@@ -54,36 +54,36 @@ final class Guard
 				case 2:
 					break;
 				case 3://bunker mode
-					// Bunker guards use the g2 sheet, one frame further along.
-					gis = g2;
-					fV++;
+					// Bunker guards use the bunkerSheet, one frame further along.
+					sheet = bunkerSheet;
+					frame++;
 					break;
 				default: break;
 			}
-			// Sheet columns are frames and rows are facings. Shifting left by fV*32 picks the
+			// Sheet columns are frames and rows are facings. Shifting left by frame*32 picks the
 			// frame, and row r lands in the clip at y 80-32r, so facing 3 draws row 2 at y 16.
 			switch(facing)
 			{
 				case 1:
-					g.drawImage(gis, 80-(fV<<5), 80, 20);
+					g.drawImage(sheet, 80-(frame<<5), 80, 20);
 					break;
 				case 2:
-					g.drawImage(gis, 80-(fV<<5), 48, 20);
+					g.drawImage(sheet, 80-(frame<<5), 48, 20);
 					break;
 				case 3:
-					g.drawImage(gis, 80-(fV<<5), 16, 20);
+					g.drawImage(sheet, 80-(frame<<5), 16, 20);
 					break;
 				case 4:
-					g.drawImage(gis, 80-(fV<<5), -16, 20);
+					g.drawImage(sheet, 80-(frame<<5), -16, 20);
 					break;
 				default: break;
 			}
 		}
 		
-	public final void drawAt(Graphics g, Image is, int plvX, int plvY,int viewW,int facingV, int fV, Image g2)
+	public final void drawAt(Graphics g, Image sheet, int camX, int camY,int actorStep,int actorDirection, int frame, Image bunkerSheet)
 	{
-		viewX = plvX;
-		viewY = plvY;
+		viewX = camX;
+		viewY = camY;
 		switch(mode)
 		{
 			case 1:
@@ -91,7 +91,7 @@ final class Guard
 			case 2:
 				break;
 			case 3://bunker mode
-				is = g2;
+				sheet = bunkerSheet;
 				break;
 		}
 		// This is the offset from the view tile in pixels, plus 80, so worldX 12 with viewX 10
@@ -100,166 +100,166 @@ final class Guard
 		screenY = (worldY - viewY)<<5;
 		screenX += 80;
 		screenY += 80;
-		switch(facingV)
+		switch(actorDirection)
 		{
 			case 1:
 				if (screenX < 160 && screenY < 160) {
-					switch(viewW)
+					switch(actorStep)
 					{
 						case 0:			
-							g.setClip(screenX-(viewW<<3), screenY,32, 32);
+							g.setClip(screenX-(actorStep<<3), screenY,32, 32);
 							if (facing == 1)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY, 20);}
 							else if (facing == 2)
 							{
 								// The -32, -64 and -96 offsets select sheet rows 1..3 for facings
 								// 2..4.
-								g.drawImage(is, screenX-(fV<<5), screenY-32, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-32, 20);}
 							else if (facing == 3)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-64, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-64, 20);}
 							else if (facing == 4)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-96, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-96, 20);}
 							break;
 						default:
-							// For a nonzero viewW, the clip and sprite move viewW*8-8 pixels
-							// against facingV: left for 1, up for 2, right for 3, down for 4.
-							// viewW 2 moves them 8 pixels; in case 0 the shift is 0.
-							g.setClip(screenX-(viewW<<3)+8, screenY,32, 32);
+							// For a nonzero actorStep, the clip and sprite move actorStep*8-8 pixels
+							// against actorDirection: left for 1, up for 2, right for 3, down for 4.
+							// actorStep 2 moves them 8 pixels; in case 0 the shift is 0.
+							g.setClip(screenX-(actorStep<<3)+8, screenY,32, 32);
 							if (facing == 1){
-								g.drawImage(is,
-										screenX-(viewW<<3)+8-(fV<<5), screenY, 20);
+								g.drawImage(sheet,
+										screenX-(actorStep<<3)+8-(frame<<5), screenY, 20);
 							}
 							else if (facing == 2)
 							{
-								g.drawImage(is, screenX-(viewW<<3)+8-(fV<<5), screenY-32, 20);}
+								g.drawImage(sheet, screenX-(actorStep<<3)+8-(frame<<5), screenY-32, 20);}
 							else if (facing == 3)
 							{
-								g.drawImage(is, screenX-(viewW<<3)+8-(fV<<5), screenY-64, 20);}
+								g.drawImage(sheet, screenX-(actorStep<<3)+8-(frame<<5), screenY-64, 20);}
 							else if (facing == 4)
 							{
-								g.drawImage(is, screenX-(viewW<<3)+8-(fV<<5), screenY-96, 20);}
+								g.drawImage(sheet, screenX-(actorStep<<3)+8-(frame<<5), screenY-96, 20);}
 							break;
 					}
 				}
 				break;
 			case 2:
 				if (screenX < 160 && screenY < 160) {
-					switch(viewW)
+					switch(actorStep)
 					{
 						case 0:
-							g.setClip(screenX, screenY-(viewW<<3),32,32);
+							g.setClip(screenX, screenY-(actorStep<<3),32,32);
 							if (facing == 1){
-								g.drawImage(is,
-										screenX-(fV<<5), screenY, 20);
+								g.drawImage(sheet,
+										screenX-(frame<<5), screenY, 20);
 							}
 							else if (facing == 2)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-32, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-32, 20);}
 							else if (facing == 3)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-64, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-64, 20);}
 							else if (facing == 4)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-96, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-96, 20);}
 							break;
 						default:
-							g.setClip(screenX, screenY-(viewW<<3)+8,32,32);
+							g.setClip(screenX, screenY-(actorStep<<3)+8,32,32);
 							if (facing == 1){
-								g.drawImage(is,
-										screenX-(fV<<5), screenY-(viewW<<3)+8, 20);
+								g.drawImage(sheet,
+										screenX-(frame<<5), screenY-(actorStep<<3)+8, 20);
 							}
 							else if (facing == 2)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-(viewW<<3)+8-32, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-(actorStep<<3)+8-32, 20);}
 							else if (facing == 3)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-(viewW<<3)+8-64, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-(actorStep<<3)+8-64, 20);}
 							else if (facing == 4)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-(viewW<<3)+8-96, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-(actorStep<<3)+8-96, 20);}
 							break;
 					}
 				}
 				break;
 			case 3:
 				if (screenX < 160 && screenY < 160) {
-					switch(viewW)
+					switch(actorStep)
 					{
 						case 0:
-							g.setClip(screenX + (viewW<<3), screenY,32, 32);
+							g.setClip(screenX + (actorStep<<3), screenY,32, 32);
 							if (facing == 1){
-								g.drawImage(is,
-										screenX-(fV<<5), screenY, 20);
+								g.drawImage(sheet,
+										screenX-(frame<<5), screenY, 20);
 							}
 							else if (facing == 2)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-32, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-32, 20);}
 							else if (facing == 3)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-64, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-64, 20);}
 							else if (facing == 4)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-96, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-96, 20);}
 							break;
 						default:
-							g.setClip(screenX + (viewW<<3)-8, screenY,32, 32);
+							g.setClip(screenX + (actorStep<<3)-8, screenY,32, 32);
 							if (facing == 1){
-								g.drawImage(is,
-										screenX + (viewW<<3)-8-(fV<<5), screenY, 20);
+								g.drawImage(sheet,
+										screenX + (actorStep<<3)-8-(frame<<5), screenY, 20);
 							}
 							else if (facing == 2)
 							{
-								g.drawImage(is, screenX + (viewW<<3)-8-(fV<<5), screenY-32, 20);}
+								g.drawImage(sheet, screenX + (actorStep<<3)-8-(frame<<5), screenY-32, 20);}
 							else if (facing == 3)
 							{
-								g.drawImage(is, screenX + (viewW<<3)-8-(fV<<5), screenY-64, 20);}
+								g.drawImage(sheet, screenX + (actorStep<<3)-8-(frame<<5), screenY-64, 20);}
 							else if (facing == 4)
 							{
-								g.drawImage(is, screenX + (viewW<<3)-8-(fV<<5), screenY-96, 20);}
+								g.drawImage(sheet, screenX + (actorStep<<3)-8-(frame<<5), screenY-96, 20);}
 							break;
 					}
 				}
 				break;
 			case 4:
 				if (screenX < 160 && screenY < 160) {
-					switch(viewW)
+					switch(actorStep)
 					{
 						case 0:
-							g.setClip(screenX, screenY + (viewW<<3),32, 32);
+							g.setClip(screenX, screenY + (actorStep<<3),32, 32);
 							if (facing == 1){
-								g.drawImage(is,
-										screenX-(fV<<5), screenY, 20);
+								g.drawImage(sheet,
+										screenX-(frame<<5), screenY, 20);
 							}
 							else if (facing == 2)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-32, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-32, 20);}
 							else if (facing == 3)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-64, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY-64, 20);}
 							else if (facing == 4)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY-96, 20);
+								g.drawImage(sheet, screenX-(frame<<5), screenY-96, 20);
 								
 							}
 							break;
 						default:
-							g.setClip(screenX, screenY + (viewW<<3)-8,32, 32);
+							g.setClip(screenX, screenY + (actorStep<<3)-8,32, 32);
 							if (facing == 1){
-								g.drawImage(is,
-										screenX-(fV<<5), screenY + (viewW<<3)-8, 20);
+								g.drawImage(sheet,
+										screenX-(frame<<5), screenY + (actorStep<<3)-8, 20);
 							}
 							else if (facing == 2)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY + (viewW<<3)-8-32, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY + (actorStep<<3)-8-32, 20);}
 							else if (facing == 3)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY + (viewW<<3)-8-64, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY + (actorStep<<3)-8-64, 20);}
 							else if (facing == 4)
 							{
-								g.drawImage(is, screenX-(fV<<5), screenY + (viewW<<3)-8-96, 20);}
+								g.drawImage(sheet, screenX-(frame<<5), screenY + (actorStep<<3)-8-96, 20);}
 							break;
 					}
 				}

@@ -1,31 +1,31 @@
 final class Settings
 {
-	byte col;
-	byte row;
+	byte id;
+	byte x;
+	byte y;
 	byte width;
 	byte height;
-	byte depth;
-	boolean flagged = false;;
-	byte level = (byte) 3;
-	boolean enabled = false;
-	byte[] values = {0,0,0};
+	boolean bombPlanted = false;;
+	byte fuse = (byte) 3;
+	boolean objective = false;
+	byte[] items = {0,0,0};
 	/**
-	 * Ints are cast to byte, so values outside -128..127 wrap; aV, bV and cVa fill values[0..2] in
-	 * order.
+	 * Ints are cast to byte, so values outside -128..127 wrap; item0V, item1V and item2V fill
+	 * items[0..2] in order.
 	 */
-	public Settings(int cV, int rV, int wV,int hV, int dV, String vV, int aV, int bV, int cVa)
+	public Settings(int idV, int xV, int yV,int widthV, int heightV, String objectiveV, int item0V, int item1V, int item2V)
 	{
-		col = (byte)cV;
-		row = (byte)rV;
-		width = (byte)wV;
-		height = (byte)hV;
-		depth = (byte)dV;
-		if(vV.equals("Y"))
-			enabled = true;
+		id = (byte)idV;
+		x = (byte)xV;
+		y = (byte)yV;
+		width = (byte)widthV;
+		height = (byte)heightV;
+		if(objectiveV.equals("Y"))
+			objective = true;
 		else
-			enabled = false;
-		values[0] = (byte)aV;
-		values[1] = (byte)bV;
-		values[2] = (byte)cVa;
+			objective = false;
+		items[0] = (byte)item0V;
+		items[1] = (byte)item1V;
+		items[2] = (byte)item2V;
 	}
 }

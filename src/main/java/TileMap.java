@@ -222,17 +222,17 @@ public final class TileMap
   
   private static Image cropImage(Image src, int x, int y, int width, int height)
   {
-    Image temp = null;
+    Image cropped = null;
     // A new mutable image starts white; parts the source does not cover stay white, since the
     // check below only warns.
-    temp = Image.createImage(width,height);
+    cropped = Image.createImage(width,height);
     if ((x + width) > src.getWidth() || y + height > src.getHeight())
     {
       System.out.println("Warning: attempting extract using ("+x+","+y+","+width+","+height+") when image is ("+src.getWidth()+","+src.getHeight()+")");
     }
     
-    temp.getGraphics().drawImage(src, -x, -y, Graphics.TOP|Graphics.LEFT);
-    return temp;
+    cropped.getGraphics().drawImage(src, -x, -y, Graphics.TOP|Graphics.LEFT);
+    return cropped;
   }
   
   

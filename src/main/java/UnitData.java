@@ -1,25 +1,25 @@
 final class UnitData
 {
-	 short minValue;
-	 short maxValue;
+	 short stock;
+	 short accuracy;
 	 byte kind;
 	 String label;
-	 byte width;
-	 int slots = 3;
-	 byte rank;
-	 byte tier;
+	 byte apCost;
+	 int range = 3;
+	 byte minDamage;
+	 byte maxDamage;
 	 /**
 	  * Each argument is narrowed to byte or short, so out-of-range values wrap.
 	  */
-	 public UnitData(int kindV, String labelV,int sV, int wV,  int rV, int tV, int maxV)
+	 public UnitData(int kindV, String labelV,int stockV, int apCostV,  int minDamageV, int maxDamageV, int accuracyV)
 	{	 
 		 kind = (byte)kindV;
 		 label = labelV;
-		 width = (byte)wV;
-		 slots = 3;
-		 rank = (byte)rV;
-		 tier = (byte)tV;
-		 minValue = (short)sV;
-		 maxValue = (short)maxV;
+		 apCost = (byte)apCostV;
+		 range = 3;
+		 minDamage = (byte)minDamageV;
+		 maxDamage = (byte)maxDamageV;
+		 stock = (short)stockV;
+		 accuracy = (short)accuracyV;
 	}
 }

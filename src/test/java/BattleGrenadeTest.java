@@ -37,10 +37,10 @@ public class BattleGrenadeTest
   public void a_fiveWithABandageHealsAndWithAGrenadeThrowsWithinRange()
   {
     Soldier s = BattleMoveTest.selected();
-    assertEquals(BANDAGE, s.sounds[1]);
+    assertEquals(BANDAGE, s.inventory[1]);
     s.health = 10;
     // A stat of 19 is in the 100 percent band; the game's Random seeded so that the roll (5..10) is 10.
-    s.spread[1] = 19;
+    s.firstAid[1] = 19;
     long seed = 0;
     while (Math.abs(new Random(seed).nextInt()) % 6 + 5 != 10)
       seed++;
@@ -48,14 +48,14 @@ public class BattleGrenadeTest
     Play.press(Play.K3);
     Play.press(Play.K5);
     assertEquals(24, Play.state());
-    assertEquals("the bandage is used up", 0, s.sounds[1]);
+    assertEquals("the bandage is used up", 0, s.inventory[1]);
     assertEquals("BANDAGE costs 5 AP", 20, s.actionPoints);
     assertTrue("healed " + s.health, s.health >= 15 && s.health <= 20);
 
     Play.press(Play.UP);
     int x = s.worldX, y = s.worldY;
     Play.press(Play.K3);
-    assertEquals(MILLS, s.sounds[2]);
+    assertEquals(MILLS, s.inventory[2]);
     Play.press(Play.K5);
     assertEquals("target cursor", 37, Play.state());
     assertEquals("MILLS GRENADE costs 8 AP", 12, s.actionPoints);
@@ -63,10 +63,10 @@ public class BattleGrenadeTest
     BattleMoveTest.assertCameraOn(x, y - 6);
     Guard e = ((Guard[]) Play.get("enemies"))[7];
     assertTrue(Math.abs(e.worldX - x) <= 1 && Math.abs(e.worldY - (y - 6)) <= 1);
-    int hp = e.startY2;
+    int hp = e.health;
     throwAtCursor();
-    assertEquals("the grenade is used up", 0, s.sounds[2]);
-    assertTrue("the enemy beside the blast is hurt", e.startY2 < hp);
+    assertEquals("the grenade is used up", 0, s.inventory[2]);
+    assertTrue("the enemy beside the blast is hurt", e.health < hp);
     BattleMoveTest.assertCameraOn(x, y);
   }
 
@@ -79,10 +79,10 @@ public class BattleGrenadeTest
     s.setPosition(10, 20);
     s.rotation = 4;
     s.actionPoints = 30;
-    s.sounds[2] = MILLS;
+    s.inventory[2] = MILLS;
     s.selectedSlot = 2;
     // prone: the throw's own frames run from 3
-    s.phase = 3;
+    s.pose = 3;
     // centre (10,15): enemy 0 on it, mate and enemy 1 beside it, enemy 2 just outside; enemy 3 a corpse far off
     mate.setPosition(11, 16);
     int mateHp = mate.health;
@@ -91,22 +91,22 @@ public class BattleGrenadeTest
     {
       enemies[i].worldX = (byte) at[i][0];
       enemies[i].worldY = (byte) at[i][1];
-      enemies[i].startY2 = 40;
+      enemies[i].health = 40;
     }
-    enemies[3].startY2 = 0;
+    enemies[3].health = 0;
     Play.frames();
-    assertEquals(8, enemies[3].stepSize);
+    assertEquals(8, enemies[3].pose);
     int xp = s.experience;
     Play.press(Play.K5);
     assertEquals(37, Play.state());
     Play.press(Play.UP, 5);
     throwAtCursor();
-    int centre = 40 - enemies[0].startY2, beside = 40 - enemies[1].startY2;
+    int centre = 40 - enemies[0].health, beside = 40 - enemies[1].health;
     assertTrue("centre " + centre, centre >= 10 && centre <= 15);
     assertTrue("beside " + beside, beside >= 5 && beside <= 7);
     assertTrue("mate " + (mateHp - mate.health), mateHp - mate.health >= 5 && mateHp - mate.health <= 7);
-    assertEquals("outside", 40, enemies[2].startY2);
-    assertEquals("the corpse stays dead", 8, enemies[3].stepSize);
+    assertEquals("outside", 40, enemies[2].health);
+    assertEquals("the corpse stays dead", 8, enemies[3].pose);
     assertEquals("no XP without a kill", xp, s.experience);
   }
 
@@ -115,7 +115,7 @@ public class BattleGrenadeTest
   {
     Soldier s = BattleMoveTest.selected();
     s.setPosition(10, 20);
-    s.phase = 1;
+    s.pose = 1;
     ((TileMap) Play.get("map")).tiles[20][10] = 8;
     // a bunker guard (mode 3) in mission 11 rolls 6..10, so 3..5 in cover
     Guard e = ((Guard[]) Play.get("enemies"))[2];

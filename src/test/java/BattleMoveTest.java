@@ -67,7 +67,7 @@ public class BattleMoveTest
     assertEquals(ap - 3, s.actionPoints);
     assertEquals(4, s.rotation);
     assertEquals(0, s.stepCount);
-    assertEquals(1, s.phase);
+    assertEquals(1, s.pose);
     assertCameraOn(x, y - 1);
 
     Play.press(Play.K3);
@@ -88,7 +88,7 @@ public class BattleMoveTest
     Play.press(Play.RIGHT, 2);
     Play.press(Play.K5);
     assertEquals(24, Play.state());
-    assertEquals(3, s.phase);
+    assertEquals(3, s.pose);
     ap = s.actionPoints;
     Play.press(Play.UP);
     assertEquals(y - 2, s.worldY);
@@ -96,7 +96,7 @@ public class BattleMoveTest
     Play.press(Play.LSK);
     Play.press(Play.K5);
     assertEquals(24, Play.state());
-    assertEquals(1, s.phase);
+    assertEquals(1, s.pose);
 
     Play.press(Play.LSK);
     Play.press(Play.LEFT);
@@ -115,7 +115,7 @@ public class BattleMoveTest
     Play.press(Play.LEFT);
     Play.press(Play.K5);
     assertEquals("CLOSE MENU", 24, Play.state());
-    assertEquals(1, s.phase);
+    assertEquals(1, s.pose);
     assertEquals(y - 2, s.worldY);
   }
 
@@ -138,7 +138,7 @@ public class BattleMoveTest
       assertEquals("key " + blocked[i], 12, s.worldY);
       assertEquals("key " + blocked[i], 30, s.actionPoints);
     }
-    e.startY2 = 0;
+    e.health = 0;
     Play.press(Play.RIGHT);
     assertEquals("a dead enemy does not block", 2, s.worldX);
 
@@ -151,7 +151,7 @@ public class BattleMoveTest
     assertEquals(13, s.worldY);
     assertEquals(0, s.actionPoints);
 
-    s.phase = 3;
+    s.pose = 3;
     s.actionPoints = 8;
     Play.press(Play.DOWN);
     assertEquals("a prone step needs 9 AP", 13, s.worldY);
@@ -160,6 +160,6 @@ public class BattleMoveTest
     Play.press(Play.DOWN);
     assertEquals(14, s.worldY);
     assertEquals(0, s.actionPoints);
-    s.phase = 1;
+    s.pose = 1;
   }
 }

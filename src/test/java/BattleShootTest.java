@@ -50,25 +50,25 @@ public class BattleShootTest
   {
     Soldier s = BattleMoveTest.selected();
     Play.press(Play.UP);
-    assertEquals(1, s.sounds[s.selectedSlot]);
+    assertEquals(1, s.inventory[s.selectedSlot]);
     Play.press(Play.POUND);
     assertEquals("targeting", 1, BattleMoveTest.num("attackTimer"));
     int i = BattleMoveTest.num("enemyListIndex");
     Guard e = enemies()[i];
-    assertTrue(s.blocked[i]);
+    assertTrue(s.enemyInSight[i]);
     BattleMoveTest.assertCameraOn(e.worldX, e.worldY);
     Play.press(Play.POUND);
     int j = BattleMoveTest.num("enemyListIndex");
-    assertTrue("# cycles on to a later enemy in sight or ends targeting", j > i && s.blocked[j] || BattleMoveTest.num("attackTimer") == 0);
+    assertTrue("# cycles on to a later enemy in sight or ends targeting", j > i && s.enemyInSight[j] || BattleMoveTest.num("attackTimer") == 0);
     target(i);
 
-    int hp = e.startY2, ap = s.actionPoints;
+    int hp = e.health, ap = s.actionPoints;
     String banner = shoot();
     assertEquals("STG44 costs 12 AP", ap - 12, s.actionPoints);
     if (banner.equals("MISS"))
-      assertEquals(hp, e.startY2);
+      assertEquals(hp, e.health);
     else
-      assertEquals(banner, hp + Integer.parseInt(banner), e.startY2);
+      assertEquals(banner, hp + Integer.parseInt(banner), e.health);
     assertEquals(0, BattleMoveTest.num("attackTimer"));
     BattleMoveTest.assertCameraOn(s.worldX, s.worldY);
   }
@@ -82,21 +82,21 @@ public class BattleShootTest
     Guard e = enemies()[7];
     e.worldX = 5;
     e.worldY = 20;
-    e.startY2 = 1;
+    e.health = 1;
     int xp = s.experience;
-    for (int n = 0; n < 10 && e.startY2 > 0; n++)
+    for (int n = 0; n < 10 && e.health > 0; n++)
     {
       s.actionPoints = 30;
       target(7);
       if (!shoot().equals("MISS"))
       {
-        assertEquals(8, e.stepSize);
+        assertEquals(8, e.pose);
       }
     }
-    assertEquals(0, e.startY2);
-    assertEquals(8, e.stepSize);
+    assertEquals(0, e.health);
+    assertEquals(8, e.pose);
     assertEquals("a kill gives 2 XP", xp + 2, s.experience);
-    assertTrue(s.blocked[7]);
+    assertTrue(s.enemyInSight[7]);
     for (int n = 0; n < 14; n++)
     {
       Play.press(Play.POUND);
@@ -115,24 +115,24 @@ public class BattleShootTest
     Guard e = enemies()[6];
     e.worldX = 5;
     e.worldY = 18;
-    e.startY2 = 6;
+    e.health = 6;
     Play.frames();
-    assertTrue("clear line", s.blocked[6]);
+    assertTrue("clear line", s.enemyInSight[6]);
     byte[][] tiles = ((TileMap) Play.get("map")).tiles;
     tiles[20][5] = 36;
     Play.frames();
-    assertFalse("a wall tile between", s.blocked[6]);
+    assertFalse("a wall tile between", s.enemyInSight[6]);
     tiles[20][5] = 1;
     s.rotation = 2;
     Play.frames();
-    assertFalse("behind the soldier", s.blocked[6]);
+    assertFalse("behind the soldier", s.enemyInSight[6]);
     s.rotation = 4;
-    e.worldY = (byte) (22 - s.aimX[1] - 1);
+    e.worldY = (byte) (22 - s.visionRange[1] - 1);
     Play.frames();
-    assertFalse("beyond vision", s.blocked[6]);
-    e.worldY = (byte) (22 - s.aimX[1]);
+    assertFalse("beyond vision", s.enemyInSight[6]);
+    e.worldY = (byte) (22 - s.visionRange[1]);
     Play.frames();
-    assertTrue("at the edge of vision", s.blocked[6]);
+    assertTrue("at the edge of vision", s.enemyInSight[6]);
 
     target(6);
     s.actionPoints = 11;
@@ -140,6 +140,6 @@ public class BattleShootTest
     Play.pause(200);
     assertEquals("no shot below the weapon's 12 AP", 24, Play.state());
     assertEquals(11, s.actionPoints);
-    assertEquals(6, e.startY2);
+    assertEquals(6, e.health);
   }
 }

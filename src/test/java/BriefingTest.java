@@ -63,7 +63,7 @@ public class BriefingTest
     {
       Soldier p = (Soldier) pool.elementAt(i);
       assertEquals(true, p.health > 0);
-      assertEquals(1, p.selected);
+      assertEquals(1, p.inSquad);
     }
     assertEquals("mission 12 is loaded", 10, ((Guard[]) Play.get("enemies")).length);
   }

@@ -48,25 +48,25 @@ public class CampaignTest
       for (int i = 0; i < guards.length; i++)
       {
         Guard g = guards[i];
-        assertEquals(m, i, g.startX);
+        assertEquals(m, i, g.id);
         assertTrue(m + " guard " + i, walkable(map, g.worldX, g.worldY));
-        assertTrue(m + " guard " + i, g.facing >= 1 && g.facing <= 4 && g.mode >= 1 && g.mode <= 3 && g.startY2 > 0);
+        assertTrue(m + " guard " + i, g.facing >= 1 && g.facing <= 4 && g.mode >= 1 && g.mode <= 3 && g.health > 0);
       }
       Vector buildings = (Vector) Play.get("buildings");
       assertTrue(m, buildings.size() > 0);
       for (int i = 0; i < buildings.size(); i++)
       {
         Settings b = (Settings) buildings.elementAt(i);
-        assertEquals(m, i + 1, b.col);
-        assertTrue(m + " building " + b.col, b.row >= 0 && b.width >= 0 && b.height > 0 && b.depth > 0
-            && b.row + b.height <= map.mapWidth && b.width + b.depth <= map.mapHeight && b.level > 0);
+        assertEquals(m, i + 1, b.id);
+        assertTrue(m + " building " + b.id, b.x >= 0 && b.y >= 0 && b.width > 0 && b.height > 0
+            && b.x + b.width <= map.mapWidth && b.y + b.height <= map.mapHeight && b.fuse > 0);
       }
       assertEquals(m, squad.size(), intField("soldierCount"));
       for (int i = 0; i < squad.size(); i++)
       {
         Soldier s = (Soldier) squad.elementAt(i);
         assertTrue(m + " start " + i, walkable(map, s.worldX, s.worldY));
-        assertEquals(m, guards.length, s.blocked.length);
+        assertEquals(m, guards.length, s.enemyInSight.length);
         for (int j = 0; j < i; j++)
           assertTrue(m, s.worldX != ((Soldier) squad.elementAt(j)).worldX || s.worldY != ((Soldier) squad.elementAt(j)).worldY);
       }
@@ -110,7 +110,7 @@ public class CampaignTest
     // The guards are shot (no hit points left) so each enemy turn is over at once.
     Guard[] guards = (Guard[]) Play.get("enemies");
     for (int i = 0; i < guards.length; i++)
-      guards[i].startY2 = 0;
+      guards[i].health = 0;
   }
 
   @Test

@@ -48,8 +48,8 @@ public class EnemyTurnRulesTest
     Soldier[] s = new Soldier[4];
     for (int i = 0; i < 4; i++)
       s[i] = EnemyTurnTest.soldier(i);
-    enemies[4].startY2 = 0;
-    enemies[6].startY2 = 0;
+    enemies[4].health = 0;
+    enemies[6].health = 0;
     s[3].worldX = 3;
     s[3].worldY = 8;
     s[0].health = 1;
@@ -60,7 +60,7 @@ public class EnemyTurnRulesTest
     e11.worldX = 27;
     e11.worldY = 1;
     int leader = ((Number) Play.get("leaderId")).intValue();
-    int ap7 = e7.range, ap8 = e8.range, x8 = e8.worldX, y8 = e8.worldY;
+    int ap7 = e7.actionPoints, ap8 = e8.actionPoints, x8 = e8.worldX, y8 = e8.worldY;
     assertEquals(25, ap7);
     assertEquals(13, distance(e8, s[1]));
     // The game's own Random, seeded so that guard 7's first shot hits (d10 above 5).
@@ -85,7 +85,7 @@ public class EnemyTurnRulesTest
       }
       if (st == 57 && last != 57)
       {
-        assertEquals("a shot costs 12 AP, hit or miss", ap7 - 12 * ++shots, e7.range);
+        assertEquals("a shot costs 12 AP, hit or miss", ap7 - 12 * ++shots, e7.actionPoints);
         Soldier t = (Soldier) Play.get("selectedSoldier");
         int before = hp[t == s[0] ? 0 : t == s[1] ? 1 : t == s[2] ? 2 : 3];
         String banner = (String) Play.get("bannerText");
@@ -102,7 +102,7 @@ public class EnemyTurnRulesTest
       {
         assertEquals("one tile per step", 1, Math.abs(e8.worldX - x8) + Math.abs(e8.worldY - y8));
         assertTrue("the chaser closes in", distance(e8, s[1]) < Math.max(Math.abs(x8 - s[1].worldX), Math.abs(y8 - s[1].worldY)));
-        assertEquals("a step costs 4 AP", ap8 - 4 * ++steps, e8.range);
+        assertEquals("a step costs 4 AP", ap8 - 4 * ++steps, e8.actionPoints);
         x8 = e8.worldX;
         y8 = e8.worldY;
       }
@@ -113,16 +113,16 @@ public class EnemyTurnRulesTest
 
     assertEquals("guard 7, right after a downed guard, fires while it has 12 AP", 2, shots);
     assertEquals("soldier 0 at 0 HP dies", 0, s[0].health);
-    assertEquals(8, s[0].phase);
+    assertEquals(8, s[0].pose);
     assertEquals("no guard fires at a soldier behind it", 32, s[3].health);
     assertEquals("the chaser walks while it has 4 AP", 6, steps);
     assertEquals(7, distance(e8, s[1]));
     // The fallen soldier costs morale (10 for the leader, 5 otherwise); panic costs all AP.
-    int penalty = s[0].stance == leader ? 10 : 5;
+    int penalty = s[0].portrait == leader ? 10 : 5;
     for (int i = 1; i < 4; i++)
     {
-      assertEquals("morale falls for the loss", s[i].cooldown[0] - penalty, s[i].cooldown[1]);
-      assertEquals("a panicking soldier has no AP", s[i].visible ? 0 : 30, s[i].actionPoints);
+      assertEquals("morale falls for the loss", s[i].morale[0] - penalty, s[i].morale[1]);
+      assertEquals("a panicking soldier has no AP", s[i].panicking ? 0 : 30, s[i].actionPoints);
     }
   }
 
@@ -138,10 +138,10 @@ public class EnemyTurnRulesTest
     for (int i = 0; i < n; i++)
     {
       Soldier o = EnemyTurnTest.soldier(i);
-      if (o.health > 0 && o.stance != leader && penalty < 10)
+      if (o.health > 0 && o.portrait != leader && penalty < 10)
       {
         o.health = 0;
-        o.phase = 8;
+        o.pose = 8;
       }
       if (o.health <= 0)
         penalty += 5;
@@ -158,14 +158,14 @@ public class EnemyTurnRulesTest
       endEnemyTurn.invoke(Play.screen);
       assertEquals(0, index());
       for (int i = 0; i < enemies.length; i++)
-        assertEquals(20, enemies[i].range);
+        assertEquals(20, enemies[i].actionPoints);
       for (int i = 0; i < n; i++)
       {
         Soldier o = EnemyTurnTest.soldier(i);
-        assertEquals("morale falls 5 per fallen soldier", Math.max(0, o.cooldown[0] - penalty), o.cooldown[1]);
+        assertEquals("morale falls 5 per fallen soldier", Math.max(0, o.morale[0] - penalty), o.morale[1]);
         if (o.health <= 0)
-          assertFalse("the fallen do not panic", o.visible);
-        else if (o.visible)
+          assertFalse("the fallen do not panic", o.panicking);
+        else if (o.panicking)
         {
           assertEquals("a panicking soldier loses his AP", 0, o.actionPoints);
           panics++;
@@ -175,7 +175,7 @@ public class EnemyTurnRulesTest
       }
     }
     if (panics == 0)
-      fail("no soldier panicked in 40 rounds at morale " + EnemyTurnTest.soldier(n - 1).cooldown[1]);
+      fail("no soldier panicked in 40 rounds at morale " + EnemyTurnTest.soldier(n - 1).morale[1]);
   }
 
   /** A patrol's random step from the map's last column or row (open there, as a mission map may be) stays on the map. */

@@ -35,7 +35,7 @@ public class EnemyTurnTest
       x[i] = enemies[i].worldX;
       y[i] = enemies[i].worldY;
     }
-    int ap7 = enemies[7].range;
+    int ap7 = enemies[7].actionPoints;
 
     Play.press(Play.RSK);
     boolean[] seen = new boolean[64];
@@ -47,7 +47,7 @@ public class EnemyTurnTest
       int s = Play.state();
       seen[s] = true;
       if (s == 57 && last != 57 && ((Number) Play.get("currentUnitIndex")).intValue() == 7)
-        assertEquals("each shot costs 12 AP", ap7 - 12 * ++shots7, enemies[7].range);
+        assertEquals("each shot costs 12 AP", ap7 - 12 * ++shots7, enemies[7].actionPoints);
       last = s;
       Play.pause(5);
     }
@@ -63,7 +63,7 @@ public class EnemyTurnTest
     {
       if (enemies[i].mode == 1)
         assertTrue("a standing enemy stays", enemies[i].worldX == x[i] && enemies[i].worldY == y[i]);
-      assertEquals("enemy AP reset", 20, enemies[i].range);
+      assertEquals("enemy AP reset", 20, enemies[i].actionPoints);
     }
     for (int i = 0; i < soldierCount(); i++)
       assertEquals("soldier AP reset", 30, soldier(i).actionPoints);

@@ -23,14 +23,14 @@ public class EquipmentTest
     for (int i = 0; i < v.size(); i++)
     {
       UnitData u = (UnitData) v.elementAt(i);
-      b.append(i == 0 ? "" : ", ").append(u.label).append(" x").append(u.minValue);
+      b.append(i == 0 ? "" : ", ").append(u.label).append(" x").append(u.stock);
     }
     return b.toString();
   }
 
   static String kit(Soldier s)
   {
-    return s.sounds[0] + "," + s.sounds[1] + "," + s.sounds[2];
+    return s.inventory[0] + "," + s.inventory[1] + "," + s.inventory[2];
   }
 
   static Soldier controlled()
@@ -83,8 +83,8 @@ public class EquipmentTest
     Soldier s = controlled();
     SquadSelectionTest.squad().removeAllElements();
     for (int i = 0; i < 8; i++)
-      RosterTest.soldiers()[i].selected = 0;
-    s.sounds[0] = 8;
+      RosterTest.soldiers()[i].inSquad = 0;
+    s.inventory[0] = 8;
     BriefingTest.briefing(2);
     Play.press(Play.K5);
     Play.waitState(20, 2000);

@@ -31,17 +31,17 @@ public class MissionEndTest
     for (int i = 0; i < buildings.size(); i++)
     {
       Settings b = (Settings) buildings.elementAt(i);
-      if (b.enabled)
-        b.level = 0;
+      if (b.objective)
+        b.fuse = 0;
     }
     Guard[] guards = (Guard[]) Play.get("enemies");
     for (int i = 0; i < guards.length; i++)
-      guards[i].startY2 = 0;
+      guards[i].health = 0;
     Vector squad = (Vector) Play.get("soldiers2");
     Soldier bruce = (Soldier) squad.elementAt(0), duff = (Soldier) squad.elementAt(1);
     ((Soldier) squad.elementAt(2)).health = 0;
     ((Soldier) squad.elementAt(3)).health = 0;
-    int bruceHp = bruce.maxHealth, bruceLead = bruce.aimX2[0];
+    int bruceHp = bruce.maxHealth, bruceLead = bruce.leadership[0];
 
     // The turn ends, the rule is met: the victory line, then play goes on.
     endTurn(51);
@@ -74,7 +74,7 @@ public class MissionEndTest
     assertEquals(0, CampaignTest.intField("statPointsRemaining"));
     Play.press(Play.K5);
     Play.waitState(54, 2000);
-    assertEquals(bruceLead + 10, bruce.aimX2[0]);
+    assertEquals(bruceLead + 10, bruce.leadership[0]);
     assertTrue(bruce.maxHealth > bruceHp && bruce.maxHealth <= bruceHp + 5);
     assertEquals(bruce.maxHealth, bruce.health);
     assertEquals(10, CampaignTest.intField("statPointsRemaining"));

@@ -46,7 +46,7 @@ public class MissionRulesTest
     squad().removeAllElements();
     for (int i = first; i < first + n; i++)
     {
-      roster()[i].selected = 1;
+      roster()[i].inSquad = 1;
       squad().addElement(roster()[i]);
     }
     Play.set("missionNumber", Integer.valueOf(m));
@@ -72,9 +72,9 @@ public class MissionRulesTest
       {
         // Every guard but the colonel (guard 4) down: not yet; the colonel down: won.
         for (int i = 0; i < guards.length; i++)
-          guards[i].startY2 = (byte) (i == 4 ? 12 : 0);
+          guards[i].health = (byte) (i == 4 ? 12 : 0);
         assertEquals(0, victories());
-        guards[4].startY2 = 0;
+        guards[4].health = 0;
       }
       else if (m == 3 || m == 11)
       {
@@ -92,13 +92,13 @@ public class MissionRulesTest
         for (int i = 0; i < buildings.size(); i++)
         {
           Settings b = (Settings) buildings.elementAt(i);
-          b.level = 0;
-          if (b.enabled)
+          b.fuse = 0;
+          if (b.objective)
             marked = b;
         }
-        marked.level = 2;
+        marked.fuse = 2;
         assertEquals("mission " + m, 0, victories());
-        marked.level = 0;
+        marked.fuse = 0;
       }
       assertEquals("mission " + m, 1, victories());
       // Each later round counts on: only the first shows the victory line.
@@ -208,8 +208,8 @@ public class MissionRulesTest
   {
     mission(1, 0, 4);
     Soldier a = roster()[0], b = roster()[1], c = roster()[2];
-    a.aimY2[0] = 78;
-    int lead = a.aimX2[0], hp = a.maxHealth;
+    a.tactics[0] = 78;
+    int lead = a.leadership[0], hp = a.maxHealth;
     // Fifteen kills, one of four killed in action: 60 XP, 20 to each survivor, who all reach the 20 needed;
     // c is a COL, the top rank.
     Play.set("alertCount", Integer.valueOf(15));
@@ -229,23 +229,23 @@ public class MissionRulesTest
     Play.press(Play.LEFT);
     assertEquals(54, Play.state());
     assertEquals(10, ((Number) Play.get("statPointsRemaining")).intValue());
-    assertEquals(lead, a.aimX2[1]);
+    assertEquals(lead, a.leadership[1]);
     Play.press(Play.RIGHT);
     Play.press(Play.LEFT);
     assertEquals(10, ((Number) Play.get("statPointsRemaining")).intValue());
     // Two points a step; tactics stops at 80 and takes no points past it.
     Play.press(Play.DOWN);
     Play.press(Play.RIGHT, 2);
-    assertEquals(80, a.aimY2[1]);
+    assertEquals(80, a.tactics[1]);
     assertEquals(8, ((Number) Play.get("statPointsRemaining")).intValue());
     Play.press(Play.UP);
     Play.press(Play.RIGHT, 5);
-    assertEquals(lead + 8, a.aimX2[1]);
+    assertEquals(lead + 8, a.leadership[1]);
     assertEquals(0, ((Number) Play.get("statPointsRemaining")).intValue());
     Play.press(Play.K5);
     // Committed; max HP up by 1 to 5, healed to it; the next soldier has his ten points.
-    assertEquals(lead + 8, a.aimX2[0]);
-    assertEquals(80, a.aimY2[0]);
+    assertEquals(lead + 8, a.leadership[0]);
+    assertEquals(80, a.tactics[0]);
     assertTrue(a.maxHealth > hp && a.maxHealth <= hp + 5);
     assertEquals(a.maxHealth, a.health);
     assertEquals(54, Play.state());
@@ -267,7 +267,7 @@ public class MissionRulesTest
     mission(1, 0, 4);
     roster()[2].rank = 12;
     call("chooseLeader");
-    assertEquals("a COL leads", roster()[2].stance, ((Number) Play.get("leaderId")).intValue());
+    assertEquals("a COL leads", roster()[2].portrait, ((Number) Play.get("leaderId")).intValue());
   }
 
   @Test

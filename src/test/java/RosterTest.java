@@ -32,7 +32,7 @@ public class RosterTest
   /** {leadership, tactics, small arms, first aid, vision, exposure} of a soldier. */
   static int[] stats(Soldier s)
   {
-    return new int[] {s.aimX2[0], s.aimY2[0], s.recoil[0], s.spread[0], s.aimX[0], s.aimY[0]};
+    return new int[] {s.leadership[0], s.tactics[0], s.smallArms[0], s.firstAid[0], s.visionRange[0], s.searchCost[0]};
   }
 
   /** What BRIEF must make of stats once: the class bonus on the four stats, vision/exposure scaled by tactics band. */
@@ -62,12 +62,12 @@ public class RosterTest
     Play.press(Play.K5);
     Play.waitState(27, 2000);
     assertEquals(0, num("rosterIndex"));
-    assertEquals("EDWARD BRUCE", soldiers()[0].label + " " + soldiers()[0].iconName);
+    assertEquals("EDWARD BRUCE", soldiers()[0].firstName + " " + soldiers()[0].lastName);
     // Right: PIONEER, whose preview is 10 blue pixels after SMALL ARMS and none after TACTICS
     Play.press(Play.RIGHT);
     assertEquals(1, soldiers()[0].vocation);
-    waitColour("PIONEER small arms preview", true, BLUE, 128 + (soldiers()[0].recoil[0] >> 1) + 9, 0x5c);
-    waitColour("PIONEER tactics preview", false, BLUE, 128 + (soldiers()[0].aimY2[0] >> 1) + 1, 0x50);
+    waitColour("PIONEER small arms preview", true, BLUE, 128 + (soldiers()[0].smallArms[0] >> 1) + 9, 0x5c);
+    waitColour("PIONEER tactics preview", false, BLUE, 128 + (soldiers()[0].tactics[0] >> 1) + 1, 0x50);
     // Down to CYCLE: the next soldier
     Play.press(Play.DOWN);
     Play.press(Play.K5);

@@ -22,16 +22,16 @@ import org.junit.runners.MethodSorters;
 public class SaveLoadTest
 {
   /** The fields each record part holds, in the order saveGame writes them. */
-  private static final String[] SOLDIER = {"worldX", "worldY", "rank", "stance", "moving", "selected", "label",
-      "iconName", "aimX[0]", "aimX[1]", "aimY[0]", "aimY[1]", "aimX2[0]", "aimY2[0]", "aimY2[1]", "recoil[0]",
-      "recoil[1]", "spread[0]", "spread[1]", "health", "ammo", "rotation", "cooldown[0]", "cooldown[1]",
-      "selectedSlot", "experience", "maxHealth", "dying", "vocation", "moveCost", "sounds[0]", "sounds[1]",
-      "sounds[2]", "phase"};
-  private static final String[] GUARD = {"worldX", "worldY", "startX", "startY", "mode", "startY2", "facing",
-      "range", "alertLevel", "stepSize", "fireRate", "frames[0]", "frames[1]", "frames[2]"};
-  private static final String[] BUILDING = {"col", "row", "width", "height", "depth", "flagged", "level",
-      "enabled", "values[0]", "values[1]", "values[2]"};
-  private static final String[] ITEM = {"label", "width", "slots", "rank", "tier", "minValue", "maxValue", "kind"};
+  private static final String[] SOLDIER = {"worldX", "worldY", "rank", "portrait", "moving", "inSquad", "firstName",
+      "lastName", "visionRange[0]", "visionRange[1]", "searchCost[0]", "searchCost[1]", "leadership[0]", "tactics[0]",
+      "tactics[1]", "smallArms[0]", "smallArms[1]", "firstAid[0]", "firstAid[1]", "health", "initialHealth",
+      "rotation", "morale[0]", "morale[1]", "selectedSlot", "experience", "maxHealth", "commandUsed", "vocation",
+      "moveCost", "inventory[0]", "inventory[1]", "inventory[2]", "pose"};
+  private static final String[] GUARD = {"worldX", "worldY", "id", "sightRange", "mode", "health", "facing",
+      "actionPoints", "alertLevel", "pose", "attackRange", "frames[0]", "frames[1]", "frames[2]"};
+  private static final String[] BUILDING = {"id", "x", "y", "width", "height", "bombPlanted", "fuse",
+      "objective", "items[0]", "items[1]", "items[2]"};
+  private static final String[] ITEM = {"label", "apCost", "range", "minDamage", "maxDamage", "stock", "accuracy", "kind"};
 
   @Test
   public void savedInBattleTheGameComesBackFromTheMainMenu() throws Exception
@@ -92,7 +92,7 @@ public class SaveLoadTest
       TileMap map = (TileMap) Play.get("map");
       fill(soldiers, SOLDIER, 0);
       for (int i = 0; i < soldiers.length; i++)
-        soldiers[i].selected = (byte) (i % 2);
+        soldiers[i].inSquad = (byte) (i % 2);
       fill(guards, GUARD, 0);
       fill(buildings, BUILDING, 0);
       fill(items, ITEM, 0);

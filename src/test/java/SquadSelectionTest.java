@@ -79,7 +79,7 @@ public class SquadSelectionTest
     Soldier[] s = RosterTest.soldiers();
     squad().removeAllElements();
     for (int i = 0; i < 8; i++)
-      s[i].selected = 0;
+      s[i].inSquad = 0;
     s[2].health = 0;
     BriefingTest.briefing(2);
     Play.press(Play.K5);
@@ -87,7 +87,7 @@ public class SquadSelectionTest
     Play.press(Play.RIGHT, 2);
     Play.press(Play.K5);
     assertEquals("KIA not picked", 0, squad().size());
-    assertEquals(0, s[2].selected);
+    assertEquals(0, s[2].inSquad);
     Play.press(Play.RIGHT);
     Play.press(Play.K5);
     Play.press(Play.STAR);
@@ -97,10 +97,10 @@ public class SquadSelectionTest
     Play.press(Play.LEFT);
     Play.press(Play.K5);
     assertEquals(3, squad().size());
-    assertEquals(1, s[6].selected);
+    assertEquals(1, s[6].inSquad);
     Play.press(Play.K5);
     assertEquals("5 again unpicks", 2, squad().size());
-    assertEquals(0, s[6].selected);
+    assertEquals(0, s[6].inSquad);
     Play.press(Play.K5);
     Play.press(Play.LEFT);
     Play.press(Play.K5);
@@ -108,7 +108,7 @@ public class SquadSelectionTest
     Play.press(Play.LEFT);
     Play.press(Play.K5);
     assertEquals("a full squad takes no fifth", 4, squad().size());
-    assertEquals(0, s[4].selected);
+    assertEquals(0, s[4].inSquad);
     Play.press(Play.STAR);
     Play.waitState(29, 2000);
     assertEquals("mission 2's guards", 12, ((Guard[]) Play.get("enemies")).length);

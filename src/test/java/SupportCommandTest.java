@@ -22,9 +22,9 @@ public class SupportCommandTest
   /** Cycles (key 1) to a soldier who has not used a support command this mission. */
   static Soldier fresh()
   {
-    for (int i = 0; i < 4 && soldier().dying; i++)
+    for (int i = 0; i < 4 && soldier().commandUsed; i++)
       Play.press(Play.K1);
-    assertFalse(soldier().dying);
+    assertFalse(soldier().commandUsed);
     return soldier();
   }
 
@@ -86,7 +86,7 @@ public class SupportCommandTest
     Guard guard = ((Guard[]) Play.get("enemies"))[7];
     assertEquals("mission 1 guard 7 stands in sector (0,3)", 4, guard.worldX);
     assertEquals(15, guard.worldY);
-    int hp = guard.startY2;
+    int hp = guard.health;
     Vector squad = (Vector) Play.get("soldiers2");
     int[] squadHp = new int[squad.size()];
     for (int i = 0; i < squadHp.length; i++)
@@ -98,7 +98,7 @@ public class SupportCommandTest
     assertEquals(43, Play.state());
     Play.press(Play.STAR);
     assertEquals(24, Play.state());
-    assertFalse(s.dying);
+    assertFalse(s.commandUsed);
 
     menu(2);
     Play.press(Play.K5);
@@ -108,7 +108,7 @@ public class SupportCommandTest
     Play.waitState(45, 1000);
     Play.waitState(46, 5000);
     Play.waitState(24, 5000);
-    assertTrue("the guard in the sector is hit", guard.startY2 < hp);
+    assertTrue("the guard in the sector is hit", guard.health < hp);
     for (int i = 0; i < squadHp.length; i++)
       assertEquals("the squad, far from the sector, is not", squadHp[i], ((Soldier) squad.elementAt(i)).health);
 
@@ -129,13 +129,13 @@ public class SupportCommandTest
     s.rank = 12;
     Settings b = BuildingBombTest.building(6);
     Guard guard = ((Guard[]) Play.get("enemies"))[10];
-    assertTrue("mission 1 guard 10 stands beside building 6", b.row == 26 && b.width == 12 && guard.worldX == 25 && guard.worldY == 13);
+    assertTrue("mission 1 guard 10 stands beside building 6", b.x == 26 && b.y == 12 && guard.worldX == 25 && guard.worldY == 13);
     TileMap map = (TileMap) Play.get("map");
     // The placeholder map is all ground; a real map holds the building's own tiles here.
     for (int y = 12; y < 14; y++)
       for (int x = 26; x < 28; x++)
         map.tiles[y][x] = 40;
-    int hp = guard.startY2;
+    int hp = guard.health;
 
     menu(2);
     Play.press(Play.K5);
@@ -150,12 +150,12 @@ public class SupportCommandTest
     assertEquals(40, map.tiles[12][26]);
     Play.waitState(48, 5000);
     Play.waitState(24, 5000);
-    assertTrue("the building is destroyed", b.level <= 0);
+    assertTrue("the building is destroyed", b.fuse <= 0);
     for (int y = 12; y < 14; y++)
       for (int x = 26; x < 28; x++)
         assertEquals("its footprint is rubble", 1, map.tiles[y][x]);
-    assertTrue("the guard beside it is hit", guard.startY2 < hp);
-    assertTrue("used up for this mission", s.dying);
+    assertTrue("the guard beside it is hit", guard.health < hp);
+    assertTrue("used up for this mission", s.commandUsed);
   }
 
 }

@@ -34,7 +34,7 @@ public class TradeTest
     Play.press(Play.K5);
     assertEquals(36, Play.state());
 
-    byte[] all = Play.pooled(s.sounds, mate.sounds);
+    byte[] all = Play.pooled(s.inventory, mate.inventory);
     // A storage list left scrolled (the scroll is shared) does not move the mate's three items out of their rows.
     Play.set("scrollOffset", Integer.valueOf(2));
     Play.press(Play.LEFT);
@@ -44,20 +44,20 @@ public class TradeTest
     for (int row = 0; row < 3; row++)
       assertTrue("count in row " + row, BuildingBombTest.text(px, 100, (row << 5) + 76) > 0);
     // both carry three items: the mate's first item swaps with the soldier's last slot
-    byte last = s.sounds[2];
-    byte theirs = mate.sounds[0];
+    byte last = s.inventory[2];
+    byte theirs = mate.inventory[0];
     Play.press(Play.K5);
-    assertEquals(theirs, s.sounds[2]);
-    assertEquals(last, mate.sounds[0]);
-    assertArrayEquals("nothing lost or made", all, Play.pooled(s.sounds, mate.sounds));
+    assertEquals(theirs, s.inventory[2]);
+    assertEquals(last, mate.inventory[0]);
+    assertArrayEquals("nothing lost or made", all, Play.pooled(s.inventory, mate.inventory));
     // the soldier's first item swaps with the mate's last slot
     Play.press(Play.LEFT);
-    byte first = s.sounds[0];
-    theirs = mate.sounds[2];
+    byte first = s.inventory[0];
+    theirs = mate.inventory[2];
     Play.press(Play.K5);
-    assertEquals(first, mate.sounds[2]);
-    assertEquals(theirs, s.sounds[0]);
-    assertArrayEquals(all, Play.pooled(s.sounds, mate.sounds));
+    assertEquals(first, mate.inventory[2]);
+    assertEquals(theirs, s.inventory[0]);
+    assertArrayEquals(all, Play.pooled(s.inventory, mate.inventory));
     Play.press(Play.POUND);
     assertEquals(24, Play.state());
   }
