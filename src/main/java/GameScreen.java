@@ -27,10 +27,10 @@ public final class GameScreen extends Canvas implements Runnable
 
     private Soldier currentSoldier;
     private Guard currentEnemy;
-    private Guard tempEnemy;
+    private Guard loopEnemy;
     private UnitData currentItem;
 
-    private Settings buildingB;
+    private Settings currentBuilding;
 
     // Multimedia players
     // The-Drama-of-War.mid
@@ -44,7 +44,7 @@ public final class GameScreen extends Canvas implements Runnable
     // BEL-AssGrenade.wav
     Player grenadeSound;
 
-    private byte menuState = 0;
+    private byte blastItemId = 0;
     private static byte frameDelay = 10;
 
     // Images
@@ -106,26 +106,26 @@ public final class GameScreen extends Canvas implements Runnable
     private static int menuOffsetX;
     private static int menuOffsetY;
     private static int menuSelection;
-    private static int attackTimer;
+    private static int targetingMode;
     private static int enemyListIndex;
-    private static int cursorX;
-    private static int cursorY;
+    private static int enemyMarkerX;
+    private static int enemyMarkerY;
 
-    private static int alertCount;
+    private static int enemiesKilled;
     private static int menuIndex;
     private static int rosterIndex;
-    private static int menuColumn;
+    private static int menuRow;
     private static byte classIndex;
-    private static byte subIndex;
-    private static int cursorX2 = 9;
-    private static int cursorY2 = 9;
+    private static byte buttonIndex;
+    private static int gridCursorX = 9;
+    private static int gridCursorY = 9;
     /**
      * 64 entries that start at 0 and never decrease. It is the same length as cosTable, which also
      * starts at 0 and never decreases.
      */
-    static final int[] sinTable =
+    static final int[] largeFontOffsets =
     {0, 5, 9, 13, 22, 30, 38, 47, 52, 59, 66, 76, 84, 90, 99, 104, 113, 122, 130, 138, 146, 155, 163, 171, 180, 188, 196, 201, 206, 214, 222, 230, 238, 247, 256, 264, 273, 283, 291, 301, 310, 318, 327, 332, 342, 350, 360, 369, 378, 386, 395, 405, 413, 420, 428, 436, 445, 453, 461, 470, 476, 485, 491, 500};
-    static final int[] cosTable =
+    static final int[] smallFontOffsets =
     {0, 3, 8, 15, 21, 28, 34, 37, 41, 45, 52, 59, 62, 67, 70, 75, 81, 86, 92, 98, 104, 110, 116, 122, 128, 134, 137, 141, 146, 151, 156, 162, 169, 175, 181, 186, 192, 197, 202, 208, 214, 217, 223, 229, 234, 241, 248, 254, 260, 266, 272, 278, 283, 289, 296, 303, 310, 317, 322, 326, 331, 335, 340, 346};
 
     // Soldier class names/bonuses
@@ -183,7 +183,7 @@ public final class GameScreen extends Canvas implements Runnable
      * missions. Each row is a pair of bytes, and the mission loaders fill only rows 0 to 3.
      */
     // squad start squares: column, row
-    private static byte[][] mapTiles = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    private static byte[][] startCells = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     /**
      * Each entry is an {x, y} cell on the tactical map.
      */
@@ -197,9 +197,9 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * The four target tiles checked by allSoldiersInPosition.
      */
-    private static byte[][] blockedCells = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    private static byte[][] evacCells = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
     // 1 after a successful save, -1 after a failed one
-    private static byte idleCounter = 0;
+    private static byte saveResult = 0;
     private static byte nextScreen = 1;
 
     private static int selectedStat;
@@ -208,11 +208,11 @@ public final class GameScreen extends Canvas implements Runnable
 
     private static int animTick;
     private static byte animFrame;
-    private static byte animFrame2;
-    private static byte selectedIndex;
-    private static byte difficulty;
+    private static byte actionFrame;
+    private static byte tradePartnerIndex;
+    private static byte victoryCount;
     private static byte subState = 0;
-    private static byte activeSoldierIndex = -1;
+    private static byte spottedSoldierIndex = -1;
 
     /**
      * Static and replaced whole by each loader, so only the last mission loaded is held. The array
@@ -225,7 +225,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static boolean needsRedraw = true;
     private static int targetVisible;
 
-    private static int difficulty2 = 1;
+    private static int difficultyLevel = 1;
     private static byte optionRow;
     private static boolean soundEnabled = true;
     private static int animDelayMs = 100;
@@ -239,7 +239,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private Vector buildings;
     private static int cursorColor = 0xff0000; // red
-    private static byte phase2 = 0;
+    private static byte damagePending = 0;
     
     private static int soldierCount;
     
@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static int missionNumber = 1;
 
-    private static int selectedIndex2;
+    private static int storageSoldierIndex;
     /**
      * Static copies of the loaded map size, refreshed by each loader.
      */
@@ -261,7 +261,7 @@ public final class GameScreen extends Canvas implements Runnable
     
     private static int mapHeight;
     
-    private static int selectedIndex3 = 0;
+    private static int selectedSoldierIndex = 0;
     /**
     Rank abbreviations: private up to colonel
      */
@@ -292,9 +292,9 @@ public final class GameScreen extends Canvas implements Runnable
     
     private static Vector availEquipment;
     
-    private static Vector briefingItems;
+    private static Vector promotedSoldiers;
     
-    private static Vector soldiers2;
+    private static Vector squad;
     
     private static Vector bombQueue;
 
@@ -325,8 +325,8 @@ public final class GameScreen extends Canvas implements Runnable
      */
     boolean[] keyPressed = new boolean[15];
 
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int cameraTileX;
+    private static int cameraTileY;
 
     private static int actorFrame;
 
@@ -344,14 +344,14 @@ public final class GameScreen extends Canvas implements Runnable
     private Image imgR;
     private Image imgW;
 
-    private static int messageTimer;
-    private static String bannerText = "";
-    private static int missionStage;
+    private static int idleFrameDelay;
+    private static String hitText = "";
+    private static int turnCount;
 
-    private static boolean advanced = false;
+    private static boolean strikesStarted = false;
     private static int[] cameraStart =
     {8, 4};
-    private static boolean pendingRefresh;
+    private static boolean enemyTurnOver;
     private static final String[]  firstNames = {"EDWARD", "JIM", "DAVID", "KEVIN", "JAMES", "FRANK", "GEORGE", "HARRY"};
     private static final String[]  lastNames = {"BRUCE", "DUFF", "LYNCH", "HAWKINS", "O'KEEFE", "COLE", "ASH", "EVANS"};
 
@@ -379,7 +379,7 @@ public final class GameScreen extends Canvas implements Runnable
     private long frameElapsed;    // Time elapsed in frame loop
 
     // Debug "F" marker shown while false
-    private static boolean flashVisible = true;
+    private static boolean flashHidden = true;
     private static byte flashCounter = 0;
 
     /**
@@ -411,7 +411,7 @@ public final class GameScreen extends Canvas implements Runnable
         // Tiles load before the vectors are created. Each call replaces all three vectors with
         // empty ones, which discards any items, buildings or queued bombs.
         map.loadTiles();//load map's tiles
-        briefingItems = new Vector();
+        promotedSoldiers = new Vector();
         buildings = new Vector();
         bombQueue = new Vector();
     }
@@ -906,7 +906,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         log(soldiers.length + " soldiers initialised with dummy values"); // DEBUG
 
-        soldiers2 = new Vector();
+        squad = new Vector();
 
         // Clear background
         graphics.setColor(0xffffff);
@@ -1112,7 +1112,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         //screen flash
-        if(!flashVisible)
+        if(!flashHidden)
         {
             graphics.setColor(0xff0000); // Red color for flash effect
             graphics.drawString("F", 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1127,7 +1127,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // With the counter starting from zero, the marker stays for 50 frames after
                 // flashVisible turns false.
                 case 50:
-                    flashVisible = true;
+                    flashHidden = true;
                     break;
             }
         }
@@ -1419,9 +1419,9 @@ public final class GameScreen extends Canvas implements Runnable
                     // Table entries are cumulative x offsets into the font strip. A glyph's width
                     // is the difference between neighbouring entries, and the glyph is cut out by
                     // clipping 14 pixels high. Anchor 20 is LEFT|TOP.
-                    graphics.setClip(cursorX, y, sinTable[(digit - 33) + 2] - sinTable[(digit - 34) + 2], 14);
-                    graphics.drawImage(largeFontImage, cursorX - sinTable[(digit - 34) + 2], y, 20);
-                    cursorX += sinTable[(digit - 33) + 2] - sinTable[(digit - 34) + 2];
+                    graphics.setClip(cursorX, y, largeFontOffsets[(digit - 33) + 2] - largeFontOffsets[(digit - 34) + 2], 14);
+                    graphics.drawImage(largeFontImage, cursorX - largeFontOffsets[(digit - 34) + 2], y, 20);
+                    cursorX += largeFontOffsets[(digit - 33) + 2] - largeFontOffsets[(digit - 34) + 2];
                     break;
                 } else
             if(digit == ' ')
@@ -1452,9 +1452,9 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 // This uses the same cumulative-offset lookup as the large font, without the +2
                 // shift, and clips 9 pixels high.
-                canvasGraphics.setClip(cursorX, startY, cosTable[digit - 32] - cosTable[digit - 33], 9);
-                canvasGraphics.drawImage(smallFontImage, cursorX - cosTable[digit - 33], startY, 20);
-                cursorX += cosTable[digit - 32] - cosTable[digit - 33];
+                canvasGraphics.setClip(cursorX, startY, smallFontOffsets[digit - 32] - smallFontOffsets[digit - 33], 9);
+                canvasGraphics.drawImage(smallFontImage, cursorX - smallFontOffsets[digit - 33], startY, 20);
+                cursorX += smallFontOffsets[digit - 32] - smallFontOffsets[digit - 33];
             } else
             if(digit == ' ')
                 cursorX += 4;
@@ -1490,7 +1490,7 @@ public final class GameScreen extends Canvas implements Runnable
      * this object's run().
      */
 	    private Soldier selectedSoldier;
-	    private static byte screenState = 1;
+	    private static byte whoseTurn = 1;
 
     // Draws the battle screen and handles the keys pressed since the last frame.
     private void renderScreen(Graphics g) {
@@ -1510,7 +1510,7 @@ public final class GameScreen extends Canvas implements Runnable
         // frame is skipped, and state changed before the throw stays changed.
         try {
             map.render(g);
-            switch (screenState) {
+            switch (whoseTurn) {
                 case 0: // Enemy AI turn
                     currentEnemy = enemies[currentUnitIndex];
                     // A downed enemy is skipped. endEnemyTurn moves the index on.
@@ -1525,17 +1525,17 @@ public final class GameScreen extends Canvas implements Runnable
                             // needs range 12 or more). 0 chases and -1 patrols (59 and 58, both
                             // need range 4 or more and mode 2). Any other case ends this enemy's
                             // turn.
-                            int sighting = checkAttackTarget(cameraX2, cameraY2, actorDirection, currentEnemy.sightRange);
+                            int sighting = checkAttackTarget(cameraTileX, cameraTileY, actorDirection, currentEnemy.sightRange);
 
                             if (sighting == 1 && currentEnemy.actionPoints >= 12) {
-                                cameraX2 = currentEnemy.worldX;
-                                cameraY2 = currentEnemy.worldY;
+                                cameraTileX = currentEnemy.worldX;
+                                cameraTileY = currentEnemy.worldY;
                                 actorFrame = currentEnemy.stepCount;
                                 actorDirection = currentEnemy.facing;
                                 // activeSoldierIndex must be a valid index into soldiers2 at this
                                 // point. Otherwise elementAt throws and the catch below ends the
                                 // frame.
-                                selectedSoldier = (Soldier) soldiers2.elementAt(activeSoldierIndex);
+                                selectedSoldier = (Soldier) squad.elementAt(spottedSoldierIndex);
                                 if (soundEnabled) {
                                     try {
                                         smgSound.start();
@@ -1543,38 +1543,38 @@ public final class GameScreen extends Canvas implements Runnable
                                         log(new StringBuffer().append("Error starting sound for player pSMG:").append(e).toString());
                                     }
                                 }
-                                animFrame2 = 0;
+                                actionFrame = 0;
                                 currentEnemy.pose = 4;
                                 gameState = 56;
                             } else if (sighting == 0 && currentEnemy.actionPoints >= 4 && currentEnemy.mode == 2) {
                                 log(new StringBuffer().append("1:").append(currentEnemy.id).append(",").append(currentUnitIndex).toString());
                                 setChaseOrder();
                                 log(new StringBuffer().append("2:").append(currentEnemy.id).append(",").append(currentUnitIndex).toString());
-                                selectedSoldier = (Soldier) soldiers2.elementAt(activeSoldierIndex);
+                                selectedSoldier = (Soldier) squad.elementAt(spottedSoldierIndex);
                                 gameState = 59;
-                                cameraX2 = currentEnemy.worldX;
-                                cameraY2 = currentEnemy.worldY;
+                                cameraTileX = currentEnemy.worldX;
+                                cameraTileY = currentEnemy.worldY;
                                 actorFrame = currentEnemy.stepCount;
                                 actorDirection = currentEnemy.facing;
-                                animFrame2 = 0;
+                                actionFrame = 0;
                                 lastFrameTime = currentTime();
                             } else if (sighting == -1 && currentEnemy.actionPoints >= 4 && currentEnemy.mode == 2) {
                                 gameState = 58;
-                                cameraX2 = currentEnemy.worldX;
-                                cameraY2 = currentEnemy.worldY;
+                                cameraTileX = currentEnemy.worldX;
+                                cameraTileY = currentEnemy.worldY;
                                 setPatrolOrder();
                                 actorFrame = currentEnemy.stepCount;
                                 actorDirection = currentEnemy.facing;
-                                animFrame2 = 0;
+                                actionFrame = 0;
                                 lastFrameTime = currentTime();
                             } else {
-                                pendingRefresh = true;
+                                enemyTurnOver = true;
                             }
                             // pendingRefresh is cleared right after use, so the next enemy starts
                             // with it false.
-                            if (pendingRefresh) {
+                            if (enemyTurnOver) {
                                 endEnemyTurn();
-                                pendingRefresh = false;
+                                enemyTurnOver = false;
                             }
                             drawAllSoldiers(g);
                             scrollMapToCamera();
@@ -1585,54 +1585,54 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     break;
                 case 1: // Player turn
-                    switch (attackTimer) {
+                    switch (targetingMode) {
                         case 0: // Normal player state
-                            selectedSoldier = (Soldier) soldiers2.elementAt(selectedIndex3);
-                            cameraX2 = selectedSoldier.worldX;
-                            cameraY2 = selectedSoldier.worldY;
+                            selectedSoldier = (Soldier) squad.elementAt(selectedSoldierIndex);
+                            cameraTileX = selectedSoldier.worldX;
+                            cameraTileY = selectedSoldier.worldY;
                             actorFrame = selectedSoldier.stepCount;
                             actorDirection = selectedSoldier.rotation;
                             switch (missionNumber) {
                                 case 12:
                                     // Mission 12 counts down: shown turns left equal 12 minus
                                     // missionStage.
-                                    drawSmallText(new StringBuffer().append(12 - missionStage).append(" TURNS LEFT").toString(), 0, 12, g);
+                                    drawSmallText(new StringBuffer().append(12 - turnCount).append(" TURNS LEFT").toString(), 0, 12, g);
                                     // advanced makes this camera jump happen only once, on the
                                     // turn missionStage first equals 3.
-                                    if (missionStage == 3 && !advanced) {
-                                        cameraX2 = cameraStart[0];
+                                    if (turnCount == 3 && !strikesStarted) {
+                                        cameraTileX = cameraStart[0];
                                         gameState = 60;
-                                        advanced = true;
-                                        animFrame2 = 0;
+                                        strikesStarted = true;
+                                        actionFrame = 0;
                                         lastFrameTime = currentTime();
                                     }
                                     break;
                             }
                             // This converts tile coordinates to pixels as tile times 32 plus 8.
                             // For example, tile 3 gives 104.
-                            cameraX = (cameraX2 << 5) + 8;
-                            cameraY = (cameraY2 << 5) + 8;
+                            cameraX = (cameraTileX << 5) + 8;
+                            cameraY = (cameraTileY << 5) + 8;
                             for (int i = 0; i < soldierCount; i++) {
-                                currentSoldier = (Soldier) soldiers2.elementAt(i);
+                                currentSoldier = (Soldier) squad.elementAt(i);
                                 if (!currentSoldier.selected) {
                                     switch (currentSoldier.pose) {
                                         case 1:
-                                            currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+                                            currentSoldier.drawAt(g, soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
                                             break;
                                         case 3:
-                                            currentSoldier.drawAt(g, soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+                                            currentSoldier.drawAt(g, soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
                                             break;
                                         // Pose 6 is drawn like pose 1 for one frame and then reset
                                         // to 1.
                                         case 6:
-                                            currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+                                            currentSoldier.drawAt(g, soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
                                             currentSoldier.pose = 1;
                                             break;
                                         case 8:
-                                            currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                                            currentSoldier.drawAt(g, soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
                                             break;
                                         default:
-                                            currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                                            currentSoldier.drawAt(g, soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
                                             break;
                                     }
                                 }
@@ -1663,10 +1663,10 @@ public final class GameScreen extends Canvas implements Runnable
                                     selectedSoldier.drawWithApBar(g, soldierCrawlImage, actorFrame);
                                     break;
                                 case 8:
-                                    selectedSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                                    selectedSoldier.drawAt(g, soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
                                     break;
                                 default:
-                                    selectedSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                                    selectedSoldier.drawAt(g, soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
                                     break;
                             }
                             // This reset comes after both pose switches, so the same over-100 tick
@@ -1702,7 +1702,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 case 0:
                                     break;
                                 default:
-                                    drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
+                                    drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
                                     break;
                             }
                             switch (targetVisible) {
@@ -1723,40 +1723,40 @@ public final class GameScreen extends Canvas implements Runnable
                             if (selectedSoldier.enemyInSight[enemyListIndex]) {
                                 currentEnemy = enemies[enemyListIndex];
                             }
-                            cameraX2 = currentEnemy.worldX;
-                            cameraY2 = currentEnemy.worldY;
+                            cameraTileX = currentEnemy.worldX;
+                            cameraTileY = currentEnemy.worldY;
                             actorFrame = currentEnemy.stepCount;
                             actorDirection = currentEnemy.facing;
-                            cameraX = (cameraX2 << 5) + 8;
-                            cameraY = (cameraY2 << 5) + 8;
+                            cameraX = (cameraTileX << 5) + 8;
+                            cameraY = (cameraTileY << 5) + 8;
                             for (int i = 0; i < soldierCount; i++) {
-                                currentSoldier = (Soldier) soldiers2.elementAt(i);
+                                currentSoldier = (Soldier) squad.elementAt(i);
                                 switch (currentSoldier.pose) {
                                     case 1:
-                                        currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+                                        currentSoldier.drawAt(g, soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
                                         break;
                                     case 3:
-                                        currentSoldier.drawAt(g, soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+                                        currentSoldier.drawAt(g, soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
                                         break;
                                     case 8:
-                                        currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                                        currentSoldier.drawAt(g, soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
                                         break;
                                 }
                             }
                             for (int i = 0; i < selectedSoldier.enemyInSight.length; i++) {
                                 if (selectedSoldier.enemyInSight[i]) {
-                                    tempEnemy = enemies[i];
+                                    loopEnemy = enemies[i];
                                     // Enemies with stepSize 6 or 7 are not drawn on this frame.
                                     // Enemies with 8 always use frame 4.
-                                    switch (tempEnemy.pose) {
+                                    switch (loopEnemy.pose) {
                                         case 6:
                                         case 7:
                                             break;
                                         case 8:
-                                            tempEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
+                                            loopEnemy.drawAt(g, enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
                                             break;
                                         default:
-                                            tempEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
+                                            loopEnemy.drawAt(g, enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
                                             break;
                                     }
                                 }
@@ -1792,7 +1792,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     }
                                     break;
                             }
-                            drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
+                            drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
                             break;
                     }
                     // This block runs for both player modes. Item kinds 7 and 10 are thrown, and 8
@@ -1836,17 +1836,17 @@ public final class GameScreen extends Canvas implements Runnable
             scrollMapToCamera();
             // Key 3 ends the player turn and hands control to the enemy turn (screenState 0).
             // Pressed again during the enemy turn it is dropped, so bombs tick once per turn.
-            if (screenState == 0) {
+            if (whoseTurn == 0) {
                 keyPressed[3] = false;
             }
             if (keyPressed[3]) {
                 keyPressed[3] = false;
-                messageTimer = 50;
+                idleFrameDelay = 50;
                 tickBuildings();
-                screenState = 0;
+                whoseTurn = 0;
                 // This test runs before mission 12 increments missionStage below, so it sees the
                 // value from before this key press.
-                if (missionStage == 12) {
+                if (turnCount == 12) {
                     if (soundEnabled) {
                         startSound(grenadeSound);
                     }
@@ -1854,7 +1854,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 switch (missionNumber) {
                     case 12:
-                        missionStage++;
+                        turnCount++;
                         break;
                 }
                 // A queued bomb sets gameState 62 after the check above. That replaces 61 when
@@ -1865,13 +1865,13 @@ public final class GameScreen extends Canvas implements Runnable
                     // width + depth/2. For example, row 4 with height 3 gives 5.
                     targetX = (bomb = (Settings) bombQueue.elementAt(0)).x + (bomb.width >> 1);
                     targetY = bomb.y + (bomb.height >> 1);
-                    cameraX2 = targetX;
-                    cameraY2 = targetY;
+                    cameraTileX = targetX;
+                    cameraTileY = targetY;
                     if (bomb.fuse == 0 && soundEnabled) {
                         startSound(grenadeSound);
                     }
                     // The countdown screen runs its own four frames from the start.
-                    animFrame2 = 0;
+                    actionFrame = 0;
                     lastFrameTime = currentTime();
                     gameState = 62;
                 }
@@ -1889,7 +1889,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // happens unless there is an item, the soldier has at least its width in AP, and
                 // the soldier is alive.
                 if ((index = selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1) > -1 && selectedSoldier.actionPoints >= equipment[index].apCost && selectedSoldier.health > 0) {
-                    if (attackTimer == 1) {
+                    if (targetingMode == 1) {
                         // Execute attack
                         if (equipment[index].kind != 8 && equipment[index].kind != 9 && equipment[index].kind != 11 && equipment[index].kind != 7 && equipment[index].kind != 10) {
                             boolean inCover;
@@ -1910,7 +1910,7 @@ public final class GameScreen extends Canvas implements Runnable
                             // on the next frame.
                             if (damage == 0) {
                                 currentEnemy.pose = 1;
-                                bannerText = "MISS";
+                                hitText = "MISS";
                             } else {
                                 currentEnemy.health -= damage;
                                 if (currentEnemy.health <= 0) {
@@ -1918,7 +1918,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 } else {
                                     currentEnemy.pose = 6;
                                 }
-                                bannerText = new StringBuffer().append("-").append(damage).toString();
+                                hitText = new StringBuffer().append("-").append(damage).toString();
                             }
                             if (selectedSoldier.pose == 1) {
                                 animFrame = 0;
@@ -1927,19 +1927,19 @@ public final class GameScreen extends Canvas implements Runnable
                             }
                             // After the shot the view returns to the shooter, reselected from
                             // selectedIndex3.
-                            selectedSoldier = (Soldier) soldiers2.elementAt(selectedIndex3);
-                            cameraX2 = selectedSoldier.worldX;
-                            cameraY2 = selectedSoldier.worldY;
+                            selectedSoldier = (Soldier) squad.elementAt(selectedSoldierIndex);
+                            cameraTileX = selectedSoldier.worldX;
+                            cameraTileY = selectedSoldier.worldY;
                             actorFrame = selectedSoldier.stepCount;
                             actorDirection = selectedSoldier.rotation;
-                            cameraX = (cameraX2 << 5) + 8;
-                            cameraY = (cameraY2 << 5) + 8;
+                            cameraX = (cameraTileX << 5) + 8;
+                            cameraY = (cameraTileY << 5) + 8;
                             scrollMapToCamera();
                             playWeaponSound(index);
                             gameState = 41;
                         }
                     } else if (equipment[index].kind != 7 && equipment[index].kind != 10) {
-                        if (attackTimer == 0) {
+                        if (targetingMode == 0) {
                             // Outside targeting mode only item indexes 7 and 8 are used on the
                             // soldier. Any other item, or too little AP, only shows the message.
                             if (index != 7 && index != 8 || selectedSoldier.actionPoints < equipment[index].apCost) {
@@ -1972,8 +1972,8 @@ public final class GameScreen extends Canvas implements Runnable
                     } else {
                         // Thrown items (kinds 7 and 10) take their AP at once and move on to
                         // gameState 37, centred on the thrower.
-                        cameraX2 = selectedSoldier.worldX;
-                        cameraY2 = selectedSoldier.worldY;
+                        cameraTileX = selectedSoldier.worldX;
+                        cameraTileY = selectedSoldier.worldY;
                         actorFrame = selectedSoldier.stepCount;
                         actorDirection = selectedSoldier.rotation;
                         selectedSoldier.actionPoints -= equipment[index].apCost;
@@ -1985,16 +1985,16 @@ public final class GameScreen extends Canvas implements Runnable
                 keyPressed[0] = false;
                 // Cycling wraps modulo soldierCount and keeps selectedIndex2 and selectedIndex3
                 // equal. With soldierCount 0 the modulo throws.
-                if (attackTimer == 0 || screenState == 1) {
-                    selectedIndex2++;
-                    selectedIndex2 %= soldierCount;
-                    selectedIndex3 = selectedIndex2;
-                    selectSoldier(selectedIndex3);
+                if (targetingMode == 0 || whoseTurn == 1) {
+                    storageSoldierIndex++;
+                    storageSoldierIndex %= soldierCount;
+                    selectedSoldierIndex = storageSoldierIndex;
+                    selectSoldier(selectedSoldierIndex);
                 }
             }
             if (keyPressed[1]) {
                 keyPressed[1] = false;
-                if (attackTimer == 0 || selectedSoldier.health > 0) {
+                if (targetingMode == 0 || selectedSoldier.health > 0) {
                     gameState = 26;
                 }
             }
@@ -2007,18 +2007,18 @@ public final class GameScreen extends Canvas implements Runnable
                 // In targeting mode each press moves to the next enemy. attackTimer is set before
                 // the overflow check, so stepping past the last enemy ends targeting and goes back
                 // to index 0.
-                if (attackTimer > 0) {
+                if (targetingMode > 0) {
                     enemyListIndex++;
                 }
                 if (targetVisible == 1) {
-                    attackTimer = 1;
+                    targetingMode = 1;
                 }
                 log(new StringBuffer().append("sighted:").append(targetVisible).append("|enemyListIndex:").append(enemyListIndex).toString());
                 if (enemyListIndex >= selectedSoldier.enemyInSight.length) {
-                    attackTimer = 0;
+                    targetingMode = 0;
                     enemyListIndex = 0;
                 }
-                if (attackTimer == 1) {
+                if (targetingMode == 1) {
                     do {
                         if (selectedSoldier.enemyInSight[enemyListIndex] && enemies[enemyListIndex].health > 0) {
                             break targetSearch;
@@ -2029,7 +2029,7 @@ public final class GameScreen extends Canvas implements Runnable
                     } while (enemyListIndex < selectedSoldier.enemyInSight.length);
                     // This is reached only when no living, sighted enemy remains from the current
                     // index on. Targeting mode is then left.
-                    attackTimer = 0;
+                    targetingMode = 0;
                     enemyListIndex = 0;
                 }
             }
@@ -2041,15 +2041,15 @@ public final class GameScreen extends Canvas implements Runnable
             // reaches 4 or the move is refused, so one press carries the soldier a whole tile. Key
             // 10 is direction 1 and adds one to tileX.
             if (keyPressed[10]) {
-                if (attackTimer == 0 && selectedSoldier.health > 0) {
+                if (targetingMode == 0 && selectedSoldier.health > 0) {
                     selectedSoldier.rotation = 1;
-                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraX2, cameraY2);
+                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraTileX, cameraTileY);
                     // When a building is adjacent in the facing direction and no step is in
                     // progress, the search menu opens instead of a move. The check needs only
                     // moveCost AP.
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
                         drawSearchMenu(g);
-                    } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
+                    } else if (canMoveTo(selectedSoldier.rotation, cameraTileX, cameraTileY) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
                         switch (selectedSoldier.pose) {
                             case 1:
@@ -2064,7 +2064,7 @@ public final class GameScreen extends Canvas implements Runnable
                             switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.pose = 1;
-                                    drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
+                                    drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
                                     break;
                             }
                             keyPressed[10] = false;
@@ -2098,12 +2098,12 @@ public final class GameScreen extends Canvas implements Runnable
             // Key 11 is direction 2 and adds one to tileY. Otherwise it follows the same
             // four-frame rules as key 10.
             if (keyPressed[11]) {
-                if (attackTimer == 0 && selectedSoldier.health > 0) {
+                if (targetingMode == 0 && selectedSoldier.health > 0) {
                     selectedSoldier.rotation = 2;
-                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraX2, cameraY2);
+                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraTileX, cameraTileY);
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
                         drawSearchMenu(g);
-                    } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
+                    } else if (canMoveTo(selectedSoldier.rotation, cameraTileX, cameraTileY) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         switch (selectedSoldier.pose) {
                             case 1:
                                 selectedSoldier.pose = 2;
@@ -2118,7 +2118,7 @@ public final class GameScreen extends Canvas implements Runnable
                             switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.pose = 1;
-                                    drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
+                                    drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
                                     break;
                             }
                             keyPressed[11] = false;
@@ -2145,12 +2145,12 @@ public final class GameScreen extends Canvas implements Runnable
             }
             // Key 9 is direction 3 and subtracts one from tileX.
             if (keyPressed[9]) {
-                if (attackTimer == 0 && selectedSoldier.health > 0) {
+                if (targetingMode == 0 && selectedSoldier.health > 0) {
                     selectedSoldier.rotation = 3;
-                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraX2, cameraY2);
+                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraTileX, cameraTileY);
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
                         drawSearchMenu(g);
-                    } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
+                    } else if (canMoveTo(selectedSoldier.rotation, cameraTileX, cameraTileY) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
                         switch (selectedSoldier.pose) {
                             case 1:
@@ -2165,7 +2165,7 @@ public final class GameScreen extends Canvas implements Runnable
                             switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.pose = 1;
-                                    drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
+                                    drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
                                     break;
                             }
                             keyPressed[9] = false;
@@ -2191,12 +2191,12 @@ public final class GameScreen extends Canvas implements Runnable
             }
             // Key 8 is direction 4 and subtracts one from tileY.
             if (keyPressed[8]) {
-                if (attackTimer == 0 && selectedSoldier.health > 0) {
+                if (targetingMode == 0 && selectedSoldier.health > 0) {
                     selectedSoldier.rotation = 4;
-                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraX2, cameraY2);
+                    buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraTileX, cameraTileY);
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
                         drawSearchMenu(g);
-                    } else if (canMoveTo(selectedSoldier.rotation, cameraX2, cameraY2) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
+                    } else if (canMoveTo(selectedSoldier.rotation, cameraTileX, cameraTileY) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
                         switch (selectedSoldier.pose) {
                             case 1:
@@ -2211,7 +2211,7 @@ public final class GameScreen extends Canvas implements Runnable
                             switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.pose = 1;
-                                    drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
+                                    drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
                                     break;
                             }
                             keyPressed[8] = false;
@@ -2238,8 +2238,8 @@ public final class GameScreen extends Canvas implements Runnable
             // Weapon slots cycle among 3, and only outside targeting mode.
             if (keyPressed[2]) {
                 keyPressed[2] = false;
-                if (attackTimer == 0 || selectedSoldier.health > 0) {
-                    if (attackTimer == 0) {
+                if (targetingMode == 0 || selectedSoldier.health > 0) {
+                    if (targetingMode == 0) {
                         selectedSoldier.selectedSlot++;
                         selectedSoldier.selectedSlot %= 3;
                         log("inside");
@@ -2251,7 +2251,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (keyPressed[13]) {
                 keyPressed[13] = false;
                 menuIndex = 0;
-                idleCounter = 0;
+                saveResult = 0;
                 gameState = 52;
             }
         } catch (Exception e) {
@@ -2281,7 +2281,7 @@ public final class GameScreen extends Canvas implements Runnable
 		gr.drawImage(arrowImage, centerX, 72 + (optionRow << 5), Graphics.LEFT|Graphics.TOP);
 		gr.drawImage(arrowImage, centerX - 6, 72 + (optionRow << 5), Graphics.LEFT|Graphics.TOP);
 		gr.drawImage(arrowImage, centerX - 12, 72 + (optionRow << 5), Graphics.LEFT|Graphics.TOP);
-		switch (difficulty2)
+		switch (difficultyLevel)
 		{
 			case 0: drawSmallText("EASY",centerX - 10,72,gr); break;
 			case 1: drawSmallText("MEDIUM",centerX - 10 - 5,72,gr); break;
@@ -2317,10 +2317,10 @@ public final class GameScreen extends Canvas implements Runnable
 					// While returning to state 52, difficulty cannot be changed from this screen.
 					if (nextScreen == 52)
 						break;
-					difficulty2--;
-					if (difficulty2 <= -1)
-						difficulty2 = 2;
-					log(new StringBuffer().append("iLevel:").append(difficulty2).toString());
+					difficultyLevel--;
+					if (difficultyLevel <= -1)
+						difficultyLevel = 2;
+					log(new StringBuffer().append("iLevel:").append(difficultyLevel).toString());
 					break;
 				case 1:
 					soundEnabled = !soundEnabled;
@@ -2344,9 +2344,9 @@ public final class GameScreen extends Canvas implements Runnable
 				case 0:
 					if (nextScreen == 52)
 						break;
-					difficulty2++;
-					difficulty2 %= 3;
-					log(new StringBuffer().append("iLevel:").append(difficulty2).toString());
+					difficultyLevel++;
+					difficultyLevel %= 3;
+					log(new StringBuffer().append("iLevel:").append(difficultyLevel).toString());
 					break;
 				case 1:
 					soundEnabled = !soundEnabled;
@@ -2444,10 +2444,10 @@ public final class GameScreen extends Canvas implements Runnable
 	{
 		for (int index = 0; index < soldierCount; index++)
 		{
-			Soldier soldier = (Soldier)soldiers2.elementAt(index);
+			Soldier soldier = (Soldier)squad.elementAt(index);
 			soldier.selected = false;
 		}
-		Soldier chosen = (Soldier)soldiers2.elementAt(selected);
+		Soldier chosen = (Soldier)squad.elementAt(selected);
 		chosen.selected = true;
 	}
 
@@ -2497,13 +2497,13 @@ public final class GameScreen extends Canvas implements Runnable
 					phase = 0;
 					initSoldiers();
 					initEquipment();
-					briefingItems.removeAllElements();
+					promotedSoldiers.removeAllElements();
 					buildings.removeAllElements();
 					bombQueue.removeAllElements();
 					gameState = 27;
 					break;
 				case 1:
-					flashVisible = true;
+					flashHidden = true;
 					if (loadGame(gr))
 						gameState = 24;
 					break;
@@ -2621,7 +2621,7 @@ public final class GameScreen extends Canvas implements Runnable
 		gr.drawImage(bottomUiImage, centerX - bottomUiImage.getWidth(), 46, Graphics.LEFT|Graphics.TOP);
 		gr.drawImage(bottomUiImage, centerX, 46, Graphics.LEFT|Graphics.TOP);
 		gr.setColor(0xff0000);
-		selectedSoldier = (Soldier)soldiers2.elementAt(selectedIndex2);
+		selectedSoldier = (Soldier)squad.elementAt(storageSoldierIndex);
 		gr.setClip(2,30,30,28);
 		// Portraits are 30 pixels wide, and (stance << 5) - (stance << 1) is stance * 30. For
 		// stance 2 the sheet shifts by 60, to x = -58, so the 30-wide clip at x = 2 shows only the
@@ -2739,10 +2739,10 @@ public final class GameScreen extends Canvas implements Runnable
 		if (keyPressed[0])
 		{
 			keyPressed[0] = false;
-			selectedIndex2++;
+			storageSoldierIndex++;
 			// Cycles through the first soldierCount soldiers, so soldierCount must be above 0.
-			selectedIndex2 %= soldierCount;
-			selectedSoldier = (Soldier)soldiers2.elementAt(selectedIndex2);
+			storageSoldierIndex %= soldierCount;
+			selectedSoldier = (Soldier)squad.elementAt(storageSoldierIndex);
 			log(new StringBuffer().append(selectedSoldier.firstName).append(" ").append(selectedSoldier.lastName).append(" is controlled").toString());
 		}
 		if (keyPressed[10])
@@ -2871,9 +2871,9 @@ public final class GameScreen extends Canvas implements Runnable
 			needsRedraw = true;
 			// Picks a random soldier and copies its position, step and rotation into the actor
 			// fields. It also stamps the time before switching to state 55.
-			selectedSoldier = (Soldier)soldiers2.elementAt(randomInRange(0,soldierCount - 1));
-			cameraX2 = selectedSoldier.worldX;
-			cameraY2 = selectedSoldier.worldY;
+			selectedSoldier = (Soldier)squad.elementAt(randomInRange(0,soldierCount - 1));
+			cameraTileX = selectedSoldier.worldX;
+			cameraTileY = selectedSoldier.worldY;
 			actorFrame = selectedSoldier.stepCount;
 			actorDirection = selectedSoldier.rotation;
 			lastFrameTime = currentTime();
@@ -3364,14 +3364,14 @@ public final class GameScreen extends Canvas implements Runnable
                 gameState = 29;
                 // The pool is cleared first so soldiers from an earlier run are not added twice.
                 // soldierCount is read only after the loop, so it always equals the pool size.
-                GameScreen.soldiers2.removeAllElements();
+                GameScreen.squad.removeAllElements();
                 for (int i = 0; i < soldiers.length; ++i) {
                     if (soldiers[i].health > 0) {
                         soldiers[i].inSquad = 1;
-                        GameScreen.soldiers2.addElement(soldiers[i]);
+                        GameScreen.squad.addElement(soldiers[i]);
                     }
                 }
-                GameScreen.soldierCount = GameScreen.soldiers2.size();
+                GameScreen.soldierCount = GameScreen.squad.size();
                 log(soldierCount + " in the pool are going out for this mission");
                 loadMission(missionNumber);
             } else if (missionNumber == 13) {
@@ -3382,8 +3382,8 @@ public final class GameScreen extends Canvas implements Runnable
             }
             // This selects the last squad slot. If squadSize is 0, which happens when more than
             // four soldiers exist and all have no health, this becomes -1.
-            selectedIndex2 = squadSize - 1;
-            log("soldierSelect:" + selectedIndex2);
+            storageSoldierIndex = squadSize - 1;
+            log("soldierSelect:" + storageSoldierIndex);
         }
         // Flags 1 and 8 scroll back by 12 px. scrollY never rises above 0, so the first line can
         // never be drawn lower than y 56.
@@ -3416,7 +3416,7 @@ public final class GameScreen extends Canvas implements Runnable
      * with nothing changed when all three slots are full.
      */
     private static boolean assignItem(byte itemIdx) {
-        Soldier s = (Soldier)soldiers2.elementAt(selectedIndex2);
+        Soldier s = (Soldier)squad.elementAt(storageSoldierIndex);
         if (s.inventory[0] == 0) {
             s.inventory[0] = itemIdx;
         } else if (s.inventory[1] == 0) {
@@ -3433,7 +3433,7 @@ public final class GameScreen extends Canvas implements Runnable
      * is already empty.
      */
     private boolean useItem(int slot) {
-        selectedSoldier = (Soldier)soldiers2.elementAt(selectedIndex2);
+        selectedSoldier = (Soldier)squad.elementAt(storageSoldierIndex);
         if (selectedSoldier.inventory[slot] == 0) return false;
         byte itemIdx = selectedSoldier.inventory[slot];
         // Item ids are 1-based, matching array index + 1 in initEquipment.
@@ -3498,11 +3498,11 @@ public final class GameScreen extends Canvas implements Runnable
         g.drawImage(meterImage, 0x7e, 0x7d, 0x14);
         g.drawImage(meterImage, 0x7e, 0x89, 0x14);
         g.drawImage(meterImage, 0x7e, 0x95, 0x14);
-        switch (menuColumn) {
+        switch (menuRow) {
             case 0: g.drawImage(arrowImage, 0x66, 0x72, 0x14); break;
             // Shifts give subIndex * 74 + 4, so x is 4, 78 or 152, under the CYCLE, MENU and BRIEF
             // labels.
-            case 1: g.drawImage(menuCursor, (subIndex << 5) + (subIndex << 5) + (subIndex << 3) + (subIndex << 1) + 4, 178, 0x14); break;
+            case 1: g.drawImage(menuCursor, (buttonIndex << 5) + (buttonIndex << 5) + (buttonIndex << 3) + (buttonIndex << 1) + 4, 178, 0x14); break;
         }
         g.setColor(0);
         // Each bar is masked by a 40-pixel black rect starting at 128 + value/2, so value/2 pixels
@@ -3548,8 +3548,8 @@ public final class GameScreen extends Canvas implements Runnable
         if (keyPressed[4] || keyPressed[14]) {
             keyPressed[4] = false;
             keyPressed[14] = false;
-            if (menuColumn == 1) {
-                switch (subIndex) {
+            if (menuRow == 1) {
+                switch (buttonIndex) {
                     case 0:
                         rosterIndex++;
                         rosterIndex %= soldiers.length;
@@ -3569,7 +3569,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         if (keyPressed[10]) {
             keyPressed[10] = false;
-            switch (menuColumn) {
+            switch (menuRow) {
                 case 0:
                     classIndex = s.vocation;
                     classIndex++;
@@ -3579,8 +3579,8 @@ public final class GameScreen extends Canvas implements Runnable
                     s.vocation = classIndex;
                     break;
                 case 1:
-                    subIndex++;
-                    subIndex %= 3;
+                    buttonIndex++;
+                    buttonIndex %= 3;
                     break;
             }
             logValue(classBonuses[classIndex][0]);
@@ -3591,16 +3591,16 @@ public final class GameScreen extends Canvas implements Runnable
         }
         if (keyPressed[11]) {
             keyPressed[11] = false;
-            menuColumn++;
+            menuRow++;
             // Entering column 1 puts the cursor back on CYCLE.
-            menuColumn %= 2;
-            switch (menuColumn) {
-                case 1: subIndex = 0; break;
+            menuRow %= 2;
+            switch (menuRow) {
+                case 1: buttonIndex = 0; break;
             }
         }
         if (keyPressed[9]) {
             keyPressed[9] = false;
-            switch (menuColumn) {
+            switch (menuRow) {
                 case 0:
                     classIndex = s.vocation;
                     classIndex--;
@@ -3608,9 +3608,9 @@ public final class GameScreen extends Canvas implements Runnable
                     if (classIndex <= -1) classIndex = (byte)(classNames.length - 1);
                     s.vocation = classIndex;
                 case 1:
-                    subIndex--;
-                    switch (subIndex) {
-                        case -1: subIndex = 2; break;
+                    buttonIndex--;
+                    switch (buttonIndex) {
+                        case -1: buttonIndex = 2; break;
                     }
                     break;
             }
@@ -3622,11 +3622,11 @@ public final class GameScreen extends Canvas implements Runnable
         }
         if (keyPressed[8]) {
             keyPressed[8] = false;
-            menuColumn--;
-            switch (menuColumn) {
+            menuRow--;
+            switch (menuRow) {
                 case -1:
-                    menuColumn = 1;
-                    subIndex = 0;
+                    menuRow = 1;
+                    buttonIndex = 0;
                     break;
             }
         }
@@ -3803,7 +3803,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             g.setColor(0xff0000);
             for (int idx = 0; idx < soldierCount; idx++) {
-                Soldier s = (Soldier)soldiers2.elementAt(idx);
+                Soldier s = (Soldier)squad.elementAt(idx);
                 int px = s.worldX * tileSize;
                 int py = s.worldY * tileSize;
                 px += offsetX;
@@ -3827,7 +3827,7 @@ public final class GameScreen extends Canvas implements Runnable
             g.setClip(0, 0, 176, 208);
             g.setColor(0xff);
             for (int idx = 0; idx < soldierCount; idx++) {
-                Soldier s = (Soldier)soldiers2.elementAt(idx);
+                Soldier s = (Soldier)squad.elementAt(idx);
                 int px = s.worldX * tileSize;
                 int py = s.worldY * tileSize;
                 px += offsetX;
@@ -3839,9 +3839,9 @@ public final class GameScreen extends Canvas implements Runnable
                 // This yellow swatch matches the EVAC PT label. The yellow cells are drawn in the
                 // same colour, and both are hidden on mission 12.
                 g.fillRect(0x78, 198, 8, 8);
-                for (int idx = 0; idx < blockedCells.length; idx++) {
-                    int px = blockedCells[idx][0] * tileSize;
-                    int py = blockedCells[idx][1] * tileSize;
+                for (int idx = 0; idx < evacCells.length; idx++) {
+                    int px = evacCells[idx][0] * tileSize;
+                    int py = evacCells[idx][1] * tileSize;
                     px += offsetX;
                     py += offsetY;
                     g.fillRect(px, py, tileSize, tileSize);
@@ -3899,8 +3899,8 @@ public final class GameScreen extends Canvas implements Runnable
 
     private static byte missionLevelOffset = 10;
 
-    private static int viewport1Right = 9;
-    private static int viewport1Bottom = 9;
+    private static int squadRingX = 9;
+    private static int squadRingY = 9;
 
     // index of the soldier under the squad screen cursor
     int cursorIndex;
@@ -3911,11 +3911,11 @@ public final class GameScreen extends Canvas implements Runnable
 
     private void loadMission(int missionNumber) {
         // The alert counter and diff start from zero for every mission.
-        alertCount = 0;
-        difficulty = 0;
+        enemiesKilled = 0;
+        victoryCount = 0;
         // Mission 12's turn count and its strikes start anew too.
-        missionStage = 0;
-        advanced = false;
+        turnCount = 0;
+        strikesStarted = false;
         
         // The loaders only append buildings, so clearing first keeps the previous mission's
         // buildings out.
@@ -3969,17 +3969,17 @@ public final class GameScreen extends Canvas implements Runnable
                break;
     	}
     	
-    	soldierCount = soldiers2.size();
+    	soldierCount = squad.size();
 
 		// Each picked soldier is reset, placed and turned before the leader is chosen.
 		for ( int index = 0;index < soldierCount;++index ) {
 			Soldier soldier;
-			( soldier = ( Soldier )soldiers2.elementAt(index) ).commandUsed = false;
+			( soldier = ( Soldier )squad.elementAt(index) ).commandUsed = false;
     		 soldier.morale[1] = soldier.morale[0];
     		 // The n-th selected soldier starts on map[n], so the order of picks on the squad
     		 // screen decides the start squares. A squad larger than the eight rows of map throws
     		 // here.
-    		 soldier.setPosition(mapTiles[index][0],mapTiles[index][1]);
+    		 soldier.setPosition(startCells[index][0],startCells[index][1]);
     		 soldier.rotation = 1;
     		 // Each soldier's blocked flags are sized from enemiesList, so the mission loader must
     		 // assign enemiesList before this loop runs.
@@ -3990,8 +3990,8 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 
     		 chooseLeader();
-    		 selectedIndex2 = 0;
-    		 selectSoldier(selectedIndex2);
+    		 storageSoldierIndex = 0;
+    		 selectSoldier(storageSoldierIndex);
     }
 	
     private void setupMission11( int menuByteSize ) {
@@ -4025,25 +4025,25 @@ public final class GameScreen extends Canvas implements Runnable
     	enemies[11] = new Guard(11,menuByteSize * difficulty / 100,6,28,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
 
         //MAP SQUARE POSITIONS
-    	mapTiles[0][0] = 10;
-    	mapTiles[0][1] = 33;
-        mapTiles[1][0] = 11;
-    	mapTiles[1][1] = 33;
-        mapTiles[2][0] = 10;
-    	mapTiles[2][1] = 34;
-        mapTiles[3][0] = 11;
-    	mapTiles[3][1] = 34;
+    	startCells[0][0] = 10;
+    	startCells[0][1] = 33;
+        startCells[1][0] = 11;
+    	startCells[1][1] = 33;
+        startCells[2][0] = 10;
+    	startCells[2][1] = 34;
+        startCells[3][0] = 11;
+    	startCells[3][1] = 34;
             
         // Only rows 0-3 of the static map were set above. Rows 4-7 keep values from an earlier
         // mission. Every blocked pair here lies on row 4.
-        blockedCells[0][0] = 8;
-    	blockedCells[0][1] = 4;
-        blockedCells[1][0] = 9;
-    	blockedCells[1][1] = 4;
-        blockedCells[2][0] = 10;
-    	blockedCells[2][1] = 4;
-        blockedCells[3][0] = 11;
-    	blockedCells[3][1] = 4;
+        evacCells[0][0] = 8;
+    	evacCells[0][1] = 4;
+        evacCells[1][0] = 9;
+    	evacCells[1][1] = 4;
+        evacCells[2][0] = 10;
+    	evacCells[2][1] = 4;
+        evacCells[3][0] = 11;
+    	evacCells[3][1] = 4;
 		
 		// Building ids run from 1 in insertion order. Arguments taken from randomInRange give a
 		// building different values each time the mission loads.
@@ -4092,33 +4092,33 @@ public final class GameScreen extends Canvas implements Runnable
     	enemies[9] = new Guard(9,menuByteSize * difficulty / 100,11,12,12,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
     	
         //MAP SQUARE POSITIONS
-        mapTiles[0][0] = 6;
-    	mapTiles[0][1] = 32;
-        mapTiles[1][0] = 6;
-    	mapTiles[1][1] = 33;
-        mapTiles[2][0] = 11;
-    	mapTiles[2][1] = 33;
-        mapTiles[3][0] = 12;
-    	mapTiles[3][1] = 33;
-        mapTiles[4][0] = 12;
-    	mapTiles[4][1] = 34;
-        mapTiles[5][0] = 13;
-    	mapTiles[5][1] = 34;
-    	mapTiles[6][0] = 6;
-    	mapTiles[6][1] = 35;
-    	mapTiles[7][0] = 7;
-    	mapTiles[7][1] = 35;
+        startCells[0][0] = 6;
+    	startCells[0][1] = 32;
+        startCells[1][0] = 6;
+    	startCells[1][1] = 33;
+        startCells[2][0] = 11;
+    	startCells[2][1] = 33;
+        startCells[3][0] = 12;
+    	startCells[3][1] = 33;
+        startCells[4][0] = 12;
+    	startCells[4][1] = 34;
+        startCells[5][0] = 13;
+    	startCells[5][1] = 34;
+    	startCells[6][0] = 6;
+    	startCells[6][1] = 35;
+    	startCells[7][0] = 7;
+    	startCells[7][1] = 35;
         
         // In this mission all four blocked pairs are -1 instead of squares, and all eight rows of
         // map are filled.
-        blockedCells[0][0] = -1;
-    	blockedCells[0][1] = -1;
-        blockedCells[1][0] = -1;
-    	blockedCells[1][1] = -1;
-        blockedCells[2][0] = -1;
-    	blockedCells[2][1] = -1;
-        blockedCells[3][0] = -1;
-    	blockedCells[3][1] = -1;
+        evacCells[0][0] = -1;
+    	evacCells[0][1] = -1;
+        evacCells[1][0] = -1;
+    	evacCells[1][1] = -1;
+        evacCells[2][0] = -1;
+    	evacCells[2][1] = -1;
+        evacCells[3][0] = -1;
+    	evacCells[3][1] = -1;
 		
 		buildings.addElement(new Settings(1,17,5,1,1,"N",0,randomInRange(7, 11),0));
     	buildings.addElement(new Settings(2,16,6,1,1,"N",0,randomInRange(7, 11),0));
@@ -4354,8 +4354,8 @@ public final class GameScreen extends Canvas implements Runnable
 	       		// cursor ring
 	       		g.setColor(255, 0, 0);
 	       		// Two concentric arcs give the cursor ring a 2-pixel edge.
-	       		g.drawArc(viewport1Right, viewport1Bottom, 30, 30, 0, 360);
-	       		g.drawArc(viewport1Right + 1, viewport1Bottom + 1, 28, 28, 0, 360);
+	       		g.drawArc(squadRingX, squadRingY, 30, 30, 0, 360);
+	       		g.drawArc(squadRingX + 1, squadRingY + 1, 28, 28, 0, 360);
 	       		redrawSquadScreen = false;
        		}
 
@@ -4366,9 +4366,9 @@ public final class GameScreen extends Canvas implements Runnable
        			keyPressed[10] = false;
        			redrawSquadScreen = true;
        			cursorIndex++;
-       			viewport1Right += 42;
-       			if ( viewport1Right > 142 ) {
-       				viewport1Right = 9;
+       			squadRingX += 42;
+       			if ( squadRingX > 142 ) {
+       				squadRingX = 9;
        				cursorIndex -= 4;
        			}
        		}
@@ -4378,10 +4378,10 @@ public final class GameScreen extends Canvas implements Runnable
        			keyPressed[11] = false;
        			redrawSquadScreen = true;
        			cursorIndex += 4;
-       			viewport1Bottom += 30;
+       			squadRingY += 30;
        			// Down from row 1 wraps to row 0, e.g. index 5 + 4 - 8 = 1.
-       			if ( viewport1Bottom > 40 ) {
-       				viewport1Bottom = 9;
+       			if ( squadRingY > 40 ) {
+       				squadRingY = 9;
        				cursorIndex -= 8;
        			}
        		}
@@ -4391,10 +4391,10 @@ public final class GameScreen extends Canvas implements Runnable
        			keyPressed[9] = false;
        			redrawSquadScreen = true;
        			cursorIndex--;
-       			viewport1Right -= 42;
-       			if ( viewport1Right < 9 ) {
+       			squadRingX -= 42;
+       			if ( squadRingX < 9 ) {
        				// Left from column 0 wraps to column 3, e.g. index 4 - 1 + 4 = 7.
-       				viewport1Right = 135;
+       				squadRingX = 135;
        				cursorIndex += 4;
        			}
        		}
@@ -4404,10 +4404,10 @@ public final class GameScreen extends Canvas implements Runnable
        			keyPressed[8] = false;
        			redrawSquadScreen = true;
        			cursorIndex -= 4;
-       			viewport1Bottom -= 30;
-       			if ( viewport1Bottom < 9 ) {
+       			squadRingY -= 30;
+       			if ( squadRingY < 9 ) {
        				// Up from row 0 wraps to row 1, e.g. index 2 - 4 + 8 = 6.
-       				viewport1Bottom = 39;
+       				squadRingY = 39;
        				cursorIndex += 8;
        			}
        		}
@@ -4420,15 +4420,15 @@ public final class GameScreen extends Canvas implements Runnable
        			if ( selectedSoldier.inSquad == 0 ) {
        				// A soldier is added only while the squad has room and health is above 0.
        				// Deselecting is always allowed. soldiers2 keeps the pick order.
-       				if ( soldiers2.size() < squadSize && selectedSoldier.health > 0 ) {
+       				if ( squad.size() < squadSize && selectedSoldier.health > 0 ) {
        					selectedSoldier.inSquad = 1;
-       					soldiers2.addElement( selectedSoldier );
+       					squad.addElement( selectedSoldier );
        					log( selectedSoldier.firstName + " " + selectedSoldier.lastName + " was selected" );
        				}
        			}
        			else {
        				selectedSoldier.inSquad = 0;
-       				soldiers2.removeElement( selectedSoldier );
+       				squad.removeElement( selectedSoldier );
        			}
        		}
        		// start the mission once the squad is full
@@ -4437,9 +4437,9 @@ public final class GameScreen extends Canvas implements Runnable
        			redrawSquadScreen = true;
        			// The mission starts only with exactly squadSize picks. squadState returns to 0 so
        			// the next visit to this screen draws everything.
-       			if ( soldiers2.size() == squadSize ) {
+       			if ( squad.size() == squadSize ) {
        				squadState = 0;
-       				soldierCount = soldiers2.size();
+       				soldierCount = squad.size();
        				cursorIndex = 0;
        				log("b4 mission");
        				loadMission(missionNumber);
@@ -4459,8 +4459,8 @@ public final class GameScreen extends Canvas implements Runnable
      * y 9.
      */
     private void prepareSoldierView(int index) {
-        viewport1Right = 9 + (index % 4) * 42;
-        viewport1Bottom = 9 + (index / 4) * 30;
+        squadRingX = 9 + (index % 4) * 42;
+        squadRingY = 9 + (index / 4) * 30;
     }
 
     // Main game canvas. This part holds the loaders for missions 7 to 10, which
@@ -4518,15 +4518,15 @@ public final class GameScreen extends Canvas implements Runnable
 		enemies[22] = new Guard(22, units*percentage/100, 22, 26, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);	
 		
 		// Both arrays receive the same four cells here, a row at y 33 from x 7 to 10.
-		mapTiles[0][0] = 7; mapTiles[0][1] = 33;
-		mapTiles[1][0] = 8; mapTiles[1][1] = 33;
-		mapTiles[2][0] = 9; mapTiles[2][1] = 33;
-		mapTiles[3][0] = 10; mapTiles[3][1] = 33;
+		startCells[0][0] = 7; startCells[0][1] = 33;
+		startCells[1][0] = 8; startCells[1][1] = 33;
+		startCells[2][0] = 9; startCells[2][1] = 33;
+		startCells[3][0] = 10; startCells[3][1] = 33;
 		
-		blockedCells[0][0] = 7; blockedCells[0][1] = 33;
-		blockedCells[1][0] = 8; blockedCells[1][1] = 33;
-		blockedCells[2][0] = 9; blockedCells[2][1] = 33;
-		blockedCells[3][0] = 10; blockedCells[3][1] = 33;
+		evacCells[0][0] = 7; evacCells[0][1] = 33;
+		evacCells[1][0] = 8; evacCells[1][1] = 33;
+		evacCells[2][0] = 9; evacCells[2][1] = 33;
+		evacCells[3][0] = 10; evacCells[3][1] = 33;
 				
 		// Settings ids run from 1 upward in insertion order. This mission's buildings are appended
 		// after anything already in the vector.
@@ -4588,15 +4588,15 @@ public final class GameScreen extends Canvas implements Runnable
 		enemies[10] = new Guard(10, units*percentage/100, 8, 16, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
 		enemies[11] = new Guard(11, units*percentage/100, 6, 19, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
 
-		mapTiles[0][0] = 12; mapTiles[0][1] = 24;
-		mapTiles[1][0] = 13; mapTiles[1][1] = 24;
-		mapTiles[2][0] = 14; mapTiles[2][1] = 24;
-		mapTiles[3][0] = 15; mapTiles[3][1] = 24;
+		startCells[0][0] = 12; startCells[0][1] = 24;
+		startCells[1][0] = 13; startCells[1][1] = 24;
+		startCells[2][0] = 14; startCells[2][1] = 24;
+		startCells[3][0] = 15; startCells[3][1] = 24;
 
-		blockedCells[0][0] = 12; blockedCells[0][1] = 24;
-		blockedCells[1][0] = 13; blockedCells[1][1] = 24;
-		blockedCells[2][0] = 14; blockedCells[2][1] = 24;
-		blockedCells[3][0] = 15; blockedCells[3][1] = 24;
+		evacCells[0][0] = 12; evacCells[0][1] = 24;
+		evacCells[1][0] = 13; evacCells[1][1] = 24;
+		evacCells[2][0] = 14; evacCells[2][1] = 24;
+		evacCells[3][0] = 15; evacCells[3][1] = 24;
 
 		buildings.addElement(new Settings(1, 10, 5, 1, 1, "N", randomInRange(7,11), 0,0));
 		buildings.addElement(new Settings(2, 21, 11, 1, 1, "N", randomInRange(6,10), 0,0));
@@ -4648,15 +4648,15 @@ public final class GameScreen extends Canvas implements Runnable
 		enemies[12] = new Guard(12, units*percentage/100, 14, 30, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
 		enemies[13] = new Guard(13, units*percentage/100, 32, 32, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
 
-		mapTiles[0][0] = 8; mapTiles[0][1] = 33;
-		mapTiles[1][0] = 9; mapTiles[1][1] = 33;
-		mapTiles[2][0] = 10; mapTiles[2][1] = 33;
-		mapTiles[3][0] = 11; mapTiles[3][1] = 33;
+		startCells[0][0] = 8; startCells[0][1] = 33;
+		startCells[1][0] = 9; startCells[1][1] = 33;
+		startCells[2][0] = 10; startCells[2][1] = 33;
+		startCells[3][0] = 11; startCells[3][1] = 33;
 
-		blockedCells[0][0] = 8; blockedCells[0][1] = 33;
-		blockedCells[1][0] = 9; blockedCells[1][1] = 33;
-		blockedCells[2][0] = 10; blockedCells[2][1] = 33;
-		blockedCells[3][0] = 11; blockedCells[3][1] = 33;
+		evacCells[0][0] = 8; evacCells[0][1] = 33;
+		evacCells[1][0] = 9; evacCells[1][1] = 33;
+		evacCells[2][0] = 10; evacCells[2][1] = 33;
+		evacCells[3][0] = 11; evacCells[3][1] = 33;
 				
 		// Every building in this mission draws its seventh argument from randomInRange(9,11), a
 		// narrower range than the other missions use.
@@ -4723,15 +4723,15 @@ public final class GameScreen extends Canvas implements Runnable
 
 		// Unlike the other missions, the two arrays get different cells here. mapTiles forms an L
 		// from (5,33) to (7,34), and blockedCells runs along y 34 from x 15 to 18.
-		mapTiles[0][0] = 5; mapTiles[0][1] = 33;
-		mapTiles[1][0] = 5; mapTiles[1][1] = 34;
-		mapTiles[2][0] = 6; mapTiles[2][1] = 34;
-		mapTiles[3][0] = 7; mapTiles[3][1] = 34;
+		startCells[0][0] = 5; startCells[0][1] = 33;
+		startCells[1][0] = 5; startCells[1][1] = 34;
+		startCells[2][0] = 6; startCells[2][1] = 34;
+		startCells[3][0] = 7; startCells[3][1] = 34;
 
-		blockedCells[0][0] = 15; blockedCells[0][1] = 34;
-		blockedCells[1][0] = 16; blockedCells[1][1] = 34;
-		blockedCells[2][0] = 17; blockedCells[2][1] = 34;
-		blockedCells[3][0] = 18; blockedCells[3][1] = 34;
+		evacCells[0][0] = 15; evacCells[0][1] = 34;
+		evacCells[1][0] = 16; evacCells[1][1] = 34;
+		evacCells[2][0] = 17; evacCells[2][1] = 34;
+		evacCells[3][0] = 18; evacCells[3][1] = 34;
 		
 		
 		// Several buildings here put the random value in the eighth argument and 0 in the seventh,
@@ -4799,25 +4799,25 @@ public final class GameScreen extends Canvas implements Runnable
         // Only rows 0 to 3 of mapTiles are written. Rows 4 to 7 keep whatever they held before,
         // since no loader here touches them. In this mission the first value runs 8 to 11 while
         // the second stays 24.
-        mapTiles[0][0] = 8;
-        mapTiles[0][1] = 24;
-        mapTiles[1][0] = 9;
-        mapTiles[1][1] = 24;
-        mapTiles[2][0] = 10;
-        mapTiles[2][1] = 24;
-        mapTiles[3][0] = 11;
-        mapTiles[3][1] = 24;
+        startCells[0][0] = 8;
+        startCells[0][1] = 24;
+        startCells[1][0] = 9;
+        startCells[1][1] = 24;
+        startCells[2][0] = 10;
+        startCells[2][1] = 24;
+        startCells[3][0] = 11;
+        startCells[3][1] = 24;
 
         // All four blockedCells rows are rewritten, so no pair carries over from an earlier
         // mission. Here the first value runs 8 to 11 with the second fixed at 4.
-        blockedCells[0][0] = 8;
-        blockedCells[0][1] = 4;
-        blockedCells[1][0] = 9;
-        blockedCells[1][1] = 4;
-        blockedCells[2][0] = 10;
-        blockedCells[2][1] = 4;
-        blockedCells[3][0] = 11;
-        blockedCells[3][1] = 4;
+        evacCells[0][0] = 8;
+        evacCells[0][1] = 4;
+        evacCells[1][0] = 9;
+        evacCells[1][1] = 4;
+        evacCells[2][0] = 10;
+        evacCells[2][1] = 4;
+        evacCells[3][0] = 11;
+        evacCells[3][1] = 4;
 
         // Buildings are only appended here and never cleared, so the vector must already exist and
         // be emptied before a loader runs. Otherwise entries from an earlier mission stay in the
@@ -4860,22 +4860,22 @@ public final class GameScreen extends Canvas implements Runnable
         }
         // The first value runs 27 to 30 with 24. Unlike mission 3, blockedCells uses a different
         // run, 39 to 42 with 5.
-        mapTiles[0][0] = 27;
-        mapTiles[0][1] = 24;
-        mapTiles[1][0] = 28;
-        mapTiles[1][1] = 24;
-        mapTiles[2][0] = 29;
-        mapTiles[2][1] = 24;
-        mapTiles[3][0] = 30;
-        mapTiles[3][1] = 24;
-        blockedCells[0][0] = 39;
-        blockedCells[0][1] = 5;
-        blockedCells[1][0] = 40;
-        blockedCells[1][1] = 5;
-        blockedCells[2][0] = 41;
-        blockedCells[2][1] = 5;
-        blockedCells[3][0] = 42;
-        blockedCells[3][1] = 5;
+        startCells[0][0] = 27;
+        startCells[0][1] = 24;
+        startCells[1][0] = 28;
+        startCells[1][1] = 24;
+        startCells[2][0] = 29;
+        startCells[2][1] = 24;
+        startCells[3][0] = 30;
+        startCells[3][1] = 24;
+        evacCells[0][0] = 39;
+        evacCells[0][1] = 5;
+        evacCells[1][0] = 40;
+        evacCells[1][1] = 5;
+        evacCells[2][0] = 41;
+        evacCells[2][1] = 5;
+        evacCells[3][0] = 42;
+        evacCells[3][1] = 5;
         // These are appended to whatever buildings already holds, like every loader's list.
         buildings.addElement(new Settings(1, 0, 8, 1, 1, "N", randomInRange(2, 3), 0, 0));
         buildings.addElement(new Settings(2, 5, 8, 1, 1, "N", 0, 0, randomInRange(7, 11)));
@@ -4924,22 +4924,22 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         // Here both groups name the same four pairs, 19 to 22 with 30.
-        mapTiles[0][0] = 19;
-        mapTiles[0][1] = 30;
-        mapTiles[1][0] = 20;
-        mapTiles[1][1] = 30;
-        mapTiles[2][0] = 21;
-        mapTiles[2][1] = 30;
-        mapTiles[3][0] = 22;
-        mapTiles[3][1] = 30;
-        blockedCells[0][0] = 19;
-        blockedCells[0][1] = 30;
-        blockedCells[1][0] = 20;
-        blockedCells[1][1] = 30;
-        blockedCells[2][0] = 21;
-        blockedCells[2][1] = 30;
-        blockedCells[3][0] = 22;
-        blockedCells[3][1] = 30;
+        startCells[0][0] = 19;
+        startCells[0][1] = 30;
+        startCells[1][0] = 20;
+        startCells[1][1] = 30;
+        startCells[2][0] = 21;
+        startCells[2][1] = 30;
+        startCells[3][0] = 22;
+        startCells[3][1] = 30;
+        evacCells[0][0] = 19;
+        evacCells[0][1] = 30;
+        evacCells[1][0] = 20;
+        evacCells[1][1] = 30;
+        evacCells[2][0] = 21;
+        evacCells[2][1] = 30;
+        evacCells[3][0] = 22;
+        evacCells[3][1] = 30;
         buildings.addElement(new Settings(1, 10, 6, 1, 1, "N", randomInRange(7, 11), 0, 0));
         buildings.addElement(new Settings(2, 27, 5, 1, 1, "N", randomInRange(7, 11), 0, 0));
         buildings.addElement(new Settings(3, 18, 10, 1, 1, "N", 11, 11, 0));
@@ -4994,22 +4994,22 @@ public final class GameScreen extends Canvas implements Runnable
         }
         // Here the four pairs form a 2 by 2 block, 6 and 7 by 33 and 34. The blocked cells are
         // instead a row of four, 10 to 13 with 33.
-        mapTiles[0][0] = 6;
-        mapTiles[0][1] = 33;
-        mapTiles[1][0] = 7;
-        mapTiles[1][1] = 33;
-        mapTiles[2][0] = 6;
-        mapTiles[2][1] = 34;
-        mapTiles[3][0] = 7;
-        mapTiles[3][1] = 34;
-        blockedCells[0][0] = 10;
-        blockedCells[0][1] = 33;
-        blockedCells[1][0] = 11;
-        blockedCells[1][1] = 33;
-        blockedCells[2][0] = 12;
-        blockedCells[2][1] = 33;
-        blockedCells[3][0] = 13;
-        blockedCells[3][1] = 33;
+        startCells[0][0] = 6;
+        startCells[0][1] = 33;
+        startCells[1][0] = 7;
+        startCells[1][1] = 33;
+        startCells[2][0] = 6;
+        startCells[2][1] = 34;
+        startCells[3][0] = 7;
+        startCells[3][1] = 34;
+        evacCells[0][0] = 10;
+        evacCells[0][1] = 33;
+        evacCells[1][0] = 11;
+        evacCells[1][1] = 33;
+        evacCells[2][0] = 12;
+        evacCells[2][1] = 33;
+        evacCells[3][0] = 13;
+        evacCells[3][1] = 33;
         buildings.addElement(new Settings(1, 29, 8, 1, 1, "N", 0, 0, randomInRange(7, 11)));
         buildings.addElement(new Settings(2, 22, 9, 1, 1, "N", randomInRange(7, 11), 0, 0));
         buildings.addElement(new Settings(3, 6, 10, 1, 1, "N", randomInRange(7, 11), 0, 0));
@@ -5066,22 +5066,22 @@ public final class GameScreen extends Canvas implements Runnable
         enemies[11] = new Guard(11, hpValue, 28, 8, 10, "E", "Patrol", ((20 * xx) / (100)), ((8 * xx) / (100)));
         // mapTiles and blockedCells are static, so these writes are shared by every instance; only
         // rows 0 to 3 of mapTiles are set, and rows 4 to 7 keep earlier values.
-        this.mapTiles[0][0] = 30;
-        this.mapTiles[0][1] = 33;
-        this.mapTiles[1][0] = 31;
-        this.mapTiles[1][1] = 33;
-        this.mapTiles[2][0] = 32;
-        this.mapTiles[2][1] = 33;
-        this.mapTiles[3][0] = 33;
-        this.mapTiles[3][1] = 33;
-        this.blockedCells[0][0] = 30;
-        this.blockedCells[0][1] = 33;
-        this.blockedCells[1][0] = 31;
-        this.blockedCells[1][1] = 33;
-        this.blockedCells[2][0] = 32;
-        this.blockedCells[2][1] = 33;
-        this.blockedCells[3][0] = 33;
-        this.blockedCells[3][1] = 33;
+        this.startCells[0][0] = 30;
+        this.startCells[0][1] = 33;
+        this.startCells[1][0] = 31;
+        this.startCells[1][1] = 33;
+        this.startCells[2][0] = 32;
+        this.startCells[2][1] = 33;
+        this.startCells[3][0] = 33;
+        this.startCells[3][1] = 33;
+        this.evacCells[0][0] = 30;
+        this.evacCells[0][1] = 33;
+        this.evacCells[1][0] = 31;
+        this.evacCells[1][1] = 33;
+        this.evacCells[2][0] = 32;
+        this.evacCells[2][1] = 33;
+        this.evacCells[3][0] = 33;
+        this.evacCells[3][1] = 33;
         // Entries are appended and the Vector is not cleared here, so buildings must be non-null
         // and any entries already in it stay.
         this.buildings.addElement(new Settings(1, 0, 8, 1, 1, "N", randomInRange(7, 11), 0, 0));
@@ -5160,28 +5160,28 @@ public final class GameScreen extends Canvas implements Runnable
         enemies[11] = new Guard(11, hpValue, 23, 5, 6, "E", "Patrol", ((20 * xx) / (100)), ((8 * xx) / (100)));
         // mapTiles and blockedCells are static and shared; only rows 0 to 3 of mapTiles are
         // written, and rows 4 to 7 keep earlier values.
-        this.mapTiles[0][0] = 5;
-        this.mapTiles[0][1] = 23;
+        this.startCells[0][0] = 5;
+        this.startCells[0][1] = 23;
 
-        this.mapTiles[1][0] = 6;
-        this.mapTiles[1][1] = 23;
+        this.startCells[1][0] = 6;
+        this.startCells[1][1] = 23;
 
-        this.mapTiles[2][0] = 5;
-        this.mapTiles[2][1] = 24;
+        this.startCells[2][0] = 5;
+        this.startCells[2][1] = 24;
 
-        this.mapTiles[3][0] = 6;
-        this.mapTiles[3][1] = 24;
-        this.blockedCells[0][0] = 5;
-        this.blockedCells[0][1] = 23;
+        this.startCells[3][0] = 6;
+        this.startCells[3][1] = 24;
+        this.evacCells[0][0] = 5;
+        this.evacCells[0][1] = 23;
 
-        this.blockedCells[1][0] = 6;
-        this.blockedCells[1][1] = 23;
+        this.evacCells[1][0] = 6;
+        this.evacCells[1][1] = 23;
 
-        this.blockedCells[2][0] = 5;
-        this.blockedCells[2][1] = 24;
+        this.evacCells[2][0] = 5;
+        this.evacCells[2][1] = 24;
 
-        this.blockedCells[3][0] = 6;
-        this.blockedCells[3][1] = 24;
+        this.evacCells[3][0] = 6;
+        this.evacCells[3][1] = 24;
         // Entries are appended and the Vector is not cleared here, so buildings must be non-null
         // and any entries already in it stay.
         this.buildings.addElement(new Settings(1, 16, 16, 2, 1, "Y", 0, 11, 2));
@@ -5207,7 +5207,7 @@ public final class GameScreen extends Canvas implements Runnable
         for (int rank = 0; rank < rankCount; rank++) {
             final int soldierCount = GameScreen.soldierCount;
             for (int j = 0; j < soldierCount; j++) {
-                this.selectedSoldier = (Soldier) soldiers2.elementAt(j);
+                this.selectedSoldier = (Soldier) squad.elementAt(j);
                 // Within one rank pass, the break keeps the first living soldier in list order,
                 // and a soldier with health 0 is never picked.
                 if ((this.selectedSoldier.rank == rank) && (this.selectedSoldier.health > 0)) {
@@ -5220,7 +5220,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         // If no living soldier matched any pass, leaderIndex is still 0, so soldier 0 becomes
         // leader and the log shows rankNames[0]; selectedSoldier is left pointing at the leader.
-        this.selectedSoldier = (Soldier) soldiers2.elementAt(leaderIndex);
+        this.selectedSoldier = (Soldier) squad.elementAt(leaderIndex);
         leadership = this.selectedSoldier.leadership[0];
         this.log(String.valueOf(this.selectedSoldier.lastName) + " IS THE HIGHEST RANK:" + (rankNames[highestRank] + "," + leaderIndex + ",LEADERSHIP:" + (leadership)));
         leaderId = this.selectedSoldier.portrait;
@@ -5246,7 +5246,7 @@ public final class GameScreen extends Canvas implements Runnable
         for (int j = 0; j < soldierCount; j++) {
             // This overwrites the selectedSoldier field, so after the loop it refers to the last
             // soldier in the list, not the leader.
-            this.selectedSoldier = (Soldier) soldiers2.elementAt(j);
+            this.selectedSoldier = (Soldier) squad.elementAt(j);
             this.log(this.selectedSoldier.tactics[0] + "," + this.selectedSoldier.smallArms[0] + "," + this.selectedSoldier.firstAid[0] + "," +
                     this.selectedSoldier.visionRange[0]);
             // Slot 1 is always recomputed from base slot 0, so repeated calls do not compound;
@@ -5268,9 +5268,9 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static int getDifficultyPercent() {
         int enemy_scale_percentage = 0;
-        if (difficulty2 == 0) {
+        if (difficultyLevel == 0) {
             enemy_scale_percentage = 100;
-        } else if (difficulty2 == 1) {
+        } else if (difficultyLevel == 1) {
             enemy_scale_percentage = 125;
         } else {
             enemy_scale_percentage = 150;
@@ -5414,8 +5414,8 @@ public final class GameScreen extends Canvas implements Runnable
                         keyPressed[4] = false;
 
                         // The cursor is reset even when no state change follows.
-                        cursorX2 = 0;
-                        cursorY2 = 0;
+                        gridCursorX = 0;
+                        gridCursorY = 0;
                         // Only a live, non-dying soldier with weight 9 or 12 changes state;
                         // otherwise the press is consumed and gameState stays as it was.
                         if ((selectedSoldier.rank == 9) && (!selectedSoldier.commandUsed) && (selectedSoldier.health > 0)) {
@@ -5451,7 +5451,7 @@ public final class GameScreen extends Canvas implements Runnable
                         // This acts on the soldier at selectedIndex3, which need not be the
                         // selectedSoldier used for the label above. Only phases 1 and 3 swap; any
                         // other phase is left as it is.
-                        final Soldier soldier = (Soldier) soldiers2.elementAt(selectedIndex3);
+                        final Soldier soldier = (Soldier) squad.elementAt(selectedSoldierIndex);
                         switch (soldier.pose) {
                             case 1:
                                 soldier.pose = 3;
@@ -5544,7 +5544,7 @@ public final class GameScreen extends Canvas implements Runnable
 		pcanvas.drawLine(buildingSquare.x * widthHeightBlock + i + (buildingSquare.width * widthHeightBlock >> 1), 14, buildingSquare.x * widthHeightBlock + i + (buildingSquare.width * widthHeightBlock >> 1), 194);
 		pcanvas.setColor(255);
 		for (int z = 0; z < soldierCount; z++) {
-			Soldier minPos = (Soldier)soldiers2.elementAt(z);
+			Soldier minPos = (Soldier)squad.elementAt(z);
 			pcanvas.fillArc(minPos.worldX * widthHeightBlock + i + 1, minPos.worldY * widthHeightBlock + j + 1, widthHeightBlock - 2, widthHeightBlock - 2, 0, 360);
 		}
 		// Key 13 leaves the screen without firing.
@@ -5575,15 +5575,15 @@ public final class GameScreen extends Canvas implements Runnable
 			this.keyPressed[14] = false;
 			log(new StringBuffer().append("TOTAL SQUARES:").append(k1 * l1).toString());
 			lastFrameTime = currentTime();
-			animFrame2 = 0;
+			actionFrame = 0;
 			
-			buildingB = (Settings)buildings.elementAt(menuIndex);
+			currentBuilding = (Settings)buildings.elementAt(menuIndex);
 			// Integer halving: a building at x 4 with width 3 gives targetX 5.
-			targetX = (buildingB.x + (buildingB.width >> 1));
-			targetY = (buildingB.y + (buildingB.height >> 1));
+			targetX = (currentBuilding.x + (currentBuilding.width >> 1));
+			targetY = (currentBuilding.y + (currentBuilding.height >> 1));
 			
-			cameraX2 = targetX;
-			cameraY2 = targetY;
+			cameraTileX = targetX;
+			cameraTileY = targetY;
 			
 			selectedSoldier.commandUsed = true;
 			if (soundEnabled) {
@@ -5597,8 +5597,8 @@ public final class GameScreen extends Canvas implements Runnable
 	{
 		Graphics pcanvas = pCanvas;
 		int i = 0;
-		cameraX2 = targetX;
-		cameraY2 = targetY;
+		cameraTileX = targetX;
+		cameraTileY = targetY;
 
 		pcanvas.setColor(13146999);
 		pcanvas.fillRect(0, 0, 176, 208);
@@ -5607,28 +5607,28 @@ public final class GameScreen extends Canvas implements Runnable
 		pcanvas.setClip(0, 0, 176, 208);
 
 		// tiles are 32 pixels wide
-		cameraX = ((cameraX2 << 5) + 8);
-		cameraY = ((cameraY2 << 5) + 8);
+		cameraX = ((cameraTileX << 5) + 8);
+		cameraY = ((cameraTileY << 5) + 8);
 
 		// The strike runs on 500 ms ticks and ends at animFrame2 5. Entered at 2, as
 		// drawGrenadeSequence leaves it, that is about 1.5 s.
 		if (currentTime() - lastFrameTime > 500L) {
 			lastFrameTime = currentTime();
-			animFrame2 = (byte)(animFrame2 + 1);
+			actionFrame = (byte)(actionFrame + 1);
 		}
 
 		// phase2 is reset to 0 at the end of every call, so damage is rolled and applied on one
 		// frame only. Every unit in range takes the same roll, between 25 and 30.
-		if (phase2 == 1) {
+		if (damagePending == 1) {
 			i = randomInRange(25, 30);
-			bannerText = new StringBuffer().append("-").append(i).toString();
+			hitText = new StringBuffer().append("-").append(i).toString();
 		}
 
 		for (int j = 0; j < soldierCount; j++) {
-			currentSoldier = ((Soldier)soldiers2.elementAt(j));
+			currentSoldier = ((Soldier)squad.elementAt(j));
 			// Soldiers within 3 tiles on each axis (a 7x7 square) are hit and show the banner.
-			if ((currentSoldier.worldX >= cameraX2 - 2 - 1) && (currentSoldier.worldX <= cameraX2 + 2 + 1) && (currentSoldier.worldY >= cameraY2 - 2 - 1) && (currentSoldier.worldY <= cameraY2 + 2 + 1)) {
-				if (phase2 == 1 && currentSoldier.health > 0) {
+			if ((currentSoldier.worldX >= cameraTileX - 2 - 1) && (currentSoldier.worldX <= cameraTileX + 2 + 1) && (currentSoldier.worldY >= cameraTileY - 2 - 1) && (currentSoldier.worldY <= cameraTileY + 2 + 1)) {
+				if (damagePending == 1 && currentSoldier.health > 0) {
 					log(new StringBuffer().append(currentSoldier.lastName).append(" got BOMBED!!!").toString());
 					currentSoldier.health -= i;
 					if (currentSoldier.health <= 0) {
@@ -5638,36 +5638,36 @@ public final class GameScreen extends Canvas implements Runnable
 						currentSoldier.pose = 6;
 					}
 				}
-				int xOffset = currentSoldier.worldX - cameraX2 << 5;
-				int yOffset = currentSoldier.worldY - cameraY2 << 5;
-				drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
+				int xOffset = currentSoldier.worldX - cameraTileX << 5;
+				int yOffset = currentSoldier.worldY - cameraTileY << 5;
+				drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), pcanvas);
 			}
 			// animation states: 6 hit, 7 dying, 8 dead
 			switch (currentSoldier.pose) {
 			case 1:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
 				break;
 			case 3:
-				currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+				currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
 				break;
 			case 6:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
-				switch (animFrame2) {
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
+				switch (actionFrame) {
 				case 3:
 					currentSoldier.pose = 1;
 					break;
 				}
 				break;
 			case 7:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
-				switch (animFrame2) {
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
+				switch (actionFrame) {
 				case 4:
 					currentSoldier.pose = 8;
 					break;
 				}
 				break;
 			case 8:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
 			}
 		}
 		
@@ -5676,9 +5676,9 @@ public final class GameScreen extends Canvas implements Runnable
 			currentEnemy = enemies[j];
 			// Enemies use a radius of 2 tiles (a 5x5 square), while soldiers above use 3 (7x7).
 			// Enemies with no health also take this branch, so their banner is drawn too.
-			if (((currentEnemy.worldX >= cameraX2 - 2) && (currentEnemy.worldX <= cameraX2 + 2) && (currentEnemy.worldY >= cameraY2 - 2) && (currentEnemy.worldY <= cameraY2 + 2)) || (currentEnemy.health <= 0)) {
+			if (((currentEnemy.worldX >= cameraTileX - 2) && (currentEnemy.worldX <= cameraTileX + 2) && (currentEnemy.worldY >= cameraTileY - 2) && (currentEnemy.worldY <= cameraTileY + 2)) || (currentEnemy.health <= 0)) {
 
-				if (phase2 == 1 && currentEnemy.health > 0) {
+				if (damagePending == 1 && currentEnemy.health > 0) {
 					enemies[j].health -= i;
 					if (currentEnemy.health <= 0) {
 						currentEnemy.health = 0;
@@ -5687,62 +5687,62 @@ public final class GameScreen extends Canvas implements Runnable
 						currentEnemy.pose = 6;
 					}
 				}
-				int xOffset = currentEnemy.worldX - cameraX2 << 5;
-				int yOffset = currentEnemy.worldY - cameraY2 << 5;
-				this.drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
+				int xOffset = currentEnemy.worldX - cameraTileX << 5;
+				int yOffset = currentEnemy.worldY - cameraTileY << 5;
+				this.drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), pcanvas);
 				switch (currentEnemy.pose) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
-					switch (animFrame2) {
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					switch (actionFrame) {
 					case 3:
 						currentEnemy.pose = 1;
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
-					switch (animFrame2) {
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					switch (actionFrame) {
 					case 4:
 						currentEnemy.pose = 8;
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			} else {
 				switch (currentEnemy.pose) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
-					switch (animFrame2) {
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					switch (actionFrame) {
 					case 3:
 						currentEnemy.pose = (1);
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
-					switch (animFrame2) {
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					switch (actionFrame) {
 					case 4:
 						currentEnemy.pose = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			}
 		}
 		// Clearing here keeps later frames from hitting the same units again. Only
 		// drawGrenadeSequence sets it back to 1.
-		phase2 = 0;
-		if (animFrame2 >= 5) {
-			animFrame2 = 0;
+		damagePending = 0;
+		if (actionFrame >= 5) {
+			actionFrame = 0;
 			// Restores the declared default of 9 after a strike.
-			cursorX2 = 9;
-			cursorY2 = 9;
+			gridCursorX = 9;
+			gridCursorY = 9;
 
 			// The head of bombQueue is the building just hit. If more remain, the camera centers
 			// on the next one and state 62 follows, with sound only for type 0.
@@ -5753,8 +5753,8 @@ public final class GameScreen extends Canvas implements Runnable
 				if (bombQueue.size() > 0) {
 					// center on the next building in the queue
 					Settings x2 = (Settings)bombQueue.elementAt(0);
-					cameraX2 = (x2.x + (x2.width >> 1));
-					cameraY2 = (x2.y + (x2.height >> 1));
+					cameraTileX = (x2.x + (x2.width >> 1));
+					cameraTileY = (x2.y + (x2.height >> 1));
 					if ((x2.fuse == 0) && (soundEnabled)) {
 						startSound(grenadeSound);
 					}
@@ -5777,12 +5777,12 @@ public final class GameScreen extends Canvas implements Runnable
 			this.map.render(pcanvas);
 			pcanvas.setClip(0, 0, 176, 208);
 			
-			cameraX2 = currentEnemy.worldX;
-			cameraY2 = currentEnemy.worldY;
+			cameraTileX = currentEnemy.worldX;
+			cameraTileY = currentEnemy.worldY;
 			actorFrame = currentEnemy.stepCount;
 			actorDirection = currentEnemy.facing;
-			cameraX = ((cameraX2 << 5) + 8);
-			cameraY = ((cameraY2 << 5) + 8);
+			cameraX = ((cameraTileX << 5) + 8);
+			cameraY = ((cameraTileY << 5) + 8);
 
 			scrollMapToCamera();
 			drawEnemySprite(pcanvas);
@@ -5791,17 +5791,17 @@ public final class GameScreen extends Canvas implements Runnable
 			if (currentTime() - lastFrameTime > animDelayMs) {
 				lastFrameTime = currentTime();
 				currentEnemy.stepCount += 1;
-				animFrame2 = (byte)(animFrame2 + 1); 
+				actionFrame = (byte)(actionFrame + 1); 
 			}
 			 
 			// Each step is 4 animation ticks, of at least animDelayMs each, and costs 4 action
 			// points. The turn ends once fewer than 4 remain, so 10 AP allow two steps.
-			if (animFrame2 >= 4) {
+			if (actionFrame >= 4) {
 				currentEnemy.actionPoints -= 4;
 				currentEnemy.acting = false;
 				stepEnemy(currentEnemy.facing);
 				setChaseOrder();
-				animFrame2 = 0;
+				actionFrame = 0;
 				if (currentEnemy.actionPoints < 4) {
 					gameState = 24;
 				}
@@ -5819,12 +5819,12 @@ public final class GameScreen extends Canvas implements Runnable
 			this.map.render(pcanvas);
 			pcanvas.setClip(0, 0, 176, 208);
 			
-			cameraX2 = currentEnemy.worldX;
-			cameraY2 = currentEnemy.worldY;
+			cameraTileX = currentEnemy.worldX;
+			cameraTileY = currentEnemy.worldY;
 			actorFrame = currentEnemy.stepCount;
 			actorDirection = currentEnemy.facing;
-			cameraX = ((cameraX2 << 5) + 8);
-			cameraY = ((cameraY2 << 5) + 8);
+			cameraX = ((cameraTileX << 5) + 8);
+			cameraY = ((cameraTileY << 5) + 8);
 
 			scrollMapToCamera();
 			drawEnemySprite(pcanvas);
@@ -5833,9 +5833,9 @@ public final class GameScreen extends Canvas implements Runnable
 			if (currentTime() - lastFrameTime > animDelayMs) {
 				lastFrameTime = currentTime();
 				currentEnemy.stepCount += 1;
-				animFrame2 = (byte)(animFrame2 + 1);
+				actionFrame = (byte)(actionFrame + 1);
 			}
-			if (animFrame2 >= 4) {
+			if (actionFrame >= 4) {
 				currentEnemy.actionPoints -= 4;
 				currentEnemy.acting = false;
 				// stepSize 1: setPatrolOrder found no free tile (facing 2 is only for the drawing), so the enemy stays.
@@ -5843,7 +5843,7 @@ public final class GameScreen extends Canvas implements Runnable
 					stepEnemy(currentEnemy.facing);
 				// Same as drawPlayerTurn except for the order chosen after each step.
 				setPatrolOrder();
-				animFrame2 = 0;
+				actionFrame = 0;
 				if (currentEnemy.actionPoints < 4) {
 					gameState = 24;
 				}
@@ -5862,94 +5862,94 @@ public final class GameScreen extends Canvas implements Runnable
 			this.map.render(pcanvas);
 			pcanvas.setClip(0, 0, 176, 208);
 			
-			cameraX = ((cameraX2 << 5) + 8);
-			cameraY = ((cameraY2 << 5) + 8);
+			cameraX = ((cameraTileX << 5) + 8);
+			cameraY = ((cameraTileY << 5) + 8);
 
 			scrollMapToCamera();
 			
 			for (int z = 0; z < soldierCount; z++) {
-				currentSoldier = ((Soldier)soldiers2.elementAt(z));
+				currentSoldier = ((Soldier)squad.elementAt(z));
 				switch (currentSoldier.pose) {
 				case 1:
-					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
 					break;
 				case 3:
-					currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+					currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
 					break;
 				case 8:
-					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
 					break;
 				}
 			}
-			drawUnitsAt(cameraX2, cameraY2, actorDirection, pcanvas);
+			drawUnitsAt(cameraTileX, cameraTileY, actorDirection, pcanvas);
 
-			int xOffset = selectedSoldier.worldX - cameraX2 << 5;
-			int yOffset = selectedSoldier.worldY - cameraY2 << 5;
+			int xOffset = selectedSoldier.worldX - cameraTileX << 5;
+			int yOffset = selectedSoldier.worldY - cameraTileY << 5;
 			int x1 = 80 + xOffset;
 			int y1 = 64 + yOffset;
 
 			// the damage text floats upwards
 			long aCount = (currentTime() - lastFrameTime) / 200L;
-			drawSmallText(bannerText, x1, y1 - (int)aCount, pcanvas);
+			drawSmallText(hitText, x1, y1 - (int)aCount, pcanvas);
 			
 			if (currentTime() - lastFrameTime > 500L) {
 				lastFrameTime = currentTime();
-				animFrame2 = (byte)(animFrame2 + 1);
+				actionFrame = (byte)(actionFrame + 1);
 			}
 			
 			// How long the result stays up depends on the target's state: hit (6) until frame 4,
 			// unhurt (1 or 3) until frame 1, dying (7) and any other state until frame 5. The
 			// latter are then marked dead with health 0.
 			if (selectedSoldier.pose == 6) {
-				if (animFrame2 >= 4) {
-					attackTimer = 0;
+				if (actionFrame >= 4) {
+					targetingMode = 0;
 					gameState = 24;
-					animFrame2 = 0;
+					actionFrame = 0;
 					
 					selectedSoldier.pose = 1;
 				}
 			} else if ((selectedSoldier.pose == 1) || (selectedSoldier.pose == 3)) {
-				if (animFrame2 >= 1) {
-					attackTimer = 0;
+				if (actionFrame >= 1) {
+					targetingMode = 0;
 					gameState = 24;
-					animFrame2 = 0;
+					actionFrame = 0;
 				}
 			} else if (selectedSoldier.pose == 7) {
-				if (animFrame2 >= 5) {
-					attackTimer = 0;
+				if (actionFrame >= 5) {
+					targetingMode = 0;
 					gameState = 24;
-					animFrame2 = 0;
+					actionFrame = 0;
 					
 					selectedSoldier.health = 0;
 					selectedSoldier.pose = 8;
 				}
 			}
-			else if (animFrame2 >= 5) {
-				attackTimer = 0;
+			else if (actionFrame >= 5) {
+				targetingMode = 0;
 				gameState = 24;
-				animFrame2 = 0;
+				actionFrame = 0;
 				selectedSoldier.health = 0;
 				selectedSoldier.pose = 8;
 			}
 			
 			switch (selectedSoldier.pose) {
 			case 1:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, actionFrame);
 				break;
 			case 3:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierCrawlImage, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierCrawlImage, actionFrame);
 				break;
 			case 8:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, actionFrame);
 				break;
 			case 6:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, actionFrame);
 				break;
 			case 7:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, actionFrame);
 				break;
 			default:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, animFrame2);
+				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, actionFrame);
 			}
 			drawSmallText("ENEMY'S TURN", centerX - 35, 5, pcanvas);
 		} catch (Exception ex) {
@@ -5963,29 +5963,29 @@ public final class GameScreen extends Canvas implements Runnable
 			pcanvas.setColor(13146999);
 			pcanvas.fillRect(0, 0, 176, 208);
 			this.map.render(pcanvas);
-			cameraX = ((cameraX2 << 5) + 8);
-			cameraY = ((cameraY2 << 5) + 8);
+			cameraX = ((cameraTileX << 5) + 8);
+			cameraY = ((cameraTileY << 5) + 8);
 			scrollMapToCamera();
 			drawAllSoldiers(pcanvas);
 			drawEnemySprite(pcanvas);
 			for (int i = 0; i < enemies.length; i++) {
 				selectedSoldier.enemyInSight[i] = false;
-				tempEnemy = enemies[i];
-				if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, tempEnemy.worldX, tempEnemy.worldY, selectedSoldier.rotation, selectedSoldier.visionRange[1])) {
+				loopEnemy = enemies[i];
+				if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, loopEnemy.worldX, loopEnemy.worldY, selectedSoldier.rotation, selectedSoldier.visionRange[1])) {
 					pcanvas.setColor(16711680);
 					pcanvas.setClip(0, 0, 176, 208);
 
-					cursorX = 96 + (tempEnemy.worldX - cameraX2 << 5);
-					cursorY = 80 + (tempEnemy.worldY - cameraY2 << 5);
+					enemyMarkerX = 96 + (loopEnemy.worldX - cameraTileX << 5);
+					enemyMarkerY = 80 + (loopEnemy.worldY - cameraTileY << 5);
 					
-					switch (tempEnemy.pose) {
+					switch (loopEnemy.pose) {
 					case 8:
-						tempEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
+						loopEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
 						break;
 					default:
-						tempEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
+						loopEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 					}
-					selectedSoldier.enemyInSight[tempEnemy.id] = true;
+					selectedSoldier.enemyInSight[loopEnemy.id] = true;
 					targetVisible = 1;
 				}
 			}
@@ -5993,10 +5993,10 @@ public final class GameScreen extends Canvas implements Runnable
 			// from 0.
 			if (currentTime() - lastFrameTime > 800L) {
 				lastFrameTime = currentTime();
-				animFrame2 = (byte)(animFrame2 + 1);
-				log(new StringBuffer().append("E:ID:").append(currentEnemy.id).append(",frame:").append(animFrame2).toString());
+				actionFrame = (byte)(actionFrame + 1);
+				log(new StringBuffer().append("E:ID:").append(currentEnemy.id).append(",frame:").append(actionFrame).toString());
 			}
-			if (animFrame2 >= 2) {
+			if (actionFrame >= 2) {
 				log(new StringBuffer().append("Enemy has AP:").append(currentEnemy.actionPoints).toString());
 				// A shot costs 12 action points. It is deducted before the hit roll, so a miss
 				// still costs it.
@@ -6023,9 +6023,9 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					selectedSoldier.health -= damage;
 
-					bannerText = new StringBuffer().append("-").append(damage).toString();
+					hitText = new StringBuffer().append("-").append(damage).toString();
 				} else {
-					bannerText = "MISS";
+					hitText = "MISS";
 					switch (selectedSoldier.pose) {
 					case 1:
 						selectedSoldier.pose = 1;
@@ -6033,23 +6033,23 @@ public final class GameScreen extends Canvas implements Runnable
 					case 3:
 						selectedSoldier.pose = 3;
 					}
-					animFrame2 = 0;
+					actionFrame = 0;
 				}
 				currentEnemy.pose = 4;
 				currentEnemy.acting = true;
 				if (selectedSoldier.health <= 0) {
 					selectedSoldier.pose = 7;
 					selectedSoldier.health = 0;
-					animFrame2 = 2;
+					actionFrame = 2;
 				}
-				else if (bannerText != "MISS") {
+				else if (hitText != "MISS") {
 					selectedSoldier.pose = 6;
-					animFrame2 = 2;
+					actionFrame = 2;
 				}
 				// The camera moves to the target, and lastFrameTime is reset so the floating text
 				// in the next state starts from 0.
-				cameraX2 = selectedSoldier.worldX;
-				cameraY2 = selectedSoldier.worldY;
+				cameraTileX = selectedSoldier.worldX;
+				cameraTileY = selectedSoldier.worldY;
 				actorFrame = selectedSoldier.stepCount;
 				actorDirection = selectedSoldier.rotation;
 				lastFrameTime = currentTime();
@@ -6066,8 +6066,8 @@ public final class GameScreen extends Canvas implements Runnable
 		pCanvas.setColor(13146999);
 		pcanvas.fillRect(0, 0, 176, 208);
 		this.map.render(pcanvas);
-		cameraX = ((cameraX2 << 5) + 8);
-		cameraY = ((cameraY2 << 5) + 8);
+		cameraX = ((cameraTileX << 5) + 8);
+		cameraY = ((cameraTileY << 5) + 8);
 
 		scrollMapToCamera();
 		drawAllSoldiers(pcanvas);
@@ -6078,8 +6078,8 @@ public final class GameScreen extends Canvas implements Runnable
 				pcanvas.setColor(16711680);
 				pcanvas.setClip(0, 0, 176, 208);
 
-				cursorX = 96 + (currentEnemy.worldX - cameraX2 << 5);
-				cursorY = 80 + (currentEnemy.worldY - cameraY2 << 5);
+				enemyMarkerX = 96 + (currentEnemy.worldX - cameraTileX << 5);
+				enemyMarkerY = 80 + (currentEnemy.worldY - cameraTileY << 5);
 				switch (currentEnemy.pose) {
 				case 8:
 					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, germanBunkerImage);
@@ -6093,7 +6093,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		if (currentTime() - lastFrameTime > 400L) {
 			lastFrameTime = currentTime();
-			animFrame2 = (byte)(animFrame2 + 1);
+			actionFrame = (byte)(actionFrame + 1);
 		}
 		// random explosions on a 3x3 grid
 		for (int i = 1; i < 4; i++)
@@ -6106,12 +6106,12 @@ public final class GameScreen extends Canvas implements Runnable
 					pcanvas.setClip(16 + (i << 5), j << 5, 32, 32);
 					// The explosion strip is shifted left 32 pixels per animFrame2 under a 32x32
 					// clip, so one frame of it shows. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					pcanvas.drawImage(this.explosionImage, 16 + (i << 5) - (animFrame2 << 5), j << 5, 20);
+					pcanvas.drawImage(this.explosionImage, 16 + (i << 5) - (actionFrame << 5), j << 5, 20);
 				}
 			}
 		// Setting animFrame2 to 2 and phase2 to 1 arms the damage frame for the next state. Three
 		// more 500 ms ticks then reach 5 there.
-		if (animFrame2 >= 4) {
+		if (actionFrame >= 4) {
 			if (soundEnabled) {
 				try {
 					// A failure to stop the sound is only logged, so the state change below still
@@ -6121,14 +6121,14 @@ public final class GameScreen extends Canvas implements Runnable
 					log(new StringBuffer().append("Error stopping grenade sound for player pGrenade:").append(ex).toString());
 				}
 			}
-			animFrame2 = 2;
+			actionFrame = 2;
 			lastFrameTime = currentTime();
-			phase2 = 1;
+			damagePending = 1;
 			// The struck building is destroyed as by a bomb: its footprint becomes rubble.
-			for (int i = buildingB.x; i < buildingB.x + buildingB.width; i++)
-				for (int j = buildingB.y; j < buildingB.y + buildingB.height; j++)
+			for (int i = currentBuilding.x; i < currentBuilding.x + currentBuilding.width; i++)
+				for (int j = currentBuilding.y; j < currentBuilding.y + currentBuilding.height; j++)
 					map.tiles[j][i] = 1;
-			buildingB.fuse = 0;
+			currentBuilding.fuse = 0;
 			gameState = 48;
 		}
 	}
@@ -6137,33 +6137,33 @@ public final class GameScreen extends Canvas implements Runnable
 	{
 		Graphics pcanvas = pCanvas;
 		int i = 0;
-		cameraX2 = targetX;
-		cameraY2 = targetY;
+		cameraTileX = targetX;
+		cameraTileY = targetY;
 
 		pcanvas.setColor(13146999);
 		pcanvas.fillRect(0, 0, 176, 208);
 		map.render(pcanvas);
 		pcanvas.setClip(0, 0, 176, 208);
 
-		cameraX = ((cameraX2 << 5) + 8);
-		cameraY = ((cameraY2 << 5) + 8);
+		cameraX = ((cameraTileX << 5) + 8);
+		cameraY = ((cameraTileY << 5) + 8);
 
 		if (currentTime() - lastFrameTime > 500L) {
 			lastFrameTime = currentTime();
-			animFrame2 = (byte)(animFrame2 + 1);
+			actionFrame = (byte)(actionFrame + 1);
 		}
 
-		if (phase2 == 1) {
+		if (damagePending == 1) {
 			i = randomInRange(20, 30);
-			bannerText = new StringBuffer().append("-").append(i).toString();
+			hitText = new StringBuffer().append("-").append(i).toString();
 		}
 
 		for (int p = 0; p < soldierCount; p++) {
-			currentSoldier = ((Soldier)soldiers2.elementAt(p));
+			currentSoldier = ((Soldier)squad.elementAt(p));
 			// Blast radius is 3 tiles for soldiers and enemies alike, with damage 20 to 30. Unlike
 			// drawBombRun there is no queue, and the end always goes to state 24.
-			if ((currentSoldier.worldX >= cameraX2 - 3) && (currentSoldier.worldX <= cameraX2 + 3) && (currentSoldier.worldY >= cameraY2 - 3) && (currentSoldier.worldY <= cameraY2 + 3)) {
-				if (phase2 == 1) {
+			if ((currentSoldier.worldX >= cameraTileX - 3) && (currentSoldier.worldX <= cameraTileX + 3) && (currentSoldier.worldY >= cameraTileY - 3) && (currentSoldier.worldY <= cameraTileY + 3)) {
+				if (damagePending == 1) {
 
 					currentSoldier.health -= i;
 					if (currentSoldier.health <= 0) {
@@ -6173,42 +6173,42 @@ public final class GameScreen extends Canvas implements Runnable
 						currentSoldier.pose = 6;
 					}
 				}
-				int xOffset = currentSoldier.worldX - cameraX2 << 5;
-				int yOffset = currentSoldier.worldY - cameraY2 << 5;
-				drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
+				int xOffset = currentSoldier.worldX - cameraTileX << 5;
+				int yOffset = currentSoldier.worldY - cameraTileY << 5;
+				drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), pcanvas);
 			}
 			switch (currentSoldier.pose) {
 			case 1:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
 				break;
 			case 3:
-				currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+				currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
 				break;
 			case 6:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
-				switch (animFrame2) {
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
+				switch (actionFrame) {
 				case 3:
 					currentSoldier.pose = (1);
 					break;
 				}
 				break;
 			case 7:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2);
-				switch (animFrame2) {
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
+				switch (actionFrame) {
 				case 4:
 					currentSoldier.pose = (8);
 				}
 				break;
 			case 8:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
 			}
 		}
 
 		for (int p = 0; p < enemies.length; p++) {
 			currentEnemy = enemies[p];
-			if ((currentEnemy.worldX >= cameraX2 - 3) && (currentEnemy.worldX <= cameraX2 + 3) && (currentEnemy.worldY >= cameraY2 - 3) && (currentEnemy.worldY <= cameraY2 + 3)) {
+			if ((currentEnemy.worldX >= cameraTileX - 3) && (currentEnemy.worldX <= cameraTileX + 3) && (currentEnemy.worldY >= cameraTileY - 3) && (currentEnemy.worldY <= cameraTileY + 3)) {
 				
-				if (phase2 == 1) {
+				if (damagePending == 1) {
 					enemies[p].health -= i;
 					if (currentEnemy.health <= 0) {
 						currentEnemy.health = 0;
@@ -6217,59 +6217,59 @@ public final class GameScreen extends Canvas implements Runnable
 						currentEnemy.pose = 6;
 					}
 				}
-				int xOffset = currentEnemy.worldX - cameraX2 << 5;
-				int yOffset = currentEnemy.worldY - cameraY2 << 5;
-				this.drawSmallText(bannerText, 80 + xOffset, 64 + yOffset - (animFrame2 << 1), pcanvas);
+				int xOffset = currentEnemy.worldX - cameraTileX << 5;
+				int yOffset = currentEnemy.worldY - cameraTileY << 5;
+				this.drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), pcanvas);
 				switch (currentEnemy.pose) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
-					switch (animFrame2) {
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					switch (actionFrame) {
 					case 3:
 						currentEnemy.pose = 1;
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
-					switch (animFrame2) {
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					switch (actionFrame) {
 					case 4:
 						currentEnemy.pose = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			} else {
 				switch (currentEnemy.pose) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
-					switch (animFrame2) {
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					switch (actionFrame) {
 					case 3:
 						currentEnemy.pose = (1);
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame2, germanBunkerImage);
-					switch (animFrame2) {
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					switch (actionFrame) {
 					case 4:
 						currentEnemy.pose = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
+					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			}
 		}
-		phase2 = 0;
-		if (animFrame2 >= 5) {
-			animFrame2 = 0;
-			cursorX2 = 9;
-			cursorY2 = 9;
+		damagePending = 0;
+		if (actionFrame >= 5) {
+			actionFrame = 0;
+			gridCursorX = 9;
+			gridCursorY = 9;
 			gameState = 24;
 		}
 	}
@@ -6284,8 +6284,8 @@ public final class GameScreen extends Canvas implements Runnable
    private static int frameTicks;
    private static byte aimLineMode;
    private static int shotDelay;
-   private static int airstrikeTextX = 8;
-   private static int airstrikeTextMoveDelay = 100;
+   private static int flyoverScrollX = 8;
+   private static int flyoverStepDelay = 100;
    public static byte strikeTicks = 0;
 
    private void drawAttackMap(Graphics graphics) {
@@ -6293,8 +6293,8 @@ public final class GameScreen extends Canvas implements Runnable
       graphics.fillRect(0, 0, 176, 208);
       this.map.render(graphics);
       // The random offset from randomInRange(0, 4) shakes the camera during the barrage.
-      cameraX = (cameraX2 << 5) + 8 + randomInRange(0, 4);
-      cameraY = (cameraY2 << 5) + 8 + randomInRange(0, 4);
+      cameraX = (cameraTileX << 5) + 8 + randomInRange(0, 4);
+      cameraY = (cameraTileY << 5) + 8 + randomInRange(0, 4);
       this.scrollMapToCamera();
       this.drawAllSoldiers(graphics);
 
@@ -6306,8 +6306,8 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.setClip(0, 0, 176, 208);
             // The subtraction binds before the shift. An enemy two tiles right of the camera lands
             // at 96 + 64 = 160.
-            targetScreenX = 96 + (this.currentEnemy.worldX - cameraX2 << 5);
-            targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
+            targetScreenX = 96 + (this.currentEnemy.worldX - cameraTileX << 5);
+            targetScreenY = 80 + (this.currentEnemy.worldY - cameraTileY << 5);
             switch(this.currentEnemy.pose) {
             case 8:
                this.currentEnemy.drawAt(graphics, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, this.germanBunkerImage);
@@ -6324,7 +6324,7 @@ public final class GameScreen extends Canvas implements Runnable
 
       if (currentTime() - lastFrameTime > 400L) {
          lastFrameTime = currentTime();
-         ++animFrame2;
+         ++actionFrame;
       }
 
       // explosions flash at random cells of a 5x5 grid
@@ -6336,14 +6336,14 @@ public final class GameScreen extends Canvas implements Runnable
                graphics.setClip(16 + (col << 5), row << 5, 32, 32);
                // explosionImage is a strip of 32-pixel frames. The clip shows one cell and the x
                // shift picks frame frameCounter2.
-               graphics.drawImage(this.explosionImage, 16 + (col << 5) - (animFrame2 << 5), row << 5, 20);
+               graphics.drawImage(this.explosionImage, 16 + (col << 5) - (actionFrame << 5), row << 5, 20);
             }
          }
       }
 
       // frameCounter2 steps every 400 ms, so the barrage ends after about 1.6 s. It is then left
       // at 2 for the next step.
-      if (animFrame2 >= 4) {
+      if (actionFrame >= 4) {
          if (soundEnabled) {
             try {
                this.grenadeSound.stop();
@@ -6352,9 +6352,9 @@ public final class GameScreen extends Canvas implements Runnable
             }
          }
 
-         animFrame2 = 2;
+         actionFrame = 2;
          lastFrameTime = currentTime();
-         phase2 = (byte)1;
+         damagePending = (byte)1;
          gameState = 46;
       }
 
@@ -6422,15 +6422,15 @@ public final class GameScreen extends Canvas implements Runnable
       }
 
       graphics.setColor(16711680);
-      graphics.drawRect(cursorX2 * gridSize * 5 + gridOffsetX, cursorY2 * gridSize * 5 + gridOffsetY, gridSize * 5, gridSize * 5);
-      int lineY = cursorY2 * gridSize * 5 + gridOffsetY;
+      graphics.drawRect(gridCursorX * gridSize * 5 + gridOffsetX, gridCursorY * gridSize * 5 + gridOffsetY, gridSize * 5, gridSize * 5);
+      int lineY = gridCursorY * gridSize * 5 + gridOffsetY;
       graphics.drawLine(14, lineY + (gridSize * 5 >> 1), 162, lineY + (gridSize * 5 >> 1));
-      int lineX = cursorX2 * gridSize * 5 + gridOffsetX;
+      int lineX = gridCursorX * gridSize * 5 + gridOffsetX;
       graphics.drawLine(lineX + (gridSize * 5 >> 1), 14, lineX + (gridSize * 5 >> 1), 194);
       graphics.setColor(255);
 
       for(int i = 0; i < soldierCount; ++i) {
-         Soldier unit = (Soldier)soldiers2.elementAt(i);
+         Soldier unit = (Soldier)squad.elementAt(i);
          graphics.fillArc(unit.worldX * gridSize + gridOffsetX + 1, unit.worldY * gridSize + gridOffsetY + 1, gridSize - 2, gridSize - 2, 0, 360);
       }
 
@@ -6443,29 +6443,29 @@ public final class GameScreen extends Canvas implements Runnable
          this.keyPressed[8] = false;
          // Bounds are checked only when the cursor moves. The starting value of 9 is not checked
          // against gridColumns or gridRows.
-         if (cursorY2 > 0) {
-            --cursorY2;
+         if (gridCursorY > 0) {
+            --gridCursorY;
          }
       }
 
       if (this.keyPressed[9]) {
          this.keyPressed[9] = false;
-         if (cursorX2 > 0) {
-            --cursorX2;
+         if (gridCursorX > 0) {
+            --gridCursorX;
          }
       }
 
       if (this.keyPressed[10]) {
          this.keyPressed[10] = false;
-         if (cursorX2 < gridColumns - 1) {
-            ++cursorX2;
+         if (gridCursorX < gridColumns - 1) {
+            ++gridCursorX;
          }
       }
 
       if (this.keyPressed[11]) {
          this.keyPressed[11] = false;
-         if (cursorY2 < gridRows - 1) {
-            ++cursorY2;
+         if (gridCursorY < gridRows - 1) {
+            ++gridCursorY;
          }
       }
 
@@ -6473,15 +6473,15 @@ public final class GameScreen extends Canvas implements Runnable
          this.keyPressed[4] = false;
          this.keyPressed[14] = false;
          log("TOTAL SQUARES:" + gridColumns * gridRows);
-         log("GRID SELECTED:" + cursorX2 + "," + cursorY2);
+         log("GRID SELECTED:" + gridCursorX + "," + gridCursorY);
          // The aim point is tile (3, 2) inside the chosen sector. Sector (2, 1) gives tile (13,
          // 7).
-         targetX = cursorX2 * 5 + 3;
-         targetY = cursorY2 * 5 + 2;
-         cameraX2 = targetX;
-         cameraY2 = targetY;
+         targetX = gridCursorX * 5 + 3;
+         targetY = gridCursorY * 5 + 2;
+         cameraTileX = targetX;
+         cameraTileY = targetY;
          lastFrameTime = currentTime();
-         animFrame2 = 0;
+         actionFrame = 0;
          // Setting this flag together with sequence2 45 starts the barrage drawn by drawAttackMap.
          this.selectedSoldier.commandUsed = true;
          if (soundEnabled) {
@@ -6494,7 +6494,7 @@ public final class GameScreen extends Canvas implements Runnable
    }
 
    private void drawUnitsAt(int viewX, int viewY, int viewRotation, Graphics graphics) {
-      switch(attackTimer) {
+      switch(targetingMode) {
       case 0:
          targetVisible = 0;
 
@@ -6552,10 +6552,10 @@ public final class GameScreen extends Canvas implements Runnable
 
          switch(this.currentEnemy.pose) {
          case 6:
-            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame2, this.germanBunkerImage);
+            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, actionFrame, this.germanBunkerImage);
             break;
          case 7:
-            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame2, this.germanBunkerImage);
+            this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, actionFrame, this.germanBunkerImage);
             break;
          case 8:
             this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, 4, this.germanBunkerImage);
@@ -6570,7 +6570,7 @@ public final class GameScreen extends Canvas implements Runnable
          if (frameTicks > 50) {
             ++animFrame;
             frameTicks = 0;
-            ++animFrame2;
+            ++actionFrame;
             animFrame %= 2;
          }
       }
@@ -6605,41 +6605,41 @@ public final class GameScreen extends Canvas implements Runnable
          graphics.setClip(0, 0, 176, 208);
          // The camera is not shaken here. The hit view keeps the current drawMode, and the
          // branches below reset it to 0.
-         cameraX = (cameraX2 << 5) + 8;
-         cameraY = (cameraY2 << 5) + 8;
+         cameraX = (cameraTileX << 5) + 8;
+         cameraY = (cameraTileY << 5) + 8;
          this.drawAllSoldiers(graphics);
-         this.drawUnitsAt(cameraX2, cameraY2, actorDirection, graphics);
-         int offsetX = this.currentEnemy.worldX - cameraX2 << 5;
-         int offsetY = this.currentEnemy.worldY - cameraY2 << 5;
+         this.drawUnitsAt(cameraTileX, cameraTileY, actorDirection, graphics);
+         int offsetX = this.currentEnemy.worldX - cameraTileX << 5;
+         int offsetY = this.currentEnemy.worldY - cameraTileY << 5;
          int textX = 80 + offsetX;
          int textY = 64 + offsetY;
          // the text floats upwards as time passes
          long rise = (currentTime() - lastFrameTime) / 200L;
-         drawSmallText(bannerText, textX, textY - (int)rise, graphics);
+         drawSmallText(hitText, textX, textY - (int)rise, graphics);
          if (currentTime() - lastFrameTime > 500L) {
             lastFrameTime = currentTime();
-            ++animFrame2;
+            ++actionFrame;
          }
 
          // Each step of frameCounter2 is 500 ms. State 6 returns to 1 after 4 steps, state 1 ends
          // after 2, and state 7 ends after 5 steps with the enemy set to state 8.
          if (this.currentEnemy.pose == 6) {
-            if (animFrame2 >= 4) {
-               attackTimer = 0;
+            if (actionFrame >= 4) {
+               targetingMode = 0;
                gameState = 24;
-               animFrame2 = 0;
+               actionFrame = 0;
                this.currentEnemy.pose = 1;
             }
          } else if (this.currentEnemy.pose == 1) {
-            if (animFrame2 >= 2) {
-               attackTimer = 0;
+            if (actionFrame >= 2) {
+               targetingMode = 0;
                gameState = 24;
-               animFrame2 = 0;
+               actionFrame = 0;
             }
-         } else if (this.currentEnemy.pose == 7 && animFrame2 >= 5) {
-            attackTimer = 0;
+         } else if (this.currentEnemy.pose == 7 && actionFrame >= 5) {
+            targetingMode = 0;
             gameState = 24;
-            animFrame2 = 0;
+            actionFrame = 0;
             this.currentEnemy.health = 0;
             this.currentEnemy.pose = 8;
             // Only the state 7 ending kills the enemy and awards the 2 XP.
@@ -6665,17 +6665,17 @@ public final class GameScreen extends Canvas implements Runnable
          for(int i = 0; i < enemies.length; ++i) {
             this.selectedSoldier.enemyInSight[i] = false;
             this.currentEnemy = enemies[i];
-            if (isLineClear(cameraX2, cameraY2, this.currentEnemy.worldX, this.currentEnemy.worldY, actorDirection, this.selectedSoldier.visionRange[1])) {
+            if (isLineClear(cameraTileX, cameraTileY, this.currentEnemy.worldX, this.currentEnemy.worldY, actorDirection, this.selectedSoldier.visionRange[1])) {
                graphics.setColor(16711680);
                graphics.setClip(0, 0, 176, 208);
-               targetScreenX = 96 + (this.currentEnemy.worldX - cameraX2 << 5);
-               targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
+               targetScreenX = 96 + (this.currentEnemy.worldX - cameraTileX << 5);
+               targetScreenY = 80 + (this.currentEnemy.worldY - cameraTileY << 5);
                switch(this.currentEnemy.pose) {
                case 8:
-                  this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.germanBunkerImage);
+                  this.currentEnemy.drawAt(graphics, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, this.germanBunkerImage);
                   break;
                default:
-                  this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
+                  this.currentEnemy.drawAt(graphics, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
                }
 
                this.selectedSoldier.enemyInSight[this.currentEnemy.id] = true;
@@ -6701,18 +6701,18 @@ public final class GameScreen extends Canvas implements Runnable
             // the wait is tried again on the next frame.
             try {
                if (this.currentEnemy.pose == 1) {
-                  animFrame2 = 0;
+                  actionFrame = 0;
                } else {
-                  animFrame2 = 2;
+                  actionFrame = 2;
                }
 
                animFrame = 0;
-               cameraX2 = this.currentEnemy.worldX;
-               cameraY2 = this.currentEnemy.worldY;
+               cameraTileX = this.currentEnemy.worldX;
+               cameraTileY = this.currentEnemy.worldY;
                actorFrame = this.currentEnemy.stepCount;
                actorDirection = this.currentEnemy.facing;
                lastFrameTime = currentTime();
-               animFrame2 = 0;
+               actionFrame = 0;
                gameState = 42;
             } catch (Exception e) {
             }
@@ -6720,18 +6720,18 @@ public final class GameScreen extends Canvas implements Runnable
             try {
                this.currentEnemy = enemies[enemyListIndex];
                if (this.currentEnemy.pose == 1) {
-                  animFrame2 = 0;
+                  actionFrame = 0;
                } else {
-                  animFrame2 = 2;
+                  actionFrame = 2;
                }
 
                animFrame = 0;
-               cameraX2 = this.currentEnemy.worldX;
-               cameraY2 = this.currentEnemy.worldY;
+               cameraTileX = this.currentEnemy.worldX;
+               cameraTileY = this.currentEnemy.worldY;
                actorFrame = this.currentEnemy.stepCount;
                actorDirection = this.currentEnemy.facing;
                lastFrameTime = currentTime();
-               animFrame2 = 0;
+               actionFrame = 0;
                gameState = 42;
             } catch (Exception e) {
             }
@@ -6807,24 +6807,24 @@ public final class GameScreen extends Canvas implements Runnable
       graphics.fillRect(0, 0, 176, 208);
       this.map.render(graphics);
       graphics.setClip(0, 0, 176, 208);
-      cameraX2 = cameraStart[0];
-      cameraY2 = cameraStart[1];
-      cameraX = (cameraX2 << 5) + 8;
-      cameraY = (cameraY2 << 5) + 8;
+      cameraTileX = cameraStart[0];
+      cameraTileY = cameraStart[1];
+      cameraX = (cameraTileX << 5) + 8;
+      cameraY = (cameraTileY << 5) + 8;
 
       for(int i = 0; i < soldierCount; ++i) {
-         this.currentUnit = (Soldier)soldiers2.elementAt(i);
+         this.currentUnit = (Soldier)squad.elementAt(i);
          // Only phases 1, 3 and 8 are drawn. Soldiers in any other phase do not appear in this
          // view.
          switch(this.currentUnit.pose) {
          case 1:
-            this.currentUnit.drawAt(graphics, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+            this.currentUnit.drawAt(graphics, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
             break;
          case 3:
-            this.currentUnit.drawAt(graphics, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+            this.currentUnit.drawAt(graphics, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
             break;
          case 8:
-            this.currentUnit.drawAt(graphics, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+            this.currentUnit.drawAt(graphics, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
          }
       }
 
@@ -6834,14 +6834,14 @@ public final class GameScreen extends Canvas implements Runnable
          if (isLineClear(this.selectedSoldier.worldX, this.selectedSoldier.worldY, this.currentEnemy.worldX, this.currentEnemy.worldY, this.selectedSoldier.rotation, this.selectedSoldier.visionRange[1])) {
             graphics.setColor(16711680);
             graphics.setClip(0, 0, 176, 208);
-            targetScreenX = 96 + (this.currentEnemy.worldX - cameraX2 << 5);
-            targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
+            targetScreenX = 96 + (this.currentEnemy.worldX - cameraTileX << 5);
+            targetScreenY = 80 + (this.currentEnemy.worldY - cameraTileY << 5);
             switch(this.currentEnemy.pose) {
             case 8:
-               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.germanBunkerImage);
+               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, this.germanBunkerImage);
                break;
             default:
-               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
+               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
             }
 
             this.selectedSoldier.enemyInSight[this.currentEnemy.id] = true;
@@ -6851,7 +6851,7 @@ public final class GameScreen extends Canvas implements Runnable
 
       if (currentTime() - lastFrameTime > 500L) {
          lastFrameTime = currentTime();
-         ++animFrame2;
+         ++actionFrame;
          // strikeTicks moves every 500 ms and is not reset here, so the switch comes after about
          // 6.5 s counted from zero.
          ++strikeTicks;
@@ -6860,17 +6860,17 @@ public final class GameScreen extends Canvas implements Runnable
       graphics.setClip(64, 64, 80, 96);
       graphics.drawImage(this.tankImage, 64, 64, 20);
       graphics.setClip(80, 64, 32, 32);
-      graphics.drawImage(this.explosionImage, 80 - (animFrame2 << 5), 64, 20);
+      graphics.drawImage(this.explosionImage, 80 - (actionFrame << 5), 64, 20);
       // The wrap comes after drawing, so frame 3 can show for one frame before the counter returns
       // to 0.
-      animFrame2 %= 3;
+      actionFrame %= 3;
       if (strikeTicks > 12) {
          // pick a random living unit to focus on
-         for(int i = 0; i < soldiers2.size(); ++i) {
-            this.selectedSoldier = (Soldier)soldiers2.elementAt(randomInRange(0, soldierCount - 1));
+         for(int i = 0; i < squad.size(); ++i) {
+            this.selectedSoldier = (Soldier)squad.elementAt(randomInRange(0, soldierCount - 1));
             if (this.selectedSoldier.health > 0) {
-               cameraX2 = this.selectedSoldier.worldX;
-               cameraY2 = this.selectedSoldier.worldY;
+               cameraTileX = this.selectedSoldier.worldX;
+               cameraTileY = this.selectedSoldier.worldY;
                actorFrame = this.selectedSoldier.stepCount;
                actorDirection = this.selectedSoldier.rotation;
                lastFrameTime = currentTime();
@@ -6890,23 +6890,23 @@ public final class GameScreen extends Canvas implements Runnable
       graphics.fillRect(0, 0, 176, 208);
       this.map.render(graphics);
       graphics.setClip(0, 0, 176, 208);
-      cameraY2 = cameraStart[1];
+      cameraTileY = cameraStart[1];
       // Horizontal scroll comes from airstrikeTextX, while cameraX2 keeps the tile
       // drawIncomingStrike set from attackStart[0].
-      cameraX = (cameraX2 << 5) + airstrikeTextX;
-      cameraY = (cameraY2 << 5) + 8;
+      cameraX = (cameraTileX << 5) + flyoverScrollX;
+      cameraY = (cameraTileY << 5) + 8;
 
       for(int i = 0; i < soldierCount; ++i) {
-         this.currentUnit = (Soldier)soldiers2.elementAt(i);
+         this.currentUnit = (Soldier)squad.elementAt(i);
          switch(this.currentUnit.pose) {
          case 1:
-            this.currentUnit.drawAt(graphics, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+            this.currentUnit.drawAt(graphics, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
             break;
          case 3:
-            this.currentUnit.drawAt(graphics, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+            this.currentUnit.drawAt(graphics, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
             break;
          case 8:
-            this.currentUnit.drawAt(graphics, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+            this.currentUnit.drawAt(graphics, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
          }
       }
 
@@ -6916,14 +6916,14 @@ public final class GameScreen extends Canvas implements Runnable
          if (isLineClear(this.selectedSoldier.worldX, this.selectedSoldier.worldY, this.currentEnemy.worldX, this.currentEnemy.worldY, this.selectedSoldier.rotation, this.selectedSoldier.visionRange[1])) {
             graphics.setColor(16711680);
             graphics.setClip(0, 0, 176, 208);
-            targetScreenX = 96 + (this.currentEnemy.worldX - cameraX2 << 5);
-            targetScreenY = 80 + (this.currentEnemy.worldY - cameraY2 << 5);
+            targetScreenX = 96 + (this.currentEnemy.worldX - cameraTileX << 5);
+            targetScreenY = 80 + (this.currentEnemy.worldY - cameraTileY << 5);
             switch(this.currentEnemy.pose) {
             case 8:
-               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, this.germanBunkerImage);
+               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, this.germanBunkerImage);
                break;
             default:
-               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
+               this.currentEnemy.drawAt(graphics, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
             }
 
             this.selectedSoldier.enemyInSight[this.currentEnemy.id] = true;
@@ -6933,35 +6933,35 @@ public final class GameScreen extends Canvas implements Runnable
 
       // airstrikeTextX, airstrikeTextMoveDelay and attackStart are static and are not reset here.
       // A second flyover starts from where the last one stopped.
-      if (currentTime() - lastFrameTime > airstrikeTextMoveDelay) {
+      if (currentTime() - lastFrameTime > flyoverStepDelay) {
          lastFrameTime = currentTime();
          // Once past 104 the delay becomes 1000 ms and animFrame2 steps through 80-pixel frames
          // of tankImage. The strike fires when it reaches 3.
-         if (airstrikeTextX > 104) {
-            airstrikeTextMoveDelay = 1000;
-            ++animFrame2;
+         if (flyoverScrollX > 104) {
+            flyoverStepDelay = 1000;
+            ++actionFrame;
          } else {
-            animFrame2 = 0;
-            airstrikeTextX += 2;
+            actionFrame = 0;
+            flyoverScrollX += 2;
             // move the view one tile on after every 32 pixels
-            if ((airstrikeTextX - 8) % 32 == 0) {
+            if ((flyoverScrollX - 8) % 32 == 0) {
                ++cameraStart[0];
             }
          }
       }
 
       graphics.setClip(64, 64, 80, 96);
-      graphics.drawImage(this.tankImage, 64 - animFrame2 * 80, 64, 20);
+      graphics.drawImage(this.tankImage, 64 - actionFrame * 80, 64, 20);
       // The strike target comes from nextTargetPosition, not from the grid picked in
       // drawGridSelect.
-      if (airstrikeTextX >= 104 && animFrame2 == 3) {
+      if (flyoverScrollX >= 104 && actionFrame == 3) {
          int[] target = this.getSearchBounds();
          targetX = target[0];
          targetY = target[1];
          animTimer = currentTime();
-         this.menuState = (byte)10;
-         animFrame2 = 0;
-         phase2 = (byte)1;
+         this.blastItemId = (byte)10;
+         actionFrame = 0;
+         damagePending = (byte)1;
          if (soundEnabled) {
             startSound(this.grenadeSound);
          }
@@ -6989,8 +6989,8 @@ public final class GameScreen extends Canvas implements Runnable
 
         // Tiles are 32 pixels, so the shift by 5 multiplies by 32. For example, cameraX 3 gives
         // 3*32+8 = 104.
-        cameraX = (cameraX2 << 5) + 8;
-        cameraY = (cameraY2 << 5) + 8;
+        cameraX = (cameraTileX << 5) + 8;
+        cameraY = (cameraTileY << 5) + 8;
 
         // The bomb queue must not be empty while this screen is shown; its head is the bomb being
         // displayed.
@@ -7015,15 +7015,15 @@ public final class GameScreen extends Canvas implements Runnable
 
                 // Screen position relative to the camera tile. An enemy two tiles right of the
                 // camera lands at 96+64 = 160.
-                enemyScreenX = 96 + ((currentEnemy.worldX - cameraX2) << 5);
-                enemyScreenY = 80 + ((currentEnemy.worldY - cameraY2) << 5);
+                enemyScreenX = 96 + ((currentEnemy.worldX - cameraTileX) << 5);
+                enemyScreenY = 80 + ((currentEnemy.worldY - cameraTileY) << 5);
 
                 switch (currentEnemy.pose) {
                     case 8:
-                        currentEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, 4, germanBunkerImage);
+                        currentEnemy.drawAt(g, enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
                         break;
                     default:
-                        currentEnemy.drawAt(g, enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, germanBunkerImage);
+                        currentEnemy.drawAt(g, enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
                         break;
                 }
                 // The flag is set by the enemy's id but cleared by array position, so an enemy's
@@ -7039,7 +7039,7 @@ public final class GameScreen extends Canvas implements Runnable
         // after about 1.6 seconds.
         if ((currentTime() - lastFrameTime) > 400L) {
             lastFrameTime = currentTime();
-            animFrame2++;
+            actionFrame++;
         }
 
         if (building.fuse <= 0) {
@@ -7056,7 +7056,7 @@ public final class GameScreen extends Canvas implements Runnable
                             // The clip is one 32-pixel cell, and the strip is shifted left by
                             // animation2*32, so frame number animation2 shows through. Anchor 20
                             // is TOP|LEFT.
-                            g.drawImage(explosionImage, 16 + (f << 5) - (animFrame2 << 5), (g2 << 5), 20);
+                            g.drawImage(explosionImage, 16 + (f << 5) - (actionFrame << 5), (g2 << 5), 20);
                             break;
 
                     }
@@ -7068,7 +7068,7 @@ public final class GameScreen extends Canvas implements Runnable
             drawLargeText(building.fuse + " TURNS LEFT", centerX - 32, centerY, g);
         }
 
-        if (animFrame2 >= 4) {
+        if (actionFrame >= 4) {
 
             Settings building2;
 
@@ -7101,14 +7101,14 @@ public final class GameScreen extends Canvas implements Runnable
 
                 log(building2.x + "||" + building2.y);
 
-                phase2 = 1;
+                damagePending = 1;
 
                 // This centres on the middle tile. For tileX 4 and width 3, targetX is 4+1 = 5.
                 targetX = building2.x + (building2.width >> 1);
                 targetY = building2.y + (building2.height >> 1);
 
-                cameraX2 = targetX;
-                cameraY2 = targetY;
+                cameraTileX = targetX;
+                cameraTileY = targetY;
 
                 // In this branch the exploded bomb stays at the head of the queue; only bombs
                 // still counting down are removed. Setting screenID to 48 also skips moving to the
@@ -7124,8 +7124,8 @@ public final class GameScreen extends Canvas implements Runnable
 
                     building2 = (Settings) bombQueue.elementAt(0);
 
-                    cameraX2 = building2.x + (building2.width >> 1);
-                    cameraY2 = building2.y + (building2.height >> 1);
+                    cameraTileX = building2.x + (building2.width >> 1);
+                    cameraTileY = building2.y + (building2.height >> 1);
 
                     // The grenade sound starts only when the next bomb is at exactly zero turns.
                     if (building2.fuse == 0 && soundEnabled) {
@@ -7134,7 +7134,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                     gameState = 62;
                     lastFrameTime = currentTime();
-                    animFrame2 = 0;
+                    actionFrame = 0;
 
                     return;
                 }
@@ -7161,30 +7161,30 @@ public final class GameScreen extends Canvas implements Runnable
 
             g.setClip(0, 0, 0 + 176, 0 + 208);
 
-            cameraX = (cameraX2 << 5) + 8;
-            cameraY = (cameraY2 << 5) + 8;
+            cameraX = (cameraTileX << 5) + 8;
+            cameraY = (cameraTileY << 5) + 8;
 
             for (int f = 0; f < soldierCount; f++) {
-                currentSoldier = (Soldier) soldiers2.elementAt(f);
+                currentSoldier = (Soldier) squad.elementAt(f);
 
                 switch (currentSoldier.pose) {
 
                     case 1:
-                        currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+                        currentSoldier.drawAt(g, soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
                         break;
                     case 3:
-                        currentSoldier.drawAt(g, soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+                        currentSoldier.drawAt(g, soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
                         break;
                     case 8:
-                        currentSoldier.drawAt(g, soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+                        currentSoldier.drawAt(g, soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
                         break;
 
                 }
             }
 
-            drawUnitsAt(cameraX2, cameraY2, actorDirection, g);
+            drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
 
-            selectedSoldier.drawWithApBar(g, soldierThrowImage, animFrame2);
+            selectedSoldier.drawWithApBar(g, soldierThrowImage, actionFrame);
 
             drawLargeText("SAVE GAME", centerX - 32, 94, g);
             drawLargeText("EXIT TO MAIN", centerX - 46, 110, g);
@@ -7204,7 +7204,7 @@ public final class GameScreen extends Canvas implements Runnable
                     menuIndex = 4;
                 }
 
-                log("LEVEL:" + difficulty2);
+                log("LEVEL:" + difficultyLevel);
             }
 
             g.setColor(0xFF0000);
@@ -7223,9 +7223,9 @@ public final class GameScreen extends Canvas implements Runnable
             g.fillRect(48 + 90, 106 + (menuIndex << 4), 8, 2); //bottom-right, - - -
             g.fillRect(48 + 90 + 8, 102 + (menuIndex << 4), 2, 6); //bottom-right, |
 
-            if (idleCounter == 1) {
+            if (saveResult == 1) {
                 drawSmallText("GAME HAS BEEN SAVED", centerX - 48, 188, g);
-            } else if (idleCounter == -1) {
+            } else if (saveResult == -1) {
                 drawSmallText("ERROR SAVING GAME", centerX - 48, 188, g);
             }
 
@@ -7236,7 +7236,7 @@ public final class GameScreen extends Canvas implements Runnable
                 menuIndex++;
                 menuIndex %= 5;
 
-                log("LEVEL:" + difficulty2);
+                log("LEVEL:" + difficultyLevel);
             }
             if ((keyPressed[4]) || (keyPressed[14])) {
                 keyPressed[4] = false;
@@ -7249,9 +7249,9 @@ public final class GameScreen extends Canvas implements Runnable
                     case 0:
 
                         if (saveGame()) {
-                            idleCounter = 1;
+                            saveResult = 1;
                         } else {
-                            idleCounter = -1;
+                            saveResult = -1;
                         }
                         break;
                     case 1:
@@ -7259,14 +7259,14 @@ public final class GameScreen extends Canvas implements Runnable
 
                         // Leaving to the main menu disbands the squad by clearing every soldier's
                         // enlisted flag, and resets the cursor and mission number.
-                        soldiers2.removeAllElements();
+                        squad.removeAllElements();
 
                         for (int f = 0; f < soldiers.length; f++) {
                             soldiers[f].inSquad = 0;
                         }
 
-                        cursorX2 = 9;
-                        cursorY2 = 9;
+                        gridCursorX = 9;
+                        gridCursorY = 9;
 
                         gameState = 1;
                         System.gc();
@@ -7367,9 +7367,9 @@ public final class GameScreen extends Canvas implements Runnable
 
             // This must come after loadEnemies, because each squad member's sight array is sized
             // to the enemy count just read.
-            soldierCount = soldiers2.size();
+            soldierCount = squad.size();
             for (int f = 0; f < soldierCount; f++) {
-                Soldier soldier = (Soldier) soldiers2.elementAt(f);
+                Soldier soldier = (Soldier) squad.elementAt(f);
                 soldier.enemyInSight = new boolean[enemies.length];
             }
 
@@ -7377,7 +7377,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             loadEquipment(dataInput, graphics);
 
-            difficulty2 = dataInput.readInt();
+            difficultyLevel = dataInput.readInt();
 
             soundEnabled = dataInput.readBoolean();
 
@@ -7385,47 +7385,47 @@ public final class GameScreen extends Canvas implements Runnable
             animDelayMs = dataInput.readInt();
 
 
-            difficulty = dataInput.readByte();
-            missionStage = dataInput.readByte();
+            victoryCount = dataInput.readByte();
+            turnCount = dataInput.readByte();
 
-            log(missionStage + "||" + 3);
+            log(turnCount + "||" + 3);
 
             // This only ever switches advanced on. A loaded stage below 3 leaves any earlier true
             // value in place.
-            if (missionStage >= 3) {
-                advanced = true;
+            if (turnCount >= 3) {
+                strikesStarted = true;
             }
 
-            blockedCells[0][0] = dataInput.readByte();
-            blockedCells[0][1] = dataInput.readByte();
+            evacCells[0][0] = dataInput.readByte();
+            evacCells[0][1] = dataInput.readByte();
 
-            blockedCells[1][0] = dataInput.readByte();
-            blockedCells[1][1] = dataInput.readByte();
+            evacCells[1][0] = dataInput.readByte();
+            evacCells[1][1] = dataInput.readByte();
 
-            blockedCells[2][0] = dataInput.readByte();
-            blockedCells[2][1] = dataInput.readByte();
+            evacCells[2][0] = dataInput.readByte();
+            evacCells[2][1] = dataInput.readByte();
 
-            blockedCells[3][0] = dataInput.readByte();
-            blockedCells[3][1] = dataInput.readByte();
+            evacCells[3][0] = dataInput.readByte();
+            evacCells[3][1] = dataInput.readByte();
 
             // The squad size byte read in loadSoldiers is replaced by the real number of enlisted
             // soldiers.
-            soldierCount = soldiers2.size();
+            soldierCount = squad.size();
 
-            log("squadsize:" + soldierCount + "|" + soldiers2.size());
+            log("squadsize:" + soldierCount + "|" + squad.size());
 
             // pick a random living soldier of the squad
             do {
                 // This keeps picking until it lands on a soldier with health above zero. The squad
                 // must therefore hold at least one living soldier, or the loop never ends.
-                selectedIndex3 = randomInRange(0, soldierCount - 1);
-                selectedSoldier = (Soldier) soldiers2.elementAt(selectedIndex3);
+                selectedSoldierIndex = randomInRange(0, soldierCount - 1);
+                selectedSoldier = (Soldier) squad.elementAt(selectedSoldierIndex);
             }
             while (selectedSoldier.health <= 0);
 
             log(selectedSoldier.lastName + " is alive");
 
-            selectSoldier(selectedIndex3);
+            selectSoldier(selectedSoldierIndex);
 
             log("enemyMoveSpeed:" + animDelayMs);
 
@@ -7565,21 +7565,21 @@ public final class GameScreen extends Canvas implements Runnable
 
             for (int f = 0; f < buildingsSaved; f++) {
 
-                buildingB = (Settings) buildings.elementAt(f);
+                currentBuilding = (Settings) buildings.elementAt(f);
 
-                buildingB.id = din.readByte();
-                buildingB.x = din.readByte();
-                buildingB.y = din.readByte();
-                buildingB.width = din.readByte();
-                buildingB.height = din.readByte();
-                buildingB.bombPlanted = din.readBoolean();
-                buildingB.fuse = din.readByte();
-                buildingB.objective = din.readBoolean();
-                buildingB.items[0] = din.readByte();
-                buildingB.items[1] = din.readByte();
-                buildingB.items[2] = din.readByte();
+                currentBuilding.id = din.readByte();
+                currentBuilding.x = din.readByte();
+                currentBuilding.y = din.readByte();
+                currentBuilding.width = din.readByte();
+                currentBuilding.height = din.readByte();
+                currentBuilding.bombPlanted = din.readBoolean();
+                currentBuilding.fuse = din.readByte();
+                currentBuilding.objective = din.readBoolean();
+                currentBuilding.items[0] = din.readByte();
+                currentBuilding.items[1] = din.readByte();
+                currentBuilding.items[2] = din.readByte();
 
-                log(f + " is " + buildingB.objective);
+                log(f + " is " + currentBuilding.objective);
 
             }
 
@@ -7650,20 +7650,20 @@ public final class GameScreen extends Canvas implements Runnable
 
             soldierCount = din.readByte();
 
-            soldiers2.removeAllElements();
+            squad.removeAllElements();
 
             for (int f = 0; f < soldiers.length; f++) {
 
                 if (soldiers[f].inSquad == 1) {
                     selectedSoldier = soldiers[f];
-                    soldiers2.addElement(selectedSoldier);
+                    squad.addElement(selectedSoldier);
                     {
                         log("Soldier:" + selectedSoldier.portrait);
 
                     }
                 }
             }
-            log("all " + soldiers2.size() + " soldiers loaded");
+            log("all " + squad.size() + " soldiers loaded");
 
         } catch (Exception ex) {
             log("Unable to load soldier particulars from RMS due to " + ex.toString());
@@ -7732,7 +7732,7 @@ public final class GameScreen extends Canvas implements Runnable
             dout.writeByte((byte) soldierCount);
 
             for (int f = 0; f < soldierCount; f++) {
-                currentSoldier = (Soldier) soldiers2.elementAt(f);
+                currentSoldier = (Soldier) squad.elementAt(f);
             }
 
 
@@ -7810,22 +7810,22 @@ public final class GameScreen extends Canvas implements Runnable
 
             saveEquipment(dout);
 
-            dout.writeInt(difficulty2);
+            dout.writeInt(difficultyLevel);
             dout.writeBoolean(soundEnabled);
             dout.writeInt(animDelayMs);
             // Only the low byte is written. loadGame reads it back with readByte, so difficulty
             // and missionStage must stay within -128..127.
-            dout.write(difficulty);
-            dout.write((byte) missionStage);
+            dout.write(victoryCount);
+            dout.write((byte) turnCount);
 
-            dout.write(blockedCells[0][0]);
-            dout.write(blockedCells[0][1]);
-            dout.write(blockedCells[1][0]);
-            dout.write(blockedCells[1][1]);
-            dout.write(blockedCells[2][0]);
-            dout.write(blockedCells[2][1]);
-            dout.write(blockedCells[3][0]);
-            dout.write(blockedCells[3][1]);
+            dout.write(evacCells[0][0]);
+            dout.write(evacCells[0][1]);
+            dout.write(evacCells[1][0]);
+            dout.write(evacCells[1][1]);
+            dout.write(evacCells[2][0]);
+            dout.write(evacCells[2][1]);
+            dout.write(evacCells[3][0]);
+            dout.write(evacCells[3][1]);
 
 
             // Passing true creates the store if it is missing. loadGame passes false, so loading
@@ -7938,18 +7938,18 @@ public final class GameScreen extends Canvas implements Runnable
 			// Each building takes 11 bytes: nine bytes and two booleans in this order.
 			for (int n = 0; n < size; n++)
 			{
-				buildingB = (Settings) buildings.elementAt(n);
-				out.writeByte(buildingB.id);
-				out.writeByte(buildingB.x);
-				out.writeByte(buildingB.y);
-				out.writeByte(buildingB.width);
-				out.writeByte(buildingB.height);
-				out.writeBoolean(buildingB.bombPlanted);
-				out.writeByte(buildingB.fuse);
-				out.writeBoolean(buildingB.objective);
-				out.writeByte(buildingB.items[0]);
-				out.writeByte(buildingB.items[1]);
-				out.writeByte(buildingB.items[2]);
+				currentBuilding = (Settings) buildings.elementAt(n);
+				out.writeByte(currentBuilding.id);
+				out.writeByte(currentBuilding.x);
+				out.writeByte(currentBuilding.y);
+				out.writeByte(currentBuilding.width);
+				out.writeByte(currentBuilding.height);
+				out.writeBoolean(currentBuilding.bombPlanted);
+				out.writeByte(currentBuilding.fuse);
+				out.writeBoolean(currentBuilding.objective);
+				out.writeByte(currentBuilding.items[0]);
+				out.writeByte(currentBuilding.items[1]);
+				out.writeByte(currentBuilding.items[2]);
 			}
 			log("buildings saved");
 		}
@@ -8004,7 +8004,7 @@ public final class GameScreen extends Canvas implements Runnable
 		drawSmallText("BUILDINGS DESTROYED", 70, 65, g);
 		drawSmallText(Integer.toString(buildingsDestroyed), 70, 77, g);
 		drawSmallText("ENEMIES KILLED", 70, 90, g);
-		drawSmallText(Integer.toString(alertCount), 70, 102, g);
+		drawSmallText(Integer.toString(enemiesKilled), 70, 102, g);
 		drawSmallText("M.I.A"                 , 70, 115, g);
 		drawSmallText("K.I.A"                 , 70, 140, g);
 		drawSmallText(Integer.toString(killedInAction), 70, 152, g);
@@ -8012,7 +8012,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if (keyPressed[4] || keyPressed[14])
 		{
 			keyPressed[4] = keyPressed[14] = false;
-			cursorX2      = cursorY2 = 9;
+			gridCursorX      = gridCursorY = 9;
 			// Assumes the soldiers array holds at least 8 entries. Living soldiers are healed to
 			// full.
 			for (int i = 0; i < 8; i++)
@@ -8021,13 +8021,13 @@ public final class GameScreen extends Canvas implements Runnable
 				if (soldiers[i].health > 0)
 					soldiers[i].health = soldiers[i].maxHealth;
 			}
-			briefingItems.removeAllElements();
+			promotedSoldiers.removeAllElements();
 			// Each kill is worth 4 XP, shared by integer division among survivors: 6 kills give 24
 			// XP, and with 4 survivors each gets 6.
-			final int totalXp = (alertCount << 2);
+			final int totalXp = (enemiesKilled << 2);
 			// When allEnemiesDead reports true, no XP is awarded, missionNumber is not advanced
 			// and, as EXIT TO MAIN does, the squad is disbanded and the campaign restarts at 1.
-			if (allEnemiesDead())                   	        { soldiers2.removeAllElements(); missionNumber = 1; gameState = 1; } 
+			if (allEnemiesDead())                   	        { squad.removeAllElements(); missionNumber = 1; gameState = 1; } 
 			else
 			{
 				// This guard also keeps the share below from dividing by zero when every soldier
@@ -8039,7 +8039,7 @@ public final class GameScreen extends Canvas implements Runnable
 					missionNumber++;
 					for (int i = 0; i < soldierCount; i++)
 					{
-						currentSoldier = (Soldier)soldiers2.elementAt(i);
+						currentSoldier = (Soldier)squad.elementAt(i);
 						if (currentSoldier.health > 0)
 						{
 							currentSoldier.experience += totalXp / (soldierCount - killedInAction);
@@ -8062,17 +8062,17 @@ public final class GameScreen extends Canvas implements Runnable
 								currentSoldier.tactics[1] = currentSoldier.tactics[0];
 								currentSoldier.smallArms[1] = currentSoldier.smallArms[0];
 								currentSoldier.firstAid[1] = currentSoldier.firstAid[0];
-								briefingItems.addElement(currentSoldier);
+								promotedSoldiers.addElement(currentSoldier);
 								log(new StringBuffer().append(currentSoldier.lastName).append(" is currently ").append(rankNames[currentSoldier.rank]).append(" and needs ").append(currentSoldier.experienceNeeded).append(" xp for the next level").toString());
 							 }
 						 }
 					 }					
 				}          
 				// The squad list is emptied whether or not XP was awarded.
-				soldiers2.removeAllElements();
+				squad.removeAllElements();
 				// Promoted soldiers are queued in briefingItems and handled one by one in state
 				// 54, each with 10 points.
-				if (briefingItems.size() > 0)
+				if (promotedSoldiers.size() > 0)
 				{
 					statPointsRemaining = 10;
 					gameState           = 54;
@@ -8104,7 +8104,7 @@ public final class GameScreen extends Canvas implements Runnable
 			g.drawImage(this.bottomTile , (i << 4) + (i << 2), 178, 20);
 		}
 		g.drawImage(this.manpowerImage , 96, 8, 20);
-		final Soldier attr = (Soldier) briefingItems.elementAt(0);
+		final Soldier attr = (Soldier) promotedSoldiers.elementAt(0);
 		drawSmallText(new StringBuffer().append(rankNames[attr.rank-1]).append(" ").append(attr.firstName).append(" ").append(attr.lastName).toString(), 60, 40, g);
 		drawSmallText("LEADERSHIP:"   , 70, 65, g);
 		drawSmallText("TACTICS:" , 70, 89, g);
@@ -8159,10 +8159,10 @@ public final class GameScreen extends Canvas implements Runnable
 						attr.maxHealth = 80;
 					attr.health = attr.maxHealth;
 				}
-				briefingItems.removeElementAt(0);
-				if (briefingItems.size() > 0)
+				promotedSoldiers.removeElementAt(0);
+				if (promotedSoldiers.size() > 0)
 				{
-					log(new StringBuffer().append(briefingItems.size()).append(" more promoted soldiers to go").toString());
+					log(new StringBuffer().append(promotedSoldiers.size()).append(" more promoted soldiers to go").toString());
 					statPointsRemaining = 10;
 					gameState             = 54;
                                 }
@@ -8266,10 +8266,10 @@ public final class GameScreen extends Canvas implements Runnable
 			flags[i] = false;
 		for (int i = 0; i < soldierCount; i++)
 		{
-			this.selectedSoldier = (Soldier)soldiers2.elementAt(i);
-			for (int j = 0; j < blockedCells.length; j++)
+			this.selectedSoldier = (Soldier)squad.elementAt(i);
+			for (int j = 0; j < evacCells.length; j++)
 			{
-				if (this.selectedSoldier.worldX == blockedCells[j][0] && this.selectedSoldier.worldY == blockedCells[j][1])
+				if (this.selectedSoldier.worldX == evacCells[j][0] && this.selectedSoldier.worldY == evacCells[j][1])
 					flags[i] = true;
 			 }
 			if (this.selectedSoldier.health <= 0)
@@ -8330,14 +8330,14 @@ public final class GameScreen extends Canvas implements Runnable
 					victory = true;
 				break;
 			case 12:
-				if (missionStage == 12)             			{ victory = true; }
+				if (turnCount == 12)             			{ victory = true; }
 				else                   	  	    { victory = false; }
 				break;
 		}
 		if (victory)
-			difficulty++;
+			victoryCount++;
 		log(new StringBuffer().append("Mission ").append(missionNumber).append(" Victory:").append(victory).toString());
-		return difficulty;
+		return victoryCount;
 	}
 
 	/**
@@ -8401,13 +8401,13 @@ public final class GameScreen extends Canvas implements Runnable
 		if (this.currentEnemy.facing != 0) 						
 		{
 			this.currentEnemy.pose = 2;
-			log(new StringBuffer().append(this.currentEnemy.id).append(" CHASING SOLDIER ID ").append(activeSoldierIndex).toString());
+			log(new StringBuffer().append(this.currentEnemy.id).append(" CHASING SOLDIER ID ").append(spottedSoldierIndex).toString());
 		}
 		else
 		{
 			this.currentEnemy.pose = 2;
 			this.currentEnemy.facing = chooseFreeDirection(this.currentEnemy.worldX, this.currentEnemy.worldY);
-			log(new StringBuffer().append(this.currentEnemy.id).append(" CHASING AND WAITING SOLDIER ID ").append(activeSoldierIndex).toString());
+			log(new StringBuffer().append(this.currentEnemy.id).append(" CHASING AND WAITING SOLDIER ID ").append(spottedSoldierIndex).toString());
 		}
 		this.currentEnemy.stepCount  = 0;
 	}
@@ -8474,7 +8474,7 @@ public final class GameScreen extends Canvas implements Runnable
 			 }
 			for (int n = 0; n < soldierCount; n++)
 			{
-				this.currentSoldier = (Soldier)soldiers2.elementAt(n);
+				this.currentSoldier = (Soldier)squad.elementAt(n);
 				if (xx == this.currentSoldier.worldX && yy == this.currentSoldier.worldY)
 				{
 					good   = false;
@@ -8549,19 +8549,19 @@ public final class GameScreen extends Canvas implements Runnable
 		// drawAllSoldiers, stance 1 always uses frame 0.
 		for (int n=0; n<soldierCount; n++)
 		{
-			this.currentSoldier = (Soldier)soldiers2.elementAt(n);
+			this.currentSoldier = (Soldier)squad.elementAt(n);
 			if (!currentSoldier.selected)	
 			{
 				switch(currentSoldier.pose)
 				{
 					case 1:
-						currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+						currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
 						break;
 					case 3:
-						currentSoldier.drawAt(g, this.soldierCrawlImage, cameraX2, cameraY2, actorFrame, actorDirection, 0);
+						currentSoldier.drawAt(g, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
 						break;
 					case 8:
-						currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, 4);
+						currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
 						break;
 				 }
                         }
@@ -8574,20 +8574,20 @@ public final class GameScreen extends Canvas implements Runnable
         {
 		for (int n = 0; n < soldierCount; n++)	
 			{
-			this.currentSoldier = (Soldier)soldiers2.elementAt(n);
+			this.currentSoldier = (Soldier)squad.elementAt(n);
 			switch(this.currentSoldier.pose)
 			{
 				case 1:
-					this.currentSoldier.drawAt(g, this.soldierSheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+					this.currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
 					break;
 				case 3:
-					this.currentSoldier.drawAt(g, this.soldierCrawlImage,  cameraX2, cameraY2, actorFrame, actorDirection, 0);
+					this.currentSoldier.drawAt(g, this.soldierCrawlImage,  cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
 					break;
 				case 8:
-					this.currentSoldier.drawAt(g, this.soldierSheet,  cameraX2, cameraY2, actorFrame, actorDirection, 4);
+					this.currentSoldier.drawAt(g, this.soldierSheet,  cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
 					break;
 				default:
-					this.currentSoldier.drawAt(g, this.soldierSheet,  cameraX2, cameraY2, actorFrame, actorDirection, animFrame);
+					this.currentSoldier.drawAt(g, this.soldierSheet,  cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
 					break;
 			 }
                  }
@@ -8599,10 +8599,10 @@ public final class GameScreen extends Canvas implements Runnable
 	{
 		for(int n = 0; n < enemies.length; n++)
 		{
-			this.tempEnemy = enemies[n];
+			this.loopEnemy = enemies[n];
 			// Only enemies that are not moving are drawn here.
-			if (!this.tempEnemy.acting)
-				this.tempEnemy.drawAt(g, this.enemySheet, cameraX2, cameraY2, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
+			if (!this.loopEnemy.acting)
+				this.loopEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, this.germanBunkerImage);
                 }
 		g.setClip(0, 0, 176, 208);
 	 }
@@ -8656,28 +8656,28 @@ public final class GameScreen extends Canvas implements Runnable
     				// At least one squad member must have health above zero here, since this loop
     				// keeps drawing random indices until it lands on a living soldier.
     				for(;;){
-    					selectedIndex3 = randomInRange(0,soldierCount-1);
-    					selectedSoldier = (Soldier)(soldiers2.elementAt(selectedIndex3));
+    					selectedSoldierIndex = randomInRange(0,soldierCount-1);
+    					selectedSoldier = (Soldier)(squad.elementAt(selectedSoldierIndex));
     					if(selectedSoldier.health > 0){
     						break;
     					}
     				}
-    				cameraX2 = selectedSoldier.worldX;
-    				cameraY2 = selectedSoldier.worldY;
+    				cameraTileX = selectedSoldier.worldX;
+    				cameraTileY = selectedSoldier.worldY;
     				actorFrame = selectedSoldier.stepCount;
     				actorDirection = selectedSoldier.rotation;
     				lastFrameTime = currentTime();
     				gameState = 51;
-    				selectSoldier(selectedIndex3);
+    				selectSoldier(selectedSoldierIndex);
     			}
-    			logValue(difficulty);
+    			logValue(victoryCount);
     			// Evacuation is checked only when difficulty is above 1. Resetting difficulty to 0
     			// afterwards stops it from being counted again.
-    			if(difficulty > 1){
+    			if(victoryCount > 1){
     				if(allSoldiersInPosition()){
     					log("Team evacuated");
     					countCasualties();
-    					difficulty = 0;
+    					victoryCount = 0;
     				}
     			} else {
     				log("Team not evacuated");
@@ -8687,31 +8687,31 @@ public final class GameScreen extends Canvas implements Runnable
     			log(new StringBuffer().append("squad size is :").append(soldierCount).toString());
     			Soldier sold;
     			for(int i = 0; i < soldierCount; i++){
-    				sold = (Soldier)soldiers2.elementAt(i);
+    				sold = (Soldier)squad.elementAt(i);
     				log(new StringBuffer().append(sold.lastName).append(" has ").append(sold.health).append("hitpoints left").toString());
     				if(sold.health <= 0){
     					killCount++;
     				}
     			}
     			
-    			alertCount = 0;
+    			enemiesKilled = 0;
     			// Enemies whose startY2 is zero or below count as dead here.
     			for(int i = 0; i < enemies.length; i++){
     				if(enemies[i].health <= 0){
-    					alertCount++;
+    					enemiesKilled++;
     				}
     			}
-    			log(new StringBuffer().append(alertCount).append(" enemy soldiers are dead").toString());
+    			log(new StringBuffer().append(enemiesKilled).append(" enemy soldiers are dead").toString());
     			resetUnits();
     			applyMoraleLoss();
-    			if((advanced) && (missionNumber == 12)){
+    			if((strikesStarted) && (missionNumber == 12)){
     				lastFrameTime = currentTime();
-    				cameraX2 = cameraStart[0];
-    				cameraY2 = cameraStart[1];
-    				animFrame2 = 2;
+    				cameraTileX = cameraStart[0];
+    				cameraTileY = cameraStart[1];
+    				actionFrame = 2;
     				gameState = 60;
     			}
-    			screenState = 1;
+    			whoseTurn = 1;
     			// This check runs last, so a wiped-out squad sends the game to state 33 even if
     			// state 51 or 60 was set above.
     			if(killCount >= soldierCount){
@@ -8726,7 +8726,7 @@ public final class GameScreen extends Canvas implements Runnable
     /** True while at least one squad member has health above zero. */
     private boolean squadAlive(){
     	for(int i = 0; i < soldierCount; i++){
-    		if(((Soldier)soldiers2.elementAt(i)).health > 0) return true;
+    		if(((Soldier)squad.elementAt(i)).health > 0) return true;
     	}
     	return false;
     }
@@ -8748,7 +8748,7 @@ public final class GameScreen extends Canvas implements Runnable
     	killedInAction = 0;
     	Soldier tempSoldier;
     	for(int i = 0; i < soldierCount; i++){
-    		tempSoldier = (Soldier)soldiers2.elementAt(i);
+    		tempSoldier = (Soldier)squad.elementAt(i);
     		if(tempSoldier.health <= 0){
     			killedInAction++;
     		}
@@ -8774,7 +8774,7 @@ public final class GameScreen extends Canvas implements Runnable
     	// Picks a random squad member and returns a random tile within two of it on each axis. The
     	// low side clamps to 1, and the high side clamps to mapWidth-1 or mapHeight-1 once the
     	// reach passes the edge. For example, a soldier at x 1 gives an x range of 1 to 3.
-    	currentSoldier = (Soldier)soldiers2.elementAt(randomInRange(0,soldierCount-1));
+    	currentSoldier = (Soldier)squad.elementAt(randomInRange(0,soldierCount-1));
     	if((currentSoldier.worldX - 2) < 0){
     		temp[0] = 1;
     	} else {
@@ -8805,7 +8805,7 @@ public final class GameScreen extends Canvas implements Runnable
     	int moralePenalty = 0;
     	//apply morale penalty for fallen soldiers
     	for(int i = 0; i < soldierCount; i++){
-    		currentSoldier = (Soldier)soldiers2.elementAt(i);
+    		currentSoldier = (Soldier)squad.elementAt(i);
     		// Every soldier is hidden first, and only a panicking soldier is made visible again
     		// below.
     		currentSoldier.panicking = false;
@@ -8824,7 +8824,7 @@ public final class GameScreen extends Canvas implements Runnable
     	log(new StringBuffer().append("Total morale to be deducted is ").append(moralePenalty).toString());
     	
     	for(int i = 0; i < soldierCount; i++){
-    		selectedSoldier = (Soldier)soldiers2.elementAt(i);
+    		selectedSoldier = (Soldier)squad.elementAt(i);
     		// cooldown[1] is cooldown[0] minus the round's penalty, floored at 0. With a
     		// cooldown[0] of 30 and two fallen non-leaders at 5 each, it drops to 20 and the
     		// soldier panics.
@@ -8864,8 +8864,8 @@ public final class GameScreen extends Canvas implements Runnable
 			map.render(g);
 			// Tiles are 32 pixels, so tile 3 maps to 3*32+8 = 104. The random term adds a small
 			// jitter while the unit moves.
-			cameraX = ((cameraX2 << 5) + 8) + randomInRange(0,4);
-			cameraY = ((cameraY2 << 5) + 8) + randomInRange(0,4);
+			cameraX = ((cameraTileX << 5) + 8) + randomInRange(0,4);
+			cameraY = ((cameraTileY << 5) + 8) + randomInRange(0,4);
 			
 			// A rotation of 0 means no direction yet, so the unit starts in phase 1 facing
 			// direction 2.
@@ -8929,43 +8929,43 @@ public final class GameScreen extends Canvas implements Runnable
         	animCounter++;
 			// animFrame toggles between 0 and 1 once animCounter exceeds messageTimer, that is,
 			// every messageTimer+1 frames.
-			if(animCounter > messageTimer){
+			if(animCounter > idleFrameDelay){
 				animFrame++;
 				animFrame %= 2;
 				animCounter = 0;
 			}
 			break;
 		case 2:
-			currentEnemy.drawCentered(g,germanRunImage,animFrame2, germanBunkerImage);
+			currentEnemy.drawCentered(g,germanRunImage,actionFrame, germanBunkerImage);
 			break;
 		case 3:
 			currentEnemy.drawCentered(g,enemySheet,actorFrame, germanBunkerImage);
 			if(currentTime() - lastFrameTime > 50){
-				animFrame2++;
+				actionFrame++;
 				lastFrameTime = currentTime();
 				// After four ticks the enemy returns to the idle stepSize 1.
-				switch(animFrame2){
+				switch(actionFrame){
 				case 4:
 					currentEnemy.pose = 1;
-					animFrame2 = 0;
+					actionFrame = 0;
 					break;
 				}
 			}
 			break;
 		case 4:
-			currentEnemy.drawCentered(g,germanFireImage,animFrame2, germanBunkerImage);
+			currentEnemy.drawCentered(g,germanFireImage,actionFrame, germanBunkerImage);
 			break;
 		case 8:
 			//dead
-			currentEnemy.drawAt(g, enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4, germanBunkerImage);
+			currentEnemy.drawAt(g, enemySheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4, germanBunkerImage);
 			break;
 		case 9:
-			currentEnemy.drawCentered(g, germanFireImage, animFrame2, germanBunkerImage);
+			currentEnemy.drawCentered(g, germanFireImage, actionFrame, germanBunkerImage);
 			break;
 		default:
         	currentEnemy.drawCentered(g,enemySheet,animFrame, germanBunkerImage);
         	animCounter++;
-			if(animCounter > messageTimer){
+			if(animCounter > idleFrameDelay){
 				animFrame++;
 				animFrame %= 2;
 				animCounter = 0;
@@ -8975,13 +8975,13 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	private void setPositionFromEnemy(){
-		cameraX2 = currentEnemy.worldX;
-		cameraY2 = currentEnemy.worldY;
+		cameraTileX = currentEnemy.worldX;
+		cameraTileY = currentEnemy.worldY;
 		actorFrame = currentEnemy.stepCount;
 		actorDirection = currentEnemy.facing;
 		// Uses the same tile-to-pixel formula as the move phase, without jitter.
-		cameraX = ((cameraX2 << 5) + 8);
-		cameraY = ((cameraY2 << 5) + 8);
+		cameraX = ((cameraTileX << 5) + 8);
+		cameraY = ((cameraTileY << 5) + 8);
 	}
 	
 	/**
@@ -9134,23 +9134,23 @@ public final class GameScreen extends Canvas implements Runnable
 		
 		g.setClip(0,0,176,208);
 		
-		cameraX = ((cameraX2 << 5) + 8);
-		cameraY = ((cameraY2 << 5) + 8);
+		cameraX = ((cameraTileX << 5) + 8);
+		cameraY = ((cameraTileY << 5) + 8);
 		for(int i = 0; i < soldierCount; i++){
-			currentSoldier = (Soldier)soldiers2.elementAt(i);
+			currentSoldier = (Soldier)squad.elementAt(i);
 			switch(currentSoldier.pose){
 			case 1:
-				currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
+				currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame);
 				break;
 			case 3:
-				currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
+				currentSoldier.drawAt(g,soldierCrawlImage,cameraTileX,cameraTileY,actorFrame,actorDirection,0);
 				break;
 			case 8:
-				currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
+				currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4);
 				break;
 			}
 		}
-		drawUnitsAt(cameraX2,cameraY2,actorDirection,g);
+		drawUnitsAt(cameraTileX,cameraTileY,actorDirection,g);
 		
 		switch(selectedSoldier.pose){
 		case 1:
@@ -9221,23 +9221,23 @@ public final class GameScreen extends Canvas implements Runnable
 		map.render(g);
 		g.setClip(0,0,176,208);
 		
-		cameraX = ((cameraX2 << 5) + 8);
-		cameraY = ((cameraY2 << 5) + 8);
+		cameraX = ((cameraTileX << 5) + 8);
+		cameraY = ((cameraTileY << 5) + 8);
 		for(int i = 0; i < soldierCount; i++){
-			currentSoldier = (Soldier)soldiers2.elementAt(i);
+			currentSoldier = (Soldier)squad.elementAt(i);
 			switch(currentSoldier.pose){
 			case 1:
-				currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
+				currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame);
 				break;
 			case 3:
-				currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
+				currentSoldier.drawAt(g,soldierCrawlImage,cameraTileX,cameraTileY,actorFrame,actorDirection,0);
 				break;
 			case 8:
-				currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
+				currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4);
 				break;
 			}
 		}
-		drawUnitsAt(cameraX2,cameraY2,actorDirection,g);
+		drawUnitsAt(cameraTileX,cameraTileY,actorDirection,g);
 		
 		switch(selectedSoldier.pose){
 		case 1:
@@ -9280,11 +9280,11 @@ public final class GameScreen extends Canvas implements Runnable
 			g.setColor(13146999);
 			g.fillRect(0,0,176,208);
 			map.render(g);
-			selectedSoldier = (Soldier)soldiers2.elementAt(selectedIndex3);
-			cameraX2 = selectedSoldier.worldX;
-			cameraY2 = selectedSoldier.worldY;
-			cameraX = ((cameraX2 << 5) + 8);
-			cameraY = ((cameraY2 << 5) + 8);
+			selectedSoldier = (Soldier)squad.elementAt(selectedSoldierIndex);
+			cameraTileX = selectedSoldier.worldX;
+			cameraTileY = selectedSoldier.worldY;
+			cameraX = ((cameraTileX << 5) + 8);
+			cameraY = ((cameraTileY << 5) + 8);
 			actorFrame = selectedSoldier.stepCount;
 			actorDirection = selectedSoldier.rotation;
 
@@ -9343,8 +9343,8 @@ public final class GameScreen extends Canvas implements Runnable
 				// findSquadAt gives -1, the screen stays open.
 				if(((cursorDx != 0) || (cursorDy != 0))){
 					int index = findSquadAt(selectedSoldier.worldX + cursorDx,selectedSoldier.worldY + cursorDy);
-					selectedIndex = (byte)index;
-					switch(selectedIndex){
+					tradePartnerIndex = (byte)index;
+					switch(tradePartnerIndex){
 					case -1:
 						break;
 					default:
@@ -9366,41 +9366,41 @@ public final class GameScreen extends Canvas implements Runnable
 		int spot = 0;
 		int damage = 0;
 		int bonus = 0;
-		cameraX2 = targetX;
-		cameraY2 = targetY;
+		cameraTileX = targetX;
+		cameraTileY = targetY;
 		int endX, endY, startX, startY;
-		startX = cameraX2 - 1;
-		startY = cameraY2 - 1;
-		endX = cameraX2 + 1;
-		endY = cameraY2 + 1;
+		startX = cameraTileX - 1;
+		startY = cameraTileY - 1;
+		endX = cameraTileX + 1;
+		endY = cameraTileY + 1;
 		g.setColor(13146999);
 		g.fillRect(0,0,176,208);
 		map.render(g);
 		
 		g.setClip(0,0,176,208);
 
-		cameraX = (cameraX2 << 5) + 8;
-		cameraY = (cameraY2 << 5) + 8;
+		cameraX = (cameraTileX << 5) + 8;
+		cameraY = (cameraTileY << 5) + 8;
 		if(currentTime() - animTimer > 500){
 			animTimer = currentTime();
-			animFrame2++;
+			actionFrame++;
 		}
 
 		// Every soldier is drawn, but only those in the 3x3 area around the target take damage.
 		for(int i = 0; i < soldierCount; i++){
-			currentSoldier = (Soldier)(soldiers2.elementAt(i));
+			currentSoldier = (Soldier)(squad.elementAt(i));
 			if(((currentSoldier.worldX >= startX) && (currentSoldier.worldX <= endX))
 				&& ((currentSoldier.worldY >= startY) && (currentSoldier.worldY <= endY))){
-				if((phase2 == 1) && (currentSoldier.health > 0)){
+				if((damagePending == 1) && (currentSoldier.health > 0)){
 					// menuState is a 1-based weapon slot, so it must be at least 1 whenever phase2
 					// is 1.
-					damage = randomInRange(equipment[menuState - 1].minDamage,equipment[menuState - 1].maxDamage);
+					damage = randomInRange(equipment[blastItemId - 1].minDamage,equipment[blastItemId - 1].maxDamage);
 					if(((currentSoldier.worldX == targetX)&&(currentSoldier.worldY == targetY))){
-						bannerText = new StringBuffer().append("-").append(damage).toString();
+						hitText = new StringBuffer().append("-").append(damage).toString();
 					} else {
 						// Units off the target tile in the 3x3 area show a halved figure. For
 						// example, a roll of 9 reads "-9" on the target tile and "-4" beside it.
-						bannerText = new StringBuffer().append("-").append((damage >> 1)).toString();
+						hitText = new StringBuffer().append("-").append((damage >> 1)).toString();
 						// and take the halved figure they show
 						damage >>= 1;
 					}
@@ -9414,27 +9414,27 @@ public final class GameScreen extends Canvas implements Runnable
 					log(new StringBuffer().append(currentSoldier.lastName).append(" is hit for ").append(damage).append(" and has ").append(currentSoldier.health).append(" hp left").toString());
 				}
 				if(currentSoldier.pose == 6 || currentSoldier.pose == 7){
-					spot = (currentSoldier.worldX - cameraX2) << 5;
-					bonus = (currentSoldier.worldY - cameraY2) << 5;
-					drawSmallText(bannerText,80 + spot,64 + bonus - (animFrame2 << 1),g);
+					spot = (currentSoldier.worldX - cameraTileX) << 5;
+					bonus = (currentSoldier.worldY - cameraTileY) << 5;
+					drawSmallText(hitText,80 + spot,64 + bonus - (actionFrame << 1),g);
 				}
 			}
 		switch(currentSoldier.pose){
 		case 1:
-			currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
+			currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame);
 			break;
 
 		case 3:
-			currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
+			currentSoldier.drawAt(g,soldierCrawlImage,cameraTileX,cameraTileY,actorFrame,actorDirection,0);
 			break;
 
 		case 6:
 
 			//hit sequence
-			currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2);
+			currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,actionFrame);
 			// The hit animation returns to phase 1 at frame 3. The dying animation in phase 7 ends
 			// in phase 8 at frame 4 and is then drawn with frame 4.
-			switch(animFrame2){
+			switch(actionFrame){
 			case 3:
 				currentSoldier.pose = 1;
 				break;
@@ -9444,8 +9444,8 @@ public final class GameScreen extends Canvas implements Runnable
 		case 7:
 
 			//dying sequence
-			currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2);
-			switch(animFrame2){
+			currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,actionFrame);
+			switch(actionFrame){
 			case 4:
 				currentSoldier.pose = 8;
 				break;
@@ -9454,7 +9454,7 @@ public final class GameScreen extends Canvas implements Runnable
 		case 8:
 
 			//dead sequence
-			currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
+			currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4);
 			break;
 
 		}
@@ -9465,12 +9465,12 @@ public final class GameScreen extends Canvas implements Runnable
 		// wherever they stand and keep being drawn as corpses.
 		if((currentEnemy.worldX >= startX) && (currentEnemy.worldX <= endX)
 				&& (currentEnemy.worldY >= startY) && (currentEnemy.worldY <= endY) || (currentEnemy.health <= 0)){
-				if((phase2 == 1) && (currentEnemy.health > 0)){
-					damage = randomInRange(equipment[menuState - 1].minDamage, equipment[menuState - 1].maxDamage);
+				if((damagePending == 1) && (currentEnemy.health > 0)){
+					damage = randomInRange(equipment[blastItemId - 1].minDamage, equipment[blastItemId - 1].maxDamage);
 					if( ((currentEnemy.worldX == targetX)&&(currentEnemy.worldY == targetY))){
-						bannerText = new StringBuffer().append("-").append(damage).toString();
+						hitText = new StringBuffer().append("-").append(damage).toString();
 					} else {
-						bannerText = new StringBuffer().append("-").append((damage >> 1)).toString();
+						hitText = new StringBuffer().append("-").append((damage >> 1)).toString();
 						damage >>= 1;
 					}
 					enemies[i].health -= damage;
@@ -9481,22 +9481,22 @@ public final class GameScreen extends Canvas implements Runnable
 						currentEnemy.pose = 6;
 					}
 				}
-				spot = (currentEnemy.worldX - cameraX2) << 5;
-				bonus = (currentEnemy.worldY - cameraY2) << 5;
-				drawSmallText(bannerText,80 + spot,64 + bonus - (animFrame2<< 1),g);
+				spot = (currentEnemy.worldX - cameraTileX) << 5;
+				bonus = (currentEnemy.worldY - cameraTileY) << 5;
+				drawSmallText(hitText,80 + spot,64 + bonus - (actionFrame<< 1),g);
 
 				switch(currentEnemy.pose){
 				case 6:
-					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2, germanBunkerImage);
-					switch(animFrame2){
+					currentEnemy.drawAt(g,enemySheet,cameraTileX,cameraTileY,actorFrame,actorDirection,actionFrame, germanBunkerImage);
+					switch(actionFrame){
 					case 3:
 						currentEnemy.pose = 1;
 						break;
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame2, germanBunkerImage);
-					switch(animFrame2){
+					currentEnemy.drawAt(g,enemySheet,cameraTileX,cameraTileY,actorFrame,actorDirection,actionFrame, germanBunkerImage);
+					switch(actionFrame){
 					case 4:
 						currentEnemy.pose = 8;
 						// Kill credit goes to the attacking soldier once the dying animation
@@ -9507,10 +9507,10 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					break;	
 				case 8:
-					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4, germanBunkerImage);
+					currentEnemy.drawAt(g,enemySheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame, germanBunkerImage);
+					currentEnemy.drawAt(g,enemySheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame, germanBunkerImage);
 					break;
 				}			
 			}
@@ -9518,11 +9518,11 @@ public final class GameScreen extends Canvas implements Runnable
 		
 		// Damage is dealt only while phase2 is 1. Clearing it here limits each attack to one
 		// damage roll per unit, and later frames only animate.
-		phase2 = 0;
+		damagePending = 0;
 		// animFrame2 steps every 500 ms, so the attack view lasts about 2.5 seconds before
 		// returning to state 24.
-		if(animFrame2 >= 5){
-			animFrame2 = 0;
+		if(actionFrame >= 5){
+			actionFrame = 0;
 			gameState = 24;
 		}
 	}
@@ -9535,37 +9535,37 @@ public final class GameScreen extends Canvas implements Runnable
 	private void drawAttackAnimation(Graphics g) 
 	{
 		// The grenade sound starts only on the first frame, while phase2 is 0.
-		switch(phase2) {
+		switch(damagePending) {
 			case 0:
 				if(soundEnabled) {
 					startSound(grenadeSound);
 				}
-				phase2=1;
+				damagePending=1;
 			break;
 		}
 		// Centres the view on the chosen target tile.
-		cameraX2=targetX;
-		cameraY2=targetY;
+		cameraTileX=targetX;
+		cameraTileY=targetY;
 		g.setColor(0xc89b77);
 		g.fillRect (0, 0,176,208);
 		map.render(g);
 		g.setClip(0,0,176,208);
 		// small random offset shakes the view while the explosion plays
-		cameraX=(cameraX2<<5)+(32>>2)+randomInRange(0,4);
-		cameraY=(cameraY2<<5)+(32>>2)+randomInRange(0,4);
+		cameraX=(cameraTileX<<5)+(32>>2)+randomInRange(0,4);
+		cameraY=(cameraTileY<<5)+(32>>2)+randomInRange(0,4);
 		for (int ii=0;ii<soldierCount;ii++)
 		{
-			currentSoldier=(Soldier)soldiers2.elementAt(ii);
+			currentSoldier=(Soldier)squad.elementAt(ii);
 			// Only phases 1, 3 and 8 are drawn. Any other phase leaves the soldier off screen.
 			switch(currentSoldier.pose) {
 				case 1:
-					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
+					currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame);
 				break;
 				case 3:
-					currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
+					currentSoldier.drawAt(g,soldierCrawlImage,cameraTileX,cameraTileY,actorFrame,actorDirection,0);
 				break;
 				case 8:
-					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
+					currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4);
 				break;
 			}
 		}
@@ -9575,7 +9575,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,currentEnemy.worldX,currentEnemy.worldY,selectedSoldier.rotation,selectedSoldier.visionRange[1])) {
 				// This is the screen centre of the enemy's tile relative to the camera tile drawn
 				// at x=80. For example, two tiles right gives 80+16+64=160.
-				g.setColor(0xff0000);g.setClip(0,0,176,208);cursorX=80+16+((currentEnemy.worldX-cameraX2)<<5);cursorY=64+16+((currentEnemy.worldY-cameraY2)<<5);
+				g.setColor(0xff0000);g.setClip(0,0,176,208);enemyMarkerX=80+16+((currentEnemy.worldX-cameraTileX)<<5);enemyMarkerY=64+16+((currentEnemy.worldY-cameraTileY)<<5);
 				switch(currentEnemy.pose) {
 					case 8:
 						// targetX/targetY equal cameraX2/cameraY2 here, since both were set just
@@ -9594,16 +9594,16 @@ public final class GameScreen extends Canvas implements Runnable
 		// Advances the explosion one frame every 400 ms.
 		if(currentTime()-animTimer>400) {
 			animTimer=currentTime();
-			animFrame2++;
+			actionFrame++;
 		}
 		g.setClip(80,64,32,32);
 		// The strip is shifted left by 32 pixels per frame inside the 32x32 clip. For example,
 		// animFrame2=2 draws the image at x=16, so its third cell is the one showing.
-		g.drawImage(explosionImage,80-(animFrame2<<5),64,Graphics.TOP|Graphics.LEFT);
+		g.drawImage(explosionImage,80-(actionFrame<<5),64,Graphics.TOP|Graphics.LEFT);
 		scrollMapToCamera();
 		// At frame 4 the sound is stopped and gameState becomes 40. animFrame2 restarts at 2, not
 		// 0, and phase2 stays 1, so the grenade sound is not started again.
-		switch(animFrame2)
+		switch(actionFrame)
 			{
 			case 4:
 				try {
@@ -9615,9 +9615,9 @@ public final class GameScreen extends Canvas implements Runnable
 				catch(Exception ex) {
 					log("Error stopping grenade sound for player pGrenade:"+ex);
 				}
-				animFrame2=2;
+				actionFrame=2;
 				animTimer=currentTime();
-				phase2=1;
+				damagePending=1;
 				gameState=40;
 				break;
 			}					
@@ -9630,30 +9630,30 @@ public final class GameScreen extends Canvas implements Runnable
 		g.fillRect (0, 0,176,208);
 		map.render(g);
 		g.setClip(0,0,176,208);
-		cameraX=(cameraX2<<5)+(32>>2);
-		cameraY=(cameraY2<<5)+(32>>2);
+		cameraX=(cameraTileX<<5)+(32>>2);
+		cameraY=(cameraTileY<<5)+(32>>2);
 		for (int ii=0;ii<soldierCount;ii++)
 		{
-			currentSoldier=(Soldier)soldiers2.elementAt(ii);
+			currentSoldier=(Soldier)squad.elementAt(ii);
 			switch(currentSoldier.pose) {
 				case 1:
-					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
+					currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame);
 				break;
 				case 3:
-					currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
+					currentSoldier.drawAt(g,soldierCrawlImage,cameraTileX,cameraTileY,actorFrame,actorDirection,0);
 				break;				
 				case 8:
-					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
+					currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4);
 				break;
 			}
 		}
-		drawUnitsAt (cameraX2,cameraY2,actorDirection,g);
+		drawUnitsAt (cameraTileX,cameraTileY,actorDirection,g);
 		selectedSoldier.drawWithApBar(g,soldierSheet,animFrame);
 		scrollMapToCamera();
 		// Reads selectedSoldier again after selectSoldier so the speaker's name matches
 		// selectedIndex3.
-		selectSoldier(selectedIndex3);
-		selectedSoldier=(Soldier)soldiers2.elementAt(selectedIndex3);
+		selectSoldier(selectedSoldierIndex);
+		selectedSoldier=(Soldier)squad.elementAt(selectedSoldierIndex);
 		// Missions without a case here show no line of text, only the speaker's map view. The
 		// four-line cases start at y=12 to fit.
 		switch(missionNumber) {
@@ -9735,24 +9735,24 @@ public final class GameScreen extends Canvas implements Runnable
 		g.fillRect (0, 0,176,208);
 		map.render(g);
 		g.setClip(0,0,176,208);
-		cameraX=(cameraX2<<5)+(32>>2);
-		cameraY=(cameraY2<<5)+(32>>2);
+		cameraX=(cameraTileX<<5)+(32>>2);
+		cameraY=(cameraTileY<<5)+(32>>2);
 		for (int ii=0;ii<soldierCount;ii++)
 		{
-			currentSoldier=(Soldier)soldiers2.elementAt(ii);
+			currentSoldier=(Soldier)squad.elementAt(ii);
 			switch(currentSoldier.pose) {
 				case 1:
-					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
+					currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame);
 				break;
 				case 3:
-					currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
+					currentSoldier.drawAt(g,soldierCrawlImage,cameraTileX,cameraTileY,actorFrame,actorDirection,0);
 				break;				
 				case 8:
-					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
+					currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4);
 				break;
 			}
 		}
-		drawUnitsAt (cameraX2,cameraY2,actorDirection,g);
+		drawUnitsAt (cameraTileX,cameraTileY,actorDirection,g);
 		selectedSoldier.drawWithApBar(g,soldierSheet,animFrame);
 		scrollMapToCamera();
 		switch(missionNumber) {
@@ -9832,53 +9832,53 @@ public final class GameScreen extends Canvas implements Runnable
 	{
 		// The camera follows the firing soldier, who is left out of the loop below and drawn last
 		// with soldierThrowImage.
-		selectedSoldier=(Soldier)soldiers2.elementAt(selectedIndex3);
-		cameraX2=selectedSoldier.worldX;
-		cameraY2=selectedSoldier.worldY;
+		selectedSoldier=(Soldier)squad.elementAt(selectedSoldierIndex);
+		cameraTileX=selectedSoldier.worldX;
+		cameraTileY=selectedSoldier.worldY;
 		actorFrame=selectedSoldier.stepCount;
 		actorDirection=selectedSoldier.rotation;
 		g.setColor(0xc89b77);
 		g.fillRect (0,0,176,208);
 		map.render (g);
 		g.setClip(0,0,176,208);
-		cameraX=(cameraX2<<5)+(32>>2);
-		cameraY=(cameraY2<<5)+(32>>2);
+		cameraX=(cameraTileX<<5)+(32>>2);
+		cameraY=(cameraTileY<<5)+(32>>2);
 		for (int ii=0;ii<soldierCount;ii++)
 		{
-			currentSoldier=(Soldier)soldiers2.elementAt(ii);
-			if(ii!=selectedIndex3) {
+			currentSoldier=(Soldier)squad.elementAt(ii);
+			if(ii!=selectedSoldierIndex) {
 				switch(currentSoldier.pose) {
 					case 1:
-						currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
+						currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame);
 					break;
 					case 3:
-						currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
+						currentSoldier.drawAt(g,soldierCrawlImage,cameraTileX,cameraTileY,actorFrame,actorDirection,0);
 					break;
 					case 8:
-						currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
+						currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4);
 					break;
 				}
 			}
 			
 		}
-		drawUnitsAt (cameraX2,cameraY2,actorDirection,g);
+		drawUnitsAt (cameraTileX,cameraTileY,actorDirection,g);
 		// Each firing frame lasts 300 ms.
 		if(currentTime()-animTimer>300) {
 			animTimer=currentTime();
-			animFrame2++;
+			actionFrame++;
 		}
 		// A standing soldier's strip ends at 3, a prone one's (started at 3) at 6.
 		// The check runs before the draw, so on the tick that hands off, frame 0 is drawn, never 3
 		// or 6. The weapon slot's value moves into menuState and the slot is cleared, so it is
 		// taken only once.
-		if(animFrame2==0+3 && selectedSoldier.pose==1 ||animFrame2==3+3) {
-			menuState=selectedSoldier.inventory[selectedSoldier.selectedSlot];
+		if(actionFrame==0+3 && selectedSoldier.pose==1 ||actionFrame==3+3) {
+			blastItemId=selectedSoldier.inventory[selectedSoldier.selectedSlot];
 			selectedSoldier.inventory[selectedSoldier.selectedSlot]=0;
 			animTimer=currentTime();
-			animFrame2=0;
+			actionFrame=0;
 			gameState=39;
 		}
-		selectedSoldier.drawWithApBar(g,soldierThrowImage,animFrame2);
+		selectedSoldier.drawWithApBar(g,soldierThrowImage,actionFrame);
 		scrollMapToCamera();
 	}
 
@@ -9889,23 +9889,23 @@ public final class GameScreen extends Canvas implements Runnable
 		g.fillRect (0, 0,176,208);
 		map.render (g);
 		g.setClip(0,0,176,208);
-		cameraX=(cameraX2<<5)+(32>>2);
-		cameraY=(cameraY2<<5)+(32>>2);
+		cameraX=(cameraTileX<<5)+(32>>2);
+		cameraY=(cameraTileY<<5)+(32>>2);
 		g.setColor(cursorColor);
 		g.setStrokeStyle(Graphics.SOLID);
 		g.drawRect(80,80,32,32);
 		for (int ii=0;ii<soldierCount;ii++)
 		{
-			currentSoldier=(Soldier)soldiers2.elementAt(ii);
+			currentSoldier=(Soldier)squad.elementAt(ii);
 			switch(currentSoldier.pose) {
 				case 1:
-					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame);
+					currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame);
 				break;
 				case 3:
-					currentSoldier.drawAt(g,soldierCrawlImage,cameraX2,cameraY2,actorFrame,actorDirection,0);
+					currentSoldier.drawAt(g,soldierCrawlImage,cameraTileX,cameraTileY,actorFrame,actorDirection,0);
 				break;				
 				case 8:
-					currentSoldier.drawAt(g,soldierSheet,cameraX2,cameraY2,actorFrame,actorDirection,4);
+					currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4);
 				break;
 			}
 		}
@@ -9913,13 +9913,13 @@ public final class GameScreen extends Canvas implements Runnable
 			selectedSoldier.enemyInSight[ii]=false;
 			currentEnemy=enemies[ii];
 			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,currentEnemy.worldX,currentEnemy.worldY,selectedSoldier.rotation,selectedSoldier.visionRange[1])) {
-				g.setColor(0xff0000);g.setClip(0,0,176,208);cursorX=80+16+((currentEnemy.worldX-cameraX2)<<5);cursorY=64+16+((currentEnemy.worldY-cameraY2)<<5);
+				g.setColor(0xff0000);g.setClip(0,0,176,208);enemyMarkerX=80+16+((currentEnemy.worldX-cameraTileX)<<5);enemyMarkerY=64+16+((currentEnemy.worldY-cameraTileY)<<5);
 				switch(currentEnemy.pose) {
 					case 8:
-						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,4,germanBunkerImage);
+						currentEnemy.drawAt(g,enemySheet,cameraTileX,cameraTileY,actorFrame,actorDirection,4,germanBunkerImage);
 					break;
 					default:
-						currentEnemy.drawAt(g,enemySheet,cameraX2,cameraY2,actorFrame,actorDirection,animFrame,germanBunkerImage);
+						currentEnemy.drawAt(g,enemySheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame,germanBunkerImage);
 				}
 				selectedSoldier.enemyInSight[currentEnemy.id]=true;
 				targetVisible=1;
@@ -9931,37 +9931,37 @@ public final class GameScreen extends Canvas implements Runnable
 			// The limit is checked before the step, so the cursor can reach six tiles from the
 			// soldier. For example, a soldier at x=10 lets cameraX2 reach 16. At the map edge it
 			// can reach mapWidth itself but never go below 0.
-			if(cameraX2<=selectedSoldier.worldX+5&&cameraX2<mapWidth) cameraX2++;
+			if(cameraTileX<=selectedSoldier.worldX+5&&cameraTileX<mapWidth) cameraTileX++;
 			// The cursor's line check passes 0 as the rotation, while the enemy check above passes
 			// the soldier's rotation.
-			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
+			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraTileX,cameraTileY,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
 			else cursorColor=0x777777;
 			actorDirection=1;
-			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraX2+","+cameraY2);
+			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraTileX+","+cameraTileY);
 		}
 		if(keyPressed[11]) {
 			keyPressed[11]=false;
-			if(cameraY2<=selectedSoldier.worldY+5&&cameraY2<mapHeight) cameraY2++;	
-			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
+			if(cameraTileY<=selectedSoldier.worldY+5&&cameraTileY<mapHeight) cameraTileY++;	
+			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraTileX,cameraTileY,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
 			else cursorColor=0x777777;
 			actorDirection=2;
-			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraX2+","+cameraY2);
+			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraTileX+","+cameraTileY);
 		}
 		if(keyPressed[9]) {
 			keyPressed[9]=false;
-			if(cameraX2>=selectedSoldier.worldX-5&&cameraX2>0) cameraX2--;
-			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
+			if(cameraTileX>=selectedSoldier.worldX-5&&cameraTileX>0) cameraTileX--;
+			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraTileX,cameraTileY,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
 			else cursorColor=0x777777;
 			actorDirection=3;
-			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraX2+","+cameraY2);
+			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraTileX+","+cameraTileY);
 		}
 		if(keyPressed[8]) {
 			keyPressed[8]=false;
-			if(cameraY2>=selectedSoldier.worldY-5&&cameraY2>0) cameraY2--;
-			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraX2,cameraY2,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
+			if(cameraTileY>=selectedSoldier.worldY-5&&cameraTileY>0) cameraTileY--;
+			if(isLineClear(selectedSoldier.worldX,selectedSoldier.worldY,cameraTileX,cameraTileY,0,selectedSoldier.visionRange[1])) cursorColor=0xff0000;
 			else cursorColor=0x777777;
 			actorDirection=4;
-			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraX2+","+cameraY2);
+			log(selectedSoldier.worldX+","+selectedSoldier.worldY+"|"+cameraTileX+","+cameraTileY);
 		}
 		scrollMapToCamera();
 		// Centres the bar horizontally with its bottom 2 pixels above the screen edge.
@@ -9975,15 +9975,15 @@ public final class GameScreen extends Canvas implements Runnable
 			// cursorColor is static and keeps the result of the last move. Confirming without
 			// moving uses whatever colour was left from before.
 			if(cursorColor==0xff0000) {
-				targetX=cameraX2;
-				targetY=cameraY2;
+				targetX=cameraTileX;
+				targetY=cameraTileY;
 				switch(selectedSoldier.pose) {
 					case 1:
 						// Phase 1 starts the firing strip at frame 0.
-						animFrame2=0;
+						actionFrame=0;
 					break;
 					case 3:
-						animFrame2=0+3;
+						actionFrame=0+3;
 					break;
 				}
 				animTimer=currentTime();
@@ -10006,7 +10006,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     private void paintInventory(Graphics graphics) {
         // This is refreshed on every paint, so selectedIndex must stay below soldiers2.size().
-        currentSoldier = (Soldier) soldiers2.elementAt(selectedIndex);
+        currentSoldier = (Soldier) squad.elementAt(tradePartnerIndex);
         Graphics g = graphics;
         graphics.setColor(0x00C89B77);
         g.fillRect(0, 0, 176, 208);
@@ -10260,7 +10260,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private int findSquadAt(int x, int y) {
         for (int index = 0; index < soldierCount; index++) {
-            currentSoldier = (Soldier) soldiers2.elementAt(index);
+            currentSoldier = (Soldier) squad.elementAt(index);
             if (currentSoldier.worldX == x && currentSoldier.worldY == y) {
                 return index;
             }
@@ -10490,7 +10490,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static void resetUnits() {
         for (int index = 0; index < soldierCount; index++) {
             Soldier soldier;
-            (soldier = (Soldier) soldiers2.elementAt(index)).actionPoints = 30;
+            (soldier = (Soldier) squad.elementAt(index)).actionPoints = 30;
         }
         for (int index = 0; index < enemies.length; index++) {
             enemies[index].actionPoints = 20;
@@ -10505,7 +10505,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private int checkAttackTarget(int startX, int startY, int endX, int endY) {
         for (byte soldierIdx = 0; soldierIdx < soldierCount; soldierIdx++) {
-            currentSoldier = (Soldier) soldiers2.elementAt(soldierIdx);
+            currentSoldier = (Soldier) squad.elementAt(soldierIdx);
             int dist = tileDistance(currentEnemy.worldX, currentEnemy.worldY, currentSoldier.worldX, currentSoldier.worldY);
             if (isLineClear(startX, startY, currentSoldier.worldX, currentSoldier.worldY, endX, endY) && currentSoldier.health > 0) {
                 // A soldier standing on tile values 8 to 15 in phase 3 returns -1 at once. The
@@ -10515,7 +10515,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 // This is set before the range check, so it names the soldier for both 1 and 0. On
                 // -1 it keeps its earlier value.
-                activeSoldierIndex = soldierIdx;
+                spottedSoldierIndex = soldierIdx;
                 if (dist <= currentEnemy.attackRange) {
                     return 1;
                 }
@@ -10770,14 +10770,14 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
         }
         for (int index = 0; index < soldierCount; index++) {
-            currentSoldier = (Soldier) soldiers2.elementAt(index);
+            currentSoldier = (Soldier) squad.elementAt(index);
             if (nx == currentSoldier.worldX && ny == currentSoldier.worldY && currentSoldier.health > 0) {
                 return false;
             }
         }
         for (int index = 0; index < enemies.length; index++) {
-            tempEnemy = enemies[index];
-            if (nx == tempEnemy.worldX && ny == tempEnemy.worldY && tempEnemy.health > 0) {
+            loopEnemy = enemies[index];
+            if (nx == loopEnemy.worldX && ny == loopEnemy.worldY && loopEnemy.health > 0) {
                 return false;
             }
         }

@@ -74,7 +74,7 @@ public class BattleGrenadeTest
   public void b_theBlastHurtsTheThreeByThreeAreaHalfOffCentreAndNoCorpse()
   {
     Soldier s = BattleMoveTest.selected();
-    Soldier mate = BattleMoveTest.soldier((BattleMoveTest.num("selectedIndex3") + 1) % 4);
+    Soldier mate = BattleMoveTest.soldier((BattleMoveTest.num("selectedSoldierIndex") + 1) % 4);
     Guard[] enemies = (Guard[]) Play.get("enemies");
     s.setPosition(10, 20);
     s.rotation = 4;
@@ -128,10 +128,10 @@ public class BattleGrenadeTest
       for (int n = 0; n < 20; n++)
       {
         s.health = 30;
-        Play.set("animFrame2", Byte.valueOf((byte) 2));
+        Play.set("actionFrame", Byte.valueOf((byte) 2));
         Play.set("gameState", Integer.valueOf(56));
         Play.waitState(57, 1000);
-        String banner = (String) Play.get("bannerText");
+        String banner = (String) Play.get("hitText");
         Play.waitState(24, 10000);
         if (!banner.equals("MISS"))
         {

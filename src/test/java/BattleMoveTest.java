@@ -15,12 +15,12 @@ public class BattleMoveTest
 {
   static Soldier soldier(int i)
   {
-    return (Soldier) ((Vector) Play.get("soldiers2")).elementAt(i);
+    return (Soldier) ((Vector) Play.get("squad")).elementAt(i);
   }
 
   static Soldier selected()
   {
-    return soldier(((Number) Play.get("selectedIndex3")).intValue());
+    return soldier(((Number) Play.get("selectedSoldierIndex")).intValue());
   }
 
   static int num(String field)
@@ -31,8 +31,8 @@ public class BattleMoveTest
   static void assertCameraOn(int x, int y)
   {
     Play.frames();
-    assertEquals("camera x", x, num("cameraX2"));
-    assertEquals("camera y", y, num("cameraY2"));
+    assertEquals("camera x", x, num("cameraTileX"));
+    assertEquals("camera y", y, num("cameraTileY"));
   }
 
   /** Mission 1's battle, with # on the main menu first (its hidden key that sets every soldier's step cost to 3 AP). */
@@ -72,9 +72,9 @@ public class BattleMoveTest
 
     Play.press(Play.K3);
     assertEquals(1, s.selectedSlot);
-    int index = num("selectedIndex3");
+    int index = num("selectedSoldierIndex");
     Play.press(Play.K1);
-    assertEquals((index + 1) % 4, num("selectedIndex3"));
+    assertEquals((index + 1) % 4, num("selectedSoldierIndex"));
     Soldier next = selected();
     assertSame(next, Play.get("selectedSoldier"));
     assertCameraOn(next.worldX, next.worldY);
@@ -126,7 +126,7 @@ public class BattleMoveTest
     Guard[] enemies = (Guard[]) Play.get("enemies");
     Guard e = enemies[0];
     s.setPosition(1, 12);
-    soldier((num("selectedIndex3") + 1) % 4).setPosition(1, 11);
+    soldier((num("selectedSoldierIndex") + 1) % 4).setPosition(1, 11);
     e.worldX = 2;
     e.worldY = 12;
     s.actionPoints = 30;

@@ -28,7 +28,7 @@ public class BattleShootTest
     Play.press(Play.K5);
     Play.waitState(41, 1000);
     Play.waitState(42, 5000);
-    String banner = (String) Play.get("bannerText");
+    String banner = (String) Play.get("hitText");
     Play.waitState(24, 5000);
     return banner;
   }
@@ -39,7 +39,7 @@ public class BattleShootTest
     for (int n = 0; n < 14; n++)
     {
       Play.press(Play.POUND);
-      if (BattleMoveTest.num("attackTimer") == 1 && BattleMoveTest.num("enemyListIndex") == i)
+      if (BattleMoveTest.num("targetingMode") == 1 && BattleMoveTest.num("enemyListIndex") == i)
         return;
     }
     throw new AssertionError("enemy " + i + " never targeted");
@@ -52,14 +52,14 @@ public class BattleShootTest
     Play.press(Play.UP);
     assertEquals(1, s.inventory[s.selectedSlot]);
     Play.press(Play.POUND);
-    assertEquals("targeting", 1, BattleMoveTest.num("attackTimer"));
+    assertEquals("targeting", 1, BattleMoveTest.num("targetingMode"));
     int i = BattleMoveTest.num("enemyListIndex");
     Guard e = enemies()[i];
     assertTrue(s.enemyInSight[i]);
     BattleMoveTest.assertCameraOn(e.worldX, e.worldY);
     Play.press(Play.POUND);
     int j = BattleMoveTest.num("enemyListIndex");
-    assertTrue("# cycles on to a later enemy in sight or ends targeting", j > i && s.enemyInSight[j] || BattleMoveTest.num("attackTimer") == 0);
+    assertTrue("# cycles on to a later enemy in sight or ends targeting", j > i && s.enemyInSight[j] || BattleMoveTest.num("targetingMode") == 0);
     target(i);
 
     int hp = e.health, ap = s.actionPoints;
@@ -69,7 +69,7 @@ public class BattleShootTest
       assertEquals(hp, e.health);
     else
       assertEquals(banner, hp + Integer.parseInt(banner), e.health);
-    assertEquals(0, BattleMoveTest.num("attackTimer"));
+    assertEquals(0, BattleMoveTest.num("targetingMode"));
     BattleMoveTest.assertCameraOn(s.worldX, s.worldY);
   }
 
@@ -100,14 +100,14 @@ public class BattleShootTest
     for (int n = 0; n < 14; n++)
     {
       Play.press(Play.POUND);
-      assertFalse("a dead enemy is no target", BattleMoveTest.num("attackTimer") == 1 && BattleMoveTest.num("enemyListIndex") == 7);
+      assertFalse("a dead enemy is no target", BattleMoveTest.num("targetingMode") == 1 && BattleMoveTest.num("enemyListIndex") == 7);
     }
   }
 
   @Test
   public void c_sightNeedsAClearLineInFrontWithinVisionAndAShotItsAp()
   {
-    while (BattleMoveTest.num("attackTimer") == 1)
+    while (BattleMoveTest.num("targetingMode") == 1)
       Play.press(Play.POUND);
     Soldier s = BattleMoveTest.selected();
     s.setPosition(5, 22);

@@ -56,7 +56,7 @@ public class BriefingTest
     Play.press(Play.K5);
     Play.waitState(29, 2000);
     assertEquals("more than four KIA: the survivors", 3, RosterTest.num("squadSize"));
-    Vector pool = (Vector) Play.get("soldiers2");
+    Vector pool = (Vector) Play.get("squad");
     assertEquals(3, pool.size());
     assertEquals(3, RosterTest.num("soldierCount"));
     for (int i = 0; i < 3; i++)

@@ -29,7 +29,7 @@ public class BuildingBombTest
   /** The soldier the battle screen has selected (it reads soldiers2 at selectedIndex3 every frame). */
   static Soldier soldier()
   {
-    return (Soldier) ((Vector) Play.get("soldiers2")).elementAt(((Number) Play.get("selectedIndex3")).intValue());
+    return (Soldier) ((Vector) Play.get("squad")).elementAt(((Number) Play.get("selectedSoldierIndex")).intValue());
   }
 
   static Settings building(int id)

@@ -10,13 +10,13 @@ public class CampaignEndTest
   {
     CampaignTest.missionTwelve();
     // Twelve turns on, as the game counts them: ending this turn brings the relief.
-    Play.set("missionStage", Integer.valueOf(12));
+    Play.set("turnCount", Integer.valueOf(12));
     StringBuffer seen = new StringBuffer();
     Play.press(Play.RSK);
     CampaignTest.follow(61, 5000, seen);
     CampaignTest.follow(51, 20000, seen);
     CampaignTest.follow(33, 10000, seen);
-    assertEquals(13, CampaignTest.intField("missionStage"));
+    assertEquals(13, CampaignTest.intField("turnCount"));
     assertEquals(0, CampaignTest.intField("killedInAction"));
     // The debrief: ten kills share 40 XP among eight survivors, too little to promote; the ending follows.
     Play.press(Play.K5);

@@ -31,7 +31,7 @@ public class CampaignTest
   {
     Play.start();
     Soldier[] roster = (Soldier[]) Play.get("soldiers");
-    Vector squad = (Vector) Play.get("soldiers2");
+    Vector squad = (Vector) Play.get("squad");
     for (int n = 1; n <= 12; n++)
     {
       String m = "mission " + n;
@@ -70,7 +70,7 @@ public class CampaignTest
         for (int j = 0; j < i; j++)
           assertTrue(m, s.worldX != ((Soldier) squad.elementAt(j)).worldX || s.worldY != ((Soldier) squad.elementAt(j)).worldY);
       }
-      byte[][] evac = (byte[][]) Play.get("blockedCells");
+      byte[][] evac = (byte[][]) Play.get("evacCells");
       for (int i = 0; i < evac.length; i++)
         assertTrue(m + " evac " + i, n == 12 ? evac[i][0] == -1 && evac[i][1] == -1 : walkable(map, evac[i][0], evac[i][1]));
     }
@@ -106,7 +106,7 @@ public class CampaignTest
     assertEquals(8, intField("soldierCount"));
     Play.press(Play.K3);
     Play.waitState(24, 10000);
-    assertEquals(0, intField("missionStage"));
+    assertEquals(0, intField("turnCount"));
     // The guards are shot (no hit points left) so each enemy turn is over at once.
     Guard[] guards = (Guard[]) Play.get("enemies");
     for (int i = 0; i < guards.length; i++)
@@ -125,7 +125,7 @@ public class CampaignTest
       follow(24, 5000, seen);
       // The enemies' turn passes on the map: the next end turn counts only once it is over.
       Play.waitTurn(5000);
-      assertEquals(turn, intField("missionStage"));
+      assertEquals(turn, intField("turnCount"));
     }
     Play.press(Play.RSK);
     // Bounds well past each animation (the strike's some 2.5 s) for a slow machine.
@@ -133,7 +133,7 @@ public class CampaignTest
     follow(39, 15000, seen);
     follow(40, 10000, seen);
     follow(24, 10000, seen);
-    assertEquals(3, intField("missionStage"));
-    assertEquals(Boolean.TRUE, Play.get("advanced"));
+    assertEquals(3, intField("turnCount"));
+    assertEquals(Boolean.TRUE, Play.get("strikesStarted"));
   }
 }

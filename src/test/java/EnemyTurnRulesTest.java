@@ -88,7 +88,7 @@ public class EnemyTurnRulesTest
         assertEquals("a shot costs 12 AP, hit or miss", ap7 - 12 * ++shots, e7.actionPoints);
         Soldier t = (Soldier) Play.get("selectedSoldier");
         int before = hp[t == s[0] ? 0 : t == s[1] ? 1 : t == s[2] ? 2 : 3];
-        String banner = (String) Play.get("bannerText");
+        String banner = (String) Play.get("hitText");
         if (banner.equals("MISS"))
           assertEquals("a miss does no damage", before, t.health);
         else

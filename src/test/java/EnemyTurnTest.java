@@ -10,17 +10,17 @@ public class EnemyTurnTest
 {
   static int screenState()
   {
-    return ((Number) Play.get("screenState")).intValue();
+    return ((Number) Play.get("whoseTurn")).intValue();
   }
 
   static Soldier soldier(int i)
   {
-    return (Soldier) ((Vector) Play.get("soldiers2")).elementAt(i);
+    return (Soldier) ((Vector) Play.get("squad")).elementAt(i);
   }
 
   static int soldierCount()
   {
-    return ((Vector) Play.get("soldiers2")).size();
+    return ((Vector) Play.get("squad")).size();
   }
 
   @Test

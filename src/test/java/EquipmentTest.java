@@ -35,7 +35,7 @@ public class EquipmentTest
 
   static Soldier controlled()
   {
-    return (Soldier) SquadSelectionTest.squad().elementAt(RosterTest.num("selectedIndex2"));
+    return (Soldier) SquadSelectionTest.squad().elementAt(RosterTest.num("storageSoldierIndex"));
   }
 
   @Test
@@ -46,7 +46,7 @@ public class EquipmentTest
     Soldier first = controlled();
     assertEquals("STG44, DYNAMITE, MILLS GRENADE", "1,11,7", kit(first));
     Play.press(Play.K1);
-    assertEquals(1, RosterTest.num("selectedIndex2"));
+    assertEquals(1, RosterTest.num("storageSoldierIndex"));
     Play.press(Play.K1, 3);
     assertEquals(first, controlled());
     // Left, 5: the STG44 goes back to storage
@@ -126,7 +126,7 @@ public class EquipmentTest
     assertEquals("STG44 x1, BANDAGE x1, DYNAMITE x5", storage());
     // the screen still answers its keys
     Play.press(Play.K1);
-    assertEquals(1, RosterTest.num("selectedIndex2"));
+    assertEquals(1, RosterTest.num("storageSoldierIndex"));
     Play.press(Play.K1, 3);
     // take the last BANDAGE: two kinds left, the third row is empty and 5 there takes nothing
     Play.press(Play.DOWN);

@@ -37,7 +37,7 @@ public class MissionEndTest
     Guard[] guards = (Guard[]) Play.get("enemies");
     for (int i = 0; i < guards.length; i++)
       guards[i].health = 0;
-    Vector squad = (Vector) Play.get("soldiers2");
+    Vector squad = (Vector) Play.get("squad");
     Soldier bruce = (Soldier) squad.elementAt(0), duff = (Soldier) squad.elementAt(1);
     ((Soldier) squad.elementAt(2)).health = 0;
     ((Soldier) squad.elementAt(3)).health = 0;
@@ -59,7 +59,7 @@ public class MissionEndTest
     assertEquals(y, selected.worldY);
     endTurn(33);
     assertEquals(4, CampaignTest.intField("buildingsDestroyed"));
-    assertEquals(12, CampaignTest.intField("alertCount"));
+    assertEquals(12, CampaignTest.intField("enemiesKilled"));
     assertEquals(2, CampaignTest.intField("killedInAction"));
 
     // 12 kills give 48 XP, 24 to each survivor: both reach the 20 needed and are promoted.

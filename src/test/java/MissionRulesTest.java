@@ -31,7 +31,7 @@ public class MissionRulesTest
 
   private static Vector squad()
   {
-    return (Vector) Play.get("soldiers2");
+    return (Vector) Play.get("squad");
   }
 
   /** A fresh roster (as NEW GAME makes it), soldiers first..first+n-1 picked, mission m begun. */
@@ -67,7 +67,7 @@ public class MissionRulesTest
       assertEquals("mission " + m, 0, victories());
       Vector buildings = (Vector) Play.get("buildings");
       Guard[] guards = (Guard[]) Play.get("enemies");
-      byte[][] evac = (byte[][]) Play.get("blockedCells");
+      byte[][] evac = (byte[][]) Play.get("evacCells");
       if (m == 2)
       {
         // Every guard but the colonel (guard 4) down: not yet; the colonel down: won.
@@ -105,14 +105,14 @@ public class MissionRulesTest
       assertEquals("mission " + m, 2, victories());
     }
     // Mission 12, loaded after a finished mission 12 (turn 13, strikes on), counts its turns anew.
-    Play.set("missionStage", Integer.valueOf(13));
-    Play.set("advanced", Boolean.TRUE);
+    Play.set("turnCount", Integer.valueOf(13));
+    Play.set("strikesStarted", Boolean.TRUE);
     mission(12, 0, 8);
-    assertEquals(0, ((Number) Play.get("missionStage")).intValue());
-    assertEquals(Boolean.FALSE, Play.get("advanced"));
-    Play.set("missionStage", Integer.valueOf(11));
+    assertEquals(0, ((Number) Play.get("turnCount")).intValue());
+    assertEquals(Boolean.FALSE, Play.get("strikesStarted"));
+    Play.set("turnCount", Integer.valueOf(11));
     assertEquals(0, victories());
-    Play.set("missionStage", Integer.valueOf(12));
+    Play.set("turnCount", Integer.valueOf(12));
     assertEquals(1, victories());
   }
 
@@ -157,7 +157,7 @@ public class MissionRulesTest
   {
     // Mission 12's last turn ended (state 61, the relief) after its last strike killed all eight.
     mission(12, 0, 8);
-    Play.set("missionStage", Integer.valueOf(13));
+    Play.set("turnCount", Integer.valueOf(13));
     for (int i = 0; i < 8; i++)
       roster()[i].health = 0;
     Play.set("gameState", Integer.valueOf(61));
@@ -190,7 +190,7 @@ public class MissionRulesTest
     assertEquals(0, roster[0].experience);
     assertEquals(20, roster[0].experienceNeeded);
     assertEquals(32, roster[0].health);
-    int column = ((Number) Play.get("menuColumn")).intValue();
+    int column = ((Number) Play.get("menuRow")).intValue();
     Play.press(Play.DOWN, column == 0 ? 1 : 2);
     Play.press(Play.RIGHT, 2);
     Play.press(Play.K5);
@@ -212,7 +212,7 @@ public class MissionRulesTest
     int lead = a.leadership[0], hp = a.maxHealth;
     // Fifteen kills, one of four killed in action: 60 XP, 20 to each survivor, who all reach the 20 needed;
     // c is a COL, the top rank.
-    Play.set("alertCount", Integer.valueOf(15));
+    Play.set("enemiesKilled", Integer.valueOf(15));
     c.rank = 12;
     roster()[3].health = 0;
     call("countCasualties");

@@ -133,10 +133,10 @@ final class Play
   static void waitTurn(long ms)
   {
     long end = System.currentTimeMillis() + ms;
-    while (state() != 24 || ((Number) get("screenState")).intValue() != 1)
+    while (state() != 24 || ((Number) get("whoseTurn")).intValue() != 1)
     {
       if (System.currentTimeMillis() > end)
-        throw new AssertionError("gameState " + state() + ", screenState " + get("screenState") + ": no player's turn");
+        throw new AssertionError("gameState " + state() + ", screenState " + get("whoseTurn") + ": no player's turn");
       pause(20);
     }
   }

@@ -99,7 +99,7 @@ public class RosterTest
     Play.press(Play.K5);
     Play.waitState(27, 2000);
     Play.press(Play.UP);
-    assertEquals("class row", 0, num("menuColumn"));
+    assertEquals("class row", 0, num("menuRow"));
     int r = num("rosterIndex");
     Soldier s = soldiers()[r];
     Play.press(Play.RIGHT, 2);

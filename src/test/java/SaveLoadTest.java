@@ -40,7 +40,7 @@ public class SaveLoadTest
     Play.press(Play.STAR);
     Play.waitState(52, 3000);
     Play.press(Play.K5);
-    assertEquals("GAME HAS BEEN SAVED", 1, ((Number) Play.get("idleCounter")).intValue());
+    assertEquals("GAME HAS BEEN SAVED", 1, ((Number) Play.get("saveResult")).intValue());
     RecordStore store = RecordStore.openRecordStore("game", false);
     assertEquals(1, store.getNumRecords());
     store.closeRecordStore();
@@ -49,7 +49,7 @@ public class SaveLoadTest
 
     menu(1);
     Play.waitState(1, 3000);
-    assertEquals("EXIT TO MAIN clears the squad", 0, ((Vector) Play.get("soldiers2")).size());
+    assertEquals("EXIT TO MAIN clears the squad", 0, ((Vector) Play.get("squad")).size());
 
     selectMainMenu(1);
     Play.waitState(24, 3000);
@@ -111,7 +111,7 @@ public class SaveLoadTest
       assertEquals(saved, map.mapWidth + "x" + map.mapHeight + Arrays.deepToString(map.tiles) + all(soldiers, SOLDIER)
           + all((Object[]) Play.get("enemies"), GUARD) + all(((Vector) Play.get("buildings")).toArray(), BUILDING)
           + all((Object[]) Play.get("equipment"), ITEM));
-      assertEquals("the squad is rebuilt from the enlisted flags", 4, ((Vector) Play.get("soldiers2")).size());
+      assertEquals("the squad is rebuilt from the enlisted flags", 4, ((Vector) Play.get("squad")).size());
     }
     finally
     {
@@ -131,11 +131,11 @@ public class SaveLoadTest
     Play.waitState(28, 3000);
     for (int i = 0; i < 3 && ((Number) Play.get("optionRow")).intValue() != 0; i++)
       Play.press(Play.UP);
-    Object difficulty = Play.get("difficulty2");
+    Object difficulty = Play.get("difficultyLevel");
     Play.press(Play.RIGHT);
     Play.press(Play.LEFT);
     Play.press(Play.LEFT);
-    assertEquals("difficulty is locked during a battle", difficulty, Play.get("difficulty2"));
+    assertEquals("difficulty is locked during a battle", difficulty, Play.get("difficultyLevel"));
     Play.press(Play.K5);
     Play.waitState(52, 3000);
     menu(3);
@@ -159,41 +159,41 @@ public class SaveLoadTest
   public void optionsStageAndEvacuationCellsReadBackEqual() throws Exception
   {
     toBattle();
-    byte[][] evac = (byte[][]) Play.get("blockedCells");
-    Object stage = Play.get("missionStage"), advanced = Play.get("advanced");
+    byte[][] evac = (byte[][]) Play.get("evacCells");
+    Object stage = Play.get("turnCount"), advanced = Play.get("strikesStarted");
     try
     {
       setAll(2, false, 300, 1, 3, 20);
-      Play.set("advanced", Boolean.FALSE);
+      Play.set("strikesStarted", Boolean.FALSE);
       record(true);
       toMainMenu();
       setAll(0, true, 200, 0, 0, 40);
       selectMainMenu(1);
       Play.waitState(24, 3000);
-      assertEquals(2, ((Number) Play.get("difficulty2")).intValue());
+      assertEquals(2, ((Number) Play.get("difficultyLevel")).intValue());
       assertEquals(Boolean.FALSE, Play.get("soundEnabled"));
       assertEquals("enemy speed", 300, ((Number) Play.get("animDelayMs")).intValue());
-      assertEquals("victory counter", 1, ((Number) Play.get("difficulty")).intValue());
-      assertEquals(3, ((Number) Play.get("missionStage")).intValue());
-      assertEquals(Boolean.TRUE, Play.get("advanced"));
+      assertEquals("victory counter", 1, ((Number) Play.get("victoryCount")).intValue());
+      assertEquals(3, ((Number) Play.get("turnCount")).intValue());
+      assertEquals(Boolean.TRUE, Play.get("strikesStarted"));
       for (int i = 0; i < 8; i++)
         assertEquals("evacuation cell " + i, 20 + i, evac[i / 2][i % 2]);
     }
     finally
     {
-      Play.set("missionStage", stage);
-      Play.set("advanced", advanced);
+      Play.set("turnCount", stage);
+      Play.set("strikesStarted", advanced);
     }
   }
 
   private static void setAll(int difficulty, boolean sound, int speed, int victories, int stage, int evac)
   {
-    Play.set("difficulty2", Integer.valueOf(difficulty));
+    Play.set("difficultyLevel", Integer.valueOf(difficulty));
     Play.set("soundEnabled", Boolean.valueOf(sound));
     Play.set("animDelayMs", Integer.valueOf(speed));
-    Play.set("difficulty", Byte.valueOf((byte) victories));
-    Play.set("missionStage", Integer.valueOf(stage));
-    byte[][] cells = (byte[][]) Play.get("blockedCells");
+    Play.set("victoryCount", Byte.valueOf((byte) victories));
+    Play.set("turnCount", Integer.valueOf(stage));
+    byte[][] cells = (byte[][]) Play.get("evacCells");
     for (int i = 0; i < 8; i++)
       cells[i / 2][i % 2] = (byte) (evac + i);
   }
@@ -230,7 +230,7 @@ public class SaveLoadTest
 
   private static String squad()
   {
-    return all(((Vector) Play.get("soldiers2")).toArray(), SOLDIER);
+    return all(((Vector) Play.get("squad")).toArray(), SOLDIER);
   }
 
   /** Calls saveGame and returns record 1 of "game". */

@@ -18,7 +18,7 @@ public class SquadSelectionTest
 
   static Vector squad()
   {
-    return (Vector) Play.get("soldiers2");
+    return (Vector) Play.get("squad");
   }
 
   /** The ring is on portrait i (4 columns 42 px apart, 2 rows 30 px apart) and on no other. */

@@ -73,11 +73,11 @@ public class StartExitTest
     // OPTIONS too, with the difficulty locked while a mission runs
     Play.press(Play.UP);
     go(Play.K5, 28);
-    int difficulty = StartMenuTest.option("difficulty2");
+    int difficulty = StartMenuTest.option("difficultyLevel");
     Play.press(Play.RIGHT);
     Play.press(Play.LEFT);
     Play.press(Play.LEFT);
-    assertEquals(difficulty, StartMenuTest.option("difficulty2"));
+    assertEquals(difficulty, StartMenuTest.option("difficultyLevel"));
     go(Play.K5, 52);
     // EXIT TO MAIN
     Play.press(Play.UP);

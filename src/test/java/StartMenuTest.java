@@ -158,7 +158,7 @@ public class StartMenuTest
     menu();
     open(2, 28);
     waitColour("options title", true, FONT, 0, 10, 176, 24);
-    int difficulty = option("difficulty2"), speed = option("animDelayMs");
+    int difficulty = option("difficultyLevel"), speed = option("animDelayMs");
     assertEquals(1, difficulty);
     assertEquals(100, speed);
     assertTrue(option("soundEnabled") == 1);
@@ -173,12 +173,12 @@ public class StartMenuTest
     Play.press(Play.LEFT); // FAST -> MEDIUM
     Play.press(Play.K5);
     Play.waitState(1, 2000);
-    assertEquals(2, option("difficulty2"));
+    assertEquals(2, option("difficultyLevel"));
     assertEquals(0, option("soundEnabled"));
     assertEquals(200, option("animDelayMs"));
     // back in: the values stay; put them back as they were
     open(2, 28);
-    assertEquals(2, option("difficulty2"));
+    assertEquals(2, option("difficultyLevel"));
     Play.press(Play.RIGHT); // ENEMY MOVEMENT row: MEDIUM -> FAST
     Play.press(Play.UP);
     Play.press(Play.LEFT); // OFF -> ON
@@ -186,7 +186,7 @@ public class StartMenuTest
     Play.press(Play.LEFT); // HARD -> MEDIUM
     Play.press(Play.K5);
     Play.waitState(1, 2000);
-    assertEquals(1, option("difficulty2"));
+    assertEquals(1, option("difficultyLevel"));
     assertEquals(1, option("soundEnabled"));
     assertEquals(100, option("animDelayMs"));
     cursorOn(0);
@@ -223,7 +223,7 @@ public class StartMenuTest
     for (int i = 0; i < keys.length; i++)
     {
       Play.press(keys[i]);
-      difficulty[i] = option("difficulty2");
+      difficulty[i] = option("difficultyLevel");
     }
     // from MEDIUM: HARD, past HARD to EASY, back to HARD, MEDIUM, EASY
     assertEquals("[2, 0, 2, 1, 0]", java.util.Arrays.toString(difficulty));
@@ -243,7 +243,7 @@ public class StartMenuTest
     assertEquals(0, option("optionRow"));
     Play.press(Play.K5);
     Play.waitState(1, 2000);
-    assertEquals(1, option("difficulty2"));
+    assertEquals(1, option("difficultyLevel"));
   }
 
   @Test

@@ -87,7 +87,7 @@ public class SupportCommandTest
     assertEquals("mission 1 guard 7 stands in sector (0,3)", 4, guard.worldX);
     assertEquals(15, guard.worldY);
     int hp = guard.health;
-    Vector squad = (Vector) Play.get("soldiers2");
+    Vector squad = (Vector) Play.get("squad");
     int[] squadHp = new int[squad.size()];
     for (int i = 0; i < squadHp.length; i++)
       squadHp[i] = ((Soldier) squad.elementAt(i)).health;

@@ -14,7 +14,7 @@ public class TradeTest
   {
     BuildingBombTest.battle();
     Soldier s = BuildingBombTest.soldier();
-    Vector squad = (Vector) Play.get("soldiers2");
+    Vector squad = (Vector) Play.get("squad");
     Soldier mate = null;
     for (int i = 0; i < squad.size() && mate == null; i++)
     {
