@@ -963,11 +963,11 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 26:
-                drawMenu(graphics);
+                drawCommandMenu(graphics);
                 break;
 
             case 27:
-                paintBriefing(graphics);
+                drawRosterScreen(graphics);
                 break;
 
             case 28:
@@ -999,7 +999,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 35:
-                drawStatusScreen(graphics);
+                drawTradePartnerSelect(graphics);
                 break;
 
             case 36:
@@ -1007,11 +1007,11 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 37:
-                drawTargetSelection(graphics);
+                drawGrenadeTarget(graphics);
                 break;
 
             case 38:
-                drawFiringAnimation(graphics);
+                drawGrenadeThrow(graphics);
                 break;
 
             case 39:
@@ -1023,7 +1023,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 41:
-                drawIntroEnemyAction(graphics);
+                drawPlayerShot(graphics);
                 break;
 
             case 42:
@@ -1035,11 +1035,11 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 44:
-                drawTargetSelect(graphics);
+                drawAirstrikeTarget(graphics);
                 break;
 
             case 45:
-                drawAttackMap(graphics);
+                drawArtilleryBarrage(graphics);
                 break;
 
             case 46:
@@ -1047,7 +1047,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 47:
-                drawGrenadeSequence(graphics);
+                drawAirstrikeExplosions(graphics);
                 break;
 
             case 48:
@@ -1067,7 +1067,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 52:
-                paintMenu(graphics);
+                drawPauseMenu(graphics);
                 break;
 
             case 53: //controlkeys
@@ -1095,7 +1095,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 59:
-                drawPlayerTurn(graphics);
+                drawEnemyChase(graphics);
                 break;
 
             case 60:
@@ -1107,7 +1107,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 62:
-                paintTurn(graphics);
+                drawBombCountdown(graphics);
                 break;
         }
 
@@ -1372,60 +1372,59 @@ public final class GameScreen extends Canvas implements Runnable
                                Graphics graphics)
     {
 
-        int position = 0;
         char chars[] = text.toCharArray();
-        int cursorX = x;
+        int glyphX = x;
         for(int k = 0; k < chars.length; k++)
         {
-            char digit;
+            char letter;
             // Only '!' through '`' are drawn. Lowercase and other characters are skipped without
             // advancing the cursor.
-            if((digit = chars[k]) > ' ' && digit < 'a')
-                switch(digit)
+            if((letter = chars[k]) > ' ' && letter < 'a')
+                switch(letter)
                 {
                 case 'D':
                     // The previous glyph leaves a narrow clip, so the clip is widened before
                     // drawing these separate images.
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawImage(imgD,cursorX,y,Graphics.LEFT|Graphics.TOP);
-                    cursorX += imgD.getWidth();
+                    graphics.drawImage(imgD,glyphX,y,Graphics.LEFT|Graphics.TOP);
+                    glyphX += imgD.getWidth();
                     break;
 
                 case 'J':
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawImage(imgJ,cursorX,y,Graphics.LEFT|Graphics.TOP);
-                    cursorX += imgJ.getWidth();
+                    graphics.drawImage(imgJ,glyphX,y,Graphics.LEFT|Graphics.TOP);
+                    glyphX += imgJ.getWidth();
                     break;
 
                 case 'K':
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawImage(imgK,cursorX,y,Graphics.LEFT|Graphics.TOP);
-                    cursorX += imgK.getWidth();
+                    graphics.drawImage(imgK,glyphX,y,Graphics.LEFT|Graphics.TOP);
+                    glyphX += imgK.getWidth();
                     break;
 
                 case 'R':
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawImage(imgR,cursorX,y,Graphics.LEFT|Graphics.TOP);
-                    cursorX += imgR.getWidth();
+                    graphics.drawImage(imgR,glyphX,y,Graphics.LEFT|Graphics.TOP);
+                    glyphX += imgR.getWidth();
                     break;
 
                 case 'W':
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawImage(imgW,cursorX,y,Graphics.LEFT|Graphics.TOP);
-                    cursorX += imgW.getWidth();
+                    graphics.drawImage(imgW,glyphX,y,Graphics.LEFT|Graphics.TOP);
+                    glyphX += imgW.getWidth();
                     break;
 
                 default:
                     // Table entries are cumulative x offsets into the font strip. A glyph's width
                     // is the difference between neighbouring entries, and the glyph is cut out by
                     // clipping 14 pixels high. Anchor 20 is LEFT|TOP.
-                    graphics.setClip(cursorX, y, largeFontOffsets[(digit - 33) + 2] - largeFontOffsets[(digit - 34) + 2], 14);
-                    graphics.drawImage(largeFontImage, cursorX - largeFontOffsets[(digit - 34) + 2], y, 20);
-                    cursorX += largeFontOffsets[(digit - 33) + 2] - largeFontOffsets[(digit - 34) + 2];
+                    graphics.setClip(glyphX, y, largeFontOffsets[(letter - 33) + 2] - largeFontOffsets[(letter - 34) + 2], 14);
+                    graphics.drawImage(largeFontImage, glyphX - largeFontOffsets[(letter - 34) + 2], y, 20);
+                    glyphX += largeFontOffsets[(letter - 33) + 2] - largeFontOffsets[(letter - 34) + 2];
                     break;
                 } else
-            if(digit == ' ')
-                cursorX += 7;
+            if(letter == ' ')
+                glyphX += 7;
         }
 
         // Restore the full-screen clip so later drawing is not cut to the last glyph.
@@ -1439,25 +1438,24 @@ public final class GameScreen extends Canvas implements Runnable
                                Graphics graphics)
     {
 
-        int position = 0;
         char chars[] = text.toCharArray();
         Graphics canvasGraphics = graphics;
         int startX = x;
         int startY = y;
-        int cursorX = startX;
+        int glyphX = startX;
         for(int i = 0; i < chars.length; i++)
         {
-            char digit;
-            if((digit = chars[i]) > ' ' && digit < 'a')
+            char letter;
+            if((letter = chars[i]) > ' ' && letter < 'a')
             {
                 // This uses the same cumulative-offset lookup as the large font, without the +2
                 // shift, and clips 9 pixels high.
-                canvasGraphics.setClip(cursorX, startY, smallFontOffsets[digit - 32] - smallFontOffsets[digit - 33], 9);
-                canvasGraphics.drawImage(smallFontImage, cursorX - smallFontOffsets[digit - 33], startY, 20);
-                cursorX += smallFontOffsets[digit - 32] - smallFontOffsets[digit - 33];
+                canvasGraphics.setClip(glyphX, startY, smallFontOffsets[letter - 32] - smallFontOffsets[letter - 33], 9);
+                canvasGraphics.drawImage(smallFontImage, glyphX - smallFontOffsets[letter - 33], startY, 20);
+                glyphX += smallFontOffsets[letter - 32] - smallFontOffsets[letter - 33];
             } else
-            if(digit == ' ')
-                cursorX += 4;
+            if(letter == ' ')
+                glyphX += 4;
         }
 
         canvasGraphics.setClip(0, 0, 176, 208);
@@ -1702,7 +1700,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 case 0:
                                     break;
                                 default:
-                                    drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
+                                    drawEnemiesInSight(cameraTileX, cameraTileY, actorDirection, g);
                                     break;
                             }
                             switch (targetVisible) {
@@ -1792,7 +1790,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     }
                                     break;
                             }
-                            drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
+                            drawEnemiesInSight(cameraTileX, cameraTileY, actorDirection, g);
                             break;
                     }
                     // This block runs for both player modes. Item kinds 7 and 10 are thrown, and 8
@@ -1902,7 +1900,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 inCover = false;
                             }
 
-                            int damage = sightChange(index, inCover);
+                            int damage = rollShotDamage(index, inCover);
                             log(new StringBuffer().append(equipment[index].label).append(" requires ").append(equipment[index].apCost).append(" AP").toString());
                             selectedSoldier.actionPoints -= equipment[index].apCost;
                             // A damage of 0 is a miss and sets stepSize 1. Otherwise stepSize 7
@@ -1948,20 +1946,20 @@ public final class GameScreen extends Canvas implements Runnable
                                 // The slot is emptied before healing, so the item is used up even
                                 // when health is already full.
                                 selectedSoldier.inventory[selectedSoldier.selectedSlot] = 0;
-                                int cost;
-                                cost = randomInRange(equipment[index].minDamage, equipment[index].maxDamage);
+                                int healAmount;
+                                healAmount = randomInRange(equipment[index].minDamage, equipment[index].maxDamage);
                                 selectedSoldier.actionPoints -= equipment[index].apCost;
                                 // The rolled amount is scaled by the stats[1] band: 100, 120, 140
                                 // or 160 percent. For example, a roll of 10 with stats[1] of 30
                                 // adds 12.
                                 if (selectedSoldier.firstAid[1] >= 0 && selectedSoldier.firstAid[1] < 20) {
-                                    selectedSoldier.health += 100 * cost / 100;
+                                    selectedSoldier.health += 100 * healAmount / 100;
                                 } else if (selectedSoldier.firstAid[1] >= 20 && selectedSoldier.firstAid[1] < 40) {
-                                    selectedSoldier.health += 120 * cost / 100;
+                                    selectedSoldier.health += 120 * healAmount / 100;
                                 } else if (selectedSoldier.firstAid[1] >= 40 && selectedSoldier.firstAid[1] < 60) {
-                                    selectedSoldier.health += 140 * cost / 100;
+                                    selectedSoldier.health += 140 * healAmount / 100;
                                 } else {
-                                    selectedSoldier.health += 160 * cost / 100;
+                                    selectedSoldier.health += 160 * healAmount / 100;
                                 }
                                 // Healing never raises health above maxHealth.
                                 if (selectedSoldier.health > selectedSoldier.maxHealth) {
@@ -2048,7 +2046,7 @@ public final class GameScreen extends Canvas implements Runnable
                     // progress, the search menu opens instead of a move. The check needs only
                     // moveCost AP.
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
-                        drawSearchMenu(g);
+                        openSearchMenu(g);
                     } else if (canMoveTo(selectedSoldier.rotation, cameraTileX, cameraTileY) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
                         switch (selectedSoldier.pose) {
@@ -2064,7 +2062,7 @@ public final class GameScreen extends Canvas implements Runnable
                             switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.pose = 1;
-                                    drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
+                                    drawEnemiesInSight(cameraTileX, cameraTileY, actorDirection, g);
                                     break;
                             }
                             keyPressed[10] = false;
@@ -2102,7 +2100,7 @@ public final class GameScreen extends Canvas implements Runnable
                     selectedSoldier.rotation = 2;
                     buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraTileX, cameraTileY);
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
-                        drawSearchMenu(g);
+                        openSearchMenu(g);
                     } else if (canMoveTo(selectedSoldier.rotation, cameraTileX, cameraTileY) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         switch (selectedSoldier.pose) {
                             case 1:
@@ -2118,7 +2116,7 @@ public final class GameScreen extends Canvas implements Runnable
                             switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.pose = 1;
-                                    drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
+                                    drawEnemiesInSight(cameraTileX, cameraTileY, actorDirection, g);
                                     break;
                             }
                             keyPressed[11] = false;
@@ -2149,7 +2147,7 @@ public final class GameScreen extends Canvas implements Runnable
                     selectedSoldier.rotation = 3;
                     buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraTileX, cameraTileY);
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
-                        drawSearchMenu(g);
+                        openSearchMenu(g);
                     } else if (canMoveTo(selectedSoldier.rotation, cameraTileX, cameraTileY) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
                         switch (selectedSoldier.pose) {
@@ -2165,7 +2163,7 @@ public final class GameScreen extends Canvas implements Runnable
                             switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.pose = 1;
-                                    drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
+                                    drawEnemiesInSight(cameraTileX, cameraTileY, actorDirection, g);
                                     break;
                             }
                             keyPressed[9] = false;
@@ -2195,7 +2193,7 @@ public final class GameScreen extends Canvas implements Runnable
                     selectedSoldier.rotation = 4;
                     buildingIndex = findAdjacentBuilding(selectedSoldier.rotation, cameraTileX, cameraTileY);
                     if (buildingIndex > 0 && selectedSoldier.actionPoints >= selectedSoldier.moveCost && selectedSoldier.stepCount == 0) {
-                        drawSearchMenu(g);
+                        openSearchMenu(g);
                     } else if (canMoveTo(selectedSoldier.rotation, cameraTileX, cameraTileY) && selectedSoldier.actionPoints >= selectedSoldier.moveCost) {
                         selectedSoldier.stepCount++;
                         switch (selectedSoldier.pose) {
@@ -2211,7 +2209,7 @@ public final class GameScreen extends Canvas implements Runnable
                             switch (selectedSoldier.pose) {
                                 case 2:
                                     selectedSoldier.pose = 1;
-                                    drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
+                                    drawEnemiesInSight(cameraTileX, cameraTileY, actorDirection, g);
                                     break;
                             }
                             keyPressed[8] = false;
@@ -2400,33 +2398,33 @@ public final class GameScreen extends Canvas implements Runnable
 			soldiers[index].inventory[2] = (byte)7;
 			soldiers[index].actionPoints = 25;
 			// 40 points are shared among four stats; a stat left without points gets 4
-			int aimXValue = randomInRange(5,20);
-			int pointsLeft = 40 - aimXValue;
-			int aimYValue = 4;
-			int recoilValue = 4;
-			int spreadValue = 4;
+			int leadership = randomInRange(5,20);
+			int pointsLeft = 40 - leadership;
+			int tactics = 4;
+			int smallArms = 4;
+			int firstAid = 4;
 			if (pointsLeft > 0)
 			{
-				aimYValue = randomInRange(0,pointsLeft);
-				pointsLeft -= aimYValue;
+				tactics = randomInRange(0,pointsLeft);
+				pointsLeft -= tactics;
 				if (pointsLeft > 0)
 				{
-					recoilValue = randomInRange(0,pointsLeft);
-					pointsLeft -= recoilValue;
+					smallArms = randomInRange(0,pointsLeft);
+					pointsLeft -= smallArms;
 					if (pointsLeft > 0)
-						spreadValue = pointsLeft;
+						firstAid = pointsLeft;
 					else
-						spreadValue = 4;
+						firstAid = 4;
 				}
 			}
 			soldiers[index].firstName = firstNames[index];
 			soldiers[index].lastName = lastNames[index];
 			soldiers[index].maxHealth = 32;
 			soldiers[index].portrait = (byte)index;
-			soldiers[index].leadership[0] = aimXValue;
-			soldiers[index].tactics[0] = aimYValue;
-			soldiers[index].smallArms[0] = recoilValue;
-			soldiers[index].firstAid[0] = spreadValue;
+			soldiers[index].leadership[0] = leadership;
+			soldiers[index].tactics[0] = tactics;
+			soldiers[index].smallArms[0] = smallArms;
+			soldiers[index].firstAid[0] = firstAid;
 			soldiers[index].rank = (byte)1;
 			soldiers[index].experience = 0;
 			soldiers[index].experienceNeeded = 20;
@@ -2846,11 +2844,11 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 			}
 			if (cursorCol == -82 && cursorRow == 0)
-				useItem(0);
+				returnItem(0);
 			else if (cursorCol == -82 && cursorRow == 32)
-				useItem(1);
+				returnItem(1);
 			else if (cursorCol == -82 && cursorRow == 64)
-				useItem(2);
+				returnItem(2);
 			log(new StringBuffer().append("Soldier Inventory 1:").append(selectedSoldier.inventory[0]).toString());
 			log(new StringBuffer().append("Soldier Inventory 2:").append(selectedSoldier.inventory[1]).toString());
 			log(new StringBuffer().append("Soldier Inventory 3:").append(selectedSoldier.inventory[2]).toString());
@@ -3415,15 +3413,15 @@ public final class GameScreen extends Canvas implements Runnable
      * Puts an item id into the first empty slot of three, where 0 means empty. It returns false
      * with nothing changed when all three slots are full.
      */
-    private static boolean assignItem(byte itemIdx) {
+    private static boolean assignItem(byte itemId) {
         Soldier s = (Soldier)squad.elementAt(storageSoldierIndex);
         if (s.inventory[0] == 0) {
-            s.inventory[0] = itemIdx;
+            s.inventory[0] = itemId;
         } else if (s.inventory[1] == 0) {
-            s.inventory[1] = itemIdx;
+            s.inventory[1] = itemId;
         } else {
             if (s.inventory[2] != 0) return false;
-            s.inventory[2] = itemIdx;
+            s.inventory[2] = itemId;
         }
         return true;
     }
@@ -3432,12 +3430,12 @@ public final class GameScreen extends Canvas implements Runnable
      * Returns the item in a slot to stock and empties the slot. It returns false for a slot that
      * is already empty.
      */
-    private boolean useItem(int slot) {
+    private boolean returnItem(int slot) {
         selectedSoldier = (Soldier)squad.elementAt(storageSoldierIndex);
         if (selectedSoldier.inventory[slot] == 0) return false;
-        byte itemIdx = selectedSoldier.inventory[slot];
+        byte itemId = selectedSoldier.inventory[slot];
         // Item ids are 1-based, matching array index + 1 in initEquipment.
-        equipment[itemIdx - 1].stock++;
+        equipment[itemId - 1].stock++;
         // The list is rebuilt rather than appended to, so an item whose count just rose from 0
         // appears once and in equipment order.
         availEquipment.removeAllElements();
@@ -3474,7 +3472,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
 
-    private void paintBriefing(Graphics g) {
+    private void drawRosterScreen(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, 0x14);
         for (int col = 0; col < 9; col++) {
             // (col<<4)+(col<<2) is col*20, so 9 tiles sit at 0..160 and cover the 176-pixel width.
@@ -3684,26 +3682,26 @@ public final class GameScreen extends Canvas implements Runnable
                     log(s.firstName + " " + s.lastName + "|" + s.vocation + "|" + classBonuses[5][0] + "," + classBonuses[5][1] + "," + classBonuses[5][2] + "," + classBonuses[5][3]);
                     break;
             }
-            int modX, modY;
+            int visionPercent, searchCostPercent;
             // Tactics is read after the bonus, so a class can lift a soldier into a higher band:
             // tactics 15 plus SNIPER's 10 gives 25, which scales by 120/80.
             if (s.tactics[0] >= 0 && s.tactics[0] < 20) {
-                modX = 110;
-                modY = 90;
+                visionPercent = 110;
+                searchCostPercent = 90;
             } else if (s.tactics[0] >= 20 && s.tactics[0] < 40) {
-                modX = 120;
-                modY = 80;
+                visionPercent = 120;
+                searchCostPercent = 80;
             } else if (s.tactics[0] >= 40 && s.tactics[0] < 60) {
-                modX = 130;
-                modY = 70;
+                visionPercent = 130;
+                searchCostPercent = 70;
             } else {
-                modX = 140;
-                modY = 60;
+                visionPercent = 140;
+                searchCostPercent = 60;
             }
             // Multiplying before dividing keeps the integer result close. Vision 20 at 120% gives
             // 24, and exposure 50 at 80% gives 40. Remainders are truncated.
-            s.visionRange[0] = s.visionRange[0] * modX / 100;
-            s.searchCost[0] = s.searchCost[0] * modY / 100;
+            s.visionRange[0] = s.visionRange[0] * visionPercent / 100;
+            s.searchCost[0] = s.searchCost[0] * searchCostPercent / 100;
         }
     }
 
@@ -3778,23 +3776,23 @@ public final class GameScreen extends Canvas implements Runnable
             int mapPxW = tileSize * mapWidth;
             int mapPxH = tileSize * mapHeight;
             g.setColor(0);
-            int clipW = 16;
+            int fogMarginX = 16;
             // dotted fog over the map, uncovered below around each soldier
             if (selectedSoldier.vocation != 5 || missionNumber <= 3) {
-                int clipH;
+                int fogMarginY;
                 // clipW and clipH leave an unfogged margin at the right and bottom. Dots are drawn
                 // only where x < 176 - clipW and y < 208 - clipH.
                 switch (missionNumber) {
-                    case 1: clipH = 16; break;
-                    case 3: clipH = 16; break;
-                    case 4: clipW = 28; clipH = 120; break;
-                    default: clipH = 48; break;
+                    case 1: fogMarginY = 16; break;
+                    case 3: fogMarginY = 16; break;
+                    case 4: fogMarginX = 28; fogMarginY = 120; break;
+                    default: fogMarginY = 48; break;
                 }
                 // A step of 3 with 2x2 dots leaves one-pixel gaps.
                 for (int fy = 0; fy < mapPxH; fy += 3) {
-                    if (fy < 208 - clipH) {
+                    if (fy < 208 - fogMarginY) {
                         for (int fx = 0; fx < mapPxW; fx += 3) {
-                            if (fx < 176 - clipW) {
+                            if (fx < 176 - fogMarginX) {
                                 g.fillRect(fx + offsetX, fy + offsetY, 2, 2);
                             }
                         }
@@ -3887,11 +3885,11 @@ public final class GameScreen extends Canvas implements Runnable
                 g.setColor(0x888888);
             }
             // A building spans height rows and depth columns from its row and width.
-            int endRow = building.x + building.width;
-            int endCol = building.y + building.height;
-            for (int r = building.x; r < endRow; r++) {
-                for (int c = building.y; c < endCol; c++) {
-                    g.fillRect(r * tileSize + offsetX, c * tileSize + offsetY, tileSize, tileSize);
+            int endX = building.x + building.width;
+            int endY = building.y + building.height;
+            for (int x = building.x; x < endX; x++) {
+                for (int y = building.y; y < endY; y++) {
+                    g.fillRect(x * tileSize + offsetX, y * tileSize + offsetY, tileSize, tileSize);
                 }
             }
         }
@@ -3925,43 +3923,43 @@ public final class GameScreen extends Canvas implements Runnable
         // The mission loaders get 10 plus the mission number, so mission 11 passes 21 and mission
         // 12 passes 22. Each guard's second argument is this value scaled by the difficulty
         // percent.
-        int missionByteCount = missionLevelOffset + missionNumber;
+        int sightRange = missionLevelOffset + missionNumber;
         switch ( missionNumber) {
 	    	 case 1:
-	    	 	loadMission1( missionByteCount ); 
+	    	 	loadMission1( sightRange ); 
 	    	 break;
 	    	 case 2:
-                loadMission2( missionByteCount );
+                loadMission2( sightRange );
 	    	 break;
 	    	 case 3:
-                loadMission3( missionByteCount );
+                loadMission3( sightRange );
 	    	 break;
 	    	 case 4:
-                 loadMission4( missionByteCount );
+                 loadMission4( sightRange );
 	    	 break;
 	      	 case 5:
-                 loadMission5( missionByteCount );
+                 loadMission5( sightRange );
 	    	 break;
 	    	 case 6:
-                 loadMission6( missionByteCount );
+                 loadMission6( sightRange );
 	    	 break;
              case 7:
-	    	 	loadMission7( missionByteCount );
+	    	 	loadMission7( sightRange );
 	    	 break;
              case 8:
-	    	 	loadMission8( missionByteCount );
+	    	 	loadMission8( sightRange );
 	    	 break;
 	    	 case 9:
-                loadMission9( missionByteCount );
+                loadMission9( sightRange );
 	    	 break;
 	    	 case 10:
-	    	 	loadMission10( missionByteCount );
+	    	 	loadMission10( sightRange );
 	    	 break;
 		     case 11: 
-                setupMission11(missionByteCount);
+                setupMission11(sightRange);
                break;
             case 12: 
-                setupMission12(missionByteCount);
+                setupMission12(sightRange);
                break;
             // A mission number with no case adds no buildings. It keeps enemiesList, map and the
             // map size from whatever was loaded before.
@@ -3994,7 +3992,7 @@ public final class GameScreen extends Canvas implements Runnable
     		 selectSoldier(storageSoldierIndex);
     }
 	
-    private void setupMission11( int menuByteSize ) {
+    private void setupMission11( int sightRange ) {
         String mapPath = "/Mission11.TXT";
         
         log(mapPath + ":" + String.valueOf(map.loadMap(mapPath)) + ".");
@@ -4004,25 +4002,25 @@ public final class GameScreen extends Canvas implements Runnable
         mapHeight = map.mapHeight;
         
         enemies = new Guard[12];
-        int difficulty = getDifficultyPercent();
+        int percentage = getDifficultyPercent();
 
-        log("DIFFICULTY:" + difficulty);
+        log("DIFFICULTY:" + percentage);
 	   
         // Every scaled value uses integer division. At 75 percent, 21 * 75 / 100 = 15, 20 * 75 /
         // 100 = 15 and 8 * 75 / 100 = 6. At 0 percent all three are 0. The first argument matches
         // the array slot.
-        enemies[0] = new Guard(0,menuByteSize * difficulty / 100,24,6,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[1] = new Guard(1,menuByteSize * difficulty / 100,7,6,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[2] = new Guard(2,menuByteSize * difficulty / 100,11,22,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[3] = new Guard(3,menuByteSize * difficulty / 100,28,30,18,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[4] = new Guard(4,menuByteSize * difficulty / 100,6,7,18,"E","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[5] = new Guard(5,menuByteSize * difficulty / 100,6,12,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[6] = new Guard(6,menuByteSize * difficulty / 100,15,11,18,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[7] = new Guard(7,menuByteSize * difficulty / 100,21,11,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[8] = new Guard(8,menuByteSize * difficulty / 100,21,16,18,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[9] = new Guard(9,menuByteSize * difficulty / 100,33,14,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[10] = new Guard(10,menuByteSize * difficulty / 100,25,21,18,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[11] = new Guard(11,menuByteSize * difficulty / 100,6,28,18,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+        enemies[0] = new Guard(0,sightRange * percentage / 100,24,6,18,"N","Stand",20 * percentage / 100,8 * percentage / 100);
+    	enemies[1] = new Guard(1,sightRange * percentage / 100,7,6,18,"N","Stand",20 * percentage / 100,8 * percentage / 100);
+    	enemies[2] = new Guard(2,sightRange * percentage / 100,11,22,18,"N","Stand",20 * percentage / 100,8 * percentage / 100);
+    	enemies[3] = new Guard(3,sightRange * percentage / 100,28,30,18,"N","Stand",20 * percentage / 100,8 * percentage / 100);
+    	enemies[4] = new Guard(4,sightRange * percentage / 100,6,7,18,"E","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[5] = new Guard(5,sightRange * percentage / 100,6,12,18,"W","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[6] = new Guard(6,sightRange * percentage / 100,15,11,18,"S","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[7] = new Guard(7,sightRange * percentage / 100,21,11,18,"W","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[8] = new Guard(8,sightRange * percentage / 100,21,16,18,"S","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[9] = new Guard(9,sightRange * percentage / 100,33,14,18,"W","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[10] = new Guard(10,sightRange * percentage / 100,25,21,18,"S","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[11] = new Guard(11,sightRange * percentage / 100,6,28,18,"W","Patrol",20 * percentage / 100,8 * percentage / 100);
 
         //MAP SQUARE POSITIONS
     	startCells[0][0] = 10;
@@ -4067,7 +4065,7 @@ public final class GameScreen extends Canvas implements Runnable
     	buildings.addElement(new Settings(18,32,9,3,3,"N",randomInRange(4,10),0,0));
     }
 
-    private void setupMission12( int menuByteSize ) {
+    private void setupMission12( int sightRange ) {
         String mapPath = "/Mission12.TXT";
         
         log(mapPath + ":" + String.valueOf(map.loadMap(mapPath)) + ".");
@@ -4076,20 +4074,20 @@ public final class GameScreen extends Canvas implements Runnable
         mapHeight = map.mapHeight;
         
         enemies = new Guard[10];
-        int difficulty = getDifficultyPercent();
+        int percentage = getDifficultyPercent();
 
-        log("DIFFICULTY:" + difficulty);
+        log("DIFFICULTY:" + percentage);
 
-        enemies[0] = new Guard(0,menuByteSize * difficulty / 100,8,23,12,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[1] = new Guard(1,menuByteSize * difficulty / 100,12,24,12,"N","Stand",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[2] = new Guard(2,menuByteSize * difficulty / 100,29,32,12,"N","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[3] = new Guard(3,menuByteSize * difficulty / 100,6,5,12,"N","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[4] = new Guard(4,menuByteSize * difficulty / 100,10,5,12,"E","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[5] = new Guard(5,menuByteSize * difficulty / 100,15,7,12,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[6] = new Guard(6,menuByteSize * difficulty / 100,24,7,12,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[7] = new Guard(7,menuByteSize * difficulty / 100,31,7,12,"W","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[8] = new Guard(8,menuByteSize * difficulty / 100,6,12,12,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
-    	enemies[9] = new Guard(9,menuByteSize * difficulty / 100,11,12,12,"S","Patrol",20 * difficulty / 100,8 * difficulty / 100);
+        enemies[0] = new Guard(0,sightRange * percentage / 100,8,23,12,"N","Stand",20 * percentage / 100,8 * percentage / 100);
+    	enemies[1] = new Guard(1,sightRange * percentage / 100,12,24,12,"N","Stand",20 * percentage / 100,8 * percentage / 100);
+    	enemies[2] = new Guard(2,sightRange * percentage / 100,29,32,12,"N","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[3] = new Guard(3,sightRange * percentage / 100,6,5,12,"N","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[4] = new Guard(4,sightRange * percentage / 100,10,5,12,"E","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[5] = new Guard(5,sightRange * percentage / 100,15,7,12,"W","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[6] = new Guard(6,sightRange * percentage / 100,24,7,12,"S","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[7] = new Guard(7,sightRange * percentage / 100,31,7,12,"W","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[8] = new Guard(8,sightRange * percentage / 100,6,12,12,"S","Patrol",20 * percentage / 100,8 * percentage / 100);
+    	enemies[9] = new Guard(9,sightRange * percentage / 100,11,12,12,"S","Patrol",20 * percentage / 100,8 * percentage / 100);
     	
         //MAP SQUARE POSITIONS
         startCells[0][0] = 6;
@@ -4148,8 +4146,8 @@ public final class GameScreen extends Canvas implements Runnable
 	 * direction, select and start keys. It is called repeatedly, and every key that changes
 	 * something sets redrawSquadScreen again.
 	 */
-	private void renderSquadScreen(Graphics gTemp) {
-	Graphics g = gTemp;
+	private void renderSquadScreen(Graphics graphics) {
+	Graphics g = graphics;
 	
        // Any exception silently ends this call. If it happens while drawing, redrawSquadScreen
        // stays true and the next call draws again.
@@ -4470,7 +4468,7 @@ public final class GameScreen extends Canvas implements Runnable
 	// ======================================================================
     // MISSION 10
     // ======================================================================
-	private void loadMission10(int units) {
+	private void loadMission10(int sightRange) {
 		// Loads mission 10: the map, 23 guards scaled by difficulty, the marked cells and 15
 		// buildings. units is the base for each guard's first scaled stat.
 		String mapPath = "/Mission10.TXT";
@@ -4491,31 +4489,31 @@ public final class GameScreen extends Canvas implements Runnable
 		// Each scaled stat is truncated. With percentage 75 and units 50: 50*75/100 = 37,
 		// 20*75/100 = 15 and 8*75/100 = 6. Below 13 percent, 8*percentage/100 becomes 0. The first
 		// argument matches the array index.
-		enemies[0] = new Guard(0, units*percentage/100, 3, 8, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[1] = new Guard(1, units*percentage/100, 5, 9, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[2] = new Guard(2, units*percentage/100, 4, 10, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[3] = new Guard(3, units*percentage/100, 3, 12, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[4] = new Guard(4, units*percentage/100, 10, 7, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[0] = new Guard(0, sightRange*percentage/100, 3, 8, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[1] = new Guard(1, sightRange*percentage/100, 5, 9, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[2] = new Guard(2, sightRange*percentage/100, 4, 10, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[3] = new Guard(3, sightRange*percentage/100, 3, 12, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[4] = new Guard(4, sightRange*percentage/100, 10, 7, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
 		// This bunker guard gets 16 instead of 8 in its last stat, so at 100 percent it has twice
 		// the standing guards' value.
-		enemies[5] = new Guard(5, units*percentage/100, 10, 10, 12, "W", "Bunker", 20*percentage/100, 16*percentage/100);
-		enemies[6] = new Guard(6, units*percentage/100, 5, 13, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[7] = new Guard(7, units*percentage/100, 12, 10, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[8] = new Guard(8, units*percentage/100, 7, 15, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[9] = new Guard(9, units*percentage/100, 37, 29, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[10] = new Guard(10, units*percentage/100, 38, 27, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[11] = new Guard(11, units*percentage/100, 38, 25, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[12] = new Guard(12, units*percentage/100, 34, 27, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[13] = new Guard(13, units*percentage/100, 34, 25, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[14] = new Guard(14, units*percentage/100, 35, 23, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[15] = new Guard(15, units*percentage/100, 31, 26, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[16] = new Guard(16, units*percentage/100, 33, 21, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[17] = new Guard(17, units*percentage/100, 14, 20, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[18] = new Guard(18, units*percentage/100, 16, 14, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[19] = new Guard(19, units*percentage/100, 26, 10, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[20] = new Guard(20, units*percentage/100, 29, 13, 12, "E", "Patrol", 20*percentage/100, 8*percentage/100);	
-		enemies[21] = new Guard(21, units*percentage/100, 27, 21, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);	
-		enemies[22] = new Guard(22, units*percentage/100, 22, 26, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);	
+		enemies[5] = new Guard(5, sightRange*percentage/100, 10, 10, 12, "W", "Bunker", 20*percentage/100, 16*percentage/100);
+		enemies[6] = new Guard(6, sightRange*percentage/100, 5, 13, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[7] = new Guard(7, sightRange*percentage/100, 12, 10, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[8] = new Guard(8, sightRange*percentage/100, 7, 15, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[9] = new Guard(9, sightRange*percentage/100, 37, 29, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[10] = new Guard(10, sightRange*percentage/100, 38, 27, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[11] = new Guard(11, sightRange*percentage/100, 38, 25, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[12] = new Guard(12, sightRange*percentage/100, 34, 27, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[13] = new Guard(13, sightRange*percentage/100, 34, 25, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[14] = new Guard(14, sightRange*percentage/100, 35, 23, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[15] = new Guard(15, sightRange*percentage/100, 31, 26, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[16] = new Guard(16, sightRange*percentage/100, 33, 21, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[17] = new Guard(17, sightRange*percentage/100, 14, 20, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[18] = new Guard(18, sightRange*percentage/100, 16, 14, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[19] = new Guard(19, sightRange*percentage/100, 26, 10, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[20] = new Guard(20, sightRange*percentage/100, 29, 13, 12, "E", "Patrol", 20*percentage/100, 8*percentage/100);	
+		enemies[21] = new Guard(21, sightRange*percentage/100, 27, 21, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);	
+		enemies[22] = new Guard(22, sightRange*percentage/100, 22, 26, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);	
 		
 		// Both arrays receive the same four cells here, a row at y 33 from x 7 to 10.
 		startCells[0][0] = 7; startCells[0][1] = 33;
@@ -4560,7 +4558,7 @@ public final class GameScreen extends Canvas implements Runnable
 	// =======================================================================
 	// MISSION 9
 	// =======================================================================
-	private void loadMission9(int units) {
+	private void loadMission9(int sightRange) {
 		// Loads mission 9 in the same order as mission 10: map, then guards, then cells, then
 		// buildings.
 		String mapPath = "/Mission9.TXT";
@@ -4573,20 +4571,20 @@ public final class GameScreen extends Canvas implements Runnable
 		int percentage = getDifficultyPercent();
 		log("DIFFICULTY:"+percentage);
 		
-		enemies[0] = new Guard(0, units*percentage/100, 2, 7, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[1] = new Guard(1, units*percentage/100, 7, 4, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[2] = new Guard(2, units*percentage/100, 9, 4, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[0] = new Guard(0, sightRange*percentage/100, 2, 7, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[1] = new Guard(1, sightRange*percentage/100, 7, 4, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[2] = new Guard(2, sightRange*percentage/100, 9, 4, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
 		// Bunker guards here use 12 in the last stat, between the standing value of 8 and mission
 		// 10's 16. At 50 percent this gives 12*50/100 = 6.
-		enemies[3] = new Guard(3, units*percentage/100, 7, 6, 12, "N", "Bunker", 20*percentage/100, 12*percentage/100);
-		enemies[4] = new Guard(4, units*percentage/100, 9, 6, 12, "E", "Bunker", 20*percentage/100, 12*percentage/100);
-		enemies[5] = new Guard(5, units*percentage/100, 14, 4, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[6] = new Guard(6, units*percentage/100, 22, 19, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[7] = new Guard(7, units*percentage/100, 24, 13, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[8] = new Guard(8, units*percentage/100, 23, 6, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[9] = new Guard(9, units*percentage/100, 14, 12, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[10] = new Guard(10, units*percentage/100, 8, 16, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[11] = new Guard(11, units*percentage/100, 6, 19, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[3] = new Guard(3, sightRange*percentage/100, 7, 6, 12, "N", "Bunker", 20*percentage/100, 12*percentage/100);
+		enemies[4] = new Guard(4, sightRange*percentage/100, 9, 6, 12, "E", "Bunker", 20*percentage/100, 12*percentage/100);
+		enemies[5] = new Guard(5, sightRange*percentage/100, 14, 4, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[6] = new Guard(6, sightRange*percentage/100, 22, 19, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[7] = new Guard(7, sightRange*percentage/100, 24, 13, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[8] = new Guard(8, sightRange*percentage/100, 23, 6, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[9] = new Guard(9, sightRange*percentage/100, 14, 12, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[10] = new Guard(10, sightRange*percentage/100, 8, 16, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[11] = new Guard(11, sightRange*percentage/100, 6, 19, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
 
 		startCells[0][0] = 12; startCells[0][1] = 24;
 		startCells[1][0] = 13; startCells[1][1] = 24;
@@ -4621,7 +4619,7 @@ public final class GameScreen extends Canvas implements Runnable
 	// ======================================================================
 	// MISSION 8
 	// ======================================================================
-	private void loadMission8(int units) {
+	private void loadMission8(int sightRange) {
 		// Loads mission 8. Its bunker guard also uses 12 in the last stat.
 		String mapPath = "/Mission8.TXT";
 		log(mapPath + ":" + map.loadMap(mapPath) + ".");
@@ -4633,20 +4631,20 @@ public final class GameScreen extends Canvas implements Runnable
 		int percentage = getDifficultyPercent();
 		log("DIFFICULTY:"+percentage);
 		
-		enemies[0] = new Guard(0, units*percentage/100, 24, 10, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[1] = new Guard(1, units*percentage/100, 2, 16, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[2] = new Guard(2, units*percentage/100, 4, 17, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[3] = new Guard(3, units*percentage/100, 1, 18, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[4] = new Guard(4, units*percentage/100, 4, 19, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[5] = new Guard(5, units*percentage/100, 9, 20, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[6] = new Guard(6, units*percentage/100, 8, 22, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[7] = new Guard(7, units*percentage/100, 12, 21, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[8] = new Guard(8, units*percentage/100, 11, 22, 12, "S", "Bunker", 20*percentage/100, 12*percentage/100);
-		enemies[9] = new Guard(9, units*percentage/100, 19, 6, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[10] = new Guard(10, units*percentage/100, 17, 17, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[11] = new Guard(11, units*percentage/100, 26, 24, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[12] = new Guard(12, units*percentage/100, 14, 30, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[13] = new Guard(13, units*percentage/100, 32, 32, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[0] = new Guard(0, sightRange*percentage/100, 24, 10, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[1] = new Guard(1, sightRange*percentage/100, 2, 16, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[2] = new Guard(2, sightRange*percentage/100, 4, 17, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[3] = new Guard(3, sightRange*percentage/100, 1, 18, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[4] = new Guard(4, sightRange*percentage/100, 4, 19, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[5] = new Guard(5, sightRange*percentage/100, 9, 20, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[6] = new Guard(6, sightRange*percentage/100, 8, 22, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[7] = new Guard(7, sightRange*percentage/100, 12, 21, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[8] = new Guard(8, sightRange*percentage/100, 11, 22, 12, "S", "Bunker", 20*percentage/100, 12*percentage/100);
+		enemies[9] = new Guard(9, sightRange*percentage/100, 19, 6, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[10] = new Guard(10, sightRange*percentage/100, 17, 17, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[11] = new Guard(11, sightRange*percentage/100, 26, 24, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[12] = new Guard(12, sightRange*percentage/100, 14, 30, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[13] = new Guard(13, sightRange*percentage/100, 32, 32, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
 
 		startCells[0][0] = 8; startCells[0][1] = 33;
 		startCells[1][0] = 9; startCells[1][1] = 33;
@@ -4690,7 +4688,7 @@ public final class GameScreen extends Canvas implements Runnable
 	// ======================================================================
 	// MISSION 7
 	// ======================================================================
-	private void loadMission7(int units) {
+	private void loadMission7(int sightRange) {
 		// Loads mission 7. It has no bunker guards.
 		String mapPath = "/Mission7.TXT";
 		log(mapPath + ":" + map.loadMap(mapPath) + ".");
@@ -4702,24 +4700,24 @@ public final class GameScreen extends Canvas implements Runnable
 		int percentage = getDifficultyPercent();
 		log("DIFFICULTY:"+percentage);		
 				
-		enemies[0] = new Guard(0, units*percentage/100, 4, 8, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[1] = new Guard(1, units*percentage/100, 4, 7, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[2] = new Guard(2, units*percentage/100, 6, 6, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[3] = new Guard(3, units*percentage/100, 5, 11, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[4] = new Guard(4, units*percentage/100, 7, 9, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[5] = new Guard(5, units*percentage/100, 12, 7, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[6] = new Guard(6, units*percentage/100, 15, 5, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[7] = new Guard(7, units*percentage/100, 9, 14, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[8] = new Guard(8, units*percentage/100, 17, 8, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[9] = new Guard(9, units*percentage/100, 26, 8, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
-		enemies[10] = new Guard(10, units*percentage/100, 7, 20, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[11] = new Guard(11, units*percentage/100, 14, 13, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[12] = new Guard(12, units*percentage/100, 11, 22, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[13] = new Guard(13, units*percentage/100, 15, 23, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[14] = new Guard(14, units*percentage/100, 25, 18, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[15] = new Guard(15, units*percentage/100, 34, 14, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[16] = new Guard(16, units*percentage/100, 23, 27, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
-		enemies[17] = new Guard(17, units*percentage/100, 33, 23, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[0] = new Guard(0, sightRange*percentage/100, 4, 8, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[1] = new Guard(1, sightRange*percentage/100, 4, 7, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[2] = new Guard(2, sightRange*percentage/100, 6, 6, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[3] = new Guard(3, sightRange*percentage/100, 5, 11, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[4] = new Guard(4, sightRange*percentage/100, 7, 9, 12, "E", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[5] = new Guard(5, sightRange*percentage/100, 12, 7, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[6] = new Guard(6, sightRange*percentage/100, 15, 5, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[7] = new Guard(7, sightRange*percentage/100, 9, 14, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[8] = new Guard(8, sightRange*percentage/100, 17, 8, 12, "S", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[9] = new Guard(9, sightRange*percentage/100, 26, 8, 12, "W", "Stand", 20*percentage/100, 8*percentage/100);
+		enemies[10] = new Guard(10, sightRange*percentage/100, 7, 20, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[11] = new Guard(11, sightRange*percentage/100, 14, 13, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[12] = new Guard(12, sightRange*percentage/100, 11, 22, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[13] = new Guard(13, sightRange*percentage/100, 15, 23, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[14] = new Guard(14, sightRange*percentage/100, 25, 18, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[15] = new Guard(15, sightRange*percentage/100, 34, 14, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[16] = new Guard(16, sightRange*percentage/100, 23, 27, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
+		enemies[17] = new Guard(17, sightRange*percentage/100, 33, 23, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
 
 		// Unlike the other missions, the two arrays get different cells here. mapTiles forms an L
 		// from (5,33) to (7,34), and blockedCells runs along y 34 from x 15 to 18.
@@ -4759,7 +4757,7 @@ public final class GameScreen extends Canvas implements Runnable
     // of map cells and adds the buildings.
 
 
-    private void loadMission3(int factor)
+    private void loadMission3(int sightRange)
     {
         String mapName = "/Mission3.TXT";
         // The load result is only logged, and setup continues whatever it returns.
@@ -4772,15 +4770,15 @@ public final class GameScreen extends Canvas implements Runnable
         int guards = 9;
         // A fresh array replaces the previous mission's guards, so none carry over.
         enemies = new Guard[guards];
-        int difficulty = getDifficultyPercent();
-        log("DIFFICULTY:" +difficulty);
+        int percentage = getDifficultyPercent();
+        log("DIFFICULTY:" +percentage);
         int[] guardsX = { 6, 10, 4, 21, 3, 15, 23, 8, 18 };
         int[] guardsY = { 6, 7, 15, 5, 10, 13, 19, 20, 24 };
         // The three standing guards share 12 as their third value, and the six patrolling guards
         // share 16.
-        int[] guardsZ = { 12, 12, 12, 16, 16, 16, 16, 16, 16 };
-        String[] guardsR = { "N", "N", "N", "N", "E", "W", "S", "W", "S" };
-        String[] guardsC = { "Stand", "Stand", "Stand", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol" };
+        int[] guardsHealth = { 12, 12, 12, 16, 16, 16, 16, 16, 16 };
+        String[] guardsFacing = { "N", "N", "N", "N", "E", "W", "S", "W", "S" };
+        String[] guardsMode = { "Stand", "Stand", "Stand", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol" };
         // The loop reads index i from all five guard arrays, so each must hold at least guards
         // entries or it throws ArrayIndexOutOfBoundsException. Guard ids are the array indices 0
         // to guards-1.
@@ -4790,9 +4788,9 @@ public final class GameScreen extends Canvas implements Runnable
                 // 40 the second value is 40*75/100 = 30, and the last two are 20*75/100 = 15 and
                 // 12*75/100 = 9. Below difficulty 5 the 20-based value rounds down to 0, and below
                 // 9 the 12-based one does.
-                enemies[i] = new Guard(i, (factor * difficulty / 100), guardsX[i], guardsY[i], guardsZ[i], guardsR[i], guardsC[i], 20 * difficulty / 100, 12 * difficulty / 100);
+                enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 12 * percentage / 100);
             } else {
-                enemies[i] = new Guard(i, (factor * difficulty / 100), guardsX[i], guardsY[i], guardsZ[i], guardsR[i], guardsC[i], 20 * difficulty / 100, 12 * difficulty / 100);
+                enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 12 * percentage / 100);
             }
         }
 
@@ -4833,7 +4831,7 @@ public final class GameScreen extends Canvas implements Runnable
         buildings.addElement(new Settings(8, 17, 27, 1, 1, "N", 0, randomInRange(7, 11), 0));
     }
 
-    private void loadMission4(int factor) {
+    private void loadMission4(int sightRange) {
         String mapName = "/Mission4.TXT";
         String loaded = map.loadMap(mapName);
         log(mapName + ":" + loaded + ".");
@@ -4841,21 +4839,21 @@ public final class GameScreen extends Canvas implements Runnable
         mapHeight = map.mapHeight;
         int guards = 9;
         enemies = new Guard[guards];
-        int difficulty = getDifficultyPercent();
-        log("DIFFICULTY:" +difficulty);
+        int percentage = getDifficultyPercent();
+        log("DIFFICULTY:" +percentage);
         int[] guardsX = { 24, 28, 11, 6, 6, 6, 17, 21, 35 };
         int[] guardsY = { 2, 2, 6, 7, 10, 13, 21, 10, 12 };
         // Every guard in this mission uses 12 as its third value.
-        int[] guardsZ = { 12, 12, 12, 12, 12, 12, 12, 12, 12 };
-        String[] guardsR = { "N", "N", "N", "N", "E", "W", "S", "W", "S" };
-        String[] guardsC = { "Stand", "Stand", "Stand", "Bunker", "Stand", "Stand", "Stand", "Patrol", "Patrol" };
+        int[] guardsHealth = { 12, 12, 12, 12, 12, 12, 12, 12, 12 };
+        String[] guardsFacing = { "N", "N", "N", "N", "E", "W", "S", "W", "S" };
+        String[] guardsMode = { "Stand", "Stand", "Stand", "Bunker", "Stand", "Stand", "Stand", "Patrol", "Patrol" };
         for (int i = 0; i < guards; i++) {
             // Only the last value depends on the role. At difficulty 50 a bunker guard gets
             // 12*50/100 = 6 and any other guard gets 8*50/100 = 4.
-            if (guardsC[i].equals("Bunker")) {
-                enemies[i] = new Guard(i, (factor * difficulty / 100), guardsX[i], guardsY[i], guardsZ[i], guardsR[i], guardsC[i], 20 * difficulty / 100, 12 * difficulty / 100); // bunker guards get the higher last value
+            if (guardsMode[i].equals("Bunker")) {
+                enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 12 * percentage / 100); // bunker guards get the higher last value
             } else {
-                enemies[i] = new Guard(i, (factor * difficulty / 100), guardsX[i], guardsY[i], guardsZ[i], guardsR[i], guardsC[i], 20 * difficulty / 100, 8 * difficulty / 100);
+                enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 8 * percentage / 100);
             }
         }
         // The first value runs 27 to 30 with 24. Unlike mission 3, blockedCells uses a different
@@ -4901,7 +4899,7 @@ public final class GameScreen extends Canvas implements Runnable
         buildings.addElement(new Settings(22, 4, 22, 3, 2, "N", randomInRange(7, 11), 0, 0));
     }
 
-    private void loadMission5(int factor) {
+    private void loadMission5(int sightRange) {
         String mapName = "/Mission5.TXT";
         String loaded = map.loadMap(mapName);
         log(mapName + ":" + loaded + ".");
@@ -4909,18 +4907,18 @@ public final class GameScreen extends Canvas implements Runnable
         mapHeight = map.mapHeight;
         int guards = 18;
         enemies = new Guard[guards];
-        int difficulty = getDifficultyPercent();
-        log("DIFFICULTY:" +difficulty);
+        int percentage = getDifficultyPercent();
+        log("DIFFICULTY:" +percentage);
         int[] guardsX = { 5, 8, 5, 8, 11, 31, 8, 11, 6, 14, 31, 8, 12, 22, 29, 6, 16, 9 };
         int[] guardsY = { 7, 7, 11, 22, 22, 21, 26, 26, 28, 28, 29, 33, 9, 8, 14, 16, 17, 30 };
-        int[] guardsZ = { 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 };
-        String[] guardsR = { "N", "N", "N", "N", "E", "W", "S", "W", "S", "W", "S", "W", "S", "W", "S", "W", "S", "W" };
-        String[] guardsC = { "Bunker", "Stand", "Stand", "Bunker", "Stand", "Stand", "Stand", "Patrol", "Bunker", "Stand", "Stand", "Patrol", "Patrol", "Stand", "Stand", "Patrol", "Stand", "Patrol" };
+        int[] guardsHealth = { 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 };
+        String[] guardsFacing = { "N", "N", "N", "N", "E", "W", "S", "W", "S", "W", "S", "W", "S", "W", "S", "W", "S", "W" };
+        String[] guardsMode = { "Bunker", "Stand", "Stand", "Bunker", "Stand", "Stand", "Stand", "Patrol", "Bunker", "Stand", "Stand", "Patrol", "Patrol", "Stand", "Stand", "Patrol", "Stand", "Patrol" };
         for (int i = 0; i < guards; i++) {
-            if (guardsC[i].equals("Bunker")) {
-                enemies[i] = new Guard(i, (factor * difficulty / 100), guardsX[i], guardsY[i], guardsZ[i], guardsR[i], guardsC[i], 20 * difficulty / 100, 12 * difficulty / 100); // bunker guards get the higher last value
+            if (guardsMode[i].equals("Bunker")) {
+                enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 12 * percentage / 100); // bunker guards get the higher last value
             } else {
-                enemies[i] = new Guard(i, (factor * difficulty / 100), guardsX[i], guardsY[i], guardsZ[i], guardsR[i], guardsC[i], 20 * difficulty / 100, 8 * difficulty / 100);
+                enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 8 * percentage / 100);
             }
         }
         // Here both groups name the same four pairs, 19 to 22 with 30.
@@ -4970,7 +4968,7 @@ public final class GameScreen extends Canvas implements Runnable
         buildings.addElement(new Settings(28, 29, 9, 2, 2, "N", 0, randomInRange(7, 11), 0));
     }
 
-    private void loadMission6(int factor) {
+    private void loadMission6(int sightRange) {
         String mapName = "/Mission6.TXT";
         String loaded = map.loadMap(mapName);
         log(mapName +":" + loaded +".");
@@ -4978,18 +4976,18 @@ public final class GameScreen extends Canvas implements Runnable
         mapHeight = map.mapHeight;
         int guards = 18;
         enemies = new Guard[guards];
-        int difficulty = getDifficultyPercent();
-        log("DIFFICULTY:" +difficulty);
+        int percentage = getDifficultyPercent();
+        log("DIFFICULTY:" +percentage);
         int[] guardsX = { 4, 5, 6, 5, 7, 12, 15, 9, 17, 26, 7, 14, 11, 15, 25, 34, 23, 33 };
         int[] guardsY = { 8, 7, 6, 11, 9, 7, 5, 14, 8, 8, 20, 13, 22, 23, 18, 14, 27, 23 };
-        int[] guardsZ = { 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 };
-        String[] guardsR = { "N", "N", "N", "N", "E", "W", "S", "W", "S", "W", "S", "W", "S", "W", "S", "W", "S", "W" };
-        String[] guardsC = { "Stand", "Stand", "Stand", "Stand", "Stand", "Stand", "Stand", "Stand", "Stand", "Stand", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol" };
+        int[] guardsHealth = { 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 };
+        String[] guardsFacing = { "N", "N", "N", "N", "E", "W", "S", "W", "S", "W", "S", "W", "S", "W", "S", "W", "S", "W" };
+        String[] guardsMode = { "Stand", "Stand", "Stand", "Stand", "Stand", "Stand", "Stand", "Stand", "Stand", "Stand", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol" };
         for (int i = 0; i < guards; i++) {
             if (i < 3) {
-                enemies[i] = new Guard(i, (factor * difficulty / 100), guardsX[i], guardsY[i], guardsZ[i], guardsR[i], guardsC[i], 20 * difficulty / 100, 8 * difficulty / 100);
+                enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 8 * percentage / 100);
             } else {
-                enemies[i] = new Guard(i, (factor * difficulty / 100), guardsX[i], guardsY[i], guardsZ[i], guardsR[i], guardsC[i], 20 * difficulty / 100, 8 * difficulty / 100);
+                enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 8 * percentage / 100);
             }
         }
         // Here the four pairs form a 2 by 2 block, 6 and 7 by 33 and 34. The blocked cells are
@@ -5034,7 +5032,7 @@ public final class GameScreen extends Canvas implements Runnable
         buildings.addElement(new Settings(22, 21, 27, 1, 1, "N", randomInRange(7, 11), 0, 0));
     }
 
-    private void loadMission2(int soldierAMMO2) {
+    private void loadMission2(int sightRange) {
         final String fileName = "/Mission2.TXT";
         // The load result is only logged, so a failed load still continues with whatever size the
         // map reports.
@@ -5045,25 +5043,25 @@ public final class GameScreen extends Canvas implements Runnable
         // The enemy array is replaced on every load with exactly 12 guards whose ids match their
         // indices.
         enemies = new Guard[12];
-        final int xx = GameScreen.getDifficultyPercent();
-        this.log("DIFFICULTY:" + xx);
+        final int percentage = GameScreen.getDifficultyPercent();
+        this.log("DIFFICULTY:" + percentage);
         // Guard HP and combat values scale by the difficulty percent, e.g. ammo 80 at 125 gives
         // 100 HP, and 20 and 8 become 25 and 10.
-        final int hpValue = ((soldierAMMO2 * xx) / (100));
-        enemies[0] = new Guard(0, hpValue, 5, 12, 8, "N", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[1] = new Guard(1, hpValue, 1, 14, 8, "N", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[2] = new Guard(2, hpValue, 3, 16, 8, "N", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[3] = new Guard(3, hpValue, 1, 18, 8, "N", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
+        final int scaledSight = ((sightRange * percentage) / (100));
+        enemies[0] = new Guard(0, scaledSight, 5, 12, 8, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[1] = new Guard(1, scaledSight, 1, 14, 8, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[2] = new Guard(2, scaledSight, 3, 16, 8, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[3] = new Guard(3, scaledSight, 1, 18, 8, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         // This guard gets twice the HP and larger base values, e.g. at 125 its 30 and 12 become 37
         // and 15.
-        enemies[4] = new Guard(4, hpValue << 1, 5, 20, 12, "S", "Stand", ((30 * xx) / (100)), ((12 * xx) / (100)));
-        enemies[5] = new Guard(5, hpValue, 1, 26, 8, "E", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[6] = new Guard(6, hpValue, 15, 18, 8, "W", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[7] = new Guard(7, hpValue, 19, 23, 8, "S", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[8] = new Guard(8, hpValue, 15, 30, 8, "W", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[9] = new Guard(9, hpValue, 5, 24, 10, "S", "Patrol", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[10] = new Guard(10, hpValue, 17, 7, 11, "S", "Patrol", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[11] = new Guard(11, hpValue, 28, 8, 10, "E", "Patrol", ((20 * xx) / (100)), ((8 * xx) / (100)));
+        enemies[4] = new Guard(4, scaledSight << 1, 5, 20, 12, "S", "Stand", ((30 * percentage) / (100)), ((12 * percentage) / (100)));
+        enemies[5] = new Guard(5, scaledSight, 1, 26, 8, "E", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[6] = new Guard(6, scaledSight, 15, 18, 8, "W", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[7] = new Guard(7, scaledSight, 19, 23, 8, "S", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[8] = new Guard(8, scaledSight, 15, 30, 8, "W", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[9] = new Guard(9, scaledSight, 5, 24, 10, "S", "Patrol", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[10] = new Guard(10, scaledSight, 17, 7, 11, "S", "Patrol", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[11] = new Guard(11, scaledSight, 28, 8, 10, "E", "Patrol", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         // mapTiles and blockedCells are static, so these writes are shared by every instance; only
         // rows 0 to 3 of mapTiles are set, and rows 4 to 7 keep earlier values.
         this.startCells[0][0] = 30;
@@ -5128,7 +5126,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     }
 
-    private void loadMission1(final int ammo) {
+    private void loadMission1(final int sightRange) {
         final String fileName = "/Mission1.TXT";
         // The load result is only logged, so a failed load still continues with whatever size the
         // map reports.
@@ -5139,25 +5137,25 @@ public final class GameScreen extends Canvas implements Runnable
         // The enemy array is replaced on every load with exactly 12 guards whose ids match their
         // indices.
         enemies = new Guard[12];
-        final int xx = GameScreen.getDifficultyPercent();
-        this.log("DIFFICULTY:" + xx);
+        final int percentage = GameScreen.getDifficultyPercent();
+        this.log("DIFFICULTY:" + percentage);
         // Guard HP and both combat values scale by the difficulty percent, e.g. ammo 80 at 125
         // gives 100 HP, 20 becomes 25 and 8 becomes 10; at 150 they are 120, 30 and 12.
-        final int hpValue = ((ammo * xx) / (100));
-        enemies[0] = new Guard(0, hpValue, 7, 4, 6, "N", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[1] = new Guard(1, hpValue, 9, 4, 6, "N", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[2] = new Guard(2, hpValue, 7, 6, 6, "N", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[3] = new Guard(3, hpValue, 9, 6, 6, "N", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[4] = new Guard(4, hpValue, 7, 7, 6, "S", "Patrol", ((20 * xx) / (100)), ((8 * xx) / (100)));
+        final int scaledSight = ((sightRange * percentage) / (100));
+        enemies[0] = new Guard(0, scaledSight, 7, 4, 6, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[1] = new Guard(1, scaledSight, 9, 4, 6, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[2] = new Guard(2, scaledSight, 7, 6, 6, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[3] = new Guard(3, scaledSight, 9, 6, 6, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[4] = new Guard(4, scaledSight, 7, 7, 6, "S", "Patrol", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
 
-        enemies[5] = new Guard(5, hpValue, 4, 7, 6, "E", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
+        enemies[5] = new Guard(5, scaledSight, 4, 7, 6, "E", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
 
-        enemies[6] = new Guard(6, hpValue, 4, 10, 6, "W", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[7] = new Guard(7, hpValue, 4, 15, 6, "S", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[8] = new Guard(8, hpValue, 19, 18, 6, "W", "Patrol", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[9] = new Guard(9, hpValue, 24, 16, 6, "S", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[10] = new Guard(10, hpValue, 25, 13, 6, "S", "Stand", ((20 * xx) / (100)), ((8 * xx) / (100)));
-        enemies[11] = new Guard(11, hpValue, 23, 5, 6, "E", "Patrol", ((20 * xx) / (100)), ((8 * xx) / (100)));
+        enemies[6] = new Guard(6, scaledSight, 4, 10, 6, "W", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[7] = new Guard(7, scaledSight, 4, 15, 6, "S", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[8] = new Guard(8, scaledSight, 19, 18, 6, "W", "Patrol", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[9] = new Guard(9, scaledSight, 24, 16, 6, "S", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[10] = new Guard(10, scaledSight, 25, 13, 6, "S", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
+        enemies[11] = new Guard(11, scaledSight, 23, 5, 6, "E", "Patrol", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         // mapTiles and blockedCells are static and shared; only rows 0 to 3 of mapTiles are
         // written, and rows 4 to 7 keep earlier values.
         this.startCells[0][0] = 5;
@@ -5278,7 +5276,7 @@ public final class GameScreen extends Canvas implements Runnable
         return enemy_scale_percentage;
     }
 
-    private void drawMenu(final Graphics g) {
+    private void drawCommandMenu(final Graphics g) {
         // Any exception aborts the rest of the frame, including the key handling below it, so
         // unhandled flags stay set until the next call.
         try {
@@ -5477,75 +5475,75 @@ public final class GameScreen extends Canvas implements Runnable
 
 	private Image germanBunkerImage;
 
-	private void drawTargetSelect(final Graphics pCanvas)
+	private void drawAirstrikeTarget(final Graphics graphics)
 	{
-		Graphics pcanvas = pCanvas;
+		Graphics g = graphics;
 		// mapWidth must be nonzero. Example: a 20-tile map gives 8-pixel blocks, 160 pixels in
 		// all.
 		int widthHeightBlock = 160 / mapWidth;
 
-		pcanvas.setColor(189, 137, 13);
-		pcanvas.fillRect(0, 0, 176, 208);
+		g.setColor(189, 137, 13);
+		g.fillRect(0, 0, 176, 208);
 		// Centers the minimap: with centerX 88, width 20 and block 8, the left edge is 88 - 80 =
 		// 8.
-		int i = centerX - (mapWidth * widthHeightBlock >> 1);
-		int j = centerY - (mapHeight * widthHeightBlock >> 1) - 0;
-		drawSmallText("AIRSTRIKE AGAINST BUILDINGS", centerX - 70, 3, pcanvas);
-		drawSmallText("*-CLOSE    5-FIRE     1 PER MISSION", 2, 200, pcanvas);
+		int offsetX = centerX - (mapWidth * widthHeightBlock >> 1);
+		int offsetY = centerY - (mapHeight * widthHeightBlock >> 1) - 0;
+		drawSmallText("AIRSTRIKE AGAINST BUILDINGS", centerX - 70, 3, g);
+		drawSmallText("*-CLOSE    5-FIRE     1 PER MISSION", 2, 200, g);
 
 		for (int m = 0; m < mapHeight; m++)
 			for (int k = 0; k < mapWidth; k++) {
 				if (map.tiles[m][k] >= 36)
-					pcanvas.setColor(16777215);
+					g.setColor(16777215);
 				else if (map.tiles[m][k] == 0)
-					pcanvas.setColor(16776960);
+					g.setColor(16776960);
 				else
-					pcanvas.setColor(0);
+					g.setColor(0);
 
-				pcanvas.fillRect(k * widthHeightBlock + i, m * widthHeightBlock + j, widthHeightBlock, widthHeightBlock);
+				g.fillRect(k * widthHeightBlock + offsetX, m * widthHeightBlock + offsetY, widthHeightBlock, widthHeightBlock);
 			}
 		int l;
 		for (l = 0; l < buildings.size(); l++)
 		{
 			Settings location = (Settings)buildings.elementAt(l);
 			if (location.objective)
-				pcanvas.setColor(16711680);
+				g.setColor(16711680);
 			else
-				pcanvas.setColor(16711830);
-			int i1 = location.x + location.width;
-			int j1 = location.y + location.height;
-			for (int m = location.x; m < i1; m++)
-				for (int k = location.y; k < j1; k++)
-					pcanvas.fillRect(m * widthHeightBlock + i, k * widthHeightBlock + j, widthHeightBlock, widthHeightBlock);
+				g.setColor(16711830);
+			int endX = location.x + location.width;
+			int endY = location.y + location.height;
+			for (int m = location.x; m < endX; m++)
+				for (int k = location.y; k < endY; k++)
+					g.fillRect(m * widthHeightBlock + offsetX, k * widthHeightBlock + offsetY, widthHeightBlock, widthHeightBlock);
 		}
 		// grid of 5x5 tile squares
-		pcanvas.setColor(453632);
+		g.setColor(453632);
 		// Rounds up, so a 23-tile map gets 5 columns of squares and the last one reaches past the
 		// map edge.
-		int k1 = mapWidth / 5;
+		int gridColumns = mapWidth / 5;
 		if (mapWidth % 5 != 0)
-			k1++;
-		int l1 = mapHeight / 5;
+			gridColumns++;
+		int gridRows = mapHeight / 5;
 		if (mapHeight % 5 != 0)
-			l1++;
-		for (l = 0; l < l1; l++)
-			for (int m = 0; m < k1; m++)
-				pcanvas.drawRect(m * widthHeightBlock * 5 + i, l * widthHeightBlock * 5 + j, widthHeightBlock * 5, widthHeightBlock * 5);
+			gridRows++;
+		for (l = 0; l < gridRows; l++)
+			for (int m = 0; m < gridColumns; m++)
+				g.drawRect(m * widthHeightBlock * 5 + offsetX, l * widthHeightBlock * 5 + offsetY, widthHeightBlock * 5, widthHeightBlock * 5);
 
 
 		// buildings must be nonempty and menuIndex must be a valid index into it.
 		Settings buildingSquare = (Settings)buildings.elementAt(menuIndex);
-		pcanvas.setColor(16711680);
-		pcanvas.drawRect(buildingSquare.x * widthHeightBlock + i, buildingSquare.y * widthHeightBlock + j, buildingSquare.width * widthHeightBlock - 1, buildingSquare.height * widthHeightBlock - 1);
+		g.setColor(16711680);
+		g.drawRect(buildingSquare.x * widthHeightBlock + offsetX, buildingSquare.y * widthHeightBlock + offsetY, buildingSquare.width * widthHeightBlock - 1, buildingSquare.height * widthHeightBlock - 1);
 
 		// Horizontal and vertical crosshair lines through the center of the chosen building.
-		pcanvas.drawLine(14, buildingSquare.y * widthHeightBlock + j + (buildingSquare.height * widthHeightBlock >> 1), 162, buildingSquare.y * widthHeightBlock + j + (buildingSquare.height * widthHeightBlock >> 1));
+		g.drawLine(14, buildingSquare.y * widthHeightBlock + offsetY + (buildingSquare.height * widthHeightBlock >> 1), 162, buildingSquare.y * widthHeightBlock + offsetY + (buildingSquare.height * widthHeightBlock >> 1));
 
-		pcanvas.drawLine(buildingSquare.x * widthHeightBlock + i + (buildingSquare.width * widthHeightBlock >> 1), 14, buildingSquare.x * widthHeightBlock + i + (buildingSquare.width * widthHeightBlock >> 1), 194);
-		pcanvas.setColor(255);
+		g.drawLine(buildingSquare.x * widthHeightBlock + offsetX + (buildingSquare.width * widthHeightBlock >> 1), 14, buildingSquare.x * widthHeightBlock + offsetX + (buildingSquare.width * widthHeightBlock >> 1), 194);
+		g.setColor(255);
 		for (int z = 0; z < soldierCount; z++) {
-			Soldier minPos = (Soldier)squad.elementAt(z);
-			pcanvas.fillArc(minPos.worldX * widthHeightBlock + i + 1, minPos.worldY * widthHeightBlock + j + 1, widthHeightBlock - 2, widthHeightBlock - 2, 0, 360);
+			Soldier soldier = (Soldier)squad.elementAt(z);
+			g.fillArc(soldier.worldX * widthHeightBlock + offsetX + 1, soldier.worldY * widthHeightBlock + offsetY + 1, widthHeightBlock - 2, widthHeightBlock - 2, 0, 360);
 		}
 		// Key 13 leaves the screen without firing.
 		if (this.keyPressed[13]) {
@@ -5573,7 +5571,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if ((this.keyPressed[4]) || (this.keyPressed[14])) {
 			this.keyPressed[4] = false;
 			this.keyPressed[14] = false;
-			log(new StringBuffer().append("TOTAL SQUARES:").append(k1 * l1).toString());
+			log(new StringBuffer().append("TOTAL SQUARES:").append(gridColumns * gridRows).toString());
 			lastFrameTime = currentTime();
 			actionFrame = 0;
 			
@@ -5593,18 +5591,18 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	private void drawBombRun(final Graphics pCanvas)
+	private void drawBombRun(final Graphics graphics)
 	{
-		Graphics pcanvas = pCanvas;
-		int i = 0;
+		Graphics g = graphics;
+		int damage = 0;
 		cameraTileX = targetX;
 		cameraTileY = targetY;
 
-		pcanvas.setColor(13146999);
-		pcanvas.fillRect(0, 0, 176, 208);
+		g.setColor(13146999);
+		g.fillRect(0, 0, 176, 208);
 		
-		this.map.render(pcanvas);
-		pcanvas.setClip(0, 0, 176, 208);
+		this.map.render(g);
+		g.setClip(0, 0, 176, 208);
 
 		// tiles are 32 pixels wide
 		cameraX = ((cameraTileX << 5) + 8);
@@ -5620,8 +5618,8 @@ public final class GameScreen extends Canvas implements Runnable
 		// phase2 is reset to 0 at the end of every call, so damage is rolled and applied on one
 		// frame only. Every unit in range takes the same roll, between 25 and 30.
 		if (damagePending == 1) {
-			i = randomInRange(25, 30);
-			hitText = new StringBuffer().append("-").append(i).toString();
+			damage = randomInRange(25, 30);
+			hitText = new StringBuffer().append("-").append(damage).toString();
 		}
 
 		for (int j = 0; j < soldierCount; j++) {
@@ -5630,7 +5628,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if ((currentSoldier.worldX >= cameraTileX - 2 - 1) && (currentSoldier.worldX <= cameraTileX + 2 + 1) && (currentSoldier.worldY >= cameraTileY - 2 - 1) && (currentSoldier.worldY <= cameraTileY + 2 + 1)) {
 				if (damagePending == 1 && currentSoldier.health > 0) {
 					log(new StringBuffer().append(currentSoldier.lastName).append(" got BOMBED!!!").toString());
-					currentSoldier.health -= i;
+					currentSoldier.health -= damage;
 					if (currentSoldier.health <= 0) {
 						currentSoldier.health = 0;
 						currentSoldier.pose = 7;
@@ -5640,18 +5638,18 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				int xOffset = currentSoldier.worldX - cameraTileX << 5;
 				int yOffset = currentSoldier.worldY - cameraTileY << 5;
-				drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), pcanvas);
+				drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), g);
 			}
 			// animation states: 6 hit, 7 dying, 8 dead
 			switch (currentSoldier.pose) {
 			case 1:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
+				currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
 				break;
 			case 3:
-				currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
+				currentSoldier.drawAt(g, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
 				break;
 			case 6:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
+				currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
 				switch (actionFrame) {
 				case 3:
 					currentSoldier.pose = 1;
@@ -5659,7 +5657,7 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				break;
 			case 7:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
+				currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
 				switch (actionFrame) {
 				case 4:
 					currentSoldier.pose = 8;
@@ -5667,7 +5665,7 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				break;
 			case 8:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
+				currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
 			}
 		}
 		
@@ -5679,7 +5677,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if (((currentEnemy.worldX >= cameraTileX - 2) && (currentEnemy.worldX <= cameraTileX + 2) && (currentEnemy.worldY >= cameraTileY - 2) && (currentEnemy.worldY <= cameraTileY + 2)) || (currentEnemy.health <= 0)) {
 
 				if (damagePending == 1 && currentEnemy.health > 0) {
-					enemies[j].health -= i;
+					enemies[j].health -= damage;
 					if (currentEnemy.health <= 0) {
 						currentEnemy.health = 0;
 						currentEnemy.pose = 7;
@@ -5689,49 +5687,49 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				int xOffset = currentEnemy.worldX - cameraTileX << 5;
 				int yOffset = currentEnemy.worldY - cameraTileY << 5;
-				this.drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), pcanvas);
+				this.drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), g);
 				switch (currentEnemy.pose) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
 					switch (actionFrame) {
 					case 3:
 						currentEnemy.pose = 1;
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
 					switch (actionFrame) {
 					case 4:
 						currentEnemy.pose = 8;
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			} else {
 				switch (currentEnemy.pose) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
 					switch (actionFrame) {
 					case 3:
 						currentEnemy.pose = (1);
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
 					switch (actionFrame) {
 					case 4:
 						currentEnemy.pose = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			}
 		}
@@ -5752,10 +5750,10 @@ public final class GameScreen extends Canvas implements Runnable
 				log(new StringBuffer().append("SIZE:").append(bombQueue.size()).toString());
 				if (bombQueue.size() > 0) {
 					// center on the next building in the queue
-					Settings x2 = (Settings)bombQueue.elementAt(0);
-					cameraTileX = (x2.x + (x2.width >> 1));
-					cameraTileY = (x2.y + (x2.height >> 1));
-					if ((x2.fuse == 0) && (soundEnabled)) {
+					Settings nextBomb = (Settings)bombQueue.elementAt(0);
+					cameraTileX = (nextBomb.x + (nextBomb.width >> 1));
+					cameraTileY = (nextBomb.y + (nextBomb.height >> 1));
+					if ((nextBomb.fuse == 0) && (soundEnabled)) {
 						startSound(grenadeSound);
 					}
 					gameState = 62;
@@ -5768,14 +5766,14 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	private void drawPlayerTurn(final Graphics pCanvas)
+	private void drawEnemyChase(final Graphics graphics)
 	{
-		Graphics pcanvas = pCanvas;
+		Graphics g = graphics;
 		try {
-			pcanvas.setColor(13146999);
-			pcanvas.fillRect(0, 0, 176, 208);
-			this.map.render(pcanvas);
-			pcanvas.setClip(0, 0, 176, 208);
+			g.setColor(13146999);
+			g.fillRect(0, 0, 176, 208);
+			this.map.render(g);
+			g.setClip(0, 0, 176, 208);
 			
 			cameraTileX = currentEnemy.worldX;
 			cameraTileY = currentEnemy.worldY;
@@ -5785,8 +5783,8 @@ public final class GameScreen extends Canvas implements Runnable
 			cameraY = ((cameraTileY << 5) + 8);
 
 			scrollMapToCamera();
-			drawEnemySprite(pcanvas);
-			drawAllSoldiers(pcanvas);
+			drawEnemySprite(g);
+			drawAllSoldiers(g);
 			
 			if (currentTime() - lastFrameTime > animDelayMs) {
 				lastFrameTime = currentTime();
@@ -5810,14 +5808,14 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	private void drawEnemyMove(final Graphics pCanvas)
+	private void drawEnemyMove(final Graphics graphics)
 	{
-		Graphics pcanvas = pCanvas; 
+		Graphics g = graphics; 
 		try {
-			pcanvas.setColor(13146999);
-			pcanvas.fillRect(0, 0, 176, 208);
-			this.map.render(pcanvas);
-			pcanvas.setClip(0, 0, 176, 208);
+			g.setColor(13146999);
+			g.fillRect(0, 0, 176, 208);
+			this.map.render(g);
+			g.setClip(0, 0, 176, 208);
 			
 			cameraTileX = currentEnemy.worldX;
 			cameraTileY = currentEnemy.worldY;
@@ -5827,8 +5825,8 @@ public final class GameScreen extends Canvas implements Runnable
 			cameraY = ((cameraTileY << 5) + 8);
 
 			scrollMapToCamera();
-			drawEnemySprite(pcanvas);
-			drawAllSoldiers(pcanvas);
+			drawEnemySprite(g);
+			drawAllSoldiers(g);
 
 			if (currentTime() - lastFrameTime > animDelayMs) {
 				lastFrameTime = currentTime();
@@ -5848,19 +5846,19 @@ public final class GameScreen extends Canvas implements Runnable
 					gameState = 24;
 				}
 			}
-			drawSmallText("ENEMY'S TURN", centerX - 35, 5, pcanvas);
+			drawSmallText("ENEMY'S TURN", centerX - 35, 5, g);
 		} catch (Exception ex) {
 		}
 	}
 
-	private void drawEnemyAttack(final Graphics pCanvas)
+	private void drawEnemyAttack(final Graphics graphics)
 	{
-		Graphics pcanvas = pCanvas;
+		Graphics g = graphics;
 		try {
-			pcanvas.setColor(13146999);
-			pcanvas.fillRect(0, 0, 176, 208);
-			this.map.render(pcanvas);
-			pcanvas.setClip(0, 0, 176, 208);
+			g.setColor(13146999);
+			g.fillRect(0, 0, 176, 208);
+			this.map.render(g);
+			g.setClip(0, 0, 176, 208);
 			
 			cameraX = ((cameraTileX << 5) + 8);
 			cameraY = ((cameraTileY << 5) + 8);
@@ -5871,26 +5869,26 @@ public final class GameScreen extends Canvas implements Runnable
 				currentSoldier = ((Soldier)squad.elementAt(z));
 				switch (currentSoldier.pose) {
 				case 1:
-					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
+					currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
 					break;
 				case 3:
-					currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
+					currentSoldier.drawAt(g, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
 					break;
 				case 8:
-					currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
+					currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
 					break;
 				}
 			}
-			drawUnitsAt(cameraTileX, cameraTileY, actorDirection, pcanvas);
+			drawEnemiesInSight(cameraTileX, cameraTileY, actorDirection, g);
 
 			int xOffset = selectedSoldier.worldX - cameraTileX << 5;
 			int yOffset = selectedSoldier.worldY - cameraTileY << 5;
-			int x1 = 80 + xOffset;
-			int y1 = 64 + yOffset;
+			int textX = 80 + xOffset;
+			int textY = 64 + yOffset;
 
 			// the damage text floats upwards
-			long aCount = (currentTime() - lastFrameTime) / 200L;
-			drawSmallText(hitText, x1, y1 - (int)aCount, pcanvas);
+			long rise = (currentTime() - lastFrameTime) / 200L;
+			drawSmallText(hitText, textX, textY - (int)rise, g);
 			
 			if (currentTime() - lastFrameTime > 500L) {
 				lastFrameTime = currentTime();
@@ -5934,56 +5932,56 @@ public final class GameScreen extends Canvas implements Runnable
 			
 			switch (selectedSoldier.pose) {
 			case 1:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, actionFrame);
+				selectedSoldier.drawWithApBar(g, this.soldierSheet, actionFrame);
 				break;
 			case 3:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierCrawlImage, actionFrame);
+				selectedSoldier.drawWithApBar(g, this.soldierCrawlImage, actionFrame);
 				break;
 			case 8:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, actionFrame);
+				selectedSoldier.drawWithApBar(g, this.soldierSheet, actionFrame);
 				break;
 			case 6:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, actionFrame);
+				selectedSoldier.drawWithApBar(g, this.soldierSheet, actionFrame);
 				break;
 			case 7:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, actionFrame);
+				selectedSoldier.drawWithApBar(g, this.soldierSheet, actionFrame);
 				break;
 			default:
-				selectedSoldier.drawWithApBar(pcanvas, this.soldierSheet, actionFrame);
+				selectedSoldier.drawWithApBar(g, this.soldierSheet, actionFrame);
 			}
-			drawSmallText("ENEMY'S TURN", centerX - 35, 5, pcanvas);
+			drawSmallText("ENEMY'S TURN", centerX - 35, 5, g);
 		} catch (Exception ex) {
 		}
 	}
 
-	private void drawEnemyFire(final Graphics pCanvas)
+	private void drawEnemyFire(final Graphics graphics)
 	{
-		Graphics pcanvas = pCanvas; 
+		Graphics g = graphics; 
 		try {
-			pcanvas.setColor(13146999);
-			pcanvas.fillRect(0, 0, 176, 208);
-			this.map.render(pcanvas);
+			g.setColor(13146999);
+			g.fillRect(0, 0, 176, 208);
+			this.map.render(g);
 			cameraX = ((cameraTileX << 5) + 8);
 			cameraY = ((cameraTileY << 5) + 8);
 			scrollMapToCamera();
-			drawAllSoldiers(pcanvas);
-			drawEnemySprite(pcanvas);
+			drawAllSoldiers(g);
+			drawEnemySprite(g);
 			for (int i = 0; i < enemies.length; i++) {
 				selectedSoldier.enemyInSight[i] = false;
 				loopEnemy = enemies[i];
 				if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, loopEnemy.worldX, loopEnemy.worldY, selectedSoldier.rotation, selectedSoldier.visionRange[1])) {
-					pcanvas.setColor(16711680);
-					pcanvas.setClip(0, 0, 176, 208);
+					g.setColor(16711680);
+					g.setClip(0, 0, 176, 208);
 
 					enemyMarkerX = 96 + (loopEnemy.worldX - cameraTileX << 5);
 					enemyMarkerY = 80 + (loopEnemy.worldY - cameraTileY << 5);
 					
 					switch (loopEnemy.pose) {
 					case 8:
-						loopEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
+						loopEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
 						break;
 					default:
-						loopEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
+						loopEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 					}
 					selectedSoldier.enemyInSight[loopEnemy.id] = true;
 					targetVisible = 1;
@@ -6004,11 +6002,11 @@ public final class GameScreen extends Canvas implements Runnable
 				// A roll above 5 hits. A target in animState 3 needs above 8.
 				int toHit = randomInRange(1, 10);
 				log(new StringBuffer().append("toHit mainActor.animState:").append(selectedSoldier.pose).append(".Enemy left AP:").append(currentEnemy.actionPoints).toString());
-				int targetAnim = 5;
+				int hitThreshold = 5;
 				if (selectedSoldier.pose == 3) {
-					targetAnim = 8;
+					hitThreshold = 8;
 				}
-				if (toHit > targetAnim) {
+				if (toHit > hitThreshold) {
 					// Base damage is missionNumber / 4, doubled for enemy type 3, then rolled from
 					// base+2 to base+6. Example: mission 9 gives base 2, type 3 makes it 4, and
 					// the roll is 4+2=6 to 4+6=10.
@@ -6055,37 +6053,37 @@ public final class GameScreen extends Canvas implements Runnable
 				lastFrameTime = currentTime();
 				gameState = 57;
 			}
-			drawSmallText("ENEMY'S TURN", centerX - 35, 5, pcanvas);
+			drawSmallText("ENEMY'S TURN", centerX - 35, 5, g);
 		} catch (Exception ex) {
 		}
 	}
 
-	private void drawGrenadeSequence(final Graphics pCanvas)
+	private void drawAirstrikeExplosions(final Graphics graphics)
 	{
-		Graphics pcanvas = pCanvas;
-		pCanvas.setColor(13146999);
-		pcanvas.fillRect(0, 0, 176, 208);
-		this.map.render(pcanvas);
+		Graphics g = graphics;
+		graphics.setColor(13146999);
+		g.fillRect(0, 0, 176, 208);
+		this.map.render(g);
 		cameraX = ((cameraTileX << 5) + 8);
 		cameraY = ((cameraTileY << 5) + 8);
 
 		scrollMapToCamera();
-		drawAllSoldiers(pcanvas);
+		drawAllSoldiers(g);
 		for (int i = 0; i < enemies.length; i++) {
 			selectedSoldier.enemyInSight[i] = false;
 			currentEnemy = enemies[i];
 			if (isLineClear(selectedSoldier.worldX, selectedSoldier.worldY, currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.rotation, selectedSoldier.visionRange[1])) {
-				pcanvas.setColor(16711680);
-				pcanvas.setClip(0, 0, 176, 208);
+				g.setColor(16711680);
+				g.setClip(0, 0, 176, 208);
 
 				enemyMarkerX = 96 + (currentEnemy.worldX - cameraTileX << 5);
 				enemyMarkerY = 80 + (currentEnemy.worldY - cameraTileY << 5);
 				switch (currentEnemy.pose) {
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, targetX, targetY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, targetX, targetY, actorFrame, actorDirection, animFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, targetX, targetY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 				selectedSoldier.enemyInSight[currentEnemy.id] = true;
 				targetVisible = 1;
@@ -6100,13 +6098,13 @@ public final class GameScreen extends Canvas implements Runnable
 			for (int j = 1; j < 4; j++) {
 				// Each of the nine cells is drawn on about one frame in four, which gives a
 				// flicker.
-				int bitGuess = randomInRange(0, 3);
-				switch (bitGuess) {
+				int roll = randomInRange(0, 3);
+				switch (roll) {
 				case 0:
-					pcanvas.setClip(16 + (i << 5), j << 5, 32, 32);
+					g.setClip(16 + (i << 5), j << 5, 32, 32);
 					// The explosion strip is shifted left 32 pixels per animFrame2 under a 32x32
 					// clip, so one frame of it shows. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					pcanvas.drawImage(this.explosionImage, 16 + (i << 5) - (actionFrame << 5), j << 5, 20);
+					g.drawImage(this.explosionImage, 16 + (i << 5) - (actionFrame << 5), j << 5, 20);
 				}
 			}
 		// Setting animFrame2 to 2 and phase2 to 1 arms the damage frame for the next state. Three
@@ -6133,17 +6131,17 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	private void drawBlastArea(final Graphics pCanvas)
+	private void drawBlastArea(final Graphics graphics)
 	{
-		Graphics pcanvas = pCanvas;
-		int i = 0;
+		Graphics g = graphics;
+		int damage = 0;
 		cameraTileX = targetX;
 		cameraTileY = targetY;
 
-		pcanvas.setColor(13146999);
-		pcanvas.fillRect(0, 0, 176, 208);
-		map.render(pcanvas);
-		pcanvas.setClip(0, 0, 176, 208);
+		g.setColor(13146999);
+		g.fillRect(0, 0, 176, 208);
+		map.render(g);
+		g.setClip(0, 0, 176, 208);
 
 		cameraX = ((cameraTileX << 5) + 8);
 		cameraY = ((cameraTileY << 5) + 8);
@@ -6154,8 +6152,8 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 
 		if (damagePending == 1) {
-			i = randomInRange(20, 30);
-			hitText = new StringBuffer().append("-").append(i).toString();
+			damage = randomInRange(20, 30);
+			hitText = new StringBuffer().append("-").append(damage).toString();
 		}
 
 		for (int p = 0; p < soldierCount; p++) {
@@ -6165,7 +6163,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if ((currentSoldier.worldX >= cameraTileX - 3) && (currentSoldier.worldX <= cameraTileX + 3) && (currentSoldier.worldY >= cameraTileY - 3) && (currentSoldier.worldY <= cameraTileY + 3)) {
 				if (damagePending == 1) {
 
-					currentSoldier.health -= i;
+					currentSoldier.health -= damage;
 					if (currentSoldier.health <= 0) {
 						currentSoldier.health = 0;
 						currentSoldier.pose = 7;
@@ -6175,17 +6173,17 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				int xOffset = currentSoldier.worldX - cameraTileX << 5;
 				int yOffset = currentSoldier.worldY - cameraTileY << 5;
-				drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), pcanvas);
+				drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), g);
 			}
 			switch (currentSoldier.pose) {
 			case 1:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
+				currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
 				break;
 			case 3:
-				currentSoldier.drawAt(pcanvas, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
+				currentSoldier.drawAt(g, this.soldierCrawlImage, cameraTileX, cameraTileY, actorFrame, actorDirection, 0);
 				break;
 			case 6:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
+				currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
 				switch (actionFrame) {
 				case 3:
 					currentSoldier.pose = (1);
@@ -6193,14 +6191,14 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				break;
 			case 7:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
+				currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame);
 				switch (actionFrame) {
 				case 4:
 					currentSoldier.pose = (8);
 				}
 				break;
 			case 8:
-				currentSoldier.drawAt(pcanvas, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
+				currentSoldier.drawAt(g, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4);
 			}
 		}
 
@@ -6209,7 +6207,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if ((currentEnemy.worldX >= cameraTileX - 3) && (currentEnemy.worldX <= cameraTileX + 3) && (currentEnemy.worldY >= cameraTileY - 3) && (currentEnemy.worldY <= cameraTileY + 3)) {
 				
 				if (damagePending == 1) {
-					enemies[p].health -= i;
+					enemies[p].health -= damage;
 					if (currentEnemy.health <= 0) {
 						currentEnemy.health = 0;
 						currentEnemy.pose = 7;
@@ -6219,49 +6217,49 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				int xOffset = currentEnemy.worldX - cameraTileX << 5;
 				int yOffset = currentEnemy.worldY - cameraTileY << 5;
-				this.drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), pcanvas);
+				this.drawSmallText(hitText, 80 + xOffset, 64 + yOffset - (actionFrame << 1), g);
 				switch (currentEnemy.pose) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
 					switch (actionFrame) {
 					case 3:
 						currentEnemy.pose = 1;
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
 					switch (actionFrame) {
 					case 4:
 						currentEnemy.pose = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			} else {
 				switch (currentEnemy.pose) {
 				case 6:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
 					switch (actionFrame) {
 					case 3:
 						currentEnemy.pose = (1);
 					}
 					break;
 				case 7:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, actionFrame, germanBunkerImage);
 					switch (actionFrame) {
 					case 4:
 						currentEnemy.pose = (8);
 					}
 					break;
 				case 8:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, 4, germanBunkerImage);
 					break;
 				default:
-					currentEnemy.drawAt(pcanvas, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
+					currentEnemy.drawAt(g, this.enemySheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame, germanBunkerImage);
 				}
 			}
 		}
@@ -6288,7 +6286,7 @@ public final class GameScreen extends Canvas implements Runnable
    private static int flyoverStepDelay = 100;
    public static byte strikeTicks = 0;
 
-   private void drawAttackMap(Graphics graphics) {
+   private void drawArtilleryBarrage(Graphics graphics) {
       graphics.setColor(13146999);
       graphics.fillRect(0, 0, 176, 208);
       this.map.render(graphics);
@@ -6493,7 +6491,7 @@ public final class GameScreen extends Canvas implements Runnable
 
    }
 
-   private void drawUnitsAt(int viewX, int viewY, int viewRotation, Graphics graphics) {
+   private void drawEnemiesInSight(int viewX, int viewY, int viewRotation, Graphics graphics) {
       switch(targetingMode) {
       case 0:
          targetVisible = 0;
@@ -6577,18 +6575,18 @@ public final class GameScreen extends Canvas implements Runnable
 
    }
 
-   private void playWeaponSound(int weaponType) {
+   private void playWeaponSound(int itemIndex) {
       // Types are shifted by one, so weaponType 3 to 5 uses rifleSound and 0 to 2 uses
       // smgSound. Anything else plays nothing and leaves shotDelay as it was.
-      int soundType = weaponType + 1;
-      log("Sound type:" + soundType + "," + weaponType);
-      if (soundType >= 4 && soundType <= 6) {
+      int itemId = itemIndex + 1;
+      log("Sound type:" + itemId + "," + itemIndex);
+      if (itemId >= 4 && itemId <= 6) {
          if (soundEnabled) {
             startSound(this.rifleSound);
          }
 
          shotDelay = 800;
-      } else if (soundType >= 1 && soundType <= 3) {
+      } else if (itemId >= 1 && itemId <= 3) {
          if (soundEnabled) {
             startSound(this.smgSound);
          }
@@ -6608,7 +6606,7 @@ public final class GameScreen extends Canvas implements Runnable
          cameraX = (cameraTileX << 5) + 8;
          cameraY = (cameraTileY << 5) + 8;
          this.drawAllSoldiers(graphics);
-         this.drawUnitsAt(cameraTileX, cameraTileY, actorDirection, graphics);
+         this.drawEnemiesInSight(cameraTileX, cameraTileY, actorDirection, graphics);
          int offsetX = this.currentEnemy.worldX - cameraTileX << 5;
          int offsetY = this.currentEnemy.worldY - cameraTileY << 5;
          int textX = 80 + offsetX;
@@ -6653,13 +6651,13 @@ public final class GameScreen extends Canvas implements Runnable
       }
    }
 
-   private void drawIntroEnemyAction(Graphics graphics) {
+   private void drawPlayerShot(Graphics graphics) {
       try {
          graphics.setColor(13146999);
          graphics.fillRect(0, 0, 176, 208);
          this.map.render(graphics);
          graphics.setClip(0, 0, 176, 208);
-         this.drawSoldierOverlays(graphics);
+         this.drawOtherSoldiers(graphics);
          targetVisible = 0;
 
          for(int i = 0; i < enemies.length; ++i) {
@@ -6743,7 +6741,7 @@ public final class GameScreen extends Canvas implements Runnable
       }
    }
 
-   private int sightChange(int weaponIndex, boolean hurried) {
+   private int rollShotDamage(int weaponIndex, boolean targetInCover) {
       // Range is measured to enemySpawnPoints[targetIndex], while the state factor below reads
       // currentEnemy. Both are read as they stand when this is called.
       int range = tileDistance(enemies[enemyListIndex].worldX, enemies[enemyListIndex].worldY, this.selectedSoldier.worldX, this.selectedSoldier.worldY) - equipment[weaponIndex].range;
@@ -6755,11 +6753,11 @@ public final class GameScreen extends Canvas implements Runnable
          stateFactor = 50;
       }
 
-      int aimFactor;
-      if (hurried) {
-         aimFactor = 50;
+      int coverFactor;
+      if (targetInCover) {
+         coverFactor = 50;
       } else {
-         aimFactor = 100;
+         coverFactor = 100;
       }
 
       // The +2 puts only a tile distance smaller than the weapon's rangeModifier under 2, and that
@@ -6772,7 +6770,7 @@ public final class GameScreen extends Canvas implements Runnable
       } else {
          // Example: accuracy 70 at state 1, not hurried, gives 70*100*100/10000 = 70. Any other
          // state and hurried gives 70*50*50/10000 = 17.
-         baseChance = equipment[weaponIndex].accuracy * stateFactor * aimFactor / 10000;
+         baseChance = equipment[weaponIndex].accuracy * stateFactor * coverFactor / 10000;
       }
 
       long toHit = baseChance - (this.selectedSoldier.smallArms[1] >> 1);
@@ -6955,7 +6953,7 @@ public final class GameScreen extends Canvas implements Runnable
       // The strike target comes from nextTargetPosition, not from the grid picked in
       // drawGridSelect.
       if (flyoverScrollX >= 104 && actionFrame == 3) {
-         int[] target = this.getSearchBounds();
+         int[] target = this.pickStrikeTarget();
          targetX = target[0];
          targetY = target[1];
          animTimer = currentTime();
@@ -6977,7 +6975,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static int enemyScreenY;
 
     // Shows the countdown of the first queued bomb or its explosion
-    private void paintTurn(Graphics graphics) {
+    private void drawBombCountdown(Graphics graphics) {
 
         Graphics g = graphics;
 
@@ -7044,19 +7042,19 @@ public final class GameScreen extends Canvas implements Runnable
 
         if (building.fuse <= 0) {
 
-            for (int f = 1; f < 4; f++) {
-                for (int g2 = 1; g2 < 4; g2++) {
+            for (int col = 1; col < 4; col++) {
+                for (int row = 1; row < 4; row++) {
                     // A cell of the 3x3 blast grid shows a frame only when randomInRange returns
                     // 0, which gives the explosion a flickering look.
                     int randomFactor = randomInRange(0, 3);
 
                     switch (randomFactor) {
                         case 0:
-                            g.setClip(16 + (f << 5), (g2 << 5), 32, 32);
+                            g.setClip(16 + (col << 5), (row << 5), 32, 32);
                             // The clip is one 32-pixel cell, and the strip is shifted left by
                             // animation2*32, so frame number animation2 shows through. Anchor 20
                             // is TOP|LEFT.
-                            g.drawImage(explosionImage, 16 + (f << 5) - (actionFrame << 5), (g2 << 5), 20);
+                            g.drawImage(explosionImage, 16 + (col << 5) - (actionFrame << 5), (row << 5), 20);
                             break;
 
                     }
@@ -7151,7 +7149,7 @@ public final class GameScreen extends Canvas implements Runnable
      * Up, down and select each accept two key codes, and their flags are cleared so one press acts
      * once.
      */
-    private void paintMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
 
         Graphics g = graphics;
 
@@ -7182,7 +7180,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
 
-            drawUnitsAt(cameraTileX, cameraTileY, actorDirection, g);
+            drawEnemiesInSight(cameraTileX, cameraTileY, actorDirection, g);
 
             selectedSoldier.drawWithApBar(g, soldierThrowImage, actionFrame);
 
@@ -7334,10 +7332,10 @@ public final class GameScreen extends Canvas implements Runnable
         try {
             RecordStore recordStore = RecordStore.openRecordStore("game", false);
 
-            int s = recordStore.getSize();
+            int recordSize = recordStore.getSize();
             int available = recordStore.getSizeAvailable();
 
-            log("Size of this record is " + s + " bytes");
+            log("Size of this record is " + recordSize + " bytes");
             log("There are " + available + " bytes left");
 
             final byte[] encodedGameState = recordStore.getRecord(1);
@@ -7767,9 +7765,9 @@ public final class GameScreen extends Canvas implements Runnable
 
             map.tiles = new byte[mapHeight][mapWidth];
 
-            for (int f = 0; f < mapHeight; f++) {
-                for (int g = 0; g < mapWidth; g++) {
-                    map.tiles[f][g] = din.readByte();
+            for (int row = 0; row < mapHeight; row++) {
+                for (int col = 0; col < mapWidth; col++) {
+                    map.tiles[row][col] = din.readByte();
                 }
             }
 
@@ -8027,7 +8025,7 @@ public final class GameScreen extends Canvas implements Runnable
 			final int totalXp = (enemiesKilled << 2);
 			// When allEnemiesDead reports true, no XP is awarded, missionNumber is not advanced
 			// and, as EXIT TO MAIN does, the squad is disbanded and the campaign restarts at 1.
-			if (allEnemiesDead())                   	        { squad.removeAllElements(); missionNumber = 1; gameState = 1; } 
+			if (allSoldiersDead())                   	        { squad.removeAllElements(); missionNumber = 1; gameState = 1; } 
 			else
 			{
 				// This guard also keeps the share below from dividing by zero when every soldier
@@ -8104,8 +8102,8 @@ public final class GameScreen extends Canvas implements Runnable
 			g.drawImage(this.bottomTile , (i << 4) + (i << 2), 178, 20);
 		}
 		g.drawImage(this.manpowerImage , 96, 8, 20);
-		final Soldier attr = (Soldier) promotedSoldiers.elementAt(0);
-		drawSmallText(new StringBuffer().append(rankNames[attr.rank-1]).append(" ").append(attr.firstName).append(" ").append(attr.lastName).toString(), 60, 40, g);
+		final Soldier soldier = (Soldier) promotedSoldiers.elementAt(0);
+		drawSmallText(new StringBuffer().append(rankNames[soldier.rank-1]).append(" ").append(soldier.firstName).append(" ").append(soldier.lastName).toString(), 60, 40, g);
 		drawSmallText("LEADERSHIP:"   , 70, 65, g);
 		drawSmallText("TACTICS:" , 70, 89, g);
 		drawSmallText("SMALL ARMS:"  , 70, 114, g);
@@ -8120,17 +8118,17 @@ public final class GameScreen extends Canvas implements Runnable
 		g.setColor(0);
 		// This blacks out the unearned right part of the bar at half scale. A value of 0 leaves a
 		// 42 px strip from x 72, and a value of 80 leaves 2 px at x 112.
-		g.fillRect(70+(attr.leadership[1]>>1)  +2, 79, 40-(attr.leadership[1]>>1)  +2, 5);
-		g.fillRect(70+(attr.tactics[1]>>1)+2, 102, 40-(attr.tactics[1]>>1)+2, 5);
-		g.fillRect(70+(attr.smallArms[1]>>1)+2, 127, 40-(attr.smallArms[1]>>1)+2, 5);
-		g.fillRect(70+(attr.firstAid[1]>>1)+2, 152, 40-(attr.firstAid[1]>>1)+2, 5);
+		g.fillRect(70+(soldier.leadership[1]>>1)  +2, 79, 40-(soldier.leadership[1]>>1)  +2, 5);
+		g.fillRect(70+(soldier.tactics[1]>>1)+2, 102, 40-(soldier.tactics[1]>>1)+2, 5);
+		g.fillRect(70+(soldier.smallArms[1]>>1)+2, 127, 40-(soldier.smallArms[1]>>1)+2, 5);
+		g.fillRect(70+(soldier.firstAid[1]>>1)+2, 152, 40-(soldier.firstAid[1]>>1)+2, 5);
 		g.setClip(13, 0, 30, 110);
 		// The shifts give portrait * 30, picking one 30 px column of the sheet through the clip
 		// set just above.
-		g.drawImage(this.portraitSheet, 13-((attr.portrait<<5)-(attr.portrait<<1)), 40, 20);
+		g.drawImage(this.portraitSheet, 13-((soldier.portrait<<5)-(soldier.portrait<<1)), 40, 20);
 		// The shifts give (rank - 1) * 28. Shift binds looser than minus, so the minus is applied
 		// first.
-		g.drawImage(this.rankIconsImage, 13-((attr.rank-1<<5)-(attr.rank-1<<2)), 80, 20);
+		g.drawImage(this.rankIconsImage, 13-((soldier.rank-1<<5)-(soldier.rank-1<<2)), 80, 20);
 	
 		drawLargeText(new StringBuffer().append(statPointsRemaining).append(" PTS").toString(), 8, 125, g);
 		switch(statPointsRemaining)
@@ -8146,18 +8144,18 @@ public final class GameScreen extends Canvas implements Runnable
 			if (statPointsRemaining <= 0)
 			{
 				keyPressed[4] = keyPressed[14] = false;
-				attr.leadership[0]    = attr.leadership[1];
-				attr.tactics[0]  = attr.tactics[1];
-				attr.smallArms[0]   = attr.smallArms[1];
-				attr.firstAid[0]   = attr.firstAid[1];
-				if (attr.maxHealth < 80)
+				soldier.leadership[0]    = soldier.leadership[1];
+				soldier.tactics[0]  = soldier.tactics[1];
+				soldier.smallArms[0]   = soldier.smallArms[1];
+				soldier.firstAid[0]   = soldier.firstAid[1];
+				if (soldier.maxHealth < 80)
 				{
 					// Max health gains 1 to 5 per promotion, capped at 80, and the soldier is
 					// healed to the new maximum.
-					attr.maxHealth += randomInRange(1,5);
-					if (attr.maxHealth > 80)
-						attr.maxHealth = 80;
-					attr.health = attr.maxHealth;
+					soldier.maxHealth += randomInRange(1,5);
+					if (soldier.maxHealth > 80)
+						soldier.maxHealth = 80;
+					soldier.health = soldier.maxHealth;
 				}
 				promotedSoldiers.removeElementAt(0);
 				if (promotedSoldiers.size() > 0)
@@ -8177,26 +8175,26 @@ public final class GameScreen extends Canvas implements Runnable
 			if (statPointsRemaining > 0)
 			{
 				// A stat already at the cap of 80 is not raised, so it takes no points either.
-				final int[] stat = selectedStat == 0 ? attr.leadership : selectedStat == 1 ? attr.tactics : selectedStat == 2 ? attr.smallArms : attr.firstAid;
+				final int[] stat = selectedStat == 0 ? soldier.leadership : selectedStat == 1 ? soldier.tactics : selectedStat == 2 ? soldier.smallArms : soldier.firstAid;
 				if (stat[1] >= 80)
 					statPointsRemaining += 2;
 				switch(selectedStat)
 				{
 					case 0:
-						if (attr.leadership[1] < 80)
-							attr.leadership[1] += 2;
+						if (soldier.leadership[1] < 80)
+							soldier.leadership[1] += 2;
 						break;
 					case 1:
-						if (attr.tactics[1] < 80)
-							attr.tactics[1]+= 2;
+						if (soldier.tactics[1] < 80)
+							soldier.tactics[1]+= 2;
 						break;
 					case 2:
-						if (attr.smallArms[1] < 80)
-							attr.smallArms[1]+= 2;
+						if (soldier.smallArms[1] < 80)
+							soldier.smallArms[1]+= 2;
 						break;
 					case 3:
-						if (attr.firstAid[1] < 80)
-							attr.firstAid[1]+= 2;
+						if (soldier.firstAid[1] < 80)
+							soldier.firstAid[1]+= 2;
 						break;
 				 }
 				statPointsRemaining -= 2;
@@ -8217,30 +8215,30 @@ public final class GameScreen extends Canvas implements Runnable
 			switch(selectedStat)
 			{
 				case 0:
-					if (attr.leadership[1] > attr.leadership[0])
+					if (soldier.leadership[1] > soldier.leadership[0])
 					{
-						attr.leadership[1] -= 2;
+						soldier.leadership[1] -= 2;
 						statPointsRemaining    += 2;
 					}
 					break;
 				case 1:
-					if (attr.tactics[1] > attr.tactics[0])
+					if (soldier.tactics[1] > soldier.tactics[0])
 					{
-						attr.tactics[1] -= 2;
+						soldier.tactics[1] -= 2;
 						statPointsRemaining    += 2;
 					}
 					break;
 				case 2:
-					if (attr.smallArms[1] > attr.smallArms[0])
+					if (soldier.smallArms[1] > soldier.smallArms[0])
 					{
-						attr.smallArms[1] -= 2;
+						soldier.smallArms[1] -= 2;
 						statPointsRemaining    += 2;
 					}
 					break;
 				case 3:
-					if (attr.firstAid[1] > attr.firstAid[0])
+					if (soldier.firstAid[1] > soldier.firstAid[0])
 					{
-						attr.firstAid[1] -= 2;
+						soldier.firstAid[1] -= 2;
 						statPointsRemaining    += 2;
 					}
 					break;
@@ -8350,15 +8348,15 @@ public final class GameScreen extends Canvas implements Runnable
 		final int size = buildings.size();
 		for (int i = 0; i < size; i++)
 		{
-			Settings tempBuilding;
-			if ((tempBuilding = (Settings)buildings.elementAt(i)).objective)
+			Settings building;
+			if ((building = (Settings)buildings.elementAt(i)).objective)
 				totalImportant++;
 		}
 		log(new StringBuffer().append("There are ").append(totalImportant).append(" important buildings in ").append(size).toString());
 		for (int i = 0; i < size; i++)
 		{
-			Settings tempBuilding;
-			if ((tempBuilding = (Settings)buildings.elementAt(i)).objective && tempBuilding.fuse <= 0)
+			Settings building;
+			if ((building = (Settings)buildings.elementAt(i)).objective && building.fuse <= 0)
 				importantHit++;
 		}
 		log(new StringBuffer().append("There are ").append(importantHit).append(" important buildings that were exploded").toString());
@@ -8443,39 +8441,37 @@ public final class GameScreen extends Canvas implements Runnable
 	private byte chooseFreeDirection(int x, int y)
 	{
 		byte direction = 0;
-		int prevIndex  = 0;
-		int prevHeight = 0;
-		int xx;
-		int yy;
+		int nx;
+		int ny;
 		boolean good   = false;			
 		// The static counter is reset on every call, and its final value stays readable
 		// afterwards.
 		pathAttempts = 0;
 		while (!good)
 		{
-			xx         = x;
-			yy         = y;
+			nx         = x;
+			ny         = y;
 			direction = (byte) randomInRange(1, 4);
 			good   = true;
 			switch(direction)
 			{
 				case 1:
-					xx++;
+					nx++;
 					break;
 				case 2:
-					yy++;
+					ny++;
 					break;
 				case 3:
-					xx--;
+					nx--;
 					break;
 				case 4:
-					yy--;
+					ny--;
 					break;
 			 }
 			for (int n = 0; n < soldierCount; n++)
 			{
 				this.currentSoldier = (Soldier)squad.elementAt(n);
-				if (xx == this.currentSoldier.worldX && yy == this.currentSoldier.worldY)
+				if (nx == this.currentSoldier.worldX && ny == this.currentSoldier.worldY)
 				{
 					good   = false;
                                         }	
@@ -8483,14 +8479,14 @@ public final class GameScreen extends Canvas implements Runnable
 
 			for (int n = 0; n < enemies.length; n++)
 			{
-				if (xx == enemies[n].worldX && yy == enemies[n].worldY)
+				if (nx == enemies[n].worldX && ny == enemies[n].worldY)
 				{
 					good   = false;
                                 }
 			 }
-			if (xx >= mapWidth || xx <= 0)    { good = false; }
-			if (yy >= mapHeight || yy <= 0)   { good = false; }
-			if (good && map.tiles[yy][xx]  >= 36)
+			if (nx >= mapWidth || nx <= 0)    { good = false; }
+			if (ny >= mapHeight || ny <= 0)   { good = false; }
+			if (good && map.tiles[ny][nx]  >= 36)
 			{
 				good = false;
                         }
@@ -8543,7 +8539,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 
 
-        private void drawSoldierOverlays(Graphics g)
+        private void drawOtherSoldiers(Graphics g)
         {
 		// Hidden soldiers are skipped, and stances other than 1, 3 and 8 draw nothing here. Unlike
 		// drawAllSoldiers, stance 1 always uses frame 0.
@@ -8647,12 +8643,12 @@ public final class GameScreen extends Canvas implements Runnable
     			currentUnitIndex++;
     		} else {
     			currentUnitIndex = 0;
-    			int status = evaluateMission();
+    			int victories = evaluateMission();
     			// A wiped-out squad (in position in missions 3 and 11) gets no victory line: the search
     			// below needs a living soldier. The casualty check at the end sends it to the debrief.
-    			if(!squadAlive()) status = 0;
+    			if(!squadAlive()) victories = 0;
     			
-    			if(status == 1){
+    			if(victories == 1){
     				// At least one squad member must have health above zero here, since this loop
     				// keeps drawing random indices until it lands on a living soldier.
     				for(;;){
@@ -8682,15 +8678,15 @@ public final class GameScreen extends Canvas implements Runnable
     			} else {
     				log("Team not evacuated");
     			}
-    			int killCount = 0;
+    			int deadCount = 0;
     			//check if all of my soldiers are dead
     			log(new StringBuffer().append("squad size is :").append(soldierCount).toString());
-    			Soldier sold;
+    			Soldier soldier;
     			for(int i = 0; i < soldierCount; i++){
-    				sold = (Soldier)squad.elementAt(i);
-    				log(new StringBuffer().append(sold.lastName).append(" has ").append(sold.health).append("hitpoints left").toString());
-    				if(sold.health <= 0){
-    					killCount++;
+    				soldier = (Soldier)squad.elementAt(i);
+    				log(new StringBuffer().append(soldier.lastName).append(" has ").append(soldier.health).append("hitpoints left").toString());
+    				if(soldier.health <= 0){
+    					deadCount++;
     				}
     			}
     			
@@ -8714,7 +8710,7 @@ public final class GameScreen extends Canvas implements Runnable
     			whoseTurn = 1;
     			// This check runs last, so a wiped-out squad sends the game to state 33 even if
     			// state 51 or 60 was set above.
-    			if(killCount >= soldierCount){
+    			if(deadCount >= soldierCount){
     				log("Everyone dies,pathetic!!!");
     				countCasualties();
     			}
@@ -8731,7 +8727,7 @@ public final class GameScreen extends Canvas implements Runnable
     	return false;
     }
 
-    private static boolean allEnemiesDead(){
+    private static boolean allSoldiersDead(){
     	for(int i = 0; i < 8; i++){
     		if(soldiers[i].health > 0){
     			return false;
@@ -8746,19 +8742,19 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private void countCasualties(){
     	killedInAction = 0;
-    	Soldier tempSoldier;
+    	Soldier soldier;
     	for(int i = 0; i < soldierCount; i++){
-    		tempSoldier = (Soldier)squad.elementAt(i);
-    		if(tempSoldier.health <= 0){
+    		soldier = (Soldier)squad.elementAt(i);
+    		if(soldier.health <= 0){
     			killedInAction++;
     		}
     	}
-    	Settings tempSetting;
+    	Settings building;
     	int size = buildings.size();
     	buildingsDestroyed = 0;
     	for(int i = 0; i < size; i++){
-    		tempSetting = (Settings)buildings.elementAt(i);
-    		if(tempSetting.fuse <= 0){
+    		building = (Settings)buildings.elementAt(i);
+    		if(building.fuse <= 0){
     			buildingsDestroyed++;
     		}
     	}
@@ -8766,39 +8762,39 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     
-    private int[] getSearchBounds(){
-    	int[] temp = {0,0};
-    	int xToSearch = 0;
-    	int yToSearch = 0;
+    private int[] pickStrikeTarget(){
+    	int[] target = {0,0};
+    	int maxX = 0;
+    	int maxY = 0;
     	
     	// Picks a random squad member and returns a random tile within two of it on each axis. The
     	// low side clamps to 1, and the high side clamps to mapWidth-1 or mapHeight-1 once the
     	// reach passes the edge. For example, a soldier at x 1 gives an x range of 1 to 3.
     	currentSoldier = (Soldier)squad.elementAt(randomInRange(0,soldierCount-1));
     	if((currentSoldier.worldX - 2) < 0){
-    		temp[0] = 1;
+    		target[0] = 1;
     	} else {
-    		temp[0] = currentSoldier.worldX - 2;
+    		target[0] = currentSoldier.worldX - 2;
     	}
     	if((currentSoldier.worldX + 2) >= mapWidth){
-    		xToSearch = mapWidth - 1;
+    		maxX = mapWidth - 1;
     	} else {
-    		xToSearch = currentSoldier.worldX + 2;
+    		maxX = currentSoldier.worldX + 2;
     	}
     	if((currentSoldier.worldY - 2) < 0){
-    		temp[1] = 1;
+    		target[1] = 1;
     	} else {
-    		temp[1] = currentSoldier.worldY - 2;
+    		target[1] = currentSoldier.worldY - 2;
     	}
     	if((currentSoldier.worldY + 2) >= mapHeight){
-    		yToSearch = mapHeight - 1;
+    		maxY = mapHeight - 1;
     	} else {
-    		yToSearch = currentSoldier.worldY + 2;
+    		maxY = currentSoldier.worldY + 2;
     	}
     	
-    	temp[0] = randomInRange(temp[0],xToSearch);
-    	temp[1] = randomInRange(temp[1],yToSearch);
-    	return temp;
+    	target[0] = randomInRange(target[0],maxX);
+    	target[1] = randomInRange(target[1],maxY);
+    	return target;
     }
     
     private void applyMoraleLoss(){
@@ -8884,7 +8880,7 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			
 			
-			drawSoldierOverlays(g);
+			drawOtherSoldiers(g);
 			selectedSoldier.drawWithApBar(g,soldierRunImage, actorFrame);
 
 			switch(actorFrame){
@@ -9025,35 +9021,35 @@ public final class GameScreen extends Canvas implements Runnable
 	private int findAdjacentBuilding(int direction, int x, int y){
 		int endX;
 		int endY;
-		Settings tempBuilding;
+		Settings building;
 		int xStart = x, yStart = y, dir = direction;
 		for(int j = 0; j < buildings.size(); j++){
-			tempBuilding = (Settings)buildings.elementAt(j);
-			if(tempBuilding.fuse > 0){
-				endX = tempBuilding.x;
-				endX += tempBuilding.width;
-				endY = tempBuilding.y + tempBuilding.height;
-				for(int tileX = tempBuilding.x; tileX < endX; tileX++){
-					for(int tileY = tempBuilding.y; tileY < endY; tileY++){
+			building = (Settings)buildings.elementAt(j);
+			if(building.fuse > 0){
+				endX = building.x;
+				endX += building.width;
+				endY = building.y + building.height;
+				for(int tileX = building.x; tileX < endX; tileX++){
+					for(int tileY = building.y; tileY < endY; tileY++){
 						switch(dir){
 						case 1:
 							if(((xStart+1) == tileX)&&yStart == tileY){
-								return tempBuilding.id;
+								return building.id;
 							}
 							break;
 						case 2:
 							if((xStart == tileX)&&((yStart+1) == tileY)){
-								return tempBuilding.id;
+								return building.id;
 							}
 							break;
 						case 3:
 							if(((xStart-1) == tileX)&&yStart == tileY){
-								return tempBuilding.id;
+								return building.id;
 							}
 							break;
 						case 4:
 							if((xStart == tileX)&&((yStart-1) == tileY)){
-								return tempBuilding.id;
+								return building.id;
 							}
 							break;
 						}
@@ -9076,13 +9072,13 @@ public final class GameScreen extends Canvas implements Runnable
 			Settings b = (Settings)buildings.elementAt(i);
 			if(b.bombPlanted){
 				if(b.fuse == 1){
-					int endR, endW;
-					endW = b.x + b.width;
-					endR = b.y + b.height;
-					for(int r = b.x; r < endW; r++){
-						for(int w = b.y; w < endR; w++){
+					int endY, endX;
+					endX = b.x + b.width;
+					endY = b.y + b.height;
+					for(int x = b.x; x < endX; x++){
+						for(int y = b.y; y < endY; y++){
 							//destroy the tiles
-							map.tiles[w][r] = 1;
+							map.tiles[y][x] = 1;
 						}
 						log(new StringBuffer().append("building ID ").append(b.id).append(" goes BOOM!!!").toString());
 					}
@@ -9100,7 +9096,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 	
-	private void drawSearchMenu(Graphics g){
+	private void openSearchMenu(Graphics g){
 		try {
 		
 		   	boolean hasBomb = false; 
@@ -9150,7 +9146,7 @@ public final class GameScreen extends Canvas implements Runnable
 				break;
 			}
 		}
-		drawUnitsAt(cameraTileX,cameraTileY,actorDirection,g);
+		drawEnemiesInSight(cameraTileX,cameraTileY,actorDirection,g);
 		
 		switch(selectedSoldier.pose){
 		case 1:
@@ -9237,7 +9233,7 @@ public final class GameScreen extends Canvas implements Runnable
 				break;
 			}
 		}
-		drawUnitsAt(cameraTileX,cameraTileY,actorDirection,g);
+		drawEnemiesInSight(cameraTileX,cameraTileY,actorDirection,g);
 		
 		switch(selectedSoldier.pose){
 		case 1:
@@ -9275,7 +9271,7 @@ public final class GameScreen extends Canvas implements Runnable
 	} catch(Exception e){}
 	}
 	
-	private void drawStatusScreen(Graphics g){
+	private void drawTradePartnerSelect(Graphics g){
 		//paint background images
 			g.setColor(13146999);
 			g.fillRect(0,0,176,208);
@@ -9363,9 +9359,9 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	
 	private void drawCombat(Graphics g){
-		int spot = 0;
+		int offsetX = 0;
 		int damage = 0;
-		int bonus = 0;
+		int offsetY = 0;
 		cameraTileX = targetX;
 		cameraTileY = targetY;
 		int endX, endY, startX, startY;
@@ -9414,9 +9410,9 @@ public final class GameScreen extends Canvas implements Runnable
 					log(new StringBuffer().append(currentSoldier.lastName).append(" is hit for ").append(damage).append(" and has ").append(currentSoldier.health).append(" hp left").toString());
 				}
 				if(currentSoldier.pose == 6 || currentSoldier.pose == 7){
-					spot = (currentSoldier.worldX - cameraTileX) << 5;
-					bonus = (currentSoldier.worldY - cameraTileY) << 5;
-					drawSmallText(hitText,80 + spot,64 + bonus - (actionFrame << 1),g);
+					offsetX = (currentSoldier.worldX - cameraTileX) << 5;
+					offsetY = (currentSoldier.worldY - cameraTileY) << 5;
+					drawSmallText(hitText,80 + offsetX,64 + offsetY - (actionFrame << 1),g);
 				}
 			}
 		switch(currentSoldier.pose){
@@ -9481,9 +9477,9 @@ public final class GameScreen extends Canvas implements Runnable
 						currentEnemy.pose = 6;
 					}
 				}
-				spot = (currentEnemy.worldX - cameraTileX) << 5;
-				bonus = (currentEnemy.worldY - cameraTileY) << 5;
-				drawSmallText(hitText,80 + spot,64 + bonus - (actionFrame<< 1),g);
+				offsetX = (currentEnemy.worldX - cameraTileX) << 5;
+				offsetY = (currentEnemy.worldY - cameraTileY) << 5;
+				drawSmallText(hitText,80 + offsetX,64 + offsetY - (actionFrame<< 1),g);
 
 				switch(currentEnemy.pose){
 				case 6:
@@ -9647,7 +9643,7 @@ public final class GameScreen extends Canvas implements Runnable
 				break;
 			}
 		}
-		drawUnitsAt (cameraTileX,cameraTileY,actorDirection,g);
+		drawEnemiesInSight (cameraTileX,cameraTileY,actorDirection,g);
 		selectedSoldier.drawWithApBar(g,soldierSheet,animFrame);
 		scrollMapToCamera();
 		// Reads selectedSoldier again after selectSoldier so the speaker's name matches
@@ -9752,7 +9748,7 @@ public final class GameScreen extends Canvas implements Runnable
 				break;
 			}
 		}
-		drawUnitsAt (cameraTileX,cameraTileY,actorDirection,g);
+		drawEnemiesInSight (cameraTileX,cameraTileY,actorDirection,g);
 		selectedSoldier.drawWithApBar(g,soldierSheet,animFrame);
 		scrollMapToCamera();
 		switch(missionNumber) {
@@ -9828,7 +9824,7 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 
-	private void drawFiringAnimation(Graphics g) 
+	private void drawGrenadeThrow(Graphics g) 
 	{
 		// The camera follows the firing soldier, who is left out of the loop below and drawn last
 		// with soldierThrowImage.
@@ -9861,7 +9857,7 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			
 		}
-		drawUnitsAt (cameraTileX,cameraTileY,actorDirection,g);
+		drawEnemiesInSight (cameraTileX,cameraTileY,actorDirection,g);
 		// Each firing frame lasts 300 ms.
 		if(currentTime()-animTimer>300) {
 			animTimer=currentTime();
@@ -9883,7 +9879,7 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 
-	private void drawTargetSelection(Graphics g)
+	private void drawGrenadeTarget(Graphics g)
 	{
 		g.setColor(0xc89b77);
 		g.fillRect (0, 0,176,208);
@@ -10503,11 +10499,11 @@ public final class GameScreen extends Canvas implements Runnable
      * 0 if farther. Returns -1 if no soldier qualifies. Needs currentEnemy set, and overwrites
      * currentSoldier.
      */
-    private int checkAttackTarget(int startX, int startY, int endX, int endY) {
+    private int checkAttackTarget(int startX, int startY, int direction, int sightRange) {
         for (byte soldierIdx = 0; soldierIdx < soldierCount; soldierIdx++) {
             currentSoldier = (Soldier) squad.elementAt(soldierIdx);
             int dist = tileDistance(currentEnemy.worldX, currentEnemy.worldY, currentSoldier.worldX, currentSoldier.worldY);
-            if (isLineClear(startX, startY, currentSoldier.worldX, currentSoldier.worldY, endX, endY) && currentSoldier.health > 0) {
+            if (isLineClear(startX, startY, currentSoldier.worldX, currentSoldier.worldY, direction, sightRange) && currentSoldier.health > 0) {
                 // A soldier standing on tile values 8 to 15 in phase 3 returns -1 at once. The
                 // search then ends, even if a later soldier would qualify.
                 if (map.tiles[currentSoldier.worldY][currentSoldier.worldX] >= 8 && map.tiles[currentSoldier.worldY][currentSoldier.worldX] <= 15 && currentSoldier.pose == 3) {
@@ -10544,10 +10540,9 @@ public final class GameScreen extends Canvas implements Runnable
         } else {
             stepX = 1;
         }
-        int cmp;
         // Comparing doubled values is the same as dx > dy, so the result is the larger of |dx| and
         // |dy|. From (0,0) to (3,5) it returns 5. On a tie it counts along y with the same result.
-        if ((cmp = dx << 1) > dy << 1) {
+        if (dx << 1 > dy << 1) {
             for (; x1 != x2; x1 += stepX) {
                 steps++;
             }
@@ -10660,7 +10655,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // In state 24 the release goes through the enable methods, which may leave the
                 // flag set.
                 case 24:
-                    enableUpKey();
+                    releaseUpKey();
                     break;
                 // In state 32, releasing up also clears flag 1, and releasing down also clears
                 // flag 7.
@@ -10676,7 +10671,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (key == -3 || gameAction == 2) {
             switch (gameState) {
                 case 24:
-                    enableLeftKey();
+                    releaseLeftKey();
                     break;
                 default:
                     keyPressed[9] = false;
@@ -10686,7 +10681,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (key == -2 || gameAction == 6) {
             switch (gameState) {
                 case 24:
-                    enableDownKey();
+                    releaseDownKey();
                     break;
                 case 32:
                     keyPressed[7] = false;
@@ -10700,7 +10695,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (key == -4 || gameAction == 5) {
             switch (gameState) {
                 case 24:
-                    enableRightKey();
+                    releaseRightKey();
                     break;
                 default:
                     keyPressed[10] = false;
@@ -10713,7 +10708,7 @@ public final class GameScreen extends Canvas implements Runnable
      * In state 24 a released direction stays set while stepCounter is 1 to 4, so a step already
      * begun keeps going.
      */
-    private void enableUpKey() {
+    private void releaseUpKey() {
         if (selectedSoldier.stepCount <= 4 && selectedSoldier.stepCount > 0) {
             keyPressed[8] = true;
         } else {
@@ -10721,7 +10716,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
 
-    private void enableRightKey() {
+    private void releaseRightKey() {
         if (selectedSoldier.stepCount <= 4 && selectedSoldier.stepCount > 0) {
             keyPressed[10] = true;
         } else {
@@ -10729,7 +10724,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
 
-    private void enableDownKey() {
+    private void releaseDownKey() {
         if (selectedSoldier.stepCount <= 4 && selectedSoldier.stepCount > 0) {
             keyPressed[11] = true;
         } else {
@@ -10737,7 +10732,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
 
-    private void enableLeftKey() {
+    private void releaseLeftKey() {
         if (selectedSoldier.stepCount <= 4 && selectedSoldier.stepCount > 0) {
             keyPressed[9] = true;
         } else {

@@ -280,7 +280,7 @@ public class MissionRulesTest
       roster()[i].setPosition(w - 2, h - 2);
     for (int n = 0; n < 40; n++)
     {
-      int[] t = (int[]) call("getSearchBounds");
+      int[] t = (int[]) call("pickStrikeTarget");
       assertTrue(t[0] + "," + t[1], t[0] >= w - 4 && t[0] < w && t[1] >= h - 4 && t[1] < h);
     }
   }

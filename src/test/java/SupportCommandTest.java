@@ -46,7 +46,7 @@ public class SupportCommandTest
     {
       Image img = Image.createImage(176, 208);
       if (text == null)
-        call("drawMenu", new Class[] {Graphics.class}, new Object[] {img.getGraphics()});
+        call("drawCommandMenu", new Class[] {Graphics.class}, new Object[] {img.getGraphics()});
       else
         call("drawSmallText", new Class[] {String.class, int.class, int.class, Graphics.class},
             new Object[] {text, new Integer(46), new Integer(118), img.getGraphics()});
