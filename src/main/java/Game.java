@@ -6,13 +6,11 @@ public class Game extends MIDlet
 {
   private Display display;
   private boolean started;
-  private Game app;
   private GameScreen screen;
 
   public Game()
   {
 	started = false;
-    app = this;
   }
   public final void startApp() throws MIDletStateChangeException
   {
@@ -21,7 +19,7 @@ public class Game extends MIDlet
     if (!started)
     {
       this.display = Display.getDisplay(this);
-      screen = new GameScreen(display, app);
+      screen = new GameScreen(display, this);
       started = true;
     }
     display.setCurrent(screen);

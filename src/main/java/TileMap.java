@@ -50,10 +50,6 @@ public final class TileMap
 
   protected final void tick()
   {
-    if(lastTime > 0)
-    {
-      long passedTime = System.currentTimeMillis();
-    }
     lastTime = System.currentTimeMillis();
   }
 
@@ -111,11 +107,9 @@ public final class TileMap
     InputStream mapis = null;
     try
     {
-      mapis = null;
       mapis = getClass().getResourceAsStream(fileName);
       boolean continueReading = true;
       int b = 0;
-      StringBuffer sb = new StringBuffer();
       while(b != -1 && continueReading)
       {
         // 91 and 93 are '[' and ']', so "[2][3]=" gives 2 rows of 3 tiles.
@@ -159,7 +153,6 @@ public final class TileMap
   public final void loadTiles()
   {
 	Image tilesImage = null;
-	int m_iWidth = 0,m_iHeight = 0;
     try {
       tilesImage = Image.createImage("/Environment1.png");
     } catch (IOException e) {
