@@ -2393,9 +2393,9 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			soldiers[index].health = 32;
 			soldiers[index].pose = 1;
-			soldiers[index].inventory[0] = (byte)1;
-			soldiers[index].inventory[1] = (byte)11;
-			soldiers[index].inventory[2] = (byte)7;
+			soldiers[index].inventory[0] = 1;
+			soldiers[index].inventory[1] = 11;
+			soldiers[index].inventory[2] = 7;
 			soldiers[index].actionPoints = 25;
 			// 40 points are shared among four stats; a stat left without points gets 4
 			int leadership = randomInRange(5,20);
@@ -2425,10 +2425,10 @@ public final class GameScreen extends Canvas implements Runnable
 			soldiers[index].tactics[0] = tactics;
 			soldiers[index].smallArms[0] = smallArms;
 			soldiers[index].firstAid[0] = firstAid;
-			soldiers[index].rank = (byte)1;
+			soldiers[index].rank = 1;
 			soldiers[index].experience = 0;
 			soldiers[index].experienceNeeded = 20;
-			soldiers[index].selectedSlot = (byte)0;
+			soldiers[index].selectedSlot = 0;
 			soldiers[index].visionRange[0] = 10;
 			soldiers[index].searchCost[0] = 20;
 		}
@@ -2506,11 +2506,11 @@ public final class GameScreen extends Canvas implements Runnable
 						gameState = 24;
 					break;
 				case 2:
-					nextScreen = (byte)1;
+					nextScreen = 1;
 					gameState = 28;
 					break;
 				case 3:
-					nextScreen = (byte)1;
+					nextScreen = 1;
 					gameState = 53;
 					break;
 				case 4:
@@ -2566,9 +2566,9 @@ public final class GameScreen extends Canvas implements Runnable
 			keyPressed[3] = false;
 			// Toggles the frame delay between 10 and 1.
 			if (frameDelay > 1)
-				frameDelay = (byte)1;
+				frameDelay = 1;
 			else
-				frameDelay = (byte)10;
+				frameDelay = 10;
 			drawSmallText(Integer.toString(frameDelay),80,125,gr);
 		}
 		if (keyPressed[12])
@@ -2579,9 +2579,9 @@ public final class GameScreen extends Canvas implements Runnable
 			for (int index = 0; index < 8; index++)
 			{
 				if (soldiers[index].moveCost == 0)
-					soldiers[index].moveCost = (byte)3;
+					soldiers[index].moveCost = 3;
 				else if (soldiers[index].moveCost == 3)
-					soldiers[index].moveCost = (byte)0;
+					soldiers[index].moveCost = 0;
 			}
 			drawSmallText(Integer.toString(soldiers[0].moveCost),80,135,gr);
 		}
@@ -6352,7 +6352,7 @@ public final class GameScreen extends Canvas implements Runnable
 
          actionFrame = 2;
          lastFrameTime = currentTime();
-         damagePending = (byte)1;
+         damagePending = 1;
          gameState = 46;
       }
 
@@ -6957,9 +6957,9 @@ public final class GameScreen extends Canvas implements Runnable
          targetX = target[0];
          targetY = target[1];
          animTimer = currentTime();
-         this.blastItemId = (byte)10;
+         this.blastItemId = 10;
          actionFrame = 0;
-         damagePending = (byte)1;
+         damagePending = 1;
          if (soundEnabled) {
             startSound(this.grenadeSound);
          }
@@ -10246,7 +10246,7 @@ public final class GameScreen extends Canvas implements Runnable
             free--;
         }
         selectedSoldier.inventory[slot] = currentSoldier.inventory[free];
-        currentSoldier.inventory[free] = (byte) temp;
+        currentSoldier.inventory[free] = temp;
         return true;
     }
 
@@ -10415,7 +10415,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     byte temp = selectedSoldier.inventory[free];
                     selectedSoldier.inventory[free] = building.items[0];
-                    building.items[0] = (byte) temp;
+                    building.items[0] = temp;
                 } else if (cursorCol == 0 && cursorRow == 32) {
                     log("2");
                     int free;
@@ -10425,7 +10425,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     byte temp = selectedSoldier.inventory[free];
                     selectedSoldier.inventory[free] = building.items[1];
-                    building.items[1] = (byte) temp;
+                    building.items[1] = temp;
                 } else if (cursorCol == 0 && cursorRow == 64) {
                     log("3");
                     int free;
@@ -10435,7 +10435,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     byte temp = selectedSoldier.inventory[free];
                     selectedSoldier.inventory[free] = building.items[2];
-                    building.items[2] = (byte) temp;
+                    building.items[2] = temp;
                 }
                 if (cursorCol == -82 && cursorRow == 0) {
                     moveItemToBuilding(0);
@@ -10475,7 +10475,7 @@ public final class GameScreen extends Canvas implements Runnable
             free--;
         }
         selectedSoldier.inventory[slot] = building.items[free];
-        building.items[free] = (byte) temp;
+        building.items[free] = temp;
         return true;
     }
 

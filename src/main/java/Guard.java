@@ -12,10 +12,10 @@ final class Guard
  			 	 health,
 	 			 facing;
 	 int viewX, viewY;
-	 byte actionPoints = (byte) 15;
-	 byte alertLevel = (byte) 0;
-	 byte pose = (byte) 1;
-	 byte attackRange = (byte) 5;
+	 byte actionPoints = 15;
+	 byte alertLevel = 0;
+	 byte pose = 1;
+	 byte attackRange = 5;
 	 byte[] frames = {1,0,0};
 	 boolean acting;
 	 static int screenX, screenY;
@@ -26,14 +26,14 @@ final class Guard
 	 */
 	public Guard(int idV,int sightRangeV,int worldXv, int worldYv, int healthV, String facingv, String mode, int actionPointsV,int attackRangeV)
 	{
-				if(facingv == "E"){ facing = (byte)1;}
-				if(facingv == "S"){ facing = (byte)2;}
-				if(facingv == "W"){ facing = (byte)3;}
-				if(facingv == "N"){ facing = (byte)4;}
+				if(facingv == "E"){ facing = 1;}
+				if(facingv == "S"){ facing = 2;}
+				if(facingv == "W"){ facing = 3;}
+				if(facingv == "N"){ facing = 4;}
 					
-				if(mode == "Stand"){ this.mode = (byte)1;}
-				if(mode == "Patrol"){ this.mode = (byte)2;}
-				if(mode == "Bunker"){ this.mode = (byte)3;}
+				if(mode == "Stand"){ this.mode = 1;}
+				if(mode == "Patrol"){ this.mode = 2;}
+				if(mode == "Bunker"){ this.mode = 3;}
 				sightRange = (byte) sightRangeV;
 				id = (byte) idV;
 				health = (byte) healthV;

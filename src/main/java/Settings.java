@@ -5,8 +5,8 @@ final class Settings
 	byte y;
 	byte width;
 	byte height;
-	boolean bombPlanted = false;;
-	byte fuse = (byte) 3;
+	boolean bombPlanted = false;
+	byte fuse = 3;
 	boolean objective = false;
 	byte[] items = {0,0,0};
 	/**

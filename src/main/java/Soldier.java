@@ -29,7 +29,7 @@ final class Soldier
 	 int experienceNeeded = 20;
 	 int moveDelay;
 	 int actionPoints = 25;
-	 byte vocation = (byte) 0, moveCost = (byte)0;
+	 byte vocation = 0, moveCost = 0;
 	 byte[] inventory = {1,11,7};
 	 boolean[] enemyInSight;
 	 byte pose;
@@ -43,15 +43,15 @@ final class Soldier
 				this.firstName = firstName;
 				this.lastName = lastName;
 				this.health = health;
-				searchCost[0] = (byte) 20;
+				searchCost[0] = 20;
 				initialHealth = health;
 				leadership[0] = leadershipV;
 				this.portrait = (byte)portrait;
 				tactics[0] = tacticsV;
 				smallArms[0] = smallArmsV;
 				firstAid[0] = firstAidV;
-				rank = (byte)1;
-				visionRange[0] = (byte)10;
+				rank = 1;
+				visionRange[0] = 10;
 				pose = 1;
 				rotation = 1;
 	}
@@ -61,7 +61,7 @@ final class Soldier
 		worldX = worldXv;
 		worldY = worldYv;
 		// A new position restarts the step count.
-		stepCount = (byte)0;
+		stepCount = 0;
 	}
 
 	 public final void drawWithApBar(Graphics g, Image sheet, int frame)
