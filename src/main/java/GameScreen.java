@@ -1771,7 +1771,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 int excess = tileDistance(currentEnemy.worldX, currentEnemy.worldY, selectedSoldier.worldX, selectedSoldier.worldY) - range;
                                 g.setColor(0xFF0000);
                                 // These are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
-                                g.setFont(Font.getFont(0, 1, 8));
+                                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                                 drawSmallText(new StringBuffer().append("OUT OF RANGE BY ").append(excess).toString(), 0, 208 - bottomBar.getHeight() - 16, g);
                             }
                             drawTargetLabel(g);
@@ -2001,7 +2001,7 @@ public final class GameScreen extends Canvas implements Runnable
             targetSearch:
             if (keyPressed[12] && selectedSoldier.inventory[selectedSoldier.selectedSlot] > 0 && selectedSoldier.inventory[selectedSoldier.selectedSlot] < 7) {
                 keyPressed[12] = false;
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 // In targeting mode each press moves to the next enemy. attackTimer is set before
                 // the overflow check, so stepping past the last enemy ends targeting and goes back
                 // to index 0.
@@ -2899,7 +2899,7 @@ public final class GameScreen extends Canvas implements Runnable
         // the given point.
         graphics.drawImage(backgroundImage, 0, 0, 20);
         // The arguments are FACE_PROPORTIONAL (64), STYLE_PLAIN (0) and SIZE_SMALL (8).
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0xFFFFFF);
         if (soundEnabled) {
             try {
@@ -6526,7 +6526,7 @@ public final class GameScreen extends Canvas implements Runnable
                   break;
                default:
                   targetVisible = 1;
-                  graphics.setStrokeStyle(1);
+                  graphics.setStrokeStyle(Graphics.DOTTED);
                   graphics.drawLine(centerX + 8, centerY - 8, targetScreenX, targetScreenY + 16);
                   enemies[i].drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame, this.germanBunkerImage);
                }
@@ -6544,7 +6544,7 @@ public final class GameScreen extends Canvas implements Runnable
          targetScreenY = 80 + (this.selectedSoldier.worldY - viewY << 5);
          switch(aimLineMode) {
          case 0:
-            graphics.setStrokeStyle(1);
+            graphics.setStrokeStyle(Graphics.DOTTED);
             graphics.drawLine(centerX + 8, centerY - 8, targetScreenX, targetScreenY + 16);
          }
 
@@ -10555,42 +10555,41 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     public final void keyPressed(int key) {
-        // Numeric keys
-        if (key == 49) { // '1'
+        if (key == KEY_NUM1) {
             this.keyPressed[0] = true;
         }
         if (key == -6) { // Left soft key
             this.keyPressed[1] = true;
         }
-        if (key == 51) { // '3'
+        if (key == KEY_NUM3) {
             this.keyPressed[2] = true;
         }
         if (key == -7) { // Right soft key
             this.keyPressed[3] = true;
         }
-        if (key == 53) { // '5'
+        if (key == KEY_NUM5) {
             this.keyPressed[4] = true;
         }
-        if (key == 54) { // '6'
+        if (key == KEY_NUM6) {
             this.keyPressed[6] = true;
         }
-        // The game actions map to flags: UP 1 to 8, LEFT 2 to 9, RIGHT 5 to 10, DOWN 6 to 11 and
-        // FIRE 8 to 14.
+        // The game actions map to flags: UP to 8, LEFT to 9, RIGHT to 10, DOWN to 11 and FIRE to
+        // 14.
         int gameAction = getGameAction(key);
         switch (gameAction) {
-            case 5:
+            case RIGHT:
                 this.keyPressed[10] = true;
                 break;
-            case 1:
+            case UP:
                 this.keyPressed[8] = true;
                 break;
-            case 8:
+            case FIRE:
                 this.keyPressed[14] = true;
                 break;
-            case 2:
+            case LEFT:
                 this.keyPressed[9] = true;
                 break;
-            case 6:
+            case DOWN:
                 this.keyPressed[11] = true;
                 break;
             default:
@@ -10598,22 +10597,22 @@ public final class GameScreen extends Canvas implements Runnable
         }
         // Raw codes set the same flags, so '2', '4', '6' and '8' also steer; '6' sets both flag 6
         // and flag 10.
-        if (key == -1 || key == 50) {
+        if (key == -1 || key == KEY_NUM2) {
             this.keyPressed[8] = true;
         }
-        if (key == -3 || key == 52) {
+        if (key == -3 || key == KEY_NUM4) {
             this.keyPressed[9] = true;
         }
-        if (key == -4 || key == 54) {
+        if (key == -4 || key == KEY_NUM6) {
             this.keyPressed[10] = true;
         }
-        if (key == -2 || key == 56) {
+        if (key == -2 || key == KEY_NUM8) {
             this.keyPressed[11] = true;
         }
-        if (key == 35) {
+        if (key == KEY_POUND) {
             this.keyPressed[12] = true;
         }
-        if (key == 42 || key == 42) {
+        if (key == KEY_STAR) {
             this.keyPressed[13] = true;
         }
         if (key == -5) { // Center/Select key
@@ -10625,19 +10624,19 @@ public final class GameScreen extends Canvas implements Runnable
      * Flags 2 and 6 are not cleared on release, so the code that reads them must clear them.
      */
     protected final void keyReleased(int key) {
-        if (key == 49) {
+        if (key == KEY_NUM1) {
             keyPressed[0] = false;
         }
-        if (key == 50) {
+        if (key == KEY_NUM2) {
             keyPressed[8] = false;
         }
-        if (key == 35) {
+        if (key == KEY_POUND) {
             keyPressed[12] = false;
         }
-        if (key == 42 || key == 42) {
+        if (key == KEY_STAR) {
             keyPressed[13] = false;
         }
-        if (key == 53) {
+        if (key == KEY_NUM5) {
             keyPressed[4] = false;
         }
         if (key == -5) {
@@ -10650,9 +10649,9 @@ public final class GameScreen extends Canvas implements Runnable
             keyPressed[3] = false;
         }
         int gameAction = getGameAction(key);
-        if (key == -1 || gameAction == 1) {
+        if (key == -1 || gameAction == UP) {
             switch (gameState) {
-                // In state 24 the release goes through the enable methods, which may leave the
+                // In state 24 the release goes through the release methods, which may leave the
                 // flag set.
                 case 24:
                     releaseUpKey();
@@ -10668,7 +10667,7 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
             }
         }
-        if (key == -3 || gameAction == 2) {
+        if (key == -3 || gameAction == LEFT) {
             switch (gameState) {
                 case 24:
                     releaseLeftKey();
@@ -10678,7 +10677,7 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
             }
         }
-        if (key == -2 || gameAction == 6) {
+        if (key == -2 || gameAction == DOWN) {
             switch (gameState) {
                 case 24:
                     releaseDownKey();
@@ -10692,7 +10691,7 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
             }
         }
-        if (key == -4 || gameAction == 5) {
+        if (key == -4 || gameAction == RIGHT) {
             switch (gameState) {
                 case 24:
                     releaseRightKey();
@@ -10705,7 +10704,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * In state 24 a released direction stays set while stepCounter is 1 to 4, so a step already
+     * In state 24 a released direction stays set while stepCount is 1 to 4, so a step already
      * begun keeps going.
      */
     private void releaseUpKey() {
