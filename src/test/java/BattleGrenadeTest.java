@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10: 5 with a grenade (37 -> 38 -> 39 -> 40 -> 24) or with a BANDAGE; cover on the enemy's shot. */
+/** 5 with a grenade (37 -> 38 -> 39 -> 40 -> 24) or with a BANDAGE; cover on the enemy's shot. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleGrenadeTest
 {

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J9: the player's turn on the battle map (24): moving, cycling soldier and slot, the command menu. */
+/** The player's turn on the battle map (24): moving, cycling soldier and slot, the command menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleMoveTest
 {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10: # targets the enemies in sight, 5 shoots: shot (41), hit result (42), back to the map (24). */
+/** # targets the enemies in sight, 5 shoots: shot (41), hit result (42), back to the map (24). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleShootTest
 {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J6: the briefing (32) of mission n scrolls its text within its bounds with Down/Up; 5 goes on to the squad pick
+ * The briefing (32) of mission n scrolls its text within its bounds with Down/Up; 5 goes on to the squad pick
  * (20), for mission 12 straight to the equipment (29) with every survivor, and after mission 13's ending text to the
  * main menu.
  */

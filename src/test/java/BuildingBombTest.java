@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J11: a building's menu (30/31), search and exchange (34), dynamite and its countdown (62 -> 48), in mission 1. */
+/** A building's menu (30/31), search and exchange (34), dynamite and its countdown (62 -> 48), in mission 1. */
 public class BuildingBombTest
 {
   /** Mission 1's buildings 1, 2 and 3 (id, x, y, x extent, y extent as its loader places them). */
@@ -26,7 +26,7 @@ public class BuildingBombTest
       playerTurn();
   }
 
-  /** The soldier the battle screen has selected (it reads soldiers2 at selectedIndex3 every frame). */
+  /** The soldier the battle screen has selected (it reads squad at selectedSoldierIndex every frame). */
   static Soldier soldier()
   {
     return (Soldier) ((Vector) Play.get("squad")).elementAt(((Number) Play.get("selectedSoldierIndex")).intValue());

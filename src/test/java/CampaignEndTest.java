@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J16: mission 12's last turn brings the relief and its debrief; mission 13 is the ending, then the main menu. */
+/** Mission 12's last turn brings the relief and its debrief; mission 13 is the ending, then the main menu. */
 public class CampaignEndTest
 {
   @Test

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J16: every mission loads onto its shipped map; mission 12 counts down, is struck and relieved; 13 is the ending. */
+/** Every mission loads onto its shipped map; mission 12 counts down, is struck and relieved; 13 is the ending. */
 public class CampaignTest
 {
   static int intField(String name)

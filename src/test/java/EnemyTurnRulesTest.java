@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13 rules: who fires, what a shot and a step cost, chasing, blocked tiles, morale and panic. */
+/** The enemy turn's rules: who fires, what a shot and a step cost, chasing, blocked tiles, morale and panic. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTurnRulesTest
 {
@@ -73,7 +73,7 @@ public class EnemyTurnRulesTest
     int shots = 0, steps = 0, last = 24;
     int[] hp = new int[4];
     long end = System.currentTimeMillis() + 30000;
-    while (!(EnemyTurnTest.screenState() == 1 && Play.state() == 24))
+    while (!(EnemyTurnTest.whoseTurn() == 1 && Play.state() == 24))
     {
       assertTrue("enemy turn did not end", System.currentTimeMillis() < end);
       int st = Play.state();

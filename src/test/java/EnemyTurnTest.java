@@ -5,10 +5,10 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J13: the right soft key ends the player's turn, the enemies act, and the player's turn comes back. */
+/** The right soft key ends the player's turn, the enemies act, and the player's turn comes back. */
 public class EnemyTurnTest
 {
-  static int screenState()
+  static int whoseTurn()
   {
     return ((Number) Play.get("whoseTurn")).intValue();
   }
@@ -27,7 +27,7 @@ public class EnemyTurnTest
   public void rightSoftKeyPlaysTheEnemyTurnAndGivesTheTurnBack()
   {
     Play.toBattle();
-    assertEquals(1, screenState());
+    assertEquals(1, whoseTurn());
     Guard[] enemies = (Guard[]) Play.get("enemies");
     int[] x = new int[enemies.length], y = new int[enemies.length];
     for (int i = 0; i < enemies.length; i++)
@@ -41,7 +41,7 @@ public class EnemyTurnTest
     boolean[] seen = new boolean[64];
     int shots7 = 0, last = 24;
     long end = System.currentTimeMillis() + 30000;
-    while (!(screenState() == 1 && Play.state() == 24))
+    while (!(whoseTurn() == 1 && Play.state() == 24))
     {
       assertTrue("enemy turn did not end", System.currentTimeMillis() < end);
       int s = Play.state();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J8: the equipment screen (29): 1 cycles the soldier, arrows and 5 take items from STORAGE or return them, 3 shows
+ * The equipment screen (29): 1 cycles the soldier, arrows and 5 take items from STORAGE or return them, 3 shows
  * the mission's opening line (55) and then the battle map (24) with the squad on its start cells.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

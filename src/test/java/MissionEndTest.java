@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J14: a mission won, the victory line, the squad back on the evacuation cells, the debrief, promotions, next briefing. */
+/** A mission won, the victory line, the squad back on the evacuation cells, the debrief, promotions, next briefing. */
 public class MissionEndTest
 {
   /** Ends the turn with the right soft key and waits for the enemy turn to hand play back (or for state s). */

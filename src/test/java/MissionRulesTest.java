@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules under J14/J16: each mission's victory rule, a wiped-out squad, game over, promotion points. */
+/** The rules at a mission's end: each mission's victory rule, a wiped-out squad, game over, promotion points. */
 public class MissionRulesTest
 {
   static Object call(String name, int... args) throws Exception

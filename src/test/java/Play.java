@@ -129,14 +129,14 @@ final class Play
     }
   }
 
-  /** Waits for the player's turn: the battle map (24) with screenState 1 (0 while the enemies act); fails after ms. */
+  /** Waits for the player's turn: the battle map (24) with whoseTurn 1 (0 while the enemies act); fails after ms. */
   static void waitTurn(long ms)
   {
     long end = System.currentTimeMillis() + ms;
     while (state() != 24 || ((Number) get("whoseTurn")).intValue() != 1)
     {
       if (System.currentTimeMillis() > end)
-        throw new AssertionError("gameState " + state() + ", screenState " + get("whoseTurn") + ": no player's turn");
+        throw new AssertionError("gameState " + state() + ", whoseTurn " + get("whoseTurn") + ": no player's turn");
       pause(20);
     }
   }

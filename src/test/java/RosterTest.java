@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J5: NEW GAME opens the roster (27); Left/Right choose the shown soldier's class with its bonus preview, CYCLE,
+ * NEW GAME opens the roster (27); Left/Right choose the shown soldier's class with its bonus preview, CYCLE,
  * MENU (options and back) and BRIEF, which adds the class bonuses once and opens the briefing (32).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

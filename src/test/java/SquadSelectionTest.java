@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J7: the squad pick (20) shows the 8 portraits with a red ring on the cursor soldier; arrows move the ring, 5 picks
+ * The squad pick (20) shows the 8 portraits with a red ring on the cursor soldier; arrows move the ring, 5 picks
  * or unpicks a living soldier up to the squad size, and * with a full squad loads the mission and opens the equipment
  * (29).
  */

@@ -12,9 +12,9 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J1 with no key: the logo gives way to the main menu after 7 s; J3/J4 from the in-game menu: HELP and OPTIONS go
- * back to where they came from (the roster, the in-game menu) and lock the difficulty there; J18: ESCAPE ends the
- * MIDlet. The three tests run in this order on one game.
+ * With no key the logo gives way to the main menu after 7 s; from the in-game menu HELP and OPTIONS go back to
+ * where they came from (the roster, the in-game menu) and lock the difficulty there; ESCAPE ends the MIDlet. The
+ * three tests run in this order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartExitTest

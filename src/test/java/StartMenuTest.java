@@ -18,7 +18,7 @@ import org.microemu.app.Common;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * J1-J4 from the main menu by key presses: the logo skipped with FIRE, the menu with its music and cursor, ABOUT US,
+ * The main menu by key presses: the logo skipped with FIRE, the menu with its music and cursor, ABOUT US,
  * HELP and OPTIONS, each back with 5; then the cursor wrap, the option bounds and the screens they return to.
  * Every test starts and ends on the main menu with the cursor on NEW GAME and the options as they were.
  */

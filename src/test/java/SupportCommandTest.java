@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J12: FOR MAJOR OR 2LT in the command menu (26): artillery (43 -> 45 -> 46), airstrike (44 -> 47 -> 48), once per mission, in mission 1. */
+/** FOR MAJOR OR 2LT in the command menu (26): artillery (43 -> 45 -> 46), airstrike (44 -> 47 -> 48), once per mission, in mission 1. */
 public class SupportCommandTest
 {
   static Soldier soldier()

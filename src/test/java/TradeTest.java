@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J11 TRADE: command menu (26) -> choose an adjacent squad mate (35) -> exchange between the two soldiers (36), in mission 1. */
+/** TRADE: command menu (26) -> choose an adjacent squad mate (35) -> exchange between the two soldiers (36), in mission 1. */
 public class TradeTest
 {
   @Test
