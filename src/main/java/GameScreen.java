@@ -120,8 +120,8 @@ public final class GameScreen extends Canvas implements Runnable
     private static int gridCursorX = 9;
     private static int gridCursorY = 9;
     /**
-     * 64 entries that start at 0 and never decrease. It is the same length as cosTable, which also
-     * starts at 0 and never decreases.
+     * 64 entries that start at 0 and never decrease. It is the same length as smallFontOffsets,
+     * which also starts at 0 and never decreases.
      */
     static final int[] largeFontOffsets =
     {0, 5, 9, 13, 22, 30, 38, 47, 52, 59, 66, 76, 84, 90, 99, 104, 113, 122, 130, 138, 146, 155, 163, 171, 180, 188, 196, 201, 206, 214, 222, 230, 238, 247, 256, 264, 273, 283, 291, 301, 310, 318, 327, 332, 342, 350, 360, 369, 378, 386, 395, 405, 413, 420, 428, 436, 445, 453, 461, 470, 476, 485, 491, 500};
@@ -133,14 +133,11 @@ public final class GameScreen extends Canvas implements Runnable
      * Rows of classBonuses follow this order.
      */
     static final String[] classNames = {"SNIPER","PIONEER","SCOUT","MEDIC","COMMANDO","SIGNAL"};
-    /**
-     * Columns are leadership, tactics, small arms and first aid, in the order applyClassBonuses
-     * adds them.
-     */
     //scores respective to each soldiers class
     /**
      * Rows line up with classNames by index, so both arrays must keep the same order and length
-     * (six). Every row has four columns.
+     * (six). Every row has four columns: leadership, tactics, small arms and first aid, in the
+     * order applyClassBonuses adds them.
      */
     static final int[][]   classBonuses =
     {
@@ -174,28 +171,17 @@ public final class GameScreen extends Canvas implements Runnable
     private static long lastFrameTime;
     private static final Random random = new Random();
     /**
-     * Rows of (x, y) byte pairs shared by every mission. The loaders write only rows 0 to 3, so
-     * rows 4 to 7 keep their start values or whatever an earlier load left there. Bytes cap each
-     * coordinate at 127.
-     */
-    /**
-     * This field is static, so it is shared by every GameScreen and keeps its values between
-     * missions. Each row is a pair of bytes, and the mission loaders fill only rows 0 to 3.
+     * Rows of (x, y) byte pairs shared by every mission. This field is static, so it is shared by
+     * every GameScreen and keeps its values between missions. The loaders write only rows 0 to 3,
+     * so rows 4 to 7 keep their start values or whatever an earlier load left there. Bytes cap
+     * each coordinate at 127.
      */
     // squad start squares: column, row
     private static byte[][] startCells = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     /**
-     * Each entry is an {x, y} cell on the tactical map.
-     */
-    /**
-     * Four (x, y) byte pairs, all rewritten by each loader. In missions 8 to 10 they match the
-     * first four rows of mapTiles; in mission 7 they differ.
-     */
-    /**
-     * Four byte pairs, all of them rewritten by each mission loader.
-     */
-    /**
-     * The four target tiles checked by allSoldiersInPosition.
+     * The four target tiles checked by allSoldiersInPosition, each an {x, y} cell on the tactical
+     * map. All four byte pairs are rewritten by each loader. In missions 8 to 10 they match the
+     * first four rows of startCells; in mission 7 they differ.
      */
     private static byte[][] evacCells = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
     // 1 after a successful save, -1 after a failed one
@@ -263,26 +249,22 @@ public final class GameScreen extends Canvas implements Runnable
     
     private static int selectedSoldierIndex = 0;
     /**
-    Rank abbreviations: private up to colonel
-     */
-    /**
-     * Indexed by rank - 1.
+     * Rank abbreviations, private up to colonel, indexed by rank - 1.
      */
     private static final String[] rankNames = {
     "PTE","LCP","CPL","3SG","2SG","1SG","SSG","SSM","2LT","1LT","CPT","MAJ","COL"
     };
-    /** One value per rank step (length = rankNames.length - 1) */
     /**
-     * This table has one entry fewer than rankNames. After a promotion to rank r the next
-     * threshold is rankPoints[r-1].
+     * One value per rank step, so this table has one entry fewer than rankNames. After a promotion
+     * to rank r the next threshold is rankPoints[r-1].
      */
     private static final int[]    rankPoints = {    20,    30,    40,    50,    60,    70, 80,    90,   100, 110, 120,   130};
 
-    /**
-     * Set to 29, 1 or 20 when a briefing ends, depending on missionNumber.
-     */
     //the current state of the game
-    /** Current screen selected in paint() */
+    /**
+     * Current screen selected in paint(). Set to 29, 1 or 20 when a briefing ends, depending on
+     * missionNumber.
+     */
     private static int gameState = 0;
     
     /** Squad of soldiers under player control */
@@ -300,28 +282,10 @@ public final class GameScreen extends Canvas implements Runnable
 
     /** Main game loop flag — when false, the app is exiting */
     private boolean running = true;
-    /** Generic array to track currently pressed keys */
     /**
-     * There are fifteen key flags, indexes 0 to 14. Each handler in renderScreen clears its
-     * own flag once it has consumed the press.
-     */
-    /**
-     * One flag per key slot. Handlers clear the flags they consume.
-     */
-    /**
-     * Latched key flags. Each handler clears the flags it consumes so a press is acted on once.
-     */
-    /**
-     * One flag per key index, so valid indices are 0 to 14.
-     */
-    /**
-     * Each handler clears the flag it consumes, so one press acts only once.
-     */
-    /**
-     * One flag per key; handlers clear a flag once they act on it.
-     */
-    /**
-     * There is one flag per logical key, at indices 0 to 14 as assigned in keyPressed(int).
+     * Latched flags tracking pressed keys, one per logical key at indices 0 to 14 as assigned in
+     * keyPressed(int). Each handler, in renderScreen and the other screens, clears the flag it
+     * consumes, so one press acts only once.
      */
     boolean[] keyPressed = new boolean[15];
 
@@ -363,14 +327,9 @@ public final class GameScreen extends Canvas implements Runnable
     Thread gameThread = new Thread(this);
 
     /**
-     * The map is built for the same 176×208 screen that the fills and clips use.
-     */
-    /**
-     * Built with the 176x208 size every draw method fills and clips to.
-     */
-    /**
-     * The map size matches the hard-coded 176 x 208 used by the clears and by centerX/centerY.
-     * Changing the screen size means changing all of these together.
+     * Built with the 176x208 size every draw method fills and clips to, the same hard-coded size
+     * used by the clears and by centerX/centerY. Changing the screen size means changing all of
+     * these together.
      */
     private TileMap map = new TileMap(176, 208);
 
@@ -1125,7 +1084,7 @@ public final class GameScreen extends Canvas implements Runnable
             switch(flashCounter)
             {
                 // With the counter starting from zero, the marker stays for 50 frames after
-                // flashVisible turns false.
+                // flashHidden turns false.
                 case 50:
                     flashHidden = true;
                     break;
@@ -1483,10 +1442,6 @@ public final class GameScreen extends Canvas implements Runnable
         System.out.println(value);
     }
 
-    /*
-     * Canvas for the battle screen. Game state is kept mostly in static fields, and gameThread runs
-     * this object's run().
-     */
 	    private Soldier selectedSoldier;
 	    private static byte whoseTurn = 1;
 
@@ -1496,9 +1451,9 @@ public final class GameScreen extends Canvas implements Runnable
         // colour.
         g.setColor(0xC89B77);
         g.fillRect(0, 0, 176, 208);
-        // startY2 is reduced by shot damage further down, so a value of zero or less marks an
-        // enemy that is down. Forcing stepSize to 8 every frame overrides the 6 or 7 set on the
-        // hit frame, so a downed enemy is drawn with the fixed frame 4 from the next frame on.
+        // health is reduced by shot damage further down, so a value of zero or less marks an enemy
+        // that is down. Forcing pose to 8 every frame overrides the 6 or 7 set on the hit frame, so
+        // a downed enemy is drawn with the fixed frame 4 from the next frame on.
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].health <= 0) {
                 enemies[i].pose = 8;
@@ -1520,9 +1475,9 @@ public final class GameScreen extends Canvas implements Runnable
                     switch (subState) {
                         case 0:
                             // The sighting result picks the enemy action. 1 shoots (gameState 56,
-                            // needs range 12 or more). 0 chases and -1 patrols (59 and 58, both
-                            // need range 4 or more and mode 2). Any other case ends this enemy's
-                            // turn.
+                            // needs actionPoints 12 or more). 0 chases and -1 patrols (59 and 58,
+                            // both need actionPoints 4 or more and mode 2). Any other case ends
+                            // this enemy's turn.
                             int sighting = checkAttackTarget(cameraTileX, cameraTileY, actorDirection, currentEnemy.sightRange);
 
                             if (sighting == 1 && currentEnemy.actionPoints >= 12) {
@@ -1530,7 +1485,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 cameraTileY = currentEnemy.worldY;
                                 actorFrame = currentEnemy.stepCount;
                                 actorDirection = currentEnemy.facing;
-                                // activeSoldierIndex must be a valid index into soldiers2 at this
+                                // spottedSoldierIndex must be a valid index into squad at this
                                 // point. Otherwise elementAt throws and the catch below ends the
                                 // frame.
                                 selectedSoldier = (Soldier) squad.elementAt(spottedSoldierIndex);
@@ -1568,7 +1523,7 @@ public final class GameScreen extends Canvas implements Runnable
                             } else {
                                 enemyTurnOver = true;
                             }
-                            // pendingRefresh is cleared right after use, so the next enemy starts
+                            // enemyTurnOver is cleared right after use, so the next enemy starts
                             // with it false.
                             if (enemyTurnOver) {
                                 endEnemyTurn();
@@ -1593,10 +1548,10 @@ public final class GameScreen extends Canvas implements Runnable
                             switch (missionNumber) {
                                 case 12:
                                     // Mission 12 counts down: shown turns left equal 12 minus
-                                    // missionStage.
+                                    // turnCount.
                                     drawSmallText(new StringBuffer().append(12 - turnCount).append(" TURNS LEFT").toString(), 0, 12, g);
-                                    // advanced makes this camera jump happen only once, on the
-                                    // turn missionStage first equals 3.
+                                    // strikesStarted makes this camera jump happen only once, on
+                                    // the turn turnCount first equals 3.
                                     if (turnCount == 3 && !strikesStarted) {
                                         cameraTileX = cameraStart[0];
                                         gameState = 60;
@@ -1744,7 +1699,7 @@ public final class GameScreen extends Canvas implements Runnable
                             for (int i = 0; i < selectedSoldier.enemyInSight.length; i++) {
                                 if (selectedSoldier.enemyInSight[i]) {
                                     loopEnemy = enemies[i];
-                                    // Enemies with stepSize 6 or 7 are not drawn on this frame.
+                                    // Enemies with pose 6 or 7 are not drawn on this frame.
                                     // Enemies with 8 always use frame 4.
                                     switch (loopEnemy.pose) {
                                         case 6:
@@ -1760,8 +1715,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                             }
                             // weapon must be non-zero here, because equipment is indexed by id
-                            // minus one. Targeting is only entered for ids 1 to 6. The slots field
-                            // serves as the range in tiles.
+                            // minus one. Targeting is only entered for ids 1 to 6.
                             byte weapon = selectedSoldier.inventory[selectedSoldier.selectedSlot];
                             int range = equipment[weapon - 1].range;
                             g.setClip(0, 0, 176, 208);
@@ -1782,7 +1736,6 @@ public final class GameScreen extends Canvas implements Runnable
                                 case 0:
                                     break;
                                 default:
-                                    // An item's width is its AP cost throughout this method.
                                     if (selectedSoldier.actionPoints < equipment[weapon - 1].apCost) {
                                         drawSmallText("NOT ENOUGH AP           #-TARGET", 4, 208 - bottomBar.getHeight() + 4, g);
                                     } else {
@@ -1832,7 +1785,7 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
             }
             scrollMapToCamera();
-            // Key 3 ends the player turn and hands control to the enemy turn (screenState 0).
+            // Key 3 ends the player turn and hands control to the enemy turn (whoseTurn 0).
             // Pressed again during the enemy turn it is dropped, so bombs tick once per turn.
             if (whoseTurn == 0) {
                 keyPressed[3] = false;
@@ -1842,7 +1795,7 @@ public final class GameScreen extends Canvas implements Runnable
                 idleFrameDelay = 50;
                 tickBuildings();
                 whoseTurn = 0;
-                // This test runs before mission 12 increments missionStage below, so it sees the
+                // This test runs before mission 12 increments turnCount below, so it sees the
                 // value from before this key press.
                 if (turnCount == 12) {
                     if (soundEnabled) {
@@ -1859,8 +1812,8 @@ public final class GameScreen extends Canvas implements Runnable
                 // both apply. Only the first queued Building is used.
                 if (bombQueue.size() > 0) {
                     Settings bomb;
-                    // The target tile is the centre of the building's footprint: row + height/2,
-                    // width + depth/2. For example, row 4 with height 3 gives 5.
+                    // The target tile is the centre of the building's footprint: x + width/2,
+                    // y + height/2. For example, x 4 with width 3 gives 5.
                     targetX = (bomb = (Settings) bombQueue.elementAt(0)).x + (bomb.width >> 1);
                     targetY = bomb.y + (bomb.height >> 1);
                     cameraTileX = targetX;
@@ -1884,7 +1837,7 @@ public final class GameScreen extends Canvas implements Runnable
                 int index;
 
                 // index is the item id minus one, because id 0 means an empty slot. Nothing
-                // happens unless there is an item, the soldier has at least its width in AP, and
+                // happens unless there is an item, the soldier has at least its apCost in AP, and
                 // the soldier is alive.
                 if ((index = selectedSoldier.inventory[selectedSoldier.selectedSlot] - 1) > -1 && selectedSoldier.actionPoints >= equipment[index].apCost && selectedSoldier.health > 0) {
                     if (targetingMode == 1) {
@@ -1903,9 +1856,9 @@ public final class GameScreen extends Canvas implements Runnable
                             int damage = rollShotDamage(index, inCover);
                             log(new StringBuffer().append(equipment[index].label).append(" requires ").append(equipment[index].apCost).append(" AP").toString());
                             selectedSoldier.actionPoints -= equipment[index].apCost;
-                            // A damage of 0 is a miss and sets stepSize 1. Otherwise stepSize 7
-                            // marks a kill and 6 marks a hit, and the top loop turns a kill into 8
-                            // on the next frame.
+                            // A damage of 0 is a miss and sets pose 1. Otherwise pose 7 marks a
+                            // kill and 6 marks a hit, and the top loop turns a kill into 8 on the
+                            // next frame.
                             if (damage == 0) {
                                 currentEnemy.pose = 1;
                                 hitText = "MISS";
@@ -1924,7 +1877,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 animFrame = 2;
                             }
                             // After the shot the view returns to the shooter, reselected from
-                            // selectedIndex3.
+                            // selectedSoldierIndex.
                             selectedSoldier = (Soldier) squad.elementAt(selectedSoldierIndex);
                             cameraTileX = selectedSoldier.worldX;
                             cameraTileY = selectedSoldier.worldY;
@@ -1949,9 +1902,9 @@ public final class GameScreen extends Canvas implements Runnable
                                 int healAmount;
                                 healAmount = randomInRange(equipment[index].minDamage, equipment[index].maxDamage);
                                 selectedSoldier.actionPoints -= equipment[index].apCost;
-                                // The rolled amount is scaled by the stats[1] band: 100, 120, 140
-                                // or 160 percent. For example, a roll of 10 with stats[1] of 30
-                                // adds 12.
+                                // The rolled amount is scaled by the firstAid[1] band: 100, 120,
+                                // 140 or 160 percent. For example, a roll of 10 with firstAid[1] of
+                                // 30 adds 12.
                                 if (selectedSoldier.firstAid[1] >= 0 && selectedSoldier.firstAid[1] < 20) {
                                     selectedSoldier.health += 100 * healAmount / 100;
                                 } else if (selectedSoldier.firstAid[1] >= 20 && selectedSoldier.firstAid[1] < 40) {
@@ -1981,8 +1934,8 @@ public final class GameScreen extends Canvas implements Runnable
             }
             if (keyPressed[0]) {
                 keyPressed[0] = false;
-                // Cycling wraps modulo soldierCount and keeps selectedIndex2 and selectedIndex3
-                // equal. With soldierCount 0 the modulo throws.
+                // Cycling wraps modulo soldierCount and keeps storageSoldierIndex and
+                // selectedSoldierIndex equal. With soldierCount 0 the modulo throws.
                 if (targetingMode == 0 || whoseTurn == 1) {
                     storageSoldierIndex++;
                     storageSoldierIndex %= soldierCount;
@@ -2002,7 +1955,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (keyPressed[12] && selectedSoldier.inventory[selectedSoldier.selectedSlot] > 0 && selectedSoldier.inventory[selectedSoldier.selectedSlot] < 7) {
                 keyPressed[12] = false;
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                // In targeting mode each press moves to the next enemy. attackTimer is set before
+                // In targeting mode each press moves to the next enemy. targetingMode is set before
                 // the overflow check, so stepping past the last enemy ends targeting and goes back
                 // to index 0.
                 if (targetingMode > 0) {
@@ -2037,7 +1990,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             // Movement takes four frames per tile. The key flag is not cleared until stepCount
             // reaches 4 or the move is refused, so one press carries the soldier a whole tile. Key
-            // 10 is direction 1 and adds one to tileX.
+            // 10 is direction 1 and adds one to worldX.
             if (keyPressed[10]) {
                 if (targetingMode == 0 && selectedSoldier.health > 0) {
                     selectedSoldier.rotation = 1;
@@ -2093,7 +2046,7 @@ public final class GameScreen extends Canvas implements Runnable
                     keyPressed[10] = false;
                 }
             }
-            // Key 11 is direction 2 and adds one to tileY. Otherwise it follows the same
+            // Key 11 is direction 2 and adds one to worldY. Otherwise it follows the same
             // four-frame rules as key 10.
             if (keyPressed[11]) {
                 if (targetingMode == 0 && selectedSoldier.health > 0) {
@@ -2141,7 +2094,7 @@ public final class GameScreen extends Canvas implements Runnable
                     keyPressed[11] = false;
                 }
             }
-            // Key 9 is direction 3 and subtracts one from tileX.
+            // Key 9 is direction 3 and subtracts one from worldX.
             if (keyPressed[9]) {
                 if (targetingMode == 0 && selectedSoldier.health > 0) {
                     selectedSoldier.rotation = 3;
@@ -2187,7 +2140,7 @@ public final class GameScreen extends Canvas implements Runnable
                     keyPressed[9] = false;
                 }
             }
-            // Key 8 is direction 4 and subtracts one from tileY.
+            // Key 8 is direction 4 and subtracts one from worldY.
             if (keyPressed[8]) {
                 if (targetingMode == 0 && selectedSoldier.health > 0) {
                     selectedSoldier.rotation = 4;
@@ -2384,7 +2337,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 	/**
 	 * Resets every soldier to full health with the same three starting slots. Names come from the
-	 * 8-entry arrays, so soldiers.length must not exceed 8, and stance is set to the index, which
+	 * 8-entry arrays, so soldiers.length must not exceed 8, and portrait is set to the index, which
 	 * chooses the portrait.
 	 */
 	private static void initSoldiers()
@@ -2435,8 +2388,8 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * Clears aiming on the first soldierCount soldiers and sets it on one, so exactly one soldier
-	 * aims afterwards. selected must be below soldierCount.
+	 * Clears selected on the first soldierCount soldiers and sets it on one, so exactly one soldier
+	 * is selected afterwards. The selected argument must be below soldierCount.
 	 */
 	private static void selectSoldier(int selected)
 	{
@@ -2574,7 +2527,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if (keyPressed[12])
 		{
 			keyPressed[12] = false;
-			// Toggles burstCount between 0 and 3 on the first 8 soldiers, and leaves any other
+			// Toggles moveCost between 0 and 3 on the first 8 soldiers, and leaves any other
 			// value unchanged. The array must hold at least 8 soldiers.
 			for (int index = 0; index < 8; index++)
 			{
@@ -2621,9 +2574,9 @@ public final class GameScreen extends Canvas implements Runnable
 		gr.setColor(0xff0000);
 		selectedSoldier = (Soldier)squad.elementAt(storageSoldierIndex);
 		gr.setClip(2,30,30,28);
-		// Portraits are 30 pixels wide, and (stance << 5) - (stance << 1) is stance * 30. For
-		// stance 2 the sheet shifts by 60, to x = -58, so the 30-wide clip at x = 2 shows only the
-		// third portrait.
+		// Portraits are 30 pixels wide, and (portrait << 5) - (portrait << 1) is portrait * 30. For
+		// portrait 2 the sheet shifts by 60, to x = -58, so the 30-wide clip at x = 2 shows only
+		// the third portrait.
 		gr.drawImage(portraitSheet, 2 - ((selectedSoldier.portrait << 5) - (selectedSoldier.portrait << 1)), 30, Graphics.LEFT|Graphics.TOP);
 		gr.setClip(146,30,32,28);
 		gr.drawImage(portraitSheet, -96, 30, Graphics.LEFT|Graphics.TOP);
@@ -2631,7 +2584,7 @@ public final class GameScreen extends Canvas implements Runnable
 		gr.drawImage(topUiImage, centerX - topUiImage.getWidth(), 27, Graphics.LEFT|Graphics.TOP);
 		gr.drawImage(topUiImage, centerX, 27, Graphics.LEFT|Graphics.TOP);
 		drawSmallText(selectedSoldier.lastName,36,36,gr);
-		// burstLeft is used as an index into classNames, so it must be in the range 0 to 5.
+		// vocation is used as an index into classNames, so it must be in the range 0 to 5.
 		drawSmallText(classNames[selectedSoldier.vocation],34,52,gr);
 		// A slot value of 0 means empty. Any other value is an item kind, with kind - 1 used to
 		// index both the icon sheet and equipment.
@@ -2644,7 +2597,7 @@ public final class GameScreen extends Canvas implements Runnable
 				default:
 					gr.setClip(34,(slot << 5) + 68,45,24);
 					int iconIndex = selectedSoldier.inventory[slot] - 1;
-					// Ammo icons are 45 pixels wide, and the shift sum is iconIndex * (32 + 8 + 4
+					// Item icons are 45 pixels wide, and the shift sum is iconIndex * (32 + 8 + 4
 					// + 1). For kind 3 the icon index is 2, so the sheet moves to 34 - 90 = -56
 					// and the 45-wide clip shows just that icon.
 					gr.drawImage(itemIconsImage, 34 - ((iconIndex << 5) + (iconIndex << 3) + (iconIndex << 2) + (iconIndex << 0)), (slot << 5) + 68, Graphics.LEFT|Graphics.TOP);
@@ -2879,13 +2832,11 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-    /*
-     * All game state below is held in static fields, so every instance of this canvas shares it.
-     */
     // number of soldiers to pick on the squad screen
     /**
      * The number of soldiers in the squad for the next mission. It is recalculated each time a
-     * briefing is left.
+     * briefing is left. Like the rest of the game state it is static, so every instance of this
+     * canvas shares it.
      */
     private static int squadSize = 0;
 
@@ -3356,7 +3307,7 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.squadSize = 4;
             }
             // Only mission 12 builds its pool here and loads the mission straight away. Its pool
-            // holds just the soldiers with health left, each set to selected 1. Every other mission
+            // holds just the soldiers with health left, each set to inSquad 1. Every other mission
             // only changes gameState.
             if (missionNumber == 12) {
                 gameState = 29;
@@ -3463,7 +3414,7 @@ public final class GameScreen extends Canvas implements Runnable
         equipment[9] = new UnitData(10, "STICK GRENADE", 0, 10, 15, 20, 100);
         equipment[10] = new UnitData(11, "DYNAMITE", 4, 20, 25, 50, 100);
         availEquipment = new Vector();
-        // Only entries with a nonzero minValue are offered.
+        // Only entries with a nonzero stock are offered.
         for (int idx = 0; idx < equipment.length; idx++) {
             switch (equipment[idx].stock) {
                 case 0: break;
@@ -3498,8 +3449,8 @@ public final class GameScreen extends Canvas implements Runnable
         g.drawImage(meterImage, 0x7e, 0x95, 0x14);
         switch (menuRow) {
             case 0: g.drawImage(arrowImage, 0x66, 0x72, 0x14); break;
-            // Shifts give subIndex * 74 + 4, so x is 4, 78 or 152, under the CYCLE, MENU and BRIEF
-            // labels.
+            // Shifts give buttonIndex * 74 + 4, so x is 4, 78 or 152, under the CYCLE, MENU and
+            // BRIEF labels.
             case 1: g.drawImage(menuCursor, (buttonIndex << 5) + (buttonIndex << 5) + (buttonIndex << 3) + (buttonIndex << 1) + 4, 178, 0x14); break;
         }
         g.setColor(0);
@@ -3525,7 +3476,7 @@ public final class GameScreen extends Canvas implements Runnable
         // Portrait frames are 30 pixels wide, (p<<5)-(p<<1) = 30p, viewed through a 30-pixel clip
         // at x 13. Portrait 2 draws the sheet at x -47.
         g.drawImage(portraitSheet, 0xd - ((s.portrait << 5) - (s.portrait << 1)), 0x26, 0x14);
-        // Body frames step by 28 pixels per rank above 2, e.g. rank 3 shifts the sheet 28 left.
+        // Rank icons step by 28 pixels per rank above 2, e.g. rank 3 shifts the sheet 28 left.
         g.drawImage(rankIconsImage, 0xd - ((s.rank - 2 << 5) - (s.rank - 2 << 2)), 0x50, 0x14);
         g.setClip(0xc, 0x24, 0x54, 0x20);
         g.drawImage(topUiImage, -44, 0x24, 0x14);
@@ -3632,7 +3583,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Adds each soldier's class bonuses to index 0 of his four stats, then scales vision and
-     * exposure by his tactics band. Every call adds the bonuses again, so calling it twice stacks
+     * searchCost by his tactics band. Every call adds the bonuses again, so calling it twice stacks
      * them. A vocation outside 0..5 gets no bonus but is still scaled.
      */
     private static void applyClassBonuses() {
@@ -3699,7 +3650,7 @@ public final class GameScreen extends Canvas implements Runnable
                 searchCostPercent = 60;
             }
             // Multiplying before dividing keeps the integer result close. Vision 20 at 120% gives
-            // 24, and exposure 50 at 80% gives 40. Remainders are truncated.
+            // 24, and searchCost 50 at 80% gives 40. Remainders are truncated.
             s.visionRange[0] = s.visionRange[0] * visionPercent / 100;
             s.searchCost[0] = s.searchCost[0] * searchCostPercent / 100;
         }
@@ -3780,8 +3731,8 @@ public final class GameScreen extends Canvas implements Runnable
             // dotted fog over the map, uncovered below around each soldier
             if (selectedSoldier.vocation != 5 || missionNumber <= 3) {
                 int fogMarginY;
-                // clipW and clipH leave an unfogged margin at the right and bottom. Dots are drawn
-                // only where x < 176 - clipW and y < 208 - clipH.
+                // fogMarginX and fogMarginY leave an unfogged margin at the right and bottom. Dots
+                // are drawn only where x < 176 - fogMarginX and y < 208 - fogMarginY.
                 switch (missionNumber) {
                     case 1: fogMarginY = 16; break;
                     case 3: fogMarginY = 16; break;
@@ -3857,7 +3808,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Tile codes of 36 and up paint white, 0 paints yellow, and the rest paint olive. Buildings
-     * are red when enabled and pink otherwise.
+     * are red when objective is set and pink otherwise.
      */
     private void paintTerrain(Graphics g, int tileSize, int offsetX, int offsetY) {
         g.setColor(0xff00ff);
@@ -3880,11 +3831,11 @@ public final class GameScreen extends Canvas implements Runnable
             } else {
                 g.setColor(0xff0096);
             }
-            // A level of 0 or less overrides either building colour with grey.
+            // A fuse of 0 or less overrides either building colour with grey.
             if (building.fuse <= 0) {
                 g.setColor(0x888888);
             }
-            // A building spans height rows and depth columns from its row and width.
+            // A building spans width columns and height rows from its x and y.
             int endX = building.x + building.width;
             int endY = building.y + building.height;
             for (int x = building.x; x < endX; x++) {
@@ -3908,7 +3859,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static boolean redrawSquadScreen = true;
 
     private void loadMission(int missionNumber) {
-        // The alert counter and diff start from zero for every mission.
+        // enemiesKilled and victoryCount start from zero for every mission.
         enemiesKilled = 0;
         victoryCount = 0;
         // Mission 12's turn count and its strikes start anew too.
@@ -3961,7 +3912,7 @@ public final class GameScreen extends Canvas implements Runnable
             case 12: 
                 setupMission12(sightRange);
                break;
-            // A mission number with no case adds no buildings. It keeps enemiesList, map and the
+            // A mission number with no case adds no buildings. It keeps enemies, map and the
             // map size from whatever was loaded before.
             default:
                break;
@@ -3974,13 +3925,13 @@ public final class GameScreen extends Canvas implements Runnable
 			Soldier soldier;
 			( soldier = ( Soldier )squad.elementAt(index) ).commandUsed = false;
     		 soldier.morale[1] = soldier.morale[0];
-    		 // The n-th selected soldier starts on map[n], so the order of picks on the squad
-    		 // screen decides the start squares. A squad larger than the eight rows of map throws
-    		 // here.
+    		 // The n-th selected soldier starts on startCells[n], so the order of picks on the
+    		 // squad screen decides the start squares. A squad larger than the eight rows of
+    		 // startCells throws here.
     		 soldier.setPosition(startCells[index][0],startCells[index][1]);
     		 soldier.rotation = 1;
-    		 // Each soldier's blocked flags are sized from enemiesList, so the mission loader must
-    		 // assign enemiesList before this loop runs.
+    		 // Each soldier's enemyInSight flags are sized from enemies, so the mission loader must
+    		 // assign enemies before this loop runs.
     		 soldier.enemyInSight = new boolean[ enemies.length ];
     		 for( int enemyIndex = 0; enemyIndex < soldier.enemyInSight.length; ++enemyIndex )
     			soldier.enemyInSight[ enemyIndex ] = false;
@@ -4032,8 +3983,8 @@ public final class GameScreen extends Canvas implements Runnable
         startCells[3][0] = 11;
     	startCells[3][1] = 34;
             
-        // Only rows 0-3 of the static map were set above. Rows 4-7 keep values from an earlier
-        // mission. Every blocked pair here lies on row 4.
+        // Only rows 0-3 of the static startCells were set above. Rows 4-7 keep values from an
+        // earlier mission. Every evacCells pair here lies on row 4.
         evacCells[0][0] = 8;
     	evacCells[0][1] = 4;
         evacCells[1][0] = 9;
@@ -4107,8 +4058,8 @@ public final class GameScreen extends Canvas implements Runnable
     	startCells[7][0] = 7;
     	startCells[7][1] = 35;
         
-        // In this mission all four blocked pairs are -1 instead of squares, and all eight rows of
-        // map are filled.
+        // In this mission all four evacCells pairs are -1 instead of squares, and all eight rows of
+        // startCells are filled.
         evacCells[0][0] = -1;
     	evacCells[0][1] = -1;
         evacCells[1][0] = -1;
@@ -4152,7 +4103,7 @@ public final class GameScreen extends Canvas implements Runnable
        // Any exception silently ends this call. If it happens while drawing, redrawSquadScreen
        // stays true and the next call draws again.
        try {
-       		// smallSoldierCount stays 0 while this screen runs and becomes the squad size once the
+       		// soldierCount stays 0 while this screen runs and becomes the squad size once the
        		// mission starts.
        		soldierCount = 0;
        		if( redrawSquadScreen )
@@ -4174,8 +4125,8 @@ public final class GameScreen extends Canvas implements Runnable
 						drawSmallText( "FIRST AID:", 10 ,142,g );
 						drawSmallText( "HIT POINTS:", 10 ,154,g );
 						drawSmallText( "STATUS:", 10 ,164,g );
-						// A weight of 1 to 13 maps to PTE to COL. A weight of 0 or above 13
-						// throws, and the catch ends the call.
+						// A rank of 1 to 13 maps to PTE to COL. A rank of 0 or above 13 throws, and
+						// the catch ends the call.
 						drawSmallText( rankNames[ soldiers[cursorIndex].rank - 1 ], 98 ,70,g );
 						drawSmallText( soldiers[cursorIndex].firstName, 98 ,82,g );
 						drawSmallText( soldiers[cursorIndex].lastName, 98 ,94,g );
@@ -4267,7 +4218,7 @@ public final class GameScreen extends Canvas implements Runnable
 	       		g.drawImage( portraitSheet, -76, 40, 20 );
 	       		drawSmallText( "SELECT " + squadSize + " SOLDIERS AND * TO GO", 4, 196, g );
 
-	       		// selected is 1 for a picked soldier and 0 otherwise. Only 1 draws the mark.
+	       		// inSquad is 1 for a picked soldier and 0 otherwise. Only 1 draws the mark.
 	       		switch ( soldiers[0].inSquad ) {
 	       			case 1:
 	       				g.drawImage( menuCursor, 14, 20, 20 );
@@ -4417,7 +4368,7 @@ public final class GameScreen extends Canvas implements Runnable
        			selectedSoldier = soldiers[cursorIndex];
        			if ( selectedSoldier.inSquad == 0 ) {
        				// A soldier is added only while the squad has room and health is above 0.
-       				// Deselecting is always allowed. soldiers2 keeps the pick order.
+       				// Deselecting is always allowed. squad keeps the pick order.
        				if ( squad.size() < squadSize && selectedSoldier.health > 0 ) {
        					selectedSoldier.inSquad = 1;
        					squad.addElement( selectedSoldier );
@@ -4461,8 +4412,8 @@ public final class GameScreen extends Canvas implements Runnable
         squadRingY = 9 + (index / 4) * 30;
     }
 
-    // Main game canvas. This part holds the loaders for missions 7 to 10, which
-    // read each map, set up the enemy guards and place the buildings.
+    // Loaders for missions 7 to 10, which read each map, set up the enemy guards and place
+    // the buildings.
 
 
 	// ======================================================================
@@ -4470,7 +4421,7 @@ public final class GameScreen extends Canvas implements Runnable
     // ======================================================================
 	private void loadMission10(int sightRange) {
 		// Loads mission 10: the map, 23 guards scaled by difficulty, the marked cells and 15
-		// buildings. units is the base for each guard's first scaled stat.
+		// buildings. sightRange is the base for each guard's first scaled stat.
 		String mapPath = "/Mission10.TXT";
 		// The load result is only written to the log. The size fields below are copied from map
 		// whatever loadMap returned.
@@ -4486,7 +4437,7 @@ public final class GameScreen extends Canvas implements Runnable
 		int percentage = getDifficultyPercent();
 		log("DIFFICULTY:"+percentage);
 		
-		// Each scaled stat is truncated. With percentage 75 and units 50: 50*75/100 = 37,
+		// Each scaled stat is truncated. With percentage 75 and sightRange 50: 50*75/100 = 37,
 		// 20*75/100 = 15 and 8*75/100 = 6. Below 13 percent, 8*percentage/100 becomes 0. The first
 		// argument matches the array index.
 		enemies[0] = new Guard(0, sightRange*percentage/100, 3, 8, 12, "N", "Stand", 20*percentage/100, 8*percentage/100);
@@ -4719,8 +4670,8 @@ public final class GameScreen extends Canvas implements Runnable
 		enemies[16] = new Guard(16, sightRange*percentage/100, 23, 27, 12, "S", "Patrol", 20*percentage/100, 8*percentage/100);
 		enemies[17] = new Guard(17, sightRange*percentage/100, 33, 23, 12, "W", "Patrol", 20*percentage/100, 8*percentage/100);
 
-		// Unlike the other missions, the two arrays get different cells here. mapTiles forms an L
-		// from (5,33) to (7,34), and blockedCells runs along y 34 from x 15 to 18.
+		// Unlike the other missions, the two arrays get different cells here. startCells forms an L
+		// from (5,33) to (7,34), and evacCells runs along y 34 from x 15 to 18.
 		startCells[0][0] = 5; startCells[0][1] = 33;
 		startCells[1][0] = 5; startCells[1][1] = 34;
 		startCells[2][0] = 6; startCells[2][1] = 34;
@@ -4774,8 +4725,8 @@ public final class GameScreen extends Canvas implements Runnable
         log("DIFFICULTY:" +percentage);
         int[] guardsX = { 6, 10, 4, 21, 3, 15, 23, 8, 18 };
         int[] guardsY = { 6, 7, 15, 5, 10, 13, 19, 20, 24 };
-        // The three standing guards share 12 as their third value, and the six patrolling guards
-        // share 16.
+        // The three standing guards share 12 as their health, and the six patrolling guards share
+        // 16.
         int[] guardsHealth = { 12, 12, 12, 16, 16, 16, 16, 16, 16 };
         String[] guardsFacing = { "N", "N", "N", "N", "E", "W", "S", "W", "S" };
         String[] guardsMode = { "Stand", "Stand", "Stand", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol", "Patrol" };
@@ -4784,17 +4735,17 @@ public final class GameScreen extends Canvas implements Runnable
         // to guards-1.
         for (int i = 0; i < guards; i++) {
             if (i < 3) {
-                // Multiplying before dividing keeps integer precision. At difficulty 75 and factor
-                // 40 the second value is 40*75/100 = 30, and the last two are 20*75/100 = 15 and
-                // 12*75/100 = 9. Below difficulty 5 the 20-based value rounds down to 0, and below
-                // 9 the 12-based one does.
+                // Multiplying before dividing keeps integer precision. At percentage 75 and
+                // sightRange 40 the second value is 40*75/100 = 30, and the last two are
+                // 20*75/100 = 15 and 12*75/100 = 9. Below percentage 5 the 20-based value rounds
+                // down to 0, and below 9 the 12-based one does.
                 enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 12 * percentage / 100);
             } else {
                 enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 12 * percentage / 100);
             }
         }
 
-        // Only rows 0 to 3 of mapTiles are written. Rows 4 to 7 keep whatever they held before,
+        // Only rows 0 to 3 of startCells are written. Rows 4 to 7 keep whatever they held before,
         // since no loader here touches them. In this mission the first value runs 8 to 11 while
         // the second stays 24.
         startCells[0][0] = 8;
@@ -4806,7 +4757,7 @@ public final class GameScreen extends Canvas implements Runnable
         startCells[3][0] = 11;
         startCells[3][1] = 24;
 
-        // All four blockedCells rows are rewritten, so no pair carries over from an earlier
+        // All four evacCells rows are rewritten, so no pair carries over from an earlier
         // mission. Here the first value runs 8 to 11 with the second fixed at 4.
         evacCells[0][0] = 8;
         evacCells[0][1] = 4;
@@ -4843,12 +4794,12 @@ public final class GameScreen extends Canvas implements Runnable
         log("DIFFICULTY:" +percentage);
         int[] guardsX = { 24, 28, 11, 6, 6, 6, 17, 21, 35 };
         int[] guardsY = { 2, 2, 6, 7, 10, 13, 21, 10, 12 };
-        // Every guard in this mission uses 12 as its third value.
+        // Every guard in this mission uses 12 as its health.
         int[] guardsHealth = { 12, 12, 12, 12, 12, 12, 12, 12, 12 };
         String[] guardsFacing = { "N", "N", "N", "N", "E", "W", "S", "W", "S" };
         String[] guardsMode = { "Stand", "Stand", "Stand", "Bunker", "Stand", "Stand", "Stand", "Patrol", "Patrol" };
         for (int i = 0; i < guards; i++) {
-            // Only the last value depends on the role. At difficulty 50 a bunker guard gets
+            // Only the last value depends on the role. At percentage 50 a bunker guard gets
             // 12*50/100 = 6 and any other guard gets 8*50/100 = 4.
             if (guardsMode[i].equals("Bunker")) {
                 enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 12 * percentage / 100); // bunker guards get the higher last value
@@ -4856,8 +4807,8 @@ public final class GameScreen extends Canvas implements Runnable
                 enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 8 * percentage / 100);
             }
         }
-        // The first value runs 27 to 30 with 24. Unlike mission 3, blockedCells uses a different
-        // run, 39 to 42 with 5.
+        // The first value runs 27 to 30 with 24. Unlike mission 3, evacCells uses a different run,
+        // 39 to 42 with 5.
         startCells[0][0] = 27;
         startCells[0][1] = 24;
         startCells[1][0] = 28;
@@ -4990,8 +4941,8 @@ public final class GameScreen extends Canvas implements Runnable
                 enemies[i] = new Guard(i, (sightRange * percentage / 100), guardsX[i], guardsY[i], guardsHealth[i], guardsFacing[i], guardsMode[i], 20 * percentage / 100, 8 * percentage / 100);
             }
         }
-        // Here the four pairs form a 2 by 2 block, 6 and 7 by 33 and 34. The blocked cells are
-        // instead a row of four, 10 to 13 with 33.
+        // Here the four pairs form a 2 by 2 block, 6 and 7 by 33 and 34. The evacCells are instead
+        // a row of four, 10 to 13 with 33.
         startCells[0][0] = 6;
         startCells[0][1] = 33;
         startCells[1][0] = 7;
@@ -5045,15 +4996,15 @@ public final class GameScreen extends Canvas implements Runnable
         enemies = new Guard[12];
         final int percentage = GameScreen.getDifficultyPercent();
         this.log("DIFFICULTY:" + percentage);
-        // Guard HP and combat values scale by the difficulty percent, e.g. ammo 80 at 125 gives
-        // 100 HP, and 20 and 8 become 25 and 10.
+        // Guard sight range and combat values scale by the difficulty percent, e.g. sightRange 80
+        // at 125 gives a sight range of 100, and 20 and 8 become 25 and 10.
         final int scaledSight = ((sightRange * percentage) / (100));
         enemies[0] = new Guard(0, scaledSight, 5, 12, 8, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         enemies[1] = new Guard(1, scaledSight, 1, 14, 8, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         enemies[2] = new Guard(2, scaledSight, 3, 16, 8, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         enemies[3] = new Guard(3, scaledSight, 1, 18, 8, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
-        // This guard gets twice the HP and larger base values, e.g. at 125 its 30 and 12 become 37
-        // and 15.
+        // This guard gets twice the sight range and larger base values, e.g. at 125 its 30 and 12
+        // become 37 and 15.
         enemies[4] = new Guard(4, scaledSight << 1, 5, 20, 12, "S", "Stand", ((30 * percentage) / (100)), ((12 * percentage) / (100)));
         enemies[5] = new Guard(5, scaledSight, 1, 26, 8, "E", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         enemies[6] = new Guard(6, scaledSight, 15, 18, 8, "W", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
@@ -5062,8 +5013,8 @@ public final class GameScreen extends Canvas implements Runnable
         enemies[9] = new Guard(9, scaledSight, 5, 24, 10, "S", "Patrol", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         enemies[10] = new Guard(10, scaledSight, 17, 7, 11, "S", "Patrol", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         enemies[11] = new Guard(11, scaledSight, 28, 8, 10, "E", "Patrol", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
-        // mapTiles and blockedCells are static, so these writes are shared by every instance; only
-        // rows 0 to 3 of mapTiles are set, and rows 4 to 7 keep earlier values.
+        // startCells and evacCells are static, so these writes are shared by every instance; only
+        // rows 0 to 3 of startCells are set, and rows 4 to 7 keep earlier values.
         this.startCells[0][0] = 30;
         this.startCells[0][1] = 33;
         this.startCells[1][0] = 31;
@@ -5139,8 +5090,9 @@ public final class GameScreen extends Canvas implements Runnable
         enemies = new Guard[12];
         final int percentage = GameScreen.getDifficultyPercent();
         this.log("DIFFICULTY:" + percentage);
-        // Guard HP and both combat values scale by the difficulty percent, e.g. ammo 80 at 125
-        // gives 100 HP, 20 becomes 25 and 8 becomes 10; at 150 they are 120, 30 and 12.
+        // Guard sight range and both combat values scale by the difficulty percent, e.g.
+        // sightRange 80 at 125 gives a sight range of 100, 20 becomes 25 and 8 becomes 10; at 150
+        // they are 120, 30 and 12.
         final int scaledSight = ((sightRange * percentage) / (100));
         enemies[0] = new Guard(0, scaledSight, 7, 4, 6, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         enemies[1] = new Guard(1, scaledSight, 9, 4, 6, "N", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
@@ -5156,7 +5108,7 @@ public final class GameScreen extends Canvas implements Runnable
         enemies[9] = new Guard(9, scaledSight, 24, 16, 6, "S", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         enemies[10] = new Guard(10, scaledSight, 25, 13, 6, "S", "Stand", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
         enemies[11] = new Guard(11, scaledSight, 23, 5, 6, "E", "Patrol", ((20 * percentage) / (100)), ((8 * percentage) / (100)));
-        // mapTiles and blockedCells are static and shared; only rows 0 to 3 of mapTiles are
+        // startCells and evacCells are static and shared; only rows 0 to 3 of startCells are
         // written, and rows 4 to 7 keep earlier values.
         this.startCells[0][0] = 5;
         this.startCells[0][1] = 23;
@@ -5261,8 +5213,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Only 0 and 1 are mapped explicitly; any other value falls to 150. The default difficulty2 of
-     * 1 gives 125.
+     * Only 0 and 1 are mapped explicitly; any other value falls to 150. The default difficultyLevel
+     * of 1 gives 125.
      */
     private static int getDifficultyPercent() {
         int enemy_scale_percentage = 0;
@@ -5284,8 +5236,8 @@ public final class GameScreen extends Canvas implements Runnable
             // by 16 pixels.
             g.drawImage(this.commandMenuImage, centerX - (this.commandMenuImage.getWidth() >> 1), centerY - (this.commandMenuImage.getHeight() >> 1) - 16, 20);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            // Slot 5 toggles stance, so its label shows STAND when phase is 3 and PRONE when phase
-            // is 1.
+            // Slot 5 toggles stance, so its label shows STAND when pose is 3 and PRONE when
+            // pose is 1.
             if ((menuSelection == 5) && (selectedSoldier.pose == 3)) {
                 this.drawSmallText(menuLabels[6], 46, centerY - (this.commandMenuImage.getHeight() >> 1) + 56, g);
             } else if ((menuSelection == 5) && (selectedSoldier.pose == 1)) {
@@ -5326,7 +5278,7 @@ public final class GameScreen extends Canvas implements Runnable
                     g.drawImage(this.commandMenuIconsImage, -24, centerY - (this.commandMenuImage.getHeight() >> 1) + 22, 20);
                     break;
             }
-            // In phase 3 an overlay frame is drawn on slot 5, and the clip is then reset to the
+            // In pose 3 an overlay frame is drawn on slot 5, and the clip is then reset to the
             // full 176 by 208 screen.
             switch (selectedSoldier.pose) {
                 case 3:
@@ -5414,8 +5366,9 @@ public final class GameScreen extends Canvas implements Runnable
                         // The cursor is reset even when no state change follows.
                         gridCursorX = 0;
                         gridCursorY = 0;
-                        // Only a live, non-dying soldier with weight 9 or 12 changes state;
-                        // otherwise the press is consumed and gameState stays as it was.
+                        // Only a live soldier with rank 9 or 12 whose command is not yet used
+                        // changes state; otherwise the press is consumed and gameState stays as it
+                        // was.
                         if ((selectedSoldier.rank == 9) && (!selectedSoldier.commandUsed) && (selectedSoldier.health > 0)) {
                             gameState = 43;
                         } else if ((selectedSoldier.rank == 12) && (!selectedSoldier.commandUsed) && (selectedSoldier.health > 0)) {
@@ -5446,9 +5399,9 @@ public final class GameScreen extends Canvas implements Runnable
                     if ((keyPressed[14]) || (keyPressed[4])) {
                         keyPressed[14] = false;
                         keyPressed[4] = false;
-                        // This acts on the soldier at selectedIndex3, which need not be the
-                        // selectedSoldier used for the label above. Only phases 1 and 3 swap; any
-                        // other phase is left as it is.
+                        // This acts on the soldier at selectedSoldierIndex, which need not be the
+                        // selectedSoldier used for the label above. Only poses 1 and 3 swap; any
+                        // other pose is left as it is.
                         final Soldier soldier = (Soldier) squad.elementAt(selectedSoldierIndex);
                         switch (soldier.pose) {
                             case 1:
@@ -5608,15 +5561,15 @@ public final class GameScreen extends Canvas implements Runnable
 		cameraX = ((cameraTileX << 5) + 8);
 		cameraY = ((cameraTileY << 5) + 8);
 
-		// The strike runs on 500 ms ticks and ends at animFrame2 5. Entered at 2, as
-		// drawGrenadeSequence leaves it, that is about 1.5 s.
+		// The strike runs on 500 ms ticks and ends at actionFrame 5. Entered at 2, as
+		// drawAirstrikeExplosions leaves it, that is about 1.5 s.
 		if (currentTime() - lastFrameTime > 500L) {
 			lastFrameTime = currentTime();
 			actionFrame = (byte)(actionFrame + 1);
 		}
 
-		// phase2 is reset to 0 at the end of every call, so damage is rolled and applied on one
-		// frame only. Every unit in range takes the same roll, between 25 and 30.
+		// damagePending is reset to 0 at the end of every call, so damage is rolled and applied on
+		// one frame only. Every unit in range takes the same roll, between 25 and 30.
 		if (damagePending == 1) {
 			damage = randomInRange(25, 30);
 			hitText = new StringBuffer().append("-").append(damage).toString();
@@ -5624,7 +5577,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 		for (int j = 0; j < soldierCount; j++) {
 			currentSoldier = ((Soldier)squad.elementAt(j));
-			// Soldiers within 3 tiles on each axis (a 7x7 square) are hit and show the banner.
+			// Soldiers within 3 tiles on each axis (a 7x7 square) are hit and show the hit text.
 			if ((currentSoldier.worldX >= cameraTileX - 2 - 1) && (currentSoldier.worldX <= cameraTileX + 2 + 1) && (currentSoldier.worldY >= cameraTileY - 2 - 1) && (currentSoldier.worldY <= cameraTileY + 2 + 1)) {
 				if (damagePending == 1 && currentSoldier.health > 0) {
 					log(new StringBuffer().append(currentSoldier.lastName).append(" got BOMBED!!!").toString());
@@ -5673,7 +5626,7 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int j = 0; j < enemies.length; j++) {
 			currentEnemy = enemies[j];
 			// Enemies use a radius of 2 tiles (a 5x5 square), while soldiers above use 3 (7x7).
-			// Enemies with no health also take this branch, so their banner is drawn too.
+			// Enemies with no health also take this branch, so their hit text is drawn too.
 			if (((currentEnemy.worldX >= cameraTileX - 2) && (currentEnemy.worldX <= cameraTileX + 2) && (currentEnemy.worldY >= cameraTileY - 2) && (currentEnemy.worldY <= cameraTileY + 2)) || (currentEnemy.health <= 0)) {
 
 				if (damagePending == 1 && currentEnemy.health > 0) {
@@ -5734,7 +5687,7 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 		}
 		// Clearing here keeps later frames from hitting the same units again. Only
-		// drawGrenadeSequence sets it back to 1.
+		// drawAirstrikeExplosions sets it back to 1.
 		damagePending = 0;
 		if (actionFrame >= 5) {
 			actionFrame = 0;
@@ -5743,7 +5696,7 @@ public final class GameScreen extends Canvas implements Runnable
 			gridCursorY = 9;
 
 			// The head of bombQueue is the building just hit. If more remain, the camera centers
-			// on the next one and state 62 follows, with sound only for type 0.
+			// on the next one and state 62 follows, with sound only for fuse 0.
 			if (bombQueue.size() > 0) {
 				bombQueue.removeElementAt(0);
 
@@ -5836,10 +5789,10 @@ public final class GameScreen extends Canvas implements Runnable
 			if (actionFrame >= 4) {
 				currentEnemy.actionPoints -= 4;
 				currentEnemy.acting = false;
-				// stepSize 1: setPatrolOrder found no free tile (facing 2 is only for the drawing), so the enemy stays.
+				// pose 1: setPatrolOrder found no free tile (facing 2 is only for the drawing), so the enemy stays.
 				if (currentEnemy.pose == 2)
 					stepEnemy(currentEnemy.facing);
-				// Same as drawPlayerTurn except for the order chosen after each step.
+				// Same as drawEnemyChase except for the order chosen after each step.
 				setPatrolOrder();
 				actionFrame = 0;
 				if (currentEnemy.actionPoints < 4) {
@@ -5987,7 +5940,7 @@ public final class GameScreen extends Canvas implements Runnable
 					targetVisible = 1;
 				}
 			}
-			// Ticks every 800 ms. The shot resolves at animFrame2 2, about 1.6 s after it starts
+			// Ticks every 800 ms. The shot resolves at actionFrame 2, about 1.6 s after it starts
 			// from 0.
 			if (currentTime() - lastFrameTime > 800L) {
 				lastFrameTime = currentTime();
@@ -5999,7 +5952,7 @@ public final class GameScreen extends Canvas implements Runnable
 				// A shot costs 12 action points. It is deducted before the hit roll, so a miss
 				// still costs it.
 				currentEnemy.actionPoints -= 12;
-				// A roll above 5 hits. A target in animState 3 needs above 8.
+				// A roll above 5 hits. A target in pose 3 needs above 8.
 				int toHit = randomInRange(1, 10);
 				log(new StringBuffer().append("toHit mainActor.animState:").append(selectedSoldier.pose).append(".Enemy left AP:").append(currentEnemy.actionPoints).toString());
 				int hitThreshold = 5;
@@ -6102,13 +6055,13 @@ public final class GameScreen extends Canvas implements Runnable
 				switch (roll) {
 				case 0:
 					g.setClip(16 + (i << 5), j << 5, 32, 32);
-					// The explosion strip is shifted left 32 pixels per animFrame2 under a 32x32
+					// The explosion strip is shifted left 32 pixels per actionFrame under a 32x32
 					// clip, so one frame of it shows. Anchor 20 is Graphics.TOP | Graphics.LEFT.
 					g.drawImage(this.explosionImage, 16 + (i << 5) - (actionFrame << 5), j << 5, 20);
 				}
 			}
-		// Setting animFrame2 to 2 and phase2 to 1 arms the damage frame for the next state. Three
-		// more 500 ms ticks then reach 5 there.
+		// Setting actionFrame to 2 and damagePending to 1 arms the damage frame for the next state.
+		// Three more 500 ms ticks then reach 5 there.
 		if (actionFrame >= 4) {
 			if (soundEnabled) {
 				try {
@@ -6273,7 +6226,7 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
     /*
-     * Each draw method paints a full 176x208 frame and moves the sequence on by setting sequence2,
+     * Each draw method paints a full 176x208 frame and moves the sequence on by setting gameState,
      * mode and the frame counters. World tiles are 32 pixels, so tile offsets are shifted left by 5.
      */
    private Soldier currentUnit;
@@ -6333,13 +6286,13 @@ public final class GameScreen extends Canvas implements Runnable
             case 1:
                graphics.setClip(16 + (col << 5), row << 5, 32, 32);
                // explosionImage is a strip of 32-pixel frames. The clip shows one cell and the x
-               // shift picks frame frameCounter2.
+               // shift picks frame actionFrame.
                graphics.drawImage(this.explosionImage, 16 + (col << 5) - (actionFrame << 5), row << 5, 20);
             }
          }
       }
 
-      // frameCounter2 steps every 400 ms, so the barrage ends after about 1.6 s. It is then left
+      // actionFrame steps every 400 ms, so the barrage ends after about 1.6 s. It is then left
       // at 2 for the next step.
       if (actionFrame >= 4) {
          if (soundEnabled) {
@@ -6359,7 +6312,7 @@ public final class GameScreen extends Canvas implements Runnable
    }
 
    private void drawGridSelect(Graphics graphics) {
-      // matrixWidth must be above zero. A width of 20 gives 8-pixel cells and a 160-pixel map.
+      // mapWidth must be above zero. A width of 20 gives 8-pixel cells and a 160-pixel map.
       int gridSize = 160 / mapWidth;
       graphics.setColor(189, 137, 13);
       graphics.fillRect(0, 0, 176, 208);
@@ -6480,7 +6433,8 @@ public final class GameScreen extends Canvas implements Runnable
          cameraTileY = targetY;
          lastFrameTime = currentTime();
          actionFrame = 0;
-         // Setting this flag together with sequence2 45 starts the barrage drawn by drawAttackMap.
+         // Setting this flag together with gameState 45 starts the barrage drawn by
+         // drawArtilleryBarrage.
          this.selectedSoldier.commandUsed = true;
          if (soundEnabled) {
             startSound(this.grenadeSound);
@@ -6498,7 +6452,7 @@ public final class GameScreen extends Canvas implements Runnable
 
          for(int i = 0; i < enemies.length; ++i) {
             this.selectedSoldier.enemyInSight[i] = false;
-            // The last argument of the line-of-sight test is aimX[1] of the selected unit,
+            // The last argument of the line-of-sight test is visionRange[1] of the selected unit,
             // whichever viewpoint is passed in.
             if (isLineClear(viewX, viewY, enemies[i].worldX, enemies[i].worldY, viewRotation, this.selectedSoldier.visionRange[1])) {
                graphics.setColor(16711680);
@@ -6519,7 +6473,7 @@ public final class GameScreen extends Canvas implements Runnable
                }
 
                // State 8 is the state drawHitResult sets together with health 0. It draws with
-               // fixed frame 4, gets no aim line and does not set enemySighted.
+               // fixed frame 4, gets no aim line and does not set targetVisible.
                switch(enemies[i].pose) {
                case 8:
                   enemies[i].drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, 4, this.germanBunkerImage);
@@ -6562,8 +6516,8 @@ public final class GameScreen extends Canvas implements Runnable
             this.currentEnemy.drawAt(graphics, this.enemySheet, viewX, viewY, actorFrame, viewRotation, animFrame, this.germanBunkerImage);
          }
 
-         // Animation advances only every 51 calls, not by time. frameCounter alternates 0 and 1,
-         // but frameCounter2 keeps growing and is what drawHitResult waits on.
+         // Animation advances only every 51 calls, not by time. animFrame alternates 0 and 1, but
+         // actionFrame keeps growing and is what drawHitResult waits on.
          ++frameTicks;
          if (frameTicks > 50) {
             ++animFrame;
@@ -6576,7 +6530,7 @@ public final class GameScreen extends Canvas implements Runnable
    }
 
    private void playWeaponSound(int itemIndex) {
-      // Types are shifted by one, so weaponType 3 to 5 uses rifleSound and 0 to 2 uses
+      // Types are shifted by one, so itemIndex 3 to 5 uses rifleSound and 0 to 2 uses
       // smgSound. Anything else plays nothing and leaves shotDelay as it was.
       int itemId = itemIndex + 1;
       log("Sound type:" + itemId + "," + itemIndex);
@@ -6601,7 +6555,7 @@ public final class GameScreen extends Canvas implements Runnable
          graphics.fillRect(0, 0, 176, 208);
          this.map.render(graphics);
          graphics.setClip(0, 0, 176, 208);
-         // The camera is not shaken here. The hit view keeps the current drawMode, and the
+         // The camera is not shaken here. The hit view keeps the current targetingMode, and the
          // branches below reset it to 0.
          cameraX = (cameraTileX << 5) + 8;
          cameraY = (cameraTileY << 5) + 8;
@@ -6619,7 +6573,7 @@ public final class GameScreen extends Canvas implements Runnable
             ++actionFrame;
          }
 
-         // Each step of frameCounter2 is 500 ms. State 6 returns to 1 after 4 steps, state 1 ends
+         // Each step of actionFrame is 500 ms. State 6 returns to 1 after 4 steps, state 1 ends
          // after 2, and state 7 ends after 5 steps with the enemy set to state 8.
          if (this.currentEnemy.pose == 6) {
             if (actionFrame >= 4) {
@@ -6688,14 +6642,14 @@ public final class GameScreen extends Canvas implements Runnable
             ++animFrame;
          }
 
-         // Phase 1 waits two steps and phase 3 four. Phase 3 with an 800 ms delay waits about 3.2
-         // s before the camera jumps to the target.
+         // Pose 1 waits two steps and pose 3 four. Pose 3 with an 800 ms delay waits about 3.2 s
+         // before the camera jumps to the target.
          if (this.selectedSoldier.pose == 1 && animFrame >= 2) {
             // The sight loop above leaves currentEnemy on the last enemy, so the target has to be
             // fetched again.
             this.currentEnemy = enemies[enemyListIndex];
 
-            // An out-of-range targetIndex throws here. The catch leaves sequence2 unchanged, so
+            // An out-of-range enemyListIndex throws here. The catch leaves gameState unchanged, so
             // the wait is tried again on the next frame.
             try {
                if (this.currentEnemy.pose == 1) {
@@ -6742,7 +6696,7 @@ public final class GameScreen extends Canvas implements Runnable
    }
 
    private int rollShotDamage(int weaponIndex, boolean targetInCover) {
-      // Range is measured to enemySpawnPoints[targetIndex], while the state factor below reads
+      // Range is measured to enemies[enemyListIndex], while the state factor below reads
       // currentEnemy. Both are read as they stand when this is called.
       int range = tileDistance(enemies[enemyListIndex].worldX, enemies[enemyListIndex].worldY, this.selectedSoldier.worldX, this.selectedSoldier.worldY) - equipment[weaponIndex].range;
       log("initial range:" + range);
@@ -6760,7 +6714,7 @@ public final class GameScreen extends Canvas implements Runnable
          coverFactor = 100;
       }
 
-      // The +2 puts only a tile distance smaller than the weapon's rangeModifier under 2, and that
+      // The +2 puts only a tile distance smaller than the weapon's range under 2, and that
       // branch gives range*5, which can be zero or negative.
       range += 2;
       log("Range:" + range);
@@ -6768,8 +6722,8 @@ public final class GameScreen extends Canvas implements Runnable
       if (range < 2) {
          baseChance = range * 5;
       } else {
-         // Example: accuracy 70 at state 1, not hurried, gives 70*100*100/10000 = 70. Any other
-         // state and hurried gives 70*50*50/10000 = 17.
+         // Example: accuracy 70 at state 1, target not in cover, gives 70*100*100/10000 = 70. Any
+         // other state and in cover gives 70*50*50/10000 = 17.
          baseChance = equipment[weaponIndex].accuracy * stateFactor * coverFactor / 10000;
       }
 
@@ -6812,8 +6766,7 @@ public final class GameScreen extends Canvas implements Runnable
 
       for(int i = 0; i < soldierCount; ++i) {
          this.currentUnit = (Soldier)squad.elementAt(i);
-         // Only phases 1, 3 and 8 are drawn. Soldiers in any other phase do not appear in this
-         // view.
+         // Only poses 1, 3 and 8 are drawn. Soldiers in any other pose do not appear in this view.
          switch(this.currentUnit.pose) {
          case 1:
             this.currentUnit.drawAt(graphics, this.soldierSheet, cameraTileX, cameraTileY, actorFrame, actorDirection, animFrame);
@@ -6889,8 +6842,8 @@ public final class GameScreen extends Canvas implements Runnable
       this.map.render(graphics);
       graphics.setClip(0, 0, 176, 208);
       cameraTileY = cameraStart[1];
-      // Horizontal scroll comes from airstrikeTextX, while cameraX2 keeps the tile
-      // drawIncomingStrike set from attackStart[0].
+      // Horizontal scroll comes from flyoverScrollX, while cameraTileX keeps the tile
+      // drawIncomingStrike set from cameraStart[0].
       cameraX = (cameraTileX << 5) + flyoverScrollX;
       cameraY = (cameraTileY << 5) + 8;
 
@@ -6929,11 +6882,11 @@ public final class GameScreen extends Canvas implements Runnable
          }
       }
 
-      // airstrikeTextX, airstrikeTextMoveDelay and attackStart are static and are not reset here.
-      // A second flyover starts from where the last one stopped.
+      // flyoverScrollX, flyoverStepDelay and cameraStart are static and are not reset here. A
+      // second flyover starts from where the last one stopped.
       if (currentTime() - lastFrameTime > flyoverStepDelay) {
          lastFrameTime = currentTime();
-         // Once past 104 the delay becomes 1000 ms and animFrame2 steps through 80-pixel frames
+         // Once past 104 the delay becomes 1000 ms and actionFrame steps through 80-pixel frames
          // of tankImage. The strike fires when it reaches 3.
          if (flyoverScrollX > 104) {
             flyoverStepDelay = 1000;
@@ -6950,7 +6903,7 @@ public final class GameScreen extends Canvas implements Runnable
 
       graphics.setClip(64, 64, 80, 96);
       graphics.drawImage(this.tankImage, 64 - actionFrame * 80, 64, 20);
-      // The strike target comes from nextTargetPosition, not from the grid picked in
+      // The strike target comes from pickStrikeTarget, not from the grid picked in
       // drawGridSelect.
       if (flyoverScrollX >= 104 && actionFrame == 3) {
          int[] target = this.pickStrikeTarget();
@@ -6985,7 +6938,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         map.render(g);
 
-        // Tiles are 32 pixels, so the shift by 5 multiplies by 32. For example, cameraX 3 gives
+        // Tiles are 32 pixels, so the shift by 5 multiplies by 32. For example, cameraTileX 3 gives
         // 3*32+8 = 104.
         cameraX = (cameraTileX << 5) + 8;
         cameraY = (cameraTileY << 5) + 8;
@@ -7033,7 +6986,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
 
-        // animation2 steps once every 400 ms. The check at 4 below therefore ends this screen
+        // actionFrame steps once every 400 ms. The check at 4 below therefore ends this screen
         // after about 1.6 seconds.
         if ((currentTime() - lastFrameTime) > 400L) {
             lastFrameTime = currentTime();
@@ -7052,7 +7005,7 @@ public final class GameScreen extends Canvas implements Runnable
                         case 0:
                             g.setClip(16 + (col << 5), (row << 5), 32, 32);
                             // The clip is one 32-pixel cell, and the strip is shifted left by
-                            // animation2*32, so frame number animation2 shows through. Anchor 20
+                            // actionFrame*32, so frame number actionFrame shows through. Anchor 20
                             // is TOP|LEFT.
                             g.drawImage(explosionImage, 16 + (col << 5) - (actionFrame << 5), (row << 5), 20);
                             break;
@@ -7101,7 +7054,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                 damagePending = 1;
 
-                // This centres on the middle tile. For tileX 4 and width 3, targetX is 4+1 = 5.
+                // This centres on the middle tile. For x 4 and width 3, targetX is 4+1 = 5.
                 targetX = building2.x + (building2.width >> 1);
                 targetY = building2.y + (building2.height >> 1);
 
@@ -7109,7 +7062,7 @@ public final class GameScreen extends Canvas implements Runnable
                 cameraTileY = targetY;
 
                 // In this branch the exploded bomb stays at the head of the queue; only bombs
-                // still counting down are removed. Setting screenID to 48 also skips moving to the
+                // still counting down are removed. Setting gameState to 48 also skips moving to the
                 // next bomb below.
                 gameState = 48;
 
@@ -7256,7 +7209,7 @@ public final class GameScreen extends Canvas implements Runnable
                         log("Back to start screen");
 
                         // Leaving to the main menu disbands the squad by clearing every soldier's
-                        // enlisted flag, and resets the cursor and mission number.
+                        // inSquad flag, and resets the cursor and mission number.
                         squad.removeAllElements();
 
                         for (int f = 0; f < soldiers.length; f++) {
@@ -7388,8 +7341,8 @@ public final class GameScreen extends Canvas implements Runnable
 
             log(turnCount + "||" + 3);
 
-            // This only ever switches advanced on. A loaded stage below 3 leaves any earlier true
-            // value in place.
+            // This only ever switches strikesStarted on. A loaded turnCount below 3 leaves any
+            // earlier true value in place.
             if (turnCount >= 3) {
                 strikesStarted = true;
             }
@@ -7467,7 +7420,7 @@ public final class GameScreen extends Canvas implements Runnable
                 equipment[f].range = din.readByte();
                 equipment[f].minDamage = din.readByte();
                 equipment[f].maxDamage = din.readByte();
-                // Quantity and price come from single signed bytes, so they load in the range
+                // Stock and accuracy come from single signed bytes, so they load in the range
                 // -128..127.
                 equipment[f].stock = (short) din.readByte();
                 equipment[f].accuracy = (short) din.readByte();
@@ -7590,7 +7543,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Every entry of soldiers is read, enlisted or not, so the record always holds soldiers.length
-     * entries. The squad is rebuilt from the enlisted flag rather than from the stored count.
+     * entries. The squad is rebuilt from the inSquad flag rather than from the stored count.
      */
     private final void loadSoldiers(DataInputStream din) {
 
@@ -7600,7 +7553,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             for (int f = 0; f < maxSoldiers; f++) {
 
-                // This reset only matters if a read fails before animStep is read further down.
+                // This reset only matters if a read fails before selectedSlot is read further down.
                 soldiers[f].selectedSlot = 0;
                 soldiers[f].worldX = din.readInt();
                 soldiers[f].worldY = din.readInt();
@@ -7811,8 +7764,8 @@ public final class GameScreen extends Canvas implements Runnable
             dout.writeInt(difficultyLevel);
             dout.writeBoolean(soundEnabled);
             dout.writeInt(animDelayMs);
-            // Only the low byte is written. loadGame reads it back with readByte, so difficulty
-            // and missionStage must stay within -128..127.
+            // Only the low byte is written. loadGame reads it back with readByte, so victoryCount
+            // and turnCount must stay within -128..127.
             dout.write(victoryCount);
             dout.write((byte) turnCount);
 
@@ -8023,7 +7976,7 @@ public final class GameScreen extends Canvas implements Runnable
 			// Each kill is worth 4 XP, shared by integer division among survivors: 6 kills give 24
 			// XP, and with 4 survivors each gets 6.
 			final int totalXp = (enemiesKilled << 2);
-			// When allEnemiesDead reports true, no XP is awarded, missionNumber is not advanced
+			// When allSoldiersDead reports true, no XP is awarded, missionNumber is not advanced
 			// and, as EXIT TO MAIN does, the squad is disbanded and the campaign restarts at 1.
 			if (allSoldiersDead())                   	        { squad.removeAllElements(); missionNumber = 1; gameState = 1; } 
 			else
@@ -8068,7 +8021,7 @@ public final class GameScreen extends Canvas implements Runnable
 				}          
 				// The squad list is emptied whether or not XP was awarded.
 				squad.removeAllElements();
-				// Promoted soldiers are queued in briefingItems and handled one by one in state
+				// Promoted soldiers are queued in promotedSoldiers and handled one by one in state
 				// 54, each with 10 points.
 				if (promotedSoldiers.size() > 0)
 				{
@@ -8254,8 +8207,8 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * True when every soldier in soldiers2 stands on one of the blockedCells tiles or is dead. An
-	 * empty squad counts as in position.
+	 * True when every soldier in squad stands on one of the evacCells tiles or is dead. An empty
+	 * squad counts as in position.
 	 */
 	private boolean allSoldiersInPosition()
 	{
@@ -8515,7 +8468,7 @@ public final class GameScreen extends Canvas implements Runnable
 		g.drawImage(this.topUiImage, centerX-(topUiImage.getWidth()>>1), 174, 20);
 		g.setColor(0xffffff);
 		// Bars are drawn at half scale, so a max health of 80 gives a 40 px white back with the
-		// current value layered over it. Stamina slot 0 plays the same role as max health for slot
+		// current value layered over it. Morale slot 0 plays the same role as max health for slot
 		// 1.
 		g.fillRect(112, 180, (selectedSoldier.maxHealth>>1), 5);
 		g.setColor(0x660000);
@@ -8541,8 +8494,8 @@ public final class GameScreen extends Canvas implements Runnable
 
         private void drawOtherSoldiers(Graphics g)
         {
-		// Hidden soldiers are skipped, and stances other than 1, 3 and 8 draw nothing here. Unlike
-		// drawAllSoldiers, stance 1 always uses frame 0.
+		// The selected soldier is skipped, and poses other than 1, 3 and 8 draw nothing here.
+		// Unlike drawAllSoldiers, pose 1 always uses frame 0.
 		for (int n=0; n<soldierCount; n++)
 		{
 			this.currentSoldier = (Soldier)squad.elementAt(n);
@@ -8667,8 +8620,8 @@ public final class GameScreen extends Canvas implements Runnable
     				selectSoldier(selectedSoldierIndex);
     			}
     			logValue(victoryCount);
-    			// Evacuation is checked only when difficulty is above 1. Resetting difficulty to 0
-    			// afterwards stops it from being counted again.
+    			// Evacuation is checked only when victoryCount is above 1. Resetting victoryCount
+    			// to 0 afterwards stops it from being counted again.
     			if(victoryCount > 1){
     				if(allSoldiersInPosition()){
     					log("Team evacuated");
@@ -8691,7 +8644,7 @@ public final class GameScreen extends Canvas implements Runnable
     			}
     			
     			enemiesKilled = 0;
-    			// Enemies whose startY2 is zero or below count as dead here.
+    			// Enemies whose health is zero or below count as dead here.
     			for(int i = 0; i < enemies.length; i++){
     				if(enemies[i].health <= 0){
     					enemiesKilled++;
@@ -8737,7 +8690,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Counts fallen soldiers and destroyed buildings (level 0 or below) before switching to state
+     * Counts fallen soldiers and destroyed buildings (fuse 0 or below) before switching to state
      * 33.
      */
     private void countCasualties(){
@@ -8802,8 +8755,8 @@ public final class GameScreen extends Canvas implements Runnable
     	//apply morale penalty for fallen soldiers
     	for(int i = 0; i < soldierCount; i++){
     		currentSoldier = (Soldier)squad.elementAt(i);
-    		// Every soldier is hidden first, and only a panicking soldier is made visible again
-    		// below.
+    		// Every soldier's panicking flag is cleared first, and only a panicking soldier gets it
+    		// set again below.
     		currentSoldier.panicking = false;
     		if(currentSoldier.health <= 0){
     			// A fallen leader costs 10 points instead of 5, and a new leader is chosen at
@@ -8821,9 +8774,8 @@ public final class GameScreen extends Canvas implements Runnable
     	
     	for(int i = 0; i < soldierCount; i++){
     		selectedSoldier = (Soldier)squad.elementAt(i);
-    		// cooldown[1] is cooldown[0] minus the round's penalty, floored at 0. With a
-    		// cooldown[0] of 30 and two fallen non-leaders at 5 each, it drops to 20 and the
-    		// soldier panics.
+    		// morale[1] is morale[0] minus the round's penalty, floored at 0. With a morale[0] of
+    		// 30 and two fallen non-leaders at 5 each, it drops to 20 and the soldier panics.
     		selectedSoldier.morale[1] = (selectedSoldier.morale[0] - moralePenalty);
     		if(selectedSoldier.morale[1] <= 0){
     			selectedSoldier.morale[1] = 0;
@@ -8863,7 +8815,7 @@ public final class GameScreen extends Canvas implements Runnable
 			cameraX = ((cameraTileX << 5) + 8) + randomInRange(0,4);
 			cameraY = ((cameraTileY << 5) + 8) + randomInRange(0,4);
 			
-			// A rotation of 0 means no direction yet, so the unit starts in phase 1 facing
+			// A rotation of 0 means no direction yet, so the unit starts in pose 1 facing
 			// direction 2.
 			if(selectedSoldier.rotation != 0){
 				selectedSoldier.pose = 2;
@@ -8887,8 +8839,8 @@ public final class GameScreen extends Canvas implements Runnable
 			case 0:
 				//check if unit has enough action points left to continue
 				selectedSoldier.rotation = chooseFreeDirection(selectedSoldier.worldX, selectedSoldier.worldY);
-				// healthBarWidth serves as the action-point pool. Each step costs burstCount, and
-				// a unit that cannot pay ends its move in state 24.
+				// Each step costs moveCost action points, and a unit that cannot pay ends its move
+				// in state 24.
 				if(selectedSoldier.actionPoints >= selectedSoldier.moveCost){
 					selectedSoldier.actionPoints -= selectedSoldier.moveCost;
 				} else {
@@ -8923,8 +8875,8 @@ public final class GameScreen extends Canvas implements Runnable
 		case 1:
 			currentEnemy.drawCentered(g,enemySheet,animFrame, germanBunkerImage);
         	animCounter++;
-			// animFrame toggles between 0 and 1 once animCounter exceeds messageTimer, that is,
-			// every messageTimer+1 frames.
+			// animFrame toggles between 0 and 1 once animCounter exceeds idleFrameDelay, that is,
+			// every idleFrameDelay+1 frames.
 			if(animCounter > idleFrameDelay){
 				animFrame++;
 				animFrame %= 2;
@@ -8939,7 +8891,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if(currentTime() - lastFrameTime > 50){
 				actionFrame++;
 				lastFrameTime = currentTime();
-				// After four ticks the enemy returns to the idle stepSize 1.
+				// After four ticks the enemy returns to the idle pose 1.
 				switch(actionFrame){
 				case 4:
 					currentEnemy.pose = 1;
@@ -9014,9 +8966,9 @@ public final class GameScreen extends Canvas implements Runnable
 	}
     
 	/**
-	 * Returns the col id of the first standing building (level above 0) whose footprint covers the
-	 * tile one step from (x, y) in the given direction, or 0 when there is none. The footprint
-	 * spans row to row+height-1 in x and width to width+depth-1 in y.
+	 * Returns the id of the first standing building (fuse above 0) whose footprint covers the tile
+	 * one step from (x, y) in the given direction, or 0 when there is none. The footprint spans x
+	 * to x+width-1 in x and y to y+height-1 in y.
 	 */
 	private int findAdjacentBuilding(int direction, int x, int y){
 		int endX;
@@ -9062,8 +9014,9 @@ public final class GameScreen extends Canvas implements Runnable
 	
 	
 	/**
-	 * level counts down the turns of a flagged building. At 1, its footprint tiles become tile 1
-	 * and level drops to 0, which findAdjacentBuilding and countCasualties treat as destroyed.
+	 * fuse counts down the turns of a building whose bombPlanted is set. At 1, its footprint tiles
+	 * become tile 1 and fuse drops to 0, which findAdjacentBuilding and countCasualties treat as
+	 * destroyed.
 	 * bombQueue is rebuilt on each call and holds only the buildings that ticked this turn.
 	 */
 	private void tickBuildings(){
@@ -9101,7 +9054,7 @@ public final class GameScreen extends Canvas implements Runnable
 		
 		   	boolean hasBomb = false; 
 			for(int i = 0; i < selectedSoldier.inventory.length; i++){
-				// Item code 11 in sounds marks a bomb, and its presence decides which menu state
+				// Item code 11 in inventory marks a bomb, and its presence decides which menu state
 				// follows.
 				if(selectedSoldier.inventory[i] == 11){
 					hasBomb = true;
@@ -9191,7 +9144,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if(keyPressed[13]){
     		keyPressed[13] = false;
 			lastFrameTime = 0;
-    		// aimY[0] is the action-point cost of entering state 34.
+    		// searchCost[0] is the action-point cost of entering state 34.
     		if(selectedSoldier.actionPoints >= selectedSoldier.searchCost[0]){
    				selectedSoldier.actionPoints -= selectedSoldier.searchCost[0];
    				scrollOffset = 0;
@@ -9388,8 +9341,8 @@ public final class GameScreen extends Canvas implements Runnable
 			if(((currentSoldier.worldX >= startX) && (currentSoldier.worldX <= endX))
 				&& ((currentSoldier.worldY >= startY) && (currentSoldier.worldY <= endY))){
 				if((damagePending == 1) && (currentSoldier.health > 0)){
-					// menuState is a 1-based weapon slot, so it must be at least 1 whenever phase2
-					// is 1.
+					// blastItemId is a 1-based item id, so it must be at least 1 whenever
+					// damagePending is 1.
 					damage = randomInRange(equipment[blastItemId - 1].minDamage,equipment[blastItemId - 1].maxDamage);
 					if(((currentSoldier.worldX == targetX)&&(currentSoldier.worldY == targetY))){
 						hitText = new StringBuffer().append("-").append(damage).toString();
@@ -9428,8 +9381,8 @@ public final class GameScreen extends Canvas implements Runnable
 
 			//hit sequence
 			currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,actionFrame);
-			// The hit animation returns to phase 1 at frame 3. The dying animation in phase 7 ends
-			// in phase 8 at frame 4 and is then drawn with frame 4.
+			// The hit animation returns to pose 1 at frame 3. The dying animation in pose 7 ends in
+			// pose 8 at frame 4 and is then drawn with frame 4.
 			switch(actionFrame){
 			case 3:
 				currentSoldier.pose = 1;
@@ -9457,7 +9410,7 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 	for(int i = 0; i < enemies.length; i++){
 		currentEnemy = enemies[i];
-		// && binds tighter than ||, so enemies whose startY2 is already zero pass this test
+		// && binds tighter than ||, so enemies whose health is already zero pass this test
 		// wherever they stand and keep being drawn as corpses.
 		if((currentEnemy.worldX >= startX) && (currentEnemy.worldX <= endX)
 				&& (currentEnemy.worldY >= startY) && (currentEnemy.worldY <= endY) || (currentEnemy.health <= 0)){
@@ -9512,10 +9465,10 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 		}
 		
-		// Damage is dealt only while phase2 is 1. Clearing it here limits each attack to one
+		// Damage is dealt only while damagePending is 1. Clearing it here limits each attack to one
 		// damage roll per unit, and later frames only animate.
 		damagePending = 0;
-		// animFrame2 steps every 500 ms, so the attack view lasts about 2.5 seconds before
+		// actionFrame steps every 500 ms, so the attack view lasts about 2.5 seconds before
 		// returning to state 24.
 		if(actionFrame >= 5){
 			actionFrame = 0;
@@ -9523,14 +9476,11 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-    /*
-     * Nearly all game state is in static fields, so every instance of this screen shares it.
-     */
 
 
 	private void drawAttackAnimation(Graphics g) 
 	{
-		// The grenade sound starts only on the first frame, while phase2 is 0.
+		// The grenade sound starts only on the first frame, while damagePending is 0.
 		switch(damagePending) {
 			case 0:
 				if(soundEnabled) {
@@ -9552,7 +9502,7 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int ii=0;ii<soldierCount;ii++)
 		{
 			currentSoldier=(Soldier)squad.elementAt(ii);
-			// Only phases 1, 3 and 8 are drawn. Any other phase leaves the soldier off screen.
+			// Only poses 1, 3 and 8 are drawn. Any other pose leaves the soldier off screen.
 			switch(currentSoldier.pose) {
 				case 1:
 					currentSoldier.drawAt(g,soldierSheet,cameraTileX,cameraTileY,actorFrame,actorDirection,animFrame);
@@ -9574,15 +9524,15 @@ public final class GameScreen extends Canvas implements Runnable
 				g.setColor(0xff0000);g.setClip(0,0,176,208);enemyMarkerX=80+16+((currentEnemy.worldX-cameraTileX)<<5);enemyMarkerY=64+16+((currentEnemy.worldY-cameraTileY)<<5);
 				switch(currentEnemy.pose) {
 					case 8:
-						// targetX/targetY equal cameraX2/cameraY2 here, since both were set just
-						// above. Enemies with stepSize 8 use fixed frame 4.
+						// targetX/targetY equal cameraTileX/cameraTileY here, since both were set
+						// just above. Enemies with pose 8 use fixed frame 4.
 						currentEnemy.drawAt(g,enemySheet,targetX,targetY,actorFrame,actorDirection,4,germanBunkerImage);
 					break;
 					default:
 						currentEnemy.drawAt(g,enemySheet,targetX,targetY,actorFrame,actorDirection,animFrame,germanBunkerImage);
 				}
-				// blocked is cleared by loop index but set by the enemy's startX. Both must stay
-				// within blocked's length for every enemy.
+				// enemyInSight is cleared by loop index but set by the enemy's id. Both must stay
+				// within enemyInSight's length for every enemy.
 				selectedSoldier.enemyInSight[currentEnemy.id]=true;
 				targetVisible=1;
 			}
@@ -9594,11 +9544,11 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		g.setClip(80,64,32,32);
 		// The strip is shifted left by 32 pixels per frame inside the 32x32 clip. For example,
-		// animFrame2=2 draws the image at x=16, so its third cell is the one showing.
+		// actionFrame=2 draws the image at x=16, so its third cell is the one showing.
 		g.drawImage(explosionImage,80-(actionFrame<<5),64,Graphics.TOP|Graphics.LEFT);
 		scrollMapToCamera();
-		// At frame 4 the sound is stopped and gameState becomes 40. animFrame2 restarts at 2, not
-		// 0, and phase2 stays 1, so the grenade sound is not started again.
+		// At frame 4 the sound is stopped and gameState becomes 40. actionFrame restarts at 2, not
+		// 0, and damagePending stays 1, so the grenade sound is not started again.
 		switch(actionFrame)
 			{
 			case 4:
@@ -9647,7 +9597,7 @@ public final class GameScreen extends Canvas implements Runnable
 		selectedSoldier.drawWithApBar(g,soldierSheet,animFrame);
 		scrollMapToCamera();
 		// Reads selectedSoldier again after selectSoldier so the speaker's name matches
-		// selectedIndex3.
+		// selectedSoldierIndex.
 		selectSoldier(selectedSoldierIndex);
 		selectedSoldier=(Soldier)squad.elementAt(selectedSoldierIndex);
 		// Missions without a case here show no line of text, only the speaker's map view. The
@@ -9865,7 +9815,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		// A standing soldier's strip ends at 3, a prone one's (started at 3) at 6.
 		// The check runs before the draw, so on the tick that hands off, frame 0 is drawn, never 3
-		// or 6. The weapon slot's value moves into menuState and the slot is cleared, so it is
+		// or 6. The weapon slot's value moves into blastItemId and the slot is cleared, so it is
 		// taken only once.
 		if(actionFrame==0+3 && selectedSoldier.pose==1 ||actionFrame==3+3) {
 			blastItemId=selectedSoldier.inventory[selectedSoldier.selectedSlot];
@@ -9925,7 +9875,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if(keyPressed[10]) {
 			keyPressed[10]=false;
 			// The limit is checked before the step, so the cursor can reach six tiles from the
-			// soldier. For example, a soldier at x=10 lets cameraX2 reach 16. At the map edge it
+			// soldier. For example, a soldier at x=10 lets cameraTileX reach 16. At the map edge it
 			// can reach mapWidth itself but never go below 0.
 			if(cameraTileX<=selectedSoldier.worldX+5&&cameraTileX<mapWidth) cameraTileX++;
 			// The cursor's line check passes 0 as the rotation, while the enemy check above passes
@@ -9975,7 +9925,7 @@ public final class GameScreen extends Canvas implements Runnable
 				targetY=cameraTileY;
 				switch(selectedSoldier.pose) {
 					case 1:
-						// Phase 1 starts the firing strip at frame 0.
+						// Pose 1 starts the firing strip at frame 0.
 						actionFrame=0;
 					break;
 					case 3:
@@ -9983,7 +9933,7 @@ public final class GameScreen extends Canvas implements Runnable
 					break;
 				}
 				animTimer=currentTime();
-				// State 38 runs drawFiringAnimation, which then hands off to state 39.
+				// State 38 runs drawGrenadeThrow, which then hands off to state 39.
 				gameState=38;
 				
 			}
@@ -9996,12 +9946,12 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
     /*
-     * A Canvas that draws the inventory and building exchange screens, turns key events into flags,
-     * and tests movement and attack targets. Most of its state is static.
+     * These methods draw the inventory and building exchange screens, turn key events into flags,
+     * and test movement and attack targets.
      */
 
     private void paintInventory(Graphics graphics) {
-        // This is refreshed on every paint, so selectedIndex must stay below soldiers2.size().
+        // This is refreshed on every paint, so tradePartnerIndex must stay below squad.size().
         currentSoldier = (Soldier) squad.elementAt(tradePartnerIndex);
         Graphics g = graphics;
         graphics.setColor(0x00C89B77);
@@ -10017,7 +9967,7 @@ public final class GameScreen extends Canvas implements Runnable
         g.drawImage(bottomUiImage, centerX - bottomUiImage.getWidth(), 46, 20);
         g.drawImage(bottomUiImage, centerX, 46, 20);
         g.setClip(2, 30, 30, 28);
-        // The shift difference is stance * 30 (32-2), the width of one portrait frame. Stance 2
+        // The shift difference is portrait * 30 (32-2), the width of one portrait frame. Portrait 2
         // draws the sheet at x = -58, so the third frame lands in the clip starting at x 2.
         g.drawImage(portraitSheet, 2 - ((this.selectedSoldier.portrait << 5) - (this.selectedSoldier.portrait << 1)), 30, 20);
         g.setClip(148, 30, 32, 28);
@@ -10187,7 +10137,7 @@ public final class GameScreen extends Canvas implements Runnable
                     free--;
                 }
                 // The right-column slot is fixed by cursorRow alone, ignoring scrollOffset, so
-                // currentSoldier.sounds needs at least three entries.
+                // currentSoldier.inventory needs at least three entries.
                 byte temp = this.selectedSoldier.inventory[free];
                 this.selectedSoldier.inventory[free] = currentSoldier.inventory[0];
                 currentSoldier.inventory[0] = temp;
@@ -10459,7 +10409,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * The same exchange as moveItemToSquad, with the current building's values as the target.
+     * The same exchange as moveItemToSquad, with the current building's items as the target.
      */
     private boolean moveItemToBuilding(int slot) {
         Settings building = (Settings) buildings.elementAt(buildingIndex - 1);
@@ -10480,7 +10430,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Every soldier gets healthBarWidth 30 and every enemy range 20; enemies must hold no null
+     * Every soldier gets actionPoints 30 and every enemy actionPoints 20; enemies must hold no null
      * entries.
      */
     private static void resetUnits() {
@@ -10495,8 +10445,8 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Takes the first soldier in list order that has health left and a clear line between the given
-     * points. Returns 1 if that soldier is within currentEnemy.fireRate tiles of currentEnemy and
-     * 0 if farther. Returns -1 if no soldier qualifies. Needs currentEnemy set, and overwrites
+     * points. Returns 1 if that soldier is within currentEnemy.attackRange tiles of currentEnemy
+     * and 0 if farther. Returns -1 if no soldier qualifies. Needs currentEnemy set, and overwrites
      * currentSoldier.
      */
     private int checkAttackTarget(int startX, int startY, int direction, int sightRange) {
@@ -10504,7 +10454,7 @@ public final class GameScreen extends Canvas implements Runnable
             currentSoldier = (Soldier) squad.elementAt(soldierIdx);
             int dist = tileDistance(currentEnemy.worldX, currentEnemy.worldY, currentSoldier.worldX, currentSoldier.worldY);
             if (isLineClear(startX, startY, currentSoldier.worldX, currentSoldier.worldY, direction, sightRange) && currentSoldier.health > 0) {
-                // A soldier standing on tile values 8 to 15 in phase 3 returns -1 at once. The
+                // A soldier standing on tile values 8 to 15 in pose 3 returns -1 at once. The
                 // search then ends, even if a later soldier would qualify.
                 if (map.tiles[currentSoldier.worldY][currentSoldier.worldX] >= 8 && map.tiles[currentSoldier.worldY][currentSoldier.worldX] <= 15 && currentSoldier.pose == 3) {
                     return -1;
@@ -10740,9 +10690,9 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Direction 1 is +x, 2 is +y, 3 is -x and 4 is -y; any other value tests the start tile
-     * itself. A move is blocked by a soldier with health above 0, an enemy with startY2 above 0, or
-     * a tile of 36 or more. Overwrites currentSoldier and tempEnemy.
+     * Direction 1 is +x, 2 is +y, 3 is -x and 4 is -y; any other value tests the start tile itself.
+     * A move is blocked by a soldier with health above 0, an enemy with health above 0, or a tile
+     * of 36 or more. Overwrites currentSoldier and loopEnemy.
      */
     private final boolean canMoveTo(int dir, int x, int y) {
         int nx = x;
