@@ -552,7 +552,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         catch(IOException e)
         {
-            System.out.println("can't load file: stand.png");
+            System.out.println("can't load file: stand_wall_32.png");
         }
 
         // German running
@@ -677,7 +677,7 @@ public final class GameScreen extends Canvas implements Runnable
         try
         {
             imgD = Image.createImage("/D.png");
-            log("imgD loaded");
+            log("D.png loaded");
         }
         catch(IOException e)
         {
@@ -687,7 +687,7 @@ public final class GameScreen extends Canvas implements Runnable
         try
         {
             imgJ = Image.createImage("/J.png");
-            log("imgJ loaded");
+            log("J.png loaded");
         }
         catch(IOException e)
         {
@@ -697,7 +697,7 @@ public final class GameScreen extends Canvas implements Runnable
         try
         {
             imgK = Image.createImage("/K.png");
-            log("imgK loaded");
+            log("K.png loaded");
         }
         catch(IOException e)
         {
@@ -707,7 +707,7 @@ public final class GameScreen extends Canvas implements Runnable
         try
         {
             imgR = Image.createImage("/R.png");
-            log("imgR loaded");
+            log("R.png loaded");
         }
         catch(IOException e)
         {
@@ -717,7 +717,7 @@ public final class GameScreen extends Canvas implements Runnable
         try
         {
             imgW = Image.createImage("/W.png");
-            log("imgW loaded");
+            log("W.png loaded");
         }
         catch(IOException e)
         {
@@ -1493,7 +1493,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     try {
                                         smgSound.start();
                                     } catch (Exception e) {
-                                        log(new StringBuffer().append("Error starting sound for player pSMG:").append(e).toString());
+                                        log(new StringBuffer().append("Error starting sound for player smgSound:").append(e).toString());
                                     }
                                 }
                                 actionFrame = 0;
@@ -2283,7 +2283,7 @@ public final class GameScreen extends Canvas implements Runnable
 					animDelayMs += 100;
 					if (animDelayMs > 300)
 						animDelayMs = 100;
-					log(new StringBuffer().append("enemyMoveSpeed:").append(animDelayMs).toString());
+					log(new StringBuffer().append("animDelayMs:").append(animDelayMs).toString());
 					break;
 			}
 		}
@@ -2307,7 +2307,7 @@ public final class GameScreen extends Canvas implements Runnable
 					animDelayMs -= 100;
 					if (animDelayMs < 100)
 						animDelayMs = 300;
-					log(new StringBuffer().append("enemyMoveSpeed:").append(animDelayMs).toString());
+					log(new StringBuffer().append("animDelayMs:").append(animDelayMs).toString());
 					break;
 			}
 		}
@@ -2440,7 +2440,7 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				catch (Exception e)
 				{
-					log(new StringBuffer().append("Error stopping mission briefing sound for player pBrief:").append(e).toString());
+					log(new StringBuffer().append("Error stopping menu music for player menuMusic:").append(e).toString());
 				}
 			switch (menuIndex)
 			{
@@ -5954,7 +5954,7 @@ public final class GameScreen extends Canvas implements Runnable
 				currentEnemy.actionPoints -= 12;
 				// A roll above 5 hits. A target in pose 3 needs above 8.
 				int toHit = randomInRange(1, 10);
-				log(new StringBuffer().append("toHit mainActor.animState:").append(selectedSoldier.pose).append(".Enemy left AP:").append(currentEnemy.actionPoints).toString());
+				log(new StringBuffer().append("toHit selectedSoldier.pose:").append(selectedSoldier.pose).append(".Enemy left AP:").append(currentEnemy.actionPoints).toString());
 				int hitThreshold = 5;
 				if (selectedSoldier.pose == 3) {
 					hitThreshold = 8;
@@ -6069,7 +6069,7 @@ public final class GameScreen extends Canvas implements Runnable
 					// happens.
 					grenadeSound.stop();
 				} catch (Exception ex) {
-					log(new StringBuffer().append("Error stopping grenade sound for player pGrenade:").append(ex).toString());
+					log(new StringBuffer().append("Error stopping grenade sound for player grenadeSound:").append(ex).toString());
 				}
 			}
 			actionFrame = 2;
@@ -6299,7 +6299,7 @@ public final class GameScreen extends Canvas implements Runnable
             try {
                this.grenadeSound.stop();
             } catch (Exception e) {
-               log("Error stopping mission briefing sound for player pGrenade:" + e);
+               log("Error stopping grenade sound for player grenadeSound:" + e);
             }
          }
 
@@ -7030,7 +7030,7 @@ public final class GameScreen extends Canvas implements Runnable
                     try {
                         grenadeSound.stop();
                     } catch (Exception ex) {
-                        log("Error stopping grenade sound for player pGrenade:" + ex);
+                        log("Error stopping grenade sound for player grenadeSound:" + ex);
                     }
 
                 }
@@ -7378,7 +7378,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             selectSoldier(selectedSoldierIndex);
 
-            log("enemyMoveSpeed:" + animDelayMs);
+            log("animDelayMs:" + animDelayMs);
 
             dataInput.close();
 
@@ -9559,7 +9559,7 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 				}
 				catch(Exception ex) {
-					log("Error stopping grenade sound for player pGrenade:"+ex);
+					log("Error stopping grenade sound for player grenadeSound:"+ex);
 				}
 				actionFrame=2;
 				animTimer=currentTime();
