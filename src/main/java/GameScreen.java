@@ -5217,15 +5217,15 @@ public final class GameScreen extends Canvas implements Runnable
      * of 1 gives 125.
      */
     private static int getDifficultyPercent() {
-        int enemy_scale_percentage = 0;
+        int percentage = 0;
         if (difficultyLevel == 0) {
-            enemy_scale_percentage = 100;
+            percentage = 100;
         } else if (difficultyLevel == 1) {
-            enemy_scale_percentage = 125;
+            percentage = 125;
         } else {
-            enemy_scale_percentage = 150;
+            percentage = 150;
         }
-        return enemy_scale_percentage;
+        return percentage;
     }
 
     private void drawCommandMenu(final Graphics g) {
