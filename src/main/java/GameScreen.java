@@ -5686,8 +5686,8 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 			}
 		}
-		// Clearing here keeps later frames from hitting the same units again. Only
-		// drawAirstrikeExplosions sets it back to 1.
+		// Clearing here keeps later frames from hitting the same units again. drawAirstrikeExplosions
+		// and drawBombCountdown set it back to 1.
 		damagePending = 0;
 		if (actionFrame >= 5) {
 			actionFrame = 0;
@@ -10023,7 +10023,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         // cursorCol -82 is the left column (selectedSoldier) and 0 is the right column. cursorRow
-        // 0, 32 and 64 are slots 0 to 2. Slot values are item id plus one, hence the -1 into
+        // 0, 32 and 64 are slots 0 to 2. Slot values are 1-based item ids, hence the -1 into
         // equipment.
         switch (cursorCol) {
             case -82:
