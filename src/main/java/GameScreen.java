@@ -793,11 +793,8 @@ public final class GameScreen extends Canvas implements Runnable
                 // Record start time of the frame
                 frameStartTime = System.currentTimeMillis();
 
-                // Update map and tick game logic
-                map.tick();
                 // repaint only queues a paint. serviceRepaints on the next line blocks until that
-                // paint has run, so frameElapsed measures the drawing time as well as the map
-                // tick.
+                // paint has run, so frameElapsed measures the drawing time.
                 repaint();
 
                 serviceRepaints(); // Force screen update

@@ -22,7 +22,6 @@ public final class TileMap
   private int camX;
   private int camY;
   Image[] tileImages;
-  private long lastTime;
   private static void log(String message) { System.out.println(message); }
   /**
    * TileMap constructor
@@ -46,11 +45,6 @@ public final class TileMap
     // The stored y is 16 pixels past the given one, so render draws every tile 16 pixels higher.
     this.camX = camX;
     this.camY = camY + 16;
-  }
-
-  protected final void tick()
-  {
-    lastTime = System.currentTimeMillis();
   }
 
   public final void render(Graphics g)
